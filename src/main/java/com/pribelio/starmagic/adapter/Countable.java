@@ -1,0 +1,8 @@
+package com.pribelio.starmagic.adapter;
+
+/**
+ * Exposes a single element count.
+ */
+public interface Countable {
+    int count();
+}

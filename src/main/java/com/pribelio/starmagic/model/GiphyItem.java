@@ -1,0 +1,57 @@
+package com.pribelio.starmagic.model;
+
+/**
+ * One result entry, with a title and its media details.
+ */
+public class GiphyItem {
+
+    private String title;
+    private GiphyMedia media;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public GiphyMedia getMedia() {
+        return media;
+    }
+
+    /**
+     * Groups where the media came from and the URLs for its full and preview forms.
+     */
+    public static class GiphyMedia {
+
+        private MediaSource source;
+        private MediaUrls urls;
+
+        public MediaSource getSource() {
+            return source;
+        }
+
+        public MediaUrls getUrls() {
+            return urls;
+        }
+
+        public static class MediaUrls {
+            private String original;
+            private String preview;
+
+            public String getOriginal() {
+                return original;
+            }
+
+            public String getPreview() {
+                return preview;
+            }
+        }
+
+        public static class MediaSource {
+
+            private String url;
+
+            public String getUrl() {
+                return url;
+            }
+        }
+    }
+}

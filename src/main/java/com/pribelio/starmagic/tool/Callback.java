@@ -1,0 +1,7 @@
+package com.pribelio.starmagic.tool;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Callback {
+}
