@@ -43,9 +43,10 @@ public class FxConfig {
 	public static boolean flagX = flagW;
 
 	public static boolean flagY = false;
-	public static boolean flagZ = false;
+	/** Output decodes videos with the hardware decoder; videoHwDecodeEnableBak keeps it during an export. */
+	public static boolean videoHwDecodeEnable = false;
 
-	public static boolean flagAA = false;
+	public static boolean videoHwDecodeEnableBak = false;
 	public static boolean flagAB = false;
 	public static boolean flagAC = false;
 	public static boolean flagAD = false;
@@ -102,21 +103,84 @@ public class FxConfig {
 	private static int cacheSalt = 0;
 	public static int keyA = 1211250229;
 	public static int keyB = 1330664787;
-	public static boolean flagAB3 = false;
+	/** An export is under way. */
+	public static boolean isExporting = false;
 	public static String sessionTag = "";
 
+	/** Exports encode with the hardware encoder; the Bak field keeps the choice during an export. */
+	public static boolean videoHwEncodeEnable = false;
+	public static boolean videoHwEncodeEnableBak = false;
+	/** Hardware decoding and encoding run in turn rather than together. */
+	public static boolean videoHwDecodeEncodeAsymutexEnable = false;
+	/** Software encoding was forced after the hardware encoder failed. */
+	public static boolean videoSwEncodeForced = false;
+	/** The sound is joined to the video by transcoding in the muxer. */
+	public static boolean useMuxerTranscode = false;
+	/** The export runs in the background; whether this device may do so, and whether that was checked. */
+	public static boolean backgroundExport = false;
+	public static boolean backgroundExportSupported = false;
+	public static boolean backgroundExportChecked = false;
+	/** previewWidth and exportWidth saved while a 1080p export changes them (0: none saved). */
+	public static int previewWidthBak = 0;
+	public static int exportWidthBak = 0;
+	/** The encoder can write 1080p. */
+	public static boolean supports1080p = true;
+	/** The output size was snapped to a theme's frame; or chosen from the clips' sizes. */
+	public static boolean fixedOutputSize = false;
+	public static boolean smartVideoSize = false;
+	/** The theme, or the whole app, puts a watermark on exports. */
+	public static boolean themeWatermark = false;
+	public static boolean globalWatermark = false;
+
+	/** New frames start with a 128x128 bitmap. */
+	public static boolean allocateInitialBitmap = false;
+	/** Clips that do not fill the frame get a blurred copy of themselves behind them. */
+	public static boolean blurBackground = true;
+	/** Frames draw through their own render targets. */
+	public static boolean useRenderTarget = true;
+	/** Output frames are checked after drawing. */
+	public static boolean outputCheck = false;
+	/** Screens drop the GL surface (and render thread) when they stop; and when an export stops. */
+	public static boolean clearSurfaceOnStop = false;
+	public static boolean resetRenderOnExportStop = false;
+	/** Clips are composed over a transparent bitmap. */
+	public static boolean useTransparentBg = false;
+
+	/** The effect, text or sticker list was changed on its screen. */
+	public static boolean fxListChanged = false;
+	public static boolean textListChanged = false;
+	public static boolean hasStickers = false;
+	/** A volume change applies to the sound under the playhead only, not to every sound. */
+	public static boolean singleSoundVolume = false;
+	/** The editor has a refresh pending; the background must be drawn again. */
+	public static boolean pendingRefresh = false;
+	public static boolean needRefreshBackground = false;
+	/** The app went to the background; whether it still has to be initialised (0). */
+	public static boolean appInBackground = false;
+	public static int appInitState = 0;
+	/** Offers the 1080p export entry for testing. */
+	public static boolean exportBtnTestFlag = false;
+	/** How the editor shows its ad (0 a button, 1 by itself), and which way is on. */
+	public static int adDisplayMode = 0;
+	public static boolean adButtonShown = false;
+	public static boolean adAutoShow = false;
+	/** The same for the ad shown on export. */
+	public static int exportAdMode = 0;
+	public static boolean exportAdModeZeroOn = false;
+	public static boolean exportAdModeOneOn = false;
+
 	/**
-	 * The flag changes, and is reported, only while Tools.isEnabled is true. Otherwise it reads as
+	 * The flag changes, and is reported, only while Tools.isDebugMode is true. Otherwise it reads as
 	 * false whatever was stored.
 	 */
 	public static void setRenderFlag(Context context, boolean force) {
-		if (Tools.isEnabled(context)) {
+		if (Tools.isDebugMode(context)) {
 			renderFlag = force;
 		}
 	}
 
 	public static boolean isRenderFlag(Context context) {
-		return Tools.isEnabled(context) ? renderFlag : false;
+		return Tools.isDebugMode(context) ? renderFlag : false;
 	}
 
 	/**

@@ -236,7 +236,7 @@ public class FxRenderer implements GLSurfaceView.Renderer{
 			FxConfig.flagW = false;
 		}else if(DeviceUtil.isSpecialOS("yunos")){
 			FxConfig.flagW = false;
-			FxConfig.flagZ = false;
+			FxConfig.videoHwDecodeEnable = false;
 		}
 		// The texture format choice is cached in settings. A value of -1 means nothing is stored
 		// yet, so it is probed once and saved.
@@ -368,7 +368,7 @@ public class FxRenderer implements GLSurfaceView.Renderer{
 						// portrait target.
 						if (outputRotated) {
 							if (bkExporting && !FxConfig.flagW) {
-								exporter.setSize(outHeight, outWidth);
+								exporter.resize(outHeight, outWidth);
 								exporter.applyViewport(false);
 							}
 							GLES20.glViewport(0, 0, outHeight, outWidth);
@@ -379,7 +379,7 @@ public class FxRenderer implements GLSurfaceView.Renderer{
 											+ outWidth);
 						} else {
 							if (bkExporting && !FxConfig.flagW) {
-								exporter.setSize(outWidth, outHeight);
+								exporter.resize(outWidth, outHeight);
 								exporter.applyViewport(false);
 							}
 							GLES20.glViewport(0, 0, outWidth, outHeight);
@@ -436,7 +436,7 @@ public class FxRenderer implements GLSurfaceView.Renderer{
 	 */
 	public void drawPanel(){
 		shader.activate();
-		shader.bindTextureId(0, surfaceListener.getCurrentFrame());
+		shader.bindTexture(0, surfaceListener.getCurrentFrame());
 		if(renderMode == RenderMode.Output){
 			Logger.logInfo("", "renderFramePanel outputRotateOrNot = "+outputRotated);
 			if(outputRotated){

@@ -114,6 +114,15 @@ public class HLRenderThread implements Runnable {
         surfaceChanged = true;
     }
 
+    /** Ends the shared render thread after its current frame; the next surface starts a new one. */
+    public static void stopRender() {
+        if (HLGraphicsView.renderRunnable != null) {
+            HLGraphicsView.renderRunnable.running = false;
+        }
+        HLGraphicsView.renderThread = null;
+        HLGraphicsView.renderRunnable = null;
+    }
+
     @Override
     public void run() {
 
@@ -375,5 +384,6 @@ public class HLRenderThread implements Runnable {
 
     static {
         Logger.logInfo("HLRenderThread", "Load OpenGLES2 lib");
+        System.loadLibrary("hlgraphics");
     }
 }

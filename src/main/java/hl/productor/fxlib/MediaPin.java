@@ -12,7 +12,7 @@ import android.view.Surface;
 
 import com.pribelio.starmagic.ClipStats;
 import com.pribelio.starmagic.VideoEditorApplication;
-import com.pribelio.starmagic.clip.ClipParams;
+import com.pribelio.starmagic.clip.BackgroundColorItem;
 import com.pribelio.starmagic.clip.MediaClipEntity;
 import com.pribelio.starmagic.filter.PlayerHelper;
 import com.pribelio.starmagic.image.BitmapProcessor;
@@ -35,8 +35,8 @@ import java.util.HashMap;
 /**
  * Draws one clip (image, video or camera) into its FxFrame renderer each frame. Preview video
  * plays through a shared MediaPlayer into an external OES texture. Output video is decoded frame
- * by frame, either by the hardware decoder (FxConfig.flagZ) or by VideoProvider into frameBuffer.
- * Most player, decoder and texture state is static, so every instance shares it.
+ * by frame, either by the hardware decoder (FxConfig.videoHwDecodeEnable) or by VideoProvider into
+ * frameBuffer. Most player, decoder and texture state is static, so every instance shares it.
  */
 @SuppressLint("NewApi")
 public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
@@ -108,8 +108,8 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 			0, 1, 0, 1, 1, 0, 1 };
 
 	/**
-	 * Cleared elsewhere. When it is false, stopDecoder turns off FxConfig.flagZ and flagAA, which
-	 * disables the hardware decoder path for later output.
+	 * Cleared elsewhere. When it is false, stopDecoder turns off FxConfig.videoHwDecodeEnable and
+	 * videoHwDecodeEnableBak, which disables the hardware decoder path for later output.
 	 */
 	public static boolean videoMatrixReady = true;
 	public static int hasVideoDataTimes = 0;
@@ -232,7 +232,7 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 		{
 			// -1 means no stored setting, so OpenGLEnvVariables.savedCount keeps its current
 			// value.
-			int videoDecFmtIsRGB24OrNot = SettingsUtil.getIntSetting(VideoEditorApplication.getInstance(), -1);
+			int videoDecFmtIsRGB24OrNot = SettingsUtil.getSavedCount(VideoEditorApplication.getInstance(), -1);
 			if (videoDecFmtIsRGB24OrNot != -1)
 			{
 				OpenGLEnvVariables.savedCount = videoDecFmtIsRGB24OrNot;
@@ -602,8 +602,8 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 		// path by clearing these flags.
 		if (!videoMatrixReady)
 		{
-			FxConfig.flagZ = false;
-			FxConfig.flagAA = false;
+			FxConfig.videoHwDecodeEnable = false;
+			FxConfig.videoHwDecodeEnableBak = false;
 
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("model", DeviceUtil.getModel());
@@ -1184,7 +1184,7 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
                     currentVideoFile = sourcePath;
                     loadPreviewVideo();
 
-					renderer.resetTargets();
+					renderer.drawTargets();
                 }
 
 				previewFrameCounter++;
@@ -1345,7 +1345,7 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 			}
 			else if (mode == RenderMode.Output)
 			{
-				if (FxConfig.flagZ)
+				if (FxConfig.videoHwDecodeEnable)
 				{
 					frameCounter++;
 					Logger.logInfo("MediaPin",
@@ -2258,7 +2258,7 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 			int h = 0;
 			try
 			{
-				int[] result = BitmapProcessor.readImageInfo(sourcePath);
+				int[] result = BitmapProcessor.getImageSize(sourcePath);
 				int rotation = result[2];
 				Logger.logInfo("MediaPin", "rotation:" + rotation + " * " + sourcePath);
 				w = result[0];
@@ -2797,8 +2797,8 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 	}
 
 	public void clearScreen(){
-		// sampleCount 1 clears to white, 2 and 3 to black. Higher values index the clip params
-		// list at sampleCount-4, using scaleX, scaleY and alpha as 0-255 red, green and blue.
+		// sampleCount 1 clears to white, 2 and 3 to black. Higher values index the background colour
+		// list at sampleCount-4, using its 0-255 red, green and blue.
 		if(FxConfig.sampleCount  == 1){
 			GLES20.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
 		}else if(FxConfig.sampleCount  == 2){
@@ -2806,8 +2806,8 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 		}else if(FxConfig.sampleCount  == 3){
 			GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 		}else{
-			ClipParams param = VideoEditorApplication.getInstance().getClipParamsList().get(FxConfig.sampleCount-4);
-			GLES20.glClearColor(param.scaleX/255.0f,param.scaleY/255.0f,param.alpha/255.0f, 1.0f);
+			BackgroundColorItem param = VideoEditorApplication.getInstance().getBackgroundColors().get(FxConfig.sampleCount-4);
+			GLES20.glClearColor(param.red/255.0f,param.green/255.0f,param.blue/255.0f, 1.0f);
 		}
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 	}

@@ -41,7 +41,7 @@ public class VideoTrack implements FxObject {
     Vector<RenderTarget> buffers = new Vector<RenderTarget>();
 
     FxFrame effectLayer = new FxFrame();
-    Vec2 mvpMatrix = new Vec2(2.0f, 2.0f);
+    GlMesh mvpMatrix = new GlMesh(2.0f, 2.0f);
 
     int width = 0;
     int height = 0;
@@ -56,7 +56,7 @@ public class VideoTrack implements FxObject {
 
     // 程序
     ShaderProgram drawer = new ShaderProgram();
-    Vec2 texMatrix = new Vec2(2.0f, 2.0f);
+    GlMesh texMatrix = new GlMesh(2.0f, 2.0f);
 
     // 按 refCount 排序
     ZOrderComparator zComparator = new ZOrderComparator();

@@ -65,7 +65,7 @@ public class BeProSkillAdapter extends BaseAdapter {
 		holder.titleView.setText(skill.getText());
 		// Completion is keyed by position, so reordering the items changes which flag each row
 		// shows.
-		boolean done = SettingsUtil.isSkillDone(context, position);
+		boolean done = SettingsUtil.isSkillViewed(context, position);
 		if(done) {
 			holder.accessorView.setImageResource(R.drawable.ic_be_pro_complete);
 		} else {

@@ -72,16 +72,16 @@ public class BeProTaskAdapter extends BaseAdapter {
 		// Only rows 0 to 3 map to stored task flags; any later row always shows as not done.
 		switch (position) {
 			case 0:
-				done = SettingsUtil.isTaskOneDone(context);
+				done = SettingsUtil.isEditingSkillTaskDone(context);
 				break;
 			case 1:
-				done = SettingsUtil.isTaskTwoDone(context);
+				done = SettingsUtil.isShareTaskDone(context);
 				break;
 			case 2:
-				done = SettingsUtil.isTaskThreeDone(context);
+				done = SettingsUtil.isFollowTaskDone(context);
 				break;
 			case 3:
-				done = SettingsUtil.isTaskFourDone(context);
+				done = SettingsUtil.isWatchAdTaskDone(context);
 				break;
 		}
 		if(done) {

@@ -8,19 +8,19 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.pribelio.starmagic.R;
-import com.pribelio.starmagic.clip.ClipParams;
+import com.pribelio.starmagic.clip.BackgroundColorItem;
 
 import java.util.List;
 
 /**
- * Grid adapter over ClipParams entries, each shown as an image with a selection marker; the list
+ * Grid adapter over BackgroundColorItem entries, each shown as an image with a selection marker; the list
  * may be null, which reads as empty.
  */
 public class BgSelectAdapter extends BaseAdapter {
     private final Context context;
-    private List<ClipParams> items;
+    private List<BackgroundColorItem> items;
 
-    public BgSelectAdapter(Context context, List<ClipParams> feeds) {
+    public BgSelectAdapter(Context context, List<BackgroundColorItem> feeds) {
         this.context = context;
         this.items = feeds;
     }
@@ -30,7 +30,7 @@ public class BgSelectAdapter extends BaseAdapter {
         return items == null ? 0 : items.size();
     }
 
-    public ClipParams getEntry(int index) {
+    public BackgroundColorItem getEntry(int index) {
         // A null list gives null, but a non-null list still throws for an index outside 0..size-1.
         return items == null ? null : items.get(index);
     }
@@ -43,7 +43,7 @@ public class BgSelectAdapter extends BaseAdapter {
     /**
      * Swaps the backing list without copying and redraws; passing null empties the grid.
      */
-    public void setItems(List<ClipParams> items) {
+    public void setItems(List<BackgroundColorItem> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -74,7 +74,7 @@ public class BgSelectAdapter extends BaseAdapter {
         }
         // Reads the list directly, so getView assumes a non-null list; getCount returns 0 when it
         // is null, so it is not called then.
-        ClipParams item = items.get(position);
+        BackgroundColorItem item = items.get(position);
         holder.image.setImageResource(item.imageResId);
         if(item.selected)
         {

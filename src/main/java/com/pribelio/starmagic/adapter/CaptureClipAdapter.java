@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.image.ImageLoader;
-import com.pribelio.starmagic.media.BitmapProcessor;
+import com.pribelio.starmagic.image.BitmapProcessor;
 import com.pribelio.starmagic.util.ScreenOrientation;
 import com.pribelio.starmagic.view.RotateViewGroup;
 import com.xvideostudio.videoeditor.activity.Tools;
@@ -147,7 +147,7 @@ public class CaptureClipAdapter extends BaseAdapter {
         }
 
         // 加载资源;
-        loader.loadImage(clipPath, holder.srcImage, "sortclip", true);
+        loader.displayImage(clipPath, holder.srcImage, "sortclip");
 
         // 删除按钮单击
         holder.deleteImage.setOnClickListener(new View.OnClickListener() {

@@ -50,7 +50,7 @@ public class EditListAdapter extends BaseAdapter {
     public EditListAdapter(Context context) {
         this.context = context;
         inflater = LayoutInflater.from(this.context);
-        cache = ImageLoader.getInstance(this.context);
+        cache = new ImageLoader(this.context);
     }
 
     /**

@@ -112,7 +112,7 @@ public class EffectAdapter extends BaseAdapter {
         // Reset first because rows are recycled; only the GIF item can show the marker, and only
         // when that setting is on.
         holder.marker.setVisibility(View.INVISIBLE);
-        switch (item.iconResId) {
+        switch (item.type) {
             case R.drawable.ic_proeditor_gif:
                 if (SettingsUtil.isGifMarkerShown(context)) {
                     holder.marker.setVisibility(View.VISIBLE);
@@ -121,8 +121,8 @@ public class EffectAdapter extends BaseAdapter {
             default:
                 break;
         }
-        holder.icon.setImageResource(item.iconResId);
-        holder.label.setText(item.title);
+        holder.icon.setImageResource(item.type);
+        holder.label.setText(item.subtitle);
 
         if (this.selected == position && this.showSelection) {
             holder.icon.setSelected(true);

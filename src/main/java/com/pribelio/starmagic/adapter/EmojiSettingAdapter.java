@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.o.MessageBus;
-import com.pribelio.starmagic.entity.Material;
+import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.image.ImageLoader;
 import com.pribelio.starmagic.tool.Callback;
 import com.pribelio.starmagic.tool.Logger;
@@ -34,11 +34,11 @@ public class EmojiSettingAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
 
-    private List<Material> materials;
+    private List<MusicMaterial> materials;
 
     private int slideOffset;
 
-    private Material selectedItem = null;
+    private MusicMaterial selectedItem = null;
 
     private Context context;
 
@@ -61,14 +61,14 @@ public class EmojiSettingAdapter extends BaseAdapter {
 
     private Dialog confirmDialog = null;
 
-    public EmojiSettingAdapter(Context context, List<Material> materials) {
+    public EmojiSettingAdapter(Context context, List<MusicMaterial> materials) {
         inflater = LayoutInflater.from(context);
         dataStore = new ImageLoader(context);
         this.materials = materials;
         this.context = context;
     }
 
-    public void setMaterials(List<Material> materials) {
+    public void setMaterials(List<MusicMaterial> materials) {
         this.materials = materials;
         this.notifyDataSetChanged();
     }
@@ -138,8 +138,6 @@ public class EmojiSettingAdapter extends BaseAdapter {
         // Positions at or past the end of the list still get a row, but with no name and no remove
         // listener.
         if (materials != null && materials.size() > position) {
-            // selectedItem is overwritten by every bound row, so confirmRemove sees whichever row
-            // was bound last.
             selectedItem = materials.get(position);
             holder.nameView.setText(selectedItem.getName());
             holder.removeButton.setTag(position);
@@ -156,9 +154,7 @@ public class EmojiSettingAdapter extends BaseAdapter {
      */
     private void confirmRemove(final int position) {
         if (materials != null && position < materials.size()) {
-            if (selectedItem == null) {
-                selectedItem = materials.get(position);
-            }
+            selectedItem = materials.get(position);
             // Any duration other than 7 or 4 leaves the dialog message empty.
             String message = "";
             switch (selectedItem.getDuration()) {
@@ -180,6 +176,7 @@ public class EmojiSettingAdapter extends BaseAdapter {
                             // materials.remove(position) runs right after start() and would shift
                             // what position refers to.
                             final int itemId = materials.get(position).getStatus();
+                            final int itemType = materials.get(position).getDuration();
                             new Thread(new Runnable() {
 
                                 @Override
@@ -187,14 +184,14 @@ public class EmojiSettingAdapter extends BaseAdapter {
                                     // A failure here is only printed, and the row has already been
                                     // taken out of the list.
                                     try {
-                                        VideoEditorApplication.getInstance().getDatabaseHelper().materialDao.delete(itemId);
+                                        VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(itemId);
                                         VideoEditorApplication.getInstance().getUsedEmoji()
                                                 .remove(itemId + "");
                                         VideoEditorApplication.getInstance().getHasEmoji()
                                                 .remove(itemId + "");
                                         // Duration 5 publishes event 7, and any other duration
                                         // publishes event 2. Both carry the removed position.
-                                        if (selectedItem.getDuration() == 5) {
+                                        if (itemType == 5) {
                                             MessageBus.getInstance()
                                                     .publish(
                                                             7,
@@ -246,11 +243,10 @@ public class EmojiSettingAdapter extends BaseAdapter {
     /**
      * A list separate from materials. The drag callback below edits only this list.
      */
-    private List<Material> items = new ArrayList<Material>();
+    private List<MusicMaterial> items = new ArrayList<MusicMaterial>();
     private boolean enabled = true;
     // drag callbacks: track the shift direction and the held position
     public Callback helper = new Callback() {
-        @Override
         public void reorder(int fromIndex, int toIndex) {
             // From -1, a forward move sets 1 and a backward move sets 0, and a move in the
             // opposite direction resets to -1. Example: reorder(2,5) from -1 gives 1, then
@@ -274,7 +270,7 @@ public class EmojiSettingAdapter extends BaseAdapter {
                 }
             }
 
-            Material item = items.get(fromIndex);
+            MusicMaterial item = items.get(fromIndex);
             if (item == null)
                 return;
             items.remove(fromIndex);
@@ -290,7 +286,7 @@ public class EmojiSettingAdapter extends BaseAdapter {
         }
 
         public void remove(int index) {
-            Material item = items.get(index);
+            MusicMaterial item = items.get(index);
             if (item == null)
                 return;
             items.remove(index);
@@ -300,7 +296,6 @@ public class EmojiSettingAdapter extends BaseAdapter {
             pendingPosition = index;
         }
 
-        @Override
         public void remove(int index, String direction) {
             // "left" sets 1 and "right" sets 0. Any other string keeps the current direction, and
             // a null direction throws at equals.
@@ -313,14 +308,13 @@ public class EmojiSettingAdapter extends BaseAdapter {
             remove(index);
         }
 
-        public void insert(int index, Material item) {
+        public void insert(int index, MusicMaterial item) {
             items.add(index, item);
             notifyDataSetChanged();
             moveDirection = -1;
             pendingPosition = -1;
         }
 
-        @Override
         public boolean canRemove(int from, int to, String direction) {
             // Removal is allowed only when the movement matches the direction: "left" needs from <
             // to, and "right" needs from > to.

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.image.ImageLoader;
@@ -47,7 +47,7 @@ public class EmojiSettingAdapter2 extends BaseAdapter{
 	private LayoutInflater inflater;
 	private int viewType;
 	public ImageLoader cacheManager;
-	private c_2 placeholderOptions;
+	private DisplayImageOptions placeholderOptions;
 
 	private View.OnClickListener itemClickListener = new View.OnClickListener() {
 
@@ -191,8 +191,6 @@ public class EmojiSettingAdapter2 extends BaseAdapter{
 		}
 		// The bounds check covers a list that shrank after the view asked for this position.
 		if(items!=null&&items.size()>position){
-			// This field is overwritten on every bind, so it holds the last row drawn, not
-			// necessarily the clicked one.
 			selectedItem = items.get(position);
 			vh.nameView.setText(selectedItem.getName());
 			vh.removeButton.setTag(position);
@@ -204,11 +202,7 @@ public class EmojiSettingAdapter2 extends BaseAdapter{
 
 	private void showRemoveConfirm(final int position) {
 		if(items!=null&&position<items.size()) {
-			// selectedItem is filled here only when nothing has been bound yet, so the prompt text
-			// and the later duration check can reflect a different row than the one at position.
-			if (selectedItem == null) {
-				selectedItem = items.get(position);
-			}
+			selectedItem = items.get(position);
 			// Durations other than 5, 10, 8 or 1 leave the prompt text empty.
 			String conofirmTip = "";
 			if (selectedItem.getDuration() == 5) {
@@ -229,14 +223,15 @@ public class EmojiSettingAdapter2 extends BaseAdapter{
 					// background thread then uses it as the database key and, as a string, as the
 					// key in the state and task maps.
 					final int tag = items.get(position).getStatus();
+					final int type = items.get(position).getDuration();
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								VideoEditorApplication.getInstance().getDbManager().materialDao.deleteById(tag);
+								VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(tag);
 								VideoEditorApplication.getInstance().getMaterialStateMap().remove("" + tag);
-								VideoEditorApplication.getInstance().getDownloadTaskMap().remove("" + tag);
-								if (selectedItem.getDuration() == 5) {
+								VideoEditorApplication.getInstance().getTaskList().remove("" + tag);
+								if (type == 5) {
 									// MessageBus channel 7 is used for duration 5 and channel 2
 									// for every other duration, and the position is passed along.
 									MessageBus.getInstance().publish(7, position);

@@ -22,13 +22,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
-import com.pribelio.starmagic.cache.ImageLoader;
+import com.pribelio.starmagic.image.ImageLoader;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.o.MessageBus;
-import com.pribelio.starmagic.tool.DefaultListener;
+import com.pribelio.starmagic.tool.Callback;
 import com.pribelio.starmagic.tool.DisplayUtil;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.util.DialogUtils;
@@ -41,7 +41,7 @@ public class EmojiSettingAdapter3 extends BaseAdapter {
     private List<MusicMaterial> items;
     private int columnCount;
     private LayoutInflater inflater;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     public ImageLoader cacheManager;
     private int slideDistance;
 
@@ -51,14 +51,14 @@ public class EmojiSettingAdapter3 extends BaseAdapter {
         this.items = items;
         this.context = context;
         this.columnCount = columnCount;
-        this.imageOptions = com.pribelio.starmagic.util.ImageOptionsFactory.buildOptions(R.drawable.ic_load_bg, true, true, true);
+        this.imageOptions = com.pribelio.starmagic.util.ImageOptionsFactory.createOptions(R.drawable.ic_load_bg, true, true, true);
     }
 
     private void clearImageCache() {
         Logger.logDebug("cleanCacheTest", "EditListAdapter(EditorChoose)  clean");
 
         if (this.cacheManager != null) {
-            this.cacheManager.clear();
+            this.cacheManager.clearCache();
         }
 
     }
@@ -210,9 +210,9 @@ public class EmojiSettingAdapter3 extends BaseAdapter {
                         @Override
                         public void run() {
                             try {
-                                VideoEditorApplication.getInstance().getDatabaseHelper().materialDao.delete(materialId);
-                                (VideoEditorApplication.getInstance().getDownloadTaskMap()).remove("" + materialId);
-                                (VideoEditorApplication.getInstance().getMaterialMap()).remove("" + materialId);
+                                VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(materialId);
+                                (VideoEditorApplication.getInstance().getTaskList()).remove("" + materialId);
+                                (VideoEditorApplication.getInstance().getMaterialStateMap()).remove("" + materialId);
 
                                 // Type 5 is published on event 7 and every other type on event 2.
                                 // Both events carry the removed index.
@@ -276,6 +276,6 @@ public class EmojiSettingAdapter3 extends BaseAdapter {
         return anim;
     }
 
-    public DefaultListener defaultListener = new DefaultListener(){};
+    public Callback defaultListener = new Callback(){};
 
 }

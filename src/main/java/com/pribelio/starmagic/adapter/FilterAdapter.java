@@ -100,8 +100,8 @@ public class FilterAdapter extends BaseAdapter {
         holder.rotateLayout.applyOrientation(orientation, rotation, refreshing);
 
         ClipItem filter = getFilter(position);
-        holder.image.setImageResource(filter.iconResId);
-        holder.text.setText(filter.title);
+        holder.image.setImageResource(filter.type);
+        holder.text.setText(filter.subtitle);
 
         // Highlighting needs both the matching position and showSelection, which is always true
         // here.

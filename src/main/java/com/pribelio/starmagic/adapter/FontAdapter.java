@@ -135,7 +135,7 @@ public class FontAdapter extends BaseAdapter {
             // The match is by the file name of the font's local path, and the last matching font
             // wins. If nothing matches, the label keeps whatever text a recycled row had.
             for (int i = 0; i < fonts.size(); i++) {
-                if (FontNameUtil.getName(fonts.get(i).getFontLocalPath())
+                if (FontNameUtil.getFontName(fonts.get(i).getFontLocalPath())
                         .equals(fontPath)) {
                     font = fonts.get(i);
                 }

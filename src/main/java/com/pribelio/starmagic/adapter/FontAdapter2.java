@@ -113,7 +113,7 @@ public class FontAdapter2 extends RecyclerView.Adapter<FontAdapter2.FontViewHold
                 public void onClick(View v) {
                     // Position is read at click time from the holder rather than captured at bind,
                     // so it follows later insertions or removals.
-                    int position = holder.d();
+                    int position = holder.getAdapterPosition();
                     listener.onItemClick(holder.itemView,position);
                 }
             });

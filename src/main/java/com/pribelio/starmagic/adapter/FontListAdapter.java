@@ -363,7 +363,7 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 				DownloadItemHolder localDownloadItemHolder = (DownloadItemHolder) v.getTag();
 				Intent intent = new Intent();
 
-				intent.putExtra("apply_new_material_id", FontNameUtil.toMaterialId(localDownloadItemHolder.getFont().getFontLocalPath()));
+				intent.putExtra("apply_new_material_id", FontNameUtil.getFontName(localDownloadItemHolder.getFont().getFontLocalPath()));
 				activity.setResult(12, intent);
 				activity.finish();
 			}

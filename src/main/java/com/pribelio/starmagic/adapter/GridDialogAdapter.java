@@ -66,7 +66,7 @@ public class GridDialogAdapter extends BaseAdapter {
 		if ( what != null ) {
 			// -1 means the item carries a drawable instead of a resource id
 			if ( -1 == what.code ) {
-				holder.icon.setImageDrawable( what.drawable);
+				holder.icon.setImageDrawable( what.icon);
 			} else {
 				holder.icon.setImageResource( what.code);
 			}

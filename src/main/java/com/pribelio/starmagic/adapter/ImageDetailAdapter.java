@@ -15,7 +15,7 @@ import com.pribelio.starmagic.image.ImageLoader;
 import com.pribelio.starmagic.tool.EditItem;
 import com.pribelio.starmagic.tool.ImageDetailInfo;
 import com.pribelio.starmagic.tool.Logger;
-import com.pribelio.starmagic.tool.MyImageView;
+import com.pribelio.starmagic.view.CustomImageView;
 import com.pribelio.starmagic.util.FileUtil;
 import com.pribelio.starmagic.util.TimeUtil;
 import com.pribelio.starmagic.view.RobotoMediumTextView;
@@ -43,9 +43,9 @@ public class ImageDetailAdapter extends BaseAdapter implements StickyGridHeaders
 
     public ImageDetailAdapter(Context context, EditItem item, String type) {
         this.context = context;
-        imageLoader = ImageLoader.getInstance(this.context);
+        imageLoader = new ImageLoader(this.context);
         inflater = LayoutInflater.from(context);
-        this.items = item.items;
+        this.items = item.files;
         this.type = type;
     }
 
@@ -120,7 +120,7 @@ public class ImageDetailAdapter extends BaseAdapter implements StickyGridHeaders
     }
 
     static class ItemViewHolder {
-        public MyImageView image;
+        public CustomImageView image;
         public TextView duration;
         public LinearLayout container;
         public RelativeLayout sizeLayout;
@@ -137,7 +137,7 @@ public class ImageDetailAdapter extends BaseAdapter implements StickyGridHeaders
             retval = inflater.inflate(R.layout.editorchoose_activity_detail_item, null);
 
             holder = new ItemViewHolder();
-            holder.image = (MyImageView) retval.findViewById(R.id.itemImage);
+            holder.image = (CustomImageView) retval.findViewById(R.id.itemImage);
             holder.duration = (TextView) retval.findViewById(R.id.clip_duration);
             holder.container = (LinearLayout) retval.findViewById(R.id.itemLn);
             
@@ -161,7 +161,7 @@ public class ImageDetailAdapter extends BaseAdapter implements StickyGridHeaders
                     // A positive modifiedTime is treated as a clip length: it shows the duration
                     // badge, or the file size in compress mode.
                     if (item.modifiedTime > 0) {
-                        imageLoader.loadImage(item.path, holder.image, "hsview", true);
+                        imageLoader.displayImage(item.path, holder.image, "hsview");
                         holder.container.setVisibility(View.VISIBLE);
                         holder.duration.setVisibility(View.VISIBLE);
                         if (type != null && type.equals("compress")) {
@@ -171,7 +171,7 @@ public class ImageDetailAdapter extends BaseAdapter implements StickyGridHeaders
                                 long size = FileUtil.getFileSize(item.path);
                                 // The byte size is formatted with a 1 GiB (1073741824) threshold
                                 // passed to FileUtil.
-                                String fileSize = FileUtil.formatFileSize(size, 1073741824L);
+                                String fileSize = FileUtil.formatSize(size, 1073741824L);
                                 holder.fileSize.setText(fileSize);
                             } catch (NumberFormatException e) {
                                 holder.duration.setText("0M");
@@ -193,7 +193,7 @@ public class ImageDetailAdapter extends BaseAdapter implements StickyGridHeaders
                             }
                         }
                     } else {
-                        imageLoader.loadImage(item.path, holder.image, "hsview", true);
+                        imageLoader.displayImage(item.path, holder.image, "hsview");
                         holder.container.setVisibility(View.GONE);
                         holder.duration.setVisibility(View.GONE);
                         holder.sizeLayout.setVisibility(View.GONE);

@@ -20,13 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.o.MessageBus;
 import com.pribelio.starmagic.image.ImageLoader;
-import com.pribelio.starmagic.tool.CacheHelper;
+import com.pribelio.starmagic.tool.Callback;
 import com.pribelio.starmagic.tool.DisplayUtil;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.util.DialogUtils;
@@ -45,7 +45,7 @@ public class MaterialAdapter extends BaseAdapter {
     private Context context;
     private List<MusicMaterial> materials;
     private LayoutInflater inflater;
-    private c_2 placeholder;
+    private DisplayImageOptions placeholder;
     public ImageLoader imageLoader;
     private int gridType;
     private int slideOffset;
@@ -72,7 +72,7 @@ public class MaterialAdapter extends BaseAdapter {
         this.materials = materials;
         this.context = context;
         this.gridType = gridType;
-        placeholder = ImageOptionsFactory.buildOptions(R.drawable.ic_load_bg,true,true,true);
+        placeholder = ImageOptionsFactory.createOptions(R.drawable.ic_load_bg,true,true,true);
     }
 
     public void setMaterials(List<MusicMaterial> materials) {
@@ -195,8 +195,6 @@ public class MaterialAdapter extends BaseAdapter {
             }
         }
         if (materials != null && materials.size() > position) {
-        	// The last bound item is stored here, and deleteMaterial reuses it when it is
-        	// non-null.
         	selectedMaterial = materials.get(position);
             holder.name.setText(selectedMaterial.getName());
             holder.removeButton.setTag(position);
@@ -212,8 +210,7 @@ public class MaterialAdapter extends BaseAdapter {
     private void deleteMaterial(final int position){
     	 // Only positions inside the current list open a dialog.
     	 if (materials != null && position < materials.size()) {
-    		 if ( selectedMaterial == null)
-    			 selectedMaterial = materials.get(position);
+    		 selectedMaterial = materials.get(position);
              
              String remindStr = "";
              // The duration value picks the confirm text. Any other value leaves the message
@@ -235,19 +232,20 @@ public class MaterialAdapter extends BaseAdapter {
                      // The id is read before the list changes, because the item is removed below
                      // while the thread still runs.
                      final int materialId = materials.get(position).getStatus();
+                     final int materialType = materials.get(position).getDuration();
                      new Thread(new Runnable() {
                          @Override
                          public void run() {
                          	try {
                                 // The database and map removals run off the UI thread. Any
                                 // exception is only printed.
-                                VideoEditorApplication.getInstance().getDaoManager().materialDao.deleteMaterial(materialId);
-                                VideoEditorApplication.getInstance().getDownloadMap().remove(""+materialId);
-                                VideoEditorApplication.getInstance().getMaterialMap().remove(""+materialId);
+                                VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(materialId);
+                                VideoEditorApplication.getInstance().getTaskList().remove(""+materialId);
+                                VideoEditorApplication.getInstance().getMaterialStateMap().remove(""+materialId);
                          		
                          	    // Event 7 is published for duration 5. Every other kind publishes
                          	    // event 2 with the same position.
-                         	    if (selectedMaterial.getDuration() == 5) {
+                         	    if (materialType == 5) {
                          	        MessageBus.getInstance().publish(7, position);                         	        
                          	    } else {
                          	        MessageBus.getInstance().publish(2, position);
@@ -290,7 +288,7 @@ public class MaterialAdapter extends BaseAdapter {
         return slide;
     }
     
-    public CacheHelper cacheHelper = new CacheHelper() {
+    public Callback cacheHelper = new Callback() {
 
     };
 

@@ -409,7 +409,7 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                 //点击播放试听，认为已查看
                 if (newTagRef.getVisibility() == View.VISIBLE) {
                     newTagRef.setVisibility(View.GONE);
-                    materialStore.markAsRead(material);
+                    materialStore.updateMaterial(material);
                     material.setCount(0);
                 }
             }
@@ -424,19 +424,19 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                 // 点击下载
                 currentHolder = (ViewHolder) v.getTag();
                 // 付费（1、不显示激励，点击下载显示弹窗，2、显示激励，点击下载直接下载）
-                if (!AdUtils.isRewardUnlocked(context) && currentHolder.material.getQuality() == 1 && !VideoEditorApplication.isVip()
+                if (!AdUtils.isShareUnlocked(context) && currentHolder.material.getQuality() == 1 && !VideoEditorApplication.isProUser()
                         && (currentHolder.state == 0 || currentHolder.state == 4)) {
                     Logger.logInfoWithContext("cxs", context, "DOWNLOAD_THEME_CLICK_BUY_PRO");
-                    dialog = DialogUtils.createBuyProDialog(context, 1, currentHolder.material.getDuration());
+                    dialog = com.pribelio.starmagic.util.ProUpgradeDialogs.showBuyProDialog(context, currentHolder.material.getDuration());
                     dialog.show();
                     break;
                 }
-                if (AdUtils.isRewardUnlocked(context) && currentHolder.material.getQuality() == 1 && !VideoEditorApplication.isVip()) {
+                if (AdUtils.isShareUnlocked(context) && currentHolder.material.getQuality() == 1 && !VideoEditorApplication.isProUser()) {
                     Logger.logInfoWithContext("cxs", context, "SHARE_SUCCESS_MAIN_AND_DOWNLOAD_PRO_MATERIAL");
                 }
                 if (currentHolder.newTag.getVisibility() == View.VISIBLE) {
                     currentHolder.newTag.setVisibility(View.GONE);
-                    materialStore.markAsRead(currentHolder.material);
+                    materialStore.updateMaterial(currentHolder.material);
                     currentHolder.material.setCount(0);
                 }
                 // The task table may not exist yet on the first download of the app run, so it is
@@ -480,7 +480,7 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                                     // downloadMaterial builds its own URL again from the version
                                     // code in the message, and this field is not read by that
                                     // path.
-                                    currentHolder.downloadUrl = downloadBaseUrl + "&lang=" + VideoEditorApplication.languageCode + "&osType=1&materialId=" + currentHolder.material.getStatus() + "&verCode=0&newVerCode=" + currentHolder.material.getType();
+                                    currentHolder.downloadUrl = downloadBaseUrl + "&lang=" + VideoEditorApplication.language + "&osType=1&materialId=" + currentHolder.material.getStatus() + "&verCode=0&newVerCode=" + currentHolder.material.getType();
                                     Message msg = Message.obtain();
                                     msg.what = 1;
                                     Bundle bundle = new Bundle();
@@ -503,7 +503,7 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                         int verCode = 0;
                         // An update needs the version already on the device; with no stored task
                         // it falls back to 0, like a fresh download.
-                        DownloadTask info = VideoEditorApplication.getInstance().downloadManager.taskDao.findTask(currentHolder.material.getStatus());
+                        DownloadTask info = VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(currentHolder.material.getStatus());
                         if (info != null) {
                             verCode = info.materialVerCode;
                         }
@@ -512,7 +512,7 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                             @Override
                             public void run() {
                                 try {
-                                    currentHolder.downloadUrl = downloadBaseUrl + "&lang=" + VideoEditorApplication.languageCode + "&osType=1&materialId=" + currentHolder.material.getStatus() + "&verCode=" + finalVerCode + "&newVerCode=" + currentHolder.material.getType();
+                                    currentHolder.downloadUrl = downloadBaseUrl + "&lang=" + VideoEditorApplication.language + "&osType=1&materialId=" + currentHolder.material.getStatus() + "&verCode=" + finalVerCode + "&newVerCode=" + currentHolder.material.getType();
                                     Message msg = Message.obtain();
                                     msg.what = 1;
                                     Bundle bundle = new Bundle();
@@ -540,14 +540,14 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                     Logger.logError("MaterialAudioAdapterNew", "siteInfoBean" + siteInfoBean);
                     Logger.logError("MaterialAudioAdapterNew", "siteInfoBean.materialID " + siteInfoBean.materialID);
                     Logger.logError("MaterialAudioAdapterNew", "siteInfoBean.state " + siteInfoBean.state);
-                    VideoEditorApplication.getInstance().downloadManager.pauseTask(siteInfoBean);
+                    VideoEditorApplication.getInstance().getDownloadManager().pauseTask(siteInfoBean);
                     // Pause is saved in the state map so that redrawn rows show the pause icon.
                     VideoEditorApplication.getInstance().getMaterialStateMap().put(currentHolder.material.getStatus() + "", 5);
                 } else if (currentHolder.state == 5) {
                     if (NetworkUtil.isNetworkAvailable(context)) {
                         // Resume only runs when the download task map still holds this material;
                         // otherwise the tap does nothing.
-                        if (VideoEditorApplication.getInstance().getDownloadTaskMap().get(currentHolder.material.getStatus() + "") != null) {
+                        if (VideoEditorApplication.getInstance().getTaskList().get(currentHolder.material.getStatus() + "") != null) {
                             currentHolder.state = 1;
                             DownloadTask siteInfoBean = VideoEditorApplication.getInstance().taskList.get(currentHolder.material.getStatus() + "");
                             currentHolder.stateIcon.setVisibility(View.GONE);
@@ -575,8 +575,8 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
      */
     private boolean downloadMaterial(MusicMaterial temp, String name, int state, int oldFileCode) {
         boolean flag = false;
-        String newDownloadUrl = downloadBaseUrl + "&lang=" + VideoEditorApplication.languageCode + "&osType=1&materialId=" + temp.getStatus() + "&verCode=" + oldFileCode + "&newVerCode=" + temp.getType();
-        String sFilePath = StoragePaths.getSoundPath();//音乐路径
+        String newDownloadUrl = downloadBaseUrl + "&lang=" + VideoEditorApplication.language + "&osType=1&materialId=" + temp.getStatus() + "&verCode=" + oldFileCode + "&newVerCode=" + temp.getType();
+        String sFilePath = StoragePaths.getMusicDir();//音乐路径
         String materialId = temp.getStatus() + "";
         String materialName = temp.getName();
         String materialGenre = temp.getGenre();

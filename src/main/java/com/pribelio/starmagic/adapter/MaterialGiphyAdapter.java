@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.tool.DisplayUtil;
@@ -44,7 +44,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
     private Context context;
     private com.pribelio.starmagic.model.GiphyResult page;
 
-    private c_2 placeholderOptions;
+    private DisplayImageOptions placeholderOptions;
     private int pickMode = 0;
 
     private String downloadUrl;
@@ -177,8 +177,8 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
             holder = (ViewHolder) arg1.getTag();
         }
         if (item != null) {
-            com.pribelio.starmagic.tool.Logger.logDebug("MaterialGiphyAdapter", item.getMedia().getPreview().getUrl());
-            VideoEditorApplication.getInstance().displayImage(item.getMedia().getPreview().getUrl(), holder.coverImage, placeholderOptions);
+            com.pribelio.starmagic.tool.Logger.logDebug("MaterialGiphyAdapter", item.getMedia().getUrls().getPreview());
+            VideoEditorApplication.getInstance().displayImage(item.getMedia().getUrls().getPreview(), holder.coverImage, placeholderOptions);
             // Recycled views keep the previous row's state, so it is reset before the new one is
             // applied.
             holder.state = 0;
@@ -191,7 +191,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
 
             // An entry in the application material map with no recorded state marks a download as
             // in progress. Code 7 is used for that, so the row shows the progress pie.
-            if (VideoEditorApplication.getInstance().getMaterialMap().get("" + item.getTitle()) != null) {
+            if (VideoEditorApplication.getInstance().getMaterialStateMap().get("" + item.getTitle()) != null) {
                 Logger.logDebug("MaterialGiphyAdapter", "getMaterialMap==" + state + "==" + position);
                 if (state == 0) {
                     state = 7;
@@ -315,7 +315,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
                         .getTaskList().get("" + clickedHolder.item.getTitle());
                 // This write uses materialGiphyId as the key, while the other writes in this class
                 // use the title.
-                VideoEditorApplication.getInstance().getMaterialMap().put(siteInfoBean.materialGiphyId, 1);
+                VideoEditorApplication.getInstance().getMaterialStateMap().put(siteInfoBean.materialGiphyId, 1);
                 com.pribelio.starmagic.materialdownload.DownloadUtils.addDownloadTask(siteInfoBean,
                         context);
                 clickedHolder.state = 1;
@@ -361,7 +361,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
             if (NetworkUtil.isNetworkAvailable(context)) {
                 Logger.logInfo("MaterialGiphyAdapter", "holder1.item.getId()" + clickedHolder.item.getTitle());
                 com.pribelio.starmagic.model.DownloadTask siteInfoBean = VideoEditorApplication.getInstance()
-                        .getDownloadManager().taskDatabase.getTask(clickedHolder.item.getTitle());
+                        .getDownloadManager().database.getByGiphyId(clickedHolder.item.getTitle());
                 // The stored task's version is passed on for an update. It falls back to 0 when no
                 // record exists.
                 final int verCode = siteInfoBean != null ? siteInfoBean.materialVerCode : 0;
@@ -401,7 +401,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
 
             }
             VideoEditorApplication.getInstance().getDownloadManager().pauseTask(siteInfoBean);
-            VideoEditorApplication.getInstance().getMaterialMap().put(clickedHolder.item.getTitle(), 5);
+            VideoEditorApplication.getInstance().getMaterialStateMap().put(clickedHolder.item.getTitle(), 5);
         }
         // 暂停
         else if (clickedHolder.state == 5) {
@@ -417,7 +417,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
                     clickedHolder.progressView.setVisibility(View.VISIBLE);
                     clickedHolder.progressView.setProgress(siteInfoBean
                             .getDownloadPercent());
-                    VideoEditorApplication.getInstance().getMaterialMap()
+                    VideoEditorApplication.getInstance().getMaterialStateMap()
                             .put("" + clickedHolder.item.getTitle(), 1);
                     com.pribelio.starmagic.materialdownload.DownloadUtils.addDownloadTask(siteInfoBean, context);
                 }
@@ -468,22 +468,22 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
      */
     private boolean isMaterialValid(com.pribelio.starmagic.model.GiphyItem item) {
         if (!TextUtils.isEmpty(item.getTitle())) {
-            com.pribelio.starmagic.model.DownloadTask task = VideoEditorApplication.getInstance().getDownloadManager().taskDatabase.getTask(item.getTitle());
+            com.pribelio.starmagic.model.DownloadTask task = VideoEditorApplication.getInstance().getDownloadManager().database.getByGiphyId(item.getTitle());
             if (task != null && TextUtils.isEmpty(task.getMusicPath())) {
-                VideoEditorApplication.getInstance().getDownloadManager().taskDatabase.deleteTask(item.getTitle());
+                VideoEditorApplication.getInstance().getDownloadManager().database.deleteByGiphyId(item.getTitle());
             }
         }
 
-        String downloadUrl = item.getMedia().getOriginal().getUrl();
+        String downloadUrl = item.getMedia().getUrls().getOriginal();
         String saveDir = com.pribelio.starmagic.filter.StoragePaths.getGiphyDir();
         String fileName = item.getTitle() + "";
-        String previewRUl = item.getMedia().getPreview().getUrl();
+        String previewRUl = item.getMedia().getUrls().getPreview();
         String previewName = item.getTitle() ;
         String path = item.getTitle();
         String id = item.getTitle();
         // The original size must be a decimal integer string, or Integer.parseInt throws
         // NumberFormatException.
-        String size = item.getMedia().getOriginal().getSize();
+        String size = item.getMedia().getUrls().getOriginalSize();
         com.pribelio.starmagic.model.DownloadTask siteInfoBean = new com.pribelio.starmagic.model.DownloadTask(1,
                 id, downloadUrl, saveDir, id, 0, path, previewRUl,
                 previewName, 0, 12, 0, 0, 0.0, "", "", "", 0, "", 0, "", Integer.parseInt(size), 0, 0, null, null, null);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.o.MessageBus;
@@ -35,18 +35,18 @@ public class MaterialGiphySettingAdapter extends BaseAdapter {
     private List<com.pribelio.starmagic.model.DownloadTask> items;
     private com.pribelio.starmagic.model.DownloadTask selectedItem = null;
 
-    private c_2 placeholderOptions;
+    private DisplayImageOptions placeholderOptions;
     /**
      * Opened in the constructor and released only through release(), which the owner must call.
      */
-    public com.pribelio.starmagic.db.ImageLoader database;
+    public com.pribelio.starmagic.image.ImageLoader database;
     private int editorMode;
     private Dialog confirmDialog = null;
 
 
     public MaterialGiphySettingAdapter(Context context, List<com.pribelio.starmagic.model.DownloadTask> items, int mode) {
 
-        database = new com.pribelio.starmagic.db.ImageLoader(context);
+        database = new com.pribelio.starmagic.image.ImageLoader(context);
         this.items = items;
         this.context = context;
         this.editorMode = mode;
@@ -64,7 +64,7 @@ public class MaterialGiphySettingAdapter extends BaseAdapter {
 
     private void closeDatabase() {
         if (database != null)
-            database.release();
+            database.clearCache();
     }
 
     public void release() {
@@ -191,7 +191,7 @@ public class MaterialGiphySettingAdapter extends BaseAdapter {
             selectedItem = items.get(position);
         }
         String content = context.getString(R.string.material_store_gif_remove_confirm);
-        confirmDialog = DialogUtils.showConfirmDialog(
+        confirmDialog = DialogUtils.createMessageDialog(
                 context, content, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -205,9 +205,9 @@ public class MaterialGiphySettingAdapter extends BaseAdapter {
                             @Override
                             public void run() {
                                 try{
-                                    VideoEditorApplication.getInstance().getDownloadManager().taskDatabase.deleteTask(materialGiphyId);
-                                    if (VideoEditorApplication.getInstance().getMaterialMap().get("" + materialGiphyId) != null) {
-                                        VideoEditorApplication.getInstance().getMaterialMap().remove(materialGiphyId);
+                                    VideoEditorApplication.getInstance().getDownloadManager().database.deleteByGiphyId(materialGiphyId);
+                                    if (VideoEditorApplication.getInstance().getMaterialStateMap().get("" + materialGiphyId) != null) {
+                                        VideoEditorApplication.getInstance().getMaterialStateMap().remove(materialGiphyId);
                                     }
                                     // Event 2 carries the removed position as an Integer.
                                     MessageBus.getInstance().publish(

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.google.gson.Gson;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
@@ -49,7 +49,7 @@ public class MaterialListViewAdapter extends BaseAdapter implements View.OnClick
 	private ArrayList<Object> materials;
 	private SuperHeaderGridview gridView;
 	private Context context;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private String materialUrl;
 	private int mode;
 	private Boolean fromPushMessage = false;
@@ -222,8 +222,8 @@ public class MaterialListViewAdapter extends BaseAdapter implements View.OnClick
 						break;
 					case 1:
 						DownloadTask oneTask=null;
-						if(VideoEditorApplication.getInstance().getDownloadTaskMap().get(""+material.getStatus())!=null)
-						 oneTask = VideoEditorApplication.getInstance().getDownloadTaskMap().get(""+material.getStatus());
+						if(VideoEditorApplication.getInstance().getTaskList().get(""+material.getStatus())!=null)
+						 oneTask = VideoEditorApplication.getInstance().getTaskList().get(""+material.getStatus());
 						// A task in state 6 hides the icon but leaves downloadState at 0, not 1.
 						if(oneTask!=null&&oneTask.state== 6)
 						{
@@ -292,7 +292,7 @@ public class MaterialListViewAdapter extends BaseAdapter implements View.OnClick
 					String tagName=(String) v.getTag();
 					tagName=tagName.substring(4);
 					Intent data = new Intent();
-					data.putExtra("apply_new_material_id",tagName);
+					data.putExtra("apply_new_material_id",Integer.parseInt(tagName));
 					((Activity)context).setResult(-1, data );
 					((Activity)context).finish();
 				}
@@ -307,7 +307,7 @@ public class MaterialListViewAdapter extends BaseAdapter implements View.OnClick
 	private boolean downloadMaterial(MusicMaterial item, String materialName, int state, int oldVerCode) {
 		// The URL carries the language, osType=1, the material id, and both the installed and new
 		// version codes.
-		String url = materialUrl+"lang="+VideoEditorApplication.currentLanguage+"&osType=1&materialId="+item.getStatus()+"&verCode="+oldVerCode+"&newVerCode="+item.getType();
+		String url = materialUrl+"lang="+VideoEditorApplication.language+"&osType=1&materialId="+item.getStatus()+"&verCode="+oldVerCode+"&newVerCode="+item.getType();
 		String materialPath = StoragePaths.getMaterialDir();
 		// Materials with duration 5 are saved to the theme directory and all others to the general
 		// material directory.

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pribelio.starmagic.AdUtils;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class MaterialStoreAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
-    private c_2 imageLoader;
+    private DisplayImageOptions imageLoader;
     private ArrayList<String> categories = null;
     private ArrayList iconResIds = null;
     private ViewInitListener listener;
@@ -138,7 +138,7 @@ public class MaterialStoreAdapter extends BaseAdapter {
                 holder.count.setVisibility(View.VISIBLE);
                 // The sticker count is read from preferences on every bind rather than from
                 // counts, and shows 100 when none has been saved.
-                SharedPreferences sp1 = VideoEditorApplication.i().getSharedPreferences("material_update_info", Context.MODE_PRIVATE);
+                SharedPreferences sp1 = VideoEditorApplication.getInstance().getSharedPreferences("material_update_info", Context.MODE_PRIVATE);
                 int stickerCount = sp1.getInt("stickerCount", 100);
                 holder.count.setText(stickerCount + "");
             } else if (((String) this.categories.get(position)).equals(context.getString(R.string.material_category_audio))) {

@@ -24,12 +24,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.google.gson.Gson;
 import com.pribelio.starmagic.AdUtils;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
-import com.pribelio.starmagic.entity.MaterialDownloadRecord;
+import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.materialdownload.DownloadUtils;
 import com.pribelio.starmagic.filter.StoragePaths;
@@ -38,7 +38,7 @@ import com.pribelio.starmagic.tool.DisplayUtil;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.tool.ToastHelperV2;
 import com.pribelio.starmagic.util.ImageOptionsFactory;
-import com.pribelio.starmagic.util.NetworkUtils;
+import com.pribelio.starmagic.util.NetworkUtil;
 import com.pribelio.starmagic.util.ProUpgradeDialogs;
 import com.pribelio.starmagic.util.superlistviewandgridview.SuperHeaderGridview;
 import com.pribelio.starmagic.view.ProgressPieView;
@@ -57,7 +57,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
     private int pageType;
     private String downloadUrl;
     private Boolean fromPushMessage = false;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private final MaterialRecordStore materialStore;
     Dialog loadingDialog = null;
     private SuperHeaderGridview gridView;
@@ -300,7 +300,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
                             // 显示进度
                             holder.state = 1;
                             holder.progressView.setVisibility(View.VISIBLE);
-                            MaterialDownloadRecord siteInfoBean = VideoEditorApplication.getInstance()
+                            DownloadTask siteInfoBean = VideoEditorApplication.getInstance()
                                     .getTaskList()
                                     .get(musicMaterial.getStatus() + "");
                             // A zero fileSize would divide by zero in the float math below, so
@@ -463,7 +463,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
                 if (!AdUtils
                         .isShareUnlocked(context)
                         &&
-                        !AdUtils.isProUnlocked(context)
+                        !AdUtils.isAdUnlocked(context)
                         &&
                         clickedHolder.material.getQuality() == 1
                         &&
@@ -472,9 +472,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
                         (clickedHolder.state == 0 || clickedHolder.state == 4)
                         ) {
                     Logger.logInfoWithContext("cxs", context, "DOWNLOAD_THEME_CLICK_BUY_PRO");
-                    buyProDialog = com.pribelio.starmagic.util.DialogUtils
-                            .createBuyProDialog(context, VideoEditorApplication.proDialogType,
-                                    clickedHolder.material.getDuration());
+                    buyProDialog = com.pribelio.starmagic.util.ProUpgradeDialogs.showBuyProDialog(context, clickedHolder.material.getDuration());
                     buyProDialog.show();
                     return;
                 } else if (AdUtils
@@ -548,8 +546,8 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
                     "holder1.state" + clickedHolder.state);
 
             Logger.logInfo("MaterialTextStyleListViewAdapter", "state == 6");
-            if (NetworkUtils.isNetworkAvailable(context)) {
-                MaterialDownloadRecord bean = VideoEditorApplication.getInstance().getTaskList()
+            if (NetworkUtil.isNetworkAvailable(context)) {
+                DownloadTask bean = VideoEditorApplication.getInstance().getTaskList()
                         .get(clickedHolder.material.getStatus() + "");
                 // The state map is written here with bean.materialID as key, while other paths use
                 // getStatus() + ""; both must hold the same string for the row to find it.
@@ -560,7 +558,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
                 clickedHolder.downloadStateView.setVisibility(View.GONE);
                 // 显示进度
                 clickedHolder.progressView.setVisibility(View.VISIBLE);
-                int progress = bean.getProgress();
+                int progress = bean.getDownloadPercent();
                 clickedHolder.progressView.setProgress(progress);
 
             } else {
@@ -571,7 +569,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
             return;
         } else if (clickedHolder.state == 0) {
             // 未下载
-            if (NetworkUtils.isNetworkAvailable(context)) {
+            if (NetworkUtil.isNetworkAvailable(context)) {
                 new Thread(new Runnable() {
 
                     @Override
@@ -598,15 +596,15 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
         }
         // 重新开始
         else if (clickedHolder.state == 4) {
-            if (NetworkUtils.isNetworkAvailable(context)) {
+            if (NetworkUtil.isNetworkAvailable(context)) {
                 Logger.logInfo("MaterialTextStyleListViewAdapter",
                         "holder1.item.getId()" + clickedHolder.material.getStatus());
 
                 // A restart sends the version code from the stored record so the server request
                 // carries it; without a record 0 is sent, the same as a fresh download.
-                MaterialDownloadRecord siteInfoBean = VideoEditorApplication
-                        .getInstance().getDownloadManager().materialDb
-                        .getRecordById(clickedHolder.material.getStatus());
+                DownloadTask siteInfoBean = VideoEditorApplication
+                        .getInstance().getDownloadManager().database
+                        .getByMaterialId(clickedHolder.material.getStatus());
                 final int oldVerCode;
                 if (siteInfoBean != null) {
                     oldVerCode = siteInfoBean.materialVerCode;
@@ -644,15 +642,15 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
             clickedHolder.downloadStateView.setVisibility(View.VISIBLE);
             clickedHolder.downloadStateView.setImageResource(R.drawable.ic_store_pause);
 
-            MaterialDownloadRecord siteInfoBean = VideoEditorApplication.getInstance().getTaskList()
+            DownloadTask siteInfoBean = VideoEditorApplication.getInstance().getTaskList()
                     .get(clickedHolder.material.getStatus() + "");
             Logger.logInfo("MaterialTextStyleListViewAdapter", "siteInfoBean" + siteInfoBean);
             if (siteInfoBean != null) {
                 Logger.logInfo("MaterialTextStyleListViewAdapter", "siteInfoBean.materialID " + siteInfoBean.materialID);
                 Logger.logInfo("MaterialTextStyleListViewAdapter", "siteInfoBean.state " + siteInfoBean.state);
             }
-            // siteInfoBean may be null here; it is passed to pauseDownload as is.
-            VideoEditorApplication.getInstance().getDownloadManager().pauseDownload(siteInfoBean);
+            // siteInfoBean may be null here; it is passed to pauseTask as is.
+            VideoEditorApplication.getInstance().getDownloadManager().pauseTask(siteInfoBean);
             VideoEditorApplication.getInstance().getMaterialStateMap()
                     .put(clickedHolder.material.getStatus() + "", 5);
             return;
@@ -660,14 +658,14 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
         // 暂停状态下点击重新开始
         else if (clickedHolder.state == 5) {
             // 重新开始下载
-            if (NetworkUtils.isNetworkAvailable(context)) {
+            if (NetworkUtil.isNetworkAvailable(context)) {
                 // Resume needs an existing task record; without one the click does nothing beyond
                 // the network check.
                 if (VideoEditorApplication.getInstance().getTaskList()
                         .get(clickedHolder.material.getStatus() + "") != null) {
 
                     clickedHolder.state = 1;
-                    MaterialDownloadRecord siteBean;
+                    DownloadTask siteBean;
                     siteBean = VideoEditorApplication.getInstance()
                             .getTaskList()
                             .get(clickedHolder.material.getStatus() + "");
@@ -676,7 +674,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
 
                     // 显示进度
                     clickedHolder.progressView.setVisibility(View.VISIBLE);
-                    int progress = siteBean.getProgress();
+                    int progress = siteBean.getDownloadPercent();
                     clickedHolder.progressView.setProgress(progress);
 
                     VideoEditorApplication.getInstance().getMaterialStateMap()
@@ -741,16 +739,16 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
             int oldVerCode) {
         // The request carries the material id from getStatus(), the stored version as verCode and
         // getType() as newVerCode.
-        String para = "lang=" + VideoEditorApplication.languageCode +
+        String para = "lang=" + VideoEditorApplication.language +
                 "&osType=1&materialId=" + item.getStatus() + "&verCode=" +
                 oldVerCode + "&newVerCode=" + item.getType();
         String url = downloadUrl + para;
 
-        String savePath = StoragePaths.getMaterialSavePath();
+        String savePath = StoragePaths.getMaterialDir();
 
         // Items whose duration value is 5 are saved under the alternate path.
         if (item.getDuration() == 5) {
-            savePath = StoragePaths.getAlternateSavePath();
+            savePath = StoragePaths.getThemeDir();
         }
 
         String materialID = item.getStatus() + "";
@@ -777,7 +775,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
                     R.string.download_fail_try_again, -1, Toast.LENGTH_SHORT);
             return false;
         }
-        MaterialDownloadRecord materialDownloadRecord = new MaterialDownloadRecord(0, "", url,
+        DownloadTask materialDownloadRecord = new DownloadTask(0, "", url,
                 savePath,
                 materialID, 0, materialName, materialType, category_id + "", item.music_id,
                 is_preset, oldVerCode, materialVerCode, price, cover,

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.google.gson.Gson;
 import com.pribelio.starmagic.AdUtils;
 import com.pribelio.starmagic.AppManager;
@@ -56,7 +56,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 	private static final String TAG = "MaterialThemeAdapter";
 	private ArrayList<Object> materials;
 	private LayoutInflater inflater;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private Context context;
 	private String downloadUrl;
 	private Dialog buyProDialog;
@@ -439,7 +439,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 						(holder.state == 0 || holder.state == 4)) {
 					Logger.logInfoWithContext("cxs", context, "DOWNLOAD_THEME_CLICK_BUY_PRO");
 					buyProDialog =
-							DialogUtils.createBuyProDialog(context, VideoEditorApplication.buyProSource, holder.item.getDuration());
+							com.pribelio.starmagic.util.ProUpgradeDialogs.showBuyProDialog(context, holder.item.getDuration());
 					buyProDialog.show();
 					return;
 				}
@@ -515,7 +515,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 	 */
 	private void handleDownloadClick() {
 		if (holder.item.getProFlag() == 1) {// 是pro主题
-			ProUpgradeDialogs.show(context);
+			ProUpgradeDialogs.showBuyProDialog(context, 5);
 		} else {
 			if (VideoEditorApplication.getInstance()
 					.getTaskList()
@@ -550,7 +550,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 					holder.state = 1;
 					holder.downloadStateIcon.setVisibility(View.GONE);
 					holder.progressPie.setVisibility(View.VISIBLE);
-					holder.progressPie.setProgress(siteInfoBean.getProgress());
+					holder.progressPie.setProgress(siteInfoBean.getDownloadPercent());
 				} else {
 					ToastHelperV2.showResIdWithDuration(R.string.network_connect_error, -1, 0);
 				}
@@ -579,7 +579,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 			} else if (holder.state == 4) {
 				if (NetworkUtil.isNetworkAvailable(context)) {
 					Logger.logInfo(TAG, "holder1.item.getId()" + holder.item.getStatus());
-					DownloadTask siteInfoBean = VideoEditorApplication.getInstance().getDownloadManager().taskDao.findByMaterialId(holder.item.getStatus());
+					DownloadTask siteInfoBean = VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(holder.item.getStatus());
 					// For an update (state 4), the stored version code is sent so the server can
 					// compare it with newVerCode. With no stored task it sends 0.
 					final int oldVerCode = (siteInfoBean != null) ? siteInfoBean.materialVerCode : 0;
@@ -631,7 +631,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 								.get(holder.item.getStatus() + "");
 						holder.downloadStateIcon.setVisibility(View.GONE);
 						holder.progressPie.setVisibility(View.VISIBLE);
-						holder.progressPie.setProgress(siteInfoBean.getProgress());
+						holder.progressPie.setProgress(siteInfoBean.getDownloadPercent());
 						VideoEditorApplication.getInstance().getMaterialStateMap()
 								.put(holder.item.getStatus() + "", 1);
 						DownloadUtils.addDownloadTask(siteInfoBean, context);
@@ -687,11 +687,11 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 		// path is deleted first, so the request goes out as a fresh download.
 		if (music.music_id > 0) {
 			DownloadTask task = VideoEditorApplication
-					.getInstance().getDownloadManager().taskDao
-					.findByMaterialId(music.music_id);
+					.getInstance().getDownloadManager().database
+					.getByMaterialId(music.music_id);
 			if (task != null) {
-				if (TextUtils.isEmpty(task.getFilePath())) {
-					VideoEditorApplication.getInstance().getDownloadManager().taskDao
+				if (TextUtils.isEmpty(task.sFilePath)) {
+					VideoEditorApplication.getInstance().getDownloadManager().database
 							.deleteByMaterialId(music.music_id);
 					str = "1";
 				} else {
@@ -702,14 +702,14 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 			}
 		}
 
-		String downloadUrl2 = this.downloadUrl + "lang=" + VideoEditorApplication.languageCode
+		String downloadUrl2 = this.downloadUrl + "lang=" + VideoEditorApplication.language
 				+ "&osType=1" + "&materialId=" + music.getStatus() + "&verCode="
 				+ oldVerCode + "&newVerCode=" + music.getType()
 				+ "&isMusic=" + str;
-		String str3 = StoragePaths.getThemeDownloadPath();
+		String str3 = StoragePaths.getMaterialDir();
 		// A duration of 5 selects the special theme directory instead of the default theme path.
 		if (music.getDuration() == 5) {
-			str3 = StoragePaths.getSpecialThemeDownloadPath();
+			str3 = StoragePaths.getThemeDir();
 		}
 		String name = music.getStatus() + "";
 		String musicNametemp = music.getName();

@@ -110,7 +110,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 		ViewHolder localViewHolder1 = null;
 		final ImageDetailInfo info = (ImageDetailInfo) items.get(paramInt);
 		String path = info.path;
-		String displayName = FileUtil.getDisplayName(info.mimeType);
+		String displayName = FileUtil.getFileNameWithoutExtension(info.mimeType);
 		long modifyTime = info.modifiedTime;
 		if (paramView == null) {
 			paramView = this.inflater.inflate(R.layout.my_new_mp3_listview_item, null);
@@ -219,7 +219,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 	}
 	
 	public void confirmDelete(final Context paramContext, final int paramInt, final String path, final Mp3ListAdapter paramAdapter) {
-		DialogUtils.showConfirmDialog(paramContext, paramContext.getString(R.string.sure_delete), paramContext.getString(R.string.sure_delete_file), false, new View.OnClickListener() {
+		DialogUtils.createTipDialog(paramContext, paramContext.getString(R.string.sure_delete), paramContext.getString(R.string.sure_delete_file), false, new View.OnClickListener() {
 			@Override
 			public void onClick(View paramAnonymousView) {
 				Logger.logInfoWithContext("cxs", Mp3ListAdapter.this.context, "CLICK_MP3_LITE_DELETE_SUCCEED");
@@ -235,7 +235,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 
 	public void showRenameDialog(final Context paramContext, final int paramInt, final String path, final Mp3ListAdapter paramAdapter, String paramString) {
 		final String str = paramString;
-		final Dialog dialog = DialogUtils.showInputDialog(paramContext, paramContext.getString(R.string.rename_dialog_title), null, null, null);
+		final Dialog dialog = DialogUtils.createInputWithTitleDialog(paramContext, paramContext.getString(R.string.rename_dialog_title), null, null, null);
 		final EditText editText = (EditText) dialog.findViewById(R.id.dialog_edit);
 		editText.setText(str);
 		editText.selectAll();

@@ -8,12 +8,12 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.download.MusicCategoryListener;
 import com.pribelio.starmagic.model.ResourceItem;
-import com.pribelio.starmagic.util.ImageOptionsUtil;
+import com.pribelio.starmagic.util.ImageOptionsFactory;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * the holder in the view tag.
  */
 public class MusicCategoryAdapter extends BaseAdapter {
-	private c_2 coverOptions;
+	private DisplayImageOptions coverOptions;
 	private List<ResourceItem> categories;
 	private LayoutInflater inflater;
 	private Context context;
@@ -40,7 +40,7 @@ public class MusicCategoryAdapter extends BaseAdapter {
 		this.checkable = checkable;
 		this.categoryListener = categoryListener;
 
-		coverOptions = ImageOptionsUtil.createOptions(R.drawable.ic_load_bg, true, true, true);
+		coverOptions = ImageOptionsFactory.createOptions(R.drawable.ic_load_bg, true, true, true);
 	}
 
 	public void setCategories(List<ResourceItem> categories) {
@@ -103,13 +103,13 @@ public class MusicCategoryAdapter extends BaseAdapter {
 		// The title text comes from getThumbnail() and the cover URL from getName(), as the code
 		// reads.
 		holder.titleText.setText(category.getThumbnail());
-		VideoEditorApplication.getImageLoader().a(category.getName(), holder.coverImage, coverOptions);
+		VideoEditorApplication.getInstance().displayImage(category.getName(), holder.coverImage, coverOptions);
 
 		// A height of 0 asks the listener to download this category. Because getView runs
 		// repeatedly, the request can fire on every bind.
 		if(category.getHeight() == 0){
 			holder.markerImage.setVisibility(View.GONE);
-			categoryListener.onCategoryNeedsDownload(category);
+			categoryListener.saveVersion(category);
 		}
 		else if(category.getWidth() > category.getHeight()) {
 			holder.markerImage.setVisibility(View.VISIBLE);

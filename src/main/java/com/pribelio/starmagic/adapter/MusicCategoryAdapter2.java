@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.model.ResourceItem;
@@ -25,7 +25,7 @@ public class MusicCategoryAdapter2 extends BaseAdapter {
     private Context context;
     private List<ResourceItem> categories;
     private LayoutInflater inflater;
-    private c_2 imageOptions; 
+    private DisplayImageOptions imageOptions; 
     private int type;
     private Boolean showNew = false;
     private CategoryListener listener;
@@ -39,7 +39,7 @@ public class MusicCategoryAdapter2 extends BaseAdapter {
         this.type = type;
         this.showNew = showNew;
         this.listener = listener;
-        imageOptions = ImageOptionsFactory.buildOptions(R.drawable.ic_load_bg,true,true,true);
+        imageOptions = ImageOptionsFactory.createOptions(R.drawable.ic_load_bg,true,true,true);
     }
 
     public void setCategories(List<ResourceItem> categories) {
@@ -113,7 +113,7 @@ public class MusicCategoryAdapter2 extends BaseAdapter {
         if (category.getHeight() == 0) {
         	holder.marker.setVisibility(View.GONE);
             
-        	listener.onEmptyCategory(category);
+        	listener.saveVersion(category);
 		} else if (category.getWidth() > category.getHeight()) {
 			holder.marker.setVisibility(View.VISIBLE);
 		} else {

@@ -101,14 +101,14 @@ public class MusicCategoryAdapter3 extends BaseAdapter {
         }
         com.pribelio.starmagic.model.ResourceItem item = getMusicItem(position);
         holder.title.setText(item.getName());
-        VideoEditorApplication.getInstance().displayImage(item.getCoverUrl(), holder.cover, imageOptions);
+        VideoEditorApplication.getInstance().displayImage(item.getThumbnail(), holder.cover, imageOptions);
         // A local version of 0 hands the item to the store each time the row is bound, and no
         // marker is shown. For version 3 and local version 2 the marker shows; for 2 and 2 it
         // stays hidden.
-        if(item.getLocalVersion() == 0) {
+        if(item.getSavedVersion() == 0) {
             holder.marker.setVisibility(View.GONE);
-            listener.save(item);
-        } else if(item.getVersion() > item.getLocalVersion()){
+            listener.saveVersion(item);
+        } else if(item.getVersion() > item.getSavedVersion()){
             holder.marker.setVisibility(View.VISIBLE);
         } else {
             holder.marker.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.o.MessageBus;
 import com.pribelio.starmagic.download.LocalFileManager;
-import com.pribelio.starmagic.entity.Material;
+import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.image.ImageLoader;
 import com.pribelio.starmagic.tool.Callback;
 import com.pribelio.starmagic.tool.Logger;
@@ -33,11 +33,11 @@ public class MusicSettingAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
 
-    private List<Material> materials;
+    private List<MusicMaterial> materials;
 
     private int slideOffset;
 
-    private Material selectedItem = null;
+    private MusicMaterial selectedItem = null;
 
     private Context context;
 
@@ -61,7 +61,7 @@ public class MusicSettingAdapter extends BaseAdapter {
 
     private Dialog confirmDialog = null;
 
-    public MusicSettingAdapter(Context context, List<Material> materials) {
+    public MusicSettingAdapter(Context context, List<MusicMaterial> materials) {
         inflater = LayoutInflater.from(context);
         dataStore = new ImageLoader(context);
         this.materials = materials;
@@ -69,7 +69,7 @@ public class MusicSettingAdapter extends BaseAdapter {
         this.fm = new LocalFileManager(context);
     }
 
-    public void setMaterials(List<Material> materials) {
+    public void setMaterials(List<MusicMaterial> materials) {
         this.materials = materials;
         this.notifyDataSetChanged();
     }
@@ -84,7 +84,7 @@ public class MusicSettingAdapter extends BaseAdapter {
         return materials != null ? materials.size() : 0;
     }
 
-    public Material getMaterial(int index) {
+    public MusicMaterial getMaterial(int index) {
         return materials.get(index);
     }
 
@@ -140,8 +140,6 @@ public class MusicSettingAdapter extends BaseAdapter {
         }
 
         if (materials != null && materials.size() > position) {
-            // Every bound row overwrites selectedItem, and confirmRemove reads this last-bound
-            // value.
             selectedItem = materials.get(position);
             holder.nameView.setText(selectedItem.getName());
             holder.removeButton.setTag(position);
@@ -157,9 +155,7 @@ public class MusicSettingAdapter extends BaseAdapter {
      */
     private void confirmRemove(final int position) {
         if (materials != null && position < materials.size()) {
-            if (selectedItem == null) {
-                selectedItem = materials.get(position);
-            }
+            selectedItem = materials.get(position);
             // Durations other than 1, 7 or 4 give an empty message.
             String message = "";
             switch (selectedItem.getDuration()) {
@@ -184,21 +180,21 @@ public class MusicSettingAdapter extends BaseAdapter {
                             // The Material is captured before materials.remove(position) runs
                             // below, so the thread still has its id and music path after the list
                             // shifts.
-                            final Material material = getMaterial(position);
+                            final MusicMaterial material = getMaterial(position);
                             final int itemId = material.getStatus();
                             new Thread(new Runnable() {
 
                                 @Override
                                 public void run() {
                                     try {
-                                        VideoEditorApplication.getInstance().getDatabaseHelper().materialDao.delete(itemId);
+                                        VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(itemId);
                                         VideoEditorApplication.getInstance().getUsedEmoji()
                                                 .remove(itemId + "");
                                         VideoEditorApplication.getInstance().getHasEmoji()
                                                 .remove(itemId + "");
                                         // Duration 3 publishes event 7, and any other duration
                                         // publishes event 2, each with the removed position.
-                                        if (selectedItem.getDuration() == 3) {
+                                        if (material.getDuration() == 3) {
                                             MessageBus.getInstance()
                                                     .publish(
                                                             7,
@@ -261,11 +257,10 @@ public class MusicSettingAdapter extends BaseAdapter {
     /**
      * Separate from materials, this list is changed only by the drag callback.
      */
-    private List<Material> items = new ArrayList<Material>();
+    private List<MusicMaterial> items = new ArrayList<MusicMaterial>();
     private boolean enabled = true;
     // drag callbacks: track the shift direction and the held position
     public Callback helper = new Callback() {
-        @Override
         public void reorder(int fromIndex, int toIndex) {
             // Direction flips from -1 to 1 on a forward move and to 0 on a backward move, and
             // resets to -1 on an opposite move. Example: reorder(1,4) gives 1, then reorder(4,2)
@@ -289,7 +284,7 @@ public class MusicSettingAdapter extends BaseAdapter {
                 }
             }
 
-            Material item = items.get(fromIndex);
+            MusicMaterial item = items.get(fromIndex);
             if (item == null)
                 return;
             items.remove(fromIndex);
@@ -304,7 +299,7 @@ public class MusicSettingAdapter extends BaseAdapter {
         }
 
         public void remove(int index) {
-            Material item = items.get(index);
+            MusicMaterial item = items.get(index);
             if (item == null)
                 return;
             items.remove(index);
@@ -312,7 +307,6 @@ public class MusicSettingAdapter extends BaseAdapter {
             pendingPosition = index;
         }
 
-        @Override
         public void remove(int index, String direction) {
             // Unknown strings keep the current direction, and a null direction throws.
             if (direction.equals("left")) {
@@ -324,14 +318,13 @@ public class MusicSettingAdapter extends BaseAdapter {
             remove(index);
         }
 
-        public void insert(int index, Material item) {
+        public void insert(int index, MusicMaterial item) {
             items.add(index, item);
             notifyDataSetChanged();
             moveDirection = -1;
             pendingPosition = -1;
         }
 
-        @Override
         public boolean canRemove(int from, int to, String direction) {
             // "left" requires from < to, and "right" requires from > to. Anything else is refused.
             if (direction.equals("left") && from < to)

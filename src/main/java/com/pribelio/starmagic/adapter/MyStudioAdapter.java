@@ -111,7 +111,7 @@ public class MyStudioAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         HashMap<String, String> item = items.get(position);
         String path = item.get("path");
-        String name = FileUtil.getFileName(item.get("name"));
+        String name = FileUtil.getFileNameWithoutExtension(item.get("name"));
         String lastmodified = item.get("lastmodified");
         String size = item.get("size");
         String adType = item.get("adType");

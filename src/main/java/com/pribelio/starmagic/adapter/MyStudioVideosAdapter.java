@@ -33,8 +33,8 @@ import android.widget.TextView;
 
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
-import com.pribelio.starmagic.imageloader.ImageLoader;
-import com.pribelio.starmagic.scanner.MediaScanner;
+import com.pribelio.starmagic.image.ImageLoader;
+import com.pribelio.starmagic.media.MediaScanner;
 import com.pribelio.starmagic.slideshow.activity.MainActivity;
 import com.pribelio.starmagic.sticker.VideoDraftFragment;
 import com.pribelio.starmagic.tool.GridDialog;
@@ -179,7 +179,7 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 
 		final String path = video.filePath;
 		final String fileName = video.videoName;
-		final String title = FileUtil.getDisplayName(fileName);
+		final String title = FileUtil.getFileNameWithoutExtension(fileName);
 		long addedTime = video.showTime; // 添加日期
 		String videosize = video.fileSize;
 		final int videotype = video.adType;
@@ -370,12 +370,12 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 			gDialog = new GridDialog(context, simpleActivitiesItems, new SelectionListener() {
 
 				@Override
-				public void onCodeClick(int code) {
+				public void onSelected(int code) {
 
 				}
 
 				@Override
-				public void onItemClick(int index) {
+				public void onCancelled(int index) {
 					Log.e("PPPPP", "OnGridDialogClickListener index:" + index);
 					ResolveInfo shareTarget = shareTargets.get(index);
 					shareToApp(shareTarget);
@@ -393,7 +393,7 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			Logger.logEvent("cxs", context, "CLICK_MYSTUDIO_PAGE_MORE_BUTTON");
+			Logger.logInfoWithContext("cxs", context, "CLICK_MYSTUDIO_PAGE_MORE_BUTTON");
 			showMoreMenu(v);
 		}
 
@@ -411,7 +411,7 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 			public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
 					case 1:
-						Logger.logEvent("cxs", context, "CLICK_MYSTUDIO_PAGE_MORE_DELETE");
+						Logger.logInfoWithContext("cxs", context, "CLICK_MYSTUDIO_PAGE_MORE_DELETE");
 						String mpath = (String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu);
 						int position = (Integer) ((RelativeLayout) anchor).getTag(R.id.iv_share);
 						confirmDelete(context, position, mpath, MyStudioVideosAdapter.this);
@@ -462,17 +462,17 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 				// record is fetched before removeVideo shifts the positions, and then another page
 				// is requested to fill the gap.
 				if (!hasVideo) {
-					ToastHelperV2.showToastById(R.string.the_video_has_been_deleted);
+					ToastHelperV2.showResId(R.string.the_video_has_been_deleted);
 					videoDao.delete(videos.get(position));
 					removeVideo(position);
 					studioListener.loadNextPage();
 					notifyDataSetChanged();
 				} else {
-					// MediaPin.release runs on its own thread, so playback starts without waiting
+					// MediaPin.releaseMediaPlayer runs on its own thread, so playback starts without waiting
 					// for it.
 					new Thread(new Runnable() {
 						public void run() {
-							MediaPin.release();
+							MediaPin.releaseMediaPlayer();
 						}
 					}).start();
 
@@ -482,9 +482,9 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 					String mtype;
 					// The type mapping used here is: getFileType 0 is video, 2 is image, and
 					// anything else is treated as audio.
-					if (Tools.getFileType(dpath) == 0) {
+					if (Tools.getMediaType(dpath) == 0) {
 						mtype = "video/*";
-					} else if (Tools.getFileType(dpath) == 2) {
+					} else if (Tools.getMediaType(dpath) == 2) {
 						mtype = "image/*";
 					} else {
 						mtype = "audio/*";
@@ -496,7 +496,7 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 									new File(dpath));
 							intent.setDataAndType(contentUri, mtype);
 						} catch (IllegalArgumentException e) {
-							Logger.error("MYVIDEO", "IllegalArgumentException file path not add to xml config path:" + dpath);
+							Logger.logError("MYVIDEO", "IllegalArgumentException file path not add to xml config path:" + dpath);
 							return;
 						}
 
@@ -516,14 +516,14 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 	 * so the user sees no error unless the MediaStore lookup fails.
 	 */
 	public void shareToApp(ResolveInfo shareTarget) {
-		Logger.info("cxs", "ES_RESULT_SHARE_VIDEO_ONCLICK");
+		Logger.logInfo("cxs", "ES_RESULT_SHARE_VIDEO_ONCLICK");
 
 		try {
 			Intent sIntent = null;
 			Uri uri = Uri.fromFile(new File(sharePath));
 
 			if (!shareTarget.activityInfo.packageName.equals("com.google.android.youtube")) {
-				Logger.debug("shareDefault",
+				Logger.logDebug("shareDefault",
 						"packageName" + shareTarget.activityInfo.packageName + "name" + shareTarget.activityInfo.name);
 				sIntent = new Intent(Intent.ACTION_SEND);
 				sIntent.setType("video/*");
@@ -540,7 +540,7 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 				// DATE_ADDED is stored in seconds, hence the division by 1000.
 				content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
 				content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-				Logger.info("cxs", "share path = " + sharePath);
+				Logger.logInfo("cxs", "share path = " + sharePath);
 				content.put(MediaStore.Video.VideoColumns.DATA, sharePath);
 				ContentResolver resolver = context.getContentResolver();
 				uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
@@ -550,8 +550,8 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 					// already in the MediaStore: look up its existing uri
 					String videoUri = queryVideoUri(context, sharePath);
 					if (videoUri == null) {
-						ToastHelperV2.showToast(context.getResources().getString(R.string.share_info_error), -1, 1);
-						Logger.info("cxs", "SHARE_VIA_YOUTUBE_FAIL");
+						ToastHelperV2.showWithDuration(context.getResources().getString(R.string.share_info_error), -1, 1);
+						Logger.logInfo("cxs", "SHARE_VIA_YOUTUBE_FAIL");
 						return;
 					} else {
 						uri = Uri.parse(videoUri);
@@ -591,7 +591,7 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 			cursor.moveToFirst();
 
 			int columnIndex = cursor.getColumnIndex(projection[0]);
-			Logger.debug("cxs", "columnIndex=" + columnIndex);
+			Logger.logDebug("cxs", "columnIndex=" + columnIndex);
 			// The count is checked after moveToFirst, so an empty result returns before getLong
 			// reads the row.
 			if (cursor.getCount() == 0) {
@@ -603,12 +603,12 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 			if (videoId != -1) {
 				videoUri = uri.toString() + "/" + videoId;
 			}
-			Logger.info("cxs", "videoUriStr=" + videoUri);
+			Logger.logInfo("cxs", "videoUriStr=" + videoUri);
 
 			return videoUri;
 		} catch (Exception e) {
-			ToastHelperV2.showToast(context.getResources().getString(R.string.share_info_error), -1, 1);
-			Logger.logEvent("cxs", context, "SHARE_VIA_YOUTUBE_FAIL");
+			ToastHelperV2.showWithDuration(context.getResources().getString(R.string.share_info_error), -1, 1);
+			Logger.logInfoWithContext("cxs", context, "SHARE_VIA_YOUTUBE_FAIL");
 		}
 		return null;
 	}
@@ -670,7 +670,7 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 						// The media scan on the deleted path updates the system media index. The
 						// MainActivity flags make the main screen reload on its next refresh.
 						new MediaScanner(context, new File(path));
-						MainActivity.needRefresh = true;
+						MainActivity.flagP = true;
 						MainActivity.loadType = "";
 					}
 				});

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.google.gson.Gson;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
@@ -44,7 +44,7 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 	private Context context;
 	private LayoutInflater inflater;
 	private OnItemClickListener itemClickListener;
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	// 7: 音效(fx), 6: 字幕(subtitle)
 	private int category;
 	public ImageLoader imageLoader;
@@ -88,7 +88,7 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 		this.context = context;
 		this.materials = materials;
 		this.category = category;
-		displayOptions = ImageOptionsFactory.buildDisplayOptions(R.drawable.ic_load_bg, true, true, true);
+		displayOptions = ImageOptionsFactory.createOptions(R.drawable.ic_load_bg, true, true, true);
 		if (useImageLoader) {
 			this.imageLoader = new ImageLoader(context);
 		}
@@ -120,11 +120,11 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 	 */
 	public void bindItem(ItemViewHolder holder, int position) {
 		final ClipItem item = materials.get(position);
-		holder.material = item.getMaterial();
-		holder.downIcon.setTag("iv_down" + item.getId());
-		holder.lockIcon.setTag("iv_lock" + item.getId());
-		holder.coverView.setTag("view_down_cover" + item.getId());
-		holder.progressText.setTag("tv_process" + item.getId());
+		holder.material = item.getEffect();
+		holder.downIcon.setTag("iv_down" + item.getOrder());
+		holder.lockIcon.setTag("iv_lock" + item.getOrder());
+		holder.coverView.setTag("view_down_cover" + item.getOrder());
+		holder.progressText.setTag("tv_process" + item.getOrder());
 		holder.itemText.setTag(item);
 		bindClickListener(holder, item);
 
@@ -134,14 +134,14 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 		// A non-zero iconResId wins; otherwise an http path loads remotely and a local path looks
 		// for "icon.png", then "_icon.png", directly after the path, so a local path must end with
 		// its separator.
-		if (item.iconResId == 0) {
-			if (item.path != null && item.path.startsWith("http://")) {
-				VideoEditorApplication.getInstance().loadImage(item.path, holder.itemImage, displayOptions);
+		if (item.type == 0) {
+			if (item.title != null && item.title.startsWith("http://")) {
+				VideoEditorApplication.getInstance().displayImage(item.title, holder.itemImage, displayOptions);
 			} else { // 本地数据加载
 				if (imageLoader != null) {
-					File file = new File(item.path + "icon.png");
+					File file = new File(item.title + "icon.png");
 					if (!file.exists()) {
-						file = new File(item.path + "_icon.png");
+						file = new File(item.title + "_icon.png");
 					}
 					if (file.exists()) {
 						imageLoader.displayImage(file.getAbsolutePath(), holder.itemImage, "hsview");
@@ -161,12 +161,12 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 				}
 			}
 		} else {// 资源配置的icon地址
-			holder.itemImage.setImageResource(item.iconResId);
+			holder.itemImage.setImageResource(item.type);
 		}
-		holder.itemText.setText(item.name);
+		holder.itemText.setText(item.subtitle);
 		// Without the else branch a recycled view would stay highlighted after the selection
 		// moves.
-		if (selectionEnabled && (selectedPosition == position || selectedMaterialId == item.id)) {
+		if (selectionEnabled && (selectedPosition == position || selectedMaterialId == item.order)) {
 			holder.itemLayout.setSelected(true);
 			holder.itemText.setSelected(true);
 		} else {
@@ -200,7 +200,7 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 		}
 
 		if (category == 7 || category == 6) {// 音效和花字的
-			if (item.downloadFlag == 1) {// 未下载
+			if (item.start == 1) {// 未下载
 				holder.downIcon.setVisibility(View.VISIBLE);
 				holder.lockIcon.setVisibility(View.GONE);
 				holder.coverView.setVisibility(View.VISIBLE);
@@ -209,21 +209,21 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 				holder.state = 0;
 				// The state map is keyed by the id as a string; a missing entry means state 0, not
 				// downloaded.
-				if (VideoEditorApplication.getInstance().getStateMap().get("" + item.getId()) != null) {
-					state = VideoEditorApplication.getInstance().getStateMap().get("" + item.getId());
+				if (VideoEditorApplication.getInstance().getMaterialStateMap().get("" + item.getOrder()) != null) {
+					state = VideoEditorApplication.getInstance().getMaterialStateMap().get("" + item.getOrder());
 					// A finished download whose local config.json is gone is treated as not
 					// downloaded: its database row is dropped and a finished task is cleared, so
 					// the user can fetch it again.
 					if (state == 3) {
-						if (!(item.path.startsWith("http://"))) {
-							if (!FileUtil.fileExists(item.path + "config.json")) {
+						if (!(item.title.startsWith("http://"))) {
+							if (!FileUtil.exists(item.title + "config.json")) {
 								state = 0;
-								VideoEditorApplication.getInstance().getDatabase().materialDao
-										.deleteMaterial(item.getId());
-								if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getId()) != null) {
+								VideoEditorApplication.getInstance().getDownloadManager().database
+										.deleteByMaterialId(item.getOrder());
+								if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder()) != null) {
 									if (VideoEditorApplication.getInstance().getTaskList()
-											.get("" + item.getId()).state == 3) {
-										VideoEditorApplication.getInstance().getTaskList().remove("" + item.getId());
+											.get("" + item.getOrder()).state == 3) {
+										VideoEditorApplication.getInstance().getTaskList().remove("" + item.getOrder());
 									}
 								}
 							}
@@ -241,8 +241,8 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 				// Task state 6 in the task list overrides the map's state 1 and shows the item as
 				// paused; note that holder.state stays 0 here.
 				case 1:
-					if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getId()) != null) {
-						if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getId()).state == 6) {
+					if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder()) != null) {
+						if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder()).state == 6) {
 							Logger.logInfo("RecyclerViewHorizontalAdapter", "taskList state=6");
 							holder.downIcon.setVisibility(View.VISIBLE);
 							holder.coverView.setVisibility(View.VISIBLE);
@@ -254,8 +254,8 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 					holder.progressText.setVisibility(View.VISIBLE);
 					holder.downIcon.setVisibility(View.GONE);
 					holder.coverView.setVisibility(View.VISIBLE);
-					if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getId()) != null) {
-						DownloadTask task = VideoEditorApplication.getInstance().getTaskList().get("" + item.getId());
+					if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder()) != null) {
+						DownloadTask task = VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder());
 						if (task != null) {
 							File f = new File(task.sFilePath + File.separator + task.sFileName);
 							long length = 0;
@@ -291,8 +291,8 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 					holder.coverView.setVisibility(View.GONE);
 					holder.progressText.setVisibility(View.GONE);
 					// 下载完成后将数据里边的flag 置为 0
-					materials.get(position).downloadFlag = 0;
-					item.downloadFlag = 0;
+					materials.get(position).start = 0;
+					item.start = 0;
 					holder.itemView.setOnClickListener(null);
 					break;
 				case 4:
@@ -323,7 +323,7 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 				holder.progressText.setVisibility(View.GONE);
 			}
 		} else if (category == 0) {
-			if (item.lockFlag == 1) {
+			if (item.end == 1) {
 				holder.coverView.setVisibility(View.GONE);
 				holder.downIcon.setVisibility(View.GONE);
 				holder.lockIcon.setVisibility(View.VISIBLE);
@@ -351,8 +351,8 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int position = holder.d();
-					if ((category == 7 || category == 6) && item.downloadFlag == 1) {
+					int position = holder.getAdapterPosition();
+					if ((category == 7 || category == 6) && item.start == 1) {
 						onItemClicked(v);
 					} else {
 						itemClickListener.onItemClick(holder.itemView, position);
@@ -462,15 +462,15 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 				DownloadTask task = VideoEditorApplication.getInstance().getTaskList()
 						.get("" + holder1.material.getId());
 				// Uses task.materialID as the map key, while other entries use the id string.
-				VideoEditorApplication.getInstance().getStateMap().put(task.materialID, 1);
-				DownloadUtils.resumeDownload(task, context);
+				VideoEditorApplication.getInstance().getMaterialStateMap().put(task.materialID, 1);
+				DownloadUtils.addDownloadTask(task, context);
 				holder1.state = 1;
 				// getProgress is in tenths of a percent here, so 500 shows as 50%.
-				holder1.progressText.setText(task.getProgress() / 10 + "%");
+				holder1.progressText.setText(task.getDownloadPermille() / 10 + "%");
 				holder1.downIcon.setVisibility(View.GONE);
 				holder1.coverView.setVisibility(View.VISIBLE);
 			} else {
-				ToastHelperV2.showToast(R.string.network_bad, -1, 0);
+				ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, 0);
 			}
 		} else if (holder1.state == 0) {// 未下载可以下载
 			if (NetworkUtil.isNetworkAvailable(context)) {
@@ -488,7 +488,7 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 					mHandler.sendMessage(msg2);
 				}
 			} else {
-				ToastHelperV2.showToast(R.string.network_bad, -1, 0);
+				ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, 0);
 			}
 		} else if (holder1.state == 4) {// 徽标显示，有升级
 			if (NetworkUtil.isNetworkAvailable(context)) {
@@ -499,8 +499,8 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 					holder1.progressText.setVisibility(View.VISIBLE);
 					holder1.progressText.setText("0%");
 					Logger.logInfo("RecyclerViewHorizontalAdapter", "holder1.item.getId()" + holder1.material.getId());
-					DownloadTask task = VideoEditorApplication.getInstance().getDatabase().materialDao
-							.getMaterial(holder1.material.getId());
+					DownloadTask task = VideoEditorApplication.getInstance().getDownloadManager().database
+							.getByMaterialId(holder1.material.getId());
 					int versionCode = 0;
 					if (task != null) {
 						versionCode = task.materialVerCode;
@@ -515,7 +515,7 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 
 				}
 			} else {
-				ToastHelperV2.showToast(R.string.network_bad, -1, 0);
+				ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, 0);
 			}
 		} else if (holder1.state == 1) { // 表示正在下载
 			notifyDataSetChanged();
@@ -527,17 +527,17 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 					DownloadTask task = VideoEditorApplication.getInstance().getTaskList()
 							.get("" + holder1.material.getId());
 					holder1.progressText.setVisibility(View.VISIBLE);
-					holder1.progressText.setText(task.getProgress() / 10 + "%");
-					holder1.downIcon.setVisibility(View.VISIBLE);
-					holder1.coverView.setVisibility(View.GONE);
-					VideoEditorApplication.getInstance().getStateMap().put("" + holder1.material.getId(), 1);
-					DownloadUtils.resumeDownload(
+					holder1.progressText.setText(task.getDownloadPermille() / 10 + "%");
+					holder1.downIcon.setVisibility(View.GONE);
+					holder1.coverView.setVisibility(View.VISIBLE);
+					VideoEditorApplication.getInstance().getMaterialStateMap().put("" + holder1.material.getId(), 1);
+					DownloadUtils.addDownloadTask(
 							VideoEditorApplication.getInstance().getTaskList().get("" + holder1.material.getId()),
 							context);
 					notifyDataSetChanged();
 				}
 			} else {
-				ToastHelperV2.showToast(R.string.network_bad, -1, 0);
+				ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, 0);
 			}
 		} else if (holder1.state == 2) {
 
@@ -554,9 +554,9 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 				+ "&osType=1&materialId=" + item.getId() + "&verCode=" + versionCode + "&newVerCode="
 				+ item.getVerCode();
 		// Defaults to the fx folder for any category other than 6.
-		String saveFileDir = StoragePaths.getFxDownloadUrl();
+		String saveFileDir = StoragePaths.getFxDir();
 		if (category == 7) {
-			saveFileDir = StoragePaths.getFxDownloadUrl();
+			saveFileDir = StoragePaths.getFxDir();
 		} else if (category == 6) {
 			saveFileDir = StoragePaths.getSubtitleDownloadUrl();
 		}
@@ -585,12 +585,12 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 					itemPicUrl, "" + itemUrl, item.music_id, singer, versionCode, newVerCode, price, ext,
 					operatorId, categoryId, menuPartId, priority, materialCheckSum, _itemList, up_downType, status,
 					1, null, null, null, status == 4 ? "supdate" : "");
-			String[] result = DownloadUtils.startDownload(task, context);
+			String[] result = DownloadUtils.checkDownloadState(task, context);
 			if (result[1] != null && result[1].equals("0")) {
 				return true;
 			}
 		} else {
-			ToastHelperV2.showToast(R.string.download_fail_try_again, -1, 0);
+			ToastHelperV2.showResIdWithDuration(R.string.download_fail_try_again, -1, 0);
 		}
 		return false;
 	}

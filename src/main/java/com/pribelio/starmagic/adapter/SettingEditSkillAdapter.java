@@ -67,7 +67,7 @@ public class SettingEditSkillAdapter extends BaseAdapter {
 		}
 
 		TextInfo item = getItemAt(position);
-		holder.titleText.setText(item.getTitle());
+		holder.titleText.setText(item.getText());
 
 		return convertView;
 	}

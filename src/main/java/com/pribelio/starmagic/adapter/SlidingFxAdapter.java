@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.google.gson.Gson;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
@@ -47,7 +47,7 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
     private boolean selectionEnabled = true;
     private boolean showEditIcon = false;
     public ImageLoader localImageLoader;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private String downloadUrlPrefix = "";
     private ViewHolder currentHolder;
     private Handler handler = new Handler() {
@@ -94,7 +94,7 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
         // item.
         int mItemWidth = Math.round(totalWidth / 5.0f);
         itemLayoutParams = new RelativeLayout.LayoutParams(mItemWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
-        displayOptions = ImageOptionsFactory.createDisplayOptions(R.drawable.ic_load_bg, true, true, true);
+        displayOptions = ImageOptionsFactory.createOptions(R.drawable.ic_load_bg, true, true, true);
     }
 
     public void setSelectedPosition(int position) {
@@ -224,7 +224,7 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
 
         // An item counts as selected by position or by id. Each setter resets the other one to -1
         // so that only one rule applies at a time.
-        if (selectionEnabled && (selectedPosition == position || selectedId == item.id)) {
+        if (selectionEnabled && (selectedPosition == position || selectedId == item.order)) {
             // Positions 0 and 1 never show the edit icon, even when selected.
             if (position > 1 && showEditIcon) {
                 holder.itemImageCircleEdit.setVisibility(View.VISIBLE);
@@ -255,8 +255,8 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
 
                 // 如果存在数据库里面但是不存在本地文件
                 if (mStatus == 3 && !item.title.startsWith("http://")
-                        && !FileUtil.isFileExist(item.title + "config.json")) {
-                    VideoEditorApplication.getInstance().getDbHelper().downloadDao.deleteTask(item.getOrder());
+                        && !FileUtil.exists(item.title + "config.json")) {
+                    VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(item.getOrder());
                     mStatus = 0;
                     DownloadTask task = VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder());
                     if (task != null) {
@@ -453,8 +453,8 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
                         // verCode. With no stored task it stays 0, the same value a first download
                         // sends.
                         int oldVerCode = 0;
-                        DownloadTask task = VideoEditorApplication.getInstance().getDbHelper().downloadDao
-                                .getTask(currentHolder.material.getStatus());
+                        DownloadTask task = VideoEditorApplication.getInstance().getDownloadManager().database
+                                .getByMaterialId(currentHolder.material.getStatus());
                         if (task != null) {
                             oldVerCode = task.materialVerCode;
                         }
@@ -525,11 +525,11 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
         // path is deleted so the music is fetched again.
         if (item.music_id > 0) {
 
-            DownloadTask musicTask = VideoEditorApplication.getInstance().getDbHelper().downloadDao
-                    .getTask(item.music_id);
+            DownloadTask musicTask = VideoEditorApplication.getInstance().getDownloadManager().database
+                    .getByMaterialId(item.music_id);
             if (musicTask != null) {
                 if (TextUtils.isEmpty(musicTask.getMusicPath())) {
-                    VideoEditorApplication.getInstance().getDbHelper().downloadDao.deleteTask(item.music_id);
+                    VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(item.music_id);
                     isMusic = "1";
                 } else {
                     isMusic = "0";
@@ -541,9 +541,9 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
         }
         // downloadUrlPrefix is set in onClick, so this method must not run before a tap has set
         // it; with the initial empty string the URL would have no host.
-        String urlStr = downloadUrlPrefix + "lang=" + VideoEditorApplication.languageCode + "&osType=1&materialId="
+        String urlStr = downloadUrlPrefix + "lang=" + VideoEditorApplication.language + "&osType=1&materialId="
                 + item.getStatus() + "&verCode=" + oldVerCode + "&newVerCode=" + item.getType() + "&isMusic=" + isMusic;
-        String sFilePath = StoragePaths.getDownloadPath();
+        String sFilePath = StoragePaths.getMaterialDir();
         String sSubGroupId = "" + item.getStatus();
         String sFileName = item.getName();
         String sSubTitle = item.getGenre();

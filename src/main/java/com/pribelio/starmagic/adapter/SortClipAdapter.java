@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pribelio.starmagic.R;
-import com.pribelio.starmagic.imaging.BitmapProcessor;
-import com.pribelio.starmagic.thumbnail.ImageLoader;
+import com.pribelio.starmagic.image.BitmapProcessor;
+import com.pribelio.starmagic.image.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -356,7 +356,7 @@ public class SortClipAdapter extends BaseAdapter
 					}				
 
 					// Load the clip thumbnail
-					iLoader.display(path, mediaClip.startTime, holder.iv_clip, "sortclip", true);
+					iLoader.displayImage(path, mediaClip.startTime, holder.iv_clip, "sortclip");
 					holder.iv_clipIndex.setText(""+position);
 
 					// The tag carries the position so the shared delete listener knows which row
@@ -382,11 +382,11 @@ public class SortClipAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Forwards only when pos is 0 and a clip listener is set. The item listener takes priority and
+	 * Forwards only when pos is the add tile and a clip listener is set. The item listener takes priority and
 	 * receives a null view; clickPosition records the tap.
 	 */
 	public void onAddTileClicked(int pos) {	
-		if (pos == 0) {
+		if (getClip(pos) != null && getClip(pos).addMadiaClip == 1) {
 			if(clipListener != null) {
 				if(onItemClickListener != null){
 					clickPosition = pos;
@@ -404,8 +404,8 @@ public class SortClipAdapter extends BaseAdapter
 		@Override
 		public void onClick(View v) {
 			int pos = (Integer) v.getTag();
-			// Delete taps on position 0 are ignored.
-			if (pos != 0) {
+			// Delete taps on the add tile are ignored.
+			if (getClip(pos).addMadiaClip != 1) {
 				if(onItemClickListener != null){
 					clickPosition = pos;
 					onItemClickListener.onClick(v);

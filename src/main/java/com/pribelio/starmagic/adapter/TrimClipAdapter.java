@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pribelio.starmagic.R;
-import com.pribelio.starmagic.thumbnail.ImageLoader;
+import com.pribelio.starmagic.image.ImageLoader;
 
 import java.util.HashMap;
 import java.util.List;

@@ -22,6 +22,7 @@ public class ClipItem {
 	public int type;
 	public int start;
 	public int end;
+	public int status;
 
 	public int getOrder() {
 		return order;

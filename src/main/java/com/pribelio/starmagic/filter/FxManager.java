@@ -80,7 +80,7 @@ import hl.productor.fxlib.effects.WarpFx;
 import hl.productor.fxlib.effects.WaveFx;
 import hl.productor.fxlib.effects.XproIIFx;
 import hl.productor.fxlib.effects.ZoomFx;
-import hl.productor.player.VideoPlayer;
+import hl.productor.view.VideoPlayer;
 import hl.productor.texture.U3dEffect;
 
 import java.util.ArrayList;
@@ -284,14 +284,14 @@ public class FxManager {
 		FxManager.screenHeight = height;
 		SizedFx.setSize(FxManager.screenWidth, FxManager.screenHeight);
 		AspectFx.setSize(FxManager.screenWidth, FxManager.screenHeight);
-		SubtitleFx.setSize(FxManager.screenWidth, FxManager.screenHeight);
+		SubtitleFx.setSurfaceSize(FxManager.screenWidth, FxManager.screenHeight);
 	}
 
 	// 根据特效地址获取u3d特效
 	public static U3dEffect getFxFromU3dPath2(String effectPath) {
 		U3dEffect clipFx3D = null;
 		// 特效文件不存在返回null
-		if (effectPath == null || effectPath.length() <= 0 || !FileUtil.isFileExist(effectPath)) {
+		if (effectPath == null || effectPath.length() <= 0 || !FileUtil.exists(effectPath)) {
 			return null;
 		}
 		if (fxPathCache == null) {
@@ -367,7 +367,7 @@ public class FxManager {
 		U3dEffect subtitle3Dfx = null;
 
 		// 特效文件不存在返回null
-		if (effectPath == null || effectPath.length() <= 0 || !FileUtil.isFileExist(effectPath)) {
+		if (effectPath == null || effectPath.length() <= 0 || !FileUtil.exists(effectPath)) {
 			return null;
 		}
 		if (subtitleFxCache == null) {
@@ -424,7 +424,7 @@ public class FxManager {
 		U3dEffect subtitle3Dfx = null;
 
 		// 特效文件不存在返回null
-		if (effectPath == null || effectPath.length() <= 0 || !FileUtil.isFileExist(effectPath)) {
+		if (effectPath == null || effectPath.length() <= 0 || !FileUtil.exists(effectPath)) {
 			return null;
 		}
 		if (subtitleFxCache == null) {
@@ -465,6 +465,18 @@ public class FxManager {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Removes and releases the cached 3D effect of an effect path (see getFxFromU3dPath2).
+	 */
+	public static void deleteFxPath(String effectPath) {
+		if (fxPathCache != null) {
+			U3dEffect effect = fxPathCache.remove(effectPath);
+			if (effect != null) {
+				effect.release();
 			}
 		}
 	}
@@ -2782,7 +2794,7 @@ public class FxManager {
 				srcEntity.cellWidth = Math.round(srcEntity.subtitleWidth * srcEntity.subtitleScale);
 				srcEntity.cellHeight = Math.round(srcEntity.subtitleHeight * srcEntity.subtitleScale);
 
-				BitmapSaver.save(srcEntity, screenWidth);
+				BitmapSaver.saveSubtitle(srcEntity, screenWidth);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2884,7 +2896,7 @@ public class FxManager {
 						}
 					}).start();
 					// 调试时提示音效时长
-					if (Tools.isDebug(context)) {
+					if (Tools.isDebugMode(context)) {
 						ToastHelperV2.show("FX Sound Duration: " + u3DSoundEntity.duration);
 					}
 					mFxItemEntityTemp.u3dFxSoundArr.add(u3DSoundEntity);

@@ -88,7 +88,7 @@ public class DownloadEnvironment {
 			}
 
 			Logger.logInfo("ServiceUtils", "Material_name="
-					+ item.getTitle() + "  materialID=" + item.getStatus() +
+					+ item.getName() + "  materialID=" + item.getStatus() +
 					"   下载materialID="
 					+ materialMap.get(item.getStatus() + ""));
 			if (bean != null) {

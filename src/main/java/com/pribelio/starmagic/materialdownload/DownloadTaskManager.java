@@ -19,7 +19,7 @@ public class DownloadTaskManager {
 	}
 
 	/**
-	 * Replaces downloadMap with the database contents; getTaskMap itself is left untouched.
+	 * Replaces the task map (downloadMap, which getTaskMap returns) with the database contents.
 	 */
 	public void loadTasks() {
 		//初始化下载模块

@@ -71,8 +71,8 @@ public class FileDownloaderService extends Service implements DownloadListener2{
 			// Giphy items (category other than 0) are keyed by materialGiphyId; all others are
 			// keyed by materialID.
 			VideoEditorApplication.getInstance().getTaskMap().put((bean.materialCategory == 0 ? bean.materialID : bean.materialGiphyId), bean);
-			if(!VideoEditorApplication.getInstance().getTaskIdList().contains((bean.materialCategory == 0 ? bean.materialID : bean.materialGiphyId)))
-				VideoEditorApplication.getInstance().getTaskIdList().add((bean.materialCategory == 0 ? bean.materialID : bean.materialGiphyId));
+			if(!VideoEditorApplication.getInstance().getMaterialIdList().contains((bean.materialCategory == 0 ? bean.materialID : bean.materialGiphyId)))
+				VideoEditorApplication.getInstance().getMaterialIdList().add((bean.materialCategory == 0 ? bean.materialID : bean.materialGiphyId));
 		}
 		super.onStart(intent, startId);
 	}

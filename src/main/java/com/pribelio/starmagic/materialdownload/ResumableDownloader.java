@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.freevideomaker.common.util.RequestIdGenerator;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
-import com.pribelio.starmagic.e.ApiClient;
-import com.pribelio.starmagic.e.AudioRepository;
+import com.pribelio.starmagic.data.AudioRepository;
+import com.pribelio.starmagic.network.ApiClient;
 import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.model.SeekableFileSink;
 import com.pribelio.starmagic.filter.FxManager;
@@ -183,21 +183,21 @@ public class ResumableDownloader extends Thread {
         siteInfoBean.isFirstUrl = 1;
         // The sort value is looked up by type only when neither a sort nor a category was given.
         if(siteInfoBean.materialSort == 0 && siteInfoBean.materialCategory == 0){
-            int sort = VideoEditorApplication.getInstance().getDaoManager().materialDao.getMaterialSort(siteInfoBean.materialType);
+            int sort = VideoEditorApplication.getInstance().getDownloadManager().database.getNextMaterialSort(siteInfoBean.materialType);
             siteInfoBean.materialSort = sort;
         }
-        VideoEditorApplication.getInstance().getDaoManager().materialDao.updateMaterial(siteInfoBean);
+        VideoEditorApplication.getInstance().getDownloadManager().database.updateProgress(siteInfoBean);
         // The shared maps are keyed by materialID for category 0 and by materialGiphyId otherwise.
         // This rule is used the same way in every place below.
-        VideoEditorApplication.getInstance().getDownloadStates()
+        VideoEditorApplication.getInstance().getMaterialStateMap()
                 .put(siteInfoBean.materialCategory == 0 ? siteInfoBean.materialID : siteInfoBean.materialGiphyId, 3);
-        if (VideoEditorApplication.getInstance().getDownloadTasks().get(siteInfoBean.materialCategory == 0 ? siteInfoBean.materialID:siteInfoBean.materialGiphyId) != null) {
-            VideoEditorApplication.getInstance().getDownloadTasks().get(siteInfoBean.materialCategory == 0 ? siteInfoBean.materialID:siteInfoBean.materialGiphyId)
+        if (VideoEditorApplication.getInstance().getTaskMap().get(siteInfoBean.materialCategory == 0 ? siteInfoBean.materialID:siteInfoBean.materialGiphyId) != null) {
+            VideoEditorApplication.getInstance().getTaskMap().get(siteInfoBean.materialCategory == 0 ? siteInfoBean.materialID:siteInfoBean.materialGiphyId)
                     .state = 3;
         }
 
         if (siteInfoBean != null && siteInfoBean.listener != null) {
-            siteInfoBean.listener.onDownloadSucceed(siteInfoBean);
+            siteInfoBean.listener.onDownloadFinish(siteInfoBean);
             siteInfoBean.siteFileFecth = null;
         }
         // Only themes (types 5 and 6) can bring music along. materialID must be numeric here, or
@@ -212,7 +212,7 @@ public class ResumableDownloader extends Thread {
                     materialId, 1).intValue() != 0;
             String themeFolder = isFromZZip ? FxManager.getThemeString(
                     materialId, 6)
-                    : StoragePaths.getThemeMaterialDir() + materialId + "material/";
+                    : StoragePaths.getThemeDir() + materialId + "material/";
 
             if (themeFolder == null) {
                 return;
@@ -230,7 +230,7 @@ public class ResumableDownloader extends Thread {
                         JSONObject jsonMusicConfig = new JSONObject(musicConfigJS);
 
                         String musicName = jsonMusicConfig.getString("path");
-                        String musicExtName = FileUtil.getFileExtension(musicName);
+                        String musicExtName = FileUtil.getExtension(musicName);
 
                         String musicPath = themeFolder + musicName;
                         File musicFile = new File(musicPath);
@@ -241,7 +241,7 @@ public class ResumableDownloader extends Thread {
                             throw new IOException("Invalid music path: " + musicName);
                         }
                         if (musicFile.exists()){
-                            String recomMusicFolder = StoragePaths.getMusicMaterialDir()
+                            String recomMusicFolder = StoragePaths.getMusicDir()
                                     + File.separator + siteInfoBean.musicID + "material/";
                             String recomMusicPath = recomMusicFolder + "music." + musicExtName;
                             File recomMusicFile = new File(recomMusicPath);
@@ -275,11 +275,11 @@ public class ResumableDownloader extends Thread {
                                 }
                                 String recomMusicIcon = musicExtName;
 
-                                int scRecomSort = VideoEditorApplication.getInstance().getDaoManager().materialDao.getMaterialSort(7);
+                                int scRecomSort = VideoEditorApplication.getInstance().getDownloadManager().database.getNextMaterialSort(7);
                                 DownloadTask downTask = new DownloadTask();
 
                                 downTask.zipUrl = "";
-                                downTask.sFilePath = StoragePaths.getMusicMaterialDir();
+                                downTask.sFilePath = StoragePaths.getMusicDir();
                                 downTask.materialIcon="";
                                 downTask.sFileName = "";
                                 downTask.materialName = mulitMusicName;
@@ -310,20 +310,20 @@ public class ResumableDownloader extends Thread {
                                 downTask.downloadstateHeader = 1;
                                 downTask.isFirstUrl = 1;
                                 downTask.logId="";
-                                VideoEditorApplication.getInstance().getDaoManager().materialDao
-                                        .insertMaterial(downTask);
+                                VideoEditorApplication.getInstance().getDownloadManager().database
+                                        .save(downTask);
                                 VideoEditorApplication
                                         .getInstance()
-                                        .getDownloadStates()
+                                        .getMaterialStateMap()
                                         .put(siteInfoBean.materialCategory == 0 ? siteInfoBean.materialID : siteInfoBean.materialGiphyId,
                                                 3);
-                                if (VideoEditorApplication.getInstance().getDownloadTasks()
+                                if (VideoEditorApplication.getInstance().getTaskMap()
                                         .get(siteInfoBean.materialCategory == 0 ? siteInfoBean.materialID
                                                 : siteInfoBean.materialGiphyId) != null) {
 
                                     VideoEditorApplication
                                             .getInstance()
-                                            .getDownloadTasks()
+                                            .getTaskMap()
                                             .get(siteInfoBean.materialCategory == 0 ? siteInfoBean.materialID
                                                     : siteInfoBean.materialGiphyId).state = 3;
                                 }
@@ -331,8 +331,8 @@ public class ResumableDownloader extends Thread {
                         }else{
                             // Copy from resource music instead
                             DownloadTask musicTask = VideoEditorApplication.getInstance()
-                                    .getDaoManager().materialDao
-                                    .getMaterialById(siteInfoBean.musicID);
+                                    .getDownloadManager().database
+                                    .getByMaterialId(siteInfoBean.musicID);
                             if (musicTask != null){
                                 String musicSrcFile = musicTask.getMusicPath();
                                 if (musicSrcFile != null && musicSrcFile.length() > 0){
@@ -467,7 +467,7 @@ public class ResumableDownloader extends Thread {
                     // Without a listener, progress and completion would not reach anyone. The
                     // app-wide listener is used as the fallback.
                     if (downloadInfo.listener == null)
-                        downloadInfo.listener = VideoEditorApplication.getInstance().materialDownloadListener;
+                        downloadInfo.listener = VideoEditorApplication.getInstance().downloadListener;
 
                     // 续传时回退10个字节
                     if(downloadInfo.downloadLength > 10 ){
@@ -574,7 +574,7 @@ public class ResumableDownloader extends Thread {
                                 addProgress(nRead);
                             }
                             // 已下载文件大小等于文件大小，下载完成
-                            if(downloadInfo.fileSize == (downloadInfo.downloadLength  + nRead -10)){
+                            if(downloadInfo.fileSize == downloadInfo.downloadLength){
 
                                 // cancelled is set so that any later call to run, or a check of
                                 // the flag, treats this download as finished.
@@ -882,14 +882,14 @@ public class ResumableDownloader extends Thread {
         downloadInfo.downloadLength = (int) downloadedBytes;
 
         if (downloadInfo.listener != null) {
-            if (downloadInfo.listener != VideoEditorApplication.getInstance().materialDownloadListener) {
-                downloadInfo.listener = VideoEditorApplication.getInstance().materialDownloadListener;
+            if (downloadInfo.listener != VideoEditorApplication.getInstance().downloadListener) {
+                downloadInfo.listener = VideoEditorApplication.getInstance().downloadListener;
             }
-            downloadInfo.listener.onProgressUpdate(downloadInfo);
+            downloadInfo.listener.onDownloadStart(downloadInfo);
 
             VideoEditorApplication
                     .getInstance()
-                    .getDownloadStates()
+                    .getMaterialStateMap()
                     .put(downloadInfo.materialCategory == 0 ? downloadInfo.materialID: downloadInfo.materialGiphyId,
                             1);
         }
@@ -901,13 +901,13 @@ public class ResumableDownloader extends Thread {
      */
     public void notifyError(Exception e, String message) {
         if (downloadInfo.notification != null) {
-            downloadInfo.notification.onDownloadFailed(e, message, downloadInfo);
+            downloadInfo.notification.onDownloadError(e, message, downloadInfo);
         }
         if (downloadInfo.listener != null) {
-            downloadInfo.listener.onDownloadFailed(e, message, downloadInfo);
+            downloadInfo.listener.onDownloadError(e, message, downloadInfo);
             VideoEditorApplication
                     .getInstance()
-                    .getDownloadStates()
+                    .getMaterialStateMap()
                     .remove(downloadInfo.materialCategory == 0 ? downloadInfo.materialID: downloadInfo.materialGiphyId);
             cancel();
         }
@@ -1005,7 +1005,7 @@ public class ResumableDownloader extends Thread {
         siteInfoBean.logId = "";
         siteInfoBean.materialGiphyId = downloadInfo.materialGiphyId;
         siteInfoBean.materialIcon = downloadInfo.materialIcon;
-        VideoEditorApplication.getInstance().getDaoManager().materialDao.insertMaterial(siteInfoBean);
-        downloadInfo.listener.onDownloadSucceed(downloadInfo);
+        VideoEditorApplication.getInstance().getDownloadManager().database.save(siteInfoBean);
+        downloadInfo.listener.onDownloadFinish(downloadInfo);
     }
 }

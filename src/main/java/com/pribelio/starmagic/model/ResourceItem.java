@@ -10,6 +10,8 @@ public class ResourceItem {
     private String thumbnail;
     private int width;
     private int height;
+    private int version;
+    private transient int savedVersion;
 
     /**
      * Fields stay at their defaults (0 or null) until the setters or a loader fill them.
@@ -49,4 +51,16 @@ public class ResourceItem {
         this.height = height;
     }
 
+    public int getVersion() {
+        return version;
+    }
+
+    /** The version last seen on this device; 0 when none was kept. */
+    public int getSavedVersion() {
+        return savedVersion;
+    }
+
+    public void setSavedVersion(int savedVersion) {
+        this.savedVersion = savedVersion;
+    }
 }

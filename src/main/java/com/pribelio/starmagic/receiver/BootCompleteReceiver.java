@@ -36,8 +36,8 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             // 获取广播第一次间隔时间
             long overTime = AdUtils.getFirstBroadcastInterval(context);
             if (overTime == 0) {
-                if (Tools.isDebugEnabled(context)) {
-                    ToastHelperV2.showWithGravity("------广播获取第一次间隔------", 3 * 1000);
+                if (Tools.isDebugMode(context)) {
+                    ToastHelperV2.showWithDuration("------广播获取第一次间隔------", -1, 3 * 1000);
                 }
                 Logger.logInfo(tag, "=====广播获取第一次间隔=====");
                 BroadcastTaskHandler taskHandler = new BroadcastTaskHandler();
@@ -45,8 +45,8 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             }
             // 获取广播重复间隔时间
             if (!AdUtils.hasRepeatInterval(context)) {
-                if (Tools.isDebugEnabled(context)) {
-                    ToastHelperV2.showWithGravity("------广播获取重复时间间隔------", 3 * 1000);
+                if (Tools.isDebugMode(context)) {
+                    ToastHelperV2.showWithDuration("------广播获取重复时间间隔------", -1, 3 * 1000);
                 }
                 Logger.logInfo(tag, "=====广播获取重复时间间隔=====");
                 BroadcastTaskHandler taskHandler = new BroadcastTaskHandler();

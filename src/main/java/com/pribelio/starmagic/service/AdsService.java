@@ -84,7 +84,7 @@ public class AdsService extends Service {
         // NullPointerException.
         timer.cancel();
         timer = null;
-        Logger.d("ShareActivity", "click to onDestroy view in service");
+        Logger.logDebug("ShareActivity", "click to onDestroy view in service");
     }
 
     // Once the app is no longer in the foreground, stop polling and show the overlay.
@@ -132,14 +132,14 @@ public class AdsService extends Service {
         layoutParams.flags = LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         // A system alert window requires the overlay permission. Without it, addView throws.
         layoutParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
-        Logger.d("ShareActivity", "add view in service");
+        Logger.logDebug("ShareActivity", "add view in service");
         windowManager.addView(adView, layoutParams);
 
         adView.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                Logger.d("ShareActivity", "click to remove view in service");
+                Logger.logDebug("ShareActivity", "click to remove view in service");
                 // Removal and stopSelf happen together, so onDestroy cancels the already-cancelled
                 // timer.
                 windowManager.removeView(adView);

@@ -133,13 +133,13 @@ public class FxBgExportService extends Service {
                         public void run() {
                             if (glView != null) {
                                 isExportRunning = true;
-                                glView.startOutput(exportQuality, glExportWidth, glExportHeight);
+                                glView.beginOutput(exportQuality, glExportWidth, glExportHeight);
                             }
                         }
                     }).start();
                     break;
                 case 21:
-                    ClipStats.setExportState(4);
+                    ClipStats.setExportMode(4);
                     exportLayout.setVisibility(View.VISIBLE);
                     EventTracker.getInstance().onExportStart(glView.getDuration(), 1);
                     Logger.logInfo("cxs", "BG_EXPORT_PREPARED");
@@ -175,19 +175,19 @@ public class FxBgExportService extends Service {
                     // runs in the background; once created it keeps being updated even in the
                     // foreground.
                     if (progressNotifier == null) {
-                        if (!FxRenderer.inBackground && !FxConfig.bgExportMode) {
+                        if (!FxRenderer.bkExporting && !FxConfig.backgroundExport) {
                             break;
                         }
                     }
                     ItemInfo itemInfo = new ItemInfo();
-                    itemInfo.title = getResources().getString(R.string.app_name);
-                    itemInfo.progress = progress;
-                    itemInfo.subText = "";
-                    itemInfo.extra = "";
+                    itemInfo.itemKey = getResources().getString(R.string.app_name);
+                    itemInfo.duration = progress;
+                    itemInfo.coverUrl = "";
+                    itemInfo.localPath = "";
                     if (1 == exportType) {
-                        itemInfo.content = getString(R.string.export_output_muxer_tip);
+                        itemInfo.title = getString(R.string.export_output_muxer_tip);
                     } else if (exportType == 0) {
-                        itemInfo.content = context.getString(R.string.export_output_title);
+                        itemInfo.title = context.getString(R.string.export_output_title);
                     }
                     if (progressNotifier == null) {
                         progressNotifier = new ExportNotifier(context);
@@ -241,12 +241,12 @@ public class FxBgExportService extends Service {
                     GLES20.glClear(16640);
                     FxRenderer.setRenderMode(RenderMode.Preview);
                     if (glView != null) {
-                        glView.setRenderEnabled(false);
+                        glView.setActive(false);
                         glView.release();
                         // The view is removed from its container before the reference is dropped
                         // so the window no longer holds the released player.
                         glContainer.removeView(glView.getView());
-                        if (true == FxConfig.bgExportMode) {
+                        if (true == FxConfig.backgroundExport) {
                             if (glView.getView() != null) {
                                 HLRenderThread.clearSurface();
                             }
@@ -256,51 +256,51 @@ public class FxBgExportService extends Service {
                     // Abort path deletes the partial output file and resets every global export
                     // flag; shareActivity must be non-null here or this throws.
                     if (exportAborted) {
-                        FileUtil.deleteFile(ClipStats.exportOutputPath);
+                        FileUtil.deleteFile(ClipStats.exportPath);
                         exportAborted = false;
                         Logger.logInfo("FxBgExportService", "EditorActivityStatesEntity.FX_STATE_VIDEO_EXPORT_END");
-                        FxConfig.bgExportMode = false;
+                        FxConfig.backgroundExport = false;
                         VideoPlayer.outPutMode = false;
                         VideoPlayer.outPutPrepared = false;
-                        FxConfig.exportOutputting = false;
+                        FxConfig.isExporting = false;
                         Logger.logInfo("FxBgExportService", "Set MyView.outPutMode----A = " + VideoPlayer.outPutMode);
                         isExporting = false;
                         //释放导出service引用
                         shareActivity.unbindExportService();
-                        FxRenderer.inBackground = false;
+                        FxRenderer.bkExporting = false;
                         shareActivity = null;
                         String s = "BG_EXPORT_CANCEL";
                         Logger.logInfo("cxs", s);
                     } else {
                         String s = "BG_EXPORT_SUCCESSFUL";
                         Logger.logInfo("cxs", s);
-                        if (FxRenderer.inBackground || FxConfig.bgExportMode) {
+                        if (FxRenderer.bkExporting || FxConfig.backgroundExport) {
                             if (progressNotifier != null) {
                                 ItemInfo itemInfo = new ItemInfo();
-                                itemInfo.title = getResources().getString(R.string.app_name);
-                                itemInfo.progress = 100;
-                                itemInfo.subText = "";
-                                itemInfo.extra = "";
-                                itemInfo.content = getResources().getString(R.string.export_output_complete);
-                                itemInfo.targetActivity = "activity.MyStudioActivity";
+                                itemInfo.itemKey = getResources().getString(R.string.app_name);
+                                itemInfo.duration = 100;
+                                itemInfo.coverUrl = "";
+                                itemInfo.localPath = "";
+                                itemInfo.title = getResources().getString(R.string.export_output_complete);
+                                itemInfo.category = "activity.MyStudioActivity";
                                 progressNotifier.update(itemInfo, false);
                             }
                         }
 
                         VideoPlayer.outPutMode = false;
                         VideoPlayer.outPutPrepared = false;
-                        FxConfig.exportOutputting = false;
+                        FxConfig.isExporting = false;
                         Logger.logInfo("FxBgExportService", "Set MyView.outPutMode----B = " + VideoPlayer.outPutMode);
                         isExporting = false;
-                        FxConfig.bgExportMode = false;
-                        FxRenderer.inBackground = false;
+                        FxConfig.backgroundExport = false;
+                        FxRenderer.bkExporting = false;
                         Logger.logInfo("cxs", "VIDEO_EXPORT_SUCCESS_FULLSCREEN");
                         exportSucceeded = true;
                         // The path is read before the global is cleared, so later exports cannot
                         // overwrite the one being shared.
-                        exportPath = ClipStats.exportOutputPath;
+                        exportPath = ClipStats.exportPath;
                         VideoEditorApplication.getInstance().addExportedVideo(exportPath, !TextUtils.isEmpty(exportName), exportOrdinal);
-                        ClipStats.exportOutputPath = null;
+                        ClipStats.exportPath = null;
                         // A nonzero channel shares directly in the background; channels not listed
                         // here get no share at all. Channel 0 opens the share screen instead.
                         if (shareChannel != 0) {
@@ -358,7 +358,7 @@ public class FxBgExportService extends Service {
                                 shareActivity.finish();
                                 shareActivity = null;
                             }
-                            ClipStats.exportOutputPath = null;
+                            ClipStats.exportPath = null;
                         }
                     }
                     break;
@@ -423,7 +423,7 @@ public class FxBgExportService extends Service {
         if (Tools.isDebugMode(context)) {
             final RelativeLayout show_exportinfo_tip_layout = (RelativeLayout) rootView.findViewById(R.id.rl_show_exportinfo_tip);
             final TextView show_exportinfo_tip_tv = (TextView) rootView.findViewById(R.id.tv_show_exportinfo_tip);
-            if (FxConfig.isShowExportInfo(context)) {
+            if (FxConfig.isRenderFlag(context)) {
                 show_exportinfo_tip_tv.setText("关闭导出详情");
             } else {
                 show_exportinfo_tip_tv.setText("打开导出详情");
@@ -432,13 +432,13 @@ public class FxBgExportService extends Service {
 
                 @Override
                 public void onClick(View v) {
-                    boolean show_exportinfo = FxConfig.isShowExportInfo(context);
+                    boolean show_exportinfo = FxConfig.isRenderFlag(context);
                     if (!show_exportinfo) {
                         show_exportinfo_tip_tv.setText("关闭导出详情");
                     } else {
                         show_exportinfo_tip_tv.setText("打开导出详情");
                     }
-                    FxConfig.setShowExportInfo(context, !show_exportinfo);
+                    FxConfig.setRenderFlag(context, !show_exportinfo);
                 }
             });
             show_exportinfo_tip_layout.setVisibility(View.VISIBLE);
@@ -456,14 +456,14 @@ public class FxBgExportService extends Service {
      */
     private void startExport() {
         if (videoExporter == null) {
-            glView.setCompositeMode(0, 1);
-            glView.setPreviewMode(false);
-            glView.setOutputMode(true);
+            glView.setClipRange(0, 1);
+            glView.setPreviewEnabled(false);
+            glView.setExportEnabled(true);
             videoExporter = new ClipTimeline(this, glView, bgExportHandler);
             videoExporter.setExportSize(glExportWidth, glExportHeight);
             videoExporter.setMediaDatabase(mediaDatabase);
             // 导出
-            videoExporter.startExport(true, 0);
+            videoExporter.prepareExport(true, 0);
             // Set after startExport so progress messages are accepted from now on; message 21 then
             // shows the export layout.
             isExporting = true;
@@ -496,7 +496,7 @@ public class FxBgExportService extends Service {
                     Logger.logInfo("FxBgExportService", "video_hw_decode_encode_asymutex_enable:" + FxConfig.videoHwDecodeEncodeAsymutexEnable);
                     if (FxConfig.videoHwDecodeEncodeAsymutexEnable) {
                         VideoMuxer.nativeAbortTranscodingRunningInfo();
-                        ClipStats.muxerAborted = true;
+                        ClipStats.abortRequested = true;
                     }
                 }
             }
@@ -505,7 +505,7 @@ public class FxBgExportService extends Service {
             Logger.logInfo("cxs", s);
         } else {
             Logger.logInfo("FxBgExportService", "stopExportTip() press again to exit export.");
-            ToastHelperV2.show(context.getResources().getString(R.string.stop_exporting_video_tip), -1, 1);
+            ToastHelperV2.showWithDuration(context.getResources().getString(R.string.stop_exporting_video_tip), -1, 1);
             // 一秒内再次按下才停止导出
             new Thread() {
 
@@ -597,7 +597,7 @@ public class FxBgExportService extends Service {
     private void exitToHome(boolean onlyHome) {
         //toast提醒
         if (!SettingsUtil.isBackgroundExportTipHidden(shareActivity)) {
-            ToastHelperV2.show(R.string.background_export_tips, Gravity.BOTTOM, 5000);
+            ToastHelperV2.showResIdWithDuration(R.string.background_export_tips, Gravity.BOTTOM, 5000);
         }
         //返回Home页面
         if (!onlyHome) {
@@ -636,7 +636,7 @@ public class FxBgExportService extends Service {
         }
         Logger.logInfo("FxBgExportService", "init begin");
         startIntent = intent;
-        FxRenderer.inBackground = false;
+        FxRenderer.bkExporting = false;
         mediaDatabase = (MediaDatabase) startIntent
                 .getSerializableExtra("serializableImgData");
         exportQuality = startIntent.getIntExtra("exportvideoquality", 1);
@@ -663,19 +663,19 @@ public class FxBgExportService extends Service {
         boolean isOversize;
         if (isLandscape) {// landscape
             float whRatio = glWidth * 1.0f / glHeight;
-            int finalSize = FxConfig.outputWidth;
+            int finalSize = FxConfig.previewWidth;
             // Qualities 2 and 3 always use the configured output width; other qualities pick a
             // size by aspect ratio band: below 1.3, below 1.7, or above.
             if (exportQuality != 2 && exportQuality != 3) {
                 if (whRatio < 1.3f) {
-                    finalSize = FxConfig.outputSizeLowRatio;
+                    finalSize = FxConfig.thumbWidth;
                 } else if (whRatio < 1.7f) {
-                    finalSize = FxConfig.outputSizeMidRatio;
+                    finalSize = FxConfig.thumbHeight;
                 } else {
-                    finalSize = FxConfig.outputSizeHighRatio;
+                    finalSize = FxConfig.tileSize;
                 }
             } else {
-                finalSize = FxConfig.outputWidth;
+                finalSize = FxConfig.previewWidth;
             }
             // For a landscape view this is the long side: e.g. ratio 1.78 and size 720 give
             // (int)(1.78*720)=1281, rounded down to a multiple of 8 = 1280; only it is compared
@@ -722,17 +722,17 @@ public class FxBgExportService extends Service {
             // bands apply.
             float whRatio = glHeight * 1.0f / glWidth;
 
-            int finalSize = FxConfig.outputWidth;
+            int finalSize = FxConfig.previewWidth;
             if (exportQuality != 2 && exportQuality != 3) {
                 if (whRatio < 1.3f) {
-                    finalSize = FxConfig.outputSizeLowRatio;
+                    finalSize = FxConfig.thumbWidth;
                 } else if (whRatio < 1.7f) {
-                    finalSize = FxConfig.outputSizeMidRatio;
+                    finalSize = FxConfig.thumbHeight;
                 } else {
-                    finalSize = FxConfig.outputSizeHighRatio;
+                    finalSize = FxConfig.tileSize;
                 }
             } else {
-                finalSize = FxConfig.outputWidth;
+                finalSize = FxConfig.previewWidth;
             }
             int tempHeight2 = (int) (whRatio * finalSize) / 8 * 8;
             int tempWidth2 = finalSize / 8 * 8;
@@ -789,7 +789,7 @@ public class FxBgExportService extends Service {
 
         //监听屏幕点亮和灭屏
         screenStateReceiver = new ScreenStateMonitor(this);
-        screenStateReceiver.begin(new ScreenStateMonitor.ScreenStateListener() {
+        screenStateReceiver.setListener(new ScreenStateMonitor.ScreenStateListener() {
 
             @Override
             public void onScreenOn() {
@@ -859,7 +859,7 @@ public class FxBgExportService extends Service {
         Logger.logInfo("FxBgExportService", "FxBgExportService.onDestroy() is called~");
         VideoPlayer.outPutPrepared = false;
         VideoPlayer.outPutMode = false;
-        FxConfig.exportOutputting = false;
+        FxConfig.isExporting = false;
         Logger.logInfo("FxBgExportService", "Set MyView.outPutMode----9 = " + VideoPlayer.outPutMode);
 
         super.onDestroy();
@@ -879,11 +879,11 @@ public class FxBgExportService extends Service {
         }
 
         // 恢复被临时改为1080的输出尺寸
-        if (FxConfig.outputWidth == 1080 && FxConfig.outputWidthBak != 0 && FxConfig.outputHeightBak != 0) {
-            FxConfig.outputWidth = FxConfig.outputWidthBak;
-            FxConfig.outputHeight = FxConfig.outputHeightBak;
-            FxConfig.outputWidthBak = 0;
-            FxConfig.outputHeightBak = 0;
+        if (FxConfig.previewWidth == 1080 && FxConfig.previewWidthBak != 0 && FxConfig.exportWidthBak != 0) {
+            FxConfig.previewWidth = FxConfig.previewWidthBak;
+            FxConfig.exportWidth = FxConfig.exportWidthBak;
+            FxConfig.previewWidthBak = 0;
+            FxConfig.exportWidthBak = 0;
         }
     }
 
@@ -892,7 +892,7 @@ public class FxBgExportService extends Service {
         // Only shrinks while an export runs; the render flag tells the renderer it is now in the
         // background.
         if (isExporting && rootView != null && layoutParams != null) {
-            FxRenderer.inBackground = true;
+            FxRenderer.bkExporting = true;
             layoutParams.width = 1;
             layoutParams.height = 1;
             layoutParams.alpha = 0f;
@@ -914,7 +914,7 @@ public class FxBgExportService extends Service {
                 @Override
                 public void run() {
                     if (activityState == 1) {
-                        FxRenderer.inBackground = false;
+                        FxRenderer.bkExporting = false;
                     }
                 }
             }, 500);

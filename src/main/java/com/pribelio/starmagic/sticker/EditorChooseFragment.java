@@ -16,11 +16,11 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.b.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.adapter.EditListAdapter;
 import com.pribelio.starmagic.media.ClipQuery;
-import com.pribelio.starmagic.media.MediaCallbacks;
+import com.pribelio.starmagic.data.AudioRepository;
 import com.pribelio.starmagic.o.MessageBus;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
@@ -55,10 +55,10 @@ public class EditorChooseFragment extends Fragment implements
     private ListView listView;
     private EditListAdapter adapter;
     List<EditItem> items;
-    private c_2 displayOptions = new c_2.a_2()
-            .a(true)
-            .a(com.b.a.b.a.d.EXACTLY).a(Bitmap.Config.RGB_565)
-            .d(true).c(false).b(false).a();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .resetViewBeforeLoading(true)
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.RGB_565)
+            .considerExifParams(true).cacheOnDisk(false).cacheInMemory(false).build();
 
     public static EditorChooseFragment newInstance(String loadType,
                                                    int filterType, String editorType, String bottomShow,
@@ -189,12 +189,12 @@ public class EditorChooseFragment extends Fragment implements
                 if (!recordResult) {
                     for (int i = items.size() - 1; i >= 0; i--) {
                         EditItem item = items.get(i);
-                        if (item.section == -1) {
+                        if (item.type == -1) {
                             if (item.itemType == 1) {
                                 items.remove(item);
                             }
                         } else {
-                            for (ImageDetailInfo imageInfo : item.imageList) {
+                            for (ImageDetailInfo imageInfo : item.files) {
                                 if (imageInfo.index > 0) {
                                     imageInfo.index = 0;
                                 }
@@ -290,7 +290,7 @@ public class EditorChooseFragment extends Fragment implements
             footerView.setVisibility(View.GONE);
         }
         activity.showLoading();
-        queryClips(filterType, new MediaCallbacks.DataCallback() {
+        queryClips(filterType, new AudioRepository.DataCallback() {
             @Override
             public void onSuccess(Object obj) {
                 @SuppressWarnings("unchecked")
@@ -333,7 +333,7 @@ public class EditorChooseFragment extends Fragment implements
         });
     }
 
-    public void queryClips(final int filterType, final MediaCallbacks.DataCallback callback) {
+    public void queryClips(final int filterType, final AudioRepository.DataCallback callback) {
 
         new Thread(new Runnable() {
             @Override
@@ -374,20 +374,20 @@ public class EditorChooseFragment extends Fragment implements
                 int result = 1;
                 // sort type 0 orders by image count, otherwise by name
                 if (sortType == 0) {
-                    if (item2 == null || item2.imageList == null) {
+                    if (item2 == null || item2.files == null) {
                         result = -1;
-                    } else if (item1 == null || item1.imageList == null) {
+                    } else if (item1 == null || item1.files == null) {
                         result = 1;
                     } else {
-                        result = item2.imageList.size() - item1.imageList.size();
+                        result = item2.files.size() - item1.files.size();
                     }
                 } else {
-                    if (item2 == null || item2.name == null) {
+                    if (item2 == null || item2.title == null) {
                         result = -1;
-                    } else if (item1 == null || item1.name == null) {
+                    } else if (item1 == null || item1.title == null) {
                         result = 1;
                     } else {
-                        result = item1.name.compareTo(item2.name);
+                        result = item1.title.compareTo(item2.title);
                     }
                 }
                 return result;

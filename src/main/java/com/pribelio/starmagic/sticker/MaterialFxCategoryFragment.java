@@ -28,7 +28,7 @@ import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.tool.ToastHelperV2;
 import com.pribelio.starmagic.util.NetworkUtil;
 import com.pribelio.starmagic.util.superlistviewandgridview.OnLoadMoreListener;
-import com.pribelio.starmagic.util.superlistviewandgridview.SuperGridview;
+import com.pribelio.starmagic.util.superlistviewandgridview.SuperHeaderGridview;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class MaterialFxCategoryFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, OnLoadMoreListener {
     private int type;
-    private SuperGridview gridView;
+    private SuperHeaderGridview gridView;
     private MusicCategoryAdapter2 adapter;
     private View noDataView;
     private Button reloadButton;
@@ -135,7 +135,7 @@ public class MaterialFxCategoryFragment extends Fragment implements
         Logger.logInfo("MaterialFxCategoryFragment", type + "===>onCreateView");
         View view = inflater.inflate(R.layout.fragment_material_fx, container, false);
 
-        gridView = (SuperGridview) view.findViewById(R.id.material_fx_listview);
+        gridView = (SuperHeaderGridview) view.findViewById(R.id.material_fx_listview);
         gridView.setOnItemClickListener(this);
         gridView.setRefreshListener(this);
         gridView.setRefreshColors(getResources().getColor(R.color.orange),
@@ -296,7 +296,7 @@ public class MaterialFxCategoryFragment extends Fragment implements
                                     // The stored value for each category is placed in its height
                                     // field. onItemClick later compares it with the width to
                                     // decide whether the category changed.
-                                    int width = fxStore.getSavedValue(category.getItemId());
+                                    int width = fxStore.queryVersion(category.getItemId());
                                     category.setHeight(width);
                                 }
                                 // A load type of 0 replaces the list after a first load, refresh
@@ -328,7 +328,7 @@ public class MaterialFxCategoryFragment extends Fragment implements
         }
         // Called even when the dialog is not dismissed, so the load-more footer always clears
         // after a reply.
-        gridView.hideLoadMore();
+        gridView.hideMoreProgress();
     }
 
     @Override
@@ -337,7 +337,7 @@ public class MaterialFxCategoryFragment extends Fragment implements
 
         // 判断某个分类下的更新变化
         if (category.getWidth() != category.getHeight()) {
-            fxStore.saveCategory(category);
+            fxStore.saveVersion(category);
             category.setHeight(category.getWidth());
             // 更新完以后更新界面
             adapter.notifyDataSetChanged();
@@ -421,15 +421,15 @@ public class MaterialFxCategoryFragment extends Fragment implements
                 // The page index is advanced before the request, so it counts pages asked for, not
                 // pages received.
                 pageIndex++;
-                gridView.showLoadMore();
+                gridView.showMoreProgress();
                 loadType=1;
                 requestCategories(1);
             } else {
                 ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, 0);
-                gridView.hideLoadMore();
+                gridView.hideMoreProgress();
             }
         } else {
-            gridView.hideLoadMore();
+            gridView.hideMoreProgress();
         }
     }
 }

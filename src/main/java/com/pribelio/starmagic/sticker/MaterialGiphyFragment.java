@@ -24,13 +24,13 @@ import android.widget.TextView;
 
 import app.util.crypto.digest.Md5Util;
 import com.google.gson.Gson;
-import com.freevideomaker.net.callback.RequestCallback;
+import com.freevideomaker.http.request.RequestCallback;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.adapter.MaterialGiphyAdapter;
 import com.pribelio.starmagic.download.MaterialDownloadStore;
 import com.pribelio.starmagic.network.ApiClient;
-import com.pribelio.starmagic.network.AudioRepository;
+import com.pribelio.starmagic.data.AudioRepository;
 import com.pribelio.starmagic.model.GiphyResult;
 import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.model.ItemListResult;
@@ -171,7 +171,7 @@ public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshL
     @Override
     public void onResume() {
         super.onResume();
-        materialMap = VideoEditorApplication.getInstance().getDownloadManager().taskStore.getTaskMap();
+        materialMap = VideoEditorApplication.getInstance().getDownloadManager().database.getAllDownloadMap();
         if (visible) {
             VideoEditorApplication.getInstance().downloadListener = this;
             if (adapter != null) {
@@ -427,7 +427,7 @@ public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshL
      * closes the loading dialog.
      */
     @Override
-    public void onResult(String postPath, int actionID, final String msg) {
+    public void onThemesResult(String postPath, int actionID, final String msg) {
         Logger.logError("AppStoreFragment", String.format("actionID = %d and msg = %s", actionID, msg));
         if (postPath.equals("/themeClient/getThemes.htm")) {
             if(actionID == 1) {
@@ -488,7 +488,7 @@ public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshL
                 case 2:
                     dismissLoading();
                     // The no-data panel appears only when nothing was ever received through
-                    // onResult and the grid is empty.
+                    // onThemesResult and the grid is empty.
                     if ((responseBody == null || responseBody.equals("")) && (adapter == null || adapter.getCount() == 0)) {
                         noDataLayout.setVisibility(View.VISIBLE);
                     }
@@ -524,7 +524,7 @@ public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshL
                 case 4://下载完成
                     Logger.logInfoWithContext("cxs",context,"GIF_GIPHY_DOWNLOAD_SUCCESS");
                     if (adapter != null) {
-                        materialMap = VideoEditorApplication.getInstance().getDownloadManager().taskStore.getTaskMap();
+                        materialMap = VideoEditorApplication.getInstance().getDownloadManager().database.getAllDownloadMap();
                         adapter.setData(stickerList, materialMap, true);
                     } else {
                         Logger.logError("MaterialGiphyFragment", "albumGridViewAdapter为空");
@@ -549,22 +549,22 @@ public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshL
                 case 10:
                     dismissLoading();
                     noDataLayout.setVisibility(View.GONE);
-                    materialMap = VideoEditorApplication.getInstance().getDownloadManager().taskStore.getTaskMap();
+                    materialMap = VideoEditorApplication.getInstance().getDownloadManager().database.getAllDownloadMap();
                     // Message 10 is a first-page result, so paging restarts at page 1. Message 11
                     // keeps the incremented page.
                     page = 1;
                     if (adapter != null) {
                         adapter.setData(stickerList, materialMap, true);
                     }
-                    gridView.hideLoadingMore();
+                    gridView.hideMoreProgress();
                     break;
                 case 11:
                     dismissLoading();
-                    materialMap = VideoEditorApplication.getInstance().getDownloadManager().taskStore.getTaskMap();
+                    materialMap = VideoEditorApplication.getInstance().getDownloadManager().database.getAllDownloadMap();
                     if (adapter != null) {
                         adapter.setData(stickerList, materialMap, true);
                     }
-                    gridView.hideLoadingMore();
+                    gridView.hideMoreProgress();
                     break;
 
                 default:
@@ -700,7 +700,7 @@ public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshL
             if (NetworkUtil.isNetworkAvailable(context)) {
 
                 page++;
-                gridView.showLoadingMore();
+                gridView.showMoreProgress();
                 loadType = 1;
 
                 if(TextUtils.isEmpty(searchKeyword)){
@@ -712,10 +712,10 @@ public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshL
                 }
             } else {
                 ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, 0);
-                gridView.hideLoadingMore();
+                gridView.hideMoreProgress();
             }
         } else {
-            gridView.hideLoadingMore();
+            gridView.hideMoreProgress();
         }
     }
 

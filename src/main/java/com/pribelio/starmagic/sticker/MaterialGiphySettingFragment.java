@@ -241,7 +241,7 @@ public class MaterialGiphySettingFragment extends Fragment implements AdapterVie
             public void run() {
                 // This replaces the field on a background thread. A null result from the DAO is
                 // reported as a failure with the text "error".
-                list = VideoEditorApplication.getInstance().getMaterialManager().materialDao.getGiphyList();
+                list = VideoEditorApplication.getInstance().getDownloadManager().database.getCompletedGiphyMaterials();
                 if (list != null){
                     callback.onSuccess(list);
                 }

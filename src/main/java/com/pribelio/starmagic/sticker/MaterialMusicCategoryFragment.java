@@ -20,9 +20,9 @@ import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.adapter.MusicCategoryAdapter3;
 import com.pribelio.starmagic.download.MusicCategoryStore;
-import com.pribelio.starmagic.data.ApiClient;
+import com.pribelio.starmagic.network.ApiClient;
 import com.pribelio.starmagic.model.ResourceItem;
-import com.pribelio.starmagic.model.TransitionGroup;
+import com.pribelio.starmagic.model.FilterGroup;
 import com.pribelio.starmagic.slideshow.activity.ActivityLauncher;
 import com.pribelio.starmagic.tool.LoadingDialog;
 import com.pribelio.starmagic.tool.Logger;
@@ -143,7 +143,7 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
             @Override
             public void onClick(View v) {
 
-                if (NetworkUtil.isConnected(context)) {
+                if (NetworkUtil.isNetworkAvailable(context)) {
                     loadingDialog.show();
                     page = 1;
                     nextStartId = 0;
@@ -166,7 +166,7 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
 
     private void refreshIfReady() {
         if (viewCreated && visible) {
-            if (NetworkUtil.isConnected(context)) {
+            if (NetworkUtil.isNetworkAvailable(context)) {
                 noDataView.setVisibility(View.GONE);
                 // A full first-page reload happens only when the list is empty, so returning to
                 // the tab keeps already loaded items.
@@ -194,7 +194,7 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
      */
     private void requestData(int mode) {
 
-        if (!NetworkUtil.isConnected(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
 
             if (adapter == null || adapter.getCount() == 0) {
                 noDataView.setVisibility(View.VISIBLE);
@@ -289,10 +289,10 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
                             }
                             int retCode = jObj.getInt("retCode");
                             if (retCode == 1) {
-                                TransitionGroup musicGroup = new Gson().fromJson(responseData, TransitionGroup.class);
+                                FilterGroup musicGroup = new Gson().fromJson(responseData, FilterGroup.class);
                                 List<ResourceItem> items = musicGroup.getItems();
                                 for (int i = 0; i < items.size(); i++)
-                                    items.get(i).setHeight(categoryStore.getSavedHeight(items.get(i).getItemId()));
+                                    items.get(i).setHeight(categoryStore.queryVersion(items.get(i).getItemId()));
                                 // Mode 0, used by the first load, refresh and reload, replaces the
                                 // list. Mode 1 from load-more appends to it.
                                 if (loadMode == 0) {
@@ -322,7 +322,7 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
         // An item whose width and height differ is saved to the store once. Setting the height
         // equal to the width means later clicks skip the save.
         if (item.getWidth() != item.getHeight()) {
-            categoryStore.save(item);
+            categoryStore.saveVersion(item);
             item.setHeight(item.getWidth());
             adapter.notifyDataSetChanged();
         }
@@ -387,7 +387,7 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
     public void onRefresh() {
         // Refresh resets the page, the cursor and the mode so the first page replaces the current
         // list.
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
             page = 1;
             nextStartId = 0;
             loadMode = 0;
@@ -405,7 +405,7 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
         // With 50 items per page, a next page is requested once the first visible row reaches page
         // times 50. For example, on page 1 that is row 50 or later.
         if ((firstVisibleItem / pageSize) >= page) {
-            if (NetworkUtil.isConnected(context)) {
+            if (NetworkUtil.isNetworkAvailable(context)) {
                 page++;
                 listView.showMoreProgress();
 

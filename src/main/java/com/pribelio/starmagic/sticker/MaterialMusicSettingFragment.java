@@ -147,7 +147,7 @@ public class MaterialMusicSettingFragment extends Fragment implements AdapterVie
                 @Override
                 protected List<MusicMaterial> doInBackground(Void... params) {
                     // The 7 selects the material type passed to the DAO.
-                    return VideoEditorApplication.getInstance().getMaterialManager().materialDao.getMaterialsByType(7);
+                    return VideoEditorApplication.getInstance().getDownloadManager().database.getDownloadedMaterialsByType(7);
 
 
                 }
@@ -165,7 +165,7 @@ public class MaterialMusicSettingFragment extends Fragment implements AdapterVie
                     // adapter's previous items in place.
                     list = result;
                     if (list != null && adapter != null) {
-                        adapter.setItems(list);
+                        adapter.setMaterials(list);
                     } else {
                         ToastHelperV2.showWithDuration("error", -1, Toast.LENGTH_LONG);
                     }

@@ -19,7 +19,7 @@ import com.pribelio.starmagic.adapter.MaterialAdapter;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
-import com.pribelio.starmagic.network.AudioRepository;
+import com.pribelio.starmagic.data.AudioRepository;
 import com.pribelio.starmagic.tool.LoadingDialog;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.tool.ToastHelperV2;
@@ -228,7 +228,7 @@ public class MaterialStickerFragment2 extends Fragment implements MessageListene
             public void run() {
                 // Type 10 picks which materials are read from the local store. This does not go
                 // through the network.
-                List<MusicMaterial> musicMaterials = VideoEditorApplication.getInstance().getDataManager().materialStore.getMaterialsByType(10);
+                List<MusicMaterial> musicMaterials = VideoEditorApplication.getInstance().getDownloadManager().database.getDownloadedMaterialsByType(10);
                 // A null list is the only failure case. An empty list still succeeds and shows the
                 // empty view.
                 if (musicMaterials != null) {

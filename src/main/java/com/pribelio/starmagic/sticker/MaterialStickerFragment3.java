@@ -188,10 +188,10 @@ public class MaterialStickerFragment3 extends Fragment implements
     public void initViews(LayoutInflater inflater, View v) {
         gridView = (SuperHeaderGridview) v.findViewById(R.id.lv_emoji_list_material);
         gridView.setRefreshListener(this);
-        gridView.setSwipeColors(getResources().getColor(R.color.orange),
+        gridView.setRefreshColors(getResources().getColor(R.color.orange),
                 getResources().getColor(R.color.blue), getResources().getColor(R.color.green),
                 getResources().getColor(R.color.red));
-        gridView.setOnLoadMoreListener(this, 1);
+        gridView.setLoadMoreListener(this, 1);
         gridView.getList().setSelector(R.drawable.listview_select);
         noDataLayout = (RelativeLayout) v.findViewById(R.id.rl_nodata_material);
         reloadButton = (Button) v.findViewById(R.id.btn_reload_material_list);
@@ -412,7 +412,7 @@ public class MaterialStickerFragment3 extends Fragment implements
                         // reported as a full disk. For example, 10 MB in total with 4 MB done
                         // needs 6 MB free. Otherwise the network is checked, and if neither is at
                         // fault no toast is shown.
-                        if (DownloadEnvironment.getAvailableSize() < failTask.fileSize - failTask.downloadLength) {
+                        if (DownloadEnvironment.getExternalAvailableBytes() < failTask.fileSize - failTask.downloadLength) {
                             ToastHelperV2.showResIdWithDuration(R.string.download_sd_full_fail, -1, 0);
                         } else if (!NetworkUtil.isNetworkAvailable(context)) {
                             ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, 0);
@@ -483,7 +483,7 @@ public class MaterialStickerFragment3 extends Fragment implements
                     // shown.
                     adapter.clearMaterials();
                     adapter.addMaterials(materialList, true);
-                    gridView.stopLoadMore();//停止加载更多
+                    gridView.hideMoreProgress();//停止加载更多
                     break;
                 case 11:
                     hideLoadingDialog();
@@ -505,7 +505,7 @@ public class MaterialStickerFragment3 extends Fragment implements
                     // mode 0 before this path runs.
                     materialList.addAll(newMaterialList);
                     adapter.addMaterials(newMaterialList, true);
-                    gridView.stopLoadMore();//停止加载更多
+                    gridView.hideMoreProgress();//停止加载更多
                     break;
                 default:
                     break;
@@ -606,16 +606,16 @@ public class MaterialStickerFragment3 extends Fragment implements
                 // advanced, and the next page check uses the new value.
                 currentPage++;
 
-                gridView.startLoadMore();
+                gridView.showMoreProgress();
                 loadMaterials(currentPage, pageSize, 1, 1);
             } else {
                 ToastHelperV2.showResIdWithDuration(
                         R.string.network_bad, -1, 0);
-                gridView.stopLoadMore();
+                gridView.hideMoreProgress();
             }
 
         } else {
-            gridView.stopLoadMore();
+            gridView.hideMoreProgress();
         }
 
     }

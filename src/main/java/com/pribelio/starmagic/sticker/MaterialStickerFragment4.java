@@ -222,7 +222,7 @@ public class MaterialStickerFragment4 extends Fragment implements AdapterView.On
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<MusicMaterial> items = VideoEditorApplication.getInstance().getDatabaseManager().materialDao.getMaterialsByType(1);
+                List<MusicMaterial> items = VideoEditorApplication.getInstance().getDownloadManager().database.getDownloadedMaterialsByType(1);
                 // A null result from the DAO is reported as a failure with the message "error"; an
                 // empty list is still a success and leads to the no-data view.
                 if (items != null) {

@@ -17,7 +17,7 @@ import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.adapter.EmojiSettingAdapter3;
 import com.pribelio.starmagic.data.AudioRepository;
-import com.pribelio.starmagic.entity.Material;
+import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
 import com.pribelio.starmagic.tool.LoadingDialog;
@@ -44,7 +44,7 @@ public class MaterialStickerFragment5 extends Fragment implements MessageListene
 	private LoadingDialog loadingDialog = null;
 	private RelativeLayout emptyView;
 
-	List<Material> materials = new ArrayList<Material>();
+	List<MusicMaterial> materials = new ArrayList<MusicMaterial>();
 
 	Handler handler = new Handler() {
 		@Override
@@ -181,8 +181,8 @@ public class MaterialStickerFragment5 extends Fragment implements MessageListene
 								}
 								// The list replaces the field, and a new adapter is built each
 								// time instead of refilling the old one.
-								materials = (List<Material>) object;
-								adapter = new EmojiSettingAdapter3(context, (List<Material>) materials, 3);
+								materials = (List<MusicMaterial>) object;
+								adapter = new EmojiSettingAdapter3(context, (List<MusicMaterial>) materials, 3);
 								gridView.setAdapter(adapter);
 								if (null == adapter || adapter.getCount() == 0) {
 									emptyView.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class MaterialStickerFragment5 extends Fragment implements MessageListene
 			public void run() {
 				// A null result is reported as a failure, while an empty list counts as success
 				// and shows the empty view.
-				List<Material> list = VideoEditorApplication.getInstance().getDatabase().materialDao.queryMaterials(8);
+				List<MusicMaterial> list = VideoEditorApplication.getInstance().getDownloadManager().database.getDownloadedMaterialsByType(8);
 				if (list != null) {
 					callback.onSuccess(list);
 				} else {

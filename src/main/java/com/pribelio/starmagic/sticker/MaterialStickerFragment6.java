@@ -223,7 +223,7 @@ public class MaterialStickerFragment6 extends Fragment implements MessageListene
             public void run() {
                 // Runs on a new background thread; a null result is reported as failure, while an
                 // empty list counts as success and shows the no-data view.
-                List<MusicMaterial> data = VideoEditorApplication.getInstance().getDatabase().materialDao.getMaterialsByType(5);
+                List<MusicMaterial> data = VideoEditorApplication.getInstance().getDownloadManager().database.getDownloadedMaterialsByType(5);
                 if(data != null){
                     callback.onSuccess(data);
                 }else{

@@ -112,7 +112,7 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
 
                         noDataLayout.setVisibility(View.VISIBLE);
                     }
-                    ToastHelperV2.showResId(R.string.network_bad, -1, Toast.LENGTH_SHORT);
+                    ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, Toast.LENGTH_SHORT);
                     break;
                 case 3:
                     DownloadTask downloadTask = (DownloadTask) msg.getData().getSerializable("item");
@@ -134,12 +134,12 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
                         // Free space is checked against the bytes still missing (fileSize -
                         // downloadLength). For example, 10 MB total with 4 MB done needs 6 MB
                         // free. The space toast takes priority over the network toast.
-                        if (DownloadEnvironment.getAvailableSpace()
+                        if (DownloadEnvironment.getExternalAvailableBytes()
                                 < (downloadTask.fileSize - downloadTask.downloadLength)) {// 内存不足
-                            ToastHelperV2.showResId(R.string.download_sd_full_fail, -1,
+                            ToastHelperV2.showResIdWithDuration(R.string.download_sd_full_fail, -1,
                                     Toast.LENGTH_SHORT);
                         } else if (!NetworkUtil.isNetworkAvailable(context)) {
-                            ToastHelperV2.showResId(R.string.network_bad, -1, Toast.LENGTH_SHORT);
+                            ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, Toast.LENGTH_SHORT);
                         }
                     }
                     break;
@@ -188,24 +188,24 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
                     // The category's resource URL is the common prefix for every item. Icon and
                     // preview paths in the response are relative and become full URLs by
                     // concatenation.
-                    String categoryName = musicCategory.getResourceUrl();
+                    String categoryName = musicCategory.getTitle();
                     materialList = new ArrayList<MusicMaterial>();
-                    materialList = musicCategory.getMaterialList();
+                    materialList = musicCategory.getMusics();
                     for (int i = 0; i < materialList.size(); i++) {
                         materialList.get(i).setIconUrl(categoryName + materialList.get(i).getIconUrl());
                         materialList.get(i).setPreviewUrl(categoryName + materialList.get(i).getPreviewUrl());
                         // Items that already have a local download record are marked with status 0
                         // before the download states are synced.
-                        DownloadTask downloadBean = recordStore.getRecord(materialList.get(i).getId());
+                        DownloadTask downloadBean = recordStore.find(materialList.get(i).getId());
                         if (downloadBean != null) {
                             materialList.get(i).setStatus(0);
                         }
                     }
-                    DownloadEnvironment.syncDownloadStates(context, materialList);
+                    DownloadEnvironment.updateMaterialStates(context, materialList);
                     // A first-page result replaces the grid contents and resets paging to page 1.
                     pageIndex = 1;
-                    adapter.clearData();
-                    adapter.addData(materialList, true);
+                    adapter.clear();
+                    adapter.addMaterials(materialList, true);
                     gridView.hideMoreProgress();
                     break;
                 case 11:
@@ -213,22 +213,22 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
                     noDataLayout.setVisibility(View.GONE);
                     Gson gsonMore = new Gson();
                     MusicCategory musicCategoryMore = gsonMore.fromJson(responseJson, MusicCategory.class);
-                    String categoryNameMore = musicCategoryMore.getResourceUrl();
+                    String categoryNameMore = musicCategoryMore.getTitle();
                     moreList = new ArrayList<MusicMaterial>();
-                    moreList = musicCategoryMore.getMaterialList();
+                    moreList = musicCategoryMore.getMusics();
                     for (int i = 0; i < moreList.size(); i++) {
                         moreList.get(i).setIconUrl(categoryNameMore + moreList.get(i).getIconUrl());
                         moreList.get(i).setPreviewUrl(categoryNameMore + moreList.get(i).getPreviewUrl());
-                        DownloadTask downloadBean = recordStore.getRecord(moreList.get(i).getId());
+                        DownloadTask downloadBean = recordStore.find(moreList.get(i).getId());
                         if (downloadBean != null) {
                             moreList.get(i).setStatus(0);
                         }
                     }
-                    DownloadEnvironment.syncDownloadStates(context, moreList);
+                    DownloadEnvironment.updateMaterialStates(context, moreList);
                     // Load-more appends to both the backing list and the adapter, so the two stay
                     // the same length.
                     materialList.addAll(moreList);
-                    adapter.addData(moreList, true);
+                    adapter.addMaterials(moreList, true);
                     gridView.hideMoreProgress();
                     break;
                 default:
@@ -348,12 +348,12 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
     private void initViews(final LayoutInflater inflater, final View root) {
         gridView = (SuperHeaderGridview) root.findViewById(R.id.lv_theme_list_material);
         gridView.setRefreshListener(this);
-        gridView.setRefreshingColor(getResources().getColor(R.color.colorAccent),
+        gridView.setRefreshColors(getResources().getColor(R.color.colorAccent),
                 getResources().getColor(R.color.colorAccent),
                 getResources().getColor(R.color.colorAccent),
                 getResources().getColor(R.color.colorAccent));
         // Load-more callbacks arrive in onLoadMore.
-        gridView.setupMoreListener(this, 1);
+        gridView.setLoadMoreListener(this, 1);
         gridView.getList().setSelector(R.drawable.listview_select);
         noDataLayout = (RelativeLayout) root.findViewById(R.id.rl_nodata_material);
         reloadButton = (Button) root.findViewById(R.id.btn_reload_material_list);
@@ -515,7 +515,7 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
         if (bean != null) {
             // Raw progress is divided by 10 before display. For example, 550 becomes 55, and
             // values above 1000 are capped at 100 in the handler.
-            int process1 = bean.getProgress() / 10;
+            int process1 = bean.getDownloadPermille() / 10;
             Message msg = messageHandler.obtainMessage();
             // materialID is a string, and parseInt throws if it is not numeric.
             msg.getData().putInt("materialID", Integer.parseInt(bean.materialID));
@@ -589,7 +589,7 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
 
                     requestPage(0);
                 } else {
-                    ToastHelperV2.showResId(R.string.network_bad, -1, Toast.LENGTH_SHORT);
+                    ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, Toast.LENGTH_SHORT);
                 }
                 break;
             }
@@ -642,7 +642,7 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
             requestType = 1;
             requestPage(1);
         } else {
-            ToastHelperV2.showResId(R.string.network_bad, -1, Toast.LENGTH_SHORT);
+            ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, Toast.LENGTH_SHORT);
             gridView.hideMoreProgress();
         }
     }
@@ -661,7 +661,7 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
             if (gridView != null) {
                 gridView.getSwipeToRefresh().setRefreshing(false);
             }
-            ToastHelperV2.showResId(R.string.network_bad, -1, Toast.LENGTH_SHORT);
+            ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, Toast.LENGTH_SHORT);
         }
     }
 }

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.freevideomaker.network.api.RequestCallback;
-import com.freevideomaker.network.api.RequestManager;
+import com.freevideomaker.http.request.RequestCallback;
+import com.freevideomaker.http.request.RequestManager;
 import com.google.gson.Gson;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
@@ -120,7 +120,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
      */
     private  void loadIfReady() {
         if ((this.viewCreated) && (this.userVisible)) {
-            if (NetworkUtil.isConnected(context)) {
+            if (NetworkUtil.isNetworkAvailable(context)) {
                 noDataLayout.setVisibility(View.GONE);
                 // A first load resets paging. nextStartId 0 and pageIndex 1 start from the top,
                 // and loadType 0 makes the result replace the list (message 10) rather than append
@@ -181,13 +181,13 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
     private void initViews(LayoutInflater paramLayoutInflater, View paramView) {
         gridView = (SuperHeaderGridview) paramView.findViewById(R.id.lv_theme_list_material);
         gridView.setRefreshListener(this); // 刷新
-        gridView.setRefreshingColors(getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorAccent));
-        gridView.setupMoreListener(this, 1);
+        gridView.setRefreshColors(getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorAccent));
+        gridView.setLoadMoreListener(this, 1);
         gridView.getList().setSelector(R.drawable.listview_select);
         adView = LayoutInflater.from(activity).inflate(R.layout.item_material_ad_view, null);
         LinearLayout lnAdView = (LinearLayout) adView.findViewById(R.id.ln_ad_view);
-        int width = VideoEditorApplication.getScreenWidth(this.context, true) - DisplayUtil.dip2px(this.context, 20);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, DisplayUtil.dip2px(this.context, 50));
+        int width = VideoEditorApplication.getScreenWidth(this.context, true) - DisplayUtil.dpToPx(this.context, 20);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, DisplayUtil.dpToPx(this.context, 50));
         adView.setLayoutParams(layoutParams);
         if ((VideoEditorApplication.isAdEnabled()) && (!VideoEditorApplication.isAdFree())) {
         }
@@ -266,7 +266,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
     private void requestThemes(int paramInt) {
         // When offline, the empty-state layout is shown only if nothing is listed yet. Otherwise
         // the current items stay on screen and the call simply returns.
-        if (!NetworkUtil.isConnected(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             if ((adapter == null) || (adapter.getCount() == 0)) {
                 noDataLayout.setVisibility(View.VISIBLE);
                 adView.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
             // The position is the nextStartId returned by the previous response, or 0 after a
             // reset, so each request continues where the last page ended.
             info.setPosition(nextStartId);
-            info.setAction("/themeClient/getThemes.htm");
+            info.setActionPath("/themeClient/getThemes.htm");
             info.setTitle(VideoEditorApplication.language);
             info.setCoverUrl("5");
             info.setAlbum("1");
@@ -292,8 +292,8 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
             // The screen size is sent as "width*height", for example "1080*1920".
             info.setFilePath(VideoEditorApplication.screenWidth + "*" + VideoEditorApplication.screenHeight);
             requestManager = RequestManager.getInstance();
-            requestManager.request(info, this.getActivity(), this);
-            requestManager.setAction("/themeClient/getThemes.htm");
+            requestManager.sendRequest(info, this.getActivity(), this);
+            requestManager.setRequestUrl("/themeClient/getThemes.htm");
         } catch (Exception e) {
             e.printStackTrace();
             dismissLoading();
@@ -415,7 +415,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_reload_material_list:
-                if (NetworkUtil.isConnected(context)) {
+                if (NetworkUtil.isNetworkAvailable(context)) {
                     loadingDialog.show();
                     pageIndex = 1;
                     nextStartId = 0;
@@ -477,7 +477,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
                     }
                     pageIndex = 1;
                     adapter.clearList();
-                    adapter.setList(themes, true);
+                    adapter.setList3(themes, true);
                     gridView.hideMoreProgress();
                     break;
                 case 11:
@@ -497,7 +497,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
                     // The running list keeps every page, while the adapter receives only the new
                     // page.
                     themes.addAll(newThemes);
-                    adapter.setList(newThemes, true);
+                    adapter.setList3(newThemes, true);
                     gridView.hideMoreProgress();
                     break;
                 case 3:
@@ -514,9 +514,9 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
                             }
                         }
                         //异常重点检查磁盘空间是否够用
-                        if (DownloadEnvironment.getFreeSpace() < (das.fileSize - das.downloadLength)) {
+                        if (DownloadEnvironment.getExternalAvailableBytes() < (das.fileSize - das.downloadLength)) {
                             ToastHelperV2.showResIdWithDuration(R.string.download_sd_full_fail, -1, 0);
-                        } else if (!NetworkUtil.isConnected(context)) {
+                        } else if (!NetworkUtil.isNetworkAvailable(context)) {
                             ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, 0);
                         }
                     }
@@ -571,12 +571,12 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
     }
 
     @Override
-    public void onScrollLoadMore(int first, int visible, int total) {
+    public void onLoadMore(int first, int visible, int total) {
         // This fires once the first visible position reaches the next page boundary. With pageSize
         // 50 and pageIndex 1, position 50 triggers page 2, after which loading waits until
         // position 100.
         if ((first / pageSize) >= pageIndex) {
-            if (NetworkUtil.isConnected(context)) {
+            if (NetworkUtil.isNetworkAvailable(context)) {
                 pageIndex++;
                 gridView.showMoreProgress();
                 loadType = 1;
@@ -593,7 +593,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
 
     @Override
     public void onRefresh() {
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
             // A refresh resets paging the same way as a first load, so the result replaces the
             // list.
             pageIndex = 1;

@@ -58,7 +58,7 @@ public class MusicConfigFragment extends Fragment {
     /**
      * 预设音乐文件存放的路径
      */
-    public final static String PRELOAD_DIR = FileUtil.getRootDir() + "/music/preload/";
+    public final static String PRELOAD_DIR = StoragePaths.getRootPath() + "/music/preload/";
 
     private Map<String, Map<String, String>> musicInfoMap;
     private boolean dataLoaded;
@@ -407,7 +407,7 @@ public class MusicConfigFragment extends Fragment {
                             // Material type 7 rows are kept only when the path is a non-empty
                             // audio file that MediaPlayer can open; its duration is measured here
                             // since the row holds none.
-                            List<MusicMaterial> localMusicList = VideoEditorApplication.getInstance().getDatabaseHelper().materialDao.getMaterialsByType(7);
+                            List<MusicMaterial> localMusicList = VideoEditorApplication.getInstance().getDownloadManager().database.getDownloadedMaterialsByType(7);
                             for (int i = 0; i < localMusicList.size(); i++) {
                                 MusicMaterial musicMaterialInfo = localMusicList.get(i);
                                 String name = musicMaterialInfo.getMaterialName();
@@ -530,14 +530,14 @@ public class MusicConfigFragment extends Fragment {
 
             if (item.path != null) {
                 Logger.logInfo("MusicConfigFragment", "setOtherAppMusicPlay() duration:" + item.duration + " musicPath:" + item.path);
-                TimeUtil.startCheck();
+                TimeUtil.startTimer();
                 // A result of 0 means the audio cannot be used and stops the selection with a
                 // dialog; any other value lets it continue.
                 int musicValid = Tools.AudioIsValidOrNot(item.path, StoragePaths.getTempDir());
-                Logger.logInfo("MusicConfigFragment", "setOtherAppMusicPlay() musicValid:" + (musicValid == 1) + " checkedTime:" + TimeUtil.getCheckInterval());
+                Logger.logInfo("MusicConfigFragment", "setOtherAppMusicPlay() musicValid:" + (musicValid == 1) + " checkedTime:" + TimeUtil.getElapsedMillis());
                 if (musicValid == 0) {
-                    DialogUtils.createSimpleDialog(activity,
-                            activity.getString(R.string.select_music_cannot_support_tip), true);
+                    DialogUtils.createMessageDialog(activity,
+                            activity.getString(R.string.select_music_cannot_support_tip), true, null);
                     Logger.logInfo("cxs", "SELECT_MUSIC_CANNOT_SUPPORT_TIP");
                     return;
                 }
@@ -545,7 +545,7 @@ public class MusicConfigFragment extends Fragment {
 
             // addedKeys keys on the converted path so the same file is appended to the list at
             // most once; the listener and dialog still run for repeats.
-            String fontName = FontNameUtil.toKey(item.path);
+            String fontName = FontNameUtil.getFontName(item.path);
             if (!addedKeys.containsKey(fontName)) {
                 addedKeys.put(fontName, 1);
 
@@ -617,7 +617,7 @@ public class MusicConfigFragment extends Fragment {
             // clears the ready flag and asks the application to reinitialise materials, and later
             // missing files are still listed without repeating it.
             if (isStop == false && !musicFile.exists()) {
-                SettingsUtil.setPreloadReady(activity, false, DeviceUtil.getDeviceInfo(activity));
+                SettingsUtil.setPreloadReady(activity, false, DeviceUtil.getAndroidId(activity));
                 ((VideoEditorApplication) getActivity()
                         .getApplicationContext()).initMaterials(true, false, false,
                         false, false);
@@ -670,7 +670,7 @@ public class MusicConfigFragment extends Fragment {
                 item.path = str;
                 item.type = false;
                 item.isplay = false;
-                if (MediaTypeUtil.isAudioFile(str) && MediaTypeUtil.isSupportedFormat(str)) {
+                if (MediaTypeUtil.isAudioFile(str) && MediaTypeUtil.isSupportedVideo(str)) {
                     item.fileState = 0;
                 } else {
                     item.fileState = 1;
@@ -701,7 +701,7 @@ public class MusicConfigFragment extends Fragment {
             //cursor方式未取到文件名时，改用从Uri解析出的文件路径
             if (item.fileState != 0 && TextUtils.isEmpty(item.name)) {
                 String filePath = FileUtil.getPathFromUri(activity, data);
-                if (FileUtil.isFileExist(filePath) && MediaTypeUtil.isAudioFile(filePath) && MediaTypeUtil.isSupportedFormat(filePath)) {
+                if (FileUtil.exists(filePath) && MediaTypeUtil.isAudioFile(filePath) && MediaTypeUtil.isSupportedVideo(filePath)) {
                     item.name = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
                     item.artist = activity.getString(R.string.no_artist);
                     item.time = SystemUtility.getTimeMinSecFormt(0);
@@ -835,7 +835,7 @@ public class MusicConfigFragment extends Fragment {
                                 }
                             }
                         } else {
-                            if (MediaTypeUtil.isAudioFile(fileName) && MediaTypeUtil.isSupportedFormat(fileName)) {
+                            if (MediaTypeUtil.isAudioFile(fileName) && MediaTypeUtil.isSupportedVideo(fileName)) {
                                 if (duration == 0) {
                                     try {
                                         MediaPlayer mp = MediaPlayer
@@ -912,7 +912,7 @@ public class MusicConfigFragment extends Fragment {
                 cursor.moveToNext();
                 MusicInfo item = songFromCursor(cursor, true);
                 if (item.fileState == 0) {
-                    String fontName = FontNameUtil.toKey(item.path);
+                    String fontName = FontNameUtil.getFontName(item.path);
                     if (!addedKeys.containsKey(fontName)) {
                         addedKeys.put(fontName, 1);
                     }

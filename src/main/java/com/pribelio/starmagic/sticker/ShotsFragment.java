@@ -37,8 +37,8 @@ import android.widget.TextView;
 
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
-import com.pribelio.starmagic.d.ImageLoader;
-import com.pribelio.starmagic.e.AudioRepository;
+import com.pribelio.starmagic.image.ImageLoader;
+import com.pribelio.starmagic.data.AudioRepository;
 import com.pribelio.starmagic.model.Dimension;
 import com.pribelio.starmagic.o.MessageBus;
 import com.pribelio.starmagic.o.MessageEnvelope;
@@ -60,10 +60,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.stagex.danmaku.helper.SystemUtility;
-import org.xvideo.videoeditor.a.DraftBoxEntity;
+import org.xvideo.videoeditor.draft.DraftBoxEntity;
 import org.xvideo.videoeditor.a.DraftManager;
-import org.xvideo.videoeditor.b.RenameDao;
-import org.xvideo.videoeditor.b.RenameRecord;
+import org.xvideo.videoeditor.database.RenameDao;
+import org.xvideo.videoeditor.database.RenameRecord;
 import org.xvideo.videoeditor.database.FxStickerEntity;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.TextEntity;
@@ -959,7 +959,7 @@ public class ShotsFragment extends Fragment implements View.OnClickListener
                                     // new draft rather than overwrite the source. getCurrentDraft
                                     // then returns that new entry.
                                     dao.resetCurrentDraft();
-                                    dao.saveProject(draft.previewProjectDatabase);
+                                    dao.saveDraft(draft.previewProjectDatabase);
                                     DraftBoxEntity newDraft = dao.getCurrentDraft();
                                     DraftBoxEntity orAddDraft;
                                     // Copies are numbered from their base name. For example,
@@ -968,11 +968,11 @@ public class ShotsFragment extends Fragment implements View.OnClickListener
                                     // ordinal plus one.
                                     if (TextUtils.isEmpty(draftInfo.ordinalName))
                                     {
-                                        orAddDraft = dao.getDraft(draftInfo.drafName);
+                                        orAddDraft = dao.findDraftByName(draftInfo.drafName);
                                     }
                                     else
                                     {
-                                        orAddDraft = dao.getDraft(draftInfo.ordinalName);
+                                        orAddDraft = dao.findDraftByName(draftInfo.ordinalName);
                                     }
                                     if (orAddDraft != null)
                                     {
@@ -1116,7 +1116,7 @@ public class ShotsFragment extends Fragment implements View.OnClickListener
                     // toast instead of renaming. The dialog closes in every case.
                     if (!TextUtils.isEmpty(name))
                     {
-                        if (FileUtil.hasSpecialSymbols(name))
+                        if (FileUtil.hasSpecialChars(name))
                         {
                             ToastHelperV2.show(DraftAdapter.this.context.getResources().getString(R.string.special_symbols_not_supported));
                         }

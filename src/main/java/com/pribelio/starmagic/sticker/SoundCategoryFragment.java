@@ -20,7 +20,7 @@ import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.adapter.MusicCategoryAdapter;
 import com.pribelio.starmagic.download.MusicCategoryListener;
-import com.pribelio.starmagic.model.OverlayGroup;
+import com.pribelio.starmagic.model.FilterGroup;
 import com.pribelio.starmagic.model.ResourceItem;
 import com.pribelio.starmagic.network.ApiClient;
 import com.pribelio.starmagic.slideshow.activity.ActivityLauncher;
@@ -73,7 +73,7 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 				// appear only when there is nothing to show.
 				if (result == null || result.equals("")) {
 					if (adapter == null || adapter.getCount() == 0) {
-						ToastHelperV2.showToast(R.string.network_bad);
+						ToastHelperV2.showResId(R.string.network_bad);
 						noDataView.setVisibility(View.VISIBLE);
 					}
 					return;
@@ -90,14 +90,14 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 					int retcode = obj.getInt("retCode");
 					if (retcode == 1) {
 						Gson gson = new Gson();
-						OverlayGroup group = gson.fromJson(result,
-								OverlayGroup.class);
+						FilterGroup group = gson.fromJson(result,
+								FilterGroup.class);
 						List<ResourceItem> categories = group.getItems();
 						// Each category is given the version stored locally, so the adapter can
 						// compare it with the server version.
 						for (int i = 0; i < categories.size(); i++) {
 							ResourceItem ic = categories.get(i);
-							ic.setSavedVersion(categoryStore.queryVersion(ic.getId()));
+							ic.setSavedVersion(categoryStore.queryVersion(ic.getItemId()));
 						}
 
 						// loadMode 0 (initial load, refresh, reload) replaces the list, and any
@@ -110,7 +110,7 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 							adapter.appendCategories(categories);
 						}
 					} else {
-						ToastHelperV2.showToast(R.string.network_bad, -1,
+						ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1,
 								Toast.LENGTH_SHORT);
 					}
 				} catch (JSONException e) {
@@ -179,7 +179,7 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 					loadMode = 0;
 					requestData(0);
 				} else {
-					ToastHelperV2.showToast(R.string.network_bad, -1,
+					ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1,
 							Toast.LENGTH_SHORT);
 				}
 			}
@@ -223,7 +223,7 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 			} else {
 				if (adapter == null || adapter.getCount() == 0) {
 					noDataView.setVisibility(View.VISIBLE);
-					ToastHelperV2.showToast(R.string.network_bad);
+					ToastHelperV2.showResId(R.string.network_bad);
 				}
 				// Closing the dialog also ends any load-more progress left visible.
 				hideLoading();
@@ -241,7 +241,7 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 				&& !VideoEditorApplication.isActivityDestroyed(activity)) {
 			loadingDialog.dismiss();
 		}
-		gridView.hideLoadMoreProgress();
+		gridView.hideMoreProgress();
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 			adapter.notifyDataSetChanged();
 		}
 		Bundle bundle = new Bundle();
-		bundle.putInt("category_type", ic.getId());
+		bundle.putInt("category_type", ic.getItemId());
 		bundle.putString("categoryTitle", ic.getName());
 		bundle.putBoolean("pushOpen", pushOpen);
 		bundle.putInt("is_show_add_icon", categoryType);
@@ -319,7 +319,7 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 			if (gridView != null) {
 				gridView.getSwipeToRefresh().setRefreshing(false);
 			}
-			ToastHelperV2.showToast(R.string.network_bad, -1, Toast.LENGTH_SHORT);
+			ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -330,15 +330,15 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 		if (loadMorePage >= page) {
 			if (NetworkUtil.isNetworkAvailable(context)) {
 				page++;
-				gridView.showLoadMoreProgress();
+				gridView.showMoreProgress();
 				loadMode = 1;
 				requestData(1);
 			} else {
-				ToastHelperV2.showToast(R.string.network_bad, -1, Toast.LENGTH_SHORT);
-				gridView.hideLoadMoreProgress();
+				ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, Toast.LENGTH_SHORT);
+				gridView.hideMoreProgress();
 			}
 		} else {
-			gridView.hideLoadMoreProgress();
+			gridView.hideMoreProgress();
 		}
 	}
 
@@ -354,7 +354,7 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 				if (gridView != null) {
 					gridView.getSwipeToRefresh().setRefreshing(false);
 				}
-				ToastHelperV2.showToast(R.string.network_bad);
+				ToastHelperV2.showResId(R.string.network_bad);
 				hideLoading();
 			}
 		} else {
@@ -373,7 +373,7 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 						obj.put("osType", 1);
 						obj.put("pkgName", VideoEditorApplication.packageName);
 
-						String result = ApiClient.postRequest(ACTION_ID, obj.toString());
+						String result = ApiClient.request(ACTION_ID, obj.toString());
 						// A null result from postRequest throws here, is caught below, and no
 						// message is sent.
 						Logger.logError(TAG, result.toString());

@@ -24,10 +24,10 @@ import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.adapter.MyStudioVideosAdapter;
 import com.pribelio.starmagic.data.AudioRepository;
-import com.pribelio.starmagic.data.MediaScanner;
+import com.pribelio.starmagic.media.MediaScanner;
 import com.pribelio.starmagic.model.Dimension;
 import com.pribelio.starmagic.filter.StoragePaths;
-import com.pribelio.starmagic.media.BitmapProcessor;
+import com.pribelio.starmagic.image.BitmapProcessor;
 import com.pribelio.starmagic.o.MessageBus;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
@@ -112,7 +112,7 @@ public class VideoDraftFragment extends Fragment implements View.OnClickListener
                                 listView.setVisibility(View.VISIBLE);
                             }
                             adapter = new MyStudioVideosAdapter(activity, VideoDraftFragment.this.items,
-                                    VideoDraftFragment.this, MyStudioVideosAdapter.Mode.Normal, editMode, database);
+                                    VideoDraftFragment.this, MyStudioVideosAdapter.ShareMode.Normal, editMode, database);
                             listView.setAdapter(adapter);
 
                             // The footer added in onCreateView acts as the loading row and is
@@ -562,10 +562,10 @@ public class VideoDraftFragment extends Fragment implements View.OnClickListener
                 String externalVideoPath = StoragePaths.getOutputDir(2);
                 // The external folder is scanned only when it exists and differs from the internal
                 // one; when it is missing it is created instead.
-                if (FileUtil.isDirectoryExist(externalVideoPath) && !intVideoPath.equals(externalVideoPath)) {
+                if (FileUtil.exists(externalVideoPath) && !intVideoPath.equals(externalVideoPath)) {
                     scanVideoFiles(new File(externalVideoPath));
                 } else {
-                    FileUtil.createDirectory(externalVideoPath);
+                    FileUtil.createDirs(externalVideoPath);
                 }
 
             } catch (Exception e) {
@@ -610,7 +610,7 @@ public class VideoDraftFragment extends Fragment implements View.OnClickListener
                                     }
                                 }
                                 record.isShowName = 0;
-                                record.newName = FileUtil.getNameWithoutExtension(pathname.getName());
+                                record.newName = FileUtil.getFileNameWithoutExtension(pathname.getName());
                                 database.insert(record);
                             }
                         }

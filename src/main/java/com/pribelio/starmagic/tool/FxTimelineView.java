@@ -50,8 +50,8 @@ public class FxTimelineView extends BaseTimelineView {
                 if (curEntity != null) {
                     // Handles are tested only when an entity is already selected; otherwise the
                     // mode from the previous gesture is kept.
-                    dragSide = hitTestHandle(event.getX());
-                    if (dragSide != null) {// 准备拖动特效
+                    slideHandle = getHandleAt(event.getX());
+                    if (slideHandle != null) {// 准备拖动特效
                         touchMode = TouchMode.SLIDE;
                     } else {// 准备移动
                         touchMode = TouchMode.TOUCH;
@@ -64,16 +64,16 @@ public class FxTimelineView extends BaseTimelineView {
                 if (touchMode == TouchMode.SLIDE && curEntity != null) {
                     // Here listener is used without a null check, so a SLIDE gesture needs a
                     // listener set. Index 0 means the left edge was dragged, 1 the right.
-                    listener.onEntityDragged(dragSide == HandleSide.LEFT ? 0 : 1, curEntity);
+                    listener.onEntityDragged(slideHandle == HandleSide.LEFT ? 0 : 1, curEntity);
                     touchMode = TouchMode.TOUCH;
                 } else {// 移动
                     lastX = 0;
                     float offset = event.getX() - downX;
-                    dragSide = null;
+                    slideHandle = null;
                     touchMode = TouchMode.TOUCH;
                     // The entity under the cursor after scrolling becomes the selection, and the
                     // seek position is sent in seconds, e.g. 2500 ms gives 2.5.
-                    int msec = timelineToMsec(startTimeline);
+                    int msec = positionToMsec(startTimeline);
                     curEntity = findEntityAt(msec);
                     if (listener != null)
                         listener.onSeek(false, msec / 1000.f);
@@ -97,51 +97,51 @@ public class FxTimelineView extends BaseTimelineView {
                     // cursor is reported to the listener below instead.
                     curEntity = n;
                     // Moving the finger right moves the content right, which lowers startTimeline.
-                    // The result is clamped to [0, timelineLength].
+                    // The result is clamped to [0, maxTimeline].
                     startTimeline -= disx;
                     if (startTimeline < 0)
                         startTimeline = 0;
-                    else if (startTimeline > timelineLength)
-                        startTimeline = timelineLength;
+                    else if (startTimeline > maxTimeline)
+                        startTimeline = maxTimeline;
                 } else if (touchMode == TouchMode.SLIDE && curEntity != null) { // 拖动特效edge，触摸点靠近屏幕边缘时自动滚动
                     // Near the left screen edge while dragging left, the view scrolls by itself.
                     // The extra scroll is also added to disx, so the dragged edge stays under the
                     // finger while the content moves.
-                    if (curx < scrollEdgeWidth && disx < 0) {
+                    if (curx < edgeWidth && disx < 0) {
                         // 如果没有滚动到边界
-                        if (startTimeline >= autoScrollStep) {
+                        if (startTimeline >= scrollStep) {
                             // f grows from 0 at the inner border of the edge zone to 1 at the
-                            // screen edge. For example, scrollEdgeWidth 100 and curx 25 give f =
-                            // 0.75, so the step is 0.75 * autoScrollStep.
-                            float f = (scrollEdgeWidth - curx) / scrollEdgeWidth;
-                            startTimeline -= f * autoScrollStep;
-                            disx -= f * autoScrollStep;
+                            // screen edge. For example, edgeWidth 100 and curx 25 give f =
+                            // 0.75, so the step is 0.75 * scrollStep.
+                            float f = (edgeWidth - curx) / edgeWidth;
+                            startTimeline -= f * scrollStep;
+                            disx -= f * scrollStep;
                         } else {
                             // Too close to the start for a full step, so it scrolls only the
                             // remaining startTimeline and stops at 0.
                             disx -= startTimeline;
                             startTimeline = 0;
                         }
-                    } else if (curx > displayMetrics.widthPixels - scrollEdgeWidth && disx > 0) {
+                    } else if (curx > displayMetrics.widthPixels - edgeWidth && disx > 0) {
                         // 如果没有滚动到最后面
-                        if (startTimeline + autoScrollStep > timelineLength) {
+                        if (startTimeline + scrollStep > maxTimeline) {
                             // Too close to the end for a full step, so it scrolls only what is
-                            // left up to timelineLength.
-                            disx += timelineLength - startTimeline;
-                            startTimeline = timelineLength;
+                            // left up to maxTimeline.
+                            disx += maxTimeline - startTimeline;
+                            startTimeline = maxTimeline;
                         } else {
                             // This mirrors the left zone: f is 0 at the inner border of the right
                             // zone and 1 at the right screen edge.
-                            float f = (scrollEdgeWidth - displayMetrics.widthPixels + curx)
-                                            / scrollEdgeWidth;
-                            startTimeline += f * autoScrollStep;
-                            disx += f * autoScrollStep;
+                            float f = (edgeWidth - displayMetrics.widthPixels + curx)
+                                            / edgeWidth;
+                            startTimeline += f * scrollStep;
+                            disx += f * scrollStep;
                         }
                     }
                     dragEntityEdge(disx);
 
                     if (listener != null) {
-                        listener.onEntitySlide(dragSide == HandleSide.LEFT ? 0 : 1, curEntity);
+                        listener.onEntitySlide(slideHandle == HandleSide.LEFT ? 0 : 1, curEntity);
                     }
                 }
                 invalidate();
@@ -149,7 +149,7 @@ public class FxTimelineView extends BaseTimelineView {
                 // Cursor and selection updates are skipped during an edge drag, since the cursor
                 // is not drawn in SLIDE mode.
                 if (listener != null && touchMode != TouchMode.SLIDE) {
-                    FxItemEntity n = findEntityAt(timelineToMsec(startTimeline));
+                    FxItemEntity n = findEntityAt(positionToMsec(startTimeline));
                     listener.onCursorMoved(getTimeline());
                     listener.onEntitySelected(n);
                 }
@@ -160,18 +160,18 @@ public class FxTimelineView extends BaseTimelineView {
 
     /**
      * Moves the dragged edge of curEntity by a pixel delta turned into milliseconds. The entity is
-     * kept at least minEntityMsec long, inside [0, timeline end], and, when there are several
+     * kept at least minSoundDuration long, inside [0, timeline end], and, when there are several
      * entities, clear of its list neighbours. The neighbour checks use list order, so this relies
      * on the list being sorted by start time.
      */
     private void dragEntityEdge(float disduration) {
-        int disdu = timelineToMsec((int) disduration);
+        int disdu = positionToMsec((int) disduration);
         // 只有一个特效
         if (mediaDatabase.getFxU3DEntityList().size() == 1) {
-            if (dragSide == HandleSide.LEFT) {
+            if (slideHandle == HandleSide.LEFT) {
                 curEntity.gVideoStartTime = curEntity.gVideoStartTime
                                 + disdu;
-                int min = curEntity.gVideoEndTime - minEntityMsec;
+                int min = curEntity.gVideoEndTime - minSoundDuration;
                 if (curEntity.gVideoStartTime > min) {
                     curEntity.gVideoStartTime = min;
                 }
@@ -181,18 +181,18 @@ public class FxTimelineView extends BaseTimelineView {
             } else {
                 curEntity.gVideoEndTime = curEntity.gVideoEndTime
                                 + disdu;
-                int min = curEntity.gVideoStartTime + minEntityMsec;
+                int min = curEntity.gVideoStartTime + minSoundDuration;
                 if (curEntity.gVideoEndTime < min) {
                     curEntity.gVideoEndTime = min;
                 }
-                int max = timelineToMsec(timelineLength);
+                int max = positionToMsec(maxTimeline);
                 if (curEntity.gVideoEndTime > max) {
                     curEntity.gVideoEndTime = max;
                 }
             }
         } else if (mediaDatabase.getFxU3DEntityList().size() > 1) {
             int index = mediaDatabase.getFxU3DEntityList().indexOf(curEntity);
-            if (dragSide == HandleSide.LEFT) {
+            if (slideHandle == HandleSide.LEFT) {
                 curEntity.gVideoStartTime = curEntity.gVideoStartTime
                                 + disdu;
                 // The first entity is bounded by 0. Any other entity cannot start before the
@@ -210,7 +210,7 @@ public class FxTimelineView extends BaseTimelineView {
                 }
                 // The minimum-length clamp runs after the neighbour clamp, so when the two
                 // conflict the minimum length wins.
-                int min = curEntity.gVideoEndTime - minEntityMsec;
+                int min = curEntity.gVideoEndTime - minSoundDuration;
                 if (curEntity.gVideoStartTime > min) {
                     curEntity.gVideoStartTime = min;
                 }
@@ -220,7 +220,7 @@ public class FxTimelineView extends BaseTimelineView {
                 // The last entity is bounded by the timeline end. Any other entity cannot end
                 // after the next one starts.
                 if (index == mediaDatabase.getFxU3DEntityList().size() - 1) {
-                    int max = timelineToMsec(timelineLength);
+                    int max = positionToMsec(maxTimeline);
                     if (curEntity.gVideoEndTime > max) {
                         curEntity.gVideoEndTime = max;
                     }
@@ -231,19 +231,19 @@ public class FxTimelineView extends BaseTimelineView {
                         curEntity.gVideoEndTime = next.gVideoStartTime;
                     }
                 }
-                int min = curEntity.gVideoStartTime + minEntityMsec;
+                int min = curEntity.gVideoStartTime + minSoundDuration;
                 if (curEntity.gVideoEndTime < min) {
                     curEntity.gVideoEndTime = min;
                 }
             }
         }
         // This is a final safety pass on whatever the branches above left, and it also runs when
-        // the list is empty. The right edge is clamped here against totalDurationMsec, not against
+        // the list is empty. The right edge is clamped here against totalDuration, not against
         // the timeline length.
-        if (dragSide == HandleSide.LEFT) {
+        if (slideHandle == HandleSide.LEFT) {
             if (curEntity.gVideoStartTime > curEntity.gVideoEndTime) {
                 curEntity.gVideoStartTime = curEntity.gVideoEndTime
-                                - minEntityMsec;
+                                - minSoundDuration;
             }
             if (curEntity.gVideoStartTime < 0) {
                 curEntity.gVideoStartTime = 0;
@@ -251,10 +251,10 @@ public class FxTimelineView extends BaseTimelineView {
         } else {
             if (curEntity.gVideoEndTime < curEntity.gVideoStartTime) {
                 curEntity.gVideoEndTime = curEntity.gVideoStartTime
-                                + minEntityMsec;
+                                + minSoundDuration;
             }
-            if (curEntity.gVideoEndTime > totalDurationMsec) {
-                curEntity.gVideoEndTime = totalDurationMsec;
+            if (curEntity.gVideoEndTime > totalDuration) {
+                curEntity.gVideoEndTime = totalDuration;
             }
         }
     }
@@ -262,42 +262,42 @@ public class FxTimelineView extends BaseTimelineView {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mediaDatabase == null || timelineLength == 0)
+        if (mediaDatabase == null || maxTimeline == 0)
             return;
 
         // draw visible thumbnails
-        int index = getThumbPosition(startTimeline)[0];
+        int index = positionToFrame(startTimeline)[0];
         setPaint(5);
         // x of the first visible thumbnail slot. The content is shifted left by startTimeline, and
         // timelineOffset places time 0 under the cursor.
-        float start = -startTimeline + timelineOffset + index * unitWidth;// 图片的开始位置
-        float end = -startTimeline + timelineOffset + timelineLength;
-        if (thumbBitmaps != null) {
+        float start = -startTimeline + timelineOffset + index * pixelsPerFrame;// 图片的开始位置
+        float end = -startTimeline + timelineOffset + maxTimeline;
+        if (frameBitmaps != null) {
             Bitmap bm;
             // The thumbnails are laid out from the end backwards. The leftover width modNum %
-            // thumbWidth is filled by a slice cropped from the right of the preceding bitmap,
+            // frameWidth is filled by a slice cropped from the right of the preceding bitmap,
             // drawn first at start, and full thumbnails follow after it.
-            int modNum = Math.round(end - start - lastThumbWidth);
-            int numWid = modNum / thumbWidth;
-            if (lastThumbWidth > 0) {
+            int modNum = Math.round(end - start - lastFrameWidth);
+            int numWid = modNum / frameWidth;
+            if (lastFrameWidth > 0) {
                 numWid += 1;
             }
             index = numWid;
-            int last = modNum % thumbWidth;
+            int last = modNum % frameWidth;
             // This is the first full thumbnail to draw, counted back from the end of the list.
-            index = thumbBitmaps.size() - index;
+            index = frameBitmaps.size() - index;
 
             int ext = Math.round(last);
             if (ext > 0) {
                 index--;
-                if (thumbBitmaps != null) {
-                    bm = thumbBitmaps.get(index);
+                if (frameBitmaps != null) {
+                    bm = frameBitmaps.get(index);
                     if (bm != null) {
                         canvas.drawBitmap(
                                         Bitmap.createBitmap(bm, bm.getWidth()
                                                         - ext, 0, ext,
                                                         bm.getHeight()), start, 0
-                                                        + entityTop, null);
+                                                        + timelineTop, null);
                     }
                 }
                 index++;
@@ -307,12 +307,12 @@ public class FxTimelineView extends BaseTimelineView {
             // first one.
             if (index < 0)
                 index = 0;
-            for (int i = index; i < thumbCount; i++) {
-                if (thumbBitmaps != null) {
-                    bm = thumbBitmaps.get(i);
+            for (int i = index; i < frameCount; i++) {
+                if (frameBitmaps != null) {
+                    bm = frameBitmaps.get(i);
                     if (bm != null) {
-                        canvas.drawBitmap(bm, start + ext + (i - index) * thumbWidth, 0
-                                        + entityTop, null);
+                        canvas.drawBitmap(bm, start + ext + (i - index) * frameWidth, 0
+                                        + timelineTop, null);
                     }
                 }
             }
@@ -325,19 +325,19 @@ public class FxTimelineView extends BaseTimelineView {
                 for (int i = 0; i < list.size(); i++) {
                     FxItemEntity fxEntity = list.get(i);
                     float entityStart = -startTimeline + timelineOffset
-                                    + msecToTimeline(fxEntity.gVideoStartTime);
+                                    + msecToPosition(fxEntity.gVideoStartTime);
                     float entityEnd = entityStart
-                                    + msecToTimeline(fxEntity.gVideoEndTime - fxEntity.gVideoStartTime);
+                                    + msecToPosition(fxEntity.gVideoEndTime - fxEntity.gVideoStartTime);
                     // The list is assumed sorted by start, so the first entity past the visible
                     // end stops the loop.
                     if (entityStart > end)
                         break;
                     if (entityEnd > end) {
                         // An entity running past the timeline end gets its stored gVideoEndTime
-                        // cut to fit, so drawing changes the data. unitMsec / unitWidth converts
+                        // cut to fit, so drawing changes the data. msecPerFrame / pixelsPerFrame converts
                         // pixels back to milliseconds.
-                        fxEntity.gVideoEndTime = (int) ((end - entityStart) * unitMsec
-                                        / unitWidth)
+                        fxEntity.gVideoEndTime = (int) ((end - entityStart) * msecPerFrame
+                                        / pixelsPerFrame)
                                         + fxEntity.gVideoStartTime;
                         ee = end;
                     } else {
@@ -347,7 +347,7 @@ public class FxTimelineView extends BaseTimelineView {
                         setPaint(4);
                     else
                         setPaint(0);
-                    canvas.drawRect(entityStart, entityTop + 0, ee, entityBottom, paint);
+                    canvas.drawRect(entityStart, timelineTop + 0, ee, timelineBottom, paint);
                     // se and ee end up holding the last drawn entity's span, and the selection
                     // border lines below use them.
                     se = entityStart;
@@ -358,19 +358,19 @@ public class FxTimelineView extends BaseTimelineView {
             // draw timeline cursor
             setPaint(2);
             canvas.drawBitmap(cursorBitmap, null, cursorRect, null);
-            canvas.drawBitmap(cursorMarkBitmap, null, cursorMarkRect, null);
+            canvas.drawBitmap(cursorEndBitmap, null, cursorEndRect, null);
         }
         // draw entity selection
         if (curEntity != null
                         && (touchMode == TouchMode.CLICK || touchMode == TouchMode.SLIDE || touchMode == TouchMode.TOUCH)) {
-            paint.setColor(selectionColor);
+            paint.setColor(selectedColor);
             // top line
-            canvas.drawRect(se, entityTop + 0, ee, entityTop + 0 + 1, paint);
+            canvas.drawRect(se, timelineTop + 0, ee, timelineTop + 0 + 1, paint);
             // bottom line
-            canvas.drawRect(se, entityBottom - 1, ee, entityBottom, paint);
+            canvas.drawRect(se, timelineBottom - 1, ee, timelineBottom, paint);
 
-            start = -startTimeline + timelineOffset + msecToTimeline(curEntity.gVideoStartTime);
-            float selEnd = start + msecToTimeline(curEntity.gVideoEndTime - curEntity.gVideoStartTime);
+            start = -startTimeline + timelineOffset + msecToPosition(curEntity.gVideoStartTime);
+            float selEnd = start + msecToPosition(curEntity.gVideoEndTime - curEntity.gVideoStartTime);
             if (selEnd > end)
                 selEnd = end;
             if (start > selEnd)
@@ -378,10 +378,10 @@ public class FxTimelineView extends BaseTimelineView {
             // The handle being dragged is drawn last so it is on top. When not dragging, a
             // selection starting near the left sixth of the view draws the left handle first, so
             // the right handle is on top.
-            if (touchMode == TouchMode.SLIDE && dragSide == HandleSide.LEFT) {
+            if (touchMode == TouchMode.SLIDE && slideHandle == HandleSide.LEFT) {
                 drawHandle(selEnd, false, canvas, HandleSide.RIGHT);
                 drawHandle(start, true, canvas, HandleSide.LEFT);
-            } else if (touchMode == TouchMode.SLIDE && dragSide == HandleSide.RIGHT) {
+            } else if (touchMode == TouchMode.SLIDE && slideHandle == HandleSide.RIGHT) {
                 drawHandle(start, false, canvas, HandleSide.LEFT);
                 drawHandle(selEnd, true, canvas, HandleSide.RIGHT);
             } else {
@@ -440,7 +440,7 @@ public class FxTimelineView extends BaseTimelineView {
      */
     public FxItemEntity selectEntityAtCursor(boolean selection) {
         // The cursor position is where the current startTimeline meets the fixed cursor.
-        FxItemEntity n = findEntityAt(timelineToMsec(startTimeline));
+        FxItemEntity n = findEntityAt(positionToMsec(startTimeline));
         if (selection) {
             curEntity = n;
             invalidate();
@@ -464,7 +464,7 @@ public class FxTimelineView extends BaseTimelineView {
 
     /**
      * Places the entity at the cursor and trims its length to fit before the next entity or the
-     * timeline end. It is rejected, and taken out of the list again, when less than minEntityMsec
+     * timeline end. It is rejected, and taken out of the list again, when less than minSoundDuration
      * of room is left. The list index is read after addFxU3DEntity, so that call sets the
      * position.
      */
@@ -475,10 +475,10 @@ public class FxTimelineView extends BaseTimelineView {
         mediaDatabase.addFxU3DEntity(entity);
         setCursorMsec(entity.gVideoStartTime, false);
         int index = mediaDatabase.getFxU3DEntityList().indexOf(entity);
-        int max = timelineToMsec(timelineLength);
+        int max = positionToMsec(maxTimeline);
         // 就一个或者index为最大，判断能否加到最后面
         if (mediaDatabase.getFxU3DEntityList().size() == 1 || index == mediaDatabase.getFxU3DEntityList().size() - 1) {
-            if (max - getMsecForTimeline() < minEntityMsec) {
+            if (max - getMsecForTimeline() < minSoundDuration) {
                 mediaDatabase.getFxU3DEntityList().remove(entity);
                 return false;
             }
@@ -489,9 +489,9 @@ public class FxTimelineView extends BaseTimelineView {
         } else {// 判断能否加到两个特效中间
             // The room is measured from the cursor to the next entity's start. For example, a
             // cursor at 3000 and the next start at 3400 give 400 ms, which is rejected if
-            // minEntityMsec is greater.
+            // minSoundDuration is greater.
             FxItemEntity next = mediaDatabase.getFxU3DEntityList().get(index + 1);
-            if (next.gVideoStartTime - getMsecForTimeline() < minEntityMsec) {
+            if (next.gVideoStartTime - getMsecForTimeline() < minSoundDuration) {
                 mediaDatabase.getFxU3DEntityList().remove(entity);
                 return false;
             }
@@ -534,7 +534,7 @@ public class FxTimelineView extends BaseTimelineView {
     }
 
     public void setCursorMsec(int msec, boolean updateSelection) {
-        startTimeline = msecToTimeline(msec);
+        startTimeline = msecToPosition(msec);
         invalidate();
         if (updateSelection) {
             if (listener != null) {
@@ -567,7 +567,7 @@ public class FxTimelineView extends BaseTimelineView {
     public void setTimelineByMsec(int msec) {
         Logger.logInfo("Music", "TimelineView setTimelineByMsec msec:" + msec + " startTimeline:"
                         + startTimeline);
-        startTimeline = msecToTimeline(msec);
+        startTimeline = msecToPosition(msec);
         Logger.logInfo("Music", "TimelineView setTimelineByMsec startTimeline:" + startTimeline);
     }
 
@@ -584,9 +584,9 @@ public class FxTimelineView extends BaseTimelineView {
 
     // Returns which edge handle of the current entity lies under x, or null if none.
     @Override
-    protected HandleSide hitTestHandle(float x) {
-        float start = -startTimeline + timelineOffset + msecToTimeline(curEntity.gVideoStartTime);
-        float end = start + msecToTimeline(curEntity.gVideoEndTime - curEntity.gVideoStartTime);
+    protected HandleSide getHandleAt(float x) {
+        float start = -startTimeline + timelineOffset + msecToPosition(curEntity.gVideoStartTime);
+        float end = start + msecToPosition(curEntity.gVideoEndTime - curEntity.gVideoStartTime);
         // When x is in the left sixth or past the end, the right handle is tested first, and its
         // zone is only taken where x > start. This lets the right handle win over the left on
         // short entities near the left edge, matching the draw order in onDraw.

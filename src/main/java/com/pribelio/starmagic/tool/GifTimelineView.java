@@ -46,8 +46,8 @@ public class GifTimelineView extends BaseTimelineView {
 			downX = lastX = event.getX();
 			if (stickerEntity != null) {
 				// A handle grab switches to SLIDE mode; anywhere else stays a plain scroll.
-				touchedSide = hitTest(event.getX());
-				if (touchedSide != null) {
+				slideHandle = getHandleAt(event.getX());
+				if (slideHandle != null) {
 					touchState = TouchMode.SLIDE;
 				} else {// 点击图片
 					touchState = TouchMode.TOUCH;
@@ -58,16 +58,16 @@ public class GifTimelineView extends BaseTimelineView {
 		case MotionEvent.ACTION_UP:
 			if (touchState == TouchMode.SLIDE && stickerEntity != null && listener != null) {
 				// Reports which edge was dragged: 0 for the left handle, 1 for the right.
-				listener.onStickerMoved(touchedSide == HandleSide.LEFT ? 0 : 1, stickerEntity);
+				listener.onStickerMoved(slideHandle == HandleSide.LEFT ? 0 : 1, stickerEntity);
 				touchState = TouchMode.TOUCH;
 			} else {
 				lastX = 0;
 				float offset = event.getX() - downX;
-				touchedSide = null;
+				slideHandle = null;
 				touchState = TouchMode.TOUCH;
 				// On release the sticker under the play position becomes the current one, and the
 				// listener gets that time in seconds.
-				int time = pixelToTime(scrollOffset);
+				int time = positionToMsec(startTimeline);
 				stickerEntity = findStickerAt(time);
 				if (listener != null) {
 					listener.onScrollEnd(false, (float) time / 1000);
@@ -90,11 +90,11 @@ public class GifTimelineView extends BaseTimelineView {
 					// Scrolling drops the selection; it is picked again from the play position
 					// below.
 					stickerEntity = null;
-					scrollOffset -= offset;
-					if (scrollOffset < 0) {
-						scrollOffset = 0;
-					} else if (scrollOffset > maxScrollOffset) {
-						scrollOffset = maxScrollOffset;
+					startTimeline -= offset;
+					if (startTimeline < 0) {
+						startTimeline = 0;
+					} else if (startTimeline > maxTimeline) {
+						startTimeline = maxTimeline;
 					}
 				} else if (touchState == TouchMode.SLIDE && stickerEntity != null) {
 					// Near the left edge while dragging left, the view auto-scrolls by up to
@@ -102,31 +102,31 @@ public class GifTimelineView extends BaseTimelineView {
 					// 0 to 1). The same amount is added to the handle offset so the handle keeps
 					// pace with the content.
 					if (currentX < edgeWidth && offset < 0) {
-						if (scrollOffset >= scrollStep) {
+						if (startTimeline >= scrollStep) {
 							float k = (edgeWidth - currentX) / edgeWidth;
 							offset -= k * scrollStep;
-							scrollOffset -= k * scrollStep;
+							startTimeline -= k * scrollStep;
 						} else {
 							// Less than one step is left, so only scroll back to 0.
-							offset -= scrollOffset;
-							scrollOffset = 0;
+							offset -= startTimeline;
+							startTimeline = 0;
 						}
 					} else if (currentX > displayMetrics.widthPixels - edgeWidth && offset > 0) {
-						// Mirror case at the right edge, capped at maxScrollOffset.
-						if (scrollOffset + scrollStep > maxScrollOffset) {
-							offset += maxScrollOffset - scrollOffset;
-							scrollOffset = maxScrollOffset;
+						// Mirror case at the right edge, capped at maxTimeline.
+						if (startTimeline + scrollStep > maxTimeline) {
+							offset += maxTimeline - startTimeline;
+							startTimeline = maxTimeline;
 						} else {
 							float k = (edgeWidth - displayMetrics.widthPixels + currentX) / edgeWidth;
 							offset += k * scrollStep;
-							scrollOffset += k * scrollStep;
+							startTimeline += k * scrollStep;
 						}
 					}
-					int timeOffset = pixelToTime(offset);
-					if (touchedSide == HandleSide.LEFT) {
+					int timeOffset = positionToMsec(offset);
+					if (slideHandle == HandleSide.LEFT) {
 						stickerEntity.gVideoStartTime += timeOffset;
-						// Start may move no closer than minDuration to the end, and never below 0.
-						int endTime = stickerEntity.gVideoEndTime - minDuration;
+						// Start may move no closer than minSoundDuration to the end, and never below 0.
+						int endTime = stickerEntity.gVideoEndTime - minSoundDuration;
 						if (stickerEntity.gVideoStartTime > endTime) {
 							stickerEntity.gVideoStartTime = endTime;
 						}
@@ -135,19 +135,19 @@ public class GifTimelineView extends BaseTimelineView {
 						}
 					} else {
 						stickerEntity.gVideoEndTime += timeOffset;
-						int startTime = stickerEntity.gVideoStartTime + minDuration;
+						int startTime = stickerEntity.gVideoStartTime + minSoundDuration;
 						if (stickerEntity.gVideoEndTime < startTime) {
 							stickerEntity.gVideoEndTime = startTime;
 						}
-						// maxScrollOffset converted to time is the full timeline length, so the
+						// maxTimeline converted to time is the full timeline length, so the
 						// end can't pass it.
-						int duration = pixelToTime(maxScrollOffset);
+						int duration = positionToMsec(maxTimeline);
 						if (stickerEntity.gVideoEndTime > duration) {
 							stickerEntity.gVideoEndTime = duration;
 						}
 					}
 					if (listener != null) {
-						listener.onStickerTrimmed(touchedSide == HandleSide.LEFT ? 0 : 1, stickerEntity);
+						listener.onStickerTrimmed(slideHandle == HandleSide.LEFT ? 0 : 1, stickerEntity);
 					}
 				}
 				invalidate();
@@ -155,7 +155,7 @@ public class GifTimelineView extends BaseTimelineView {
 				// Only plain scrolling reports position and the sticker under it; trims report
 				// through onStickerTrimmed.
 				if (listener != null && touchState != TouchMode.SLIDE && stickerEntity == null) {
-					int time = pixelToTime(scrollOffset);
+					int time = positionToMsec(startTimeline);
 					FxStickerEntity entity = findStickerAt(time);
 					listener.onPositionChanged(getTimeline());
 					listener.onStickerSelected(entity);
@@ -169,22 +169,22 @@ public class GifTimelineView extends BaseTimelineView {
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (mediaDatabase == null || maxScrollOffset == 0) {
+		if (mediaDatabase == null || maxTimeline == 0) {
 			return;
 		}
-		int[] xRange = getVisibleRange(scrollOffset);
+		int[] xRange = positionToFrame(startTimeline);
 		float gap = 5;
 		setPaint((int) gap);
 		float left = 0;
 		float right = 0;
-		left = -scrollOffset + startPadding + xRange[0] * pixelScale;
-		right = -scrollOffset + startPadding + maxScrollOffset;
+		left = -startTimeline + timelineOffset + xRange[0] * pixelsPerFrame;
+		right = -startTimeline + timelineOffset + maxTimeline;
 		if (frameBitmaps != null && frameBitmaps.size() > 0) {
 			// Frames are laid out right to left from the timeline end; a leftover width smaller
 			// than frameWidth becomes a cropped slice of the frame before the first whole one.
-			int len = Math.round(right - left - frameOffset);
+			int len = Math.round(right - left - lastFrameWidth);
 			int cnt = len / frameWidth;
-			if (frameOffset > 0) {
+			if (lastFrameWidth > 0) {
 				cnt++;
 			}
 			float f = len % frameWidth;
@@ -196,7 +196,7 @@ public class GifTimelineView extends BaseTimelineView {
 				int startX = 0;
 				if (bmp != null) {
 					startX = bmp.getWidth() - Math.round(f);
-					canvas.drawBitmap(Bitmap.createBitmap(bmp, startX, 0, tmp, bmp.getHeight()), left, top + 0, null);
+					canvas.drawBitmap(Bitmap.createBitmap(bmp, startX, 0, tmp, bmp.getHeight()), left, timelineTop + 0, null);
 				}
 			}
 			if (number < 0) {
@@ -205,7 +205,7 @@ public class GifTimelineView extends BaseTimelineView {
 			for (int i = number; i < frameCount; i++) {
 				Bitmap bmp = frameBitmaps.get(i);
 				if (bmp != null) {
-					canvas.drawBitmap(bmp, left + tmp + (i - number) * frameWidth, top + 0, null);
+					canvas.drawBitmap(bmp, left + tmp + (i - number) * frameWidth, timelineTop + 0, null);
 				}
 			}
 		}
@@ -214,10 +214,10 @@ public class GifTimelineView extends BaseTimelineView {
 			List<FxStickerEntity> tmpList = mediaDatabase.getGifStickerList();
 			for (int i = 0; i < tmpList.size(); i++) {
 				FxStickerEntity entity = tmpList.get(i);
-				// The cast to int keeps pixel positions the same as in hitTest, so the drawn
+				// The cast to int keeps pixel positions the same as in getHandleAt, so the drawn
 				// handles line up with the touch areas.
-				float entityStart = -scrollOffset * 1.0f + startPadding + (int) (entity.gVideoStartTime * pixelScale * 1.0f / timeScale);
-				float entityEnd = entityStart + (int) ((entity.gVideoEndTime - entity.gVideoStartTime) * 1.0f * pixelScale / timeScale);
+				float entityStart = -startTimeline * 1.0f + timelineOffset + (int) (entity.gVideoStartTime * pixelsPerFrame * 1.0f / msecPerFrame);
+				float entityEnd = entityStart + (int) ((entity.gVideoEndTime - entity.gVideoStartTime) * 1.0f * pixelsPerFrame / msecPerFrame);
 				// Stops at the first sticker past the end; this relies on the list being in
 				// start-time order.
 				if (entityStart > right) {
@@ -227,14 +227,14 @@ public class GifTimelineView extends BaseTimelineView {
 				// sticker.
 				if (entityEnd > right) {
 					entityEnd = right;
-					entity.gVideoEndTime = entity.gVideoStartTime + (int) ((entityEnd - entityStart) * timeScale / pixelScale);
+					entity.gVideoEndTime = entity.gVideoStartTime + (int) ((entityEnd - entityStart) * msecPerFrame / pixelsPerFrame);
 				}
 				if (stickerEntity != null && entity.equals(stickerEntity)) {
 					setPaint(4);
 				} else {
 					setPaint(0);
 				}
-				canvas.drawRect(entityStart, top + 0, entityEnd, bottom, paint);
+				canvas.drawRect(entityStart, timelineTop + 0, entityEnd, timelineBottom, paint);
 				// the selection border below uses the bounds of the last drawn sticker
 				start = entityStart;
 				end = entityEnd;
@@ -242,27 +242,27 @@ public class GifTimelineView extends BaseTimelineView {
 		}
 		if (touchState != TouchMode.SLIDE) {
 			setPaint(2);
-			canvas.drawBitmap(leftHandleBitmap, null, leftHandleRect, null);
-			canvas.drawBitmap(rightHandleBitmap, null, rightHandleRect, null);
+			canvas.drawBitmap(cursorBitmap, null, cursorRect, null);
+			canvas.drawBitmap(cursorEndBitmap, null, cursorEndRect, null);
 		}
-		if (stickerEntity != null && !locked && (touchState == TouchMode.CLICK || touchState == TouchMode.SLIDE||touchState == TouchMode.TOUCH)) {
+		if (stickerEntity != null && !hideSelection && (touchState == TouchMode.CLICK || touchState == TouchMode.SLIDE||touchState == TouchMode.TOUCH)) {
 			paint.setColor(selectedColor);
-			canvas.drawRect(start, top + 0, end, top + 0 + 1, paint);
-			canvas.drawRect(start, bottom - 1, end, bottom, paint);
+			canvas.drawRect(start, timelineTop + 0, end, timelineTop + 0 + 1, paint);
+			canvas.drawRect(start, timelineBottom - 1, end, timelineBottom, paint);
 			
-			start = -scrollOffset + startPadding + (int) (stickerEntity.gVideoStartTime * pixelScale * 1.0f / timeScale);
-			end = start + (int) ((stickerEntity.gVideoEndTime - stickerEntity.gVideoStartTime) * 1.0f * pixelScale / timeScale);
+			start = -startTimeline + timelineOffset + (int) (stickerEntity.gVideoStartTime * pixelsPerFrame * 1.0f / msecPerFrame);
+			end = start + (int) ((stickerEntity.gVideoEndTime - stickerEntity.gVideoStartTime) * 1.0f * pixelsPerFrame / msecPerFrame);
 			if (end > right) {
 				end = right;
 			}
 			if (start > end) {
 				start = end;
 			}
-			if (touchState == TouchMode.SLIDE && touchedSide == HandleSide.LEFT) {
+			if (touchState == TouchMode.SLIDE && slideHandle == HandleSide.LEFT) {
 				drawHandle(end, false, canvas, HandleSide.RIGHT);
 				drawHandle(start, true, canvas, HandleSide.LEFT);
 
-			} else if (touchState == TouchMode.SLIDE && touchedSide == HandleSide.RIGHT) {
+			} else if (touchState == TouchMode.SLIDE && slideHandle == HandleSide.RIGHT) {
 				drawHandle(start, false, canvas, HandleSide.LEFT);
 				drawHandle(end, true, canvas, HandleSide.RIGHT);
 			} else {
@@ -322,24 +322,24 @@ public class GifTimelineView extends BaseTimelineView {
 	}
 
 	@Override
-	protected HandleSide hitTest(float posX) {
+	protected HandleSide getHandleAt(float posX) {
 		HandleSide result = null;
-		float start = -scrollOffset * 1.0f + startPadding + (int) (stickerEntity.gVideoStartTime * pixelScale * 1.0f / timeScale);
-		float end = start + (int) ((stickerEntity.gVideoEndTime - stickerEntity.gVideoStartTime) * 1.0f * pixelScale / timeScale);
+		float start = -startTimeline * 1.0f + timelineOffset + (int) (stickerEntity.gVideoStartTime * pixelsPerFrame * 1.0f / msecPerFrame);
+		float end = start + (int) ((stickerEntity.gVideoEndTime - stickerEntity.gVideoStartTime) * 1.0f * pixelsPerFrame / msecPerFrame);
 		// Matches the drawing order: in the left sixth a tap near both edges picks RIGHT,
 		// elsewhere it picks LEFT. Only call when stickerEntity is not null.
 		if (posX > (viewWidth / 6) && posX < end) {
-			if (posX > start - touchSlop && posX < start + touchSlop) {
+			if (posX > start - handleTouchRange && posX < start + handleTouchRange) {
 				result = HandleSide.LEFT;
 
-			} else if (posX > end - touchSlop && posX < end + touchSlop) {
+			} else if (posX > end - handleTouchRange && posX < end + handleTouchRange) {
 				result = HandleSide.RIGHT;
 			}
 
 		} else {
-			if (posX > start && posX > end - touchSlop && posX < end + touchSlop) {
+			if (posX > start && posX > end - handleTouchRange && posX < end + handleTouchRange) {
 				result = HandleSide.RIGHT;
-			} else if (posX > start - touchSlop && posX < start + touchSlop) {
+			} else if (posX > start - handleTouchRange && posX < start + handleTouchRange) {
 				result = HandleSide.LEFT;
 			}
 		}

@@ -24,7 +24,7 @@ public class Logger {
     public static void initDebug(Context context) {
         if (ConfigChecker.isLogEnabled(context)) {
             debugEnabled = true;
-        } else if (Tools.isDebugBuild(context)) {
+        } else if (Tools.isDebugMode(context)) {
             debugEnabled = true;
         }
     }

@@ -35,22 +35,22 @@ public class StickerTimelineView extends BaseTimelineView {
         // Touch is in view pixels, so the sticker's millisecond start is converted to pixels and
         // shifted by the scroll and the leading offset. Each span is truncated to whole pixels
         // before being added, matching onDraw. This needs currentSticker to be non-null.
-        float startX = -this.scrollX * 1.0f + startOffset
-                + (int) (this.currentSticker.gVideoStartTime * pixelsPerStep * 1.0f / msPerStep);
+        float startX = -this.startTimeline * 1.0f + timelineOffset
+                + (int) (this.currentSticker.gVideoStartTime * pixelsPerFrame * 1.0f / msecPerFrame);
         float endX = (int) ((this.currentSticker.gVideoEndTime - this.currentSticker.gVideoStartTime) * 1.0f
-                * pixelsPerStep / msPerStep) + startX;
+                * pixelsPerFrame / msecPerFrame) + startX;
         // In the middle zone the left handle is tested first. Near the left edge (the first sixth
         // of the width), or at or past the end, the right handle wins when the two slop zones
         // overlap. The onDraw handle order uses the same viewWidth / 6 split.
         if (!(touchX <= this.viewWidth / 6) && !(touchX >= endX)) {
-            if (touchX > startX - touchSlop && touchX < startX + touchSlop) {
+            if (touchX > startX - handleTouchRange && touchX < startX + handleTouchRange) {
                 side = HandleSide.LEFT;
-            } else if (touchX > endX - touchSlop && touchX < touchSlop + endX) {
+            } else if (touchX > endX - handleTouchRange && touchX < handleTouchRange + endX) {
                 side = HandleSide.RIGHT;
             }
-        } else if (touchX > startX && touchX > endX - touchSlop && touchX < endX + touchSlop) {
+        } else if (touchX > startX && touchX > endX - handleTouchRange && touchX < endX + handleTouchRange) {
             side = HandleSide.RIGHT;
-        } else if (touchX > startX - touchSlop && touchX < startX + touchSlop) {
+        } else if (touchX > startX - handleTouchRange && touchX < startX + handleTouchRange) {
             side = HandleSide.LEFT;
         }
         return side;
@@ -71,8 +71,8 @@ public class StickerTimelineView extends BaseTimelineView {
                 if (this.currentSticker != null) {
                     // A touch on a handle starts a trim (SLIDE); any other touch scrolls the
                     // timeline instead.
-                    this.currentHandle = getHandleAt(motionEvent.getX());
-                    if (this.currentHandle != null) {
+                    this.slideHandle = getHandleAt(motionEvent.getX());
+                    if (this.slideHandle != null) {
                         this.touchState = TouchMode.SLIDE;
                         break;
                     } else {
@@ -86,17 +86,17 @@ public class StickerTimelineView extends BaseTimelineView {
                 if (this.touchState == TouchMode.SLIDE && this.currentSticker != null && this.timelineListener != null) {
                     // The listener gets 0 for a left-handle trim and 1 for a right-handle trim.
                     // The same code is used in onStickerTrimmed.
-                    this.timelineListener.onStickerDragged(this.currentHandle == HandleSide.LEFT ? 0 : 1, this.currentSticker);
+                    this.timelineListener.onStickerDragged(this.slideHandle == HandleSide.LEFT ? 0 : 1, this.currentSticker);
                     this.touchState = TouchMode.TOUCH;
                 } else {
                     this.lastX = 0.0f;
                     float x = motionEvent.getX() - this.downX;
-                    this.currentHandle = null;
+                    this.slideHandle = null;
                     this.touchState = TouchMode.TOUCH;
                     // The time under the playhead comes from the scroll offset. For example, a
                     // scroll worth 2500 ms selects the topmost sticker at 2500 ms and seeks to 2.5
                     // s.
-                    timePositionCenter = pixelsToMs(scrollX);
+                    timePositionCenter = positionToMsec(startTimeline);
                     this.currentSticker = findStickerAtTime(timePositionCenter);
                     if (this.timelineListener != null) {
                         this.timelineListener.onSeekToSeconds(false, ((float) timePositionCenter) / 1000.0f);
@@ -106,7 +106,7 @@ public class StickerTimelineView extends BaseTimelineView {
                 getParent().requestDisallowInterceptTouchEvent(false);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (this.timeline != null) {
+                if (this.mediaDatabase != null) {
                     float touchX = motionEvent.getX();
                     float deltaX = touchX - this.lastX;
                     // Moves under 0.01 px are ignored, so lastX, the scroll and the listeners stay
@@ -116,35 +116,35 @@ public class StickerTimelineView extends BaseTimelineView {
                             if (this.touchState == TouchMode.SLIDE && this.currentSticker != null) {
                                 // Auto-scroll while dragging a handle near the screen edges
                                 if (touchX < edgeWidth && deltaX < 0.0f) {
-                                    if (scrollX >= autoScrollStep) {
+                                    if (startTimeline >= scrollStep) {
                                         float ratio = (edgeWidth - touchX) / edgeWidth;
-                                        deltaX -= autoScrollStep * ratio;
-                                        scrollX -= ratio * autoScrollStep;
+                                        deltaX -= scrollStep * ratio;
+                                        startTimeline -= ratio * scrollStep;
                                     } else {
                                         // Near the start only the remaining scroll is used, so
-                                        // scrollX never goes below 0.
-                                        deltaX -= scrollX;
-                                        scrollX = 0.0f;
+                                        // startTimeline never goes below 0.
+                                        deltaX -= startTimeline;
+                                        startTimeline = 0.0f;
                                     }
                                 } else if (touchX > displayMetrics.widthPixels - edgeWidth && deltaX > 0.0f) {
-                                    if (scrollX + autoScrollStep > totalWidth) {
-                                        // Near the end the scroll stops exactly at totalWidth, and
+                                    if (startTimeline + scrollStep > maxTimeline) {
+                                        // Near the end the scroll stops exactly at maxTimeline, and
                                         // deltaX gains only the distance that was left.
-                                        deltaX += totalWidth - scrollX;
-                                        scrollX = totalWidth;
+                                        deltaX += maxTimeline - startTimeline;
+                                        startTimeline = maxTimeline;
                                     } else {
                                         float ratio = (edgeWidth - displayMetrics.widthPixels + touchX) / edgeWidth;
-                                        deltaX += autoScrollStep * ratio;
-                                        scrollX += ratio * autoScrollStep;
+                                        deltaX += scrollStep * ratio;
+                                        startTimeline += ratio * scrollStep;
                                     }
                                 }
-                                int deltaMs = pixelsToMs(deltaX);
-                                if (this.currentHandle == HandleSide.LEFT) {
+                                int deltaMs = positionToMsec(deltaX);
+                                if (this.slideHandle == HandleSide.LEFT) {
                                     this.currentSticker.gVideoStartTime += deltaMs;
                                     // The end-based cap is applied before the zero floor. If the
-                                    // end is under minDurationMs, the start still ends at 0 rather
+                                    // end is under minSoundDuration, the start still ends at 0 rather
                                     // than going negative.
-                                    int maxStartTime = this.currentSticker.gVideoEndTime - minDurationMs;
+                                    int maxStartTime = this.currentSticker.gVideoEndTime - minSoundDuration;
                                     if (this.currentSticker.gVideoStartTime > maxStartTime) {
                                         this.currentSticker.gVideoStartTime = maxStartTime;
                                     }
@@ -155,11 +155,11 @@ public class StickerTimelineView extends BaseTimelineView {
                                     this.currentSticker.gVideoEndTime += deltaMs;
                                     // The minimum-length clamp comes first and the timeline-length
                                     // cap second. When both apply, the cap wins.
-                                    int minEndTime = this.currentSticker.gVideoStartTime + minDurationMs;
+                                    int minEndTime = this.currentSticker.gVideoStartTime + minSoundDuration;
                                     if (this.currentSticker.gVideoEndTime < minEndTime) {
                                         this.currentSticker.gVideoEndTime = minEndTime;
                                     }
-                                    int maxEndTime = pixelsToMs(this.totalWidth);
+                                    int maxEndTime = positionToMsec(this.maxTimeline);
                                     if (this.currentSticker.gVideoEndTime > maxEndTime) {
                                         this.currentSticker.gVideoEndTime = maxEndTime;
                                     }
@@ -167,26 +167,26 @@ public class StickerTimelineView extends BaseTimelineView {
                                 if (this.timelineListener != null) {
                                     // This is sent on every move that changes the sticker, while
                                     // onStickerDragged is sent once on release.
-                                    this.timelineListener.onStickerTrimmed(this.currentHandle == HandleSide.LEFT ? 0 : 1, this.currentSticker);
+                                    this.timelineListener.onStickerTrimmed(this.slideHandle == HandleSide.LEFT ? 0 : 1, this.currentSticker);
                                 }
                             }
                         } else {
                             // Scrolling drops the selection, so the check below always notifies
                             // the listener after a scroll move.
                             this.currentSticker = null;
-                            this.scrollX -= deltaX;
-                            // The scroll is kept within 0..totalWidth.
-                            if (this.scrollX < 0.0f) {
-                                this.scrollX = 0.0f;
-                            } else if (this.scrollX > this.totalWidth) {
-                                this.scrollX = this.totalWidth;
+                            this.startTimeline -= deltaX;
+                            // The scroll is kept within 0..maxTimeline.
+                            if (this.startTimeline < 0.0f) {
+                                this.startTimeline = 0.0f;
+                            } else if (this.startTimeline > this.maxTimeline) {
+                                this.startTimeline = this.maxTimeline;
                             }
                         }
                         invalidate();
                         this.lastX = touchX;
                         if (!(this.timelineListener == null || this.touchState == TouchMode.SLIDE || this.currentSticker != null)) {
                             // The sticker under the new playhead is reported even when it is null.
-                            FxStickerEntity stickerAtTime = findStickerAtTime(pixelsToMs(this.scrollX));
+                            FxStickerEntity stickerAtTime = findStickerAtTime(positionToMsec(this.startTimeline));
                             this.timelineListener.onTimelineScrolled(getTimeline());
                             this.timelineListener.onStickerSelected(stickerAtTime);
                             break;
@@ -203,47 +203,47 @@ public class StickerTimelineView extends BaseTimelineView {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (this.timeline != null && this.totalWidth != 0.0f) {
-            int[] thumbLayout = getThumbLayout(this.scrollX);
+        if (this.mediaDatabase != null && this.maxTimeline != 0.0f) {
+            int[] thumbLayout = positionToFrame(this.startTimeline);
             setPaint(5);
             int firstThumb = thumbLayout[0];
-            float thumbStartX = -this.scrollX + startOffset + firstThumb * this.pixelsPerStep;
-            float timelineEndX = -this.scrollX + startOffset + this.totalWidth;
-            if (this.thumbnails != null && this.thumbnails.size() > 0) {
+            float thumbStartX = -this.startTimeline + timelineOffset + firstThumb * this.pixelsPerFrame;
+            float timelineEndX = -this.startTimeline + timelineOffset + this.maxTimeline;
+            if (this.frameBitmaps != null && this.frameBitmaps.size() > 0) {
                 // Thumbnails are laid out from the timeline's right end back toward the visible
                 // start. firstIndex counts back from the end of the list by the number of
-                // thumbnails that fit.
-                int round = Math.round(timelineEndX - thumbStartX - this.thumbOffset);
-                int fullThumbs = round / this.thumbWidth;
-                int drawnThumbs = this.thumbOffset > 0 ? fullThumbs + 1 : fullThumbs;
-                float remainder = (float) (round % this.thumbWidth);
-                int firstIndex = this.thumbnails.size() - drawnThumbs;
+                // frameBitmaps that fit.
+                int round = Math.round(timelineEndX - thumbStartX - this.lastFrameWidth);
+                int fullThumbs = round / this.frameWidth;
+                int drawnThumbs = this.lastFrameWidth > 0 ? fullThumbs + 1 : fullThumbs;
+                float remainder = (float) (round % this.frameWidth);
+                int firstIndex = this.frameBitmaps.size() - drawnThumbs;
                 int partialWidth = Math.round(remainder);
                 // The clipped thumbnail is taken from index firstIndex - 1 and cut to its
                 // rightmost partialWidth pixels. This happens before firstIndex is floored at 0.
                 if (partialWidth > 0) {
                     // Leading thumbnail is only partly visible, draw its right part
-                    Bitmap bitmap = this.thumbnails.get(firstIndex - 1);
+                    Bitmap bitmap = this.frameBitmaps.get(firstIndex - 1);
                     if (bitmap != null) {
-                        canvas.drawBitmap(Bitmap.createBitmap(bitmap, bitmap.getWidth() - partialWidth, 0, partialWidth, bitmap.getHeight()), thumbStartX, this.top + 0.0f, null);
+                        canvas.drawBitmap(Bitmap.createBitmap(bitmap, bitmap.getWidth() - partialWidth, 0, partialWidth, bitmap.getHeight()), thumbStartX, this.timelineTop + 0.0f, null);
                     }
                 }
                 if (firstIndex < 0) {
                     firstIndex = 0;
                 }
-                // The full thumbnails follow the partial one, shifted right by partialWidth.
-                for (int index = firstIndex; index < this.thumbCount; index++) {
+                // The full frameBitmaps follow the partial one, shifted right by partialWidth.
+                for (int index = firstIndex; index < this.frameCount; index++) {
                     int position = index - firstIndex;
-                    Bitmap thumb = this.thumbnails.get(index);
+                    Bitmap thumb = this.frameBitmaps.get(index);
                     if (thumb != null) {
-                        canvas.drawBitmap(thumb, position * this.thumbWidth + (partialWidth + thumbStartX), this.top + 0.0f, null);
+                        canvas.drawBitmap(thumb, position * this.frameWidth + (partialWidth + thumbStartX), this.timelineTop + 0.0f, null);
                     }
                 }
             }
             float lastEndX;
             float lastStartX;
-            if (this.timeline != null && this.timeline.getStickerList() != null) {
-                List<FxStickerEntity> stickerList = this.timeline.getStickerList();
+            if (this.mediaDatabase != null && this.mediaDatabase.getStickerList() != null) {
+                List<FxStickerEntity> stickerList = this.mediaDatabase.getStickerList();
                 int index = 0;
                 lastEndX = 0.0f;
                 lastStartX = 0.0f;
@@ -251,14 +251,14 @@ public class StickerTimelineView extends BaseTimelineView {
                     FxStickerEntity sticker = stickerList.get(index);
                     // Stickers are drawn in list order. Drawing stops at the first one that starts
                     // past the timeline end, so later entries are not drawn.
-                    float startX = -this.scrollX * 1.0f + startOffset + (int) (sticker.gVideoStartTime * this.pixelsPerStep * 1.0f / this.msPerStep);
-                    float endX = (int) ((sticker.gVideoEndTime - sticker.gVideoStartTime) * 1.0f * this.pixelsPerStep / this.msPerStep) + startX;
+                    float startX = -this.startTimeline * 1.0f + timelineOffset + (int) (sticker.gVideoStartTime * this.pixelsPerFrame * 1.0f / this.msecPerFrame);
+                    float endX = (int) ((sticker.gVideoEndTime - sticker.gVideoStartTime) * 1.0f * this.pixelsPerFrame / this.msecPerFrame) + startX;
                     if (startX > timelineEndX) {
                         break;
                     }
                     if (endX > timelineEndX) {
                         // Cut the sticker so it does not end past the timeline
-                        sticker.gVideoEndTime = (int) ((timelineEndX - startX) * this.msPerStep / this.pixelsPerStep) + sticker.gVideoStartTime;
+                        sticker.gVideoEndTime = (int) ((timelineEndX - startX) * this.msecPerFrame / this.pixelsPerFrame) + sticker.gVideoStartTime;
                         lastEndX = timelineEndX;
                     } else {
                         lastEndX = endX;
@@ -269,7 +269,7 @@ public class StickerTimelineView extends BaseTimelineView {
                     } else {
                         setPaint(0);
                     }
-                    canvas.drawRect(startX, 0.0f + this.top, lastEndX, this.bottom, this.paint);
+                    canvas.drawRect(startX, 0.0f + this.timelineTop, lastEndX, this.timelineBottom, this.paint);
                     index++;
                     // lastStartX and lastEndX keep the extent of the last sticker drawn. The
                     // selection border lines below use this extent.
@@ -281,17 +281,17 @@ public class StickerTimelineView extends BaseTimelineView {
             }
             if (this.touchState != TouchMode.SLIDE) {
                 setPaint(2);
-                canvas.drawBitmap(this.leftHandleBitmap, null, this.leftHandleRect, null);
-                canvas.drawBitmap(this.rightHandleBitmap, null, this.rightHandleRect, null);
+                canvas.drawBitmap(this.cursorBitmap, null, this.cursorRect, null);
+                canvas.drawBitmap(this.cursorEndBitmap, null, this.cursorEndRect, null);
             }
             // TOUCH, CLICK and SLIDE all show the selection here, so only hideSelection or a
             // missing sticker hides it.
             if (this.currentSticker != null && !this.hideSelection && (this.touchState == TouchMode.CLICK || this.touchState == TouchMode.SLIDE || this.touchState == TouchMode.TOUCH)) {
-                this.paint.setColor(this.selectionColor);
-                canvas.drawRect(lastStartX, 0.0f + this.top, lastEndX, this.top + 0.0f + 1.0f, this.paint);
-                canvas.drawRect(lastStartX, this.bottom - 1, lastEndX, this.bottom, this.paint);
-                float startX = -this.scrollX + startOffset + (int) (this.currentSticker.gVideoStartTime * this.pixelsPerStep * 1.0f / this.msPerStep);
-                float endX = (int) ((this.currentSticker.gVideoEndTime - this.currentSticker.gVideoStartTime) * 1.0f * this.pixelsPerStep / this.msPerStep) + startX;
+                this.paint.setColor(this.selectedColor);
+                canvas.drawRect(lastStartX, 0.0f + this.timelineTop, lastEndX, this.timelineTop + 0.0f + 1.0f, this.paint);
+                canvas.drawRect(lastStartX, this.timelineBottom - 1, lastEndX, this.timelineBottom, this.paint);
+                float startX = -this.startTimeline + timelineOffset + (int) (this.currentSticker.gVideoStartTime * this.pixelsPerFrame * 1.0f / this.msecPerFrame);
+                float endX = (int) ((this.currentSticker.gVideoEndTime - this.currentSticker.gVideoStartTime) * 1.0f * this.pixelsPerFrame / this.msecPerFrame) + startX;
                 if (endX > timelineEndX) {
                     endX = timelineEndX;
                 }
@@ -302,10 +302,10 @@ public class StickerTimelineView extends BaseTimelineView {
                 }
                 // The handle being dragged is drawn last and marked active, so it sits on top of
                 // the other.
-                if (this.touchState == TouchMode.SLIDE && this.currentHandle == HandleSide.LEFT) {
+                if (this.touchState == TouchMode.SLIDE && this.slideHandle == HandleSide.LEFT) {
                     drawHandle(endX, false, canvas, HandleSide.RIGHT);
                     drawHandle(startX, true, canvas, HandleSide.LEFT);
-                } else if (this.touchState == TouchMode.SLIDE && this.currentHandle == HandleSide.RIGHT) {
+                } else if (this.touchState == TouchMode.SLIDE && this.slideHandle == HandleSide.RIGHT) {
                     drawHandle(startX, false, canvas, HandleSide.LEFT);
                     drawHandle(endX, true, canvas, HandleSide.RIGHT);
                 } else if (startX <= this.viewWidth / 6) {
@@ -330,10 +330,10 @@ public class StickerTimelineView extends BaseTimelineView {
      */
     public FxStickerEntity getSoundAt(int i) {
         FxStickerEntity fxStickerEntity;
-        if (timeline == null || timeline.getStickerList() == null) {
+        if (mediaDatabase == null || mediaDatabase.getStickerList() == null) {
             return null;
         }
-        Iterator<FxStickerEntity> it = timeline.getStickerList().iterator();
+        Iterator<FxStickerEntity> it = mediaDatabase.getStickerList().iterator();
         fxStickerEntity = null;
         while (it.hasNext()) {
             FxStickerEntity next = it.next();
@@ -356,8 +356,8 @@ public class StickerTimelineView extends BaseTimelineView {
      */
     public int countStickersAtTime(int time) {
         int count = 0;
-        if (this.timeline != null && this.timeline.getStickerList() != null) {
-            for (FxStickerEntity sticker : this.timeline.getStickerList()) {
+        if (this.mediaDatabase != null && this.mediaDatabase.getStickerList() != null) {
+            for (FxStickerEntity sticker : this.mediaDatabase.getStickerList()) {
                 if (time >= sticker.gVideoStartTime && time < sticker.gVideoEndTime) {
                     count++;
                 }
@@ -389,8 +389,8 @@ public class StickerTimelineView extends BaseTimelineView {
      */
     public FxStickerEntity findStickerAtTime(int time) {
         FxStickerEntity found = null;
-        if (timeline != null && timeline.getStickerList() != null) {
-            for (FxStickerEntity sticker : this.timeline.getStickerList()) {
+        if (mediaDatabase != null && mediaDatabase.getStickerList() != null) {
+            for (FxStickerEntity sticker : this.mediaDatabase.getStickerList()) {
                 if (time >= sticker.gVideoStartTime && time <= sticker.gVideoEndTime && (found == null || sticker.sort > found.sort)) {
                     found = sticker;
                 }
@@ -403,10 +403,10 @@ public class StickerTimelineView extends BaseTimelineView {
      * This returns the first sticker in the list with a matching id.
      */
     public FxStickerEntity findStickerById(int id) {
-        if (timeline == null || timeline.getStickerList() == null) {
+        if (mediaDatabase == null || mediaDatabase.getStickerList() == null) {
             return null;
         }
-        for (FxStickerEntity sticker : timeline.getStickerList()) {
+        for (FxStickerEntity sticker : mediaDatabase.getStickerList()) {
             if (sticker.id == id) {
                 return sticker;
             }
@@ -420,10 +420,10 @@ public class StickerTimelineView extends BaseTimelineView {
      */
     public FxStickerEntity adjustSoundTime(float f) {
         FxStickerEntity fxStickerEntity;
-        if (this.timeline == null || this.timeline.getStickerList() == null) {
+        if (this.mediaDatabase == null || this.mediaDatabase.getStickerList() == null) {
             return null;
         }
-        Iterator<FxStickerEntity> it = this.timeline.getStickerList().iterator();
+        Iterator<FxStickerEntity> it = this.mediaDatabase.getStickerList().iterator();
         fxStickerEntity = null;
         while (it.hasNext()) {
             FxStickerEntity next = it.next();
@@ -449,9 +449,9 @@ public class StickerTimelineView extends BaseTimelineView {
     }
 
     public void seekTo(int position, boolean notify) {
-        // Milliseconds are mapped to scroll pixels. With msPerStep 1000 and pixelsPerStep 50,
-        // position 2000 gives a scrollX of 100.
-        scrollX = (int) ((((float) position) * 1.0f) / msPerStep * pixelsPerStep);
+        // Milliseconds are mapped to scroll pixels. With msecPerFrame 1000 and pixelsPerFrame 50,
+        // position 2000 gives a startTimeline of 100.
+        startTimeline = (int) ((((float) position) * 1.0f) / msecPerFrame * pixelsPerFrame);
         invalidate();
         if (!(timelineListener == null || !notify)) {
             FxStickerEntity sticker = findStickerAtTime(position);

@@ -46,12 +46,12 @@ public class TextTimelineView extends BaseTimelineView {
                 // Keep the parent from intercepting the drag
                 getParent().requestDisallowInterceptTouchEvent(true);
 
-                lastTouchX = eventX;
-                downTouchX = eventX;
+                lastX = eventX;
+                downX = eventX;
 
                 if (selectedEntity != null) {
-                    activeHandle = hitTestHandle(eventX);
-                    if (activeHandle != null) {
+                    slideHandle = getHandleAt(eventX);
+                    if (slideHandle != null) {
                         touchState = TouchMode.SLIDE;
                     } else {
                         touchState = TouchMode.TOUCH;
@@ -62,61 +62,61 @@ public class TextTimelineView extends BaseTimelineView {
             case MotionEvent.ACTION_MOVE:
                 if (mediaDatabase != null) {
                     eventX = event.getX();
-                    changeX = eventX - lastTouchX;
+                    changeX = eventX - lastX;
                     // Ignore moves below 0.01 px so jitter does not clear the selection or fire
                     // listener callbacks.
                     if (Math.abs(changeX) < 0.01) {
                         break;
                     }
-                    // A plain drag scrolls the strip and drops the selection. scrollOffset is
-                    // clamped to 0..timelineWidth, so the cursor never passes either end.
+                    // A plain drag scrolls the strip and drops the selection. startTimeline is
+                    // clamped to 0..maxTimeline, so the cursor never passes either end.
                     if (touchState == TouchMode.TOUCH || touchState == TouchMode.CLICK) {
                         selectedEntity = null;
-                        scrollOffset -= changeX;
+                        startTimeline -= changeX;
 
-                        if (scrollOffset < 0) {
-                            scrollOffset = 0;
-                        } else if (scrollOffset > timelineWidth) {
-                            scrollOffset = timelineWidth;
+                        if (startTimeline < 0) {
+                            startTimeline = 0;
+                        } else if (startTimeline > maxTimeline) {
+                            startTimeline = maxTimeline;
                         }
                     } else if (touchState == TouchMode.SLIDE) {
                         if (selectedEntity != null) {
                             // Auto-scroll while dragging a handle near the screen edges
-                            if (eventX < edgeZoneWidth && changeX < 0) {
-                                if (scrollOffset >= edgeScrollStep) {
-                                    float t = (edgeZoneWidth - eventX) / edgeZoneWidth;
-                                    changeX -= edgeScrollStep * t;
-                                    scrollOffset -= t * edgeScrollStep;
+                            if (eventX < edgeWidth && changeX < 0) {
+                                if (startTimeline >= scrollStep) {
+                                    float t = (edgeWidth - eventX) / edgeWidth;
+                                    changeX -= scrollStep * t;
+                                    startTimeline -= t * scrollStep;
                                 } else {
-                                    changeX -= scrollOffset;
-                                    scrollOffset = 0;
+                                    changeX -= startTimeline;
+                                    startTimeline = 0;
                                 }
-                            } else if (eventX > displayMetrics.widthPixels - edgeZoneWidth
+                            } else if (eventX > displayMetrics.widthPixels - edgeWidth
                                 && changeX > 0) {
-                                // The right side clamps at timelineWidth, mirroring the left edge.
+                                // The right side clamps at maxTimeline, mirroring the left edge.
                                 // The handle then moves only by the distance actually scrolled.
-                                if ((scrollOffset + edgeScrollStep) > timelineWidth) {
-                                    changeX += (timelineWidth - scrollOffset);
-                                    scrollOffset = timelineWidth;
+                                if ((startTimeline + scrollStep) > maxTimeline) {
+                                    changeX += (maxTimeline - startTimeline);
+                                    startTimeline = maxTimeline;
                                 } else {
                                     float t = (eventX
-                                        - (displayMetrics.widthPixels - edgeZoneWidth))
-                                        / edgeZoneWidth;
-                                    changeX += edgeScrollStep * t;
-                                    scrollOffset += t * edgeScrollStep;
+                                        - (displayMetrics.widthPixels - edgeWidth))
+                                        / edgeWidth;
+                                    changeX += scrollStep * t;
+                                    startTimeline += t * scrollStep;
                                 }
                             }
                             // From here on the pixel delta, including any auto-scroll, is applied
                             // in time units.
-                            int change = pixelsToTime(changeX);
+                            int change = positionToMsec(changeX);
 
-                            if (activeHandle == HandleSide.LEFT) {
+                            if (slideHandle == HandleSide.LEFT) {
                                 selectedEntity.gVideoStartTime += change;
 
-                                // The start may not come closer than minDuration to the end. The
+                                // The start may not come closer than minSoundDuration to the end. The
                                 // later clamp to 0 wins, so the start is never negative even if
-                                // the end is below minDuration.
-                                int updatedMin = selectedEntity.gVideoEndTime - minDuration;
+                                // the end is below minSoundDuration.
+                                int updatedMin = selectedEntity.gVideoEndTime - minSoundDuration;
 
                                 if (selectedEntity.gVideoStartTime > updatedMin) {
                                     selectedEntity.gVideoStartTime = updatedMin;
@@ -128,16 +128,16 @@ public class TextTimelineView extends BaseTimelineView {
                             } else {
                                 selectedEntity.gVideoEndTime += change;
 
-                                // The end stays at least minDuration after the start and never
+                                // The end stays at least minSoundDuration after the start and never
                                 // passes the time of the full timeline width. The upper clamp is
                                 // applied last, so it takes priority.
-                                int updatedMax = selectedEntity.gVideoStartTime + minDuration;
+                                int updatedMax = selectedEntity.gVideoStartTime + minSoundDuration;
 
                                 if (selectedEntity.gVideoEndTime < updatedMax) {
                                     selectedEntity.gVideoEndTime = updatedMax;
                                 }
 
-                                int totalMillis = pixelsToTime(timelineWidth);
+                                int totalMillis = positionToMsec(maxTimeline);
                                 if (selectedEntity.gVideoEndTime > totalMillis) {
                                     selectedEntity.gVideoEndTime = totalMillis;
                                 }
@@ -146,7 +146,7 @@ public class TextTimelineView extends BaseTimelineView {
                             if (listener != null) {
                                 // Listener handle codes: 0 is the left (start) handle, 1 is the
                                 // right (end) handle.
-                                listener.onHandleMoved(activeHandle == HandleSide.LEFT ? 0 : 1,
+                                listener.onHandleMoved(slideHandle == HandleSide.LEFT ? 0 : 1,
                                     selectedEntity);
                             }
                         }
@@ -155,30 +155,30 @@ public class TextTimelineView extends BaseTimelineView {
                         // During a handle drag the cursor entity and scroll position are not
                         // reported. Only handle callbacks fire.
                         if (touchState != TouchMode.SLIDE) {
-                            hoveredEntity = findEntityAtFrame(pixelsToTime(scrollOffset));
+                            hoveredEntity = findEntityAtFrame(positionToMsec(startTimeline));
                             listener.onScrollPositionChanged(getTimeline());
 							listener.onEntitySelected(hoveredEntity);
                         }
 					}
                     invalidate();
-                    lastTouchX = eventX;
+                    lastX = eventX;
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // If action up after handle sliding, notify callback
                 if (touchState == TouchMode.SLIDE && selectedEntity != null && listener != null) {
-                    listener.onHandleDragged(activeHandle == HandleSide.LEFT ? 0 : 1,
+                    listener.onHandleDragged(slideHandle == HandleSide.LEFT ? 0 : 1,
                         selectedEntity);
                     touchState = TouchMode.TOUCH;
                 } else {
-                    // lastTouchX is reset here but not after a handle drag; ACTION_DOWN sets it
+                    // lastX is reset here but not after a handle drag; ACTION_DOWN sets it
                     // again in both cases.
-                    lastTouchX = 0;
-                    changeX = event.getX() - downTouchX;
-                    activeHandle = null;
+                    lastX = 0;
+                    changeX = event.getX() - downX;
+                    slideHandle = null;
                     touchState = TouchMode.TOUCH;
-                    int leftMillis = pixelsToTime(scrollOffset);
+                    int leftMillis = positionToMsec(startTimeline);
                     this.selectedEntity = findEntityAtFrame(leftMillis);
                     if (listener != null) {
                         listener.onSeekRequested(false, leftMillis / 1000f);
@@ -210,31 +210,31 @@ public class TextTimelineView extends BaseTimelineView {
         super.onDraw(canvas);
 
         // Nothing can be laid out without data and a measured width.
-        if (mediaDatabase == null || timelineWidth == 0) {
+        if (mediaDatabase == null || maxTimeline == 0) {
             return;
         }
 
-        int[] positions = getFramePosition(scrollOffset);
+        int[] positions = positionToFrame(startTimeline);
         setPaint(5);
 
-        // Start to draw thumbnails at location x start at that given frame
-        float x = -scrollOffset + leftPadding + positions[0]
-            * frameWidth;
-        float endOfTimeline = -scrollOffset + leftPadding + timelineWidth;
+        // Start to draw frameBitmaps at location x start at that given frame
+        float x = -startTimeline + timelineOffset + positions[0]
+            * pixelsPerFrame;
+        float endOfTimeline = -startTimeline + timelineOffset + maxTimeline;
 
         // Draw bitmap
-        if (thumbnails != null) {
-            // Thumbnails are laid out back from the end of the timeline. remainder / thumbWidth
-            // gives the whole thumbs that fit, and remainder % thumbWidth gives the width of the
-            // partial first thumb. For example, remainder 250 with thumbWidth 100 gives 2 whole
+        if (frameBitmaps != null) {
+            // Thumbnails are laid out back from the end of the timeline. remainder / frameWidth
+            // gives the whole thumbs that fit, and remainder % frameWidth gives the width of the
+            // partial first thumb. For example, remainder 250 with frameWidth 100 gives 2 whole
             // thumbs and a 50 px slice.
-            int remainder = Math.round((endOfTimeline - x) - lastThumbWidth);
-            int firstRemainingFrame = remainder / thumbWidth;
-            if (lastThumbWidth > 0) {
+            int remainder = Math.round((endOfTimeline - x) - lastFrameWidth);
+            int firstRemainingFrame = remainder / frameWidth;
+            if (lastFrameWidth > 0) {
             		firstRemainingFrame += 1;
             }
-            float offsetRemainder = remainder % thumbWidth;
-            int startPosition = thumbnails.size() - firstRemainingFrame;
+            float offsetRemainder = remainder % frameWidth;
+            int startPosition = frameBitmaps.size() - firstRemainingFrame;
 
             // First thumb is partial, so make sure correct offset is applied
             int countedOffset = Math.round(offsetRemainder);
@@ -246,10 +246,10 @@ public class TextTimelineView extends BaseTimelineView {
                 if (partialIndex < 0) {
                     partialIndex = 0;
                 }
-                Bitmap bitmap = thumbnails.get(partialIndex);
+                Bitmap bitmap = frameBitmaps.get(partialIndex);
                 if (bitmap != null) {
                     Bitmap remainderSlice = Bitmap.createBitmap(bitmap, bitmap.getWidth() - countedOffset, 0, countedOffset, bitmap.getHeight());
-                    canvas.drawBitmap(remainderSlice, x, 0 + trackTop, null);
+                    canvas.drawBitmap(remainderSlice, x, 0 + timelineTop, null);
                 }
             }
 
@@ -258,12 +258,12 @@ public class TextTimelineView extends BaseTimelineView {
                 startPosition = 0;
             }
 
-            // Whole thumbs start after the partial slice, one thumbWidth apart.
-            for (int frame = startPosition; frame < thumbnailCount; frame++) {
+            // Whole thumbs start after the partial slice, one frameWidth apart.
+            for (int frame = startPosition; frame < frameCount; frame++) {
                 int tempIndex = frame - startPosition;
-                Bitmap bitmap = thumbnails.get(frame);
+                Bitmap bitmap = frameBitmaps.get(frame);
                 if (bitmap != null) {
-                    canvas.drawBitmap(bitmap, x + countedOffset + tempIndex * thumbWidth, 0 + trackTop, null);
+                    canvas.drawBitmap(bitmap, x + countedOffset + tempIndex * frameWidth, 0 + timelineTop, null);
                 }
             }
         }
@@ -275,24 +275,24 @@ public class TextTimelineView extends BaseTimelineView {
             List<TextEntity> entityList = mediaDatabase.getTextList();
             for (int i = 0; i < entityList.size(); i++) {
                 TextEntity item = entityList.get(i);
-                // Time to x: ms * frameWidth / frameDuration. The result is truncated to int,
-                // matching hitTestHandle so drawn and touch positions agree.
-                float itemStartX = -scrollOffset * 1.0f + leftPadding + (int) (item.gVideoStartTime * frameWidth * 1.0f / frameDuration);
-                float itemEndX = itemStartX + (int) ((item.gVideoEndTime - item.gVideoStartTime) * 1.0f * frameWidth / frameDuration);
+                // Time to x: ms * pixelsPerFrame / msecPerFrame. The result is truncated to int,
+                // matching getHandleAt so drawn and touch positions agree.
+                float itemStartX = -startTimeline * 1.0f + timelineOffset + (int) (item.gVideoStartTime * pixelsPerFrame * 1.0f / msecPerFrame);
+                float itemEndX = itemStartX + (int) ((item.gVideoEndTime - item.gVideoStartTime) * 1.0f * pixelsPerFrame / msecPerFrame);
                 // Drawing stops at the first entity starting past the timeline end, which relies
                 // on the list being ordered by start time.
                 if (itemStartX > endOfTimeline) {
                     break;
                 } else if (itemEndX > endOfTimeline) {
                     itemEndX = endOfTimeline;
-                    item.gVideoEndTime = item.gVideoStartTime + (int) (((endOfTimeline - itemStartX) * frameDuration) / frameWidth);
+                    item.gVideoEndTime = item.gVideoStartTime + (int) (((endOfTimeline - itemStartX) * msecPerFrame) / pixelsPerFrame);
                 }
                 if (selectedEntity != null && item.equals(selectedEntity)) {
                     setPaint(4);
                 } else {
                     setPaint(0);
                 }
-                canvas.drawRect(itemStartX, 0 + trackTop, itemEndX, trackBottom, paint);
+                canvas.drawRect(itemStartX, 0 + timelineTop, itemEndX, timelineBottom, paint);
                 // After the loop, startX and endX hold the last drawn entity. The selection
                 // borders below use them.
                 startX = itemStartX;
@@ -303,22 +303,22 @@ public class TextTimelineView extends BaseTimelineView {
             // The cursor marks are hidden while a handle is dragged.
             if (touchState != TouchMode.SLIDE) {
                 setPaint(2);
-                canvas.drawBitmap(leftMarkBitmap, null, leftMarkRect, null);
-                canvas.drawBitmap(rightMarkBitmap, null, rightMarkRect, null);
+                canvas.drawBitmap(cursorBitmap, null, cursorRect, null);
+                canvas.drawBitmap(cursorEndBitmap, null, cursorEndRect, null);
             }
 
         if (selectedEntity != null) {
             if (!hideSelection
                 && (touchState == TouchMode.CLICK || touchState == TouchMode.SLIDE || touchState == TouchMode.TOUCH)) {
                 // Top and bottom borders
-                paint.setColor(selectionBorderColor);
-                canvas.drawRect(startX, 0 + trackTop, endX, 0 + trackTop + 1f, paint);
-                canvas.drawRect(startX, trackBottom - 1, endX, trackBottom, paint);
+                paint.setColor(selectedColor);
+                canvas.drawRect(startX, 0 + timelineTop, endX, 0 + timelineTop + 1f, paint);
+                canvas.drawRect(startX, timelineBottom - 1, endX, timelineBottom, paint);
 
-                startX = -scrollOffset + leftPadding
-                    + (int) (selectedEntity.gVideoStartTime * frameWidth * 1.0f / frameDuration);
+                startX = -startTimeline + timelineOffset
+                    + (int) (selectedEntity.gVideoStartTime * pixelsPerFrame * 1.0f / msecPerFrame);
                 endX = startX + (int) ((selectedEntity.gVideoEndTime - selectedEntity.gVideoStartTime)
-                    * 1.0f * frameWidth / frameDuration);
+                    * 1.0f * pixelsPerFrame / msecPerFrame);
                 endX = (endX > endOfTimeline) ? endOfTimeline : endX;
                 // Keeps startX from exceeding endX after the end is clipped, so the handles never
                 // cross.
@@ -326,13 +326,13 @@ public class TextTimelineView extends BaseTimelineView {
 
                 // The handle drawn last is on top: the active one while sliding, otherwise the
                 // left one, except near the left edge where the right handle wins. This matches
-                // hitTestHandle's priority.
+                // getHandleAt's priority.
                 if (touchState == TouchMode.SLIDE
-                    && activeHandle == HandleSide.LEFT) {
+                    && slideHandle == HandleSide.LEFT) {
                     drawHandle(endX, false, canvas, HandleSide.RIGHT);
                     drawHandle(startX, true, canvas, HandleSide.LEFT);
                 } else if (touchState == TouchMode.SLIDE
-                    && activeHandle == HandleSide.RIGHT) {
+                    && slideHandle == HandleSide.RIGHT) {
                     drawHandle(startX, false, canvas, HandleSide.LEFT);
                     drawHandle(endX, true, canvas, HandleSide.RIGHT);
                 } else if (startX <= viewWidth / 6) {
@@ -361,7 +361,7 @@ public class TextTimelineView extends BaseTimelineView {
      * When draw is false, only the lookup runs; the selection and display are untouched.
      */
     public TextEntity selectEntityAtCursor(boolean draw) {
-        int endMillis = pixelsToTime(scrollOffset);
+        int endMillis = positionToMsec(startTimeline);
         TextEntity item = findEntityAtFrame(endMillis);
         if (draw) {
             selectedEntity = item;
@@ -426,9 +426,9 @@ public class TextTimelineView extends BaseTimelineView {
     }
 
     public void scrollToTime(int gVideoTime, boolean notify) {
-        // ms to pixels: with frameDuration 1000 and frameWidth 50, 2500 ms becomes 125 px. Nothing
+        // ms to pixels: with msecPerFrame 1000 and pixelsPerFrame 50, 2500 ms becomes 125 px. Nothing
         // clamps this to the timeline width.
-        scrollOffset = (int) (gVideoTime * 1.0f / frameDuration * frameWidth);
+        startTimeline = (int) (gVideoTime * 1.0f / msecPerFrame * pixelsPerFrame);
         invalidate();
         if (notify && listener != null) {
             TextEntity entity = findEntityAtFrame(gVideoTime);
@@ -442,25 +442,25 @@ public class TextTimelineView extends BaseTimelineView {
     }
 
     @Override
-    protected HandleSide hitTestHandle(float eventX) {
+    protected HandleSide getHandleAt(float eventX) {
         HandleSide side = null;
-        float startX = -scrollOffset * 1.0f + leftPadding
-            + (int) (selectedEntity.gVideoStartTime * frameWidth * 1.0f / frameDuration);
+        float startX = -startTimeline * 1.0f + timelineOffset
+            + (int) (selectedEntity.gVideoStartTime * pixelsPerFrame * 1.0f / msecPerFrame);
         float endX = startX + (int) (
             (selectedEntity.gVideoEndTime - selectedEntity.gVideoStartTime)
-                * 1.0f * frameWidth / frameDuration);
+                * 1.0f * pixelsPerFrame / msecPerFrame);
 
         // Near the left edge or past the end, give priority to the right handle
         if (eventX <= viewWidth / 6 || eventX >= endX) {
-            if (eventX > startX && eventX > endX - handleTouchSlop && eventX < endX + handleTouchSlop) {
+            if (eventX > startX && eventX > endX - handleTouchRange && eventX < endX + handleTouchRange) {
                 side = HandleSide.RIGHT;
-            } else if (eventX > startX - handleTouchSlop && eventX < startX + handleTouchSlop) {
+            } else if (eventX > startX - handleTouchRange && eventX < startX + handleTouchRange) {
                 side = HandleSide.LEFT;
             }
         } else {
-            if (eventX > startX - handleTouchSlop && eventX < startX + handleTouchSlop) {
+            if (eventX > startX - handleTouchRange && eventX < startX + handleTouchRange) {
                 side = HandleSide.LEFT;
-            } else if (eventX > endX - handleTouchSlop && eventX < endX + handleTouchSlop) {
+            } else if (eventX > endX - handleTouchRange && eventX < endX + handleTouchRange) {
                 side = HandleSide.RIGHT;
             }
         }

@@ -273,7 +273,7 @@ public class TimelineView extends BaseTimelineView {
             case MotionEvent.ACTION_MOVE:
                 float curX = event.getX();
                 float disX = curX - lastX;
-                LogUtil.debug(tag, "timeline===curx=" + curX + "===disx===" + disX + "===lastx===" + lastX + "===");
+                Logger.logDebug(tag, "timeline===curx=" + curX + "===disx===" + disX + "===lastx===" + lastX + "===");
                 // Movements smaller than 0.01 px are ignored, and lastX is not updated for them.
                 if (Math.abs(disX) < 0.01) {
                     break;
@@ -557,7 +557,7 @@ public class TimelineView extends BaseTimelineView {
         }
 
         curSound = sound;
-        LogUtil.debug(tag, "addSoundEntity=" + sound.gVideoStartTime + "---" + sound.gVideoEndTime + "---" + sound.start_time + "---" + sound.end_time);
+        Logger.logDebug(tag, "addSoundEntity=" + sound.gVideoStartTime + "---" + sound.gVideoEndTime + "---" + sound.start_time + "---" + sound.end_time);
         return true;
     }
 
@@ -589,13 +589,13 @@ public class TimelineView extends BaseTimelineView {
      */
     @Override
     public void setTimelineByMsec(int msec) {
-        LogUtil.debug("Music", "TimelineView setTimelineByMsec msec:" + msec + " startTimeline:" + startTimeline);
+        Logger.logDebug("Music", "TimelineView setTimelineByMsec msec:" + msec + " startTimeline:" + startTimeline);
 
         // This moves only the scroll position. It does not redraw and does not notify the
         // listener.
         startTimeline = msecToPosition(msec);
 
-        LogUtil.debug("Music", "TimelineView setTimelineByMsec startTimeline:" + startTimeline);
+        Logger.logDebug("Music", "TimelineView setTimelineByMsec startTimeline:" + startTimeline);
     }
 
     public void setCurSoundEntity(SoundEntity curSound) {

@@ -17,7 +17,7 @@ import org.xvideo.videoeditor.database.SoundEntity;
 /**
  * Timeline strip for voice clips: draws recorded sounds as rectangles over seek thumbnails and
  * lets the user scroll, select a sound, or drag its start/end handles. Positions are pixels
- * converted to milliseconds through unitWidth pixels per unitMsec.
+ * converted to milliseconds through pixelsPerFrame pixels per msecPerFrame.
  */
 public class VoiceTimelineView extends BaseTimelineView {
     public interface TimelineListener {
@@ -67,45 +67,45 @@ public class VoiceTimelineView extends BaseTimelineView {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (voiceData == null) return; // if there's no timeline data, doesn't draw
+        if (mediaDatabase == null) return; // if there's no timeline data, doesn't draw
 
-        if (0 == timelineLength) return; // timeline length not initialized
+        if (0 == maxTimeline) return; // timeline length not initialized
         Logger.logInfo(TAG, "VoiceTimelineView.onDraw is called~");
 
-        int[] ret = getVisibleIndexRange(startTimeline);
+        int[] ret = positionToFrame(startTimeline);
         int startBitmapIdx = ret[0];
         int endBitmapIdx = ret[1];
         Logger.logInfo(TAG,"VoiceTimelineView.onDraw startTimeline:"+startTimeline+" startIndex:"+ret[0]+" endIndex:"+ret[1]);
 
         setPaint(5);
         // Screen x of the first visible unit; the timeline scrolls left by startTimeline and is
-        // shifted right by startOffset.
-        float minx = -startTimeline + startOffset + startBitmapIdx * unitWidth;
+        // shifted right by timelineOffset.
+        float minx = -startTimeline + timelineOffset + startBitmapIdx * pixelsPerFrame;
         // Screen x where the timeline ends; sounds and handles are clamped to it.
-        float maxx = -startTimeline + startOffset + timelineLength;
+        float maxx = -startTimeline + timelineOffset + maxTimeline;
         Logger.logInfo(TAG,"VoiceTimelineView.onDraw minx:"+minx+" maxx:"+maxx);
 
-        if (seekBitmaps != null) {
+        if (frameBitmaps != null) {
             // Thumbnails are laid out from the right end back toward minx, so the count of whole
-            // bitmaps is taken from the span width. For example a 250 px span with bitmapWidth 100
-            // and no seekOffset gives index 2 and a 50 px remainder.
-            int length = Math.round(maxx - minx - seekOffset);
-            int index = length / bitmapWidth;
-            int mod = seekOffset > 0 ? 1 : 0;
+            // bitmaps is taken from the span width. For example a 250 px span with frameWidth 100
+            // and no lastFrameWidth gives index 2 and a 50 px remainder.
+            int length = Math.round(maxx - minx - lastFrameWidth);
+            int index = length / frameWidth;
+            int mod = lastFrameWidth > 0 ? 1 : 0;
             index += mod;
-            length = length % bitmapWidth;
+            length = length % frameWidth;
             // Index of the first whole thumbnail counted back from the end of the list.
-            int current_index = seekBitmaps.size() - index;
+            int current_index = frameBitmaps.size() - index;
             int left = Math.round(length);
 
             if(left > 0) {
                 // partial bitmap drawn before the first whole one
                 current_index--;
-                Bitmap sbitmap = seekBitmaps.get(current_index);
+                Bitmap sbitmap = frameBitmaps.get(current_index);
                 if(sbitmap != null) {
                     sbitmap = Bitmap.createBitmap(sbitmap, sbitmap.getWidth() - left, 0, left, sbitmap.getHeight());
-                    Logger.logInfo(TAG,"VoiceTimelineView.onDraw left:"+minx+" top:"+top);
-                    canvas.drawBitmap(sbitmap, minx, 0 + top, null);
+                    Logger.logInfo(TAG,"VoiceTimelineView.onDraw left:"+minx+" top:"+timelineTop);
+                    canvas.drawBitmap(sbitmap, minx, 0 + timelineTop, null);
                 }
                 current_index++;
             }
@@ -115,29 +115,29 @@ public class VoiceTimelineView extends BaseTimelineView {
                 current_index = 0;
             }
 
-            // Whole thumbnails follow the partial one, each placed bitmapWidth further right.
-            for (int i = current_index; i < seekBitmapCount; i++) {
+            // Whole thumbnails follow the partial one, each placed frameWidth further right.
+            for (int i = current_index; i < frameCount; i++) {
                 int j = i-current_index;
-                Logger.logInfo(TAG,"VoiceTimelineView.onDraw current_index:"+current_index+" seekBitmapSize:"+seekBitmapCount+" i:"+i+" j:"+j);
-                Bitmap bitmap = seekBitmaps.get(i);
+                Logger.logInfo(TAG,"VoiceTimelineView.onDraw current_index:"+current_index+" seekBitmapSize:"+frameCount+" i:"+i+" j:"+j);
+                Bitmap bitmap = frameBitmaps.get(i);
                 if (null == bitmap) {
                     continue;
                 }
-                Logger.logInfo(TAG,"VoiceTimelineView.onDraw left:"+(left + minx + bitmapWidth * j)+" top:"+top);
-                canvas.drawBitmap(bitmap, left + minx + bitmapWidth * j, 0 + top, null);
+                Logger.logInfo(TAG,"VoiceTimelineView.onDraw left:"+(left + minx + frameWidth * j)+" top:"+timelineTop);
+                canvas.drawBitmap(bitmap, left + minx + frameWidth * j, 0 + timelineTop, null);
             }
         }
         float last_right = 0;
         float last_left = 0;
-        if (voiceData != null && voiceData.getVoiceList() != null) {
-            ArrayList<SoundEntity> list = (ArrayList<SoundEntity>) voiceData.getVoiceList();
+        if (mediaDatabase != null && mediaDatabase.getVoiceList() != null) {
+            ArrayList<SoundEntity> list = (ArrayList<SoundEntity>) mediaDatabase.getVoiceList();
             // The loop stops at the first sound that starts past the timeline end, so the list is
             // expected in start-time order.
             for(int j=0;j<list.size();j++) {
                 SoundEntity sound = list.get(j);
-                float left = -startTimeline + startOffset
-                        + (int)((sound.gVideoStartTime) * unitWidth * 1.0f / unitMsec);
-                float right = left + (int)((sound.gVideoEndTime - sound.gVideoStartTime) * 1.0f * unitWidth / unitMsec);
+                float left = -startTimeline + timelineOffset
+                        + (int)((sound.gVideoStartTime) * pixelsPerFrame * 1.0f / msecPerFrame);
+                float right = left + (int)((sound.gVideoEndTime - sound.gVideoStartTime) * 1.0f * pixelsPerFrame / msecPerFrame);
                 if(left>maxx) {
                     break;
                 }
@@ -146,7 +146,7 @@ public class VoiceTimelineView extends BaseTimelineView {
                 // here, converting the clamped width back to milliseconds.
                 if(right>maxx) {
                     right = maxx;
-                    sound.gVideoEndTime = ((int)((right - left) * unitMsec / unitWidth)) + sound.gVideoStartTime;
+                    sound.gVideoEndTime = ((int)((right - left) * msecPerFrame / pixelsPerFrame)) + sound.gVideoStartTime;
                 }
                 // Remembers the last drawn rectangle; the selection outline below uses these
                 // bounds.
@@ -157,27 +157,27 @@ public class VoiceTimelineView extends BaseTimelineView {
                 } else {
                     setPaint(0);
                 }
-                canvas.drawRect(left, 0 + top, right, bottom, paint);
+                canvas.drawRect(left, 0 + timelineTop, right, timelineBottom, paint);
             }
         }
 
         if (touchMode != TouchMode.SLIDE) {
             setPaint(2);
-            canvas.drawBitmap(leftHandle, null, leftHandleRect, null);
-            canvas.drawBitmap(rightHandle, null, rightHandleRect, null);
+            canvas.drawBitmap(cursorBitmap, null, cursorRect, null);
+            canvas.drawBitmap(cursorEndBitmap, null, cursorEndRect, null);
         }
 
         if (curSound != null) {
             if ((touchMode == TouchMode.CLICK || touchMode == TouchMode.SLIDE || touchMode == TouchMode.TOUCH)) {
-                paint.setColor(curSoundColor);
+                paint.setColor(selectedColor);
                 // Thin top and bottom lines mark the selection, using the bounds of the last sound
                 // drawn in the loop above.
-                canvas.drawRect(last_left, 0 + top, last_right, 0 + top + 1, paint);
-                canvas.drawRect(last_left, bottom - 1, last_right, bottom, paint);
+                canvas.drawRect(last_left, 0 + timelineTop, last_right, 0 + timelineTop + 1, paint);
+                canvas.drawRect(last_left, timelineBottom - 1, last_right, timelineBottom, paint);
 
-                float left = -startTimeline + startOffset
-                        + (int)((curSound.gVideoStartTime)* unitWidth * 1.0f / unitMsec);
-                float right = left + (int)((curSound.gVideoEndTime - curSound.gVideoStartTime) * 1.0f * unitWidth / unitMsec);
+                float left = -startTimeline + timelineOffset
+                        + (int)((curSound.gVideoStartTime)* pixelsPerFrame * 1.0f / msecPerFrame);
+                float right = left + (int)((curSound.gVideoEndTime - curSound.gVideoStartTime) * 1.0f * pixelsPerFrame / msecPerFrame);
 
                 // Clamped like the rectangles so handles never go past the timeline end; left is
                 // also kept from passing right.
@@ -188,14 +188,14 @@ public class VoiceTimelineView extends BaseTimelineView {
                     left = right;
                 }
 
-                if (handlesEnabled) {
+                if (!hideSelection) {
                     // While a handle is dragged it is drawn last, so it stays on top of the other
                     // handle.
-                    if (touchMode == TouchMode.SLIDE && handleSide == HandleSide.LEFT) {
+                    if (touchMode == TouchMode.SLIDE && slideHandle == HandleSide.LEFT) {
                         drawHandle(right, false, canvas, HandleSide.RIGHT);
                         drawHandle(left, true, canvas, HandleSide.LEFT);
                     }
-                    else if (touchMode == TouchMode.SLIDE && handleSide == HandleSide.RIGHT) {
+                    else if (touchMode == TouchMode.SLIDE && slideHandle == HandleSide.RIGHT) {
                         drawHandle(left, false, canvas, HandleSide.LEFT);
                         drawHandle(right, true, canvas, HandleSide.RIGHT);
                     }
@@ -216,17 +216,17 @@ public class VoiceTimelineView extends BaseTimelineView {
     }
 
     /**
-     * Moves the dragged edge of curSound by a pixel offset, keeping it at least minDuration long,
+     * Moves the dragged edge of curSound by a pixel offset, keeping it at least minSoundDuration long,
      * inside 0 and the timeline end, and clear of its neighbours in the list.
      */
     private void trimCurSound(float offset) {
-        int ms = pixelsToMsec((int) offset);
-        if (voiceData.getVoiceList().size() == 1) {
-            if(handleSide == HandleSide.LEFT) {
+        int ms = positionToMsec((int) offset);
+        if (mediaDatabase.getVoiceList().size() == 1) {
+            if(slideHandle == HandleSide.LEFT) {
                 curSound.gVideoStartTime += ms;
-                // Start may not pass end minus minDuration; the lower bound of 0 is applied after,
+                // Start may not pass end minus minSoundDuration; the lower bound of 0 is applied after,
                 // so it wins if both apply.
-                int max = curSound.gVideoEndTime - minDuration;
+                int max = curSound.gVideoEndTime - minSoundDuration;
                 if(curSound.gVideoStartTime>max) {
                     curSound.gVideoStartTime = max;
                 }
@@ -235,45 +235,45 @@ public class VoiceTimelineView extends BaseTimelineView {
                 }
             } else {
                 curSound.gVideoEndTime += ms;
-                int min = curSound.gVideoStartTime + minDuration;
+                int min = curSound.gVideoStartTime + minSoundDuration;
                 if(curSound.gVideoEndTime<min) {
                     curSound.gVideoEndTime = min;
                 }
-                int rightMax = pixelsToMsec(timelineLength);
+                int rightMax = positionToMsec(maxTimeline);
                 if(curSound.gVideoEndTime>rightMax) {
                     curSound.gVideoEndTime = rightMax;
                 }
             }
-        } else if(voiceData.getVoiceList().size() > 1) {
+        } else if(mediaDatabase.getVoiceList().size() > 1) {
             // Neighbours are found by list position, so the list must be ordered by start time for
             // these bounds to hold.
-            int index = voiceData.getVoiceList().indexOf(curSound);
-            if(handleSide == HandleSide.LEFT) {
+            int index = mediaDatabase.getVoiceList().indexOf(curSound);
+            if(slideHandle == HandleSide.LEFT) {
                 curSound.gVideoStartTime += ms;
                 if(index==0) {
                     if(curSound.gVideoStartTime<0) {
                         curSound.gVideoStartTime = 0;
                     }
                 } else {
-                    SoundEntity prevSound = voiceData.getVoiceList().get(index-1);
+                    SoundEntity prevSound = mediaDatabase.getVoiceList().get(index-1);
                     // Left edge may not overlap the previous sound's end.
                     if(curSound.gVideoStartTime<prevSound.gVideoEndTime) {
                         curSound.gVideoStartTime = prevSound.gVideoEndTime;
                     }
                 }
-                int max = curSound.gVideoEndTime - minDuration;
+                int max = curSound.gVideoEndTime - minSoundDuration;
                 if(curSound.gVideoStartTime>max) {
                     curSound.gVideoStartTime = max;
                 }
             } else {
                 curSound.gVideoEndTime += ms;
-                if(index==voiceData.getVoiceList().size()-1) {
-                    int rightMax = pixelsToMsec(timelineLength);
+                if(index==mediaDatabase.getVoiceList().size()-1) {
+                    int rightMax = positionToMsec(maxTimeline);
                     if(curSound.gVideoEndTime>rightMax) {
                         curSound.gVideoEndTime = rightMax;
                     }
                 } else {
-                    SoundEntity prevSound = voiceData.getVoiceList().get(index+1);
+                    SoundEntity prevSound = mediaDatabase.getVoiceList().get(index+1);
                     // Right edge may not overlap the next sound's start.
                     if(curSound.gVideoEndTime>prevSound.gVideoStartTime) {
                         curSound.gVideoEndTime = prevSound.gVideoStartTime;
@@ -281,7 +281,7 @@ public class VoiceTimelineView extends BaseTimelineView {
                 }
                 // Applied last, so the minimum length can push the end past the next sound's
                 // start.
-                int min = curSound.gVideoStartTime + minDuration;
+                int min = curSound.gVideoStartTime + minSoundDuration;
                 if(curSound.gVideoEndTime<min) {
                     curSound.gVideoEndTime = min;
                 }
@@ -305,8 +305,8 @@ public class VoiceTimelineView extends BaseTimelineView {
 
                 // Hit testing needs a selected sound; with none the previous touch mode is kept.
                 if (curSound != null) {
-                    handleSide = hitTestHandle(event.getX());
-                    if (handleSide != null) touchMode = TouchMode.SLIDE;
+                    slideHandle = getHandleAt(event.getX());
+                    if (slideHandle != null) touchMode = TouchMode.SLIDE;
                     else touchMode = TouchMode.TOUCH;
                 }
 
@@ -324,13 +324,13 @@ public class VoiceTimelineView extends BaseTimelineView {
                         || touchMode == TouchMode.RECORD_DONE) {
                     Logger.logInfo(TAG, "VoiceTimelineView RECORD_DONE  --- 777");
                     // Scrolling drops the selection; startTimeline is then kept within 0 and
-                    // timelineLength.
+                    // maxTimeline.
                     curSound = null;
                     startTimeline -= dx;
                     if (startTimeline < 0) {
                         startTimeline = 0;
-                    } else if (startTimeline > timelineLength) {
-                        startTimeline = timelineLength;
+                    } else if (startTimeline > maxTimeline) {
+                        startTimeline = maxTimeline;
                     }
                 }
                 else if (touchMode == TouchMode.SLIDE && curSound != null) {
@@ -340,12 +340,12 @@ public class VoiceTimelineView extends BaseTimelineView {
                         break;
                     }
                     if (curX < edgeWidth && dx < 0) {
-                        if (startTimeline >= autoScrollStep) {
+                        if (startTimeline >= scrollStep) {
                             // Scroll speed grows the closer the finger is to the left edge. For
                             // example, with edgeWidth 100 and x 25, offset is 0.75 and the step is
-                            // 0.75 × autoScrollStep.
+                            // 0.75 × scrollStep.
                             float offset = ((float) (edgeWidth - curX)) / edgeWidth;
-                            float step = offset * autoScrollStep;
+                            float step = offset * scrollStep;
                             startTimeline -= step;
                             dx = dx - step;
                         } else {
@@ -355,25 +355,25 @@ public class VoiceTimelineView extends BaseTimelineView {
 
                         // notify listener
                         if (listener != null) {
-                            SoundEntity sound = getSoundEntityAt(pixelsToMsec(startTimeline));
+                            SoundEntity sound = getSoundEntityAt(positionToMsec(startTimeline));
                             listener.onTimelineChanged(getTimeline());
                             listener.onSoundSelected(sound);
                         }
                     }
-                    else if (curX > metrics.widthPixels - edgeWidth && dx > 0) {
-                        if (startTimeline + autoScrollStep > timelineLength) {
-                            dx += timelineLength - startTimeline;
-                            startTimeline = timelineLength;
+                    else if (curX > displayMetrics.widthPixels - edgeWidth && dx > 0) {
+                        if (startTimeline + scrollStep > maxTimeline) {
+                            dx += maxTimeline - startTimeline;
+                            startTimeline = maxTimeline;
                         } else {
-                            float offset = ((float) (edgeWidth - metrics.widthPixels + curX)) / edgeWidth;
-                            float step = offset * autoScrollStep;
+                            float offset = ((float) (edgeWidth - displayMetrics.widthPixels + curX)) / edgeWidth;
+                            float step = offset * scrollStep;
                             startTimeline += step;
                             dx += step;
                         }
 
                         // notify listener
                         if (listener != null) {
-                            SoundEntity sound = getSoundEntityAt(pixelsToMsec(startTimeline));
+                            SoundEntity sound = getSoundEntityAt(positionToMsec(startTimeline));
                             listener.onTimelineChanged(getTimeline());
                             listener.onSoundSelected(sound);
                         }
@@ -386,7 +386,7 @@ public class VoiceTimelineView extends BaseTimelineView {
                 lastX = curX;
 
                 if (listener != null) {
-                    SoundEntity sound = getSoundEntityAt(pixelsToMsec(startTimeline));
+                    SoundEntity sound = getSoundEntityAt(positionToMsec(startTimeline));
                     listener.onTimelineChanged(getTimeline());
                     listener.onSoundSelected(sound);
                 }
@@ -401,7 +401,7 @@ public class VoiceTimelineView extends BaseTimelineView {
                     }
                     // After a drag the timeline jumps to the edge that was moved, which also
                     // notifies the listener.
-                    if(handleSide == HandleSide.LEFT) {
+                    if(slideHandle == HandleSide.LEFT) {
                         seekTo(curSound.gVideoStartTime, true);
                     } else {
                         seekTo(curSound.gVideoEndTime, true);
@@ -412,10 +412,10 @@ public class VoiceTimelineView extends BaseTimelineView {
                     // position.
                     lastX = 0;
                     float dist = event.getX() - downX;
-                    handleSide = null;
+                    slideHandle = null;
                     touchMode = TouchMode.TOUCH;
 
-                    int msec = pixelsToMsec(startTimeline);
+                    int msec = positionToMsec(startTimeline);
                     Logger.logInfo(TAG, "VoiceTimelineView RECORD_DONE  --- ccc");
                     curSound = getSoundEntityAt(msec);
                     if (listener != null) {
@@ -440,9 +440,9 @@ public class VoiceTimelineView extends BaseTimelineView {
     }
 
     public SoundEntity getSoundEntityAt(int msec) {
-        if (voiceData == null) return null;
-        if (voiceData.getVoiceList() == null) return null;
-        for (SoundEntity sound : voiceData.getVoiceList()) {
+        if (mediaDatabase == null) return null;
+        if (mediaDatabase.getVoiceList() == null) return null;
+        for (SoundEntity sound : mediaDatabase.getVoiceList()) {
             // Both ends are inclusive, so at a shared boundary the earlier sound in the list wins.
             if (msec < sound.gVideoStartTime || msec > sound.gVideoEndTime)
                 continue;
@@ -453,9 +453,9 @@ public class VoiceTimelineView extends BaseTimelineView {
     }
 
     public void removeSound(SoundEntity sound, boolean post_invalidate) {
-        if (voiceData == null) return;
+        if (mediaDatabase == null) return;
         if (sound == null) return;
-        if (voiceData.getVoiceList() == null) {
+        if (mediaDatabase.getVoiceList() == null) {
             Logger.logInfo(TAG, "VoiceTimelineView RECORD_DONE  --- 222");
             curSound = null;
             return;
@@ -465,7 +465,7 @@ public class VoiceTimelineView extends BaseTimelineView {
         if(sound.deletable) {
             FileUtil.deleteFile(sound.path);
         }
-        voiceData.getVoiceList().remove(sound);
+        mediaDatabase.getVoiceList().remove(sound);
         Logger.logInfo(TAG, "VoiceTimelineView RECORD_DONE  --- 333");
         curSound = null;
         touchMode = TouchMode.TOUCH;
@@ -473,7 +473,7 @@ public class VoiceTimelineView extends BaseTimelineView {
     }
 
     public SoundEntity selectSoundAtPosition(boolean select) {
-        int msec = pixelsToMsec(startTimeline);
+        int msec = positionToMsec(startTimeline);
         SoundEntity sound = getSoundEntityAt(msec);
         if (select) {
             Logger.logInfo(TAG, "VoiceTimelineView RECORD_DONE  --- ddd");
@@ -512,7 +512,7 @@ public class VoiceTimelineView extends BaseTimelineView {
         } else {
             curSound.duration = curSound.gVideoEndTime - curSound.gVideoStartTime;
         }
-        if (startTimeline < timelineLength) {
+        if (startTimeline < maxTimeline) {
             // Nudges the playhead one pixel forward, unless it is already at the end.
             startTimeline += 1;
         }
@@ -527,7 +527,7 @@ public class VoiceTimelineView extends BaseTimelineView {
 
             if (listener != null) {
                 listener.onTimelineChanged(getTimeline());
-                SoundEntity sound = getSoundEntityAt(pixelsToMsec(startTimeline));
+                SoundEntity sound = getSoundEntityAt(positionToMsec(startTimeline));
                 listener.onSoundSelected(sound);
             }
 
@@ -540,7 +540,7 @@ public class VoiceTimelineView extends BaseTimelineView {
     }
 
     public SoundEntity addSoundEntity(MediaClipEntity clip, boolean can_trim, boolean can_delete) {
-        if (voiceData == null) return null;
+        if (mediaDatabase == null) return null;
         SoundEntity sound = SoundEntity.createSoundEntity("", "", 0, 0, 0
                 , 0, can_trim, 50);
         sound.deletable = can_delete;
@@ -548,14 +548,14 @@ public class VoiceTimelineView extends BaseTimelineView {
         // the list, so the index is looked up again.
         sound.gVideoStartTime = getMsecForTimeline();
 
-        voiceData.addVoiceEntity(sound);
+        mediaDatabase.addVoiceEntity(sound);
 
-        int index = voiceData.getVoiceList().indexOf(sound);
-        int max = pixelsToMsec(timelineLength);
-        if(voiceData.getVoiceList().size() == 1 || index == voiceData.getVoiceList().size()-1) {
-            // The sound is dropped and null is returned when less than minDuration is free before
+        int index = mediaDatabase.getVoiceList().indexOf(sound);
+        int max = positionToMsec(maxTimeline);
+        if(mediaDatabase.getVoiceList().size() == 1 || index == mediaDatabase.getVoiceList().size()-1) {
+            // The sound is dropped and null is returned when less than minSoundDuration is free before
             // the timeline end or before the next sound.
-            if(max-getMsecForTimeline()<minDuration) {
+            if(max-getMsecForTimeline()<minSoundDuration) {
                 removeSound(sound, false);
                 return null;
             }
@@ -564,9 +564,9 @@ public class VoiceTimelineView extends BaseTimelineView {
             if(sound.gVideoEndTime>max) {
                 sound.gVideoEndTime = max;
             }
-        } else if(index < voiceData.getVoiceList().size()-1) {
-            SoundEntity nextSound = voiceData.getVoiceList().get(index + 1);
-            if(nextSound.gVideoStartTime-getMsecForTimeline()<minDuration) {
+        } else if(index < mediaDatabase.getVoiceList().size()-1) {
+            SoundEntity nextSound = mediaDatabase.getVoiceList().get(index + 1);
+            if(nextSound.gVideoStartTime-getMsecForTimeline()<minSoundDuration) {
                 removeSound(sound, false);
                 return null;
             }
@@ -583,7 +583,7 @@ public class VoiceTimelineView extends BaseTimelineView {
 
     public void deleteCurSound() {
         if (curSound != null) {
-            voiceData.getVoiceList().remove(curSound);
+            mediaDatabase.getVoiceList().remove(curSound);
             Logger.logInfo(TAG, "VoiceTimelineView RECORD_DONE  --- 555");
             curSound = null;
             invalidate();
@@ -616,24 +616,24 @@ public class VoiceTimelineView extends BaseTimelineView {
             curSound.duration = curSound.gVideoEndTime - curSound.gVideoStartTime;
             curSound.end_time = curSound.gVideoEndTime - curSound.gVideoStartTime;
         }
-        if (startTimeline < timelineLength) {
+        if (startTimeline < maxTimeline) {
             startTimeline += 1;
         }
 
-        if(curSound.duration<minDuration) {
+        if(curSound.duration<minSoundDuration) {
             removeSound(curSound, true);
             result[0] = 1;
             return result;
         } else {
-            int index = voiceData.getVoiceList().indexOf(curSound);
-            int max = pixelsToMsec(timelineLength);
-            if(voiceData.getVoiceList().size() == 1 || index == voiceData.getVoiceList().size()-1) {
+            int index = mediaDatabase.getVoiceList().indexOf(curSound);
+            int max = positionToMsec(maxTimeline);
+            if(mediaDatabase.getVoiceList().size() == 1 || index == mediaDatabase.getVoiceList().size()-1) {
                 if(curSound.gVideoEndTime>max) {
                     curSound.gVideoEndTime = max;
                     curSound.end_time = curSound.gVideoEndTime - curSound.gVideoStartTime;
                 }
-            } else if(index < voiceData.getVoiceList().size()-1) {
-                SoundEntity nextSound = voiceData.getVoiceList().get(index + 1);
+            } else if(index < mediaDatabase.getVoiceList().size()-1) {
+                SoundEntity nextSound = mediaDatabase.getVoiceList().get(index + 1);
                 if(curSound.gVideoEndTime>nextSound.gVideoStartTime) {
                     curSound.gVideoEndTime = nextSound.gVideoStartTime;
                     curSound.end_time = curSound.gVideoEndTime - curSound.gVideoStartTime;
@@ -644,7 +644,7 @@ public class VoiceTimelineView extends BaseTimelineView {
 
             if (listener != null) {
                 listener.onTimelineChanged(getTimeline());
-                SoundEntity sound = getSoundEntityAt(pixelsToMsec(startTimeline));
+                SoundEntity sound = getSoundEntityAt(positionToMsec(startTimeline));
                 listener.onSoundSelected(sound);
             }
             int msec = curSound.gVideoEndTime;
@@ -659,36 +659,35 @@ public class VoiceTimelineView extends BaseTimelineView {
     //extend duration, 0: extend failed, 1: partial success, 2: all success
     public int extendCurSound(int msec) {
         if(curSound == null) return 0;
-        int index = voiceData.getVoiceList().indexOf(curSound);
+        int index = mediaDatabase.getVoiceList().indexOf(curSound);
         curSound.gVideoEndTime += msec;
-        // Here end_time is set to the absolute end time, unlike setRecordPath, where it holds the
-        // length.
-        curSound.end_time = curSound.gVideoEndTime;
+        // end_time holds the length, as in setRecordPath.
+        curSound.end_time = curSound.gVideoEndTime - curSound.gVideoStartTime;
         int tmpmsec = 0;
 
-        if(index==voiceData.getVoiceList().size()-1) {
-            int rightMax = pixelsToMsec(timelineLength);
+        if(index==mediaDatabase.getVoiceList().size()-1) {
+            int rightMax = positionToMsec(maxTimeline);
             Logger.logInfo(TAG,"VoiceTimelineView.addRecordClip rightMax:"+rightMax+" curSound.gVideoEndTime:"+curSound.gVideoEndTime);
             if(curSound.gVideoEndTime>rightMax) {
                 // Amount actually added. For example, asking for 500 ms with 200 ms left before
                 // the cap adds 300.
                 tmpmsec = msec - (curSound.gVideoEndTime-rightMax);
                 curSound.gVideoEndTime = rightMax;
-                curSound.end_time = curSound.gVideoEndTime;
+                curSound.end_time = curSound.gVideoEndTime - curSound.gVideoStartTime;
             } else {
                 tmpmsec = msec;
             }
         } else {
-            SoundEntity prevSound = voiceData.getVoiceList().get(index+1);
+            SoundEntity prevSound = mediaDatabase.getVoiceList().get(index+1);
             if(curSound.gVideoEndTime>prevSound.gVideoStartTime) {
                 tmpmsec = msec - (curSound.gVideoEndTime-prevSound.gVideoStartTime);
                 curSound.gVideoEndTime = prevSound.gVideoStartTime;
-                curSound.end_time = curSound.gVideoEndTime;
+                curSound.end_time = curSound.gVideoEndTime - curSound.gVideoStartTime;
             } else {
                 tmpmsec = msec;
             }
         }
-        startTimeline += msecToPixels(tmpmsec);
+        startTimeline += msecToPosition(tmpmsec);
         Logger.logInfo(TAG, "VoiceTimelineView.addRecordClip msec:"+msec+" tmpmsec:"+tmpmsec +" startTimeline:"+startTimeline);
 
         invalidate();
@@ -706,9 +705,9 @@ public class VoiceTimelineView extends BaseTimelineView {
     }
 
     public void seekTo(int msec,boolean notify) {
-        // Converts milliseconds to pixels. For example, with unitMsec 1000 and unitWidth 50, 2500
+        // Converts milliseconds to pixels. For example, with msecPerFrame 1000 and pixelsPerFrame 50, 2500
         // ms becomes 125 px; the fraction is truncated.
-        float pixels = msec * 1.f / unitMsec * unitWidth;
+        float pixels = msec * 1.f / msecPerFrame * pixelsPerFrame;
         startTimeline = (int) pixels;
         invalidate();
         if (notify && listener != null) {
@@ -723,25 +722,25 @@ public class VoiceTimelineView extends BaseTimelineView {
     }
 
     @Override
-    protected HandleSide hitTestHandle(float x) {
+    protected HandleSide getHandleAt(float x) {
         // Reads curSound without a null check; onTouchEvent calls this only when a sound is
         // selected.
-        if (handlesEnabled) {
-            float left = -startTimeline + startOffset
-                    + (int)((curSound.gVideoStartTime) * unitWidth * 1.0f / unitMsec);
-            float right = left + (int)((curSound.gVideoEndTime - curSound.gVideoStartTime) * 1.0f * unitWidth / unitMsec);
+        if (!hideSelection) {
+            float left = -startTimeline + timelineOffset
+                    + (int)((curSound.gVideoStartTime) * pixelsPerFrame * 1.0f / msecPerFrame);
+            float right = left + (int)((curSound.gVideoEndTime - curSound.gVideoStartTime) * 1.0f * pixelsPerFrame / msecPerFrame);
             // Near the left edge or right of the sound the right handle is tested first, matching
             // the drawing order, so it wins when the handles overlap.
             if(x<=(viewWidth/6) || x>=right) {
-                if(x > left && x > (right - handleTouchSlop) && x < (right + handleTouchSlop))
+                if(x > left && x > (right - handleTouchRange) && x < (right + handleTouchRange))
                     return HandleSide.RIGHT;
-                else if (x > (left - handleTouchSlop) && x < (left + handleTouchSlop))
+                else if (x > (left - handleTouchRange) && x < (left + handleTouchRange))
                     return HandleSide.LEFT;
             }
             else {
-                if (x > (left - handleTouchSlop) && x < (left + handleTouchSlop))
+                if (x > (left - handleTouchRange) && x < (left + handleTouchRange))
                     return HandleSide.LEFT;
-                else if(x > (right - handleTouchSlop) && x < (right + handleTouchSlop))
+                else if(x > (right - handleTouchRange) && x < (right + handleTouchRange))
                     return HandleSide.RIGHT;
             }
         }
@@ -763,21 +762,21 @@ public class VoiceTimelineView extends BaseTimelineView {
     public int[] getSoundBounds(SoundEntity soundEntity) {
         int[] result = {soundEntity.gVideoStartTime, soundEntity.gVideoEndTime};
 
-        if(voiceData.getVoiceList().size() == 1) {
+        if(mediaDatabase.getVoiceList().size() == 1) {
             result[0] = 0;
-            result[1] = pixelsToMsec(timelineLength);
-        } else if(voiceData.getVoiceList().size() > 1) {
-            int index = voiceData.getVoiceList().indexOf(soundEntity);
+            result[1] = positionToMsec(maxTimeline);
+        } else if(mediaDatabase.getVoiceList().size() > 1) {
+            int index = mediaDatabase.getVoiceList().indexOf(soundEntity);
             if(index==0) {
                 result[0] = 0;
             } else {
-                result[0] = voiceData.getVoiceList().get(index-1).gVideoEndTime + 1;
+                result[0] = mediaDatabase.getVoiceList().get(index-1).gVideoEndTime + 1;
             }
 
-            if(index==voiceData.getVoiceList().size()-1) {
-                result[1] = pixelsToMsec(timelineLength);
+            if(index==mediaDatabase.getVoiceList().size()-1) {
+                result[1] = positionToMsec(maxTimeline);
             } else {
-                result[1] = voiceData.getVoiceList().get(index+1).gVideoStartTime - 1;
+                result[1] = mediaDatabase.getVoiceList().get(index+1).gVideoStartTime - 1;
             }
         }
 

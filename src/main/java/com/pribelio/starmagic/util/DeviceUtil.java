@@ -972,7 +972,7 @@ public class DeviceUtil {
      * 遍历本地的视频
      */
     private static List<String> listLocalVideos(Context context) {
-        File folder = new File(StoragePaths.getPath(3));
+        File folder = new File(StoragePaths.getOutputDir(3));
         // The filter is used only for its side effect of adding matching names to localVideoNames;
         // the returned array is ignored. Only names with a dot that carry the locale-specific
         // marker for zh-CN or zh-TW are recorded, so other locales always leave the list empty.

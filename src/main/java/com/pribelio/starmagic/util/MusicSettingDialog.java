@@ -336,9 +336,9 @@ public class MusicSettingDialog {
 
             // Progress is a 0..1 fraction of the selection. Example: 0.5 of 2000..6000 gives 4000.
             int playpoint = (int) (rangeSeekBar.getProgress() * (endTime - startTime)) + startTime;
-            // Passes the play point, the bounds 0..duration and the current start and end. The
+            // Passes the bounds 0..duration, the play point and the current start and end. The
             // trailing arguments are passed through unchanged.
-            DialogUtils.createDurationInputDialogFull(context, listener, null, playpoint, 0, player.getDuration(), startTime, endTime, false, 0, 7);
+            DialogUtils.createDurationInputDialogFull(context, listener, null, 0, player.getDuration(), playpoint, startTime, endTime, false, 0, 7);
         }
     }
 

@@ -21,7 +21,7 @@ public class ProUpgradeDialogs {
      * @param type 表示哪一种素材的购买
      * @param context 上下文
      */
-    public static void showBuyProDialog(final Context context, final int type)
+    public static Dialog showBuyProDialog(final Context context, final int type)
     {
         String content = context.getString(R.string.buy_pro_tip_content_new);
         Dialog dialog = DialogUtils.createTipDialog(context, context.getString(R.string.setting_pay), content, true, new View.OnClickListener()
@@ -85,6 +85,7 @@ public class ProUpgradeDialogs {
         bt.setText(R.string.setting_purchase);
         bt = (Button) dialog.findViewById(R.id.bt_dialog_cancel);
         bt.setTextColor(context.getResources().getColor(R.color.bt_dialog_cancel_color));
+        return dialog;
     }
 
     /**
@@ -105,7 +106,7 @@ public class ProUpgradeDialogs {
                 intent.setAction(Intent.ACTION_VIEW);
                 // The zh-CN locale always uses the generic market: URI and skips the Play Store
                 // class name.
-                if (VideoEditorApplication.localeTag.equals("zh-CN")) {
+                if (DeviceUtil.getLocaleString().equals("zh-CN")) {
                     intent.setData(Uri.parse("market://details?id=" + VideoEditorApplication.getInstance().getApplicationContext().getPackageName()));
                 } else {
                     if(VideoEditorApplication.hasGooglePlay()){

@@ -35,7 +35,7 @@ public class ThumbnailUtil {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (IOException | RuntimeException ex) {
                 ex.printStackTrace();
             }
 
@@ -243,9 +243,8 @@ public class ThumbnailUtil {
             }).start();
         }
 
-        // A cached file is rotated again here when onlyRect is true, since the rotation comes from
-        // the source EXIF.
-        if (onlyRect)
+        // The cache file was saved already rotated, so only a freshly decoded source is rotated.
+        if (onlyRect && !cacheFileValid)
         {
             int rotation = getExifRotation(filePath);
             if (rotation % 360 != 0) {

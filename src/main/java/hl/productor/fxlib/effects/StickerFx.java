@@ -16,7 +16,7 @@ import com.pribelio.starmagic.p.GifFrameData;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.util.GifLoader;
 
-import hl.productor.player.VideoPlayer;
+import hl.productor.view.VideoPlayer;
 import hl.productor.fxlib.FxConfig;
 import hl.productor.fxlib.FxFrame;
 import hl.productor.fxlib.GlFilter;
@@ -276,8 +276,8 @@ public class StickerFx extends GlFilter
 
         frame = new FxFrame();
 
-        // The frame at input slot 1 is the texture that drawFrame binds to unit 0.
-        inputs[1] = frame;
+        // The frame at input slot 1 is the texture that onRender binds to unit 0.
+        inputFrames[1] = frame;
     }
 
     /**
@@ -336,7 +336,7 @@ public class StickerFx extends GlFilter
                                 }
                             }
                             // Only this.bitmap changes here, never dirty. The dirty = true after
-                            // this branch makes every drawFrame upload the current gif frame
+                            // this branch makes every onRender upload the current gif frame
                             // again.
                             Bitmap tmp = gifImage.frames.get(curRenderIndex).bitmap;
                             Logger.logInfo(null, "stickerFX size:" + size + " duration:" + duration + " curRenderIndex:" + curRenderIndex + " delay:" + frames.get(curRenderIndex).delay);
@@ -631,12 +631,12 @@ public class StickerFx extends GlFilter
 
             }
         }
-        // Null means no move keys, so drawFrame falls back to posX and posY.
+        // Null means no move keys, so onRender falls back to posX and posY.
         return null;
     }
 
     @Override
-    protected void drawFrame(float time)
+    protected void onRender(float time)
     {
         this.time = time;
         loadBitmap();
@@ -718,7 +718,7 @@ public class StickerFx extends GlFilter
         program.setFloatUniform("speedy", speedY);
         program.setIntUniform("doodleOrNot", doodle);
         program.bindTexture(0, frame);
-        mesh.render();
+        mesh.draw();
 
         program.deactivate();
         GLES20.glDisable(GLES20.GL_BLEND);
@@ -726,7 +726,7 @@ public class StickerFx extends GlFilter
     }
 
     @Override
-    public void setProperty(String name, String value)
+    public void setParameter(String name, String value)
     {
 
         // Names are compared by reference, so a match happens only when the caller passes the same

@@ -151,7 +151,7 @@ public class AudioPickerActivity extends BaseActivity implements AdapterView.OnI
 			public void run() {
 				// Type 4 selects the audio materials from the database; a null list is reported as
 				// failure, and an empty list counts as success.
-				List<MusicMaterial> items=VideoEditorApplication.getInstance().getDatabaseManager().materialDao.getMaterialsByType(4);
+				List<MusicMaterial> items=VideoEditorApplication.getInstance().getDownloadManager().database.getDownloadedMaterialsByType(4);
 				if(null != items){
 					callback.onSuccess(items);
 				}else{

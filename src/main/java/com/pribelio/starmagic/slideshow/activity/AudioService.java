@@ -85,6 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             }
             if(!mediaPlayer.isPlaying()) {
                 mediaPlayer.setLooping(looping);
+                mediaPlayer.start();
                 if(timer != null) {
                     timer.purge();
                 } else {

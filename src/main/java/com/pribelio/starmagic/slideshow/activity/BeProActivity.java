@@ -111,7 +111,7 @@ public class BeProActivity extends BaseActivity implements AdapterView.OnItemCli
 					// undo it.
 					SettingsUtil.setProActivated(BeProActivity.this, true);
 				}
-				DialogUtils.showDialog(BeProActivity.this, BeProActivity.this.getString(R.string.pro_usable_title), BeProActivity.this
+				DialogUtils.createTipDialog(BeProActivity.this, BeProActivity.this.getString(R.string.pro_usable_title), BeProActivity.this
 						.getString(R.string.pro_usable_content), true,
 						new View.OnClickListener() {
 							public void onClick(View arg0) {

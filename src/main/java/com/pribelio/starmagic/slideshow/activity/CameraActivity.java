@@ -62,7 +62,7 @@ import com.pribelio.starmagic.clip.FxFilterEntity;
 import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.media.MediaScanner;
-import com.pribelio.starmagic.processor.BitmapProcessor;
+import com.pribelio.starmagic.image.BitmapProcessor;
 import com.pribelio.starmagic.service.CaptureAudioService;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.tool.PopupWindowHelper;
@@ -991,11 +991,11 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                 String filePath = dirPath + "VideoShow_"
                         + new SimpleDateFormat("yyyyMMddHHmmssSSS")
                                 .format(new Date()) + ".jpg";
-                FileUtil.saveBitmap(bitmap, filePath, 100);
+                FileUtil.saveBitmap(bitmap, filePath, 100, 0);
 
                 // A photo is added only once its file exists. It gets the current filter index and
                 // a null sound entry, to keep the lists parallel.
-                if (FileUtil.isFileExist(filePath)
+                if (FileUtil.exists(filePath)
                         && !capturedPaths.contains(filePath)) {
                     capturedPaths.add(filePath);
 
@@ -1211,7 +1211,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                 updatePhotoDpiList();
 
                 // 视频预览尺寸
-                String previewDpiText = SettingsUtil.getVideoDpi(
+                String previewDpiText = SettingsUtil.getCaptureDpi(
                         CameraActivity.this, cameraIndex);
 
                 // The default is the first option in the list. A saved setting of the form "W×H"
@@ -1234,7 +1234,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                 }
 
                 // 照片预览尺寸
-                previewDpiText = SettingsUtil.getPhotoDpi(
+                previewDpiText = SettingsUtil.getRecordDpi(
                         CameraActivity.this, cameraIndex);
 
                 if (photoPreviewSize == null) {
@@ -1770,7 +1770,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
         }
         super.onWindowFocusChanged(hasFocus);
 
-        String savePath = StoragePaths.getWorkDir(3);
+        String savePath = StoragePaths.getOutputDir(3);
 
         String name = StoragePaths.getTempDir();
 
@@ -1785,7 +1785,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
 
         // The placeholder image is copied from resources only if it is not already on disk.
         String bgPath = name + "1.png";
-        if (!FileUtil.isFileExist(bgPath)) {
+        if (!FileUtil.exists(bgPath)) {
             FileUtil.copyRawResource(this, R.raw.transparent, bgPath);
         }
 
@@ -1822,7 +1822,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                     });
 
             if (editorController == null) {
-                videoPlayer.setPlayMode(0, 1);
+                videoPlayer.setClipRange(0, 1);
                 editorController = new ClipTimeline(this,
                         videoPlayer, uiHandler);
 
@@ -1835,7 +1835,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                 }
 
                 editorController.setMediaDatabase(mediaDatabase);
-                editorController.updatePlayer(true, 9);
+                editorController.prepare(true, 9);
             }
 
             // 由于改为用TextureView使得修改方向时不会重启渲染，
@@ -2098,8 +2098,8 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 animateDpiPanel(false);
-                String dpiText = dpiAdapter.getDpiText(position);
-                dpiAdapter.setSelectedDpi(dpiText, cameraIndex);
+                String dpiText = dpiAdapter.getEntry(position);
+                dpiAdapter.applySelection(dpiText, cameraIndex);
                 String[] dpiArgs = dpiText.split("\u00d7");
                 // Parses the "W×H" label into the size for the current mode. The new size takes
                 // effect the next time a recording or photo starts.
@@ -2352,7 +2352,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                             .setText(SystemUtility
                                     .getTimeMinSecFormt(this.totalDuration));
 
-                    String savePath = StoragePaths.getWorkDir(3);
+                    String savePath = StoragePaths.getOutputDir(3);
 
                     String name = VideoEditorApplication
                             .getTempDirPath();
@@ -2610,7 +2610,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                     }
 
                     editorController.setMediaDatabase(mediaDatabase);
-                    editorController.updatePlayer(true, 9);
+                    editorController.prepare(true, 9);
                 }
             });
 
@@ -2742,7 +2742,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
 
                             @Override
                             public void run() {
-                                PopupWindowHelper.showTip(CameraActivity.this,
+                                PopupWindowHelper.showDropDownTips(CameraActivity.this,
                                         toggleButton,
                                         R.string.camera_take_pictrue_tip,
                                         0, 10, 0);

@@ -155,11 +155,11 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioClipService = ((AudioClipService.AudioBinder) service).getService();
             if (audioClipService != null) {
-                audioClipService.setMusic(mediaDatabase.f_music,
+                audioClipService.setVolume(mediaDatabase.f_music,
                         mediaDatabase.f_music);
                 audioClipService.setSoundList(mediaDatabase.getSoundList());
                 audioClipService.startPlay();
-                audioClipService.setVideoPlayer(glView);
+                audioClipService.setPlayer(glView);
             }
         }
     };
@@ -175,11 +175,11 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
         public void onServiceConnected(ComponentName name, IBinder service) {
             voiceClipService = ((VoiceClipService.VoiceBinder) service).getService();
             if (voiceClipService != null) {
-                voiceClipService.setMusic(mediaDatabase.f_music,
+                voiceClipService.setVolume(mediaDatabase.f_music,
                         mediaDatabase.f_music);
                 voiceClipService.setVoiceList(mediaDatabase.getVoiceList());
                 voiceClipService.startPlay();
-                voiceClipService.setVideoPlayer(glView);
+                voiceClipService.setPlayer(glView);
             }
         }
     };
@@ -197,9 +197,9 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                 fxSoundService.setFxSoundList(mediaDatabase.getFxSoundEntityList());
 
                 if (glView != null)
-                    fxSoundService.updatePlayTime((int) (glView.getPlayTime() * 1000.0f));
+                    fxSoundService.updatePosition((int) (glView.getRenderTime() * 1000.0f));
                 fxSoundService.startPlay();
-                fxSoundService.setVideoPlayer(glView);
+                fxSoundService.setPlayer(glView);
             }
         }
     };
@@ -290,7 +290,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                     // The copy is taken after the leading and trailing clips are removed, so a
                     // restore through setClipArray also lacks them until finishEdit adds them
                     // back.
-                    clipBackup.addAll(ClipCopier.copyClips(mediaDatabase.getClipArray()));
+                    clipBackup.addAll(ClipCopier.deepCopyList(mediaDatabase.getClipArray()));
                 }
             }.start();
             // EditorActivity传入的视频预览画面宽高
@@ -599,7 +599,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                     playbackHandler.sendMessage(msg);
 
                     // While paused, the next message 40 moves the render time to the picked clip.
-                    if (glView.isPaused()) {
+                    if (glView.isSeeking()) {
                         seekPending = true;
                     }
                 }
@@ -630,15 +630,15 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
     }
 
     @Override
-    public void onClipPicked(MediaClip clip) {
+    public void onClipSelected(MediaClip clip) {
     }
 
     @Override
-    public void onClipReleased(MediaClip clip) {
+    public void onClipRemoved(MediaClip clip) {
     }
 
     @Override
-    public void onSelectionDone() {
+    public void onClipDeselected() {
     }
 
     @Override
@@ -678,19 +678,19 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
     private synchronized void syncServices(int state) {
         if (audioClipService != null) {
             audioClipService
-                    .syncPlayState((int) (1000 * glView.getPlayTime()),
+                    .seekTo((int) (1000 * glView.getRenderTime()),
                             glView.isPlaying());
         }
 
         if (voiceClipService != null) {
             voiceClipService
-                    .syncPlayState((int) (1000 * glView.getPlayTime()),
+                    .seekTo((int) (1000 * glView.getRenderTime()),
                             glView.isPlaying());
         }
 
         if (fxSoundService != null) {
             fxSoundService
-                    .syncPlayState((int) (1000 * glView.getPlayTime()),
+                    .seekTo((int) (1000 * glView.getRenderTime()),
                             glView.isPlaying());
         }
 
@@ -736,17 +736,17 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
     @Override
     public void onStop() {
         super.onStop();
-        SystemRuntimeInfo.logRuntimeInfo("EditorActivity onStop before:");
+        SystemRuntimeInfo.logMemoryInfo("EditorActivity onStop before:");
         Logger.logInfo("VIDEOEDIT", "EditorActivity onStop");
         Logger.logInfo("ClearVideoPath", "EditorActivity.onStop");
-        SystemRuntimeInfo.logRuntimeInfo("EditorActivity onStop after:");
+        SystemRuntimeInfo.logMemoryInfo("EditorActivity onStop after:");
     }
 
     // ////////////////////////////////////////
     private synchronized void bindAudioService() {
         if (audioClipService != null) {
             audioClipService.startPlay();
-            audioClipService.setVideoPlayer(glView);
+            audioClipService.setPlayer(glView);
         } else {
             Intent bindIntent = new Intent(appContext, AudioClipService.class);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -756,7 +756,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
     private synchronized void bindVoiceService() {
         if (voiceClipService != null) {
             voiceClipService.startPlay();
-            voiceClipService.setVideoPlayer(glView);
+            voiceClipService.setPlayer(glView);
         } else {
             Intent bindIntent = new Intent(appContext, VoiceClipService.class);
             bindService(bindIntent, voiceConnection, Context.BIND_AUTO_CREATE);
@@ -766,7 +766,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
     private synchronized void bindFxService() {
         if (fxSoundService != null) {
             fxSoundService.startPlay();
-            fxSoundService.setVideoPlayer(glView);
+            fxSoundService.setPlayer(glView);
         } else {
             Intent bindIntent2 = new Intent(this, FxSoundService.class);
             bindService(bindIntent2, fxConnection, Context.BIND_AUTO_CREATE);
@@ -887,7 +887,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
     }
 
     private void confirmDiscard() {
-        DialogUtils.showConfirmDialog(ConfigFilterActivity.this, "",
+        DialogUtils.createTipDialogWithKey(ConfigFilterActivity.this, "",
                 getString(R.string.discard_all_operations),
                 false, false,
                 new View.OnClickListener() {
@@ -1016,7 +1016,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
 
                     if (currentClip != null && currentClip.mediaType == VideoEditData.VIDEO_TYPE) {
                         float startTime = playbackController.getClipStartTime(clipIndex);
-                        glView.seekTo(currentClip.getTrimStartTime() + (int) ((renderTime - startTime) * 1000.0f));
+                        glView.seekVideo(currentClip.getTrimStartTime() + (int) ((renderTime - startTime) * 1000.0f));
                     }
                 }
             });
@@ -1141,15 +1141,15 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                     selectClip(0, true);
 
                     if (audioClipService != null) {
-                        audioClipService.syncPlayState(0, false);
+                        audioClipService.seekTo(0, false);
                     }
                     if (voiceClipService != null) {
-                        voiceClipService.syncPlayState(0, false);
+                        voiceClipService.seekTo(0, false);
                     }
                     if (fxSoundService != null) {
-                        fxSoundService.syncPlayState(0, false);
+                        fxSoundService.seekTo(0, false);
                     }
-                    glView.startPreviewThread();
+                    glView.resetPlayback();
                     break;
                 }
 
@@ -1162,20 +1162,20 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                     if (glView != null) {
                         // The audio services are driven by the player's own clock, not by the
                         // cur_time value in the message.
-                        currentTimeMs = (int) (glView.getPlayTime() * 1000.0f);
+                        currentTimeMs = (int) (glView.getRenderTime() * 1000.0f);
 
                         if (audioClipService != null) {
-                            audioClipService.updatePlayTime(currentTimeMs);
+                            audioClipService.updatePosition(currentTimeMs);
                         }
                         if (voiceClipService != null) {
-                            voiceClipService.updatePlayTime(currentTimeMs);
+                            voiceClipService.updatePosition(currentTimeMs);
                         }
                         if (fxSoundService != null) {
-                            fxSoundService.updatePlayTime(currentTimeMs);
+                            fxSoundService.updatePosition(currentTimeMs);
                         }
 
-                        currentIndex = playbackController.getClipIndex(fxPlayTime);
-                        playbackController.setPlayStateChanged(false);
+                        currentIndex = playbackController.getClipIndexByTime(fxPlayTime);
+                        playbackController.setNeedUpdate(false);
                         if (currentClipIndex != currentIndex) {
                             Logger.logInfo("ClearVideoPath", "EditorActivity.EditorActivityStatesEntity.FX_STATE_PLAY_UPDATE_CURRENT_TIME cur_clip_index:" + currentClipIndex + "index:" + String.valueOf(currentIndex) + "fx_play_cur_time:" + fxPlayTime);
                             storyBoard.getSortClipAdapter().setSelectedPosition(currentIndex);
@@ -1185,9 +1185,9 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                             } else {
                                 selectClip(currentIndex, true);
                             }
-                            glView.setRenderMode(-1);
+                            glView.setPlayMode(-1);
                             updateFxHighlight(unsetIndex);
-                            ArrayList<MediaClipEntity> listTextureCLip = playbackController.getTimelineData().getClipList();
+                            ArrayList<MediaClipEntity> listTextureCLip = playbackController.getMediaData().getClipList();
                             // The old and new clips are compared only when both indexes are inside
                             // the timeline list.
                             if (currentClipIndex >= 0 && listTextureCLip != null &&
@@ -1224,7 +1224,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                 case 5: {
                     // 拖动播放进度
                     Bundle data = msg.getData();
-                    glView.setRenderMode(-1);
+                    glView.setPlayMode(-1);
 
                     fxPlayTime = (Float) msg.obj;
 
@@ -1245,7 +1245,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                         Logger.logInfo("Seek", "mag: curTime==0");
                     }
 
-                    float lastPlayTime = glView.getPlayTime();
+                    float lastPlayTime = glView.getRenderTime();
                     glView.setRenderTime(fxPlayTime);
                     syncServices(-1);
                     Logger.logInfo("EDITORACTIVITY", "last_play_time:" + lastPlayTime + ",fx_play_cur_time:" + fxPlayTime);
@@ -1253,14 +1253,14 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                     // switching and video seeks wait for other states.
                     if (!(data.getString("state").equals("move"))) {
                         currentIndex = playbackController
-                                .getClipIndex(fxPlayTime);
+                                .getClipIndexByTime(fxPlayTime);
                         updateFxHighlight(currentIndex);
-                        ArrayList<MediaClipEntity> listTextureCLip = playbackController.getTimelineData().getClipList();
+                        ArrayList<MediaClipEntity> listTextureCLip = playbackController.getMediaData().getClipList();
                         if (listTextureCLip != null) {
 
                             if (currentClipIndex < 0) {
                                 currentClipIndex = playbackController
-                                        .getClipIndex(glView.getPlayTime());
+                                        .getClipIndexByTime(glView.getRenderTime());
                             }
                             int size = listTextureCLip.size();
                             // Both indexes must be inside the timeline list before elements are
@@ -1272,12 +1272,12 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                                 // The int state 2 holds dragging on. Any other value turns it off
                                 // after 200 ms.
                                 if (data.getInt("state") == 2) {
-                                    glView.setDragging(true);
+                                    glView.setSeeking(true);
                                 } else {
                                     playbackHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            glView.setDragging(false);
+                                            glView.setSeeking(false);
                                         }
                                     }, 200);
                                 }
@@ -1293,7 +1293,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                                     // example, 7.5 - 5 + 1 gives 3.5 s, sent as 3500 ms.
                                     float seekTime = fxPlayTime - clipCur.gVideoClipStartTime + clipCur.trimStartTime;
                                     Logger.logInfo("Seek", "seek FX_STATE_PLAY_DRAG_PROGRESS seekTime=" + seekTime);
-                                    glView.seekTo((int) (seekTime * 1000));
+                                    glView.seekVideo((int) (seekTime * 1000));
                                 }
 
                                 if (currentClipIndex != currentIndex) {
@@ -1310,7 +1310,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                                             glView.resetVideoFilePath();
                                         }
                                     } else {
-                                        glView.refreshImageClip();
+                                        glView.renderImage();
                                     }
                                     currentClipIndex = currentIndex;
                                     storyBoard.getSortClipAdapter().setSelectedPosition(currentIndex);
@@ -1331,7 +1331,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                     // A position past the end of the list wraps to clip 0.
                     currentIndex = (Integer) msg.obj;
                     ArrayList<MediaClipEntity> listTextureCLip = playbackController
-                            .getTimelineData().getClipList();
+                            .getMediaData().getClipList();
                     if (listTextureCLip == null || listTextureCLip.size() <= 0) {
                         break;
                     }
@@ -1346,7 +1346,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                     // 获取当前选中片段
                     MediaClipEntity clipcur = listTextureCLip.get(currentClipIndex);
                     if (arg1 == 0) {
-                        glView.setRenderMode(1);
+                        glView.setPlayMode(1);
                     }
                     if (clipcur.type == MediaType.Video) {
 
@@ -1360,10 +1360,10 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                         // With no trim, gVideoClipStartTime is passed straight as milliseconds
                         // without converting from seconds.
                         if (clipcur.trimStartTime == 0f) {
-                            glView.seekTo((int) clipcur.gVideoClipStartTime);
+                            glView.seekVideo((int) clipcur.gVideoClipStartTime);
                         } else {
                             float seekTime = fxPlayTime - clipcur.gVideoClipStartTime + clipcur.trimStartTime;
-                            glView.seekTo((int) (seekTime * 1000));
+                            glView.seekVideo((int) (seekTime * 1000));
                         }
 
                     } else {
@@ -1371,19 +1371,19 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                         if (arg1 == 0) {
                             glView.resetVideoFilePath();
                         }
-                        glView.refreshImageClip();
+                        glView.renderImage();
                     }
 
                     storyBoard.getSortClipAdapter().setSelectedPosition(currentIndex);
                     if (arg1 == 0)
-                        glView.setRenderTime(playbackController.getClipRenderTime(currentIndex));
+                        glView.setRenderTime(playbackController.getClipStartTime(currentIndex));
 
-                    fxPlayTime = glView.getPlayTime();
+                    fxPlayTime = glView.getRenderTime();
                     // An automatic jump (arg1 1) skips syncing the audio services inside
                     // selectClip.
                     selectClip(currentIndex, auto);
 
-                    playbackController.setClipSelected(true);
+                    playbackController.setNeedUpdate(true);
 
                     if (arg1 == 0) {
                         updateFxHighlight(unsetIndex);
@@ -1405,14 +1405,14 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                 case 8: {
                     // 重新加载工程数据并跳转到当前时间对应的片段
                     playbackController.setMediaDatabase(mediaDatabase);
-                    playbackController.updateTimeline(true, 0);
-                    glView.setRenderMode(1);
+                    playbackController.prepare(true, 0);
+                    glView.setPlayMode(1);
                     playbackHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Message mess = new Message();
                             mess.what = 6;
-                            mess.obj = playbackController.getClipIndex(fxPlayTime);
+                            mess.obj = playbackController.getClipIndexByTime(fxPlayTime);
                             mess.arg1 = 1;
                             playbackHandler.sendMessage(mess);
                         }
@@ -1431,7 +1431,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                         playbackHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                glView.setRenderMode(1);
+                                glView.setPlayMode(1);
                             }
                         });
                     }
@@ -1460,8 +1460,8 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                     }
                     lastPreparedTime = fxPlayTime;
                     int tmp_cur_clip_index = playbackController
-                            .getClipIndex(glView.getPlayTime());
-                    ArrayList<MediaClipEntity> listTextureCLip = playbackController.getTimelineData()
+                            .getClipIndexByTime(glView.getRenderTime());
+                    ArrayList<MediaClipEntity> listTextureCLip = playbackController.getMediaData()
                             .getClipList();
                     Logger.logInfo("ClearVideoPath", "EditorActivity.EditorActivityStatesEntity.FX_STATE_PLAY_VIDEO_PREPARED tmp_cur_clip_index:" + tmp_cur_clip_index);
 
@@ -1490,7 +1490,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                                     public void run() {
                                         Logger.logInfo("Seek", "seekVideo EditorActivity.EditorActivityStatesEntity.FX_STATE_PLAY_VIDEO_PREPARED 2: ~");
                                         if (glView != null) {
-                                            glView.seekTo((int) (local_time * 1000) + 10);
+                                            glView.seekVideo((int) (local_time * 1000) + 10);
                                         }
                                     }
                                 }, 0);
@@ -1516,18 +1516,18 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                     // 视频定位完成，仅记录日志
                     if (currentClipIndex < 0) {
                         currentClipIndex = playbackController
-                                .getClipIndex(glView.getPlayTime());
+                                .getClipIndexByTime(glView.getRenderTime());
                     }
                     int seek_complete = msg.getData().getInt("cur_time_seek_complete");
 
-                    ArrayList<MediaClipEntity> listTextureCLip2 = playbackController.getTimelineData().getClipList();
+                    ArrayList<MediaClipEntity> listTextureCLip2 = playbackController.getMediaData().getClipList();
                     if (listTextureCLip2 != null) {
 
                         // The index is recomputed when it has gone past the list, for example
                         // after the timeline was reloaded.
                         if (currentClipIndex >= listTextureCLip2.size()) {
                             currentClipIndex = playbackController
-                                    .getClipIndex(glView.getPlayTime());
+                                    .getClipIndexByTime(glView.getRenderTime());
                         }
                         float trimStartTime = listTextureCLip2.get(currentClipIndex).trimStartTime;
                         Logger.logInfo("Seek", "seek FX_STATE_PLAY_VIDEO_SEEK_COMPLETE seek_complete=" + seek_complete + " trimStartTime=" + trimStartTime + " new_time_float=" + (playbackController.getClipStartTime(currentClipIndex) + (seek_complete / 1000f - trimStartTime)));
@@ -1571,7 +1571,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                         glView.play();
                         glView.startVideo();
                         startServices();
-                        glView.setRenderMode(1);
+                        glView.setPlayMode(1);
                         playbackHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

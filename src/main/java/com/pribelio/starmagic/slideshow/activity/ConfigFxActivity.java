@@ -187,7 +187,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     + "=============绑定成功============");
             soundService = ((FxSoundService.FxSoundBinder) service).getService();
             if (soundService != null) {
-                soundService.setSoundList(mediaDatabase.getFxSoundEntityList());
+                soundService.setFxSoundList(mediaDatabase.getFxSoundEntityList());
                 Logger.logInfo(TAG, "onServiceConnected"
                         + "====>" + fxTimeline.getMsecForTimeline());
                 soundService.startPlay();
@@ -222,7 +222,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             public void run(){
                 originalFxList = new ArrayList<FxItemEntity>();
                 if (mediaDatabase.getFxU3DEntityList() != null){
-                    originalFxList.addAll(ClipCopier.copyFxList(mediaDatabase.getFxU3DEntityList()));
+                    originalFxList.addAll(ClipCopier.deepCopyList(mediaDatabase.getFxU3DEntityList()));
                 }
             }
         }.start();
@@ -269,7 +269,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
     }
 
     private void showDiscardDialog() {
-        DialogUtils.showConfirmDialog(this,
+        DialogUtils.createTipDialogWithKey(this,
                 "",
                 getString(R.string.discard_all_operations),
                 false, false,
@@ -355,18 +355,18 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
         /* 特效的选中框控制 */
         freePuzzleView = (FreePuzzleView) findViewById(R.id.freepuzzleview_conf_fx);
-        freePuzzleView.setFreePuzzleTouchListener(new FreePuzzleView.FreePuzzleTouchListener() {
+        freePuzzleView.setTouchListener(new FreePuzzleView.FreePuzzleTouchListener() {
             @Override
-            public void onTouchMove(int type, Matrix matrix, float downX, float downY, float scale, float curX, float curY, float[] mark, float posX, float posY, float rotateRest, double rotation, float angle, boolean render) {
+            public void onCellChanged(int type, Matrix matrix, float downX, float downY, float scale, float curX, float curY, float[] mark, float posX, float posY, float rotateRest, double rotation, float angle, boolean render) {
                 switch (type) {
                     //双指缩放、旋转
                     case 3: {
                         if (curFx != null) {
                             if (freePuzzleView.getTokenList() != null) {
-                                PuzzleCell token = freePuzzleView.getTokenList().getSelectedToken();
+                                PuzzleCell token = freePuzzleView.getTokenList().getSelectedCell();
                                 if (token != null) {
-                                    curFx.rotate_init = token.rotateInit;
-                                    PointF pointF = token.getSize(matrix);
+                                    curFx.rotate_init = token.initRotation;
+                                    PointF pointF = token.getScaledSize(matrix);
                                     curFx.cellWidth = pointF.x;
                                     curFx.cellHeight = pointF.y;
                                 }
@@ -460,13 +460,13 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             }
 
             @Override
-            public void onTouchUp(int type, Matrix matrix, float downDistance, float downDistance2, float curDistance, float posX, float posY,
+            public void onUpDateChanged(int type, Matrix matrix, float downDistance, float downDistance2, float curDistance, float posX, float posY,
                                           boolean isOneFinger, boolean isTwoFinger) {
                 hasChanges = true;
                 if (curFx != null && type != 3) {
                     if (isDragging) {
                         isDragging = false;
-                        freePuzzleView.resetDragState();
+                        freePuzzleView.hideDragTrack();
                         fxTimeline.setIsDragSelect(false);
                         if (glPlayer.isPlaying()) {
                             glPlayer.pause();
@@ -515,7 +515,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                                 seekToTime(renderTime);
                                 fxTimeline.setCursorMsec((int) (renderTime * 1000), false);
                                 seekTimeText.setText(SystemUtility.getTimeMinSecFormt((int) (renderTime * 1000)));
-                                PuzzleCell token = freePuzzleView.getTokenList().getSelectedToken();
+                                PuzzleCell token = freePuzzleView.getTokenList().getSelectedCell();
                                 if (token != null)
                                     token.setTimeRange(curFx.gVideoStartTime, curFx.gVideoEndTime);
                                 applyFreeCellMatrix(false);
@@ -565,7 +565,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             }
 
             @Override
-            public void onLongPress(boolean isLongPressed) {
+            public void onMoveDragStateChanged(boolean isLongPressed) {
                 if (curFx != null && glPlayer != null && clipTimeline != null) {
                     fxScaleBase = curFx.fxScale;
                     if (isLongPressed) {
@@ -589,8 +589,8 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                                 dragStartTime = newMoveDragList.get(newMoveDragList.size() - 1).endTime;
                             else {
                                 if (freePuzzleView.getTokenList() != null) {
-                                    if (freePuzzleView.getTokenList().getSelectedToken() != null) {
-                                        PuzzleCell token = freePuzzleView.getTokenList().getSelectedToken();
+                                    if (freePuzzleView.getTokenList().getSelectedCell() != null) {
+                                        PuzzleCell token = freePuzzleView.getTokenList().getSelectedCell();
                                         PointF pointF = token.getCenter();
                                         curFx.offset_x = pointF.x;
                                         curFx.offset_y = pointF.y;
@@ -601,7 +601,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                         }
                         // The effect's end is extended to just before the end of the video (10 ms)
                         // so playback can keep recording. Touch-up trims it back.
-                        curFx.endTime = clipTimeline.getMediaData().getTotalTime() - 1f / 100;
+                        curFx.endTime = clipTimeline.getMediaData().getTotalDuration() - 1f / 100;
                         Message msg = new Message();
                         msg.what = 49;
                         handler.sendMessage(msg);
@@ -625,27 +625,27 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             }
 
             @Override
-            public void onTouchCancel() {
+            public void onDoubleTap() {
                 if (isDragging) {
                 }
             }
 
             @Override
-            public void onSingleTap(float x, float y) {
+            public void onTouchAt(float x, float y) {
                 /* 根据位置选择选中的特效 */
                 if (curFx != null && glPlayer != null && freePuzzleView.getTokenList() != null) {
                     float render_time = glPlayer.getRenderTime();
                     // Tap-hit testing uses the tokens that are visible at the current time.
                     // Switching selection moves the fade flag from the old effect to the new one.
-                    PuzzleCell token = freePuzzleView.getTokenList().findTokenAt(3, curFx.id, (int) (render_time * 1000), x, y);
+                    PuzzleCell token = freePuzzleView.getTokenList().findCellAtPoint(3, curFx.id, (int) (render_time * 1000), x, y);
                     if (token != null) {
-                        if (curFx.id != token.tokenId) {
+                        if (curFx.id != token.textId) {
                             curFx.fxIsFadeShow = 0;
-                            curFx = fxTimeline.findEntityById(token.tokenId);
+                            curFx = fxTimeline.findEntityById(token.textId);
                             if (curFx != null) {
                                 curFx.fxIsFadeShow = 1;
                                 fxTimeline.setCurFxU3DEntity(curFx);
-                                freePuzzleView.getTokenList().selectToken(3, curFx.id);
+                                freePuzzleView.getTokenList().selectCell(3, curFx.id);
 
                                 // If the view size changed since the token was laid out, the box
                                 // is rescaled once before the selection is refreshed.
@@ -664,7 +664,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             }
 
             @Override
-            public void onDragSelect(boolean isDragged) {
+            public void onDragSelectChanged(boolean isDragged) {
                 fxTimeline.setIsDragSelect(isDragged);
             }
         });
@@ -722,7 +722,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         if (glPlayer != null && glPlayer.isPlaying()) {
             wasPlayingOnPause = true;
             glPlayer.pause();
-            glPlayer.pauseRender();
+            glPlayer.pauseVideo();
             pauseSoundPlayback();
         } else {
             wasPlayingOnPause = false;
@@ -749,7 +749,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             }, 800);
         }
         if (glPlayer != null) {
-            glPlayer.setSurfaceActive(true);
+            glPlayer.setActive(true);
         }
 
         reloadMaterialList();
@@ -762,7 +762,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             return;
         }
 
-        final int tmp_cur_clip_index = clipTimeline.getClipIndex(renderTime);
+        final int tmp_cur_clip_index = clipTimeline.getClipIndexByTime(renderTime);
         final ArrayList<MediaClipEntity> clipArray = clipTimeline.getMediaData().getClipList();
         if (null == clipArray) {
             return;
@@ -791,7 +791,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             @Override
             public void run() {
                 if (glPlayer != null)
-                    glPlayer.resumeVideo();
+                    glPlayer.startVideo();
             }
         }, 0);
     }
@@ -836,10 +836,10 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                             } else {
                                 curFx.moveDragList.addAll(dragMoveList);
                             }
-                            curFx.endTime = clipTimeline.getMediaData().getTotalTime() - 1f / 100;
+                            curFx.endTime = clipTimeline.getMediaData().getTotalDuration() - 1f / 100;
                             curFx.gVideoEndTime = (int) (curFx.endTime * 1000);
-                            freePuzzleView.stopDragRecord();
-                            PuzzleCell token = freePuzzleView.getTokenList().getSelectedToken();
+                            freePuzzleView.finishDragTrack();
+                            PuzzleCell token = freePuzzleView.getTokenList().getSelectedCell();
                             if (token != null)
                                 token.setTimeRange(curFx.gVideoStartTime, curFx.gVideoEndTime);
                             ToastHelperV2.showResId(R.string.move_drag_video_play_stop);
@@ -847,19 +847,19 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                             currentMoveEntity = null;
                         }
                         isAddingFx = false;
-                        glPlayer.stop();
+                        glPlayer.resetPlayback();
                         previewButton.setVisibility(View.VISIBLE);
                         freePuzzleView.setVisibility(View.VISIBLE);
                         curFx = fxTimeline.findEntityAt(0);
                         if (curFx != null && curFx.fxType == 3) {
-                            freePuzzleView.getTokenList().selectToken(3, curFx.id);
+                            freePuzzleView.getTokenList().selectCell(3, curFx.id);
                             applyFreeCellMatrix(true);
                             showFxOverlay = true;
                             freePuzzleView.setIsDrawShow(true);
                         } else {
                             freePuzzleView.setIsDrawShowAll(false);
                         }
-                        fxTimeline.touchLocked = false;
+                        fxTimeline.hideSelection = false;
                         fxTimeline.setCurFxU3DEntity(curFx);
                         updateFxControls(curFx, true);
                         if (soundService != null) {
@@ -882,7 +882,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     }
 
                     if (soundService != null) {
-                        soundService.updatePlayTime(pos);
+                        soundService.updatePosition(pos);
                     }
 
                     Logger.logInfo(TAG, "FX_STATE_PLAY_UPDATE_CURRENT_TIME=======>" + curTime + "--->" + pos);
@@ -908,7 +908,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                             isAddingFx = false;
                             fxTimeline.setCursorMsec(0, false);
                             seekTimeText.setText(SystemUtility.getTimeMinSecFormt(0));
-                            FxItemEntity fxEntity = fxTimeline.getCurrentEntity(true);
+                            FxItemEntity fxEntity = fxTimeline.selectEntityAtCursor(true);
                             updateFxControls(fxEntity, false);
                             syncVideoToTime(curTime);
                         }
@@ -929,7 +929,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                                     isOperating = false;
                                 }
                             } else {
-                                FxItemEntity fxEntity = fxTimeline.getCurrentEntity(false);
+                                FxItemEntity fxEntity = fxTimeline.selectEntityAtCursor(false);
                                 updateFxControls(fxEntity, false);
                             }
                         }
@@ -938,7 +938,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     // When playback crosses from a video clip to an image, the video decoder is
                     // stopped. Without that, the last frame would be left over the image.
                     if (!isAddingFx) {
-                        int tmp_cur_clip_index = Integer.valueOf(clipTimeline.getClipIndex(curTime));
+                        int tmp_cur_clip_index = Integer.valueOf(clipTimeline.getClipIndexByTime(curTime));
                         if (lastClipIndex != tmp_cur_clip_index) {
                             ArrayList<MediaClipEntity> clipArray = clipTimeline.getMediaData().getClipList();
                             // Both indices are range-checked, because getClipIndex can return
@@ -950,9 +950,9 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
                                 if (lastClip.type == MediaType.Video && currentClip.type == MediaType.Image) {
                                     glPlayer.stopVideo();
-                                    glPlayer.clearVideoFrame();
+                                    glPlayer.resetVideoFilePath();
                                 } else if (lastClip.type == MediaType.Image && currentClip.type == MediaType.Image) {
-                                    glPlayer.clearVideoFrame();
+                                    glPlayer.resetVideoFilePath();
                                 }
                             }
                             lastClipIndex = tmp_cur_clip_index;
@@ -990,7 +990,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     // is running.
                     if (!isUpdating && clipTimeline != null) {
                         isUpdating = true;
-                        clipTimeline.refreshAllFx(mediaDatabase);
+                        clipTimeline.refreshFx(mediaDatabase);
                         isUpdating = false;
                         isOperating = false;
                     }
@@ -1000,7 +1000,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     if (!isUpdating && clipTimeline != null) {
                         isUpdating = true;
                         if (curFx == null) {
-                            clipTimeline.refreshAllFx(mediaDatabase);
+                            clipTimeline.refreshFx(mediaDatabase);
                         } else {
                             clipTimeline.refreshFx(mediaDatabase, curFx.id, false);
                         }
@@ -1022,7 +1022,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                         @Override
                         public void run() {
                             if (curFx == null) {
-                                clipTimeline.refreshAllFx(mediaDatabase);
+                                clipTimeline.refreshFx(mediaDatabase);
                             } else {
                                 clipTimeline.refreshFx(mediaDatabase, curFx.id, false);
                             }
@@ -1065,7 +1065,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
     public void onCursorMoved(float time) {
         showFxOverlay = false;
 
-        int msec = fxTimeline.getMsecForTime(time);
+        int msec = fxTimeline.positionToMsec(time);
         Logger.logInfo(TAG, "================>" + msec);
         seekTimeText.setText(""
                 + SystemUtility.getTimeMinSecFormt(msec));
@@ -1082,7 +1082,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         if (glPlayer == null || clipTimeline == null) {
             /* Do nothing */
         } else {
-            totalDurationSec = clipTimeline.getMediaData().getTotalTime();
+            totalDurationSec = clipTimeline.getMediaData().getTotalDuration();
             if (glPlayer.isPlaying()) {
                 glPlayer.pause();
 
@@ -1129,7 +1129,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                 fxTimeline.setCursorMsec((int) (time2 * 1000), false);
                 seekTimeText.setText(SystemUtility.getTimeMinSecFormt((int) (time2 * 1000)));
 
-                selectedToken = freePuzzleView.getTokenList().findTokenByTime(3, (int) (time * 1000));
+                selectedToken = freePuzzleView.getTokenList().findCellAtTime(3, (int) (time * 1000));
             }
         } else {
             selectedToken = null;
@@ -1143,11 +1143,11 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         if (curFx != null &&
                 curFx.fxType == 2) {
             freePuzzleView.setVisibility(View.VISIBLE);
-            freePuzzleView.getTokenList().selectToken(3, curFx.id);
+            freePuzzleView.getTokenList().selectCell(3, curFx.id);
             showFxOverlay = true;
             freePuzzleView.setIsDrawShow(true);
             if (selectedToken != null) {
-                selectedToken = freePuzzleView.getTokenList().getSelectedToken();
+                selectedToken = freePuzzleView.getTokenList().getSelectedCell();
                 if (selectedToken != null) {
                     applyFreeCellMatrix(false);
                 }
@@ -1223,7 +1223,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             // time. That time is converted to timeline time, snapped to 0 below 20 ms, and kept at
             // least 500 ms before the effect's end.
             if (clip != null && clip.type == MediaType.Video && mediaDatabase.getFxU3DEntityList().indexOf(fxItem) == 0) {
-                int tmp_time = MediaPin.getCurrentPlayTime();
+                int tmp_time = MediaPin.getVideoPosition();
                 Logger.logInfo("Music", "ConfigMusicActivity onTouchThumbUp curPlayingTime:" + tmp_time + " render_time:" + glPlayer.getRenderTime() * 1000);
                 tmp_time += (int) (clip.gVideoClipStartTime - clip.trimStartTime) * 1000;
                 Logger.logInfo("Music", "ConfigMusicActivity onTouchThumbUp render_time:" + tmp_time);
@@ -1267,13 +1267,13 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         } else {
             // The end is clamped to 10 ms before the end of the video.
             if (fxItem.gVideoEndTime >= totalDurationSec * 1000 - 10) {
-                fxItem.gVideoEndTime = (int) (clipTimeline.getMediaData().getTotalTime() * 1000 - 10);
+                fxItem.gVideoEndTime = (int) (clipTimeline.getMediaData().getTotalDuration() * 1000 - 10);
             }
             render_time = fxItem.endTime = fxItem.gVideoEndTime / 1000.0f;
             if (fxItem.fxType == 3) {
                 if (selectedToken != null)
                     selectedToken.setTimeRange(fxItem.gVideoStartTime, fxItem.gVideoEndTime);
-                freePuzzleView.getTokenList().selectToken(3, fxItem.id);
+                freePuzzleView.getTokenList().selectCell(3, fxItem.id);
             }
 
             render_time -= 1f / 1000;
@@ -1298,7 +1298,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
         if (fxItem != null && fxItem.fxType == 2) {
             freePuzzleView.setVisibility(View.VISIBLE);
-            freePuzzleView.getTokenList().selectToken(3, fxItem.id);
+            freePuzzleView.getTokenList().selectCell(3, fxItem.id);
             showFxOverlay = true;
             freePuzzleView.setIsDrawShow(true);
         }
@@ -1342,7 +1342,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
             ArrayList<MediaClipEntity> clipArray = clipTimeline.getMediaData().getClipList();
             if (clipArray != null) {
-                int clipIndex = clipTimeline.getClipIndex(renderTime);
+                int clipIndex = clipTimeline.getClipIndexByTime(renderTime);
                 MediaClipEntity clip = clipArray.get(clipIndex);
                 int videoSeekTime;
                 if (clip.type == MediaType.Video) {
@@ -1371,7 +1371,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
         } else {
             glPlayer.setRenderTime(time);
-            int curClipIndex = clipTimeline.getClipIndex(time);
+            int curClipIndex = clipTimeline.getClipIndexByTime(time);
             clipIndex = curClipIndex;
             MediaClip curClip = mediaDatabase.getClip(curClipIndex);
             if (curClip != null) {
@@ -1424,7 +1424,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
                     int id = data.getIntExtra("apply_new_material_id", 0);
 
-                    DownloadTask task = VideoEditorApplication.getInstance().getDataManager().materialDb.getDownloadTask(id);
+                    DownloadTask task = VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(id);
                     // The effect folder is the task's path followed by "<materialID>material/".
                     String u3dFxPath = task.sFilePath + File.separator + task.materialID + "material" + File.separator;
 
@@ -1461,7 +1461,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             fxItem.fxId = id;
             fxItem.u3dFxPath = u3dFxPath;
             fxItem.startTime = renderTime;
-            FxManager.loadFxConfig(activityContext, fxItem);
+            FxManager.loadFxSoundConfig(activityContext, fxItem);
 
             // A duration of 0 means the config did not load, so nothing is added.
             if (fxItem.duration == 0) {
@@ -1579,7 +1579,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                 curFx = fxItem;
 
                 if (soundService != null) {
-                    soundService.setSoundList(mediaDatabase.getFxSoundEntityList());
+                    soundService.setFxSoundList(mediaDatabase.getFxSoundEntityList());
                 }
 
                 if (curFx.fxType == 1) {
@@ -1590,7 +1590,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                 // video seek and controls wait for the next handler turn.
                 if (isModifyScreenSize) {
                     initialRenderTime = fxItem.startTime;
-                    initialClipIndex = clipTimeline.getClipIndex(fxItem.startTime);
+                    initialClipIndex = clipTimeline.getClipIndexByTime(fxItem.startTime);
                     resetGlView();
                     if (!isAddingFx) {
                         handler.post(new Runnable() {
@@ -1606,7 +1606,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                                 }
                                 fxTimeline.setCursorMsec((int) (initialRenderTime * 1000), false);
                                 if (curFx == null) {
-                                    curFx = fxTimeline.getCurrentEntity(false);
+                                    curFx = fxTimeline.selectEntityAtCursor(false);
                                 }
                                 updateFxControls(curFx, true);
                             }
@@ -1630,7 +1630,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     int[] border = {0, 0, fxItem.fx_width, fxItem.fx_height};
                     Logger.logInfo("xxw", "fxU3DEntity.startTime : " + fxItem.startTime + " | " + fxItem.endTime + " | " + "fxU3DEntity.text_width:" + fxItem.fx_width + " | fxU3DEntity.text_height:" + fxItem.fx_height);
                     Logger.logInfo("xxw", "glViewWidth:" + glWidth + " | glViewHeight:" + glHeight);
-                    final PuzzleCell textCell = freePuzzleView.addToken("s",
+                    final PuzzleCell textCell = freePuzzleView.addCell("s",
                             border,
                             3,
                             2,
@@ -1639,18 +1639,18 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
                     freePuzzleView.setCellListener(new FreePuzzleView.FreePuzzleCellListener() {
                         @Override
-                        public void onCellClick(final PuzzleCell puzzleCell2) {
+                        public void onCellDeleteRequested(final PuzzleCell puzzleCell2) {
                             onTokenSelected(puzzleCell2);
                         }
                     });
-                    freePuzzleView.resetDragState();
-                    fxTimeline.touchLocked = false;
+                    freePuzzleView.hideDragTrack();
+                    fxTimeline.hideSelection = false;
                     textCell.setTimeRange(fxItem.gVideoStartTime, fxItem.gVideoEndTime);
                     textCell.setId(fxItem.id);
 
-                    textCell.setPuzzleCellListener(new PuzzleCell.PuzzleCellListener() {
+                    textCell.setCellListener(new PuzzleCell.PuzzleCellListener() {
                         @Override
-                        public void onMatrixChanged(final float[] textWidth, final Matrix matrix) {
+                        public void onCellMatrixChanged(final float[] textWidth, final Matrix matrix) {
                             if (curFx != null) {
                                 hasChanges = true;
                                 // The first matrix callback after init may have the box centred by
@@ -1659,7 +1659,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                                     if ((int) textCell.getCenter().y != curFx.offset_y) {
                                         needInitCenter = false;
                                         Logger.logDebug("xxw2", "OnInitCell centerY:" + textCell.getCenter().y + "  | textPosY:" + curFx.offset_y);
-                                        freePuzzleView.moveTo((float) (int) curFx.offset_x, (float) (int) curFx.offset_y);
+                                        freePuzzleView.moveSelectedCell((float) (int) curFx.offset_x, (float) (int) curFx.offset_y);
                                     }
                                 }
                                 textCell.getMatrix().getValues(curFx.matrix_value);
@@ -1727,9 +1727,9 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         if (curFx != null) {
             if (curFx.fxType == 2) {
                 if (freePuzzleView.getTokenList() != null) {
-                    PuzzleCell token = freePuzzleView.getTokenList().getSelectedToken();
+                    PuzzleCell token = freePuzzleView.getTokenList().getSelectedCell();
                     if (token != null) {
-                        freePuzzleView.getTokenList().removeToken(token);
+                        freePuzzleView.getTokenList().removeCell(token);
                         freePuzzleView.setIsDrawShowAll(false);
                     }
                 }
@@ -1757,13 +1757,13 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             curFx = mediaDatabase.findFxCell(glPlayer.getRenderTime());
 
             if (soundService != null) {
-                soundService.setSoundList(mediaDatabase.getFxSoundEntityList());
+                soundService.setFxSoundList(mediaDatabase.getFxSoundEntityList());
             }
 
             fxTimeline.setCurFxU3DEntity(curFx);
             updateFxControls(curFx, true);
             if (curFx != null && curFx.fxType == 2 && freePuzzleView.getTokenList() != null) {
-                freePuzzleView.getTokenList().selectToken(3, curFx.id);
+                freePuzzleView.getTokenList().selectCell(3, curFx.id);
                 showFxOverlay = true;
                 freePuzzleView.setIsDrawShow(true);
                 applyFreeCellMatrix(false);
@@ -1782,13 +1782,13 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                         selectedFxId = 0;
                         if (glPlayer.isPlaying()) {
                             setPreviewMode(true);
-                            curFx = fxTimeline.getCurrentEntity(true);
+                            curFx = fxTimeline.selectEntityAtCursor(true);
                             updateFxControls(curFx, false);
 
                             if (curFx != null &&
                                     curFx.fxType == 2) {
                                 freePuzzleView.setVisibility(View.VISIBLE);
-                                freePuzzleView.getTokenList().selectToken(3, curFx.id);
+                                freePuzzleView.getTokenList().selectCell(3, curFx.id);
                                 applyFreeCellMatrix(true);
                                 freePuzzleView.setIsDrawShow(true);
                                 mediaDatabase.updateFxSort(curFx);
@@ -1882,7 +1882,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             pauseSoundPlayback();
             glPlayer.pause();
             previewButton.setVisibility(View.VISIBLE);
-            curFx = fxTimeline.getCurrentEntity(true);
+            curFx = fxTimeline.selectEntityAtCursor(true);
             updateFxControls(curFx, false);
         } else {
             previewButton.setVisibility(View.GONE);
@@ -2017,14 +2017,14 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             glPlayer.release();
             glPlayer = null;
         }
-        FxManager.resetFx();
+        FxManager.initFxManager();
         clipTimeline = null;
 
         glPlayer = new VideoPlayer(this, handler);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 glWidth, glHeight);
         glPlayer.getView().setLayoutParams(params);
-        FxManager.setGlSize(glWidth, glHeight);
+        FxManager.setScreenSize(glWidth, glHeight);
         glPlayer.getView().setVisibility(View.VISIBLE);
         glContainer.removeAllViews();
         glContainer.addView(glPlayer.getView());
@@ -2076,7 +2076,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     if (clipTimeline == null || clipTimeline.getMediaData() == null) {
 
                     } else {
-                        float total_time = clipTimeline.getMediaData().getTotalTime();
+                        float total_time = clipTimeline.getMediaData().getTotalDuration();
                         Logger.logInfo(TAG, "视频片段的总时间：" + total_time);
                         totalDurationMsec = (int) (total_time * 1000);
                         fxTimeline.init(mediaDatabase, totalDurationMsec);
@@ -2117,7 +2117,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         videoVolumeText.setText(progress + "%");
         musicVolumeText.setText(volume + "%");
 
-        if (FxConfig.volumeFromUserOnly) {
+        if (FxConfig.singleSoundVolume) {
             if (fromUser == true) {
                 if (null != curFx) {
                     for (SoundEntity2 soundEntity2 : curFx.u3dFxSoundArr) {
@@ -2164,10 +2164,10 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         Logger.logInfo(TAG, "ConfigMusicActivity stopped");
 
         if (glPlayer != null) {
-            glPlayer.setSurfaceActive(false);
-            if (true == FxConfig.releaseRenderThreadOnStop) {
+            glPlayer.setActive(false);
+            if (true == FxConfig.clearSurfaceOnStop) {
                 if (glPlayer.getView() != null) {
-                    HLRenderThread.stopRenderThread();
+                    HLRenderThread.stopRender();
                 }
             }
         }
@@ -2312,9 +2312,9 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                 }
             };
             int curPos = (int) (glPlayer.getRenderTime() * 1000);
-            int durationMsec = (int) (clipTimeline.getMediaData().getTotalTime() * 1000);
+            int durationMsec = (int) (clipTimeline.getMediaData().getTotalDuration() * 1000);
             // The dialog's end value is capped at the video duration.
-            DialogUtils.showDurationDialog(ConfigFxActivity.this, clickListener, null, durationMsec, curPos, curFx.gVideoStartTime, curFx.gVideoEndTime > durationMsec ? durationMsec : curFx.gVideoEndTime, 10);
+            DialogUtils.createDurationInputDialogFull(ConfigFxActivity.this, clickListener, null, 0, durationMsec, curPos, curFx.gVideoStartTime, curFx.gVideoEndTime > durationMsec ? durationMsec : curFx.gVideoEndTime, false, 0, 10);
         }
     }
 
@@ -2412,7 +2412,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
         /* 已下载的特效素材 */
         List<ClipItem> tempItemArr = new ArrayList<ClipItem>();
-        List<MusicMaterial> _materialArr = VideoEditorApplication.getInstance().getDataManager().materialDb.getMaterialsByType(10);
+        List<MusicMaterial> _materialArr = VideoEditorApplication.getInstance().getDownloadManager().database.getDownloadedItemsByType(10);
         Map<Integer, ClipItem> downThemeMaterialIds = new HashMap<Integer, ClipItem>();
         ArrayList<MusicMaterial> pre10thArr = new ArrayList<MusicMaterial>();
 
@@ -2455,11 +2455,11 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             int effect = MaterialResource.getResource(order, 5);
             // A built-in effect marked as needing a download counts as present once its sound.json
             // exists.
-            if (effect == 1 && FileUtil.isFileExist(path + "sound.json")) {
+            if (effect == 1 && FileUtil.exists(path + "sound.json")) {
                 effect = 0;
             }
             inf.status = 0;
-            inf.effect = effect;
+            inf.start = effect;
             inf.title = path;
             items.add(inf);
             fxPathList.add(path);
@@ -2486,9 +2486,9 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                         inf.title = obj2.getString("material_icon");
                         inf.subtitle = obj2.getString("material_name");
                         inf.duration = obj2.getInt("ver_code");
-                        inf.effect = 1;
+                        inf.start = 1;
                     }
-                    if (inf.effect == 1) {
+                    if (inf.start == 1) {
                         MusicMaterial mm = new MusicMaterial();
                         mm.setStatus(inf.order);
                         mm.setName(inf.subtitle);
@@ -2532,7 +2532,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
     private void showEffectList() {
         effectLayout.setVisibility(View.VISIBLE);
 
-        if (fxPathList == null || effectAdapter.getDataCount() == 0) {
+        if (fxPathList == null || effectAdapter.getItemCount() == 0) {
             List<ClipItem> tmpList = loadMaterialItems();
             effectAdapter.replaceItems(tmpList);
         }
@@ -2577,7 +2577,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                         if (tag != null) {
                             ClipItem item = (ClipItem) tag;
                             int id = item.order;
-                            if (item.effect == 1) {
+                            if (item.start == 1) {
                                 isOperating = false;
                             } else {
                                 if (MaterialResource.getResource(id, 1).intValue() != 0) {
@@ -2670,7 +2670,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         if (task != null) {
             // Task progress is divided by 10 to get a percent, so the task must report in tenths
             // of a percent.
-            int percent = task.getProgress() / 10;
+            int percent = task.getDownloadPermille() / 10;
 
             Message msg = downloadHandler.obtainMessage();
             msg.getData().putInt("materialID", Integer.parseInt(task.materialID));
@@ -2793,7 +2793,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     DownloadTask item = (DownloadTask) data.getSerializable("item");
                     if (item != null) {
                         if (effectAdapter != null)
-                            effectAdapter.resetDownloadState();
+                            effectAdapter.notifyDataSetChanged();
                         //空间不足
                         if (DownloadEnvironment.getExternalAvailableBytes() < item.fileSize - item.downloadLength) {
                             ToastHelperV2.showResIdWithDuration(R.string.download_sd_full_fail, -1, Toast.LENGTH_SHORT);
@@ -2818,7 +2818,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         if (freePuzzleView.centerX == 0 && freePuzzleView.centerY == 0) {
             Logger.logDebug("xxw2", "initTextFreePuzzleView centerX:" + freePuzzleView.centerX + "  | centerY:" + freePuzzleView.centerY);
             Logger.logDebug("xxw2", "initTextFreePuzzleView centerTmpX:" + FreePuzzleView.centerTmpX + "  | centerTmpY:" + FreePuzzleView.centerTmpY);
-            freePuzzleView.moveTo(FreePuzzleView.centerTmpX, FreePuzzleView.centerTmpY);
+            freePuzzleView.moveSelectedCell(FreePuzzleView.centerTmpX, FreePuzzleView.centerTmpY);
             needInitCenter = true;
         }
         if (mediaDatabase.getFxU3DEntityList().size() > 0) {
@@ -2832,7 +2832,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                         itemEntity.matrix_value != null) {
                     int[] border = {0, 0, itemEntity.fx_width, itemEntity.fx_height};
 
-                    PuzzleCell tiemClipTextToken = freePuzzleView.addToken(
+                    PuzzleCell tiemClipTextToken = freePuzzleView.addCell(
                             "s",
                             border,
                             3,
@@ -2843,7 +2843,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
                     freePuzzleView.setCellListener(new FreePuzzleView.FreePuzzleCellListener() {
                         @Override
-                        public void onCellClick(final PuzzleCell puzzleCell2) {
+                        public void onCellDeleteRequested(final PuzzleCell puzzleCell2) {
                             onTokenSelected(puzzleCell2);
 
                         }
@@ -2853,19 +2853,19 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     /**添加特效Token*/
                     tiemClipTextToken.setId(itemEntity.id);
                     tiemClipTextToken.setTimeRange((int) (itemEntity.startTime * 1000), (int) (itemEntity.endTime * 1000));
-                    tiemClipTextToken.setPuzzleCellListener(new PuzzleCell.PuzzleCellListener() {
+                    tiemClipTextToken.setCellListener(new PuzzleCell.PuzzleCellListener() {
                         @Override
-                        public void onMatrixChanged(float[] values, Matrix matrix) {
+                        public void onCellMatrixChanged(float[] values, Matrix matrix) {
 
                         }
                     });
                     freePuzzleView.setResetLayout(false);
                     freePuzzleView.setBorder(border);
-                    tiemClipTextToken.setSelected(false);
+                    tiemClipTextToken.setEditing(false);
                     tiemClipTextToken.setTimeRange((int) (itemEntity.startTime * 1000), (int) (itemEntity.endTime * 1000));
                     if (itemEntity.rotate_init != 0) {
-                        tiemClipTextToken.rotateInit = itemEntity.rotate_init;
-                        tiemClipTextToken.useDefaultRotate = false;
+                        tiemClipTextToken.initRotation = itemEntity.rotate_init;
+                        tiemClipTextToken.autoRotate = false;
                     }
                     Matrix matrix = new Matrix();
                     matrix.setValues(itemEntity.matrix_value);
@@ -2878,7 +2878,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             if (curFx != null && curFx.fxType == 2) {
                 curFx.fxIsFadeShow = 1;
                 showFxOverlay = true;
-                freePuzzleView.getTokenList().selectToken(3, curFx.id);
+                freePuzzleView.getTokenList().selectCell(3, curFx.id);
                 handler.postDelayed(new Thread() {
                     @Override
                     public void run() {
@@ -2937,7 +2937,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
      * 按当前预览区尺寸换算选中框的位置和缩放
      */
     private void applyFreeCellMatrix(boolean compareViewShow) {
-        PuzzleCell token = freePuzzleView.getTokenList().getSelectedToken();
+        PuzzleCell token = freePuzzleView.getTokenList().getSelectedCell();
         if (token != null && curFx != null) {
             float screenRatioWidth;
             float screenRatioHeight;
@@ -2977,7 +2977,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
                 /* 只处理不是当前编辑特效的选择框 */
                 if (renderTime >= item.startTime && renderTime < item.endTime) {
-                    freePuzzleView.getTokenList().selectToken(3, item.id);
+                    freePuzzleView.getTokenList().selectCell(3, item.id);
                     float curFxOffsetXTemp = item.offset_x;
                     float curFxOffsetYTemp = item.offset_y;
                     if (item.moveDragList.size() > 0) {
@@ -2994,13 +2994,13 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
                     PointF p = token.getCenter();
                     if ((int) p.x != ((int) mx) || (int) p.y != ((int) my)) {
-                        freePuzzleView.moveTo(mx, my);
+                        freePuzzleView.moveSelectedCell(mx, my);
                     }
                 }
             }
 
             curFx.fxIsFadeShow = 1;
-            freePuzzleView.getTokenList().selectToken(3, curFx.id);
+            freePuzzleView.getTokenList().selectCell(3, curFx.id);
 
             float curFxOffsetX = curFx.offset_x;
             float curFxOffsetY = curFx.offset_y;
@@ -3018,12 +3018,12 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
             PointF p = token.getCenter();
             if ((int) p.x != ((int) mx) || (int) p.y != ((int) my)) {
-                freePuzzleView.moveTo(mx, my);
+                freePuzzleView.moveSelectedCell(mx, my);
                 haschanged = true;
             }
 
             if (syncDisplayRatio != 1) {
-                freePuzzleView.scaleAndRotate(syncDisplayRatio, syncDisplayRatio, 0);
+                freePuzzleView.scaleSelectedCell(syncDisplayRatio, syncDisplayRatio, 0);
                 haschanged = true;
             }
             if (haschanged) {
@@ -3131,7 +3131,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     @Override
                     public void run() {
                         if (!isFinishing() && isActivityActive) {
-                            PopupWindowHelper.showTip(
+                            PopupWindowHelper.showDropDownTipsWithListener(
                                     ConfigFxActivity.this,
                                     durationButton,
                                     R.string.set_precise_time,

@@ -41,7 +41,7 @@ import com.pribelio.starmagic.o.MessageListener;
 import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.image.BitmapProcessor;
-import com.pribelio.starmagic.material.Material;
+import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.service.AudioClipService;
 import com.pribelio.starmagic.service.FxSoundService;
 import com.pribelio.starmagic.service.VoiceClipService;
@@ -54,9 +54,7 @@ import com.pribelio.starmagic.ucrop.UCrop;
 import com.pribelio.starmagic.util.ClipCopier;
 import com.pribelio.starmagic.util.DialogUtils;
 import com.pribelio.starmagic.util.FileUtil;
-import com.pribelio.starmagic.util2.FileNameUtils;
-import com.pribelio.starmagic.util2.MediaPaths;
-import com.pribelio.starmagic.util2.TextUtil;
+import android.text.TextUtils;
 
 import hl.productor.fxlib.FxConfig;
 import hl.productor.fxlib.HLRenderThread;
@@ -124,9 +122,9 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     private boolean isRefreshingFx = false;
     private ArrayList<FxStickerEntity> stickerList;
     private boolean stickerChanged = false;
-    private String tempDir = StoragePaths.getAppDir()
+    private String tempDir = StoragePaths.getRootPath()
             + File.separator + "Temp" + File.separator;
-    private String userStickerDir = StoragePaths.getAppDir()
+    private String userStickerDir = StoragePaths.getRootPath()
             + File.separator + "UserSticker" + File.separator;
     private String croppedPath = "";
     private FxStickerEntity currentSticker;
@@ -197,7 +195,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             public void run() {
                 stickerList = new ArrayList<>();
                 if (mediaDatabase != null && mediaDatabase.getStickerList() != null) {
-                    stickerList.addAll(ClipCopier.copyStickers(mediaDatabase.getStickerList()));
+                    stickerList.addAll(ClipCopier.deepCopyList(mediaDatabase.getStickerList()));
                 }
             }
         }.start();
@@ -260,7 +258,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
 
         freePuzzleView.setTouchListener(new FreePuzzleView.FreePuzzleTouchListener() {
             @Override
-            public void onCellDataChanged(int mode, Matrix mMatrix, float translate_dx, float translate_dy, float scale_sx, float scale_sy, float rotate_degrees, float[] matrix_value, float centerX, float centerY, float rotationChange, double cosDegree, float rotatingDegrees, boolean initRotateScale) {
+            public void onCellChanged(int mode, Matrix mMatrix, float translate_dx, float translate_dy, float scale_sx, float scale_sy, float rotate_degrees, float[] matrix_value, float centerX, float centerY, float rotationChange, double cosDegree, float rotatingDegrees, boolean initRotateScale) {
                 Logger.logInfo("Sticker", "freePuzzleView_sticker.OnCellDateListener mode:" + mode + " translate_dx:" + translate_dx + " translate_dy:" + translate_dy + " scale_sx:" + scale_sx + " scale_sy:" + scale_sy + " rotate_degrees:" + rotate_degrees + " centerX:" + centerX + " centerY:" + centerY + " rotationChange:" + rotationChange + " cosDegree:" + cosDegree);
                 if (currentSticker == null) {
                     // A touch can arrive before any sticker is selected, so the sticker under the
@@ -319,7 +317,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                             if (freePuzzleView.getTokenList() != null) {
                                 PuzzleCell cell = freePuzzleView.getTokenList().getSelectedCell();
                                 if (cell != null) {
-                                    currentSticker.rotate_init = cell.rotateInit;
+                                    currentSticker.rotate_init = cell.initRotation;
                                 }
                             }
                             if (mode == 3) {
@@ -346,7 +344,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             }
 
             @Override
-            public void onCellTouchUp(int mode, Matrix mMatrix, float translate_dx, float translate_dy, float scale, float centerX, float centerY, boolean skipRefresh, boolean changed) {
+            public void onUpDateChanged(int mode, Matrix mMatrix, float translate_dx, float translate_dy, float scale, float centerX, float centerY, boolean skipRefresh, boolean changed) {
                 stickerChanged = true;
                 if (currentSticker == null) {
                     currentSticker = findStickerAtTime(player.getRenderTime() + 0.01f);
@@ -399,7 +397,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                             currentSticker.endTime = stickerEndLimit;
                             currentSticker.gVideoEndTime = (int) (currentSticker.endTime * 1000);
                         }
-                        freePuzzleView.refreshCells();
+                        freePuzzleView.hideDragTrack();
                         moveDragBuffer = null;
                         currentMoveDrag = null;
                         // The playhead is parked 1 ms before the new end so the sticker still
@@ -440,20 +438,20 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             }
 
             @Override
-            public void onTouchEnd() {
+            public void onDoubleTap() {
             }
 
             @Override
-            public void onTouchStart() {
+            public void onTouchDown() {
             }
 
             @Override
-            public void onDragSelect(boolean flag) {
+            public void onDragSelectChanged(boolean flag) {
                 timelineView.setIsDragSelect(flag);
             }
 
             @Override
-            public void onDragStart(boolean flag) {
+            public void onMoveDragStateChanged(boolean flag) {
                 // The check uses || so one non-null object is enough to get in, yet the code below
                 // dereferences all three objects.
                 if (flag && (currentSticker != null || player != null || projectManager != null)) {
@@ -487,7 +485,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                     }
                     // While recording, the sticker is stretched to 10 ms before the project end so
                     // it stays visible the whole time playback runs.
-                    currentSticker.endTime = projectManager.getProject().getDuration() - 0.01f;
+                    currentSticker.endTime = projectManager.getMediaData().getTotalDuration() - 0.01f;
                     Message message = new Message();
                     message.what = 34;
                     mainHandler.sendMessage(message);
@@ -500,12 +498,12 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             }
 
             @Override
-            public void onCellTouch(float f, float f2) {
+            public void onTouchAt(float f, float f2) {
                 if (currentSticker != null && player != null && freePuzzleView.getTokenList() != null) {
                     float startTime = player.getRenderTime();
-                    PuzzleCell puzzleCell = freePuzzleView.getTokenList().findCellAt(1, currentSticker.id, (int) (startTime * 1000), f, f2);
-                    if (puzzleCell != null && currentSticker.id != puzzleCell.id) {
-                        currentSticker = timelineView.getStickerById(puzzleCell.id);
+                    PuzzleCell puzzleCell = freePuzzleView.getTokenList().findCellAtPoint(1, currentSticker.id, (int) (startTime * 1000), f, f2);
+                    if (puzzleCell != null && currentSticker.id != puzzleCell.textId) {
+                        currentSticker = timelineView.findStickerById(puzzleCell.textId);
                         if (currentSticker != null) {
                             timelineView.setCurStickerEntity(currentSticker);
                             freePuzzleView.getTokenList().selectCell(1, currentSticker.id);
@@ -604,7 +602,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
         if (player != null && player.isPlaying()) {
             resumeAfterPause = true;
             player.pause();
-            player.pauseRender();
+            player.pauseVideo();
             pauseServices();
         } else {
             resumeAfterPause = false;
@@ -656,8 +654,8 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                     break;
                 case 22:
                     if (data != null && data.getData() != null) {
-                        String path = FileUtil.getPath(activityContext, data.getData());
-                        if (!TextUtil.isEmpty(path)) {
+                        String path = FileUtil.getPathFromUri(activityContext, data.getData());
+                        if (!TextUtils.isEmpty(path)) {
                             // A GIF is added as it is, without cropping, and only when its width
                             // is between 1 and 512 px; any other width shows the width-limit
                             // toast.
@@ -677,11 +675,11 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                     break;
                 case 23:
                     if (data != null && data.getData() != null) {
-                        String path = MediaPaths.getPathFromUri(data.getData());
-                        if (TextUtil.isEmpty(path)) {
-                            path = MediaPaths.queryPath(activityContext, data.getData());
+                        String path = FileUtil.getPathFromUri(activityContext, data.getData());
+                        if (TextUtils.isEmpty(path)) {
+                            path = FileUtil.getContentPath(activityContext, data.getData());
                         }
-                        if (!TextUtil.isEmpty(path)) {
+                        if (!TextUtils.isEmpty(path)) {
                             addStickerFromPath(0, "UserAddSticker", path, 0);
                         }
                     }
@@ -690,8 +688,8 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                     // The matching material index is looked up, but the result is not used.
                     if (data != null) {
                         int materialId = data.getIntExtra("apply_new_material_id", 0);
-                        List<Material> list = VideoEditorApplication.getInstance().getDbHelper().materialDao.getMaterials(1);
-                        for (; index < list.size() && list.get(index).getId() != materialId; index++) {
+                        List<MusicMaterial> list = VideoEditorApplication.getInstance().getDownloadManager().database.getDownloadedMaterialsByType(1);
+                        for (; index < list.size() && list.get(index).getStatus() != materialId; index++) {
                         }
                     }
                     break;
@@ -717,17 +715,17 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
 
     private synchronized void resumeServices() {
         if (audioService != null) {
-            audioService.play();
+            audioService.startPlay();
         } else {
             bindAudioService();
         }
         if (voiceService != null) {
-            voiceService.play();
+            voiceService.startPlay();
         } else {
             bindVoiceService();
         }
         if (fxSoundService != null) {
-            fxSoundService.play();
+            fxSoundService.startPlay();
         } else {
             bindFxSoundService();
         }
@@ -735,8 +733,8 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
 
     private void seekToClipTime(float time) {
         if (player != null && projectManager != null) {
-            int tmp_cur_clip_index = projectManager.getClipIndex(time);
-            ArrayList<MediaClipEntity> clips = projectManager.getProject().getClips();
+            int tmp_cur_clip_index = projectManager.getClipIndexByTime(time);
+            ArrayList<MediaClipEntity> clips = projectManager.getMediaData().getClipList();
             if (clips != null) {
                 Logger.logInfo("ClearVideoPath", "EditorActivityStatesEntity.FX_STATE_PLAY_VIDEO_PREPARED tmp_cur_clip_index:" + tmp_cur_clip_index);
                 MediaClipEntity entity = clips.get(tmp_cur_clip_index);
@@ -773,10 +771,10 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     }
 
     @Override
-    public void onTimelineSeek(int progress) {
+    public void onTimelineScrolled(int progress) {
         // The timeline passes a pixel position, which is turned into milliseconds before it is
         // shown and used for seeking.
-        progress = timelineView.getMsecForPosition(progress);
+        progress = timelineView.positionToMsec(progress);
         Logger.logInfo(TAG, "================>" + progress);
         seekText.setText(SystemUtility.getTimeMinSecFormt(progress));
         player.setSeeking(true);
@@ -784,31 +782,31 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
         seekToTimelinePosition(progress);
         // A seek clears any pending player state, so a state set earlier does not come into effect
         // after the user has moved the playhead.
-        if (player.getPendingState() != -1) {
-            player.setPendingState(-1);
+        if (player.getPlayMode() != -1) {
+            player.setPlayMode(-1);
         }
 
     }
 
     @Override
-    public void onStickerChanged(FxStickerEntity sticker) {
+    public void onStickerSelected(FxStickerEntity sticker) {
 
     }
 
     @Override
-    public void onTouchTimelineDown(StickerTimelineView timeline) {
+    public void onTimelineTouchStart(StickerTimelineView timeline) {
 
         if (player != null) {
             if (player.isPlaying()) {
                 player.pause();
                 if (voiceService != null) {
-                    voiceService.pause();
+                    voiceService.pausePlay();
                 }
                 if (audioService != null) {
-                    audioService.pause();
+                    audioService.pausePlay();
                 }
                 if (fxSoundService != null) {
-                    fxSoundService.pause();
+                    fxSoundService.pausePlay();
                 }
                 previewButton.setVisibility(View.VISIBLE);
                 freePuzzleView.setVisibility(View.VISIBLE);
@@ -822,7 +820,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     }
 
     @Override
-    public void onTouchTimelineUp(boolean isFromDragSelect, float time) {
+    public void onSeekToSeconds(boolean isFromDragSelect, float time) {
     	
         Logger.logInfo("xxw2","onTouchTimelineUp:"+isFromDragSelect);
         if (player != null) {
@@ -850,7 +848,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             } else {
                 currentToken = null;
                 playTime = player.getRenderTime();
-                currentSticker = timelineView.findStickerAt(playTime);
+                currentSticker = timelineView.adjustSoundTime(playTime);
             }
             if (currentSticker != null) {
                 freePuzzleView.getTokenList().selectCell(1,currentSticker.id);
@@ -900,7 +898,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                         editorRenderTime += 0.001f;
                         player.setRenderTime(editorRenderTime);
                         Logger.logInfo(TAG, "editorRenderTime=" + editorRenderTime);
-                        sticker = timelineView.getStickerAtMsec((int) (editorRenderTime * 1000));
+                        sticker = timelineView.findStickerAtTime((int) (editorRenderTime * 1000));
                     } else {
                         editorRenderTime -= 0.001f;
                         Logger.logInfo(TAG, "editorRenderTime=" + editorRenderTime);
@@ -909,7 +907,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                 }
             }
         } else {
-            sticker = timelineView.findStickerByMsec((int) (time * 1000));
+            sticker = timelineView.findStickerAtTime((int) (time * 1000));
         }
         return sticker;
     }
@@ -917,7 +915,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     private PuzzleCell currentToken;
 
     @Override
-    public void onTouchThumbMove(int dragMode, FxStickerEntity sticker) {
+    public void onStickerTrimmed(int dragMode, FxStickerEntity sticker) {
         float time = 0;
         if (dragMode == 0) {
             if (currentToken != null) {
@@ -941,7 +939,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     }
 
     @Override
-    public void onTouchThumbUp(int dragMode, final FxStickerEntity sticker) {
+    public void onStickerDragged(int dragMode, final FxStickerEntity sticker) {
 
         final PuzzleCell token;
         float curSeekTime = 0;
@@ -985,8 +983,8 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             if (size > 0) {
                 // A sticker with a drag path ends no later than 100 ms before the project end: for
                 // a 10 s project, at most 9900 ms.
-                if (projectManager != null && sticker.gVideoEndTime >= projectManager.getProject().getDuration() * 1000 - 100) {
-                    sticker.gVideoEndTime = (int) (projectManager.getProject().getDuration() * 1000 - 100);
+                if (projectManager != null && sticker.gVideoEndTime >= projectManager.getMediaData().getTotalDuration() * 1000 - 100) {
+                    sticker.gVideoEndTime = (int) (projectManager.getMediaData().getTotalDuration() * 1000 - 100);
                 }
             }
             if (currentToken != null) {
@@ -1018,7 +1016,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                 if (player != null) {
                     if (token != null) {
                         int render_time = (int) (player.getRenderTime() * 1000);
-                        if (render_time >= token.startTimeMs && render_time < token.endTimeMs) {
+                        if (render_time >= token.startMsec && render_time < token.endMsec) {
                             freePuzzleView.setIsDrawShow(true);
                         } else {
                             freePuzzleView.setIsDrawShow(false);
@@ -1043,7 +1041,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     }
 
     private void showDiscardDialog() {
-        DialogUtils.createEditorTipDialog(this, "", getString(R.string.discard_all_operations),
+        DialogUtils.createTipDialogWithKey(this, "", getString(R.string.discard_all_operations),
                 false,
                 false,
                 new View.OnClickListener() {
@@ -1118,7 +1116,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
 
     private synchronized void bindAudioService() {
         if (audioService != null) {
-            audioService.play();
+            audioService.startPlay();
             audioService.setPlayer(player);
         } else {
             bindService(new Intent(activityContext,
@@ -1128,7 +1126,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
 
     private synchronized void bindVoiceService() {
         if (voiceService != null) {
-            voiceService.play();
+            voiceService.startPlay();
             voiceService.setPlayer(player);
         } else {
             bindService(new Intent(activityContext,
@@ -1138,7 +1136,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
 
     private synchronized void bindFxSoundService() {
         if (fxSoundService != null) {
-            fxSoundService.play();
+            fxSoundService.startPlay();
             fxSoundService.setPlayer(player);
         } else {
             bindService(new Intent(this, FxSoundService.class),
@@ -1150,7 +1148,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
 
         try {
             if (audioService != null) {
-                audioService.stop();
+                audioService.stopPlay();
                 unbindService(audioConnection);
                 audioService = null;
             }
@@ -1162,7 +1160,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     private synchronized void unbindVoiceService() {
         try {
             if (voiceService != null) {
-                voiceService.stop();
+                voiceService.stopPlay();
                 unbindService(voiceConnection);
                 voiceService = null;
             }
@@ -1175,7 +1173,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
 
         try {
             if (fxSoundService != null) {
-                fxSoundService.stop();
+                fxSoundService.stopPlay();
                 unbindService(fxConnection);
                 fxSoundService = null;
             }
@@ -1198,13 +1196,13 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
 
     private synchronized void pauseServices() {
         if (audioService != null) {
-            audioService.pause();
+            audioService.pausePlay();
         }
         if (voiceService != null) {
-            voiceService.pause();
+            voiceService.pausePlay();
         }
         if (fxSoundService != null) {
-            fxSoundService.pause();
+            fxSoundService.pausePlay();
         }
     }
 
@@ -1219,9 +1217,9 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             audioService = ((AudioClipService.AudioBinder) binder).getService();
             if (audioService != null) {
                 // The music field is passed for both arguments of init.
-                audioService.init(mediaDatabase.f_music, mediaDatabase.f_music);
+                audioService.setVolume(mediaDatabase.f_music, mediaDatabase.f_music);
                 audioService.setSoundList(mediaDatabase.getSoundList());
-                audioService.play();
+                audioService.startPlay();
                 audioService.setPlayer(player);
             }
         }
@@ -1236,13 +1234,13 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             voiceService = ((VoiceClipService.VoiceBinder) binder).getService();
             if (voiceService != null) {
-                voiceService.init(mediaDatabase.f_music, mediaDatabase.f_music);
+                voiceService.setVolume(mediaDatabase.f_music, mediaDatabase.f_music);
                 voiceService.setVoiceList(mediaDatabase.getVoiceList());
                 // The services count time from the start of the full project, so the duration of
                 // the removed head clip is added to the render time.
                 voiceService.seekTo((int) (player.getRenderTime() * 1000) + headClipDuration,
                         player.isPlaying());
-                voiceService.play();
+                voiceService.startPlay();
                 voiceService.setPlayer(player);
             }
         }
@@ -1261,7 +1259,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                 if (player != null) {
                     fxSoundService.updatePosition((int) (player.getRenderTime() * 1000));
                 }
-                fxSoundService.play();
+                fxSoundService.startPlay();
                 fxSoundService.setPlayer(player);
             }
         }
@@ -1273,9 +1271,9 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             // lies past the final clip.
             float time = (timeMs == totalDurationMs ? timeMs - 1 : timeMs) / 1000f;
             player.setRenderTime(time);
-            ArrayList<MediaClipEntity> clips = projectManager.getProject().getClips();
+            ArrayList<MediaClipEntity> clips = projectManager.getMediaData().getClipList();
             if (clips != null) {
-                MediaClipEntity clip = clips.get(projectManager.getClipIndex(time));
+                MediaClipEntity clip = clips.get(projectManager.getClipIndexByTime(time));
                 if (clip.type == MediaType.Video) {
                     // For a video clip the offset inside the source file is trim start plus time
                     // since the clip began on the timeline; a negative result is not sought.
@@ -1349,7 +1347,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             return result;
         }
         player.setRenderTime(renderTime);
-        result = projectManager.getClipIndex(renderTime);
+        result = projectManager.getClipIndexByTime(renderTime);
         MediaClip clip = mediaDatabase.getClip(result);
         if (clip != null && clip.mediaType == VideoEditData.VIDEO_TYPE) {
             float clip_start_time = projectManager.getClipStartTime(result);
@@ -1393,7 +1391,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             if (freePuzzleView.centerX == 0 && freePuzzleView.centerY == 0) {
                 Logger.logDebug("xxw2", "addStickerMethod centerX:" + freePuzzleView.centerX + "  | centerY:" + freePuzzleView.centerY);
                 Logger.logDebug("xxw2", "addStickerMethod centerTmpX:" + FreePuzzleView.centerTmpX + "  | centerTmpY:" + FreePuzzleView.centerTmpY);
-                freePuzzleView.moveCellTo(FreePuzzleView.centerTmpX, FreePuzzleView.centerTmpY);
+                freePuzzleView.moveSelectedCell(FreePuzzleView.centerTmpX, FreePuzzleView.centerTmpY);
                 centerPending = true;
             }
 
@@ -1433,21 +1431,21 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             newSticker_t_m_R[2] = (int) (w * 128 * glWidthEditor / 720);
             newSticker_t_m_R[3] = (int) (h * newSticker_t_m_R[2]);
         }
-        final PuzzleCell cell = freePuzzleView.addCell("s", newSticker_t_m_R, 1);
+        final PuzzleCell cell = freePuzzleView.addCell("s", newSticker_t_m_R, 1, 0, 0, 0);
         RectF rectF = cell.getRect();
         currentSticker = mediaDatabase.addSticker(imagePath, tagId, tagName, stickerStartTime, stickerEndTime, glWidthEditor / 2, glHeightEditor / 2, rectF.right - rectF.left, rectF.bottom - rectF.top, 0, newSticker_t_m_R, previewX, previewY, glWidthEditor, glHeightEditor);
         if (currentSticker == null) {
             return false;
         }
 
-        freePuzzleView.setOnCellActionListener(new FreePuzzleView.OnCellActionListener() {
+        freePuzzleView.setCellListener(new FreePuzzleView.FreePuzzleCellListener() {
             @Override
-            public void onCellAction(PuzzleCell token) {
+            public void onCellDeleteRequested(PuzzleCell token) {
                 ConfigStickerActivity.this.onTokenTouched(token);
             }
         });
-        freePuzzleView.refreshCells();
-        timelineView.selectMode = false;
+        freePuzzleView.hideDragTrack();
+        timelineView.hideSelection = false;
         float startTime = stickerStartTime;
         float endTime = stickerEndTime;
         currentSticker.gVideoStartTime = (int) (startTime * 1000);
@@ -1455,10 +1453,10 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
 
         cell.setTimeRange(currentSticker.gVideoStartTime, currentSticker.gVideoEndTime);
         cell.setId(currentSticker.id);
-        cell.setPuzzleCellListener(new PuzzleCell.PuzzleCellListener() {
+        cell.setCellListener(new PuzzleCell.PuzzleCellListener() {
 
             @Override
-            public void onInitCell(float[] matrix_value, Matrix mMatrix) {
+            public void onCellMatrixChanged(float[] matrix_value, Matrix mMatrix) {
                 if (currentSticker != null) {
                     stickerChanged = true;
                     currentSticker.change_x = 0.0f;
@@ -1467,7 +1465,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                         if ((int) cell.getCenter().y != currentSticker.stickerPosY) {
                             centerPending = false;
                             Logger.logDebug("xxw2", "OnInitCell centerY:" + cell.getCenter().y + "  | stickerPosY:" + currentSticker.stickerPosY);
-                            freePuzzleView.moveCellTo((float) (int) currentSticker.stickerPosX, (float) (int) currentSticker.stickerPosY);
+                            freePuzzleView.moveSelectedCell((float) (int) currentSticker.stickerPosX, (float) (int) currentSticker.stickerPosY);
                         }
                     }
                     cell.getMatrix().getValues(currentSticker.matrix_value);
@@ -1486,7 +1484,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
         });
         // The sticker stays in the database even if the timeline refuses it; only a toast is
         // shown.
-        if (timelineView.addSticker(currentSticker)) {
+        if (timelineView.selectStickerEntity(currentSticker)) {
             updateToolbarState(currentSticker);
         } else {
             ToastHelperV2.showResId(R.string.timeline_not_space);
@@ -1534,10 +1532,10 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (projectManager.getProject() != null) {
-                            maxRenderTime = projectManager.getProject().getDuration();
+                        if (projectManager.getMediaData() != null) {
+                            maxRenderTime = projectManager.getMediaData().getTotalDuration();
                             totalDurationMs = (int) (maxRenderTime * 1000);
-                            timelineView.setData(mediaDatabase, totalDurationMs);
+                            timelineView.init(mediaDatabase, totalDurationMs);
                             timelineView.setMEventHandler(renderHandler);
                             lengthText.setText(SystemUtility.getTimeMinSecFormt((int) (maxRenderTime * 1000)) + "");
                             Logger.logInfo("FX_STATE_PLAY_RESET_MEDIABASE", "changeGlViewSizeDynamic--->" + maxRenderTime);
@@ -1566,8 +1564,8 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                         bindAllServices();
                         player.play();
                         timelineView.onPlayStart();
-                        if (player.getPendingState() != -1) {
-                            player.setPendingState(-1);
+                        if (player.getPlayMode() != -1) {
+                            player.setPlayMode(-1);
                         }
                     }
                     break;
@@ -1600,7 +1598,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                             break;
                         }
                         // At most 5 stickers can overlap at the current time.
-                        if (timelineView.getStickerCountAt((int) (player.getRenderTime() * 1000)) >= 5) {
+                        if (timelineView.countStickersAtTime((int) (player.getRenderTime() * 1000)) >= 5) {
                             ToastHelperV2.showResId(R.string.sticker_count_limit_info);
                             break;
                         }
@@ -1686,7 +1684,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
         if (freePuzzleView.centerX == 0 && freePuzzleView.centerY == 0) {
             Logger.logDebug("xxw2", "initStickerFreePuzzleView centerX:" + freePuzzleView.centerX + "  | centerY:" + freePuzzleView.centerY);
             Logger.logDebug("xxw2", "initStickerFreePuzzleView centerTmpX:" + FreePuzzleView.centerTmpX + "  | centerTmpY:" + FreePuzzleView.centerTmpY);
-            freePuzzleView.moveCellTo(FreePuzzleView.centerTmpX, FreePuzzleView.centerTmpY);
+            freePuzzleView.moveSelectedCell(FreePuzzleView.centerTmpX, FreePuzzleView.centerTmpY);
             centerPending = true;
         }
         if (mediaDatabase.getStickerList().size() > 0) {
@@ -1701,26 +1699,26 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                     entity.border[2] -= entity.border[0];
                     entity.border[3] -= entity.border[1];
                 }
-                PuzzleCell cell = freePuzzleView.addCell("s", entity.border, 1);
-                freePuzzleView.setOnCellActionListener(new FreePuzzleView.OnCellActionListener() {
+                PuzzleCell cell = freePuzzleView.addCell("s", entity.border, 1, 0, 0, 0);
+                freePuzzleView.setCellListener(new FreePuzzleView.FreePuzzleCellListener() {
                     @Override
-                    public void onCellAction(PuzzleCell token) {
+                    public void onCellDeleteRequested(PuzzleCell token) {
                         ConfigStickerActivity.this.onTokenTouched(token);
                     }
                 });
                 cell.setTimeRange((int) (entity.startTime * 1000), (int) (entity.endTime * 1000));
-                cell.setPuzzleCellListener(new PuzzleCell.PuzzleCellListener() {
+                cell.setCellListener(new PuzzleCell.PuzzleCellListener() {
                     @Override
-                    public void onInitCell(float[] matrix_value, Matrix mMatrix) {
+                    public void onCellMatrixChanged(float[] matrix_value, Matrix mMatrix) {
                     }
                 });
                 freePuzzleView.setResetLayout(false);
                 freePuzzleView.setBorder(entity.border);
-                cell.setSelected(false);
+                cell.setEditing(false);
                 cell.setId(entity.id);
                 if (entity.rotate_init != 0) {
-                    cell.rotateInit = entity.rotate_init;
-                    cell.useDefaultRotate = false;
+                    cell.initRotation = entity.rotate_init;
+                    cell.autoRotate = false;
                 }
                 Matrix matrix = new Matrix();
                 matrix.setValues(entity.matrix_value);
@@ -1793,7 +1791,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                     if ((int) center.x == (int) x && (int) center.y == (int) y) {
                         continue;
                     }
-                    freePuzzleView.moveCellTo(x, y);
+                    freePuzzleView.moveSelectedCell(x, y);
                 }
             }
             freePuzzleView.getTokenList().selectCell(1, currentSticker.id);
@@ -1812,11 +1810,11 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             PointF center = cell.getCenter();
             boolean changed = false;
             if ((int) center.x != (int) x || (int) center.y != (int) y) {
-                freePuzzleView.moveCellTo(x, y);
+                freePuzzleView.moveSelectedCell(x, y);
                 changed = true;
             }
             if (scale != 1) {
-                freePuzzleView.transformCell(scale, scale, 0);
+                freePuzzleView.scaleSelectedCell(scale, scale, 0);
                 changed = true;
             }
             if (changed) {
@@ -1844,7 +1842,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                switch (token.actionType) {
+                switch (token.cellType) {
                     case 1:
                         if (freePuzzleView != null) {
                             deleteCurrentSticker(false);
@@ -1863,7 +1861,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             currentSticker = null;
             stickerChanged = true;
             if (!keepCell && freePuzzleView != null) {
-                freePuzzleView.cellRotation = 0f;
+                freePuzzleView.curRotation = 0f;
                 if (freePuzzleView.getTokenList() != null) {
                     PuzzleCell cell = freePuzzleView.getTokenList().getSelectedCell();
                     if (cell != null) {
@@ -1872,7 +1870,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                     }
                 }
             }
-            currentSticker = timelineView.findStickerAt(player.getRenderTime());
+            currentSticker = timelineView.adjustSoundTime(player.getRenderTime());
             timelineView.setCurStickerEntity(currentSticker);
             updateToolbarState(currentSticker);
             if (currentSticker != null && freePuzzleView.getTokenList() != null) {
@@ -1904,10 +1902,10 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                 dir.mkdirs();
             }
             String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-            String path = MediaPaths.getPathFromUri(uri);
-            String ext = FileNameUtils.getExtension(TextUtil.isEmpty(path)
-                    ? MediaPaths.queryPath(activityContext, uri) : path);
-            if (TextUtil.isEmpty(ext)) {
+            String path = FileUtil.getPathFromUri(activityContext, uri);
+            String ext = FileUtil.getExtension(TextUtils.isEmpty(path)
+                    ? FileUtil.getContentPath(activityContext, uri) : path);
+            if (TextUtils.isEmpty(ext)) {
                 ext = "png";
             }
             Logger.logError("test", "========ext=" + ext);
@@ -1924,19 +1922,19 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     }
 
     private void registerEventListeners() {
-        MessageBus.getInstance().register(Integer.valueOf(1), serviceListener);
-        MessageBus.getInstance().register(Integer.valueOf(2), serviceListener);
-        MessageBus.getInstance().register(Integer.valueOf(3), serviceListener);
-        MessageBus.getInstance().register(Integer.valueOf(4), serviceListener);
-        MessageBus.getInstance().register(Integer.valueOf(5), serviceListener);
+        MessageBus.getInstance().addListener(Integer.valueOf(1), serviceListener);
+        MessageBus.getInstance().addListener(Integer.valueOf(2), serviceListener);
+        MessageBus.getInstance().addListener(Integer.valueOf(3), serviceListener);
+        MessageBus.getInstance().addListener(Integer.valueOf(4), serviceListener);
+        MessageBus.getInstance().addListener(Integer.valueOf(5), serviceListener);
     }
 
     private void unregisterEventListeners() {
-        MessageBus.getInstance().unregister(1, serviceListener);
-        MessageBus.getInstance().unregister(2, serviceListener);
-        MessageBus.getInstance().unregister(3, serviceListener);
-        MessageBus.getInstance().unregister(4, serviceListener);
-        MessageBus.getInstance().unregister(5, serviceListener);
+        MessageBus.getInstance().removeListener(1, serviceListener);
+        MessageBus.getInstance().removeListener(2, serviceListener);
+        MessageBus.getInstance().removeListener(3, serviceListener);
+        MessageBus.getInstance().removeListener(4, serviceListener);
+        MessageBus.getInstance().removeListener(5, serviceListener);
     }
 
     @Override
@@ -1945,8 +1943,8 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
         Logger.logInfo(TAG, "ConfigStickerActivity stopped");
         if (player != null) {
             player.setActive(false);
-            if (true == FxConfig.useRenderThread && player.getView() != null) {
-                HLRenderThread.release();
+            if (true == FxConfig.clearSurfaceOnStop && player.getView() != null) {
+                HLRenderThread.stopRender();
             }
         }
     }
@@ -1985,7 +1983,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Logger.logInfo(null, "onRequestPermissionsResult requestCode:" + requestCode + " permissions:" + Logger.arrayToString(permissions) + " grantResults:" + Logger.arrayToString(grantResults));
+        Logger.logInfo(null, "onRequestPermissionsResult requestCode:" + requestCode + " permissions:" + Logger.joinObjects(permissions) + " grantResults:" + Logger.joinInts(grantResults));
         switch (requestCode) {
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
@@ -2030,7 +2028,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
         Throwable error = UCrop.getError(data);
         if (error != null) {
             Logger.logError(TAG, "handleCropError: ", error);
-            ToastHelperV2.showText(error.getMessage());
+            ToastHelperV2.show(error.getMessage());
         } else {
             ToastHelperV2.showResId(R.string.toast_unexpected_error);
         }
@@ -2039,7 +2037,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     private class EventBusListener implements MessageListener {
         @Override
         public void onMessage(MessageEnvelope envelope) {
-            int id = envelope.getId();
+            int id = envelope.getKey();
             // Only event 5 does anything: it opens the drawing screen, whose result comes back as
             // request 51.
             if (id != 1 && id != 2 && id != 3 && id != 4 && id == 5) {
@@ -2064,9 +2062,9 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                             } else {
                                 currentSticker.moveDragList.addAll(moveDragBuffer);
                             }
-                            currentSticker.endTime = projectManager.getProject().getDuration() - 0.01f;
+                            currentSticker.endTime = projectManager.getMediaData().getTotalDuration() - 0.01f;
                             currentSticker.gVideoEndTime = (int) (currentSticker.endTime * 1000);
-                            freePuzzleView.resetCells();
+                            freePuzzleView.finishDragTrack();
                             PuzzleCell cell = freePuzzleView.getTokenList().getSelectedCell();
                             if (cell != null) {
                                 cell.setTimeRange(currentSticker.gVideoStartTime, currentSticker.gVideoEndTime);
@@ -2084,9 +2082,9 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                         if (fxSoundService != null) {
                             fxSoundService.seekTo(0, false);
                         }
-                        player.reset();
+                        player.resetPlayback();
                         freePuzzleView.setVisibility(View.VISIBLE);
-                        currentSticker = timelineView.getStickerAtMsec(0);
+                        currentSticker = timelineView.findStickerAtTime(0);
                         if (currentSticker != null) {
                             freePuzzleView.getTokenList().selectCell(1, currentSticker.id);
                             updateStickerPosition(true);
@@ -2094,7 +2092,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                         } else {
                             freePuzzleView.setIsDrawShowAll(false);
                         }
-                        timelineView.selectMode = false;
+                        timelineView.hideSelection = false;
                         timelineView.setCurStickerEntity(currentSticker);
                         updateToolbarState(currentSticker);
                         break;
@@ -2113,7 +2111,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                             // Sound services are given the timeline position plus the removed head
                             // clip's duration.
                             audioService.updatePosition(headClipDuration + msecForTimeline);
-                            audioService.updateClip(projectManager, headClipDuration + timeMs);
+                            audioService.syncTimeline(projectManager, headClipDuration + timeMs);
                         }
                         if (voiceService != null) {
                             voiceService.updatePosition(headClipDuration + msecForTimeline);
@@ -2126,13 +2124,13 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                         if (curTime == 0) {
                             if (!player.isPlaying()) {
                                 if (voiceService != null) {
-                                    voiceService.stop();
+                                    voiceService.stopPlay();
                                 }
                                 if (audioService != null) {
-                                    audioService.stop();
+                                    audioService.stopPlay();
                                 }
                                 if (fxSoundService != null) {
-                                    fxSoundService.stop();
+                                    fxSoundService.stopPlay();
                                 }
                             }
                             timelineView.seekTo(0, false);
@@ -2153,9 +2151,9 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                             timelineView.seekTo(timeMs, false);
                             seekText.setText(SystemUtility.getTimeMinSecFormt(timeMs) + "");
                         }
-                        int clipIndex = projectManager.getClipIndex(curTime);
+                        int clipIndex = projectManager.getClipIndexByTime(curTime);
                         if (currentClipIndex != clipIndex) {
-                            ArrayList<MediaClipEntity> clips = projectManager.getProject().getClips();
+                            ArrayList<MediaClipEntity> clips = projectManager.getMediaData().getClipList();
                             if (clips != null) {
                                 if (currentClipIndex >= 0 && clips.size() - 1 >= currentClipIndex
                                         && clipIndex >= 0 && clips.size() - 1 >= clipIndex) {
@@ -2165,9 +2163,9 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                                     // going from image to image only clears it.
                                     if (lastClip.type == MediaType.Video && nextClip.type == MediaType.Image) {
                                         player.stopVideo();
-                                        player.clearVideo();
+                                        player.resetVideoFilePath();
                                     } else if (lastClip.type == MediaType.Image && nextClip.type == MediaType.Image) {
-                                        player.clearVideo();
+                                        player.resetVideoFilePath();
                                     }
                                 }
                                 currentClipIndex = clipIndex;
@@ -2179,7 +2177,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                         if (playerReady) {
                             projectManager.setMediaDatabase(mediaDatabase);
                             projectManager.prepare(true, 0);
-                            player.setPendingState(1);
+                            player.setPlayMode(1);
                         }
                         break;
                     case 26: {

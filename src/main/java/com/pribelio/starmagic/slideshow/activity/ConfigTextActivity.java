@@ -55,7 +55,7 @@ import com.pribelio.starmagic.adapter.RecyclerViewHorizontalAdapter;
 import com.pribelio.starmagic.clip.ClipItem;
 import com.pribelio.starmagic.clip.MediaClipEntity;
 import com.pribelio.starmagic.model.DownloadTask;
-import com.pribelio.starmagic.entity.Material;
+import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.filter.MaterialConfig;
 import com.pribelio.starmagic.filter.StoragePaths;
@@ -235,7 +235,7 @@ public class ConfigTextActivity extends BaseActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioService = ((AudioClipService.AudioBinder) service).getService();
 			if (audioService != null) {
-				audioService.setMusic(mediaDatabase.f_music, mediaDatabase.f_music);
+				audioService.setVolume(mediaDatabase.f_music, mediaDatabase.f_music);
 				audioService.setSoundList(mediaDatabase.getSoundList());
 				audioService.startPlay();
 				audioService.setPlayer(player);
@@ -252,11 +252,11 @@ public class ConfigTextActivity extends BaseActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			voiceService = ((VoiceClipService.VoiceBinder) service).getService();
 			if (voiceService != null) {
-				voiceService.setMusic(mediaDatabase.f_music, mediaDatabase.f_music);
+				voiceService.setVolume(mediaDatabase.f_music, mediaDatabase.f_music);
 				voiceService.setVoiceList(mediaDatabase.getVoiceList());
 				// The voice track is sought to the player's time plus the head clip offset,
 				// because it may connect in the middle of playback.
-				voiceService.seek((int) (player.getRenderTime() * 1000f) + audioOffsetMs,
+				voiceService.seekTo((int) (player.getRenderTime() * 1000f) + audioOffsetMs,
 						player.isPlaying());
 				voiceService.startPlay();
 				voiceService.setPlayer(player);
@@ -273,7 +273,7 @@ public class ConfigTextActivity extends BaseActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			fxSoundService = ((FxSoundService.FxSoundBinder) service).getService();
 			if (fxSoundService != null) {
-				fxSoundService.setSoundList(mediaDatabase.getFxSoundEntityList());
+				fxSoundService.setFxSoundList(mediaDatabase.getFxSoundEntityList());
 				if (player != null) {
 					fxSoundService.updatePosition((int) (player.getRenderTime() * 1000f));
 				}
@@ -293,7 +293,7 @@ public class ConfigTextActivity extends BaseActivity implements
 						.getSerializable("item");
 				if (item != null) {
 					if (effectAdapter != null) {
-						effectAdapter.refresh();
+						effectAdapter.notifyDataSetChanged();
 					}
 					// The remaining bytes are checked before the network, so a full card is the
 					// reason reported.
@@ -324,9 +324,9 @@ public class ConfigTextActivity extends BaseActivity implements
 				}
 				if (effectAdapter != null) {
 					if (findText != null) {
-						effectAdapter.setDownloadedMaterial(findText.subtitleU3dId);
+						effectAdapter.setSelectedMaterialId(findText.subtitleU3dId);
 					}
-					effectAdapter.setList(buildMaterialList());
+					effectAdapter.setItems(buildMaterialList());
 				}
 				break;
 			}
@@ -461,7 +461,7 @@ public class ConfigTextActivity extends BaseActivity implements
 	}
 
 	private void showDiscardDialog() {
-		DialogUtils.createEditorTipDialog(this, "",
+		DialogUtils.createTipDialogWithKey(this, "",
 				getString(R.string.discard_all_operations), false, false,
 				new View.OnClickListener() {
 					@Override
@@ -739,7 +739,7 @@ public class ConfigTextActivity extends BaseActivity implements
 						public void run() {
 							float seekTime = findText.endTime - 0.001f;
 							seekPreviewToSec(seekTime);
-							timelineView.seekTo((int) (seekTime * 1000f), false);
+							timelineView.scrollToTime((int) (seekTime * 1000f), false);
 							seekText.setText(SystemUtility.getTimeMinSecFormt((int) (seekTime * 1000f)));
 							PuzzleCell cell = puzzleView.getTokenList().getSelectedCell();
 							if (cell != null) {
@@ -827,7 +827,7 @@ public class ConfigTextActivity extends BaseActivity implements
 						}
 						// The text is stretched to 10 ms before the end while recording, so it
 						// stays visible during playback. The end is set again when the drag stops.
-						findText.endTime = previewController.getMediaTimeline().getTotalDuration() - 0.01f;
+						findText.endTime = previewController.getMediaData().getTotalDuration() - 0.01f;
 						Message msg = new Message();
 						msg.obj = findText.effectMode;
 						msg.what = 13;
@@ -936,7 +936,7 @@ public class ConfigTextActivity extends BaseActivity implements
 		if (player != null && player.isPlaying()) {
 			wasPlayingBeforePause = true;
 			player.pause();
-			player.onActivityPause();
+			player.pauseVideo();
 			pauseServices();
 		} else {
 			wasPlayingBeforePause = false;
@@ -955,7 +955,7 @@ public class ConfigTextActivity extends BaseActivity implements
 		VideoEditorApplication.getInstance().curActivity = this;
 
 		if (player != null) {
-			player.setSurfaceActive(true);
+			player.setActive(true);
 		}
 		// The restart waits 800 ms so that the GL surface set active above is ready before the
 		// player draws.
@@ -1008,8 +1008,8 @@ public class ConfigTextActivity extends BaseActivity implements
 		if (player == null || previewController == null) {
 			return;
 		}
-		int clipIndex = previewController.getClipIndexAt(s);
-		ArrayList<MediaClipEntity> clips = previewController.getMediaTimeline().getClipList();
+		int clipIndex = previewController.getClipIndexByTime(s);
+		ArrayList<MediaClipEntity> clips = previewController.getMediaData().getClipList();
 		if (clips != null) {
 			Logger.logInfo("ClearVideoPath",
 					"EditorActivityStatesEntity.FX_STATE_PLAY_VIDEO_PREPARED tmp_cur_clip_index:"
@@ -1056,7 +1056,7 @@ public class ConfigTextActivity extends BaseActivity implements
 	@Override
 	public void onScrollPositionChanged(int position) {
 		textDrawVisible = false;
-		int ms = timelineView.getTimelineMsec((float) position);
+		int ms = timelineView.positionToMsec((float) position);
 		Logger.logInfo(tag, "================>" + ms);
 		seekText.setText(SystemUtility.getTimeMinSecFormt(ms));
 		player.setSeeking(true);
@@ -1120,7 +1120,7 @@ public class ConfigTextActivity extends BaseActivity implements
 					seekTime = findText.startTime + 0.001f;
 				}
 				seekPreviewToSec(seekTime);
-				timelineView.seekTo((int) (seekTime * 1000f), false);
+				timelineView.scrollToTime((int) (seekTime * 1000f), false);
 				seekText.setText(SystemUtility
 						.getTimeMinSecFormt((int) (seekTime * 1000f)));
 				selectedCell = puzzleView.getTokenList().findCellAtTime(0,
@@ -1160,15 +1160,15 @@ public class ConfigTextActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				if (audioService != null) {
-					audioService.seek((int) (player.getRenderTime() * 1000f),
+					audioService.seekTo((int) (player.getRenderTime() * 1000f),
 							player.isPlaying());
 				}
 				if (voiceService != null) {
-					voiceService.seek((int) (player.getRenderTime() * 1000f),
+					voiceService.seekTo((int) (player.getRenderTime() * 1000f),
 							player.isPlaying());
 				}
 				if (fxSoundService != null) {
-					fxSoundService.seek((int) (player.getRenderTime() * 1000f),
+					fxSoundService.seekTo((int) (player.getRenderTime() * 1000f),
 							player.isPlaying());
 				}
 				player.setSeeking(false);
@@ -1256,7 +1256,7 @@ public class ConfigTextActivity extends BaseActivity implements
 		// the end, and values of 20 ms or less snap to 0.
 		if (type == 0) {
 			int clipIndex = seekPreviewToSec(entity.gVideoStartTime / 1000f);
-			MediaClipEntity currentClip = previewController.getClipEntity(clipIndex);
+			MediaClipEntity currentClip = previewController.getClip(clipIndex);
 			if (currentClip != null
 					&& currentClip.type == MediaType.Video) {
 				int curPlayingTime = MediaPin.getVideoPosition();
@@ -1289,9 +1289,9 @@ public class ConfigTextActivity extends BaseActivity implements
 			// A text with a drag path may not end in the last 100 ms, so it ends before the point
 			// where playback finishes.
 			if (entity.moveDragList.size() > 0 && previewController != null
-					&& entity.gVideoEndTime >= previewController.getMediaTimeline()
+					&& entity.gVideoEndTime >= previewController.getMediaData()
 							.getTotalDuration() * 1000f - 100) {
-				entity.gVideoEndTime = (int) (previewController.getMediaTimeline()
+				entity.gVideoEndTime = (int) (previewController.getMediaData()
 						.getTotalDuration() * 1000f - 100);
 			}
 			if (selectedCell != null) {
@@ -1302,7 +1302,7 @@ public class ConfigTextActivity extends BaseActivity implements
 			dragTime = entity.endTime - 0.001f;
 			seekPreviewToSec(dragTime);
 		}
-		timelineView.seekTo((int) (dragTime * 1000f), false);
+		timelineView.scrollToTime((int) (dragTime * 1000f), false);
 		seekText.setText(SystemUtility.getTimeMinSecFormt((int) (dragTime * 1000f)));
 		updateTextButtons(entity);
 		final PuzzleCell cell = puzzleView.getTokenList().getSelectedCell();
@@ -1522,10 +1522,10 @@ public class ConfigTextActivity extends BaseActivity implements
 		float s = ms == durationMsec ? ms - 1 : ms;
 		s = s / 1000f;
 		player.setRenderTime(s);
-		ArrayList<MediaClipEntity> currentEffect = previewController.getMediaTimeline().getClipList();
+		ArrayList<MediaClipEntity> currentEffect = previewController.getMediaData().getClipList();
 		if (currentEffect != null) {
 			MediaClipEntity mediaClip = currentEffect.get(previewController
-					.getClipIndexAt(s));
+					.getClipIndexByTime(s));
 			if (mediaClip.type == MediaType.Video) {
 				// Inside a video clip the decoder is given the position in the source file: the
 				// timeline time minus where the clip starts, plus its trim. Negative results are
@@ -1571,13 +1571,13 @@ public class ConfigTextActivity extends BaseActivity implements
 			player.release();
 			player = null;
 		}
-		FxManager.release();
+		FxManager.initFxManager();
 		previewController = null;
 		player = new VideoPlayer(this, uiHandler);
 		RelativeLayout.LayoutParams gpParams = new RelativeLayout.LayoutParams(
 				glViewWidth, glViewHeight);
 		player.getView().setLayoutParams(gpParams);
-		FxManager.setGlViewSize(glViewWidth, glViewHeight);
+		FxManager.setScreenSize(glViewWidth, glViewHeight);
 		player.getView().setVisibility(View.VISIBLE);
 
 		glViewContainer.removeAllViews();
@@ -1600,9 +1600,9 @@ public class ConfigTextActivity extends BaseActivity implements
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (previewController.getMediaTimeline() != null) {
+					if (previewController.getMediaData() != null) {
 						totalDuration = previewController
-								.getMediaTimeline().getTotalDuration();
+								.getMediaData().getTotalDuration();
 						durationMsec = (int) (totalDuration * 1000f);
 						timelineView.init(mediaDatabase, durationMsec);
 						timelineView.setMEventHandler(timelineHandler);
@@ -1646,7 +1646,7 @@ public class ConfigTextActivity extends BaseActivity implements
 						player.seekVideo(cur.getTrimStartTime()
 								+ (int) ((editorRenderTime - startTime) * 1000f));
 					}
-					timelineView.seekTo((int) (editorRenderTime * 1000f), false);
+					timelineView.scrollToTime((int) (editorRenderTime * 1000f), false);
 					seekText.setText(SystemUtility.getTimeMinSecFormt((int) (editorRenderTime * 1000f)));
 					initTimelineTexts();
 				}
@@ -1665,7 +1665,7 @@ public class ConfigTextActivity extends BaseActivity implements
 			clipIndex = 0;
 		} else {
 			player.setRenderTime(s);
-			clipIndex = previewController.getClipIndexAt(s);
+			clipIndex = previewController.getClipIndexByTime(s);
 			MediaClip clip = mediaDatabase.getClip(clipIndex);
 			if (clip != null && clip.mediaType == VideoEditData.VIDEO_TYPE) {
 				float clipStartTime = previewController.getClipStartTime(clipIndex);
@@ -2106,7 +2106,7 @@ public class ConfigTextActivity extends BaseActivity implements
 				}
 			});
 			if (effectAdapter != null && materialPaths != null && materialPaths.size() > 0) {
-				effectAdapter.setSelected(materialPaths.indexOf(findText.subtitleU3dPath));
+				effectAdapter.setSelectedPosition(materialPaths.indexOf(findText.subtitleU3dPath));
 			}
 		} else {
 			int fontEffect = 0;
@@ -2116,7 +2116,7 @@ public class ConfigTextActivity extends BaseActivity implements
 				fontEffect = 1;
 				path = selectedSubtitlePath;
 				if (effectAdapter != null && materialPaths != null && materialPaths.size() > 0) {
-					effectAdapter.setSelected(materialPaths.indexOf(selectedSubtitlePath));
+					effectAdapter.setSelectedPosition(materialPaths.indexOf(selectedSubtitlePath));
 				}
 			}
 			findText = mediaDatabase.addText(fontEffect,
@@ -2132,7 +2132,7 @@ public class ConfigTextActivity extends BaseActivity implements
 				findText.subtitleU3dPath = path;
 				findText.subtitleU3dId = materialID;
 
-				FxManager.buildSubtitleEffect(findText, glViewWidth,
+				FxManager.applySubtitleConfig(findText, glViewWidth,
 						glViewHeight);
 
 				subtitleFilePaths.add(findText.subtitleTextPath);
@@ -2229,7 +2229,7 @@ public class ConfigTextActivity extends BaseActivity implements
 			cell.setColor(findText.color);
 			cell.setFont(null, findText.font_type);
 			puzzleView.hideDragTrack();
-			timelineView.dragging = false;
+			timelineView.hideSelection = false;
 			findText.gVideoStartTime = (int) (textStartTime * 1000f);
 			findText.gVideoEndTime = (int) (textEndTime * 1000f);
 			cell.setTimeRange(findText.gVideoStartTime,
@@ -2354,7 +2354,7 @@ public class ConfigTextActivity extends BaseActivity implements
 	}
 
 	public void showAddTextDialog() {
-		final Dialog dialog = DialogUtils.createInputDialog((Context) activity,
+		final Dialog dialog = DialogUtils.createInputWithTitleDialog((Context) activity, "", null,
 				(View.OnClickListener) null, (View.OnClickListener) null);
 		final EditText editText = (EditText) dialog
 				.findViewById(R.id.dialog_edit);
@@ -2388,7 +2388,7 @@ public class ConfigTextActivity extends BaseActivity implements
 			}
 		}
 
-		final Dialog dialog = DialogUtils.createInputDialog((Context) activity,
+		final Dialog dialog = DialogUtils.createInputWithTitleDialog((Context) activity, "", null,
 				(View.OnClickListener) null, (View.OnClickListener) null);
 		final EditText editText = (EditText) dialog
 				.findViewById(R.id.dialog_edit);
@@ -2523,9 +2523,9 @@ public class ConfigTextActivity extends BaseActivity implements
 	}
 
 	public void showDeleteSubtitleDialog(final PuzzleCell cell) {
-		DialogUtils.createConfirmDialog(
-				activity,
-				getString(R.string.delete_subtitle_tips),
+		DialogUtils.createChoiceDialog(
+				activity, "",
+				getString(R.string.delete_subtitle_tips), true,
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -2708,15 +2708,15 @@ public class ConfigTextActivity extends BaseActivity implements
 				public void run() {
 					if (effectAdapter != null && effectRecycler != null) {
 						List<ClipItem> clipList = buildMaterialList();
-						effectAdapter.updateList(clipList);
+						effectAdapter.replaceItems(clipList);
 						if (findText != null
 								&& findText.subtitleU3dPath != null) {
-							effectAdapter.setSelected(materialPaths
+							effectAdapter.setSelectedPosition(materialPaths
 									.indexOf(findText.subtitleU3dPath));
 						} else {
 							// Index 1 is the "none" entry, because index 0 is the download entry
 							// in buildMaterialList.
-							effectAdapter.setSelected(1);
+							effectAdapter.setSelectedPosition(1);
 						}
 					}
 				}
@@ -2756,7 +2756,7 @@ public class ConfigTextActivity extends BaseActivity implements
 		Logger.logInfo(tag, "ConfigTextActivity stopped");
 
 		if (player != null) {
-			player.setSurfaceActive(false);
+			player.setActive(false);
 			// Clearing the surface is optional and depends on the configuration flag.
 			if ((true == FxConfig.clearSurfaceOnStop) && (player.getView() != null)) {
 				HLRenderThread.clearSurface();
@@ -2874,41 +2874,41 @@ public class ConfigTextActivity extends BaseActivity implements
 		List<ClipItem> list = new ArrayList<>();
 		materialPaths = new ArrayList<>();
 		ClipItem downloadItem = new ClipItem();
-		downloadItem.iconRes = R.drawable.theme_down;
-		downloadItem.name = getResources().getString(R.string.download_so_ok);
-		downloadItem.materialId = -2;
+		downloadItem.type = R.drawable.theme_down;
+		downloadItem.subtitle = getResources().getString(R.string.download_so_ok);
+		downloadItem.order = -2;
 		list.add(downloadItem);
 		materialPaths.add(MaterialConfig.getStringValue(0, 6));
 		ClipItem noneItem = new ClipItem();
-		noneItem.iconRes = MaterialConfig.getIntValue(0, 1);
-		noneItem.name = getResources().getString(FxManager.getConfigValue(0, 2).intValue());
+		noneItem.type = MaterialConfig.getIntValue(0, 1);
+		noneItem.subtitle = getResources().getString(FxManager.getFxInteger(0, 2).intValue());
 		list.add(noneItem);
 		materialPaths.add(MaterialConfig.getStringValue(0, 6));
-		List<Material> downloaded = VideoEditorApplication.getInstance()
-				.getDownloadManager().materialDb.getMaterialsByType(8);
+		List<MusicMaterial> downloaded = VideoEditorApplication.getInstance()
+				.getDownloadManager().database.getDownloadedItemsByType(8);
 		int size = downloaded.size();
 		for (int i = 0; i < size; i++) {
-			Material material = downloaded.get(i);
+			MusicMaterial material = downloaded.get(i);
 			ClipItem item = new ClipItem();
-			item.materialId = material.getId();
-			item.iconRes = 0;
-			item.path = material.getSaveDir();
+			item.order = material.getStatus();
+			item.type = 0;
+			item.title = material.getThumbnail();
 			// Paths always end in a separator so that they compare equal to the paths stored on
 			// texts.
-			if (!item.path.endsWith(File.separator)) {
-				item.path = item.path + File.separator;
+			if (!item.title.endsWith(File.separator)) {
+				item.title = item.title + File.separator;
 			}
-			item.name = material.getMaterialName();
+			item.subtitle = material.getName();
 			list.add(item);
-			materialPaths.add(item.path);
+			materialPaths.add(item.title);
 		}
-		ArrayList<Material> builtInMaterials = new ArrayList<>();
+		ArrayList<MusicMaterial> builtInMaterials = new ArrayList<>();
 		for (int i = 0; i < 23; i++) {
 			ClipItem item = new ClipItem();
 			int materialId = MaterialConfig.getMaterialId(i + 1);
-			item.materialId = materialId;
-			item.iconRes = MaterialConfig.getIntValue(materialId, 1);
-			item.name = getResources().getString(MaterialConfig.getIntValue(materialId, 2).intValue());
+			item.order = materialId;
+			item.type = MaterialConfig.getIntValue(materialId, 1);
+			item.subtitle = getResources().getString(MaterialConfig.getIntValue(materialId, 2).intValue());
 			String path = MaterialConfig.getStringValue(materialId, 6);
 			int needDownload = MaterialConfig.getIntValue(materialId, 5);
 			// already unpacked materials need no download
@@ -2916,23 +2916,23 @@ public class ConfigTextActivity extends BaseActivity implements
 				needDownload = 0;
 			}
 			if (needDownload == 1) {
-				Material material = new Material();
-				material.setId(item.materialId);
-				material.setMaterialName(item.name);
-				material.setMaterialType(11);
-				material.setMaterialPic(item.materialPic);
+				MusicMaterial material = new MusicMaterial();
+				material.setStatus(item.order);
+				material.setName(item.subtitle);
+				material.setDuration(11);
+				material.setFileName(item.title);
 				builtInMaterials.add(material);
-				item.setMaterial(material);
+				item.setEffect(material);
 			}
-			item.downloadProgress = 0;
-			item.needDownload = needDownload;
-			item.path = path;
+			item.status = 0;
+			item.start = needDownload;
+			item.title = path;
 			list.add(item);
 			materialPaths.add(path);
 		}
 		// Built-in materials still to be downloaded are registered so that progress messages can
 		// find their views.
-		DownloadEnvironment.addMaterials(activity, builtInMaterials);
+		DownloadEnvironment.updateMaterialStates(activity, builtInMaterials);
 		return list;
 	}
 
@@ -2985,11 +2985,11 @@ public class ConfigTextActivity extends BaseActivity implements
 							if (effectAdapter != null
 									&& effectRecycler != null) {
 								List<ClipItem> clipList = buildMaterialList();
-								effectAdapter.updateList(clipList);
+								effectAdapter.replaceItems(clipList);
 
 								DownloadTask obj = VideoEditorApplication.getInstance()
-										.getDownloadManager().materialDb
-										.findDownloadTask(material_id);
+										.getDownloadManager().database
+										.getByMaterialId(material_id);
 								// The material path is the download folder plus the id and
 								// "material". It must match the entries built in buildMaterialList
 								// to be selected.
@@ -2998,10 +2998,10 @@ public class ConfigTextActivity extends BaseActivity implements
 										+ "material" + File.separator;
 								textModified = true;
 								if (material_path != null) {
-									effectAdapter.setSelected(materialPaths
+									effectAdapter.setSelectedPosition(materialPaths
 											.indexOf(material_path));
 								} else {
-									effectAdapter.setSelected(1);
+									effectAdapter.setSelectedPosition(1);
 								}
 								if (findText != null) {
 									textModified = true;
@@ -3163,7 +3163,7 @@ public class ConfigTextActivity extends BaseActivity implements
 				StaggeredGridLayoutManager.HORIZONTAL));
 		defaultFontAdapter = new FontAdapter2(activity);
 		fontRecycler.setAdapter(defaultFontAdapter);
-		defaultFontAdapter.setFontList(fontNames);
+		defaultFontAdapter.setFonts(fontNames);
 	}
 
 	private void initMyFontPage(LinearLayout layout) {
@@ -3274,7 +3274,7 @@ public class ConfigTextActivity extends BaseActivity implements
 		if (item != null) {
 			// Progress from the task is divided by 10 for the percentage shown, so a raw value of
 			// 1000 shows 100%.
-			int process = item.getProgress() / 10;
+			int process = item.getDownloadPermille() / 10;
 			Message message = materialHandler.obtainMessage();
 			message.getData().putInt("materialID",
 					Integer.parseInt(item.materialID));
@@ -3415,7 +3415,7 @@ public class ConfigTextActivity extends BaseActivity implements
 					} else {
 						findText.moveDragList.addAll(onCellDragChangedList);
 					}
-					findText.endTime = previewController.getMediaTimeline().getTotalDuration() - 0.01f;
+					findText.endTime = previewController.getMediaData().getTotalDuration() - 0.01f;
 					findText.gVideoEndTime = (int) (findText.endTime * 1000f);
 					puzzleView.finishDragTrack();
 					PuzzleCell cell = puzzleView.getTokenList().getSelectedCell();
@@ -3427,15 +3427,15 @@ public class ConfigTextActivity extends BaseActivity implements
 					curMoveDragEntity = null;
 				}
 				if (audioService != null) {
-					audioService.seek(0, false);
+					audioService.seekTo(0, false);
 				}
 				if (voiceService != null) {
-					voiceService.seek(0, false);
+					voiceService.seekTo(0, false);
 				}
 				if (fxSoundService != null) {
-					fxSoundService.seek(0, false);
+					fxSoundService.seekTo(0, false);
 				}
-				player.onPlayFinished();
+				player.resetPlayback();
 				puzzleView.setVisibility(View.VISIBLE);
 				// After playback ends the cursor is at 0, so the text at frame 0 becomes the
 				// selection.
@@ -3448,7 +3448,7 @@ public class ConfigTextActivity extends BaseActivity implements
 				} else {
 					puzzleView.setIsDrawShowAll(false);
 				}
-				timelineView.dragging = false;
+				timelineView.hideSelection = false;
 				timelineView.setCurTextEntity(findText);
 				updateTextButtons(findText);
 				break;
@@ -3469,7 +3469,7 @@ public class ConfigTextActivity extends BaseActivity implements
 					// Audio positions use the timeline cursor plus the stripped head clip's
 					// length, so sound stays in step with the full project.
 					audioService.updatePosition(audioOffsetMs + startTime);
-					audioService.updateTimeline(previewController, audioOffsetMs + currentPosition);
+					audioService.syncTimeline(previewController, audioOffsetMs + currentPosition);
 				}
 				if (voiceService != null) {
 					voiceService.updatePosition(audioOffsetMs + startTime);
@@ -3494,7 +3494,7 @@ public class ConfigTextActivity extends BaseActivity implements
 							fxSoundService.stopPlay();
 						}
 					}
-					timelineView.seekTo(0, false);
+					timelineView.scrollToTime(0, false);
 					seekText.setText(SystemUtility.getTimeMinSecFormt(0));
 					if (player.isPlaying()) {
 						previewButton.setVisibility(View.GONE);
@@ -3509,15 +3509,15 @@ public class ConfigTextActivity extends BaseActivity implements
 							&& (renderTime + 0.25f) * 1000f > findText.gVideoEndTime) {
 						findText.gVideoEndTime = (int) (renderTime * 1000f);
 					}
-					timelineView.seekTo(currentPosition, false);
+					timelineView.scrollToTime(currentPosition, false);
 					seekText.setText("" + SystemUtility.getTimeMinSecFormt(currentPosition));
 				}
-				int clipIndex = previewController.getClipIndexAt(renderTime);
+				int clipIndex = previewController.getClipIndexByTime(renderTime);
 				// On a clip change, a video-to-image switch stops the decoder, and any switch into
 				// an image clears the last video frame. Without this the old frame stays under the
 				// image. The index checks guard against a clip list that changed size.
 				if (lastRenderClip != clipIndex) {
-					ArrayList<MediaClipEntity> clips = previewController.getMediaTimeline()
+					ArrayList<MediaClipEntity> clips = previewController.getMediaData()
 							.getClipList();
 					if (clips != null) {
 						if (lastRenderClip >= 0
@@ -3529,10 +3529,10 @@ public class ConfigTextActivity extends BaseActivity implements
 							if (lastClip.type == MediaType.Video
 									&& currentClip.type == MediaType.Image) {
 								player.stopVideo();
-								player.clearVideoFrame();
+								player.resetVideoFilePath();
 							} else if (lastClip.type == MediaType.Image
 									&& currentClip.type == MediaType.Image) {
-								player.clearVideoFrame();
+								player.resetVideoFilePath();
 							}
 						}
 						lastRenderClip = clipIndex;
@@ -3545,7 +3545,7 @@ public class ConfigTextActivity extends BaseActivity implements
 			case 8:
 				if (shouldPlayOnStart) {
 					previewController.setMediaDatabase(mediaDatabase);
-					previewController.refresh(true, 0);
+					previewController.prepare(true, 0);
 					player.setPlayMode(1);
 				}
 				break;
@@ -3557,9 +3557,9 @@ public class ConfigTextActivity extends BaseActivity implements
 					int effectMode = (Integer) msg.obj;
 					isApplyingText = true;
 					if (effectMode == 1) {
-						previewController.updateSubtitleEffects(mediaDatabase);
+						previewController.refreshFx(mediaDatabase);
 					} else {
-						previewController.updateTexts(mediaDatabase);
+						previewController.refreshFx(mediaDatabase);
 					}
 					isApplyingText = false;
 				}
@@ -3570,9 +3570,9 @@ public class ConfigTextActivity extends BaseActivity implements
 				if (previewController != null) {
 					isApplyingText = true;
 					if ((Integer) msg.obj == 1) {
-						previewController.updateSubtitleEffects(mediaDatabase);
+						previewController.refreshFx(mediaDatabase);
 					} else {
-						previewController.updateTexts(mediaDatabase);
+						previewController.refreshFx(mediaDatabase);
 					}
 					isApplyingText = false;
 				}

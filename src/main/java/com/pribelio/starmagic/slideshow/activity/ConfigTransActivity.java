@@ -305,7 +305,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
         Thread thread = new Thread() {
             @Override
             public void run() {
-                clipsBackup.addAll(ClipCopier.copyList(mediaDatabase.getClipArray()));
+                clipsBackup.addAll(ClipCopier.deepCopyList(mediaDatabase.getClipArray()));
             }
         };
 
@@ -403,7 +403,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                     playbackHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            renderView.setRenderMode(1);
+                            renderView.setPlayMode(1);
                         }
                     }, 100);
                     if (position != 0) {
@@ -429,8 +429,8 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                         renderView.setRenderTime(clipStartTime);
 
                         renderView.seekVideo((int) ((clipTrimStart) * 1000));
-                        if (renderView.getRenderMode() != -1) {
-                            renderView.setRenderMode(-1);
+                        if (renderView.getPlayMode() != -1) {
+                            renderView.setPlayMode(-1);
                         }
                         renderView.play();
                         return;
@@ -439,7 +439,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                     // the current value applies it instead of replaying it.
                     dirty = true;
                     firstRun = false;
-                    transAdapter.setSelection(position);
+                    transAdapter.setSelectedPosition(position);
                     applyTransMode(position, FxManager.SelectMode.SET_ONE_SELECT_VALUES, false, true);
                 }
             }
@@ -615,7 +615,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                 mediaDatabase.getClipArray().get(i).setFxFilter(entity);
             }
             mediaDatabase.setFX_CURRENT_VALUES(-1);
-            transAdapter.setSelection(0);
+            transAdapter.setSelectedPosition(0);
         }
 
         mediaDatabase.setmFilterMode(filterModeInt);
@@ -928,13 +928,13 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
     private synchronized void syncServices(int action) {
 
         if (audioClipService != null) {
-            audioClipService.syncTime((int) (renderView.getRenderTime() * 1000), renderView.isPlaying());
+            audioClipService.seekTo((int) (renderView.getRenderTime() * 1000), renderView.isPlaying());
         }
         if (voiceClipService != null) {
-            voiceClipService.syncTime((int) (renderView.getRenderTime() * 1000), renderView.isPlaying());
+            voiceClipService.seekTo((int) (renderView.getRenderTime() * 1000), renderView.isPlaying());
         }
         if (fxSoundService != null) {
-            fxSoundService.syncTime((int) (renderView.getRenderTime() * 1000), renderView.isPlaying());
+            fxSoundService.seekTo((int) (renderView.getRenderTime() * 1000), renderView.isPlaying());
         }
 
         switch (action) {
@@ -1071,13 +1071,13 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
 
                         playTimeMs = (int) (renderView.getRenderTime() * 1000);
                         if (audioClipService != null) {
-                            audioClipService.seekTo(playTimeMs);
+                            audioClipService.updatePosition(playTimeMs);
                         }
                         if (voiceClipService != null) {
-                            voiceClipService.seekTo(playTimeMs);
+                            voiceClipService.updatePosition(playTimeMs);
                         }
                         if (fxSoundService != null) {
-                            fxSoundService.seekTo(playTimeMs);
+                            fxSoundService.updatePosition(playTimeMs);
                         }
 
 
@@ -1102,8 +1102,8 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                                     // preview. For video, the decoder is seeked to the matching
                                     // offset within the trimmed clip.
                                     renderView.setRenderTime(lastRenderTime);
-                                    if (renderView.getRenderMode() != 1) {
-                                        renderView.setRenderMode(1);
+                                    if (renderView.getPlayMode() != 1) {
+                                        renderView.setPlayMode(1);
                                     }
                                     if (currentClip.mediaType == VideoEditData.VIDEO_TYPE) {
 
@@ -1119,7 +1119,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                                         public void run() {
                                             transPlaying = false;
                                             if (lastRenderTime >= (clipStartTime + 1) && currentClip.mediaType == VideoEditData.VIDEO_TYPE) {
-                                                renderView.setRenderMode(-1);
+                                                renderView.setPlayMode(-1);
                                             }
 
                                         }
@@ -1150,12 +1150,12 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                                         setCurrentClip(curClipIndex, true);
                                     }
 
-                                    if (renderView.getRenderMode() != -1) {
-                                        renderView.setRenderMode(-1);
+                                    if (renderView.getPlayMode() != -1) {
+                                        renderView.setPlayMode(-1);
                                     }
                                     syncTransSelection(-1);
 
-                                    ArrayList<MediaClipEntity> clip_list = fxPlayer.getMediaSource().getClipList();
+                                    ArrayList<MediaClipEntity> clip_list = fxPlayer.getMediaData().getClipList();
 
                                     if (lastClipIndex >= 0 && clip_list != null && (clip_list.size() - 1 >= lastClipIndex) && curClipIndex >= 0 && (clip_list.size() - 1 >= curClipIndex)) {
 
@@ -1188,7 +1188,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
 
                 case 5: {// progress dragged
                     Bundle bundle = msg.getData();
-                    renderView.setRenderMode(-1);
+                    renderView.setPlayMode(-1);
                     fxCurTime = (Float) msg.obj;
 
                     int totalTime_i = (int) (totalTime * 1000);
@@ -1220,7 +1220,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
 
                         syncTransSelection(curClipIndex);
 
-                        ArrayList<MediaClipEntity> clip_list = fxPlayer.getMediaSource().getClipList();
+                        ArrayList<MediaClipEntity> clip_list = fxPlayer.getMediaData().getClipList();
                         if (clip_list != null) {
                             if (lastClipIndex < 0) {
                                 lastClipIndex = fxPlayer.getClipIndexByTime(renderView.getRenderTime());
@@ -1234,12 +1234,12 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                             MediaClipEntity clipCur2 = clip_list.get(curClipIndex);
 
                             if (bundle.getInt("state") == MotionEvent.ACTION_MOVE) {
-                                renderView.setDragging(true);
+                                renderView.setSeeking(true);
                             } else {
                                 playbackHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        renderView.setDragging(false);
+                                        renderView.setSeeking(false);
                                     }
                                 }, 200);
                             }
@@ -1304,7 +1304,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                     lastFxTime = fxCurTime;
                     int tmp_cur_clip_index = fxPlayer.getClipIndexByTime(renderView.getRenderTime());
                     float local_time = 0.0f;
-                    ArrayList<MediaClipEntity> clip_list = fxPlayer.getMediaSource().getClipList();
+                    ArrayList<MediaClipEntity> clip_list = fxPlayer.getMediaData().getClipList();
                     Logger.logInfo("ClearVideoPath", "EditorActivityStatesEntity.FX_STATE_PLAY_VIDEO_PREPARED tmp_cur_clip_index:" + tmp_cur_clip_index);
 
                     if (clip_list != null) {
@@ -1357,7 +1357,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                         lastClipIndex = fxPlayer.getClipIndexByTime(renderView.getRenderTime());
                     }
                     int seek_complete = msg.getData().getInt("cur_time_seek_complete");
-                    ArrayList<MediaClipEntity> clip_list = fxPlayer.getMediaSource().getClipList();
+                    ArrayList<MediaClipEntity> clip_list = fxPlayer.getMediaData().getClipList();
                     if (clip_list != null) {
                         if (lastClipIndex >= clip_list.size()) {
                             lastClipIndex = fxPlayer.getClipIndexByTime(renderView.getRenderTime());
@@ -1375,7 +1375,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
 
                     curClipIndex = (Integer) msg.obj;
 
-                    ArrayList<MediaClipEntity> clip_list = fxPlayer.getMediaSource().getClipList();
+                    ArrayList<MediaClipEntity> clip_list = fxPlayer.getMediaData().getClipList();
                     if (clip_list != null && clip_list.size() > 0) {
                         // An index past the end wraps to clip 0.
                         if (curClipIndex >= clip_list.size()) {
@@ -1391,7 +1391,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                         MediaClipEntity clipCur = clip_list.get(lastClipIndex);
 
                         if (msg.arg1 == 0) {
-                            renderView.setRenderMode(1);
+                            renderView.setPlayMode(1);
                         }
                         if (clipCur.type == MediaType.Video) {
 
@@ -1428,7 +1428,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                         storyBoardView.getSortClipAdapter().setSelectIndex(curClipIndex);
 
                         if (msg.arg1 == 0) {
-                            float renderTime = fxPlayer.getClipRenderTime(curClipIndex);
+                            float renderTime = fxPlayer.getClipStartTime(curClipIndex);
                             renderView.setRenderTime(renderTime);
                         }
                         fxCurTime = renderView.getRenderTime();
@@ -1437,7 +1437,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                         // needSync, which is always false here.
                         setCurrentClip(curClipIndex, msg.arg1 == 1 ? true : needSync);
 
-                        fxPlayer.setClipSelected(true);
+                        fxPlayer.setNeedUpdate(true);
 
                         if (msg.arg1 == 0) {
                             syncTransSelection(-1);
@@ -1462,12 +1462,12 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                     fxPlayer.prepare(true, 0);
 
                     if (transPlaying) {
-                        renderView.setRenderMode(-1);
+                        renderView.setPlayMode(-1);
                         renderView.setRenderTime(clipStartTime);
                         renderView.seekVideo((int) (clipTrimStart * 1000));
                         renderView.play();
                     } else {
-                        renderView.setRenderMode(1);
+                        renderView.setPlayMode(1);
                     }
                     playbackHandler.postDelayed(new Runnable() {
                         @Override
@@ -1489,7 +1489,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                         playbackHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                renderView.setRenderMode(1);
+                                renderView.setPlayMode(1);
                             }
                         });
                     }
@@ -1522,25 +1522,25 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
 
                     setCurrentClip(0, true);
                     if (audioClipService != null) {
-                        audioClipService.syncTime(0, false);
+                        audioClipService.seekTo(0, false);
                     }
                     if (voiceClipService != null) {
-                        voiceClipService.syncTime(0, false);
+                        voiceClipService.seekTo(0, false);
                     }
                     if (fxSoundService != null) {
-                        fxSoundService.syncTime(0, false);
+                        fxSoundService.seekTo(0, false);
                     }
                     if (audioClipService != null) {
-                        audioClipService.syncTime(0, false);
+                        audioClipService.seekTo(0, false);
                     }
                     if (voiceClipService != null) {
-                        voiceClipService.syncTime(0, false);
+                        voiceClipService.seekTo(0, false);
                     }
                     if (fxSoundService != null) {
-                        fxSoundService.syncTime(0, false);
+                        fxSoundService.seekTo(0, false);
                     }
 
-                    renderView.resetToStart();
+                    renderView.resetPlayback();
 
                     break;
                 case 40: {// delayed seek
@@ -1596,7 +1596,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
 
     private synchronized void bindAudioService() {
         if (audioClipService != null) {
-            audioClipService.play();
+            audioClipService.startPlay();
             audioClipService.setPlayer(renderView);
         } else {
             Intent audioSer = new Intent(context, AudioClipService.class);
@@ -1606,7 +1606,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
 
     private synchronized void bindVoiceService() {
         if (voiceClipService != null) {
-            voiceClipService.play();
+            voiceClipService.startPlay();
             voiceClipService.setPlayer(renderView);
         } else {
             Intent soundSer = new Intent(context, VoiceClipService.class);
@@ -1616,7 +1616,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
 
     private synchronized void bindFxService() {
         if (fxSoundService != null) {
-            fxSoundService.play();
+            fxSoundService.startPlay();
             fxSoundService.setPlayer(renderView);
         } else {
             Intent fxSoundSer = new Intent(this, FxSoundService.class);
@@ -1627,7 +1627,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
     private synchronized void unbindAudioService() {
         try {
             if (audioClipService != null) {
-                audioClipService.stop();
+                audioClipService.stopPlay();
                 // The field is cleared before unbinding, so a failing unbind still leaves the
                 // service marked gone.
                 audioClipService = null;
@@ -1641,7 +1641,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
     private synchronized void unbindVoiceService() {
         try {
             if (voiceClipService != null) {
-                voiceClipService.stop();
+                voiceClipService.stopPlay();
                 voiceClipService = null;
                 unbindService(voiceConnection);
             }
@@ -1653,7 +1653,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
     private synchronized void unbindFxService() {
         try {
             if (null != fxSoundService) {
-                fxSoundService.stop();
+                fxSoundService.stopPlay();
                 unbindService(fxConnection);
                 fxSoundService = null;
             }
@@ -1681,13 +1681,13 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
 
     private synchronized void pauseServices() {
         if (audioClipService != null) {
-            audioClipService.pause();
+            audioClipService.pausePlay();
         }
         if (voiceClipService != null) {
-            voiceClipService.pause();
+            voiceClipService.pausePlay();
         }
         if (fxSoundService != null) {
-            fxSoundService.pause();
+            fxSoundService.pausePlay();
         }
     }
 
@@ -1707,7 +1707,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
             if (audioClipService != null) {
                 audioClipService.setVolume(mediaDatabase.f_music, mediaDatabase.f_music);
                 audioClipService.setSoundList(mediaDatabase.getSoundList());
-                audioClipService.play();
+                audioClipService.startPlay();
                 audioClipService.setPlayer(renderView);
             }
 
@@ -1728,7 +1728,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
             if (voiceClipService != null) {
                 voiceClipService.setVolume(mediaDatabase.f_music, mediaDatabase.f_music);
                 voiceClipService.setVoiceList(mediaDatabase.getVoiceList());
-                voiceClipService.play();
+                voiceClipService.startPlay();
                 voiceClipService.setPlayer(renderView);
             }
 
@@ -1750,9 +1750,9 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
 
                 if (renderView != null) {
                     // The sound effects start at the current render position rather than at 0.
-                    fxSoundService.seekTo((int) (renderView.getRenderTime() * 1000));
+                    fxSoundService.updatePosition((int) (renderView.getRenderTime() * 1000));
                 }
-                fxSoundService.play();
+                fxSoundService.startPlay();
                 fxSoundService.setPlayer(renderView);
             }
 
@@ -1776,8 +1776,8 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                             renderView.play();
                             renderView.startVideo();
                             startServices();
-                            if (renderView.getRenderMode() != -1) {
-                                renderView.setRenderMode(-1);
+                            if (renderView.getPlayMode() != -1) {
+                                renderView.setPlayMode(-1);
                             }
 
                             playbackHandler.postDelayed(new Runnable() {
@@ -1949,10 +1949,10 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
             // The index argument is not used. A material transition is highlighted by its stored
             // index, and a built-in one by its id mapped to a position.
             if (currentClip.fxTransEntityNew.transId == -1) {
-                transAdapter.setSelection(currentClip.fxTransEntityNew.index);
+                transAdapter.setSelectedPosition(currentClip.fxTransEntityNew.index);
             } else {
                 int position = (FxManager.getPositionByFxTransId(currentClip.fxTransEntityNew.transId));
-                transAdapter.setSelection(position);
+                transAdapter.setSelectedPosition(position);
             }
         }
     }
@@ -2055,7 +2055,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
 
     private void showDiscardDialog() {
 
-        DialogUtils.createEditorTipDialog(this, "",
+        DialogUtils.createTipDialogWithKey(this, "",
                 getString(R.string.discard_all_operations), false, false,
                 new View.OnClickListener() {
                     @Override

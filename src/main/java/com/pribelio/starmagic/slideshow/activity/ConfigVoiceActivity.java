@@ -192,7 +192,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 		// project.
 		originalVoiceList = new ArrayList<SoundEntity>();
 		if(mediaDatabase.getVoiceList()!=null){
-			originalVoiceList.addAll(ClipCopier.copySoundList(mediaDatabase.getVoiceList()));
+			originalVoiceList.addAll(ClipCopier.deepCopyList(mediaDatabase.getVoiceList()));
 		}
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -246,7 +246,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 	 * stopped a single time.
 	 */
 	private void finishRecordGesture() {
-		videoPlayer.setRenderState(4);
+		videoPlayer.setPlayState(4);
 		videoPlayer.setIdle(true);
 		previewHandler.post(new Runnable() {
 			@Override
@@ -405,12 +405,12 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 
 		if (recordState != stateRecording) {
 
-			int clipIndex = clipManager.getClipIndex(videoPlayer.getRenderTime());
+			int clipIndex = clipManager.getClipIndexByTime(videoPlayer.getRenderTime());
 			timelineView.setTimelineByMsec((int) (videoPlayer.getRenderTime() * 1000));
 			MediaClipEntity clip = clipManager.getClip(clipIndex);
 			// The placeholder sound must be added before recording starts; a null result means
 			// there is no free gap at the current position, and nothing is recorded.
-			currentSound = timelineView.addSound(clip,true, true);
+			currentSound = timelineView.addSoundEntity(clip,true, true);
 
 			if (currentSound == null) {
 				ToastHelperV2.showResId( R.string.timeline_not_space);
@@ -455,7 +455,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 			Logger.logInfo(tag, "ConfigVoiceActivity.setOnTouchListener RECORD_ING---111");
 			recordState = stateRecording;
 			timelineView.startRecord();
-			videoPlayer.setRenderState(7);
+			videoPlayer.setPlayState(7);
 			videoPlayer.setIdle(false);
 			// Polling thread that advances recordTimeMsec by recordStepMsec (100 ms) per tick and
 			// asks the handler to grow the recording on the timeline. It ends by itself once the
@@ -513,7 +513,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 		if (videoPlayer != null && videoPlayer.isPlaying()) {
 			resumeAfterPause = true;
 			videoPlayer.pause();
-			videoPlayer.stopRender();
+			videoPlayer.pauseVideo();
 			pauseVoiceService();
 		} else {
 			resumeAfterPause = false;
@@ -571,7 +571,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 		if (videoPlayer == null || clipManager == null)
 			return;
 
-		int nextClipIndex = clipManager.getClipIndex(renderTime);
+		int nextClipIndex = clipManager.getClipIndexByTime(renderTime);
 
 		ArrayList<MediaClipEntity> clipList = clipManager.getMediaData().getClipList();
 		if (clipList != null) {
@@ -597,7 +597,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 					@Override
 					public void run() {
 						if (videoPlayer != null)
-							videoPlayer.refreshFrame();
+							videoPlayer.startVideo();
 					}
 				}, 0);
 			}
@@ -609,7 +609,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 		if (videoPlayer == null)
 			return;
 
-		int seekTime = timelineView.timelineToMsec(msec);
+		int seekTime = timelineView.positionToMsec(msec);
 		Logger.logInfo(tag, "ConfigVoiceActivity onTimeline msec:" + seekTime + " timeline:" + msec);
 		seekText.setText(""+SystemUtility.getTimeMinSecFormt(seekTime));
 
@@ -680,7 +680,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 			default:
 				// Any result other than RESULT_FIRST_USER, including a cancelled picker, removes
 				// the placeholder sound added before the picker opened.
-				timelineView.discardPendingSound();
+				timelineView.deleteCurSound();
 				currentSound = null;
 				break;
 		}
@@ -697,7 +697,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 	}
 
 	private void confirmDiscard(){
-		DialogUtils.createEditorTipDialog(this,"",getString(R.string.discard_all_operations), false, false, new View.OnClickListener() {
+		DialogUtils.createTipDialogWithKey(this,"",getString(R.string.discard_all_operations), false, false, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exitEditor(true);
@@ -805,7 +805,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 		videoPlayer.setRenderTime(seekTime);
 		ArrayList<MediaClipEntity> clipList = clipManager.getMediaData().getClipList();
 		if (clipList != null) {
-			int nextClipIndex = clipManager.getClipIndex(seekTime);
+			int nextClipIndex = clipManager.getClipIndexByTime(seekTime);
 			MediaClipEntity newClip = clipList.get(nextClipIndex);
 			if (newClip.type == MediaType.Video) {
 				seekTime -= newClip.gVideoClipStartTime;
@@ -860,7 +860,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 
 	private void rebuildPreview(){
 		if (videoPlayer != null) {
-			glViewContainer.removeView(videoPlayer.getSurfaceView());
+			glViewContainer.removeView(videoPlayer.getView());
 			videoPlayer.release();
 			videoPlayer = null;
 		}
@@ -868,18 +868,18 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 		clipManager = null;
 		videoPlayer = new VideoPlayer(this, previewHandler);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(editorGlWidth, editorGlHeight);
-		videoPlayer.getSurfaceView().setLayoutParams(params);
+		videoPlayer.getView().setLayoutParams(params);
 		FxManager.setScreenSize(editorGlWidth, editorGlHeight);
-		videoPlayer.getSurfaceView().setVisibility(View.VISIBLE);
+		videoPlayer.getView().setVisibility(View.VISIBLE);
 
 		glViewContainer.removeAllViews();
-		glViewContainer.addView(videoPlayer.getSurfaceView());
+		glViewContainer.addView(videoPlayer.getView());
 		previewContainer.setLayoutParams(new FrameLayout.LayoutParams(editorGlWidth, editorGlHeight, Gravity.CENTER));
 		Logger.logInfo("OpenGL", "changeGlViewSizeDynamic width:" + editorGlWidth + " height:" + editorGlHeight);
 		// Before layout the surface reports 0 width or height, so the editor size is used until
 		// then.
-		configGlWidth = videoPlayer.getSurfaceView().getWidth() == 0 ? editorGlWidth : videoPlayer.getSurfaceView().getWidth();
-		configGlHeight = videoPlayer.getSurfaceView().getHeight() == 0 ? editorGlHeight : videoPlayer.getSurfaceView().getHeight();
+		configGlWidth = videoPlayer.getView().getWidth() == 0 ? editorGlWidth : videoPlayer.getView().getWidth();
+		configGlHeight = videoPlayer.getView().getHeight() == 0 ? editorGlHeight : videoPlayer.getView().getHeight();
 		if (clipManager == null) {
 
 			videoPlayer.setRenderTime(editorRenderTime);
@@ -1098,7 +1098,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 							setPreviewPlaying(true);
 						}
 						videoPlayer.setRenderTime(0);
-						videoPlayer.reloadVideo();
+						videoPlayer.resetVideoFilePath();
 						ArrayList<SoundEntity> soundList = mediaDatabase.getSoundList();
 						// The first nonzero volume is kept in savedMusicVolume so unmuting can
 						// restore it. Muting sets every entry to 0.
@@ -1160,10 +1160,10 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 						Logger.logInfoWithContext("cxs", ConfigVoiceActivity.this, "CLICK_VOICE_ADD_AUDIO_NO_SPACE");
 						break;
 					}
-					int clipIndex = clipManager.getClipIndex(videoPlayer.getRenderTime());
+					int clipIndex = clipManager.getClipIndexByTime(videoPlayer.getRenderTime());
 					timelineView.setTimelineByMsec((int) (videoPlayer.getRenderTime() * 1000));
 					MediaClipEntity clip = clipManager.getClip(clipIndex);
-					currentSound = timelineView.addSound(clip, false, false);
+					currentSound = timelineView.addSoundEntity(clip, false, false);
 					if (currentSound == null) {
 						ToastHelperV2.showResId(R.string.timeline_not_space);
 						Logger.logInfoWithContext("cxs", ConfigVoiceActivity.this, "CLICK_VOICE_ADD_AUDIO_NO_SPACE");
@@ -1184,7 +1184,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 							ToastHelperV2.showResId(R.string.voice_info1);
 							break;
 						}
-						DialogUtils.createConfirmDialog(ConfigVoiceActivity.this,
+						DialogUtils.createTipDialog(ConfigVoiceActivity.this,
 								getString(R.string.editor_text_dialog_title),
 								getString(R.string.sure_delete_file), true, new View.OnClickListener() {
 							@Override
@@ -1234,7 +1234,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 			switch (msg.what) {
 				case 0:
 					Logger.logInfo(tag,"ConfigVoiceActivity PreviewHandler.handleMessage FX_STATE_PLAY_STOP");
-					videoPlayer.onPlayStop();
+					videoPlayer.resetPlayback();
 					previewButton.setVisibility(View.VISIBLE);
 					if (recordState == stateRecording) {
 						Logger.logInfo(tag, "ConfigVoiceActivity.setOnTouchListener RECORD_DONE---555");
@@ -1250,7 +1250,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 					// onWindowFocusChanged.
 					if (initialSeekPending) {
 						clipManager.setMediaDatabase(mediaDatabase);
-						clipManager.rebuild(true, 0);
+						clipManager.prepare(true, 0);
 						videoPlayer.setPlayMode(1);
 					}
 					break;
@@ -1280,7 +1280,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 					}
 					int currentRenderTime = (int) (videoPlayer.getRenderTime() * 1000);
 					if (voiceService != null) {
-						voiceService.updateTime(currentRenderTime);
+						voiceService.updatePosition(currentRenderTime);
 					}
 					Logger.logInfo(tag, "FX_STATE_PLAY_UPDATE_CURRENT_TIME renderTime:"
 							+ curTime + "--->currentRenderTime:" + currentRenderTime);
@@ -1317,7 +1317,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 
 					// Switching between video and image clips reloads the video decoder. A switch
 					// from video to image also stops it first.
-					Integer clipIndex = Integer.valueOf(clipManager.getClipIndex(curTime));
+					Integer clipIndex = Integer.valueOf(clipManager.getClipIndexByTime(curTime));
 					if (lastClipIndex != clipIndex)
 					{
 						ArrayList<MediaClipEntity> clipList = clipManager.getMediaData().getClipList();
@@ -1329,9 +1329,9 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 							newClip = clipList.get(clipIndex);
 							if (oldClip.type == MediaType.Video && newClip.type == MediaType.Image) {
 								videoPlayer.stopVideo();
-								videoPlayer.reloadVideo();
+								videoPlayer.resetVideoFilePath();
 							} else if (oldClip.type == MediaType.Image && newClip.type == MediaType.Video) {
-								videoPlayer.reloadVideo();
+								videoPlayer.resetVideoFilePath();
 							}
 						}
 
@@ -1344,7 +1344,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 				case stateRecording: {
 					Logger.logInfo(tag, "ConfigVoiceActivity PreviewHandler.handleMessage RECORD_ING recordTime:"+recordTimeMsec);
 					int currentTimeMsec = (int) (videoPlayer.getRenderTime() * 1000);
-					int state = timelineView.updateRecord(recordStepMsec);
+					int state = timelineView.extendCurSound(recordStepMsec);
 					renderMsecAtRecordStart = currentTimeMsec;
 					Logger.logInfo(tag, "ConfigVoiceActivity PreviewHandler.handleMessage state:"+state);
 					switch (state) {

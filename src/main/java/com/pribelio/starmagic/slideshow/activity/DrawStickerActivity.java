@@ -38,9 +38,9 @@ import com.pribelio.starmagic.paintviews.PaintView;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.tool.ToastHelperV2;
 import com.pribelio.starmagic.util.DialogUtils;
-import com.pribelio.starmagic.util2.BitmapSaver;
+import com.pribelio.starmagic.util.FileUtil;
 import com.pribelio.starmagic.util2.ColorPalette;
-import com.pribelio.starmagic.util2.TimeUtils;
+import com.pribelio.starmagic.util.TimeUtil;
 
 import java.io.File;
 
@@ -536,9 +536,9 @@ public class DrawStickerActivity extends BaseActivity
 			// The file name uses the formatted current time, so saves at different times get
 			// different files.
 			backgroundColor = paintView.getBackGroundColor();
-			currentTime = TimeUtils.getCurrentTime();
-			creatTime = TimeUtils.formatTime(currentTime, false);
-			String STICKERS_FOLDER = StoragePaths.getBaseDir()
+			currentTime = TimeUtil.currentMillis();
+			creatTime = TimeUtil.formatTime(currentTime, false);
+			String STICKERS_FOLDER = StoragePaths.getRootPath()
 					+ File.separator + "UserSticker" +File.separator;
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				File fileFolder = new File(STICKERS_FOLDER);
@@ -557,7 +557,7 @@ public class DrawStickerActivity extends BaseActivity
 						Bitmap mpmpbg = Bitmap.createScaledBitmap(source, canvasWidth, canvasHeight, false);
 						paintView.setBackgroundBitmap(mpmpbg, canvasWidth, canvasHeight);
 						Bitmap retBitmap = paintView.getSnapShoot();
-						BitmapSaver.saveBitmap(filePath, retBitmap);
+						FileUtil.savePngBitmap(retBitmap, filePath, 100, 0);
 						Intent intent = new Intent();
 						// The caller gets the PNG path and the canvas size it was drawn at.
 						intent.putExtra("draw_sticker_path", filePath);

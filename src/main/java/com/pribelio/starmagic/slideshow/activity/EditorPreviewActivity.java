@@ -40,7 +40,7 @@ import com.pribelio.starmagic.service.FxSoundService;
 import com.pribelio.starmagic.service.VoiceClipService;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.tool.ToastHelperV2;
-import com.pribelio.starmagic.tool.mSeekbar;
+import com.pribelio.starmagic.tool.MSeekbarNew;
 import com.pribelio.starmagic.util.DialogUtils;
 import com.pribelio.starmagic.util.FileUtil;
 import com.pribelio.starmagic.util.SystemRuntimeInfo;
@@ -81,7 +81,7 @@ public class EditorPreviewActivity extends BaseActivity implements
     private Toolbar toolbar;
     private TextView currentTimeText;
     private TextView totalTimeText;
-    private mSeekbar seekBar;
+    private MSeekbarNew seekBar;
     private Button playButton;
 
     /**********************************************************************************************/
@@ -135,17 +135,17 @@ public class EditorPreviewActivity extends BaseActivity implements
             audioService = ((AudioClipService.AudioBinder) service).getService();
             if(audioService != null)
             {
-                audioService.setMusicSource(mediaDatabase.f_music, mediaDatabase.f_music);
+                audioService.setVolume(mediaDatabase.f_music, mediaDatabase.f_music);
 
                 audioService.setSoundList(mediaDatabase.getSoundList()) ;
 
                 if (player != null){
-                    audioService.setTime( (int)(player.getCurrentTimeSec() * 1000) );
+                    audioService.updatePosition( (int)(player.getRenderTime() * 1000) );
                 }
 
-                audioService.start();
+                audioService.startPlay();
 
-                audioService.attachPlayer(player);
+                audioService.setPlayer(player);
             }
         }
     };
@@ -160,17 +160,17 @@ public class EditorPreviewActivity extends BaseActivity implements
             voiceService = ((VoiceClipService.VoiceBinder) service).getService();
             if(voiceService != null)
             {
-                voiceService.setMusicSource(mediaDatabase.f_music, mediaDatabase.f_music);
+                voiceService.setVolume(mediaDatabase.f_music, mediaDatabase.f_music);
 
                 voiceService.setVoiceList(mediaDatabase.getVoiceList()) ;
 
                 if (player != null){
-                    voiceService.setTime( (int)(player.getCurrentTimeSec() * 1000) );
+                    voiceService.updatePosition( (int)(player.getRenderTime() * 1000) );
                 }
 
-                voiceService.start();
+                voiceService.startPlay();
 
-                voiceService.attachPlayer(player);
+                voiceService.setPlayer(player);
             }
         }
     };
@@ -188,12 +188,12 @@ public class EditorPreviewActivity extends BaseActivity implements
                 fxSoundService.setFxSoundList(mediaDatabase.getFxSoundEntityList()) ;
 
                 if (player != null){
-                    fxSoundService.setTime( (int)(player.getCurrentTimeSec() * 1000) );
+                    fxSoundService.updatePosition( (int)(player.getRenderTime() * 1000) );
                 }
 
-                fxSoundService.start();
+                fxSoundService.startPlay();
 
-                fxSoundService.attachPlayer(player);
+                fxSoundService.setPlayer(player);
             }
         }
     };
@@ -310,13 +310,13 @@ public class EditorPreviewActivity extends BaseActivity implements
         currentTimeText = (TextView)findViewById(R.id.tx_bar_1);
         totalTimeText = (TextView)findViewById(R.id.tx_bar_2);
 
-        seekBar = (mSeekbar)findViewById(R.id.editor_seekbar) ;
+        seekBar = (MSeekbarNew)findViewById(R.id.editor_seekbar) ;
         seekBar.setTouchable(true);
         seekBar.setProgress(0.0f) ;
 
-        seekBar.setmOnSeekBarChangeListener(new com.pribelio.starmagic.tool.SeekbarListener() {
+        seekBar.setmOnSeekBarChangeListener(new MSeekbarNew.SeekListener() {
             @Override
-            public void onSeekChanged(float val) {
+            public void onProgressChanged(float val) {
                 Logger.logInfo("dev", "OnSeekBarChange value=" + val);
                 Message msg = new Message();
                 msg.what = 5;
@@ -328,13 +328,13 @@ public class EditorPreviewActivity extends BaseActivity implements
             }
 
             @Override
-            public void onSeekStart(float val)
+            public void onStartTouch(float val)
             {
 
             }
 
             @Override
-            public void onSeekEnd(float val) {
+            public void onStopTouch(float val) {
                 Message msg = new Message();
                 msg.what = 5;
                 Bundle data = new Bundle();
@@ -479,7 +479,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                     if (mediaList.size() == 0)
                         return false;
 
-                    String filename = StoragePaths.getStoragePath(3);
+                    String filename = StoragePaths.getOutputDir(3);
                     String project = VideoEditorApplication.getProjectName();
 
                     File f = new File(filename);
@@ -490,7 +490,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                     mediaDatabase = new MediaDatabase(filename, project);
 
                     for (Uri imageUri : mediaList) {
-                        sendPath = FileUtil.getSharedPath(instance, imageUri);
+                        sendPath = FileUtil.getPathFromUri(instance, imageUri);
                         Logger.logInfo("VIDEO EDITOR", "sendPath-->" + sendPath);
 
                         if (sendPath == null) {
@@ -504,7 +504,7 @@ public class EditorPreviewActivity extends BaseActivity implements
 
                         // Any file that needs conversion ends the whole import and shows the
                         // upgrade prompt.
-                        if ( FileUtil.needsConversion(EditorPreviewActivity.instance, sendPath, false) ){
+                        if ( FileUtil.isBlockedPath(EditorPreviewActivity.instance, sendPath, false) ){
                             return exitToHome();
                         }
 
@@ -555,7 +555,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                     if (path == null) {
                         return false;
                     }
-                    String filename = StoragePaths.getStoragePath(3);
+                    String filename = StoragePaths.getOutputDir(3);
                     String project = VideoEditorApplication.getProjectName();
 
                     File f = new File(filename);
@@ -564,7 +564,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                     }
                     mediaDatabase = new MediaDatabase(filename, project);
 
-                    if ( FileUtil.needsConversion(EditorPreviewActivity.instance, path, false) ){
+                    if ( FileUtil.isBlockedPath(EditorPreviewActivity.instance, path, false) ){
                         return exitToHome();
                     }
 
@@ -624,7 +624,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                     return false;
                 }
             }
-            String filename = StoragePaths.getStoragePath(3);
+            String filename = StoragePaths.getOutputDir(3);
             String project = VideoEditorApplication.getProjectName();
 
             File f = new File(filename);
@@ -634,7 +634,7 @@ public class EditorPreviewActivity extends BaseActivity implements
 
             mediaDatabase = new MediaDatabase(filename, project);
 
-            if ( FileUtil.needsConversion(EditorPreviewActivity.instance, path, false) ){
+            if ( FileUtil.isBlockedPath(EditorPreviewActivity.instance, path, false) ){
                 return exitToHome();
             }
 
@@ -727,9 +727,9 @@ public class EditorPreviewActivity extends BaseActivity implements
         } else {
             playbackStopped = false;
             playButton.setBackgroundResource(R.drawable.btn_preview_pause_normal);
-            player.refreshFrame();
-            player.playVideo();
-            player.setSeekMode(-1);
+            player.play();
+            player.startVideo();
+            player.setPlayMode(-1);
 
             if(!_passive)
                 bindAllServices();
@@ -750,8 +750,8 @@ public class EditorPreviewActivity extends BaseActivity implements
     }
 
     private void startPlayback() {
+        player.pause();
         player.pauseVideo();
-        player.stopVideo();
         pauseAllServices();
 
         playButton.setVisibility(View.VISIBLE);
@@ -785,7 +785,7 @@ public class EditorPreviewActivity extends BaseActivity implements
         }
         else {
             if (player != null) {
-                player.clearFrame();
+                player.stopVideo();
                 player.release();
             }
 
@@ -827,9 +827,9 @@ public class EditorPreviewActivity extends BaseActivity implements
     {
         if(audioService != null)
         {
-            audioService.start();
+            audioService.startPlay();
 
-            audioService.attachPlayer(player);
+            audioService.setPlayer(player);
         }
         else
         {
@@ -841,9 +841,9 @@ public class EditorPreviewActivity extends BaseActivity implements
     {
         if(voiceService != null)
         {
-            voiceService.start();
+            voiceService.startPlay();
 
-            voiceService.attachPlayer(player);
+            voiceService.setPlayer(player);
         }
         else
         {
@@ -855,9 +855,9 @@ public class EditorPreviewActivity extends BaseActivity implements
     {
         if(fxSoundService != null)
         {
-            fxSoundService.start();
+            fxSoundService.startPlay();
 
-            fxSoundService.attachPlayer(player);
+            fxSoundService.setPlayer(player);
         }
         else
         {
@@ -870,7 +870,7 @@ public class EditorPreviewActivity extends BaseActivity implements
         if(audioService != null)
         {
             try {
-                audioService.release();
+                audioService.stopPlay();
                 // The field is cleared before unbinding, so later bind calls rebind instead of
                 // reusing a released service.
                 audioService = null;
@@ -886,7 +886,7 @@ public class EditorPreviewActivity extends BaseActivity implements
         if(voiceService != null)
         {
             try {
-                voiceService.release();
+                voiceService.stopPlay();
                 voiceService = null;
                 unbindService(voiceConnection);
             } catch (Exception e) {
@@ -900,7 +900,7 @@ public class EditorPreviewActivity extends BaseActivity implements
         try {
             if(fxSoundService != null)
             {
-                fxSoundService.release();
+                fxSoundService.stopPlay();
                 unbindService(fxConnection);
                 fxSoundService = null;
             }
@@ -925,9 +925,9 @@ public class EditorPreviewActivity extends BaseActivity implements
 
     private synchronized void pauseAllServices()
     {
-        if(audioService != null) audioService.pause();
-        if(voiceService != null) voiceService.pause();
-        if(fxSoundService != null) fxSoundService.pause();
+        if(audioService != null) audioService.pausePlay();
+        if(voiceService != null) voiceService.pausePlay();
+        if(fxSoundService != null) fxSoundService.pausePlay();
     }
 
     /**
@@ -937,9 +937,9 @@ public class EditorPreviewActivity extends BaseActivity implements
     private synchronized void syncServices(int operation)
     {
         //sync the audio position with the video
-        if(audioService != null) audioService.seekTo( (int)(player.getCurrentTimeSec() * 1000),player.isPlaying());
-        if(voiceService != null) voiceService.seekTo( (int)(player.getCurrentTimeSec() * 1000),player.isPlaying());
-        if(fxSoundService != null) fxSoundService.seekTo( (int)(player.getCurrentTimeSec() * 1000),player.isPlaying());
+        if(audioService != null) audioService.seekTo( (int)(player.getRenderTime() * 1000),player.isPlaying());
+        if(voiceService != null) voiceService.seekTo( (int)(player.getRenderTime() * 1000),player.isPlaying());
+        if(fxSoundService != null) fxSoundService.seekTo( (int)(player.getRenderTime() * 1000),player.isPlaying());
 
         switch(operation)
         {
@@ -971,14 +971,14 @@ public class EditorPreviewActivity extends BaseActivity implements
         // 800 ms.
         if (player != null && player.isPlaying()) {
             wasPlayingOnPause = true;
+            player.pause();
             player.pauseVideo();
-            player.stopVideo();
             pauseAllServices();
         } else {
             wasPlayingOnPause = false;
         }
         if (player != null) {
-            player.setRenderEnabled(false);
+            player.setActive(false);
 
             // The player is released here only when finishing. Otherwise rendering is just
             // disabled until onResume.
@@ -1003,7 +1003,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                 @Override
                 public void run() {
                     if (player != null) {
-                        player.refreshFrame();
+                        player.play();
                     }
                     bindAllServices();
                 }
@@ -1011,7 +1011,7 @@ public class EditorPreviewActivity extends BaseActivity implements
         }
 
         if (player != null) {
-            player.setRenderEnabled(true);
+            player.setActive(true);
         }
     }
 
@@ -1092,7 +1092,7 @@ public class EditorPreviewActivity extends BaseActivity implements
         if (timeline == null) {
             // Seeks to the editor's position and limits playback to the clips from editorClipIndex
             // onwards.
-            player.seekToTime(editorRenderTime);
+            player.setRenderTime(editorRenderTime);
             player.setClipRange(editorClipIndex, mediaDatabase.getClipArray().size() - 1);
             timeline = new ClipTimeline(this, player, messageHandler);
 
@@ -1108,9 +1108,9 @@ public class EditorPreviewActivity extends BaseActivity implements
 
                 @Override
                 public void run() {
-                    if (timeline.getTimelineData() != null) {
+                    if (timeline.getMediaData() != null) {
                         //获取总时间
-                        totalTime = timeline.getTimelineData().getTotalDuration();
+                        totalTime = timeline.getMediaData().getTotalDuration();
                         totalTimeText.setText(SystemUtility.getTimeMinSecNoMilliFormt((int) (totalTime * 1000)) + "");
                         Logger.logInfo("FX_STATE_PLAY_RESET_MEDIABASE", "changeGlViewSizeDynamic--->" + totalTime);
                     }
@@ -1177,7 +1177,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                     glWidth = screenWidth;
                     glHeight = (screenWidth * 9) / 16;
                 } else {
-                    FxConfig.clipAspect = true;
+                    FxConfig.smartVideoSize = true;
                     glWidth = fixedWidth;
 
                     if (clipScaledSizes.size() != 0) {
@@ -1216,13 +1216,13 @@ public class EditorPreviewActivity extends BaseActivity implements
                 break;
             case 1:
                 glHeight = screenWidth;
-                FxConfig.clipAspect = false;
-                FxConfig.fixedAspect = true;
+                FxConfig.smartVideoSize = false;
+                FxConfig.fixedOutputSize = true;
                 glWidth = glHeight;
                 break;
             case 2:
 
-                FxConfig.clipAspect = true;
+                FxConfig.smartVideoSize = true;
 
                 glWidth = this.glWidth;
                 glHeight = fixedHeight;
@@ -1276,10 +1276,10 @@ public class EditorPreviewActivity extends BaseActivity implements
             // always at full screen width.
             if (!(ra <= 10.0 / 9.0) && !(ra <= 14.0 / 9.0)) {
                 glHeight = (int) (glWidth * 9.0 / 16.0);
-                FxConfig.fixedAspect = true;
+                FxConfig.fixedOutputSize = true;
             } else {
                 glHeight = (int) (glWidth * 3.0 / 4.0);
-                FxConfig.fixedAspect = true;
+                FxConfig.fixedOutputSize = true;
             }
         } else if(mediaDatabase.squareModeEnabled == false && mediaDatabase.videoMode != 1
                 && mediaDatabase.titleEntity != null && mediaDatabase.titleEntity.foldSize > 0) {
@@ -1290,18 +1290,18 @@ public class EditorPreviewActivity extends BaseActivity implements
             // Title themes fall back to a square frame when the theme has no folder for the wider
             // aspect ("4" or "16").
             if( mediaDatabase.titleEntity.foldSize == 1 && (glWidth != glHeight) ){
-                FxConfig.fixedAspect = true;
+                FxConfig.fixedOutputSize = true;
                 glHeight = glWidth;
             } else if (ra <= 10.0 / 9.0) {
-                FxConfig.fixedAspect = true;
+                FxConfig.fixedOutputSize = true;
                 glHeight = glWidth;
             } else if (ra <= 14.0 / 9.0) {
-                FxConfig.fixedAspect = true;
+                FxConfig.fixedOutputSize = true;
                 File f = new File( mediaDatabase.titleEntity.themeFilePath + "4"  );
                 glHeight = f.isDirectory() == false ? glWidth : (int) (glWidth * 3.0 / 4.0);
             } else {
                 glHeight = (int) (glWidth * 9.0 / 16.0);
-                FxConfig.fixedAspect = true;
+                FxConfig.fixedOutputSize = true;
 
                 File f = new File( mediaDatabase.titleEntity.themeFilePath + "16"  );
                 if( f.isDirectory() == false ){
@@ -1342,7 +1342,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                         float curTime = timeline.getClipStartTime(editorClipIndex);
                         // Converts the editor's timeline time into a source position. The trim
                         // start is added to the offset inside the clip, in milliseconds.
-                        player.seekTo(mcClip.getTrimStartTime() + (int)((editorRenderTime - curTime) * 1000));
+                        player.seekVideo(mcClip.getTrimStartTime() + (int)((editorRenderTime - curTime) * 1000));
                     }
 
                     currentTimeText.setText(SystemUtility.getTimeMinSecNoMilliFormt((int) (editorRenderTime * 1000)));
@@ -1406,9 +1406,9 @@ public class EditorPreviewActivity extends BaseActivity implements
                     } else {
                         preparedTime = fxPlayCurTime;
 
-                        int tmpClipIndex = timeline.getClipIndexAt(player.getCurrentTimeSec());
+                        int tmpClipIndex = timeline.getClipIndexByTime(player.getRenderTime());
 
-                        ArrayList<MediaClipEntity> videoTrackClipArray = timeline.getTimelineData().getClipList();
+                        ArrayList<MediaClipEntity> videoTrackClipArray = timeline.getMediaData().getClipList();
 
                         Logger.logInfo("ClearVideoPath", "EditorActivityStatesEntity.FX_STATE_PLAY_VIDEO_PREPARED tmp_cur_clip_index:" + tmpClipIndex);
                         if (videoTrackClipArray != null) {
@@ -1439,7 +1439,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                                                 if (player != null) {
                                                     // The extra 10 ms lands the decoder just inside the
                                                     // target position.
-                                                    player.seekTo((int) (local_time * 1000) + 10);
+                                                    player.seekVideo((int) (local_time * 1000) + 10);
                                                 }
                                             }
 
@@ -1455,7 +1455,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                                     @Override
                                     public void run() {
                                         if (player != null) {
-                                            player.playVideo();
+                                            player.startVideo();
                                         }
                                     }
 
@@ -1468,17 +1468,17 @@ public class EditorPreviewActivity extends BaseActivity implements
                 }
                 case 27: { // FX_STATE_PLAY_VIDEO_SEEK_COMPLETE
                     if (currentClipIndex < 0)
-                        currentClipIndex = timeline.getClipIndexAt(player.getCurrentTimeSec());
+                        currentClipIndex = timeline.getClipIndexByTime(player.getRenderTime());
 
                     int curTimeSeekComplete = msg.getData().getInt("cur_time_seek_complete");
 
-                    ArrayList<MediaClipEntity> videoTrackClipArray = timeline.getTimelineData().getClipList();
+                    ArrayList<MediaClipEntity> videoTrackClipArray = timeline.getMediaData().getClipList();
                     if (videoTrackClipArray != null) {
 
                         // An index left over from a longer clip list is recomputed from the player
                         // time before indexing.
                         if (currentClipIndex >= videoTrackClipArray.size()) {
-                            currentClipIndex = timeline.getClipIndexAt(player.getCurrentTimeSec());
+                            currentClipIndex = timeline.getClipIndexByTime(player.getRenderTime());
 
                         }
 
@@ -1525,18 +1525,18 @@ public class EditorPreviewActivity extends BaseActivity implements
                     totalTime = dataCurTime.getFloat("total_time");
 
                     if (player != null) {
-                        curTimeMs = (int) (1000 * player.getCurrentTimeSec());
+                        curTimeMs = (int) (1000 * player.getRenderTime());
                         if (audioService != null) {
-                            audioService.setTime(curTimeMs);
+                            audioService.updatePosition(curTimeMs);
                             audioService.syncTimeline( timeline, curTimeMs);
                         }
 
                         if (voiceService != null) {
-                            voiceService.setTime(curTimeMs);
+                            voiceService.updatePosition(curTimeMs);
                         }
 
                         if (fxSoundService != null) {
-                            fxSoundService.setTime(curTimeMs);
+                            fxSoundService.updatePosition(curTimeMs);
                         }
 
                         // Within 50 ms of the end, shows the total time so the label does not stop
@@ -1551,9 +1551,9 @@ public class EditorPreviewActivity extends BaseActivity implements
                         seekBar.setProgress(fxPlayCurTime);
 
                          /*-----------------------video clip-----------------------*/
-                        Integer index = Integer.valueOf(timeline.getClipIndexAt(fxPlayCurTime));
+                        Integer index = Integer.valueOf(timeline.getClipIndexByTime(fxPlayCurTime));
 
-                        timeline.setUpdateEnabled(false);
+                        timeline.setNeedUpdate(false);
 
                         // update the current clip only when the clip changes
                         if (currentClipIndex != index) {
@@ -1567,7 +1567,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                             else
                                 setCurrentClip(index, true);
 
-                            ArrayList<MediaClipEntity> originVideoTrackArr = timeline.getTimelineData().getClipList();
+                            ArrayList<MediaClipEntity> originVideoTrackArr = timeline.getMediaData().getClipList();
                             // Both indices must lie inside the clip list before indexing.
                             // currentClipIndex can be stale after the list changes.
                             if (currentClipIndex >= 0 && originVideoTrackArr != null && originVideoTrackArr.size()-1 >= currentClipIndex
@@ -1579,7 +1579,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                                 // Leaving a video clip for an image clears the last video frame
                                 // and unloads the video file, so it does not stay on screen.
                                 if (clipCur1.type == MediaType.Video && clipNext1.type == MediaType.Image) {
-                                    player.clearFrame();
+                                    player.stopVideo();
                                     player.resetVideoFilePath();
 
                                 } else if (clipCur1.type == MediaType.Image && clipNext1.type == MediaType.Video) {
@@ -1598,7 +1598,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                 case 5: { // FX_STATE_PLAY_DRAG_PROGRESS
 
                     Bundle bundle = msg.getData();
-                    player.setSeekMode(-1);
+                    player.setPlayMode(-1);
                     fxPlayCurTime = (Float) msg.obj;
                     int total_time = (int) (totalTime * 1000);
 
@@ -1625,9 +1625,9 @@ public class EditorPreviewActivity extends BaseActivity implements
                     // shows whole seconds only. For example, 2.7 s becomes 2 and then 2000 ms.
                     currentTimeText.setText(SystemUtility.getTimeMinSecNoMilliFormt((int) fxPlayCurTime * 1000));
 
-                    float last_play_time = player.getCurrentTimeSec();
+                    float last_play_time = player.getRenderTime();
 
-                    player.seekToTime(fxPlayCurTime);
+                    player.setRenderTime(fxPlayCurTime);
                     // assure audio latches to sync
                     syncServices(-1);
 
@@ -1636,13 +1636,13 @@ public class EditorPreviewActivity extends BaseActivity implements
                     // "move" messages arrive continuously while dragging and only reposition the
                     // player. Clip switching and video-file resets happen only on release ("up").
                     if (! bundle.getString("state").equals("move")){
-                        Integer index = Integer.valueOf(timeline.getClipIndexAt(fxPlayCurTime));
+                        Integer index = Integer.valueOf(timeline.getClipIndexByTime(fxPlayCurTime));
 
-                        ArrayList<MediaClipEntity> videoTrackClipArray = timeline.getTimelineData().getClipList();
+                        ArrayList<MediaClipEntity> videoTrackClipArray = timeline.getMediaData().getClipList();
                         if (videoTrackClipArray != null) {
 
                             if (currentClipIndex < 0)
-                                currentClipIndex = timeline.getClipIndexAt(player.getCurrentTimeSec());
+                                currentClipIndex = timeline.getClipIndexByTime(player.getRenderTime());
                             int videoTrackSize = videoTrackClipArray.size();
                             if (currentClipIndex < videoTrackSize && index < videoTrackSize) {
                                 MediaClipEntity clipCur = videoTrackClipArray.get(currentClipIndex);
@@ -1652,13 +1652,13 @@ public class EditorPreviewActivity extends BaseActivity implements
                                 // the one taken.
                                 if (bundle.getInt("state") == 2) {
                                     if (player != null)
-                                        player.setSeekingState(true);
+                                        player.setSeeking(true);
                                 } else {
                                     messageHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (player != null)
-                                                player.setSeekingState(false);
+                                                player.setSeeking(false);
                                         }
                                     }, 200);
                                 }
@@ -1666,7 +1666,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                                 Logger.logInfo("EDITORACTIVITY", "cur_clip_index:" + currentClipIndex + ",index:" + index + "clipCur.type=" + clipCur.type.toString());
                                 if (currentClipIndex != index && clipCur.type == MediaType.Video
                                         && clipNext.type == MediaType.Image) {
-                                    player.clearFrame();
+                                    player.stopVideo();
 
                                 } else if (currentClipIndex == index && clipCur.type == MediaType.Video) {
                                     float trim_start_time = clipCur.trimStartTime;
@@ -1674,7 +1674,7 @@ public class EditorPreviewActivity extends BaseActivity implements
 
                                     Logger.logInfo("Seek", "seek FX_STATE_PLAY_DRAG_PROGRESS seekTime=" + local_time);
 
-                                    player.seekTo((int) (local_time * 1000));
+                                    player.seekVideo((int) (local_time * 1000));
                                 }
 
                                 if (currentClipIndex != index) {
@@ -1693,7 +1693,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                                             player.resetVideoFilePath();
                                         }
                                     } else
-                                        player.showFrame();
+                                        player.renderImage();
                                     currentClipIndex = index;
                                     setCurrentClip(index, true);
                                 }
@@ -1709,9 +1709,9 @@ public class EditorPreviewActivity extends BaseActivity implements
                 // onWindowFocusChanged, and changeGlViewSize runs after that flag is set there.
                 case 8: { // FX_STATE_PLAY_RESET_MEDIABASE
                     if (mediaLoaded) {
-                        timeline.setupMediaDatabase(mediaDatabase);
-                        timeline.prepareClips(true, 0);
-                        player.setSeekMode(1);
+                        timeline.setMediaDatabase(mediaDatabase);
+                        timeline.prepare(true, 0);
+                        player.setPlayMode(1);
 
                         // The 800 ms delay gives the timeline time to prepare clips before
                         // services bind and playback starts.

@@ -223,7 +223,7 @@ public class FullScreenExportActivity extends BaseActivity {
                                 // added twice.
                                 if (FxConfig.videoHwEncodeEnable) {
                                     glContainer
-                                            .addView(renderView.getGLView());
+                                            .addView(renderView.getView());
                                 }
                                 FxConfig.videoHwEncodeEnable = false;
                                 FxConfig.videoSwEncodeForced = true;
@@ -246,7 +246,7 @@ public class FullScreenExportActivity extends BaseActivity {
                     ClipStats.setExportMode(4);
 
                     exportContainer.setVisibility(View.VISIBLE);
-                    EventTracker.getInstance().onExportStart(renderView.getRenderState(), 1);
+                    EventTracker.getInstance().onExportStart(renderView.getDuration(), 1);
                     Logger.logInfo("cxs", "FG_EXPORT_PREPARED");
                 }
                 break;
@@ -363,14 +363,14 @@ public class FullScreenExportActivity extends BaseActivity {
                             | GLES20.GL_DEPTH_BUFFER_BIT);
                     FxRenderer.setRenderMode(RenderMode.Preview);
                     if (renderView != null) {
-                        renderView.setRenderEnabled(false);
+                        renderView.setActive(false);
                         renderView.release();
 
-                        glContainer.removeView(renderView.getGLView());
+                        glContainer.removeView(renderView.getView());
                         // clearSurface is only called for background exports that still have a GL
                         // view.
                         if ((true == FxConfig.backgroundExport)
-                                && (renderView.getGLView() != null)) {
+                                && (renderView.getView() != null)) {
                             HLRenderThread.clearSurface();
                         }
                         // Nulling renderView also stops a pending case 52 thread from starting
@@ -382,15 +382,15 @@ public class FullScreenExportActivity extends BaseActivity {
                     // output-mode flags are reset, and the user goes back to EditorActivity with
                     // the same project and draft entity.
                     if (exportCancelled) {
-                        FileUtil.deleteFile(ClipStats.outputPath);
+                        FileUtil.deleteFile(ClipStats.exportPath);
                         exportCancelled = false;
                         Logger.logInfo("FX_STATE_PLAY_RESET_MEDIABASE",
                                 "FX_STATE_VIDEO_EXPORT_END");
                         FxConfig.backgroundExport = false;
                         VideoPlayer.outPutMode = false;
-                        VideoPlayer.backgroundOutput = false;
+                        VideoPlayer.outPutPrepared = false;
 
-                        FxConfig.outputModeEnabled = false;
+                        FxConfig.isExporting = false;
                         Logger.logInfo(tag,
                                 "Set MyView.outPutMode----7 = "
                                         + VideoPlayer.outPutMode);
@@ -398,7 +398,7 @@ public class FullScreenExportActivity extends BaseActivity {
 
                         Intent intent = new Intent(FullScreenExportActivity.this, EditorActivity.class);
                         intent.putExtra("serializableImgData", mediaDatabase);
-                        intent.putExtra("draftboxentity", VideoEditorApplication.getInstance().getDraftBoxHandler().getDraftBoxEntity());
+                        intent.putExtra("draftboxentity", VideoEditorApplication.getInstance().getDraftBoxHandler().getCurrentDraft());
                         startActivity(intent);
                         finish();
                         if (!FxConfig.videoHwEncodeEnable) {
@@ -441,8 +441,8 @@ public class FullScreenExportActivity extends BaseActivity {
                             progressNotifier.update(updateItemNItemInfo, false);
                         }
                         VideoPlayer.outPutMode = false;
-                        VideoPlayer.backgroundOutput = false;
-                        FxConfig.outputModeEnabled = false;
+                        VideoPlayer.outPutPrepared = false;
+                        FxConfig.isExporting = false;
                         Logger.logInfo(tag,
                                 "Set MyView.outPutMode----8 = "
                                         + VideoPlayer.outPutMode);
@@ -453,11 +453,11 @@ public class FullScreenExportActivity extends BaseActivity {
                         Logger.logInfo("cxs", "VIDEO_EXPORT_SUCCESS_FULLSCREEN");
 
                         // Success path. The output path moves from ClipStats into exportPath and
-                        // ClipStats.outputPath is cleared, so later code must use exportPath. The
+                        // ClipStats.exportPath is cleared, so later code must use exportPath. The
                         // file is registered with the app and the media scanner before any share
                         // starts.
                         exportSucceeded = true;
-                        exportPath = ClipStats.outputPath;
+                        exportPath = ClipStats.exportPath;
 
                         VideoEditorApplication.getInstance()
                                 .addExportedVideo(exportPath,
@@ -465,7 +465,7 @@ public class FullScreenExportActivity extends BaseActivity {
                                         exportOrdinal);
                         new MediaScanner(appContext, new File(exportPath));
 
-                        ClipStats.outputPath = null;
+                        ClipStats.exportPath = null;
                         // shareChannel 0 opens ShareActivity. Other values send the file straight
                         // to one target. Channels 3-7 and 11 read the chosen app from the
                         // "paramResolveInfo" extra of the launching intent. Channel 15 does
@@ -809,7 +809,7 @@ public class FullScreenExportActivity extends BaseActivity {
                             VideoEditorApplication.shareStatus = 0;
                             appContext.startActivity(intent);
                             ((Activity) appContext).finish();
-                            ClipStats.outputPath = null;
+                            ClipStats.exportPath = null;
                         }
                     }
                 }
@@ -1158,8 +1158,8 @@ public class FullScreenExportActivity extends BaseActivity {
                 updateProgress(0);
                 startExport();
                 Logger.logInfo(tag, "onWindowFocusChanged glWidth:"
-                        + renderView.getGLView().getWidth() + " glHeight:"
-                        + renderView.getGLView().getHeight() + " glExportWidth:"
+                        + renderView.getView().getWidth() + " glHeight:"
+                        + renderView.getView().getHeight() + " glExportWidth:"
                         + glExportWidth + " glExportHeight:"
                         + glExportHeight);
             }
@@ -1179,16 +1179,16 @@ public class FullScreenExportActivity extends BaseActivity {
         renderView = new VideoPlayer(this, messageHandler);
         renderView.setExportName(exportName);
         RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(glWidth,glHeight);
-        renderView.getGLView().setLayoutParams(relativeLayoutParams);
-        renderView.getGLView().setVisibility(View.VISIBLE);
+        renderView.getView().setLayoutParams(relativeLayoutParams);
+        renderView.getView().setVisibility(View.VISIBLE);
         FxManager.setScreenSize(glExportWidth,
                 glExportHeight);
 
         // The GL view renders invisibly (alpha 0). With hardware encoding it is not attached at
         // all unless case -1 falls back to software.
-        renderView.getGLView().setAlpha(0.0f);
+        renderView.getView().setAlpha(0.0f);
         if (!FxConfig.videoHwEncodeEnable) {
-            glContainer.addView(renderView.getGLView());
+            glContainer.addView(renderView.getView());
         }
 
         //导出rendering面板
@@ -1308,9 +1308,9 @@ public class FullScreenExportActivity extends BaseActivity {
         Logger.logInfo(tag, "onDestroy begin");
         Logger.logDebug("WebViewURLAd", "onDestroy");
         renderFlag = false;
-        VideoPlayer.backgroundOutput = false;
+        VideoPlayer.outPutPrepared = false;
         VideoPlayer.outPutMode = false;
-        FxConfig.outputModeEnabled = false;
+        FxConfig.isExporting = false;
         Logger.logInfo(tag, "Set MyView.outPutMode----6 = "
                 + VideoPlayer.outPutMode);
         super.onDestroy();
@@ -1378,7 +1378,7 @@ public class FullScreenExportActivity extends BaseActivity {
      */
     private void startExport() {
         if (exporter == null) {
-            renderView.setPlayRange(0, 1);
+            renderView.setClipRange(0, 1);
             renderView.setPreviewEnabled(false);
             renderView.setExportEnabled(true);
             exporter = new ClipTimeline(
@@ -1492,7 +1492,7 @@ public class FullScreenExportActivity extends BaseActivity {
             }
         } catch (Exception e) {
             ToastHelperV2.showWithDuration(context.getResources().getString(R.string.share_info_error), -1, 1);
-            Logger.logEvent("cxs", context, "SHARE_VIA_YOUTUBE_FAIL");
+            Logger.logInfoWithContext("cxs", context, "SHARE_VIA_YOUTUBE_FAIL");
         }
         return videoUriStr;
     }
@@ -1506,7 +1506,7 @@ public class FullScreenExportActivity extends BaseActivity {
             @Override
             public void run() {
                 VideoEditorApplication.getInstance()
-                        .getDraftBoxHandler().updateDraft(mediaDatabase);
+                        .getDraftBoxHandler().saveDraft(mediaDatabase);
             }
         }.start();
     }

@@ -33,9 +33,9 @@ import com.pribelio.starmagic.paintviews.PaintView;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.tool.ToastHelperV2;
 import com.pribelio.starmagic.util.DialogUtils;
-import com.pribelio.starmagic.util2.BitmapSaver;
+import com.pribelio.starmagic.util.FileUtil;
 import com.pribelio.starmagic.util2.ColorPalette;
-import com.pribelio.starmagic.util2.TimeUtils;
+import com.pribelio.starmagic.util.TimeUtil;
 
 import java.io.File;
 
@@ -123,7 +123,7 @@ public class PaintNewClipActivity extends BaseActivity  implements  CompoundButt
 		initViews();
 
 
-		String path= StoragePaths.getPathByType(3);
+		String path= StoragePaths.getOutputDir(3);
 		String videopath= VideoEditorApplication.getAppName();
 		if(mediaDatabase==null){
 			mediaDatabase = new MediaDatabase(path,videopath);
@@ -147,7 +147,7 @@ public class PaintNewClipActivity extends BaseActivity  implements  CompoundButt
 				// screenWidth square and reapplied, and then the chosen colour is set over it.
 				Bitmap background = ((BitmapDrawable)getResources().getDrawable(R.drawable.paintpad_bg_transparent)).getBitmap();
 				background = Bitmap.createScaledBitmap(background, screenWidth, screenWidth, false);
-				PaintNewClipActivity.this.paintView.setBackgroundBitmap(background);
+				PaintNewClipActivity.this.paintView.setBackgroundBitmap(background, glWidth, glHeight);
 				// The scaled copy is recycled straight after setBackgroundBitmap, so PaintView
 				// must have finished using it by the time that call returns.
 				background.recycle();
@@ -184,11 +184,11 @@ public class PaintNewClipActivity extends BaseActivity  implements  CompoundButt
 		paintView.setCallBack(new PainterCallback() {
 
 			@Override
-			public void onPaintReset() {
+			public void onCleared() {
 			}
 
 			@Override
-			public void onPaintSave() {
+			public void onPainted() {
 			}
 		});
 	}
@@ -333,8 +333,8 @@ public class PaintNewClipActivity extends BaseActivity  implements  CompoundButt
 			// All paths are rebuilt on each message from the current time; two saves within the
 			// same formatted time unit would share one file name.
 			backgroundColor = PaintNewClipActivity.this.paintView.getBackGroundColor();
-			time = TimeUtils.getCurrentTime();
-			timeText = TimeUtils.formatTime(time, false);
+			time = TimeUtil.currentMillis();
+			timeText = TimeUtil.formatTime(time, false);
 			paintDir = getSavePath();	// 获取保存路径
 			filePath = paintDir + timeText + ".png";
 			thumbPath = PaintDraftHandler.getPaintDraftConstructDirPath() + "thumbnail" + timeText + ".png";
@@ -342,7 +342,7 @@ public class PaintNewClipActivity extends BaseActivity  implements  CompoundButt
 			case 1:
 
 				Bitmap bit = paintView.getSnapShoot(); //获取快照
-				BitmapSaver.saveBitmap(filePath, bit); //保存图片
+				FileUtil.savePngBitmap(bit, filePath, 100, 0); //保存图片
 
 				//   将保存的图片显示在MediaScanner中
 				new MediaScanner(PaintNewClipActivity.this, new File(filePath));
@@ -354,7 +354,7 @@ public class PaintNewClipActivity extends BaseActivity  implements  CompoundButt
 				paintView.setBackGroundColor(PaintNewClipActivity.this.getResources().getColor(R.color.paintpad_view_bg));
 				Bitmap background = ((BitmapDrawable)PaintNewClipActivity.this.getResources().getDrawable(R.drawable.paintpad_bg_transparent)).getBitmap();
 				background = Bitmap.createScaledBitmap(background, screenWidth, screenWidth, false);
-				paintView.setBackgroundBitmap(background);
+				paintView.setBackgroundBitmap(background, glWidth, glHeight);
 
 				// addClip 返回值: 1 视频过大, 2/3 格式无法识别, 4 超出片段数量上限, 其余为添加成功
 				int res = mediaDatabase.addClip(filePath, clipsNumber, 1);
@@ -423,7 +423,7 @@ public class PaintNewClipActivity extends BaseActivity  implements  CompoundButt
 			case 3:
 				//此处用于保存当前画布并直接退出
 				bit = paintView.getSnapShoot(); //获取快照
-				BitmapSaver.saveBitmap(thumbPath, bit); //保存图片
+				FileUtil.savePngBitmap(bit, thumbPath, 100, 0); //保存图片
 
 				paintView.clearCanvas(true);
 				paintView.clearAll();
@@ -431,7 +431,7 @@ public class PaintNewClipActivity extends BaseActivity  implements  CompoundButt
 				background = ((BitmapDrawable)PaintNewClipActivity.this.getResources().getDrawable(R.drawable.paintpad_bg_transparent)).getBitmap();
 				background = Bitmap.createScaledBitmap(background, screenWidth, screenWidth, false);
 
-				paintView.setBackgroundBitmap(background);
+				paintView.setBackgroundBitmap(background, glWidth, glHeight);
 				finish();  // 再就只有退出PaintNewClipActivity
 				break;
 			}

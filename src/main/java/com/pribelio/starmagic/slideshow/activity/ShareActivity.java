@@ -42,7 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.freevideomaker.core.callback.RequestCallback;
+import com.freevideomaker.http.request.RequestCallback;
 import com.pribelio.starmagic.AdUtils;
 import com.pribelio.starmagic.BackgroundColors;
 import com.pribelio.starmagic.ClipStats;
@@ -50,17 +50,17 @@ import com.pribelio.starmagic.ClipTimeline;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.clip.FxThemeU3DEffectEntity;
-import com.pribelio.starmagic.clip.FxU3DEntity;
+import com.pribelio.starmagic.clip.FxItemEntity;
 import com.pribelio.starmagic.clip.ThirdPartUtil;
 import com.pribelio.starmagic.bean.DimensionInfo;
 import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.filter.MaterialResource;
 import com.pribelio.starmagic.filter.StoragePaths;
-import com.pribelio.starmagic.imageloader.ImageLoader;
+import com.pribelio.starmagic.image.ImageLoader;
 import com.pribelio.starmagic.o.MessageBus;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
-import com.pribelio.starmagic.scanner.MediaScanner;
+import com.pribelio.starmagic.media.MediaScanner;
 import com.pribelio.starmagic.service.FxBgExportService;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.tool.ProgressWheel;
@@ -288,7 +288,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		// Falls back to the clip total, converted from milliseconds to seconds, because the size
 		// estimate expects seconds.
 		if(exportTotalTime==0 && mediaDatabase!=null){
-			exportTotalTime = mediaDatabase.getClipsTotalDuration()/1000f;
+			exportTotalTime = mediaDatabase.getTotalDuration()/1000f;
 		}
 		shareChannel  = intent.getIntExtra("shareChannel", 0);
 		isClip1080p = intent.getBooleanExtra("isClip1080p", false);
@@ -496,7 +496,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		} else {
 			new MediaScanner(activityContext, new File(outputPath));
 			MainActivity.flagP = true;
-			VideoEditorApplication.getInstance().getDraftBox().deleteDraftBoxAfterExport();
+			VideoEditorApplication.getInstance().getDraftBox().clearDraft();
 			show5StarDialog();
 		}
 	}
@@ -1163,16 +1163,16 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 	private void removeWatermarkIfPurchased(){
 		// Runs on each resume so that a purchase made elsewhere takes effect. It closes any open
 		// export dialog and shows the success toast once, tracked by the removed flag.
-		if(AdUtils.isWatermarkPending(activityContext)){
+		if(AdUtils.isWatermarkRemoved(activityContext)){
 			if(exportModeDialog != null){
 				if (exportModeDialog.isShowing()) {
 					exportModeDialog.dismiss();
 				}
 				exportModeDialog = null;
 			}
-			if(!AdUtils.isWatermarkRemoved(activityContext)){
+			if(!AdUtils.isWatermarkTipShown(activityContext)){
 				ToastHelperV2.show(getString(R.string.remove_watermark_success));
-				AdUtils.setWatermarkRemoved(activityContext, true);
+				AdUtils.setWatermarkTipShown(activityContext, true);
 			}
 		}
 	}
@@ -1344,7 +1344,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				videoFrame.setImageBitmap(bitmap1);
 			}
 		} else if (mediaDatabase != null) {
-			mediaLoader.display(((MediaClip) mediaDatabase.getClipArray().get(0)).path, videoFrame,
+			mediaLoader.displayImage(((MediaClip) mediaDatabase.getClipArray().get(0)).path, videoFrame,
 					"hsview_big");
 		}
 
@@ -1400,12 +1400,13 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 			// The device's default preview and export widths are saved once, while both saved
 			// values are still 0. The 1080p path later overwrites the live values, and non-1080p
 			// choices restore them from these copies.
-			if (FxConfig.savedPreviewWidth == 0 && FxConfig.savedExportWidth == 0) {
-				FxConfig.savedPreviewWidth = FxConfig.previewWidth;
-				FxConfig.savedExportWidth = FxConfig.exportWidth;
+			if (FxConfig.previewWidthBak == 0 && FxConfig.exportWidthBak == 0) {
+				FxConfig.previewWidthBak = FxConfig.previewWidth;
+				FxConfig.exportWidthBak = FxConfig.exportWidth;
 			}
 
-			exportVideoQuality = SettingsUtil.getExportQualityPref(activityContext, 0);
+			// The preference is stored as 0/1/2 (fast/HD/1080p) and quality counts 1/2/3.
+			exportVideoQuality = SettingsUtil.getExportQualityPref(activityContext, -1) + 1;
 			Logger.logInfo("PPPPP", "exportVideo exportVideoQuality:"+exportVideoQuality);
 			if(VideoEditorApplication.autoTestMode){
 				if(new Random(TimeUtil.currentMillis()).nextBoolean()){
@@ -1422,8 +1423,8 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				if(mode != 15){
 					exportClicked = true;
 				}
-				FxConfig.previewWidth = FxConfig.savedPreviewWidth;
-				FxConfig.exportWidth = FxConfig.savedExportWidth;
+				FxConfig.previewWidth = FxConfig.previewWidthBak;
+				FxConfig.exportWidth = FxConfig.exportWidthBak;
 				if(exportVideoQuality == 2){
 					Logger.logInfo("cxs", "OUTPUT_AUTO_KEEP_QUALITY");
 				}else if(exportVideoQuality == 1){
@@ -1488,10 +1489,10 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 			finish();
 			return;
 		}
-		FxConfig.savedVideoHwEncodeEnable = FxConfig.videoHwEncodeEnable;
+		FxConfig.videoHwEncodeEnableBak = FxConfig.videoHwEncodeEnable;
 		Logger.logInfo("ShareActivity", "exportInFullScreenExportActivity isSWEncodeMode:" + mediaDatabase.isSWEncodeMode
 				+ " video_hw_encode_enable:" + FxConfig.videoHwEncodeEnable);
-		FxConfig.savedVideoHwDecodeEnable = FxConfig.videoHwDecodeEnable;
+		FxConfig.videoHwDecodeEnableBak = FxConfig.videoHwDecodeEnable;
 		Logger.logInfo("ShareActivity", "exportInFullScreenExportActivity isSWDecodeMode:" + mediaDatabase.isSWDecodeMode
 				+ " video_hw_decode_enable:" + FxConfig.videoHwDecodeEnable);
 		if (!checkEnoughSpace()) {
@@ -1514,10 +1515,10 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 			saveMediaDatabase();
 		} else if (mediaDatabase.isDraftExportSuccessful == 0) {
 			// 上次导出未成功：先切换到CBR码率模式，再失败则改用软编解码
-			if (FxConfig.getBitrateMode() != 2) {
+			if (FxConfig.getVideoRateControlId() != 2) {
 				Logger.logInfo("ShareActivity", "EXPORT_VIDEO_NOT_BITRATE_MODE_CBR");
 				Logger.logInfo("cxs", "EXPORT_VIDEO_NOT_BITRATE_MODE_CBR");
-				FxConfig.setBitrateMode(2);
+				FxConfig.setVideoRateControlId(2);
 			} else {
 				mediaDatabase.isSWDecodeMode = true;
 				mediaDatabase.isSWEncodeMode = true;
@@ -1586,7 +1587,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 			// and encoding is in software. Hardware encoding always runs in the foreground
 			// activity.
 			if (backgroundMode != 1 && !FxConfig.videoHwEncodeEnable) {
-				if (PermissionUtils.hasFloatPermission(this)) {
+				if (PermissionUtils.isOverlayPermissionGranted(this)) {
 					exportInFullScreenExportActivity(mode, resolveInfo);
 				} else if (DeviceUtil.getSdkInt() < 23) {
 					exportBackgroundDialog = DialogUtils.createChoiceDialog(this, "", getString(R.string.export_dialog_msg), false,
@@ -1598,13 +1599,13 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 									// Going to background restores the hardware flags saved before
 									// the fallback logic ran. It also resets the retry marker to
 									// -1, so a background run is not counted as a failed attempt.
-									FxConfig.videoHwEncodeEnable = FxConfig.savedVideoHwEncodeEnable;
-									FxConfig.videoHwDecodeEnable = FxConfig.savedVideoHwDecodeEnable;
+									FxConfig.videoHwEncodeEnable = FxConfig.videoHwEncodeEnableBak;
+									FxConfig.videoHwDecodeEnable = FxConfig.videoHwDecodeEnableBak;
 									if (mediaDatabase != null && mediaDatabase.isDraftExportSuccessful == 0) {
 										mediaDatabase.isDraftExportSuccessful = -1;
 										saveMediaDatabase();
 									}
-									PermissionUtils.requestFloatPermission(ShareActivity.this, getPackageName());
+									PermissionUtils.openAppSettings(ShareActivity.this, getPackageName());
 								}
 							}, new View.OnClickListener() {
 								@Override
@@ -1864,12 +1865,12 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					obj.put("\u662f\u5426\u4f7f\u7528\u4e3b\u9898", "\u662f");
 					Logger.logInfo("cxs", "OUTPUT_3DTHEME_USED");
 					int fxThemeId = serializableExtra.getFxThemeU3DEntity().fxThemeId;
-					if (FxManager.getThemeInfo(fxThemeId, 1).intValue() != 0) {
-						Logger.logInfo("cxs", FxManager.getThemeInfoString(fxThemeId, 4));
-						obj.put("\u4e3b\u9898", getString(FxManager.getThemeInfo(fxThemeId, 2).intValue()));
+					if (FxManager.getThemeInteger(fxThemeId, 1).intValue() != 0) {
+						Logger.logInfo("cxs", FxManager.getThemeString(fxThemeId, 4));
+						obj.put("\u4e3b\u9898", getString(FxManager.getThemeInteger(fxThemeId, 2).intValue()));
 					} else {
 						Logger.logInfo("cxs", "OUTPUT_3DTHEME_" + fxThemeId);
-						obj.put("\u4e3b\u9898", VideoEditorApplication.getInstance().getDbManager().materialDao.getMaterialById(fxThemeId).materialName);
+						obj.put("\u4e3b\u9898", VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(fxThemeId).materialName);
 					}
 					if (serializableExtra.getFxThemeU3DEntity().fxThemeId > 1) {
 						// 查找主题的片头(type 3)和片尾(type 4)效果
@@ -1907,16 +1908,16 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					int reverseUsed = 0;
 					for (int i = 0; i < clipArray.size(); i++) {
 						MediaClip clip = clipArray.get(i);
-						int filterIndex = FxManager.getFilterInfo(clip.fxFilterEntity.filterId, 0);
+						int filterIndex = FxManager.getFxInteger(clip.fxFilterEntity.filterId, 0);
 						// Only filter indexes 1 to 30 count as a used filter. 0 means no filter.
 						if (filterIndex < 31 && filterIndex > 0) {
-							Logger.logInfo("cxs", FxManager.getFilterInfoString(clip.fxFilterEntity.filterId, 4));
+							Logger.logInfo("cxs", FxManager.getFxString(clip.fxFilterEntity.filterId, 4));
 							filterUsed = true;
 							if (themeFilterExcluded == 0 && !clip.fxFilterEntity.isTheme) {
 								themeFilterExcluded = 1;
 							}
 						}
-						int transIndex = FxManager.getTransIndex(clip.fxTransEntityNew.transId);
+						int transIndex = FxManager.getPositionByFxTransId(clip.fxTransEntityNew.transId);
 						if (transIndex < EditorActivity.transEventNames.length && transIndex > 0) {
 							Logger.logInfo("cxs", EditorActivity.transEventNames[transIndex]);
 							transUsed = true;
@@ -1953,7 +1954,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					}
 					if (!filterUsed) {
 						obj.put("\u662f\u5426\u4f7f\u7528\u6ee4\u955c", "\u5426");
-						Logger.logInfo("cxs", FxManager.getFilterInfoString(FxManager.getFilterId(0), 4));
+						Logger.logInfo("cxs", FxManager.getFxString(FxManager.getFxIdByIndex(0), 4));
 					} else {
 						obj.put("\u662f\u5426\u4f7f\u7528\u6ee4\u955c", "\u662f");
 						Logger.logInfo("cxs", "OUTPUT_VIDEO_WITH_FILTER");
@@ -1972,7 +1973,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					reportPathLength(soundList.get(0).local_path, "Music");
 					hasMusic = true;
 					for (int i = 0; i < soundList.size(); i++) {
-						if (!soundList.get(i).getLocal_path().contains(StoragePaths.builtInMusicPath)) {
+						if (!soundList.get(i).getLocal_path().contains(StoragePaths.getPreloadMusicDir())) {
 							Logger.logInfo("cxs", "OUTPUT_MUSIC_HAS_OUTSIDE_MUSIC");
 						}
 					}
@@ -2023,12 +2024,12 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				if (serializableExtra.getFxU3DEntityList() != null && serializableExtra.getFxU3DEntityList().size() > 0) {
 					fxUsed = 1;
 					for (int i = 0; i < serializableExtra.getFxU3DEntityList().size(); i++) {
-						int fxId = ((FxU3DEntity) serializableExtra.getFxU3DEntityList().get(i)).fxId;
+						int fxId = ((FxItemEntity) serializableExtra.getFxU3DEntityList().get(i)).fxId;
 						if (MaterialResource.getFxInfo(fxId, 1).intValue() != 0) {
 							Logger.logInfo("cxs", MaterialResource.getFxInfoString(fxId, 4));
 						} else {
 							Logger.logInfo("cxs", "OUTPUT_3DFXSOUND_" + fxId);
-							VideoEditorApplication.getInstance().getDbManager().materialDao.getMaterialById(fxId);
+							VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(fxId);
 						}
 					}
 				}
@@ -2159,7 +2160,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					}
 					reportPathLength(clip.path, "Image");
 				}
-				if (FxManager.outputWidth == FxManager.outputHeight) {
+				if (FxManager.screenWidth == FxManager.screenHeight) {
 					Logger.logInfo("cxs", "OUTPUT_VIDEO_MODE_SIZE_1_1");
 				}
 				if (exportVideoQuality == 1) {
@@ -2234,7 +2235,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 	}
 
 	@Override
-	public void requestResult(String packageName, int requestCode, String strValue) {
+	public void onThemesResult(String packageName, int requestCode, String strValue) {
 
 	}
 
@@ -2346,9 +2347,9 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 						FxConfig.exportWidth = 1920;
 					}
 				}else{
-					if(FxConfig.savedPreviewWidth!=0 && FxConfig.savedExportWidth!=0){
-						FxConfig.previewWidth = FxConfig.savedPreviewWidth;
-						FxConfig.exportWidth = FxConfig.savedExportWidth;
+					if(FxConfig.previewWidthBak!=0 && FxConfig.exportWidthBak!=0){
+						FxConfig.previewWidth = FxConfig.previewWidthBak;
+						FxConfig.exportWidth = FxConfig.exportWidthBak;
 					}
 				}
 				checkFloatPermission(mode, resolveInfo);
@@ -2485,7 +2486,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				if (resultCode == Activity.RESULT_OK) {
 					Logger.logInfo("ShareActivity", "Hide successfully");
 					ThirdPartUtil.saveVideoToGalleryVault(this, outputPath);
-					if (VideoEditorApplication.getInstance().getDraftStore().getDraftEntity() != null) {
+					if (VideoEditorApplication.getInstance().getDraftStore().getCurrentDraft() != null) {
 						showDeleteDraftDialog(this);
 					}else{
 						finish();
@@ -2732,11 +2733,11 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		// The intent extra is only a fallback. If the caller passed no duration, the timeline's
 		// own total is used for the size estimate.
 		if (exportTotalTime == 0) {
-			exportTotalTime = clipTime.getTimeline().getTotalDuration();
+			exportTotalTime = clipTime.getMediaData().getTotalDuration();
 		}
 		// Must run before computeEncodeSize so that the encode size reflects the chosen quality.
 		VideoPlayer.setExportQuality(exportVideoQuality);
-		int[] videoWH = VideoPlayer.computeEncodeSize(clipTime.getTimeline(), sacleWidth, sacleHeight);
+		int[] videoWH = VideoPlayer.computeEncodeSize(clipTime.getMediaData(), sacleWidth, sacleHeight);
 		int exportWidth = videoWH[0];
 		int exportHeight = videoWH[1];
 		int clipCount = mediaDatabase.getClipArray().size();
@@ -3072,9 +3073,9 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 							FxConfig.exportWidth = 1920;
 						}
 					}else{
-						if(FxConfig.savedPreviewWidth!=0 && FxConfig.savedExportWidth!=0){
-							FxConfig.previewWidth = FxConfig.savedPreviewWidth;
-							FxConfig.exportWidth = FxConfig.savedExportWidth;
+						if(FxConfig.previewWidthBak!=0 && FxConfig.exportWidthBak!=0){
+							FxConfig.previewWidth = FxConfig.previewWidthBak;
+							FxConfig.exportWidth = FxConfig.exportWidthBak;
 						}
 					}
 					checkFloatPermission(1,null);
@@ -3090,7 +3091,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				// Clears the stored draft entity before the hide option is offered.
 				// onActivityResult later checks that entity to decide whether to prompt for draft
 				// deletion.
-				VideoEditorApplication.getInstance().getDraftStore().setDraftEntity(null);
+				VideoEditorApplication.getInstance().getDraftStore().setCurrentDraft(null);
 				rl_galleryvault_hide_video.setVisibility(View.VISIBLE);
 				rl_galleryvault_bottom_line.setVisibility(View.VISIBLE);
 

@@ -1,0 +1,6 @@
+package hl.productor.fxlib;
+
+/** What a clip's pixels come from. */
+public enum MediaType {
+    Unknown, Image, Video, Camera
+}

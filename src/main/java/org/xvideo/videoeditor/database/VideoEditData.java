@@ -1,0 +1,9 @@
+package org.xvideo.videoeditor.database;
+
+/**
+ * Media types of a MediaClip (MediaClip.mediaType).
+ */
+public class VideoEditData {
+    public static final int VIDEO_TYPE = 0;
+    public static final int IMAGE_TYPE = 1;
+}

@@ -1,0 +1,105 @@
+package com.pribelio.starmagic.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.pribelio.starmagic.R;
+import com.pribelio.starmagic.config.CategoryVersions;
+import com.pribelio.starmagic.tool.SettingsUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.xvideo.videoeditor.database.MediaClip;
+import org.xvideo.videoeditor.database.VideoEditData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Lists as their screens fill them: the rows' texts and states, and what a tap on a row does. */
+@RunWith(RobolectricTestRunner.class)
+public class AdapterListsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final FrameLayout parent = new FrameLayout(app);
+
+    private TextView text(android.widget.Adapter adapter, int position, int id) {
+        return (TextView) adapter.getView(position, null, parent).findViewById(id);
+    }
+
+    @Test
+    public void cameraSizesMarkTheSavedSizeAndATappedSizeIsSaved() {
+        DpiAdapter adapter = new DpiAdapter(app, new ArrayList<String>());
+        adapter.setItems(Arrays.asList("1280\u00d7720", "1920\u00d71080"), 0, 1);
+        int marked = app.getResources().getColor(R.color.capture_dpi_select_color);
+
+        assertEquals("1280\u00d7720", text(adapter, 0, R.id.tv_opera).getText().toString());
+        assertEquals(marked, text(adapter, 0, R.id.tv_opera).getCurrentTextColor());
+        assertEquals(Color.WHITE, text(adapter, 1, R.id.tv_opera).getCurrentTextColor());
+
+        adapter.applySelection(adapter.getEntry(1), 1);
+        assertEquals("1920\u00d71080", SettingsUtil.getCaptureDpi(app, 1));
+        assertEquals(marked, text(adapter, 1, R.id.tv_opera).getCurrentTextColor());
+    }
+
+    @Test
+    public void storeHomeShowsCountsAndMarksACategoryWithNewMaterials() {
+        CategoryVersions.themeVersion = 3;
+        ArrayList<String> names = new ArrayList<String>(Arrays.asList(
+                app.getString(R.string.material_category_theme), app.getString(R.string.toolbox_music)));
+        MaterialStoreAdapter adapter = new MaterialStoreAdapter(app, null, names,
+                new ArrayList<Integer>(Arrays.asList(R.drawable.ic_load_bg, R.drawable.ic_load_bg)));
+
+        View theme = adapter.getView(0, null, parent);
+        View music = adapter.getView(1, null, parent);
+        assertEquals(names.get(0), ((TextView) theme.findViewById(R.id.tv_name_material_item)).getText().toString());
+        assertEquals("100", ((TextView) music.findViewById(R.id.tv_count_material_item)).getText().toString());
+        assertEquals(View.VISIBLE, theme.findViewById(R.id.master_marker).getVisibility());
+        assertEquals(View.GONE, music.findViewById(R.id.master_marker).getVisibility());
+    }
+
+    @Test
+    public void clipGridKeepsTheAddTileLastAndTheFirstClipCanBeDeleted() {
+        MediaClip add = new MediaClip(null, null);
+        add.addMadiaClip = 1;
+        MediaClip photo = new MediaClip(null, null);
+        photo.path = "/none/a.jpg";
+        photo.duration = 2000;
+        photo.mediaType = VideoEditData.IMAGE_TYPE;
+        MediaClip video = new MediaClip(null, null);
+        video.path = "/none/b.mp4";
+        video.mediaType = VideoEditData.VIDEO_TYPE;
+        video.startTime = 1000;
+        video.endTime = 4000;
+        final List<Integer> picked = new ArrayList<Integer>();
+        SortClipAdapter adapter = new SortClipAdapter(app);
+        adapter.setClipListener(new SortClipAdapter.SortClipListener() {
+            public void onClipMoved(SortClipAdapter a, int start, int end) {
+            }
+
+            public void onItemSelected(int item) {
+                picked.add(item);
+            }
+
+            public void onMoveFinished() {
+            }
+        });
+        adapter.setClips(new ArrayList<MediaClip>(Arrays.asList(add, photo, video)));
+
+        assertEquals(1, adapter.getClip(2).addMadiaClip);
+        assertEquals("0", text(adapter, 0, R.id.clip_index).getText().toString());
+        assertTrue(text(adapter, 1, R.id.clip_durations).getText().toString().startsWith("00:03"));
+
+        adapter.onAddTileClicked(0);
+        adapter.onAddTileClicked(2);
+        adapter.getView(0, null, parent).findViewById(R.id.clip_del).performClick();
+        assertEquals(Arrays.asList(2, 0), picked);
+    }
+}
