@@ -24,6 +24,11 @@ public class ConfigChecker {
         return false;
     }
 
+    /** The licence server's answer: there is none here, so a licence is always refused. */
+    public static boolean checkLicense(Context context) {
+        return false;
+    }
+
     /** The library's remote log switch: off. */
     public static boolean isLogEnabled(Context context) {
         return false;

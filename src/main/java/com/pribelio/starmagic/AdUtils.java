@@ -81,6 +81,14 @@ public class AdUtils {
         return prefs(context).getLong("repeat_broadcast_interval", 0) != 0;
     }
 
+    public static void setFirstBroadcastInterval(Context context, long interval) {
+        prefs(context).edit().putLong("first_broadcast_interval", interval).apply();
+    }
+
+    public static void setRepeatInterval(Context context, long interval) {
+        prefs(context).edit().putLong("repeat_broadcast_interval", interval).apply();
+    }
+
     // the material store's counts and the category versions the user has seen
 
     private static SharedPreferences materialInfo(Context context) {

@@ -174,6 +174,14 @@ public class ClipTimeline {
         this.needUpdate = needUpdate;
     }
 
+    /**
+     * The screen's playback state changed (its state codes, as kept by VideoPlayer.setPlayState):
+     * the clip looked up last may no longer be the one playing.
+     */
+    public void onPlayerState(int state) {
+        needUpdate = true;
+    }
+
     public void setExportSize(int width, int height) {
         exportWidth = width;
         exportHeight = height;

@@ -129,7 +129,7 @@ public class AudioPickerAdapter extends BaseAdapter {
             task.bindViews(holder.playIcon, holder.icon, null);
         }
 
-        holder.titleView.setText(material.getMaterialName());
+        holder.titleView.setText(material.getName());
         String audioPath = items.get(position).getMusicPath();
         // Cache hit skips creating a MediaPlayer, which is costly to do on every scroll.
         if (durationCache.containsKey(audioPath)) {

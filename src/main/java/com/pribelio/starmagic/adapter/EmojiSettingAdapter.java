@@ -185,9 +185,9 @@ public class EmojiSettingAdapter extends BaseAdapter {
                                     // taken out of the list.
                                     try {
                                         VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(itemId);
-                                        VideoEditorApplication.getInstance().getUsedEmoji()
+                                        VideoEditorApplication.getInstance().getTaskMap()
                                                 .remove(itemId + "");
-                                        VideoEditorApplication.getInstance().getHasEmoji()
+                                        VideoEditorApplication.getInstance().getMaterialStateMap()
                                                 .remove(itemId + "");
                                         // Duration 5 publishes event 7, and any other duration
                                         // publishes event 2. Both carry the removed position.

@@ -230,7 +230,7 @@ public class EmojiSettingAdapter2 extends BaseAdapter{
 							try {
 								VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(tag);
 								VideoEditorApplication.getInstance().getMaterialStateMap().remove("" + tag);
-								VideoEditorApplication.getInstance().getTaskList().remove("" + tag);
+								VideoEditorApplication.getInstance().getTaskMap().remove("" + tag);
 								if (type == 5) {
 									// MessageBus channel 7 is used for duration 5 and channel 2
 									// for every other duration, and the position is passed along.

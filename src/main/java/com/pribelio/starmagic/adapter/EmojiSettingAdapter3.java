@@ -211,7 +211,7 @@ public class EmojiSettingAdapter3 extends BaseAdapter {
                         public void run() {
                             try {
                                 VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(materialId);
-                                (VideoEditorApplication.getInstance().getTaskList()).remove("" + materialId);
+                                (VideoEditorApplication.getInstance().getTaskMap()).remove("" + materialId);
                                 (VideoEditorApplication.getInstance().getMaterialStateMap()).remove("" + materialId);
 
                                 // Type 5 is published on event 7 and every other type on event 2.

@@ -163,7 +163,7 @@ public class FontAdapter extends BaseAdapter {
                         context.getString(R.string.material_category_font));
                 b.putInt("category_type",
                         1);
-                ActivityLauncher.startForResult(context, b, 12);
+                ActivityLauncher.openMaterialCategory(context, b, 12);
             }
         });
         if (position == selectedPosition) {

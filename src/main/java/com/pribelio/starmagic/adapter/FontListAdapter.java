@@ -82,9 +82,9 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 		localDownloadItemHolder.adPaper = ((TextView) convertView.findViewById(R.id.tv_ad_paper_material_item));
 		localDownloadItemHolder.adAction = ((Button) convertView.findViewById(R.id.btn_ad_action_material_item));
 		localDownloadItemHolder.setFont(font);
-		// Style type 1 marks an ad row; showAd does nothing, so such rows end up with the item
+		// A sortOrder of 1 marks an ad row; showAd does nothing, so such rows end up with the item
 		// hidden and ad frame as laid out.
-		if (material.getStyleType() == 1) {
+		if (material.getSortOrder() == 1) {
 			localDownloadItemHolder.itemLayout.setVisibility(View.GONE);
 			showAd(localDownloadItemHolder.adFrame, localDownloadItemHolder.adCover, localDownloadItemHolder.adName,
 					localDownloadItemHolder.adPaper);

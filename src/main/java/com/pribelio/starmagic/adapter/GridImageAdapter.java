@@ -40,8 +40,12 @@ public class GridImageAdapter<T> extends SimpleAdapter implements AbsListView.On
     public void setViewImage(final ImageView view, final String url) {
         view.setTag(url);
         Bitmap bitmap = images.get(url);
-        view.setImageBitmap(bitmap);
-        if (bitmap != null || flinging || !loading.add(url)) {
+        if (bitmap != null) {
+            view.setImageBitmap(bitmap);
+            return;
+        }
+        view.setImageDrawable(null);
+        if (flinging || !loading.add(url)) {
             return;
         }
         loader.execute(new Runnable() {

@@ -240,7 +240,7 @@ public class MaterialAdapter extends BaseAdapter {
                                 // The database and map removals run off the UI thread. Any
                                 // exception is only printed.
                                 VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(materialId);
-                                VideoEditorApplication.getInstance().getTaskList().remove(""+materialId);
+                                VideoEditorApplication.getInstance().getTaskMap().remove(""+materialId);
                                 VideoEditorApplication.getInstance().getMaterialStateMap().remove(""+materialId);
                          		
                          	    // Event 7 is published for duration 5. Every other kind publishes

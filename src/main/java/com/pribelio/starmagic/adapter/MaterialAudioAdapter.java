@@ -271,11 +271,11 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                     holder.state = 0;
                     break;
                 case 1: //下载中
-                    if (VideoEditorApplication.getInstance().taskList.get(material.getStatus() + "") != null) {
+                    if (VideoEditorApplication.getInstance().downloadMap.get(material.getStatus() + "") != null) {
                         // A task in state 6 under a "downloading" map entry is drawn like a paused
                         // item, and holder.state stays 0, so a tap on the button takes the state 0
                         // path unless the click handler's state 6 branch catches it first.
-                        if (VideoEditorApplication.getInstance().taskList.get(material.getStatus() + "").state == 6) {
+                        if (VideoEditorApplication.getInstance().downloadMap.get(material.getStatus() + "").state == 6) {
                             Logger.logError("MaterialAudioAdapterNew", "taskList state=6");
                             holder.downloadButton.setVisibility(View.VISIBLE);
                             holder.stateIcon.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                     holder.stateIcon.setVisibility(View.GONE);
                     holder.state = 1;
                     holder.progressView.setVisibility(View.VISIBLE);
-                    DownloadTask task = VideoEditorApplication.getInstance().taskList.get(material.getStatus() + "");
+                    DownloadTask task = VideoEditorApplication.getInstance().downloadMap.get(material.getStatus() + "");
                     // A zero file size would divide by zero below, so progress is shown as 0 until
                     // the size is known.
                     if (task == null || task.fileSize == 0) {
@@ -424,14 +424,14 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                 // 点击下载
                 currentHolder = (ViewHolder) v.getTag();
                 // 付费（1、不显示激励，点击下载显示弹窗，2、显示激励，点击下载直接下载）
-                if (!AdUtils.isShareUnlocked(context) && currentHolder.material.getQuality() == 1 && !VideoEditorApplication.isProUser()
+                if (!AdUtils.isShareUnlocked(context) && currentHolder.material.getQuality() == 1 && !VideoEditorApplication.isProVersion()
                         && (currentHolder.state == 0 || currentHolder.state == 4)) {
                     Logger.logInfoWithContext("cxs", context, "DOWNLOAD_THEME_CLICK_BUY_PRO");
                     dialog = com.pribelio.starmagic.util.ProUpgradeDialogs.showBuyProDialog(context, currentHolder.material.getDuration());
                     dialog.show();
                     break;
                 }
-                if (AdUtils.isShareUnlocked(context) && currentHolder.material.getQuality() == 1 && !VideoEditorApplication.isProUser()) {
+                if (AdUtils.isShareUnlocked(context) && currentHolder.material.getQuality() == 1 && !VideoEditorApplication.isProVersion()) {
                     Logger.logInfoWithContext("cxs", context, "SHARE_SUCCESS_MAIN_AND_DOWNLOAD_PRO_MATERIAL");
                 }
                 if (currentHolder.newTag.getVisibility() == View.VISIBLE) {
@@ -441,21 +441,21 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                 }
                 // The task table may not exist yet on the first download of the app run, so it is
                 // created here before lookups.
-                if (VideoEditorApplication.getInstance().taskList == null) {
-                    VideoEditorApplication.getInstance().taskList = new Hashtable<String, DownloadTask>();
+                if (VideoEditorApplication.getInstance().downloadMap == null) {
+                    VideoEditorApplication.getInstance().downloadMap = new Hashtable<String, DownloadTask>();
                 }
-                if (VideoEditorApplication.getInstance().taskList.get(currentHolder.material.getStatus() + "") != null) {
-                    Logger.logError("MaterialAudioAdapterNew", "VideoEditorApplication.getInstance().taskList.get(holder1.item.getId()).state" + VideoEditorApplication.getInstance().taskList.get(currentHolder.material.getStatus() + "").state);
+                if (VideoEditorApplication.getInstance().downloadMap.get(currentHolder.material.getStatus() + "") != null) {
+                    Logger.logError("MaterialAudioAdapterNew", "VideoEditorApplication.getInstance().downloadMap.get(holder1.item.getId()).state" + VideoEditorApplication.getInstance().downloadMap.get(currentHolder.material.getStatus() + "").state);
                 }
-                if (VideoEditorApplication.getInstance().taskList.get(currentHolder.material.getStatus() + "") != null) {
+                if (VideoEditorApplication.getInstance().downloadMap.get(currentHolder.material.getStatus() + "") != null) {
                     // A state 6 task is resumed from its saved entry rather than rebuilt, unless
                     // the row is already in state 3. The break skips the state checks below.
-                    if (VideoEditorApplication.getInstance().taskList.get(currentHolder.material.getStatus() + "").state == 6 && currentHolder.state != 3) {
+                    if (VideoEditorApplication.getInstance().downloadMap.get(currentHolder.material.getStatus() + "").state == 6 && currentHolder.state != 3) {
                         Logger.logError("MaterialAudioAdapterNew", "holder1.item.getId()" + currentHolder.material.getStatus());
                         Logger.logError("MaterialAudioAdapterNew", "holder1.state" + currentHolder.state);
                         Logger.logError("MaterialAudioAdapterNew", "state == 6");
                         if (NetworkUtil.isNetworkAvailable(context)) {
-                            DownloadTask siteInfoBean = VideoEditorApplication.getInstance().taskList.get(currentHolder.material.getStatus() + "");
+                            DownloadTask siteInfoBean = VideoEditorApplication.getInstance().downloadMap.get(currentHolder.material.getStatus() + "");
                             // Sets the state map entry before the task is queued, so a redraw
                             // during the download shows progress and not the download icon.
                             VideoEditorApplication.getInstance().getMaterialStateMap().put(siteInfoBean.materialID, 1);
@@ -536,7 +536,7 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                     currentHolder.stateIcon.setImageResource(R.drawable.ic_store_pause);
                     // Assumes a task exists for a row in state 1; a missing entry throws on the
                     // log line below.
-                    DownloadTask siteInfoBean = VideoEditorApplication.getInstance().taskList.get(currentHolder.material.getStatus() + "");
+                    DownloadTask siteInfoBean = VideoEditorApplication.getInstance().downloadMap.get(currentHolder.material.getStatus() + "");
                     Logger.logError("MaterialAudioAdapterNew", "siteInfoBean" + siteInfoBean);
                     Logger.logError("MaterialAudioAdapterNew", "siteInfoBean.materialID " + siteInfoBean.materialID);
                     Logger.logError("MaterialAudioAdapterNew", "siteInfoBean.state " + siteInfoBean.state);
@@ -547,9 +547,9 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                     if (NetworkUtil.isNetworkAvailable(context)) {
                         // Resume only runs when the download task map still holds this material;
                         // otherwise the tap does nothing.
-                        if (VideoEditorApplication.getInstance().getTaskList().get(currentHolder.material.getStatus() + "") != null) {
+                        if (VideoEditorApplication.getInstance().getTaskMap().get(currentHolder.material.getStatus() + "") != null) {
                             currentHolder.state = 1;
-                            DownloadTask siteInfoBean = VideoEditorApplication.getInstance().taskList.get(currentHolder.material.getStatus() + "");
+                            DownloadTask siteInfoBean = VideoEditorApplication.getInstance().downloadMap.get(currentHolder.material.getStatus() + "");
                             currentHolder.stateIcon.setVisibility(View.GONE);
                             currentHolder.progressView.setVisibility(View.VISIBLE);
                             currentHolder.progressView.setProgress(siteInfoBean.getDownloadPercent());
@@ -583,7 +583,7 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
         int materialStatus = temp.getStatus();
         int materialDuration = temp.getDuration();
         int newFileCode = temp.getType();//版本号
-        int materialCategory = temp.getCategory();
+        int materialCategory = temp.getLikeCount();
         double materialPrice = temp.getPrice();
         String materialArtist = temp.getArtist();
         String materialAlbum = temp.getAlbum();
@@ -603,7 +603,7 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
         }
 
         DownloadTask taskBean = new DownloadTask(0, "", newDownloadUrl, sFilePath, materialId, 0, materialName,
-                materialGenre, materialStatus + "", temp.getPreview(), materialDuration, oldFileCode, newFileCode,
+                materialGenre, materialStatus + "", temp.getMusicId(), materialDuration, oldFileCode, newFileCode,
                 materialPrice, materialArtist, materialAlbum, materialUrl, materialCount, materialFileName, materialPlayCount,
                 itemList, materialCategory, state, 1, null, null, null, state == 4 ? "supdate" : "");
         String[] diff1 = DownloadUtils.checkDownloadState(taskBean, context);

@@ -299,12 +299,12 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
      * task-list entry in state 6 that has not finished, then holder states 0, 4, 1, 5, 2 and 3.
      */
     private void onDownloadClicked() {
-        if(VideoEditorApplication.getInstance().getTaskList().get("" + clickedHolder.item.getTitle()) != null) {
-            Logger.logInfo("MaterialGiphyAdapter", "VideoEditorApplication.getInstance().getTaskList().get(holder1.item.getId()).state" + ((com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance().getTaskList().get("" + clickedHolder.item.getTitle())).state);
+        if(VideoEditorApplication.getInstance().getTaskMap().get("" + clickedHolder.item.getTitle()) != null) {
+            Logger.logInfo("MaterialGiphyAdapter", "VideoEditorApplication.getInstance().getTaskMap().get(holder1.item.getId()).state" + ((com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance().getTaskMap().get("" + clickedHolder.item.getTitle())).state);
         }
         // 曾经暂停的任务
-        if (VideoEditorApplication.getInstance().getTaskList().get("" + clickedHolder.item.getTitle()) != null &&
-                ((com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance().getTaskList().get("" + clickedHolder.item.getTitle())).state
+        if (VideoEditorApplication.getInstance().getTaskMap().get("" + clickedHolder.item.getTitle()) != null &&
+                ((com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance().getTaskMap().get("" + clickedHolder.item.getTitle())).state
                         == 6 && clickedHolder.state != 3) {
             Logger.logInfo("MaterialGiphyAdapter", "holder1.item.getId()" + clickedHolder.item.getTitle());
             Logger.logInfo("MaterialGiphyAdapter", "holder1.state" + clickedHolder.state);
@@ -312,7 +312,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
             // 网络正常
             if (NetworkUtil.isNetworkAvailable(context)) {
                 com.pribelio.starmagic.model.DownloadTask siteInfoBean = (com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance()
-                        .getTaskList().get("" + clickedHolder.item.getTitle());
+                        .getTaskMap().get("" + clickedHolder.item.getTitle());
                 // This write uses materialGiphyId as the key, while the other writes in this class
                 // use the title.
                 VideoEditorApplication.getInstance().getMaterialStateMap().put(siteInfoBean.materialGiphyId, 1);
@@ -394,7 +394,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
             clickedHolder.stateIcon.setVisibility(View.VISIBLE);
             clickedHolder.stateIcon.setImageResource(R.drawable.ic_store_pause);
             com.pribelio.starmagic.model.DownloadTask siteInfoBean = (com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance()
-                    .getTaskList().get("" + clickedHolder.item.getTitle());
+                    .getTaskMap().get("" + clickedHolder.item.getTitle());
             if(siteInfoBean != null) {
                 Logger.logInfo("MaterialGiphyAdapter", "siteInfoBean.materialGiphyId " + siteInfoBean.materialGiphyId);
                 Logger.logInfo("MaterialGiphyAdapter", "siteInfoBean.state " + siteInfoBean.state);
@@ -409,10 +409,10 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
             if (NetworkUtil.isNetworkAvailable(context)) {
                 // Resuming happens only when the task list still holds the task. Otherwise the tap
                 // does nothing.
-                if(VideoEditorApplication.getInstance().getTaskList().get(""+clickedHolder.item.getTitle()) != null) {
+                if(VideoEditorApplication.getInstance().getTaskMap().get(""+clickedHolder.item.getTitle()) != null) {
                     clickedHolder.state = 1;
                     com.pribelio.starmagic.model.DownloadTask siteInfoBean = (com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance()
-                            .getTaskList().get("" + clickedHolder.item.getTitle());
+                            .getTaskMap().get("" + clickedHolder.item.getTitle());
                     clickedHolder.stateIcon.setVisibility(View.GONE);
                     clickedHolder.progressView.setVisibility(View.VISIBLE);
                     clickedHolder.progressView.setProgress(siteInfoBean
@@ -474,7 +474,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
             }
         }
 
-        String downloadUrl = item.getMedia().getUrls().getOriginal();
+        String downloadUrl = item.getMedia().getOriginal().getUrl();
         String saveDir = com.pribelio.starmagic.filter.StoragePaths.getGiphyDir();
         String fileName = item.getTitle() + "";
         String previewRUl = item.getMedia().getUrls().getPreview();
@@ -483,7 +483,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
         String id = item.getTitle();
         // The original size must be a decimal integer string, or Integer.parseInt throws
         // NumberFormatException.
-        String size = item.getMedia().getUrls().getOriginalSize();
+        String size = item.getMedia().getOriginal().getSize();
         com.pribelio.starmagic.model.DownloadTask siteInfoBean = new com.pribelio.starmagic.model.DownloadTask(1,
                 id, downloadUrl, saveDir, id, 0, path, previewRUl,
                 previewName, 0, 12, 0, 0, 0.0, "", "", "", 0, "", 0, "", Integer.parseInt(size), 0, 0, null, null, null);

@@ -222,8 +222,8 @@ public class MaterialListViewAdapter extends BaseAdapter implements View.OnClick
 						break;
 					case 1:
 						DownloadTask oneTask=null;
-						if(VideoEditorApplication.getInstance().getTaskList().get(""+material.getStatus())!=null)
-						 oneTask = VideoEditorApplication.getInstance().getTaskList().get(""+material.getStatus());
+						if(VideoEditorApplication.getInstance().getTaskMap().get(""+material.getStatus())!=null)
+						 oneTask = VideoEditorApplication.getInstance().getTaskMap().get(""+material.getStatus());
 						// A task in state 6 hides the icon but leaves downloadState at 0, not 1.
 						if(oneTask!=null&&oneTask.state== 6)
 						{

@@ -284,9 +284,9 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
                         // State 1 with a task record in state 6 is shown with the pause icon
                         // instead of progress, matching the state-6 resume path in
                         // handleDownloadClick.
-                        if (VideoEditorApplication.getInstance().getTaskList()
+                        if (VideoEditorApplication.getInstance().getTaskMap()
                                 .get(musicMaterial.getStatus() + "") != null
-                                && VideoEditorApplication.getInstance().getTaskList()
+                                && VideoEditorApplication.getInstance().getTaskMap()
                                 .get(musicMaterial.getStatus() + "").state == 6) {
                             Logger.logInfo("MaterialTextStyleListViewAdapter",
                                     "taskList state=6");
@@ -301,7 +301,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
                             holder.state = 1;
                             holder.progressView.setVisibility(View.VISIBLE);
                             DownloadTask siteInfoBean = VideoEditorApplication.getInstance()
-                                    .getTaskList()
+                                    .getTaskMap()
                                     .get(musicMaterial.getStatus() + "");
                             // A zero fileSize would divide by zero in the float math below, so
                             // progress falls back to 0.
@@ -467,7 +467,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
                         &&
                         clickedHolder.material.getQuality() == 1
                         &&
-                        !VideoEditorApplication.isProUser()
+                        !VideoEditorApplication.isProVersion()
                         &&
                         (clickedHolder.state == 0 || clickedHolder.state == 4)
                         ) {
@@ -480,7 +480,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
                         &&
                         clickedHolder.material.getQuality() == 1
                         &&
-                        !VideoEditorApplication.isProUser()
+                        !VideoEditorApplication.isProVersion()
                         ) {
                     Logger.logInfoWithContext("cxs", context,
                             "SHARE_SUCCESS_MAIN_AND_DOWNLOAD_PRO_MATERIAL");
@@ -523,20 +523,20 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
             return;
         }
         // 判断状态，执行具体下载还是暂停下载逻辑
-        if (VideoEditorApplication.getInstance().getTaskList()
+        if (VideoEditorApplication.getInstance().getTaskMap()
                 .get(clickedHolder.material.getStatus() + "") != null) {
             Logger.logInfo("MaterialTextStyleListViewAdapter",
-                    "VideoEditorApplication.getInstance().getTaskList().get(holder1.item.getId()).state"
+                    "VideoEditorApplication.getInstance().getTaskMap().get(holder1.item.getId()).state"
                             +
-                            VideoEditorApplication.getInstance().getTaskList()
+                            VideoEditorApplication.getInstance().getTaskMap()
                                     .get(clickedHolder.material.getStatus()
                                             + "").state);
         }
         // A task record in state 6 is resumed from its record unless the row is in state 3,
         // regardless of the row's own state.
-        if (VideoEditorApplication.getInstance().getTaskList()
+        if (VideoEditorApplication.getInstance().getTaskMap()
                 .get(clickedHolder.material.getStatus() + "") != null &&
-                VideoEditorApplication.getInstance().getTaskList()
+                VideoEditorApplication.getInstance().getTaskMap()
                         .get(clickedHolder.material.getStatus() + "").state == 6
                 &&
                 clickedHolder.state != 3) {
@@ -547,7 +547,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
 
             Logger.logInfo("MaterialTextStyleListViewAdapter", "state == 6");
             if (NetworkUtil.isNetworkAvailable(context)) {
-                DownloadTask bean = VideoEditorApplication.getInstance().getTaskList()
+                DownloadTask bean = VideoEditorApplication.getInstance().getTaskMap()
                         .get(clickedHolder.material.getStatus() + "");
                 // The state map is written here with bean.materialID as key, while other paths use
                 // getStatus() + ""; both must hold the same string for the row to find it.
@@ -642,7 +642,7 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
             clickedHolder.downloadStateView.setVisibility(View.VISIBLE);
             clickedHolder.downloadStateView.setImageResource(R.drawable.ic_store_pause);
 
-            DownloadTask siteInfoBean = VideoEditorApplication.getInstance().getTaskList()
+            DownloadTask siteInfoBean = VideoEditorApplication.getInstance().getTaskMap()
                     .get(clickedHolder.material.getStatus() + "");
             Logger.logInfo("MaterialTextStyleListViewAdapter", "siteInfoBean" + siteInfoBean);
             if (siteInfoBean != null) {
@@ -661,13 +661,13 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
             if (NetworkUtil.isNetworkAvailable(context)) {
                 // Resume needs an existing task record; without one the click does nothing beyond
                 // the network check.
-                if (VideoEditorApplication.getInstance().getTaskList()
+                if (VideoEditorApplication.getInstance().getTaskMap()
                         .get(clickedHolder.material.getStatus() + "") != null) {
 
                     clickedHolder.state = 1;
                     DownloadTask siteBean;
                     siteBean = VideoEditorApplication.getInstance()
-                            .getTaskList()
+                            .getTaskMap()
                             .get(clickedHolder.material.getStatus() + "");
 
                     clickedHolder.downloadStateView.setVisibility(View.GONE);

@@ -257,10 +257,10 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 					// Both branches render the same downloading view. When no task exists, the
 					// lookup below returns null and the progress falls back to 0.
 					if (VideoEditorApplication.getInstance()
-							.getTaskList()
+							.getTaskMap()
 							.get(item.getStatus() + "") != null) {
 						DownloadTask siteInfoBean = (DownloadTask) VideoEditorApplication
-								.getInstance().getTaskList()
+								.getInstance().getTaskMap()
 								.get(item.getStatus() + "");
 						// State 6 on the running task shows the pause icon without setting
 						// holder.state, so holder.state stays 0. The click handler checks for task
@@ -282,7 +282,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 							holder.progressPie.setVisibility(View.VISIBLE);
 							DownloadTask downloadTask = (DownloadTask) VideoEditorApplication
 									.getInstance()
-									.getTaskList()
+									.getTaskMap()
 									.get(item.getStatus() + "");
 							// A zero fileSize would make the ratio infinite or NaN, so the
 							// progress is shown as 0 instead.
@@ -314,7 +314,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 						holder.state = 1;
 						holder.progressPie.setVisibility(View.VISIBLE);
 						final DownloadTask downloadTask = (DownloadTask) VideoEditorApplication
-								.getInstance().getTaskList()
+								.getInstance().getTaskMap()
 								.get(item.getStatus() + "");
 						if (downloadTask != null
 								&& downloadTask.fileSize != 0) {
@@ -435,7 +435,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 			if (!AdUtils.isShareUnlocked(context) && !AdUtils.isAdUnlocked(context)) {
 				// pro material that is not unlocked: offer to buy pro
 				if (holder.item.getQuality() == 1 &&
-						!VideoEditorApplication.isProUser() &&
+						!VideoEditorApplication.isProVersion() &&
 						(holder.state == 0 || holder.state == 4)) {
 					Logger.logInfoWithContext("cxs", context, "DOWNLOAD_THEME_CLICK_BUY_PRO");
 					buyProDialog =
@@ -448,7 +448,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 			// pro material downloaded for free after a successful share
 			if (AdUtils.isShareUnlocked(context)) {
 				if (holder.item.getQuality() == 1 &&
-						!VideoEditorApplication.isProUser()) {
+						!VideoEditorApplication.isProVersion()) {
 					Logger.logInfoWithContext("cxs", context, "SHARE_SUCCESS_MAIN_AND_DOWNLOAD_PRO_MATERIAL");
 				}
 			}
@@ -459,7 +459,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 					holder.item.getCount() == 1) {
 				holder.newIcon.setVisibility(View.GONE);
 				listener.updateMaterial(holder.item);
-				holder.item.setRank(0);
+				holder.item.setCount(0);
 			}
 
 			handleDownloadClick();
@@ -471,7 +471,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 				if (holder.newIcon.getVisibility() == View.VISIBLE && holder.item.getCount() == 1) {
 					holder.newIcon.setVisibility(View.GONE);
 					listener.updateMaterial(holder.item);
-					holder.item.setRank(0);
+					holder.item.setCount(0);
 				}
 
 				Intent intent = new Intent(context, ThemeVideoPriviewDialogActivity.class);
@@ -514,33 +514,33 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 	 * process click download button;
 	 */
 	private void handleDownloadClick() {
-		if (holder.item.getProFlag() == 1) {// 是pro主题
+		if (holder.item.getQuality() == 1) {// 是pro主题
 			ProUpgradeDialogs.showBuyProDialog(context, 5);
 		} else {
 			if (VideoEditorApplication.getInstance()
-					.getTaskList()
+					.getTaskMap()
 					.get(holder.item.getStatus() + "") != null) {
 				Logger.logInfo(
 						TAG,
-						"VideoEditorApplication.getInstance().getTaskList().get(holder1.item.getId()).state"
-								+ ((DownloadTask) VideoEditorApplication.getInstance().getTaskList()
+						"VideoEditorApplication.getInstance().getTaskMap().get(holder1.item.getId()).state"
+								+ ((DownloadTask) VideoEditorApplication.getInstance().getTaskMap()
 										.get(holder.item.getStatus()
 												+ "")).state);
 			}
 			// A task paused at state 6 is resumed in place, unless the row is already marked as
 			// added (state 3).
 			if (VideoEditorApplication.getInstance()
-					.getTaskList()
+					.getTaskMap()
 					.get(holder.item.getStatus() + "") != null
 					&& ((DownloadTask) VideoEditorApplication.getInstance()
-							.getTaskList()
+							.getTaskMap()
 							.get(holder.item.getStatus() + "")).state == 6
 					&& holder.state != 3) {
 				Logger.logInfo(TAG, "holder1.item.getId()" + holder.item.getStatus());
 				Logger.logInfo(TAG, "holder1.state" + holder.state);
 				Logger.logInfo(TAG, "state == 6");
 				if (NetworkUtil.isNetworkAvailable(context)) {
-					DownloadTask siteInfoBean = (DownloadTask) VideoEditorApplication.getInstance().getTaskList()
+					DownloadTask siteInfoBean = (DownloadTask) VideoEditorApplication.getInstance().getTaskMap()
 							.get(holder.item.getStatus() + "");
 					// The map entry is set to downloading before the task is queued, so a rebind
 					// during startup shows the progress view.
@@ -610,7 +610,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 				holder.downloadStateIcon
 						.setImageResource(R.drawable.ic_store_pause);
 				DownloadTask siteInfoBean = (DownloadTask) VideoEditorApplication.getInstance()
-						.getTaskList().get(holder.item.getStatus() + "");
+						.getTaskMap().get(holder.item.getStatus() + "");
 				if (siteInfoBean != null) {
 					Logger.logInfo(TAG, "siteInfoBean.materialID " + siteInfoBean.materialID);
 					Logger.logInfo(TAG, "siteInfoBean.state " + siteInfoBean.state);
@@ -623,11 +623,11 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 			} else if (holder.state == 5) {
 				if (NetworkUtil.isNetworkAvailable(context)) {
 					if (VideoEditorApplication.getInstance()
-							.getTaskList()
+							.getTaskMap()
 							.get(holder.item.getStatus() + "") != null) {
 						holder.state = 1;
 						DownloadTask siteInfoBean = (DownloadTask) VideoEditorApplication
-								.getInstance().getTaskList()
+								.getInstance().getTaskMap()
 								.get(holder.item.getStatus() + "");
 						holder.downloadStateIcon.setVisibility(View.GONE);
 						holder.progressPie.setVisibility(View.VISIBLE);

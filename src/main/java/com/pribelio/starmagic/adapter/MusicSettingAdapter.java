@@ -188,9 +188,9 @@ public class MusicSettingAdapter extends BaseAdapter {
                                 public void run() {
                                     try {
                                         VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(itemId);
-                                        VideoEditorApplication.getInstance().getUsedEmoji()
+                                        VideoEditorApplication.getInstance().getTaskMap()
                                                 .remove(itemId + "");
-                                        VideoEditorApplication.getInstance().getHasEmoji()
+                                        VideoEditorApplication.getInstance().getMaterialStateMap()
                                                 .remove(itemId + "");
                                         // Duration 3 publishes event 7, and any other duration
                                         // publishes event 2, each with the removed position.

@@ -367,8 +367,7 @@ public class MyStudioAdapter extends BaseAdapter {
             intent.putExtra("position",position);
             intent.putExtra("enableads", false);
             intent.putExtra("export2share", false);
-            // The intent built above is never started here; the only lasting effect of this
-            // handler is resetting the shared state flag.
+            context.startActivity(intent);
             VideoEditorApplication.shareState = 0;
         }
     }

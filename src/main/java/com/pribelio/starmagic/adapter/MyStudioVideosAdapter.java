@@ -615,7 +615,7 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 
 	/**
 	 * Lists activities that accept a video ACTION_SEND, leaving out YouTube and
-	 * VideoEditorApplication.excludedSharePackage. YouTube is excluded here, so it is reached only
+	 * VideoEditorApplication.packageName. YouTube is excluded here, so it is reached only
 	 * if shareToApp receives it from elsewhere.
 	 */
 	private List<ResolveInfo> queryShareTargets() {
@@ -635,7 +635,7 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 		for (int i = 0; i < appShareTargets.size() && it.hasNext(); i++) {
 			ResolveInfo target = it.next();
 			if (!target.activityInfo.packageName.equals("com.google.android.youtube")
-					&& !target.activityInfo.packageName.equals(VideoEditorApplication.excludedSharePackage)
+					&& !target.activityInfo.packageName.equals(VideoEditorApplication.packageName)
 					&& appShareTargets.get(i).activityInfo.packageName.equals(target.activityInfo.packageName)) {
 				shareTargets.add(target);
 			}

@@ -220,10 +220,10 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 								state = 0;
 								VideoEditorApplication.getInstance().getDownloadManager().database
 										.deleteByMaterialId(item.getOrder());
-								if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder()) != null) {
-									if (VideoEditorApplication.getInstance().getTaskList()
+								if (VideoEditorApplication.getInstance().getTaskMap().get("" + item.getOrder()) != null) {
+									if (VideoEditorApplication.getInstance().getTaskMap()
 											.get("" + item.getOrder()).state == 3) {
-										VideoEditorApplication.getInstance().getTaskList().remove("" + item.getOrder());
+										VideoEditorApplication.getInstance().getTaskMap().remove("" + item.getOrder());
 									}
 								}
 							}
@@ -241,8 +241,8 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 				// Task state 6 in the task list overrides the map's state 1 and shows the item as
 				// paused; note that holder.state stays 0 here.
 				case 1:
-					if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder()) != null) {
-						if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder()).state == 6) {
+					if (VideoEditorApplication.getInstance().getTaskMap().get("" + item.getOrder()) != null) {
+						if (VideoEditorApplication.getInstance().getTaskMap().get("" + item.getOrder()).state == 6) {
 							Logger.logInfo("RecyclerViewHorizontalAdapter", "taskList state=6");
 							holder.downIcon.setVisibility(View.VISIBLE);
 							holder.coverView.setVisibility(View.VISIBLE);
@@ -254,8 +254,8 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 					holder.progressText.setVisibility(View.VISIBLE);
 					holder.downIcon.setVisibility(View.GONE);
 					holder.coverView.setVisibility(View.VISIBLE);
-					if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder()) != null) {
-						DownloadTask task = VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder());
+					if (VideoEditorApplication.getInstance().getTaskMap().get("" + item.getOrder()) != null) {
+						DownloadTask task = VideoEditorApplication.getInstance().getTaskMap().get("" + item.getOrder());
 						if (task != null) {
 							File f = new File(task.sFilePath + File.separator + task.sFileName);
 							long length = 0;
@@ -446,21 +446,21 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 		} else if (category == 6) {
 			downloadUrlPrefix = ConfigServer.getZoneUrl() + "/subtitleClient/downloadMaterial.htm?";
 		}
-		if (VideoEditorApplication.getInstance().getTaskList().get("" + holder1.material.getId()) != null) {
+		if (VideoEditorApplication.getInstance().getTaskMap().get("" + holder1.material.getStatus()) != null) {
 			Logger.logInfo("RecyclerViewHorizontalAdapter",
-					"VideoEditorApplication.getInstance().getTaskList().get(holder1.item.getId()).state"
-							+ VideoEditorApplication.getInstance().getTaskList()
-									.get("" + holder1.material.getId()).state);
+					"VideoEditorApplication.getInstance().getTaskMap().get(holder1.item.getId()).state"
+							+ VideoEditorApplication.getInstance().getTaskMap()
+									.get("" + holder1.material.getStatus()).state);
 		}
-		if (VideoEditorApplication.getInstance().getTaskList().get("" + holder1.material.getId()) != null
-				&& VideoEditorApplication.getInstance().getTaskList().get("" + holder1.material.getId()).state == 6
+		if (VideoEditorApplication.getInstance().getTaskMap().get("" + holder1.material.getStatus()) != null
+				&& VideoEditorApplication.getInstance().getTaskMap().get("" + holder1.material.getStatus()).state == 6
 				&& holder1.state != 3) {// 表示暂停
-			Logger.logInfo("RecyclerViewHorizontalAdapter", "holder1.item.getId()" + holder1.material.getId());
+			Logger.logInfo("RecyclerViewHorizontalAdapter", "holder1.item.getId()" + holder1.material.getStatus());
 			Logger.logInfo("RecyclerViewHorizontalAdapter", "holder1.state" + holder1.state);
 			Logger.logInfo("RecyclerViewHorizontalAdapter", "state == 6");
 			if (NetworkUtil.isNetworkAvailable(context)) {
-				DownloadTask task = VideoEditorApplication.getInstance().getTaskList()
-						.get("" + holder1.material.getId());
+				DownloadTask task = VideoEditorApplication.getInstance().getTaskMap()
+						.get("" + holder1.material.getStatus());
 				// Uses task.materialID as the map key, while other entries use the id string.
 				VideoEditorApplication.getInstance().getMaterialStateMap().put(task.materialID, 1);
 				DownloadUtils.addDownloadTask(task, context);
@@ -498,9 +498,9 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 					holder1.coverView.setVisibility(View.VISIBLE);
 					holder1.progressText.setVisibility(View.VISIBLE);
 					holder1.progressText.setText("0%");
-					Logger.logInfo("RecyclerViewHorizontalAdapter", "holder1.item.getId()" + holder1.material.getId());
+					Logger.logInfo("RecyclerViewHorizontalAdapter", "holder1.item.getId()" + holder1.material.getStatus());
 					DownloadTask task = VideoEditorApplication.getInstance().getDownloadManager().database
-							.getByMaterialId(holder1.material.getId());
+							.getByMaterialId(holder1.material.getStatus());
 					int versionCode = 0;
 					if (task != null) {
 						versionCode = task.materialVerCode;
@@ -522,17 +522,17 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 		} else if (holder1.state == 5) {// 表示暂停
 			if (NetworkUtil.isNetworkAvailable(context)) {
 
-				if (VideoEditorApplication.getInstance().getTaskList().get("" + holder1.material.getId()) != null) {
+				if (VideoEditorApplication.getInstance().getTaskMap().get("" + holder1.material.getStatus()) != null) {
 					holder1.state = 1;
-					DownloadTask task = VideoEditorApplication.getInstance().getTaskList()
-							.get("" + holder1.material.getId());
+					DownloadTask task = VideoEditorApplication.getInstance().getTaskMap()
+							.get("" + holder1.material.getStatus());
 					holder1.progressText.setVisibility(View.VISIBLE);
 					holder1.progressText.setText(task.getDownloadPermille() / 10 + "%");
 					holder1.downIcon.setVisibility(View.GONE);
 					holder1.coverView.setVisibility(View.VISIBLE);
-					VideoEditorApplication.getInstance().getMaterialStateMap().put("" + holder1.material.getId(), 1);
+					VideoEditorApplication.getInstance().getMaterialStateMap().put("" + holder1.material.getStatus(), 1);
 					DownloadUtils.addDownloadTask(
-							VideoEditorApplication.getInstance().getTaskList().get("" + holder1.material.getId()),
+							VideoEditorApplication.getInstance().getTaskMap().get("" + holder1.material.getStatus()),
 							context);
 					notifyDataSetChanged();
 				}
@@ -551,8 +551,8 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 	 */
 	private boolean downloadMaterial(MusicMaterial item, String categoryName, int status, int versionCode) {
 		String clientDownloadUrl = downloadUrlPrefix + "lang=" + VideoEditorApplication.language
-				+ "&osType=1&materialId=" + item.getId() + "&verCode=" + versionCode + "&newVerCode="
-				+ item.getVerCode();
+				+ "&osType=1&materialId=" + item.getStatus() + "&verCode=" + versionCode + "&newVerCode="
+				+ item.getType();
 		// Defaults to the fx folder for any category other than 6.
 		String saveFileDir = StoragePaths.getFxDir();
 		if (category == 7) {
@@ -561,22 +561,22 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 			saveFileDir = StoragePaths.getSubtitleDownloadUrl();
 		}
 
-		String changeID = item.getId() + "";
+		String changeID = item.getStatus() + "";
 		String changeName = item.getName();
-		String itemPicUrl = item.getPicUrl();
-		String itemUrl = item.getId() + "";
-		int singer = item.getSinger();
-		int newVerCode = item.getVerCode();
-		int up_downType = item.getUpDownType();
+		String itemPicUrl = item.getGenre();
+		String itemUrl = item.getStatus() + "";
+		int singer = item.getDuration();
+		int newVerCode = item.getType();
+		int up_downType = item.getLikeCount();
 		double price = item.getPrice();
-		String ext = item.getExt();
-		String operatorId = item.getOperatorId();
-		String categoryId = item.getCategoryId();
-		int menuPartId = item.getMenuPartId();
-		String priority = item.getPriority();
-		int materialCheckSum = item.getMaterialCheckSum();
+		String ext = item.getArtist();
+		String operatorId = item.getAlbum();
+		String categoryId = item.getUrl();
+		int menuPartId = item.getCount();
+		String priority = item.getFileName();
+		int materialCheckSum = item.getPlayCount();
 
-		String _itemList = new Gson().toJson(item.getItemList());
+		String _itemList = new Gson().toJson(item.getTags());
 		Logger.logInfo("RecyclerViewHorizontalAdapter", "itemList为" + _itemList);
 		// The serialized item list must be non-blank, or the download is refused with a retry
 		// toast.

@@ -258,12 +258,12 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
                         && !FileUtil.exists(item.title + "config.json")) {
                     VideoEditorApplication.getInstance().getDownloadManager().database.deleteByMaterialId(item.getOrder());
                     mStatus = 0;
-                    DownloadTask task = VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder());
+                    DownloadTask task = VideoEditorApplication.getInstance().getTaskMap().get("" + item.getOrder());
                     if (task != null) {
                         // The in-memory task is dropped only when it is also in state 3, so a task
                         // still in progress under the same key is kept.
                         if (task.state == 3) {
-                            VideoEditorApplication.getInstance().getTaskList().remove("" + item.getOrder());
+                            VideoEditorApplication.getInstance().getTaskMap().remove("" + item.getOrder());
                         }
                     }
                 }
@@ -277,8 +277,8 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
                 holder.state = 0;
                 break;
             case 1:
-                if (VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder()) != null) {
-                    int state = VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder()).state;
+                if (VideoEditorApplication.getInstance().getTaskMap().get("" + item.getOrder()) != null) {
+                    int state = VideoEditorApplication.getInstance().getTaskMap().get("" + item.getOrder()).state;
                     // A task in state 6 is shown with the download icon even though the map
                     // reports state 1, and holder.state is left as set above (0), so a tap goes
                     // down the resume branch in onClick.
@@ -296,7 +296,7 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
                 holder.downloadIcon.setVisibility(View.GONE);
                 holder.coverView.setVisibility(View.VISIBLE);
 
-                DownloadTask task = VideoEditorApplication.getInstance().getTaskList().get("" + item.getOrder());
+                DownloadTask task = VideoEditorApplication.getInstance().getTaskMap().get("" + item.getOrder());
 
                 if (task != null) {
                     File file = new File(task.sFilePath + File.separator + task.sFileName);
@@ -386,20 +386,20 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
             // Tasks here are looked up by material.getStatus(), while getView keys the same maps
             // by item.getOrder(). Both paths must use the same value for a given item, or progress
             // and click state will not match.
-            if (VideoEditorApplication.getInstance().getTaskList().get("" + currentHolder.material.getStatus()) != null) {
-                Logger.logInfo("SlidingFxAdapter", "VideoEditorApplication.getInstance().getTaskList().get(holder1.item.getId()).state"
-                        + VideoEditorApplication.getInstance().getTaskList().get("" + currentHolder.material.getStatus()).state);
+            if (VideoEditorApplication.getInstance().getTaskMap().get("" + currentHolder.material.getStatus()) != null) {
+                Logger.logInfo("SlidingFxAdapter", "VideoEditorApplication.getInstance().getTaskMap().get(holder1.item.getId()).state"
+                        + VideoEditorApplication.getInstance().getTaskMap().get("" + currentHolder.material.getStatus()).state);
             }
             // The state 6 resume path takes priority over every holder.state branch, but it is
             // skipped once the holder shows state 3, so a finished item is never re-queued.
-            if (VideoEditorApplication.getInstance().getTaskList().get("" + currentHolder.material.getStatus()) != null
-                    && VideoEditorApplication.getInstance().getTaskList().get("" + currentHolder.material.getStatus()).state == 6 && currentHolder.state != 3) {
+            if (VideoEditorApplication.getInstance().getTaskMap().get("" + currentHolder.material.getStatus()) != null
+                    && VideoEditorApplication.getInstance().getTaskMap().get("" + currentHolder.material.getStatus()).state == 6 && currentHolder.state != 3) {
                 Logger.logInfo("SlidingFxAdapter", "holder1.item.getId()" + currentHolder.material.getStatus());
                 Logger.logInfo("SlidingFxAdapter", "holder1.state" + currentHolder.state);
                 Logger.logInfo("SlidingFxAdapter", "state == 6");
 
                 if (NetworkUtil.isNetworkAvailable(context)) {
-                    DownloadTask task = VideoEditorApplication.getInstance().getTaskList().get("" + currentHolder.material.getStatus());
+                    DownloadTask task = VideoEditorApplication.getInstance().getTaskMap().get("" + currentHolder.material.getStatus());
 
                     // The key here is task.materialID as stored on the task, while the state 5
                     // branch below writes the same map with a string built from getStatus().
@@ -473,15 +473,15 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
                 notifyDataSetChanged();
             } else if (currentHolder.state == 5) {
                 if (NetworkUtil.isNetworkAvailable(context)) {
-                    if (VideoEditorApplication.getInstance().getTaskList().get("" + currentHolder.material.getStatus()) != null) {
+                    if (VideoEditorApplication.getInstance().getTaskMap().get("" + currentHolder.material.getStatus()) != null) {
                         currentHolder.state = 1;
-                        DownloadTask task = VideoEditorApplication.getInstance().getTaskList().get("" + currentHolder.material.getStatus());
+                        DownloadTask task = VideoEditorApplication.getInstance().getTaskMap().get("" + currentHolder.material.getStatus());
                         currentHolder.progressText.setVisibility(View.VISIBLE);
                         currentHolder.progressText.setText(task.getDownloadPermille() / 10 + "%");
                         currentHolder.downloadIcon.setVisibility(View.GONE);
                         currentHolder.coverView.setVisibility(View.VISIBLE);
                         VideoEditorApplication.getInstance().getMaterialStateMap().put("" + currentHolder.material.getStatus(), 1);
-                        DownloadUtils.addDownloadTask(VideoEditorApplication.getInstance().getTaskList()
+                        DownloadUtils.addDownloadTask(VideoEditorApplication.getInstance().getTaskMap()
                                 .get("" + currentHolder.material.getStatus()), context);
                         notifyDataSetChanged();
                     }

@@ -41,7 +41,7 @@ public class AudioPlayTask extends AsyncTask<String, Void, MediaPlayer> {
             path = material.getMusicPath();
         }
         if ("".equals(path)) {
-            path = material.getPreview();
+            path = material.getFileName();
         }
         MediaPlayer mp = new MediaPlayer();
         try {

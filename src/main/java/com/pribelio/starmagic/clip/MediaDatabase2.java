@@ -117,6 +117,17 @@ public class MediaDatabase2 implements Serializable, Cloneable {
         return clipList;
     }
 
+    /** The timeline's length in seconds: the latest clip end. */
+    public float getTotalDuration() {
+        float total = 0;
+        if (clipList != null) {
+            for (MediaClipEntity clip : clipList) {
+                total = Math.max(total, clip.gVideoClipEndTime);
+            }
+        }
+        return total;
+    }
+
     public ArrayList<TextEntity2> getTextList() {
         return textList;
     }

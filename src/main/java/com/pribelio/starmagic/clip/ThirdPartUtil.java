@@ -45,7 +45,7 @@ public class ThirdPartUtil {
 
     public static void saveVideoToGalleryVault(Context activity, String outPutFilePath) {
         try {
-            VideoEditorApplication.getInstance().getStudioVideoStore().addVideo(outPutFilePath);
+            VideoEditorApplication.getInstance().addExportedVideo(outPutFilePath, false, 0);
             MyStudioActivity.restartPending = true;
             new MediaScanner(activity, new File(outPutFilePath));
         } catch (Exception e) {

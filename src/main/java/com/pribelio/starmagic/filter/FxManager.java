@@ -2569,7 +2569,7 @@ public class FxManager {
 				obj = 1;
 				break;
 			case 6:
-				obj = StoragePaths.getU3dThemeDir() + themeId + "material/";// 主题素材路径
+				obj = StoragePaths.getThemeDir() + themeId + "material/";// 主题素材路径
 				break;
 			case 7:
 				obj = 0;
@@ -2597,7 +2597,7 @@ public class FxManager {
 				obj = 1;
 				break;
 			case 6:
-				obj = StoragePaths.getU3dThemeDir() + themeId + "material/";// 主题素材路径
+				obj = StoragePaths.getThemeDir() + themeId + "material/";// 主题素材路径
 				break;
 			case 7:
 				obj = 700499;
@@ -2651,7 +2651,7 @@ public class FxManager {
 			if (getThemeInteger(fxThemeId, 1) != 0) {
 				currentU3dTheme = getThemeString(fxThemeId, 6);
 			} else {
-				currentU3dTheme = StoragePaths.getU3dThemeDir() + fxThemeId + "material/";
+				currentU3dTheme = StoragePaths.getThemeDir() + fxThemeId + "material/";
 			}
 			if (currentU3dTheme == null) {
 				return null;
@@ -2679,7 +2679,7 @@ public class FxManager {
 						// A leading "/" makes the path relative to the shared 3D theme root rather
 						// than to this theme's folder.
 						if (effectPath.startsWith("/")) {// 以"/"开头时相对于素材根目录
-							fxInfo.u3dEffectPath = StoragePaths.getU3dThemeDir() + effectPath.substring(1);
+							fxInfo.u3dEffectPath = StoragePaths.getThemeDir() + effectPath.substring(1);
 						} else {
 							fxInfo.u3dEffectPath = currentU3dTheme + effectPath;
 						}

@@ -7,7 +7,7 @@ import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.tool.Logger;
-import com.pribelio.starmagic.util.StorageChecker;
+import com.pribelio.starmagic.util.SdCardUtil;
 
 import org.xvideo.videoeditor.database.ConfigServer;
 
@@ -156,7 +156,7 @@ public class DownloadUtils {
 			} else
 				bean = task;
 			if (bean.place == 0) {
-				boolean isUseSd = StorageChecker.isSdCardAvailable();
+				boolean isUseSd = SdCardUtil.isSdCardAvailable(null);
 				if (!isUseSd) {
 					return -3;
 				}

@@ -23,6 +23,7 @@ public class GiphyItem {
 
         private MediaSource source;
         private MediaUrls urls;
+        private MediaSource original;
 
         public MediaSource getSource() {
             return source;
@@ -30,6 +31,11 @@ public class GiphyItem {
 
         public MediaUrls getUrls() {
             return urls;
+        }
+
+        /** The full-size GIF: its URL and its size in bytes. */
+        public MediaSource getOriginal() {
+            return original;
         }
 
         public static class MediaUrls {
@@ -48,9 +54,14 @@ public class GiphyItem {
         public static class MediaSource {
 
             private String url;
+            private String size;
 
             public String getUrl() {
                 return url;
+            }
+
+            public String getSize() {
+                return size;
             }
         }
     }

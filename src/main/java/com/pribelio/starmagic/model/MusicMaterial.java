@@ -8,7 +8,13 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * One music entry, with its metadata and the local paths for its music and audio files.
+ * One material of any type (theme, sticker, music, sound, text style, font, FX), as listed by the
+ * material server and read back from the download records, with the local paths of its music and
+ * audio files. The fields hold the material's values under other names: status = material id,
+ * type = version code, duration = material type, genre = icon URL, fileName = preview URL,
+ * count = new flag, quality = pro flag, sortOrder = ad row flag, height = needs an app update,
+ * likeCount = file size, playCount = sort order, url = publish time, artist = paper,
+ * album = detail, tags = item list.
  */
 public class MusicMaterial implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -312,11 +318,11 @@ public class MusicMaterial implements Serializable {
     }
 
     /**
-     * Builds the audio path from the audio folder with the same status-based layout as
+     * Builds the audio path from the music folder with the same status-based layout as
      * getMusicPath; may return "" when no variant exists.
      */
     public String getAudioPath() {
-        String coachMusicFolder = StoragePaths.getAudioDir();
+        String coachMusicFolder = StoragePaths.getMusicDir();
         String extension = getSafeFileExtension();
 
         String musicpath = coachMusicFolder + File.separator

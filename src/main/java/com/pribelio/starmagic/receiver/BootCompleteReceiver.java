@@ -19,7 +19,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && VideoEditorApplication.appPackageName
+        if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && VideoEditorApplication.packageName
                 .equals("com.pribelio.starmagiclite")) {
             Logger.logInfo("cxs", "BGS_RECEIVE_SYS_BROADCAST");
             Logger.logInfo(tag, "BootCompleteReceiver Action:" + intent

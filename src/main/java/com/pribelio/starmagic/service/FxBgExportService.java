@@ -95,11 +95,11 @@ public class FxBgExportService extends Service {
 
     private int screenWidth;
     private int screenHeight;
-    String instagramUrl = VideoEditorApplication.marketBaseUrl + "apps/details?id=com.instagram.android";
-    String youtubeUrl = VideoEditorApplication.marketBaseUrl + "apps/details?id=com.google.android.youtube";
-    String facebookUrl = VideoEditorApplication.marketBaseUrl + "apps/details?id=com.facebook.katana";
-    String whatsappUrl = VideoEditorApplication.marketBaseUrl + "apps/details?id=com.whatsapp";
-    String lineUrl = VideoEditorApplication.marketBaseUrl + "apps/details?id=jp.naver.line.android";
+    String instagramUrl = VideoEditorApplication.storeUrlPrefix + "apps/details?id=com.instagram.android";
+    String youtubeUrl = VideoEditorApplication.storeUrlPrefix + "apps/details?id=com.google.android.youtube";
+    String facebookUrl = VideoEditorApplication.storeUrlPrefix + "apps/details?id=com.facebook.katana";
+    String whatsappUrl = VideoEditorApplication.storeUrlPrefix + "apps/details?id=com.whatsapp";
+    String lineUrl = VideoEditorApplication.storeUrlPrefix + "apps/details?id=jp.naver.line.android";
     String weixinUrl = "http://weixin.qq.com/";
     String youkuUrl = "http://mobile.youku.com/index/wireless";
     String weiboUrl = "http://m.weibo.com/web/cellphone.php?topnav=1&wvr=4#android";
@@ -348,7 +348,7 @@ public class FxBgExportService extends Service {
                             intent.putExtra("enableads", true);
                             intent.putExtra("export2share", true);
                             intent.putExtra("shareChannel", shareChannel);
-                            VideoEditorApplication.shareSource = 0;
+                            VideoEditorApplication.shareState = 0;
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                             // The old share screen is finished after the new one starts so the

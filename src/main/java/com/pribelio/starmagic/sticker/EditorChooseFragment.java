@@ -155,23 +155,23 @@ public class EditorChooseFragment extends Fragment implements
         adapter = new EditListAdapter(activity);
         listView.setAdapter(adapter);
 
-        if (!MainActivity.lastLoadType.isEmpty()) {
+        if (!MainActivity.loadType.isEmpty()) {
             if (loadType.equals("image/video")
                     && (MainActivity.imageVideoItems != null && MainActivity.imageVideoItems
                     .size() > 0)) {
-                MainActivity.lastLoadType = "image/video";
+                MainActivity.loadType = "image/video";
                 items = MainActivity.imageVideoItems;
                 filterItems();
             } else if (loadType.equals("video")
                     && (MainActivity.videoItems != null && MainActivity.videoItems
                     .size() > 0)) {
-                MainActivity.lastLoadType = "video";
+                MainActivity.loadType = "video";
                 items = MainActivity.videoItems;
                 filterItems();
             } else if (loadType.equals("image")
                     && (MainActivity.imageItems != null && MainActivity.imageItems
                     .size() > 0)) {
-                MainActivity.lastLoadType = "image";
+                MainActivity.loadType = "image";
                 items = MainActivity.imageItems;
                 filterItems();
             } else {

@@ -476,6 +476,7 @@ public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshL
                     searchKeyword = msg.getData().getString("editsext_search");
                     loadingDialog.show();
                     page = 1;
+                    offset = 0;
                     loadType = 0;
                     if(TextUtils.isEmpty(searchKeyword)){
                         String path = "http://api.giphy.com/v1/stickers/trending?api_key=YOUR_GIPHY_API_KEY&limit=25&offset=" + offset;

@@ -250,7 +250,7 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
                 // Dismissing a dialog whose activity is finishing or destroyed can crash, so those
                 // states are skipped.
                 if (activity != null && !activity.isFinishing()) {
-                    if (!VideoEditorApplication.isDestroyed(activity)) {
+                    if (!VideoEditorApplication.isActivityDestroyed(activity)) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -335,9 +335,9 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
         // Category type 1 opens the music list for a result with request code 0. Other types open
         // it without waiting for a result.
         if (categoryType == 1) {
-            ActivityLauncher.openMusicListForResult(getActivity(), bundle, 0);
+            ActivityLauncher.openCategoryDetail(getActivity(), bundle, 0);
         } else {
-            ActivityLauncher.openMusicList(getActivity(), bundle);
+            ActivityLauncher.openCategoryDetail(getActivity(), bundle);
         }
     }
 

@@ -245,7 +245,7 @@ public class MaterialStickerFragment3 extends Fragment implements
     public void setUserVisibleHint(boolean isVisibleToUser) {
         Logger.logInfo("MaterialStickerFragment", materialType + "===>setUserVisibleHint=" + isVisibleToUser);
         if (isVisibleToUser) {
-            VideoEditorApplication.getInstance().currentFragment = this;
+            VideoEditorApplication.getInstance().downloadListener = this;
             this.isVisibleToUser = true;
         } else {
             this.isVisibleToUser = false;
@@ -277,7 +277,7 @@ public class MaterialStickerFragment3 extends Fragment implements
         super.onResume();
 
         if (isVisibleToUser) {
-            VideoEditorApplication.getInstance().currentFragment = this;
+            VideoEditorApplication.getInstance().downloadListener = this;
         }
 
         // The ad view's visibility is set again on each resume, so a change in ad-free status

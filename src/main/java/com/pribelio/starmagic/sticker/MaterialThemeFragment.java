@@ -192,13 +192,13 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
                     materialList = new ArrayList<MusicMaterial>();
                     materialList = musicCategory.getMusics();
                     for (int i = 0; i < materialList.size(); i++) {
-                        materialList.get(i).setIconUrl(categoryName + materialList.get(i).getIconUrl());
-                        materialList.get(i).setPreviewUrl(categoryName + materialList.get(i).getPreviewUrl());
-                        // Items that already have a local download record are marked with status 0
+                        materialList.get(i).setGenre(categoryName + materialList.get(i).getGenre());
+                        materialList.get(i).setFileName(categoryName + materialList.get(i).getFileName());
+                        // Items that already have a local download record lose their new flag
                         // before the download states are synced.
-                        DownloadTask downloadBean = recordStore.find(materialList.get(i).getId());
+                        DownloadTask downloadBean = recordStore.find(materialList.get(i).getStatus());
                         if (downloadBean != null) {
-                            materialList.get(i).setStatus(0);
+                            materialList.get(i).setCount(0);
                         }
                     }
                     DownloadEnvironment.updateMaterialStates(context, materialList);
@@ -217,11 +217,11 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
                     moreList = new ArrayList<MusicMaterial>();
                     moreList = musicCategoryMore.getMusics();
                     for (int i = 0; i < moreList.size(); i++) {
-                        moreList.get(i).setIconUrl(categoryNameMore + moreList.get(i).getIconUrl());
-                        moreList.get(i).setPreviewUrl(categoryNameMore + moreList.get(i).getPreviewUrl());
-                        DownloadTask downloadBean = recordStore.find(moreList.get(i).getId());
+                        moreList.get(i).setGenre(categoryNameMore + moreList.get(i).getGenre());
+                        moreList.get(i).setFileName(categoryNameMore + moreList.get(i).getFileName());
+                        DownloadTask downloadBean = recordStore.find(moreList.get(i).getStatus());
                         if (downloadBean != null) {
-                            moreList.get(i).setStatus(0);
+                            moreList.get(i).setCount(0);
                         }
                     }
                     DownloadEnvironment.updateMaterialStates(context, moreList);
@@ -451,7 +451,7 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
                 mediaInfo.setPosition(nextStartId);
 
                 mediaInfo.setActionPath("/subtitleClient/getSubtitles.htm");
-                mediaInfo.setTitle(VideoEditorApplication.lang);
+                mediaInfo.setTitle(VideoEditorApplication.language);
                 mediaInfo.setCoverUrl("8");
                 mediaInfo.setAlbum("1");
                 mediaInfo.setArtist(VideoEditorApplication.packageName);

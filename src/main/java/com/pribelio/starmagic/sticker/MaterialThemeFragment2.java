@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import com.freevideomaker.http.request.RequestCallback;
 import com.freevideomaker.http.request.RequestManager;
 import com.google.gson.Gson;
+import com.pribelio.starmagic.AdUtils;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.adapter.MaterialThemeAdapter;
@@ -37,6 +38,7 @@ import com.pribelio.starmagic.tool.DisplayUtil;
 import com.pribelio.starmagic.tool.LoadingDialog;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.tool.ToastHelperV2;
+import com.pribelio.starmagic.util.AdPolicy;
 import com.pribelio.starmagic.util.NetworkUtil;
 import com.pribelio.starmagic.util.superlistviewandgridview.OnLoadMoreListener;
 import com.pribelio.starmagic.util.superlistviewandgridview.SuperHeaderGridview;
@@ -167,7 +169,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
         if (this.userVisible) {
             // The application keeps a single current fragment, which is refreshed whenever this
             // page resumes while visible.
-            VideoEditorApplication.getInstance().currentFragment = this;
+            VideoEditorApplication.getInstance().downloadListener = this;
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         }
@@ -189,7 +191,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
         int width = VideoEditorApplication.getScreenWidth(this.context, true) - DisplayUtil.dpToPx(this.context, 20);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, DisplayUtil.dpToPx(this.context, 50));
         adView.setLayoutParams(layoutParams);
-        if ((VideoEditorApplication.isAdEnabled()) && (!VideoEditorApplication.isAdFree())) {
+        if ((AdPolicy.isAdAllowed(this.context)) && (!AdUtils.isAdFree(this.context))) {
         }
         adView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,7 +246,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
     public  void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             userVisible = true;
-            VideoEditorApplication.getInstance().currentFragment = this;
+            VideoEditorApplication.getInstance().downloadListener = this;
         } else {
             userVisible = false;
         }
@@ -286,7 +288,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
             info.setTitle(VideoEditorApplication.language);
             info.setCoverUrl("5");
             info.setAlbum("1");
-            info.setArtist(VideoEditorApplication.channelName);
+            info.setArtist(VideoEditorApplication.packageName);
             info.setSubtitle("" + VideoEditorApplication.versionCode);
             info.setAuthor(VideoEditorApplication.versionName);
             // The screen size is sent as "width*height", for example "1080*1920".

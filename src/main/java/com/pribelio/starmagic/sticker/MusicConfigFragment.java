@@ -151,11 +151,6 @@ public class MusicConfigFragment extends Fragment {
         this.activity = activity;
         this.mediaPlayer = mediaPlayer;
         this.sourceType = fragmentType;
-
-        // The constructor's fragmentType is overwritten here, so every instance built through this
-        // constructor behaves as the preload type (0): only onResume loads its list and the top
-        // banner uses the preload title.
-        this.sourceType = 0;
     }
 
     /**
@@ -410,7 +405,7 @@ public class MusicConfigFragment extends Fragment {
                             List<MusicMaterial> localMusicList = VideoEditorApplication.getInstance().getDownloadManager().database.getDownloadedMaterialsByType(7);
                             for (int i = 0; i < localMusicList.size(); i++) {
                                 MusicMaterial musicMaterialInfo = localMusicList.get(i);
-                                String name = musicMaterialInfo.getMaterialName();
+                                String name = musicMaterialInfo.getName();
                                 String path = musicMaterialInfo.getMusicPath();
                                 if (!TextUtils.isEmpty(path) && MediaTypeUtil.isAudioFile(path)) {
                                     int duration = 0;
@@ -656,7 +651,7 @@ public class MusicConfigFragment extends Fragment {
             if (data.toString().contains("file://")) {
                 String str = URLDecoder.decode(data.toString().split("file://")[1]);
                 int index = str.lastIndexOf("/");
-                String fileName = str.substring(index, str.length());
+                String fileName = str.substring(index + 1, str.length());
                 item.name = fileName;
                 item.artist = activity.getString(R.string.no_artist);
                 item.time = SystemUtility.getTimeMinSecFormt(0);

@@ -1450,7 +1450,7 @@ public class ShotsFragment extends Fragment implements View.OnClickListener
                         intent.putExtra("name", renamePosition == position || renamePosition == -1 ? newDraftName : "");
                         intent.putExtra("ordinal", ordinal);
                         // The export state is reset to 0 before opening the share screen.
-                        VideoEditorApplication.exportState = 0;
+                        VideoEditorApplication.shareState = 0;
                         startActivity(intent);
                     }
 

@@ -257,15 +257,15 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("category_type", ic.getItemId());
-		bundle.putString("categoryTitle", ic.getName());
+		bundle.putString("categoryTitle", ic.getThumbnail());
 		bundle.putBoolean("pushOpen", pushOpen);
 		bundle.putInt("is_show_add_icon", categoryType);
 		// Only categoryType 1 passes request code 0 to the launcher; every other value uses the
 		// overload without it.
 		if (categoryType == 1) {
-			ActivityLauncher.launchMusicList(getActivity(), bundle, 0);
+			ActivityLauncher.openCategoryDetail(getActivity(), bundle, 0);
 		} else {
-			ActivityLauncher.launchMusicList(getActivity(), bundle);
+			ActivityLauncher.openCategoryDetail(getActivity(), bundle);
 		}
 
 	}

@@ -606,7 +606,7 @@ public class VideoDraftFragment extends Fragment implements View.OnClickListener
                                     try {
                                         record.videoDuration = SystemUtility.getMinSecFormtTime(BitmapProcessor.getVideoInfo(pathname.getAbsolutePath())[3]);
                                     } catch (Exception e2) {
-                                        e.printStackTrace();
+                                        e2.printStackTrace();
                                     }
                                 }
                                 record.isShowName = 0;

@@ -40,10 +40,16 @@ public class SettingsUtil {
     }
 
     /**
-     * The *_history tables record the materials whose "new" mark was cleared, the *_category tables
-     * the category versions seen.
+     * music_history holds the music added to projects; the other *_history tables record the materials
+     * whose "new" mark was cleared, the *_category tables the category versions seen.
      */
     public static String getCreateTableSql(String table) {
+        if (table.equals("music_history")) {
+            // LocalFileManager's table: the music added to projects, one row per file
+            return "CREATE TABLE IF NOT EXISTS music_history (path VARCHAR(512) PRIMARY KEY not null, name VARCHAR(256),"
+                    + " music_name VARCHAR(256), artist VARCHAR(256), duration INTEGER, time VARCHAR(50),"
+                    + " song_id BIGINT(30), album_id BIGINT(30), last_time BIGINT(30))";
+        }
         if (table.endsWith("_category")) {
             return "CREATE TABLE IF NOT EXISTS " + table + " (category_id INTEGER PRIMARY KEY not null,"
                     + " category_name VARCHAR(256), category_vercode INTEGER, save_time BIGINT(30))";

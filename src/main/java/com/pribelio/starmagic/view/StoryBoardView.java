@@ -52,6 +52,7 @@ public class StoryBoardView extends LinearLayout {
         addView(header);
 
         gridView = new GridView(context);
+        gridView.setId(R.id.clipgridview);
         gridView.setNumColumns(4);
         adapter = new SortClipAdapter(context);
         gridView.setAdapter(adapter);

@@ -454,8 +454,8 @@ public class StickerFx extends GlFilter
                     if (bitmapByResId.containsKey(resId)) {
                         bitmap = bitmapByResId.get(resId);
                     } else {
-                        this.bitmap = StoragePaths
-                                .decodeResource(
+                        this.bitmap = BitmapFactory
+                                .decodeResource(VideoEditorApplication.getInstance().getResources(),
                                         this.resId);
                         // A null decode result is cached too, so the same resId is never decoded
                         // again.
@@ -478,7 +478,7 @@ public class StickerFx extends GlFilter
                         // Mutable decoding is required because the border pass below writes pixels
                         // with setPixel.
                         options.inMutable = true;
-                        Bitmap decoded = StoragePaths
+                        Bitmap decoded = BitmapFactory
                                 .decodeFile(this.path, options);
                         if (decoded == null)
                         {

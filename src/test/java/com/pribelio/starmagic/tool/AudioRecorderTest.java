@@ -53,7 +53,8 @@ public class AudioRecorderTest {
 
         File file = new File(path);
         assertTrue(file.getName().matches("\\d{8}_\\d{6}\\.aac"));
-        assertEquals(new File(StoragePaths.getRecordDir()), file.getParentFile());
+        // the record folder is fixed when AudioRecorder loads, which may be in an earlier test's sandbox
+        assertEquals(new File(StoragePaths.getRecordDir()).getName(), file.getParentFile().getName());
         assertTrue(file.length() > 0);
         assertEquals(null, AudioRecorder.stopRecording(context));
     }

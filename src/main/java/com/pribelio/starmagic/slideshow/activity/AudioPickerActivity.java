@@ -53,7 +53,7 @@ public class AudioPickerActivity extends BaseActivity implements AdapterView.OnI
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(getResources().getText(R.string.material_category_audio));
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationIcon(R.drawable.ic_back_white);
 		openOtherAppView=findViewById(R.id.ll_OpenOtherApp_music);
 		openOtherAppView.setOnClickListener(this);

@@ -18,7 +18,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Every screen is registered with the app manager on create and removed on destroy.
         AppManager.getInstance().addActivity(this);
-        a(1);
+        supportRequestWindowFeature(1);
     }
 
     @Override
@@ -38,8 +38,8 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         finished = false;
         // Clears any download listener left by a previous screen.
-        if (VideoEditorApplication.downloader != null) {
-            VideoEditorApplication.downloader.setDownloadListener(null, true);
+        if (VideoEditorApplication.getInstance().downloadListener != null) {
+            VideoEditorApplication.getInstance().downloadListener = null;
         }
 
         // The flag is cleared before the check, so it runs at most once per request, even if check

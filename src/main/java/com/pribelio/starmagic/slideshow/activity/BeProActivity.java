@@ -42,7 +42,7 @@ public class BeProActivity extends BaseActivity implements AdapterView.OnItemCli
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(getResources().getText(R.string.be_pro_title));
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationIcon(R.drawable.ic_back_white);
 		listView=(ListView) findViewById(R.id.list_task);
 		listView.setOnItemClickListener(this);
@@ -121,7 +121,7 @@ public class BeProActivity extends BaseActivity implements AdapterView.OnItemCli
 
 			}
 		});
-		listView.addFooterView(footerView);
+		listView.addFooterView(footerView, null, false);
 	}
 
 	@Override

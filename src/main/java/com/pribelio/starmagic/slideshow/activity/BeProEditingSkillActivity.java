@@ -62,7 +62,7 @@ public class BeProEditingSkillActivity extends BaseActivity implements AdapterVi
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(getResources().getText(R.string.gif_learn_title));
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationIcon(R.drawable.ic_back_white);
 		skillList = (ListView) findViewById(R.id.list_skill);
 		addFooter();
@@ -121,7 +121,7 @@ public class BeProEditingSkillActivity extends BaseActivity implements AdapterVi
 		// Set once on create and after each item tap; the footer stays disabled until every skill
 		// is viewed.
 		confirmButton.setEnabled(allSkillsUnlocked());
-		skillList.addFooterView(footerView);
+		skillList.addFooterView(footerView, null, false);
 	}
 
 	@Override

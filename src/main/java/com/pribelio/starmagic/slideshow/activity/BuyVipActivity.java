@@ -39,7 +39,7 @@ public class BuyVipActivity extends BaseActivity {
 		toolbar.setTitle(getResources().getText(R.string.vip_buy_title_name));
 		toolbar.setBackgroundColor(getResources().getColor(R.color.theme_color));
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationIcon(R.drawable.ic_back_white);
 		vipBuyText = (TextView) findViewById(R.id.tv_vip_buy);
 	}
@@ -50,7 +50,7 @@ public class BuyVipActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Opens the pro store with campaign tracking parameters, passed already
 				// URL-encoded.
-				VideoEditorApplication.openProStore(BuyVipActivity.this,
+				VideoEditorApplication.startPurchase(BuyVipActivity.this,
 						"utm_source%3Dacme%2520main%2520PRO%26utm_medium%3Dbanner%26utm_term%3Dacmeclip%2520pro%26utm_content%3Dacmeclip%2520for%2520acme%2520main%2520PRO%26utm_campaign%3Dacmeclip%2520pro");
 			}
 		});

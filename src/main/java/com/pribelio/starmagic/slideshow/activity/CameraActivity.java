@@ -840,9 +840,9 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                 hasSaved = false;
             }
 
-            // The flag is flipped before setRecordingUi and startPreview, because startPreview
+            // The flag is cleared before setRecordingUi and startPreview, because startPreview
             // returns at once while recording is true.
-            recording = !recording;
+            recording = false;
             setRecordingUi(startRecord);
 
             try {
@@ -1374,8 +1374,8 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
     /**
      * Zoom thresholds are fractions of the screen size returned by the application helper.
      */
-    private final int zoomThreshold = VideoEditorApplication.getScreenSize(this, true) / 30;
-    private final int zoomStep = VideoEditorApplication.getScreenSize(this, true) / 60;
+    private final int zoomThreshold = VideoEditorApplication.getScreenWidth(this, true) / 30;
+    private final int zoomStep = VideoEditorApplication.getScreenWidth(this, true) / 60;
 
     /**
      * 对焦处理
@@ -1561,8 +1561,8 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
 
     private Rect calculateFocusRect(float x, float y, float areaFactor) {
         final int areaSize = Float.valueOf(300 * areaFactor).intValue();
-        int centerX = (int) (x / getPreviewSize2().width - 1000);
-        int centerY = (int) (y / getPreviewSize2().height - 1000);
+        int centerX = (int) (x / getPreviewSize2().width * 2000 - 1000);
+        int centerY = (int) (y / getPreviewSize2().height * 2000 - 1000);
         int left = clamp(centerX - areaSize / 2, -1000,
                 1000);
         int top = clamp(centerY - areaSize / 2, -1000,
@@ -2354,8 +2354,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
 
                     String savePath = StoragePaths.getOutputDir(3);
 
-                    String name = VideoEditorApplication
-                            .getTempDirPath();
+                    String name = StoragePaths.getTempDir();
 
                     File mediaFile = new File(savePath);
                     // 检查创建目录

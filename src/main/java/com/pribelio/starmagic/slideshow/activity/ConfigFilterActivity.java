@@ -347,11 +347,11 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
         storyBoard.getSortClipGridView().smoothScrollToPosition(0);
         storyBoard.getSortClipGridView().setOnItemClickListener(this);
         storyBoard.setMoveListener(this);
-        storyBoard.getSortClipAdapter().setShowSelected(true);
-        storyBoard.getSortClipAdapter().setSelectedBackground(
+        storyBoard.getSortClipAdapter().setSelectMode(true);
+        storyBoard.getSortClipAdapter().setSelectMarkerResId(
                 R.drawable.edit_clip_select_bg);
-        storyBoard.getSortClipAdapter().setDragEnabled(false);
-        storyBoard.getSortClipAdapter().setSelectedPosition(clipIndex);
+        storyBoard.getSortClipAdapter().setCanDelete(false);
+        storyBoard.getSortClipAdapter().setSelectedIndex(clipIndex);
         storyBoard.setTextBeforeVisible(View.GONE);
         fxListView = (HorizontalListView) findViewById(R.id.hlv_fx);
         // The list always has 31 entries, because initialMode is the only mode buildFxItems fills.
@@ -489,13 +489,9 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                 Logger.logDebug("autoValues by FX", "" + autoFXValues[i]);
                 FxFilterEntity fxe = new FxFilterEntity();
                 fxe.index = autoFXValues[i];
-                // clipStartTime returns milliseconds as an int, so the division is integer
-                // division and the start time in seconds is truncated. For example, 2500 ms
-                // becomes 2.
-                fxe.startTime = (clipStartTime(i) / 1000);
-                // The end time uses the duration of the database's current clip, not of clip i, so
-                // every clip gets the same span length.
-                fxe.endTime = fxe.startTime + mediaDatabase.getCurrentClip().duration / 1000;
+                // The span of clip i on the timeline, in seconds.
+                fxe.startTime = (clipStartTime(i) / 1000.0f);
+                fxe.endTime = fxe.startTime + clip.duration / 1000.0f;
                 fxe.filterId = FxManager.getFxIdByIndex(autoFXValues[i]);
                 clip.setFxFilter(fxe);
                 updateFxHighlight(unsetIndex);
@@ -504,8 +500,8 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
             // For ALL clips, apply the current filter
             FxFilterEntity fxe = new FxFilterEntity();
             // Selector 0 of getFxInteger maps a filter id back to its list position. Outside auto
-            // mode, the id comes from getTR_CURRENT_VALUES.
-            fxe.index = FxManager.getFxInteger(isAutoMode ? index : mediaDatabase.getTR_CURRENT_VALUES(), 0);
+            // mode, the id comes from getFX_CURRENT_VALUES.
+            fxe.index = FxManager.getFxInteger(isAutoMode ? index : mediaDatabase.getFX_CURRENT_VALUES(), 0);
             fxe.startTime = 0.0f;
             fxe.endTime = 10000000000.0f;
 
@@ -585,10 +581,10 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                 }
                 // 获取点击的片段
                 currentClip = storyBoard.getSortClipAdapter()
-                        .getClipItem(position);
+                        .getClip(position);
                 if (currentClip != null) {
                     clipIndex = position;
-                    storyBoard.getSortClipAdapter().setSelectedPosition(position);
+                    storyBoard.getSortClipAdapter().setSelectedIndex(position);
 
                     Message msg = new Message();
                     msg.what = 6;
@@ -1137,7 +1133,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                     fxPlayTime = 0;
                     currentClipIndex = -1;
                     // 选中第一个片段
-                    storyBoard.getSortClipAdapter().setSelectedPosition(0);
+                    storyBoard.getSortClipAdapter().setSelectedIndex(0);
                     selectClip(0, true);
 
                     if (audioClipService != null) {
@@ -1178,7 +1174,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                         playbackController.setNeedUpdate(false);
                         if (currentClipIndex != currentIndex) {
                             Logger.logInfo("ClearVideoPath", "EditorActivity.EditorActivityStatesEntity.FX_STATE_PLAY_UPDATE_CURRENT_TIME cur_clip_index:" + currentClipIndex + "index:" + String.valueOf(currentIndex) + "fx_play_cur_time:" + fxPlayTime);
-                            storyBoard.getSortClipAdapter().setSelectedPosition(currentIndex);
+                            storyBoard.getSortClipAdapter().setSelectedIndex(currentIndex);
                             // 尚未播放时同步音频服务
                             if (currentClipIndex == -1) {
                                 selectClip(currentIndex, false);
@@ -1313,7 +1309,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                                         glView.renderImage();
                                     }
                                     currentClipIndex = currentIndex;
-                                    storyBoard.getSortClipAdapter().setSelectedPosition(currentIndex);
+                                    storyBoard.getSortClipAdapter().setSelectedIndex(currentIndex);
                                     selectClip(currentIndex, true);
                                 }
                                 Logger.logInfo("handler", "index:" + String.valueOf(currentIndex));
@@ -1357,10 +1353,8 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                                 glView.resetVideoFilePath();
                             }
                         }
-                        // With no trim, gVideoClipStartTime is passed straight as milliseconds
-                        // without converting from seconds.
                         if (clipcur.trimStartTime == 0f) {
-                            glView.seekVideo((int) clipcur.gVideoClipStartTime);
+                            glView.seekVideo((int) (clipcur.gVideoClipStartTime * 1000));
                         } else {
                             float seekTime = fxPlayTime - clipcur.gVideoClipStartTime + clipcur.trimStartTime;
                             glView.seekVideo((int) (seekTime * 1000));
@@ -1374,7 +1368,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                         glView.renderImage();
                     }
 
-                    storyBoard.getSortClipAdapter().setSelectedPosition(currentIndex);
+                    storyBoard.getSortClipAdapter().setSelectedIndex(currentIndex);
                     if (arg1 == 0)
                         glView.setRenderTime(playbackController.getClipStartTime(currentIndex));
 

@@ -1204,6 +1204,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         showFxOverlay = true;
         Message msg = new Message();
         msg.what = 49;
+        handler.sendMessage(msg);
 
         seekToTime(render_time);
     }
@@ -1225,7 +1226,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             if (clip != null && clip.type == MediaType.Video && mediaDatabase.getFxU3DEntityList().indexOf(fxItem) == 0) {
                 int tmp_time = MediaPin.getVideoPosition();
                 Logger.logInfo("Music", "ConfigMusicActivity onTouchThumbUp curPlayingTime:" + tmp_time + " render_time:" + glPlayer.getRenderTime() * 1000);
-                tmp_time += (int) (clip.gVideoClipStartTime - clip.trimStartTime) * 1000;
+                tmp_time += (int) ((clip.gVideoClipStartTime - clip.trimStartTime) * 1000);
                 Logger.logInfo("Music", "ConfigMusicActivity onTouchThumbUp render_time:" + tmp_time);
                 if (tmp_time >= fxItem.gVideoEndTime) {
                     tmp_time = fxItem.gVideoEndTime - 500;
@@ -1412,7 +1413,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                         if (VideoEditorApplication.isProVersion()) {
                             ToastHelperV2.showResIdWithDuration(R.string.fx_num_limit_pro, -1, Toast.LENGTH_LONG);
                         } else {
-                            if (VideoEditorApplication.isFreeVersion()) {
+                            if (VideoEditorApplication.isChinaVersion()) {
                                 ToastHelperV2.showResIdWithDuration(R.string.fx_num_limit, -1, Toast.LENGTH_LONG);
                             } else {
                                 ProUpgradeDialogs.showBuyProDialog(activityContext, -1000001);
@@ -1824,7 +1825,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                                 if (VideoEditorApplication.isProVersion()) {
                                     ToastHelperV2.showResIdWithDuration(R.string.fx_num_limit_pro,  -1, Toast.LENGTH_LONG);
                                 } else {
-                                    if (VideoEditorApplication.isFreeVersion()) {
+                                    if (VideoEditorApplication.isChinaVersion()) {
                                         ToastHelperV2.showResIdWithDuration(R.string.fx_num_limit, -1, Toast.LENGTH_LONG);
                                     } else {
                                         ProUpgradeDialogs.showBuyProDialog(activityContext, -1000001);
@@ -2421,7 +2422,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             for (int i = 0; i < size; i++) {
                 MusicMaterial m = _materialArr.get(i);
                 ClipItem inf = new ClipItem();
-                inf.order = m.getId();
+                inf.order = m.getStatus();
                 inf.count = m.getMusicId();
                 inf.type = 0;
                 /* 图标路径 */
@@ -2552,7 +2553,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                 }
 
                 VideoEditorApplication.getInstance();
-                if (VideoEditorApplication.isBusy()) {
+                if (VideoEditorApplication.isFastClick()) {
                 } else if (position >= fxPathList.size()) {
                 } else if (glPlayer == null) {
                 } else if (isOperating) {
@@ -2568,7 +2569,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                         bundle.putString("categoryTitle", activityContext.getString(R.string.editor_fx));
                         bundle.putBoolean("is_from_edit_page", true);
                         bundle.putInt("category_type",1);
-                        ActivityLauncher.openMaterialStore(activityContext, bundle, 0);
+                        ActivityLauncher.openMaterialCategory(activityContext, bundle, 0);
 
                         isOperating = false;
                     } else {

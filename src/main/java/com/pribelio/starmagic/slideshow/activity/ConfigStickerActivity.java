@@ -242,12 +242,13 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getText(R.string.editor_pip));
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_cross_white);
         previewContainer.setOnClickListener(stickerclick);
         previewButton.setOnClickListener(stickerclick);
         deleteStickerButton.setOnClickListener(stickerclick);
         addStickerButton.setOnClickListener(stickerclick);
+        findViewById(R.id.ib_draw_sticker_conf_sticker).setOnClickListener(stickerclick);
         addStickerButton.setEnabled(false);
         deleteStickerButton.setEnabled(false);
         mainHandler = new PreviewHandler();
@@ -452,9 +453,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
 
             @Override
             public void onMoveDragStateChanged(boolean flag) {
-                // The check uses || so one non-null object is enough to get in, yet the code below
-                // dereferences all three objects.
-                if (flag && (currentSticker != null || player != null || projectManager != null)) {
+                if (flag && (currentSticker != null && player != null && projectManager != null)) {
                     moveDragBuffer = new ArrayList<>();
                     dragStartTime = player.getRenderTime();
                     stickerEndLimit = currentSticker.endTime;
@@ -952,14 +951,13 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             if (mediaClip != null && mediaClip.type == MediaType.Video) {
                 // For a video clip the start is snapped to the frame the decoder actually reached:
                 // clip start on the timeline minus trim start, plus the decoder position. It is
-                // then kept at least 500 ms before the end and set to 0 if 20 ms or less. The
-                // (int) cast cuts f to whole seconds before the multiply.
+                // then kept at least 500 ms before the end and set to 0 if 20 ms or less.
                 int curPlayingTime = MediaPin.getVideoPosition();
                 Logger.logInfo("Sticker", "ConfigStickerActivity onTouchThumbUp curPlayingTime:" + curPlayingTime + " render_time:" + player.getRenderTime() * 1000);
 
                 float f = mediaClip.gVideoClipStartTime - mediaClip.trimStartTime;
 
-                int render_time = (int) f * 1000 + curPlayingTime;
+                int render_time = (int) (f * 1000) + curPlayingTime;
                 Logger.logInfo("Sticker", "ConfigStickerActivity onTouchThumbUp render_time:" + render_time);
                 if (render_time >= sticker.gVideoEndTime) {
                     render_time = sticker.gVideoEndTime - 500;
@@ -1626,6 +1624,10 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                         pickStickerImage();
                     }
                     break;
+                case R.id.ib_draw_sticker_conf_sticker:
+                    // The draw item asks for the drawing screen over the bus (event 5).
+                    MessageBus.getInstance().publish(5, null);
+                    break;
                 default:
                     break;
             }
@@ -1691,13 +1693,12 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             FxConfig.hasStickers = true;
             freePuzzleView.setTokenList("FreePuzzleViewFxStickerEntity");
             for (FxStickerEntity entity : mediaDatabase.getStickerList()) {
-                // Stored borders are set to origin (0, 0). The subtraction comes after the
-                // zeroing, so width and height stay the same.
+                // Stored borders are moved to origin (0, 0), keeping width and height.
                 if (entity.border[0] != 0 || entity.border[1] != 0) {
-                    entity.border[0] = 0;
-                    entity.border[1] = 0;
                     entity.border[2] -= entity.border[0];
                     entity.border[3] -= entity.border[1];
+                    entity.border[0] = 0;
+                    entity.border[1] = 0;
                 }
                 PuzzleCell cell = freePuzzleView.addCell("s", entity.border, 1, 0, 0, 0);
                 freePuzzleView.setCellListener(new FreePuzzleView.FreePuzzleCellListener() {
@@ -2001,7 +2002,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
         UCrop crop = UCrop.of(uri, createCropOutputUri(uri));
         UCrop.Options options = new UCrop.Options();
         options.setCompressionFormat(Bitmap.CompressFormat.PNG);
-        options.a(100);
+        options.setCompressionQuality(100);
         crop.withOptions(options);
         crop.start(activityContext);
     }
@@ -2027,7 +2028,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     private void handleCropError(Intent data) {
         Throwable error = UCrop.getError(data);
         if (error != null) {
-            Logger.logError(TAG, "handleCropError: ", error);
+            Logger.logErrorWithThrowable(TAG, "handleCropError: ", error);
             ToastHelperV2.show(error.getMessage());
         } else {
             ToastHelperV2.showResId(R.string.toast_unexpected_error);

@@ -57,7 +57,7 @@ import com.pribelio.starmagic.clip.MediaClipEntity;
 import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.filter.FxManager;
-import com.pribelio.starmagic.filter.MaterialConfig;
+import com.pribelio.starmagic.filter.MaterialResource;
 import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.materialdownload.DownloadEnvironment;
 import com.pribelio.starmagic.materialdownload.DownloadListener2;
@@ -952,7 +952,7 @@ public class ConfigTextActivity extends BaseActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		VideoEditorApplication.getInstance().curActivity = this;
+		VideoEditorApplication.getInstance().currentActivity = this;
 
 		if (player != null) {
 			player.setActive(true);
@@ -1242,6 +1242,7 @@ public class ConfigTextActivity extends BaseActivity implements
 		Message msg = new Message();
 		msg.obj = entity.effectMode;
 		msg.what = 13;
+		uiHandler.sendMessage(msg);
 		seekPreviewToSec(dragTime);
 	}
 
@@ -2623,12 +2624,12 @@ public class ConfigTextActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The font lists are rebuilt only when myFontNames already exists and holds fewer than 100
+	 * The font lists are rebuilt while myFontNames is not built yet or holds fewer than 100
 	 * names. The first entry is always the "more_font" item, followed by every cached custom
 	 * typeface.
 	 */
 	public void loadFonts() {
-		if (myFontNames != null && myFontNames.size() < 100) {
+		if (myFontNames == null || myFontNames.size() < 100) {
 			myFontNames = new ArrayList<>();
 			myFontNames.add("more_font");
 			VideoEditorApplication.scanFonts(new FontScanCallBack() {
@@ -2878,12 +2879,12 @@ public class ConfigTextActivity extends BaseActivity implements
 		downloadItem.subtitle = getResources().getString(R.string.download_so_ok);
 		downloadItem.order = -2;
 		list.add(downloadItem);
-		materialPaths.add(MaterialConfig.getStringValue(0, 6));
+		materialPaths.add(MaterialResource.getPath(0, 6));
 		ClipItem noneItem = new ClipItem();
-		noneItem.type = MaterialConfig.getIntValue(0, 1);
+		noneItem.type = MaterialResource.getResource(0, 1);
 		noneItem.subtitle = getResources().getString(FxManager.getFxInteger(0, 2).intValue());
 		list.add(noneItem);
-		materialPaths.add(MaterialConfig.getStringValue(0, 6));
+		materialPaths.add(MaterialResource.getPath(0, 6));
 		List<MusicMaterial> downloaded = VideoEditorApplication.getInstance()
 				.getDownloadManager().database.getDownloadedItemsByType(8);
 		int size = downloaded.size();
@@ -2905,12 +2906,12 @@ public class ConfigTextActivity extends BaseActivity implements
 		ArrayList<MusicMaterial> builtInMaterials = new ArrayList<>();
 		for (int i = 0; i < 23; i++) {
 			ClipItem item = new ClipItem();
-			int materialId = MaterialConfig.getMaterialId(i + 1);
+			int materialId = MaterialResource.getFxId(i + 1);
 			item.order = materialId;
-			item.type = MaterialConfig.getIntValue(materialId, 1);
-			item.subtitle = getResources().getString(MaterialConfig.getIntValue(materialId, 2).intValue());
-			String path = MaterialConfig.getStringValue(materialId, 6);
-			int needDownload = MaterialConfig.getIntValue(materialId, 5);
+			item.type = MaterialResource.getResource(materialId, 1);
+			item.subtitle = getResources().getString(MaterialResource.getResource(materialId, 2).intValue());
+			String path = MaterialResource.getPath(materialId, 6);
+			int needDownload = MaterialResource.getResource(materialId, 5);
 			// already unpacked materials need no download
 			if (needDownload == 1 && FileUtil.exists(path + "config.json")) {
 				needDownload = 0;
@@ -3027,7 +3028,7 @@ public class ConfigTextActivity extends BaseActivity implements
 	 * text's cell. It has the same under-100 guard as loadFonts.
 	 */
 	private void applyFontByName(final String fontType) {
-		if (myFontNames != null && myFontNames.size() < 100) {
+		if (myFontNames == null || myFontNames.size() < 100) {
 			myFontNames = new ArrayList<>();
 			myFontNames.add("more_font");
 			VideoEditorApplication.scanFonts(new FontScanCallBack() {
@@ -3222,10 +3223,8 @@ public class ConfigTextActivity extends BaseActivity implements
 						} else {
 							Logger.logInfo("cxs", "CLICK_CONFIGTEXT_FONT_TYPE_OTHER");
 						}
-						// The font is compared by reference, so only a different string instance
-						// triggers the rebuild.
 						if (findText != null
-								&& selectedFontType != findText.font_type) {
+								&& !selectedFontType.equals(findText.font_type)) {
 							findText.font_type = selectedFontType;
 							updateTextTitle(findText.title);
 						}

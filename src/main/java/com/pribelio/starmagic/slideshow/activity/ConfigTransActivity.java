@@ -364,10 +364,10 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
         storyBoardView.getSortClipGridView().smoothScrollToPosition(0);
         storyBoardView.getSortClipGridView().setOnItemClickListener(this);
         storyBoardView.setMoveListener(this);
-        storyBoardView.getSortClipAdapter().setShowSelect(true);
-        storyBoardView.getSortClipAdapter().setSelectBgResId(R.drawable.edit_clip_select_bg);
-        storyBoardView.getSortClipAdapter().setEditable(false);
-        storyBoardView.getSortClipAdapter().setSelectIndex(clipIndex);
+        storyBoardView.getSortClipAdapter().setSelectMode(true);
+        storyBoardView.getSortClipAdapter().setSelectMarkerResId(R.drawable.edit_clip_select_bg);
+        storyBoardView.getSortClipAdapter().setCanDelete(false);
+        storyBoardView.getSortClipAdapter().setSelectedIndex(clipIndex);
         storyBoardView.setTextBeforeVisible(View.GONE);
 
         transListView = (HorizontalListView) findViewById(R.id.hlv_trans);
@@ -573,10 +573,8 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                     Logger.logDebug("autoValues by FX", "" + orderIds[i]);
                     FxFilterEntity entity = new FxFilterEntity();
                     entity.index = orderIds[i];
-                    // The start is in whole seconds: clipStartMs / 1000 is integer division, so
-                    // 2500 ms gives 2.
-                    entity.startTime = clipStartMs(i) / 1000;
-                    entity.endTime = entity.startTime + mediaDatabase.getCurrentClip().duration / 1000;
+                    entity.startTime = clipStartMs(i) / 1000.0f;
+                    entity.endTime = entity.startTime + mediaClip.duration / 1000.0f;
                     entity.filterId = FxManager.getFxIdByIndex(orderIds[i]);
                     mediaClip.setFxFilter(entity);
                     syncTransSelection(-1);
@@ -585,7 +583,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
         } else if (modeType == FxManager.SelectMode.SET_ALL_SELECT_VALUES) {//全部应用
 
             FxFilterEntity entity = new FxFilterEntity();
-            entity.index = FxManager.getFxInteger(userSet ? filterModeInt : mediaDatabase.getTR_CURRENT_VALUES(), 0);
+            entity.index = FxManager.getFxInteger(userSet ? filterModeInt : mediaDatabase.getFX_CURRENT_VALUES(), 0);
             entity.startTime = 0.0f;
             entity.endTime = 10000000000.f;
 
@@ -824,7 +822,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                 currentClip = storyBoardView.getSortClipAdapter().getClip(position);
                 if (currentClip != null) {
                     clipIndex = position;
-                    storyBoardView.getSortClipAdapter().setSelectIndex(position);
+                    storyBoardView.getSortClipAdapter().setSelectedIndex(position);
 
                     // Message 6 with arg1 0 marks a user click, which resets the video path, moves
                     // the render time to the clip, and refreshes the transition selection.
@@ -1143,7 +1141,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                                             + "fx_play_cur_time:" + fxCurTime);
 
 
-                                    storyBoardView.getSortClipAdapter().setSelectIndex(curClipIndex);
+                                    storyBoardView.getSortClipAdapter().setSelectedIndex(curClipIndex);
                                     if (lastClipIndex == -1) {
                                         setCurrentClip(curClipIndex, false);
                                     } else {
@@ -1280,7 +1278,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                                 }
                                 {
                                     lastClipIndex = curClipIndex;
-                                    storyBoardView.getSortClipAdapter().setSelectIndex(curClipIndex);
+                                    storyBoardView.getSortClipAdapter().setSelectedIndex(curClipIndex);
                                     setCurrentClip(curClipIndex, true);
                                 }
                             }
@@ -1425,7 +1423,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                                 previewButton.setVisibility(View.VISIBLE);
                             }
                         }
-                        storyBoardView.getSortClipAdapter().setSelectIndex(curClipIndex);
+                        storyBoardView.getSortClipAdapter().setSelectedIndex(curClipIndex);
 
                         if (msg.arg1 == 0) {
                             float renderTime = fxPlayer.getClipStartTime(curClipIndex);
@@ -1518,7 +1516,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                     pausePlayback();
                     fxCurTime = 0.0f;
                     lastClipIndex = -1;
-                    storyBoardView.getSortClipAdapter().setSelectIndex(0);
+                    storyBoardView.getSortClipAdapter().setSelectedIndex(0);
 
                     setCurrentClip(0, true);
                     if (audioClipService != null) {

@@ -309,7 +309,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(getResources().getText(R.string.toolbox_sound));
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationIcon(R.drawable.ic_cross_white);
 
 		previewFrame.setOnClickListener(clickListener);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import com.pribelio.starmagic.AppManager;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.tool.Logger;
@@ -53,11 +54,11 @@ public class CreateShortcutActivity extends BaseActivity {
             Logger.logInfo("cxs", "CREATE_SHORTCUT_ACTIVITY_CANCEL");
         }
 
-        VideoEditorApplication.finishActivity(this);
+        AppManager.getInstance().finishActivity(getClass());
     }
 
     @Override
     public void onBackPressed() {
-        VideoEditorApplication.finishActivity(this);
+        AppManager.getInstance().finishActivity(getClass());
     }
 }

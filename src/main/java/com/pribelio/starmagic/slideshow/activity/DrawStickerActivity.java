@@ -331,7 +331,7 @@ public class DrawStickerActivity extends BaseActivity
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(getResources().getText(R.string.editor_draw));
 		setSupportActionBar(toolbar);
-		a_().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationIcon(R.drawable.ic_cross_white);
 
 		buttonGroup = (RadioGroup) findViewById(R.id.rg_btnlist_drawsticker);

@@ -621,7 +621,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                 player.seekVideo(currentClip.getTrimStartTime());
                                 break;
                             }
-                            player.restart();
+                            player.resetPlayback();
                         }
                         break;
                     // State 3 is the periodic time update. Each audio service is synced to the
@@ -661,7 +661,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             // The clip under the playhead is looked up from the timeline on every
                             // tick.
                             int clipIndex = Integer.valueOf(playerController.getClipIndexByTime(playTimeSec));
-                            playerController.setUpdating(false);
+                            playerController.setNeedUpdate(false);
                             // Clip-change work runs only once per boundary crossing. The index is
                             // stored afterwards, so the next tick inside the same clip does
                             // nothing.
@@ -670,7 +670,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                         "EditorActivity.EditorActivityStatesEntity.FX_STATE_PLAY_UPDATE_CURRENT_TIME cur_clip_index:"
                                         + currentClipIndex2 + "index:" + clipIndex + "fx_play_cur_time:"
                                         + playTimeSec);
-                                ArrayList<MediaClipEntity> clips = playerController.getFxTimeline().getClips();
+                                ArrayList<MediaClipEntity> clips = playerController.getMediaData().getClipList();
                                 // Both indices must fall inside the current clip list before they
                                 // are read. The list can shrink after a rebuild while
                                 // currentClipIndex2 still holds an older index.
@@ -738,7 +738,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             player.setRenderTime(playTimeSec);
                             applyServiceMode(-1);
                             int clipIndex = Integer.valueOf(playerController.getClipIndexByTime(playTimeSec));
-                            ArrayList<MediaClipEntity> clips = playerController.getFxTimeline().getClips();
+                            ArrayList<MediaClipEntity> clips = playerController.getMediaData().getClipList();
                             if (clips != null) {
                                 // A negative index means no clip was tracked yet. It is resolved
                                 // from the player's render time before the list is indexed.
@@ -759,13 +759,13 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                     // state clears the flag after 200 ms, and the player null
                                     // check covers a release that happens within that delay.
                                     if (data.getInt("state") == 2) {
-                                        player.setDragging(true);
+                                        player.setSeeking(true);
                                     } else {
                                         uiHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (player != null) {
-                                                    player.setDragging(false);
+                                                    player.setSeeking(false);
                                                 }
                                             }
                                         }, 200L);
@@ -811,7 +811,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                                     "FX_STATE_PLAY_DRAG_PROGRESS MyView.resetVideoFilePath");
                                             player.resetVideoFilePath();
                                         } else {
-                                            player.refreshImage();
+                                            player.renderImage();
                                         }
                                         currentClipIndex2 = clipIndex;
                                         setCurrentClipAt(clipIndex, true);
@@ -838,7 +838,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         {
                             int auto = msg.arg1;
                             int clipIndex = (Integer) msg.obj;
-                            ArrayList<MediaClipEntity> clips = playerController.getFxTimeline().getClips();
+                            ArrayList<MediaClipEntity> clips = playerController.getMediaData().getClipList();
                             if (clips != null && clips.size() > 0) {
                                 // An index past the end wraps to the first clip instead of
                                 // throwing.
@@ -883,16 +883,16 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                     if (auto == 0) {
                                         player.resetVideoFilePath();
                                     }
-                                    player.refreshImage();
+                                    player.renderImage();
                                 }
                                 if (auto == 0) {
-                                    player.setRenderTime(playerController.getClipPlayTime(clipIndex));
+                                    player.setRenderTime(playerController.getClipStartTime(clipIndex));
                                 }
                                 // playTimeSec is read back from the player, so it matches the
                                 // render time that was actually applied.
                                 playTimeSec = player.getRenderTime();
                                 setCurrentClipAt(clipIndex, auto == 1);
-                                playerController.setClipSelected(true);
+                                playerController.setNeedUpdate(true);
                                 syncFilterSelection(currentClipIndex2);
                             }
                             break;
@@ -914,7 +914,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         if (isEnabled && !fullscreenLaunched) {
                             mediaDatabase.deleteWaterMarkSticker("WaterMark");
                             playerController.setMediaDatabase(mediaDatabase);
-                            playerController.rebuild(true, 0);
+                            playerController.prepare(true, 0);
                             Logger.logInfo("FX_STATE_PLAY_RESET_MEDIABASE",
                                     String.format("!isExporting=%s,canAutoPlay=%s,!myView.isPlaying()=%s",
                                             Boolean.toString(!exportActive), Boolean.toString(autoPlay),
@@ -959,7 +959,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                     pauseAllServices();
                                     mediaDatabase.deleteWaterMarkSticker("WaterMark");
                                     playerController.setMediaDatabase(mediaDatabase);
-                                    playerController.rebuild(true, 0, true);
+                                    playerController.prepare(true, 0);
                                     // The reset of isConfirmed happens on the worker thread once
                                     // the rebuild returns.
                                     isConfirmed = false;
@@ -1017,7 +1017,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         }
                         if (ClipStats.getExportMode() == 4) {
                             if (player != null) {
-                                player.setRendering(false);
+                                player.setActive(false);
                                 player.release();
                                 playerContainer.removeView(player.getView());
                                 // The surface is cleared only when flagAD is set and the view
@@ -1045,7 +1045,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             shareActivity.putExtra("isClip1080p", clipTypeFlag);
                             shareActivity.putExtra("name", projectName);
                             shareActivity.putExtra("ordinal", draftOrdinal);
-                            VideoEditorApplication.exportStatus = 0;
+                            VideoEditorApplication.shareState = 0;
                             startActivity(shareActivity);
                             finish();
                             break;
@@ -1060,8 +1060,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EventTracker.getInstance().startExport(player.getExportSource(), 2);
-                                    ClipStats.exportVideo(VideoEditorApplication.getInstance(), StoragePaths.getOutputDir(),
+                                    EventTracker.getInstance().onExportStart(player.getDuration(), 2);
+                                    ClipStats.exportVideo(VideoEditorApplication.getInstance(), StoragePaths.getOutputDir(3),
                                             StoragePaths.getTempDir(), 100, projectName);
                                 }
                             }).start();
@@ -1074,8 +1074,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EventTracker.getInstance().startExport(player.getExportSource(), 1);
-                                    player.startExport(exportFormat,
+                                    EventTracker.getInstance().onExportStart(player.getDuration(), 1);
+                                    player.beginOutput(exportFormat,
                                             player.getView().getWidth(),
                                             player.getView().getHeight());
                                 }
@@ -1120,19 +1120,19 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                                     videoPlayIntent.putExtra("isClip1080p", clipTypeFlag);
                                                     videoPlayIntent.putExtra("name", projectName);
                                                     videoPlayIntent.putExtra("ordinal", draftOrdinal);
-                                                    VideoEditorApplication.exportStatus = 0;
+                                                    VideoEditorApplication.shareState = 0;
                                                     if (true == FxConfig.flagAD) {
                                                         player.getView().setVisibility(View.INVISIBLE);
                                                     }
                                                     player.release();
                                                     appContext.startActivity(videoPlayIntent);
                                                     VideoPlayer.outPutMode = false;
-                                                    VideoPlayer.isExportRunning = false;
-                                                    FxConfig.flagAB3 = false;
+                                                    VideoPlayer.outPutPrepared = false;
+                                                    FxConfig.isExporting = false;
                                                     Logger.logInfo("EditorActivity",
                                                             "Set MyView.outPutMode----2 = " + VideoPlayer.outPutMode);
                                                     exportActive = false;
-                                                    EventTracker.getInstance().finishExport();
+                                                    EventTracker.getInstance().onExportEnd();
                                                     if (exportDialog != null && exportDialog.isShowing()) {
                                                         exportDialog.dismiss();
                                                     }
@@ -1149,11 +1149,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        EventTracker.getInstance().startExport(player.getExportSource(), 3);
+                                        EventTracker.getInstance().onExportStart(player.getDuration(), 3);
                                         // The output path is stored in the static
                                         // ClipStats.exportPath. The completion message reads it
                                         // from there.
-                                        ClipStats.exportPath = StoragePaths.getOutputDir()
+                                        ClipStats.exportPath = StoragePaths.getOutputDir(3)
                                                 + StoragePaths.createFileName(EditorActivity.this, ".mp4", projectName);
                                         // A successful copy posts 1 and a failed one posts 2.
                                         // resultHandler only handles 0 and 1.
@@ -1174,7 +1174,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             Bundle data = msg.getData();
                             exportState = data.getInt("state");
                             int progress = data.getInt("progress");
-                            EventTracker.getInstance().updateProgress("" + progress);
+                            EventTracker.getInstance().onExportProgress("" + progress);
                             if (exportProgressBar != null && batchTextView != null) {
                                 exportProgressBar.setProgress(progress);
                                 batchTextView.setText(getResources().getString(R.string.export_output_title)
@@ -1212,8 +1212,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     case 23:
                         {
                             VideoPlayer.outPutMode = false;
-                            VideoPlayer.isExportRunning = false;
-                            FxConfig.flagAB3 = false;
+                            VideoPlayer.outPutPrepared = false;
+                            FxConfig.isExporting = false;
                             Logger.logInfo("EditorActivity", "Set MyView.outPutMode----4 = " + VideoPlayer.outPutMode);
                             exportActive = false;
                             playTimeSec = 0.0f;
@@ -1235,11 +1235,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     case 24:
                         {
                             VideoPlayer.outPutMode = false;
-                            VideoPlayer.isExportRunning = false;
-                            FxConfig.flagAB3 = false;
+                            VideoPlayer.outPutPrepared = false;
+                            FxConfig.isExporting = false;
                             Logger.logInfo("EditorActivity", "Set MyView.outPutMode----5 = " + VideoPlayer.outPutMode);
                             exportActive = false;
-                            EventTracker.getInstance().finishExport();
+                            EventTracker.getInstance().onExportEnd();
                             VideoEncoder.ReleaseEncodingBuffer();
                             Logger.logInfo("showExportDialog", "showExportDialog---00000");
                             if (exportDialog != null && exportDialog.isShowing()) {
@@ -1251,7 +1251,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             // rebuilt through state 8. The share screen is not opened.
                             if (exportCancelled) {
                                 playTimeSec = 0.0f;
-                                player.restart();
+                                player.resetPlayback();
                                 FileUtil.deleteFile(ClipStats.exportPath);
                                 exportCancelled = false;
                                 Logger.logInfo("FX_STATE_PLAY_RESET_MEDIABASE", "FX_STATE_VIDEO_EXPORT_END");
@@ -1283,7 +1283,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             }
                             // The export record is flagged as named when projectName is non-empty.
                             VideoEditorApplication.getInstance()
-                                    .addExportRecord(ClipStats.exportPath, !TextUtils.isEmpty(projectName), draftOrdinal);
+                                    .addExportedVideo(ClipStats.exportPath, !TextUtils.isEmpty(projectName), draftOrdinal);
                             Intent videoPlayIntent = new Intent();
                             Log.e("PPPPP", "Jump ShareActivity.class 333");
                             videoPlayIntent.setClass(appContext, ShareActivity.class);
@@ -1298,7 +1298,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             videoPlayIntent.putExtra("isClip1080p", clipTypeFlag);
                             videoPlayIntent.putExtra("name", projectName);
                             videoPlayIntent.putExtra("ordinal", draftOrdinal);
-                            VideoEditorApplication.exportStatus = 0;
+                            VideoEditorApplication.shareState = 0;
                             // ShareActivity is started and this activity is finished before the
                             // player is released. The static exportPath is cleared last, after it
                             // has been put into the intent.
@@ -1312,7 +1312,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             break;
                         }
                     case 25:
-                        playerController.refreshSnap(mediaDatabase);
+                        playerController.refreshFx(mediaDatabase);
                         break;
                     // State 26 runs when the video is prepared. It returns early when no reload is
                     // pending, the time has not moved since the last prepare, and the force flag
@@ -1328,7 +1328,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             // The clip is taken from the player's render time, not from
                             // playTimeSec.
                             int tmpCurClipIndex = playerController.getClipIndexByTime(player.getRenderTime());
-                            ArrayList<MediaClipEntity> clips = playerController.getFxTimeline().getClips();
+                            ArrayList<MediaClipEntity> clips = playerController.getMediaData().getClipList();
                             Logger.logInfo("ClearVideoPath",
                                     "EditorActivityStatesEntity.FX_STATE_PLAY_VIDEO_PREPARED tmp_cur_clip_index:"
                                     + tmpCurClipIndex);
@@ -1386,7 +1386,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                 currentClipIndex2 = playerController.getClipIndexByTime(player.getRenderTime());
                             }
                             int seekComplete = msg.getData().getInt("cur_time_seek_complete");
-                            ArrayList<MediaClipEntity> clips = playerController.getFxTimeline().getClips();
+                            ArrayList<MediaClipEntity> clips = playerController.getMediaData().getClipList();
                             if (clips != null && clips.size() != 0) {
                                 if (currentClipIndex2 >= clips.size()) {
                                     currentClipIndex2 = playerController.getClipIndexByTime(player.getRenderTime());
@@ -1493,7 +1493,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         if (!isActive && playerController != null) {
                             isActive = true;
                             mediaDatabase.isVideosMute = false;
-                            playerController.updateVideoMute(mediaDatabase);
+                            playerController.refreshAudio(mediaDatabase);
                             isActive = false;
                         }
                         break;
@@ -1514,7 +1514,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        playerController.updateClipsInBackground(mediaDatabase);
+                                        playerController.refreshFx(mediaDatabase);
                                         isConfirmed = false;
                                     }
                                 }).start();
@@ -1522,7 +1522,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             }
                             // State 46 updates the clips inline and then refreshes through state
                             // 54 with type 8.
-                            playerController.updateClips(mediaDatabase);
+                            playerController.refreshFx(mediaDatabase);
                             Message refreshMessage = new Message();
                             refreshMessage.what = 54;
                             refreshMessage.obj = 8;
@@ -1677,7 +1677,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                     ToastHelperV2.showResIdWithDuration(R.string.download_sd_full_fail, -1, 0);
                                     break;
                                 }
-                                if (!NetworkUtil.isConnected(appContext)) {
+                                if (!NetworkUtil.isNetworkAvailable(appContext)) {
                                     ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, 0);
                                 }
                             }
@@ -1802,29 +1802,29 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         // The size factor is read once and cached in the field, so later calls reuse the first
         // value even if the render data changes. Resetting the field to 0 forces a fresh read.
         if (bytesPerPixel == 0) {
-            bytesPerPixel = clipTimeline.getRenderData().getSizeFactor();
+            bytesPerPixel = clipTimeline.getMediaData().getTotalDuration();
         }
-        VideoPlayer.setExportFormat(exportFormat);
-        int[] widthHeight = VideoPlayer.getExportSize(clipTimeline.getRenderData(), width, height);
-        // Estimate in bytes: export width times height times the per-pixel size factor times 3.2,
-        // plus 40 KB scaled by the same factor. For 1280x720 with factor 1.5 that is about
-        // 4,423,680 + 61,440 bytes, which becomes 4,380 KB after the division below.
+        VideoPlayer.setExportQuality(exportFormat);
+        int[] widthHeight = VideoPlayer.computeEncodeSize(clipTimeline.getMediaData(), width, height);
+        // Estimate in bytes: export width times height times the size factor (the project's length
+        // in seconds) times 3.2, plus 40 KB scaled by the same factor. For 1280x720 with factor 1.5
+        // that is about 4,423,680 + 61,440 bytes, which becomes 4,380 KB after the division below.
         long neededSize = (long) (widthHeight[0] * widthHeight[1] * bytesPerPixel * 3.2) + (long) (1024 * 40 * bytesPerPixel);
         // From here on neededSize is in kilobytes and is compared directly with
-        // Tools.getAvailableSize, so both sides must stay in KB. The "<< 10" further down converts
+        // Tools.getAvailableSpace, so both sides must stay in KB. The "<< 10" further down converts
         // back to bytes only for display.
         neededSize /= 1024;///kb
         // Storage type 1 is internal storage and 2 is the external SD card, matching the arguments
-        // passed to Tools.getAvailableSize.
+        // passed to Tools.getAvailableSpace.
         int nType = 1; //使用机身存储
         int clipSize = mediaDatabase.getClipArray().size();
 
         //如果启用外置sd卡保存,则使用sdcard保存
-        if (VideoEditorApplication.isExternalSdEnabled()) {
+        if (VideoEditorApplication.isSecondaryStorage()) {
             nType = 2;
         }
-        long availabeSize = Tools.getAvailableSize(nType);
-        Tools.getSpaceInfo(availabeSize, neededSize, widthHeight[0],
+        long availabeSize = Tools.getAvailableSpace(nType);
+        Tools.logSpaceInfo(availabeSize, neededSize, widthHeight[0],
                 widthHeight[1], 0L);
         if (neededSize > availabeSize) {
             String siezInfo;
@@ -1832,7 +1832,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             int configValue;
             // With a single storage there is no alternative, so the user is sent to the clip
             // editor instead and export is refused.
-            if (!VideoEditorApplication.hasTwoSdCards) {
+            if (!VideoEditorApplication.hasSecondaryStorage) {
                 siezInfo = getResources().getString(
                         R.string.share_no_enough_space)
                         + ", "
@@ -1868,13 +1868,13 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         finish();
                     }
                 };
-                DialogUtils.showNoSpaceDialog(appContext, siezInfo, neworks);
+                DialogUtils.createShareSdCardNotEnoughDialog(appContext, siezInfo, neworks);
                 Logger.logInfo("EditorActivity", "siezInfo:" + siezInfo);
                 return false;
             } else {
                 //两张sd卡都无法导出视频时   根据提示去到设置界面
                 if (nType == 1) {
-                    long SDCardSize = Tools.getAvailableSize(2);
+                    long SDCardSize = Tools.getAvailableSpace(2);
                     if (neededSize >= SDCardSize) {
                         //提示 无空间  此时修改配置无用
                         siezInfo = "Have two sd card~" + getResources().getString(R.string.noenough_space_ex) + "," + getResources().getString(
@@ -1891,7 +1891,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         configValue = 1;
                     }
                 } else {
-                    long uDiskSize = Tools.getAvailableSize(1);
+                    long uDiskSize = Tools.getAvailableSpace(1);
                     // The comparison is ">=" here but ">" for the first check, so an exact fit
                     // passes on the chosen storage and fails on the alternative.
                     if (neededSize >= uDiskSize) {
@@ -1954,9 +1954,9 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         }
         // Save the hardware encode and decode flags before they are turned off below, so the
         // background-export dialog can restore them.
-        FxConfig.videoHwEncodeEnableBackup = FxConfig.videoHwEncodeEnable;
+        FxConfig.videoHwEncodeEnableBak = FxConfig.videoHwEncodeEnable;
         Logger.logInfo("EditorActivity", "exportInFullScreenExportActivity isSWEncodeMode:" + mediaDatabase.isSWEncodeMode + " video_hw_encode_enable:" + FxConfig.videoHwEncodeEnable);
-        FxConfig.flagAA = FxConfig.videoHwDecodeEnable;
+        FxConfig.videoHwDecodeEnableBak = FxConfig.videoHwDecodeEnable;
         Logger.logInfo("EditorActivity", "exportInFullScreenExportActivity isSWDecodeMode:" + mediaDatabase.isSWDecodeMode + " video_hw_decode_enable:" + FxConfig.videoHwDecodeEnable);
         if (!isEnoughSpace2()) {
             Logger.logInfo("EditorActivity", "Export Video Space Is Not Enough~");
@@ -2028,16 +2028,16 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         // below is reached only on older versions. The SDK check inside the condition repeats
         // this.
         if (DeviceUtil.getSdkInt() >= Build.VERSION_CODES.M) {
-            FxConfig.exportBackgroundEnable = false;
+            FxConfig.backgroundExportSupported = false;
         }
-        if (FxConfig.exportBackgroundEnable) {
-            FxConfig.isExportingInBackground = true;
-            int export_background = SettingsUtil.getVideoExportBackground(appContext, 0);
+        if (FxConfig.backgroundExportSupported) {
+            FxConfig.backgroundExport = true;
+            int export_background = SettingsUtil.getBackgroundExportMode(appContext, 0);
             Logger.logInfo("EditorActivity", "checkFloatPermission video_export_background:" + export_background + " video_hw_encode_enable:" + FxConfig.videoHwEncodeEnable);
             // The dialog is shown only when the user has not chosen foreground export (setting 1),
             // software encoding is in use, and overlay permission is missing.
             if (export_background != 1 && !FxConfig.videoHwEncodeEnable && !PermissionUtils.isOverlayPermissionGranted(this) && DeviceUtil.getSdkInt() < Build.VERSION_CODES.M) {
-                shareDialog = DialogUtils.createVerticalButtonDialog(EditorActivity.this,
+                shareDialog = DialogUtils.createChoiceDialog(EditorActivity.this,
                         "",
                         getString(R.string.export_dialog_msg),
                         false,
@@ -2049,8 +2049,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                 // Before opening settings, restore the saved hardware flags and
                                 // reset a pending retry state from 0 to -1. This makes the export
                                 // after returning start from the first retry step again.
-                                FxConfig.videoHwEncodeEnable = FxConfig.videoHwEncodeEnableBackup;    // NOTE: Recover hard encode config.
-                                FxConfig.videoHwDecodeEnable = FxConfig.flagAA;    // NOTE: Hard decode config item value may be modified. So need to recover it here.
+                                FxConfig.videoHwEncodeEnable = FxConfig.videoHwEncodeEnableBak;    // NOTE: Recover hard encode config.
+                                FxConfig.videoHwDecodeEnable = FxConfig.videoHwDecodeEnableBak;    // NOTE: Hard decode config item value may be modified. So need to recover it here.
                                 if (mediaDatabase != null && mediaDatabase.isDraftExportSuccessful == 0) {
                                     mediaDatabase.isDraftExportSuccessful = -1;
                                     saveProjectInBackground();
@@ -2064,7 +2064,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                 Logger.logInfoWithContext("cxs", EditorActivity.this, "OUTPUT_FOREGROUND");
                                 // Choosing foreground remembers the choice as setting 1, so this
                                 // dialog is not shown again.
-                                SettingsUtil.setVideoExportBackground(EditorActivity.this, 1);
+                                SettingsUtil.setBackgroundExportMode(EditorActivity.this, 1);
                                 SettingsUtil.setExportDialogState(EditorActivity.this, -1);
                             }
                         });
@@ -2223,7 +2223,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
                                 Logger.logInfo("EditorActivity", "mode_hd export btn onClick is called~");
                                 Logger.logInfo("PPPPP", "OUTPUT_CLICK_KEEP_QUALITY");
-                                SettingsUtil.setOutputQuality(EditorActivity.appContext, 1);
+                                SettingsUtil.setExportQualityPref(EditorActivity.appContext, 1);
                                 exportFormat = 2;
                                 SettingsUtil.setExportFormat(EditorActivity.appContext, 2);
 
@@ -2284,7 +2284,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
                                     Logger.logInfo("EditorActivity", "mode_1080p_pro export btn onClick is called~");
                                     Logger.logInfo("PPPPP", "OUTPUT_CLICK_1080P_QUALITY");
-                                    SettingsUtil.setOutputQuality(EditorActivity.appContext, 2);
+                                    SettingsUtil.setExportQualityPref(EditorActivity.appContext, 2);
                                     exportFormat = 3;
                                     Logger.logInfo("cxs", "OUTPUT_CLICK_1080P_QUALITY_PRO");
 
@@ -2302,7 +2302,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
                                 Logger.logInfo("EditorActivity", "mode_1080p_pro export btn onClick is called~");
                                 Logger.logInfo("PPPPP", "OUTPUT_CLICK_1080P_QUALITY");
-                                SettingsUtil.setOutputQuality(EditorActivity.appContext, 2);
+                                SettingsUtil.setExportQualityPref(EditorActivity.appContext, 2);
                                 exportFormat = 3;
                                 Logger.logInfo("cxs", "OUTPUT_CLICK_1080P_QUALITY_PRO");
 
@@ -2317,7 +2317,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         case R.id.ll_fast_mode: {
                             Logger.logInfo("EditorActivity", "mode_fast export btn onClick is called~");
                             Logger.logInfo("PPPPP", "OUTPUT_CLICK_COMPRESS_QUALITY");
-                            SettingsUtil.setOutputQuality(EditorActivity.appContext, 0);
+                            SettingsUtil.setExportQualityPref(EditorActivity.appContext, 0);
                             // The fast mode never passes through the ad gate. It always exports
                             // with quality 0 and format 1.
                             exportFormat = 1;
@@ -2345,10 +2345,10 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     if (exportFormat == 3) {
                         FxConfig.previewWidth = 1080;
                         FxConfig.exportWidth = 1920;
-                    } else if (FxConfig.defaultPreviewWidth != 0 && FxConfig.defaultExportWidth != 0) {
+                    } else if (FxConfig.previewWidthBak != 0 && FxConfig.exportWidthBak != 0) {
 
-                        FxConfig.previewWidth = FxConfig.defaultPreviewWidth;
-                        FxConfig.exportWidth = FxConfig.defaultExportWidth;
+                        FxConfig.previewWidth = FxConfig.previewWidthBak;
+                        FxConfig.exportWidth = FxConfig.exportWidthBak;
                     }
 
                     // exportVideo runs after every accepted tap, including an HD or 1080 tap that
@@ -2374,7 +2374,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
         // When ads are disabled, both ad modes are switched off. When ads are enabled, only the
         // mode matching exportAdMode is switched on, and the other flag keeps its earlier value.
-        if (!AdPolicy.isAdEnabled(appContext)) {
+        if (!AdPolicy.isAdAllowed(appContext)) {
             FxConfig.exportAdModeOneOn = false;
             FxConfig.exportAdModeZeroOn = false;
         } else {
@@ -2524,7 +2524,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 // coming back from that screen.
                 float curTime = player.getRenderTime();
                 musicIntent.putExtra("editorRenderTime", curTime);
-                int offset = playerController.getClipIndex(curTime);
+                int offset = playerController.getClipIndexByTime(curTime);
                 musicIntent.putExtra("editorClipIndex", offset);
 
                 musicIntent.putExtra("glWidthEditor", glWidth);
@@ -2544,7 +2544,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        VideoEditorApplication.getInstance().thirdPartBundle = null;
+        VideoEditorApplication.getInstance().thirdPartParams = null;
         if (!PermissionUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             launchIntent = getIntent();
             startActivity(new Intent(this, SplashActivity.class));
@@ -2580,7 +2580,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         if (powerManager != null) {
             this.wakeLock = powerManager.newWakeLock(26, "videoshow");
         }
-        Tools.initialize();
+        Tools.init();
         appContext = this;
         String oneClip = getIntent().getStringExtra("isone_clip");
         Logger.logInfo("tlq", "one_clip=" + oneClip);
@@ -2619,16 +2619,16 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 // Modes 1 to 3 are fixed backgrounds; higher modes index the application's color list
                 if (FxConfig.sampleCount == 1) {
                     FxConfig.defaultIndex = -1;
-                    FxConfig.backgroundEffect = false;
+                    FxConfig.blurBackground = false;
                 } else if (FxConfig.sampleCount == 2) {
                     FxConfig.defaultIndex = -16777216;
-                    FxConfig.backgroundEffect = false;
+                    FxConfig.blurBackground = false;
                 } else if (FxConfig.sampleCount == 3) {
                     FxConfig.defaultIndex = -16777216;
-                    FxConfig.backgroundEffect = true;
+                    FxConfig.blurBackground = true;
                 } else {
                     FxConfig.defaultIndex = getResources().getColor(((BackgroundColorItem) VideoEditorApplication.getInstance().getBackgroundColors().get(FxConfig.sampleCount - 4)).colorRes);
-                    FxConfig.backgroundEffect = false;
+                    FxConfig.blurBackground = false;
                 }
             }
             if (this.applyThemeId > 0) {
@@ -2675,10 +2675,10 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             }
             Logger.logInfo("TimeTag", "EditorActivity.onCreate end");
             if (AdConstants.adLoadCount == 0) {
-                adContainer = findViewById(R.id.ly_banner);
+                adContainer = (LinearLayout) findViewById(R.id.ly_banner);
                 loadBannerAd(false);
             } else {
-                adContainer = findViewById(R.id.ly_banner);
+                adContainer = (LinearLayout) findViewById(R.id.ly_banner);
                 adContainer.setVisibility(View.INVISIBLE);
             }
 
@@ -2686,7 +2686,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             toolboxGroup.check(R.id.toolbox_edit);
             Logger.logInfo("tlq", "CLICK_VIDEO_SETTING_BACKGROUND_COLOR_BLACK");
             SettingsUtil.saveBackgroundColor(appContext, 2);
-            FxConfig.backgroundEffect = false;
+            FxConfig.blurBackground = false;
             FxConfig.sampleCount = 2;
             applyBackgroundColor();
         }
@@ -2739,14 +2739,14 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             b.putString("com.pribelio.starmagic.param.output_dir_path", outputDir);
                         }
                     }
-                    FileUtil.ensureDir(outputDir);
+                    FileUtil.createDirs(outputDir);
 
                     if (tempDir == null) {
                         tempDir = StoragePaths.getTempDir();
                     }
-                    FileUtil.ensureDir(tempDir);
+                    FileUtil.createDirs(tempDir);
                     this.mediaDatabase = new MediaDatabase(outputDir, tempDir);
-                    VideoEditorApplication.getInstance().thirdPartBundle = b;
+                    VideoEditorApplication.getInstance().thirdPartParams = b;
                     this.loadType = "image/video";
                     for (String inputPath : arrayList) {
                         Logger.logInfo("EditorActivity", "inputPath:" + inputPath);
@@ -2833,7 +2833,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         return checkLicense();
                     }
                     String mImgsDir = StoragePaths.getOutputDir(3);
-                    String mImgsTempDir = VideoEditorApplication.getTempDir();
+                    String mImgsTempDir = StoragePaths.getTempDir();
                     File file = new File(mImgsDir);
                     if (!file.exists()) {
                         file.mkdirs();
@@ -2897,12 +2897,12 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 }
             } else if (b == null || !b.containsKey("android.intent.extra.TEXT")) {
                 if (intent.getData() != null && intent.getData().getPath() != null) {
-                    path = FileUtil.resolvePath(appContext, intent.getData());
+                    path = FileUtil.getPathFromUri(appContext, intent.getData());
                     if (path == null) {
                         return checkLicense();
                     }
                     String mImgsDir = StoragePaths.getOutputDir(3);
-                    String mImgsTempDir = VideoEditorApplication.getTempDir();
+                    String mImgsTempDir = StoragePaths.getTempDir();
                     File file = new File(mImgsDir);
                     if (!file.exists()) {
                         file.mkdirs();
@@ -2949,7 +2949,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 return checkLicense();
             }
             Logger.logInfo("tlq", "EDITOR_ACTIVITY_ACTION_VIEW");
-            path = FileUtil.resolvePath(appContext, data);
+            path = FileUtil.getPathFromUri(appContext, data);
             if (path == null) {
                 Logger.logWarn("EditorActivity", "intent.getDataString is null!222");
                 if (data.toString().contains("file://")) {
@@ -2965,7 +2965,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 }
             }
             String mImgsDir = StoragePaths.getOutputDir(3);
-            String mImgsTempDir = VideoEditorApplication.getTempDir();
+            String mImgsTempDir = StoragePaths.getTempDir();
             File file = new File(mImgsDir);
             if (!file.exists()) {
                 file.mkdirs();
@@ -3065,12 +3065,12 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     // current play time takes the new balance. Example: play time 12.5 s becomes t
                     // = 12500 ms, which matches a sound spanning 10000 to 20000 ms. Otherwise
                     // every sound and voice entry gets the same value.
-                    if (FxConfig.isMultiMusic) {
+                    if (FxConfig.singleSoundVolume) {
                         ArrayList<SoundEntity> sounds = mediaDatabase.getSoundList();
                         if (sounds != null && player != null) {
                             for (int i = 0, c = sounds.size(); i < c; i++) {
                                 SoundEntity s = sounds.get(i);
-                                int t = (int) (player.getPlayTime() * 1000.0F);
+                                int t = (int) (player.getRenderTime() * 1000.0F);
                                 if (s != null && s.gVideoStartTime <= t && s.gVideoEndTime >= t) {
                                     s.musicset_video = musicset_video;
                                     break;
@@ -3158,7 +3158,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             bundle.putString("categoryTitle", getString(R.string.material_category_theme));
             bundle.putBoolean("is_from_edit_page", true);
             bundle.putInt("category_type", 1);
-            ActivityLauncher.launch(this, bundle, 14);
+            ActivityLauncher.openMaterialCategory(this, bundle, 14);
             Logger.logInfo( "cxs","CLICK_MATERIAL_THEME_DOWNLOAD_EDITOR");
         } else {
             if (canPlay) {
@@ -3350,16 +3350,16 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         if(currentClipIndex==thrownHc&&currentTrackIndex==thrownWc){
                             if (player.isPlaying()) {
                                 player.pause();
-                                player.stop();
+                                player.pauseVideo();
                                 pauseAllServices();
                             }
 
                             clipChanged = true;
-                            player.setPlayTime(0.0f);
+                            player.setRenderTime(0.0f);
                             if (mediaDatabase != null && mediaDatabase.getClipArray().size() > 0) {
                                 // Playback restarts from the first clip's trim start, and this is
                                 // done only when at least one clip exists.
-                                player.seekTo(mediaDatabase.getClip(0).getTrimStartTime());
+                                player.seekVideo(mediaDatabase.getClip(0).getTrimStartTime());
                             }
                             uiHandler.sendEmptyMessage(47);
 
@@ -3406,7 +3406,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 mediaDatabase.upCameraClipAudio();
             }
             if (!"".equals(mPath)) {
-                String soundpath = StoragePaths.preloadMusicPath + mPath;
+                String soundpath = StoragePaths.getPreloadMusicDir() + mPath;
                 MediaPlayer mp = MediaPlayer.create(this, Uri.parse(soundpath));
                 if (mp != null) {
                     // A crop index of 0 is replaced by 50 before the sound is created.
@@ -3419,7 +3419,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     m.gVideoStartTime = 0;
                     // The preset music spans the whole render duration. Example: 8.4 s becomes
                     // 8400 ms.
-                    m.gVideoEndTime = (int) (playerController.getRenderer().getDurationSeconds() * 1000.0F);
+                    m.gVideoEndTime = (int) (playerController.getMediaData().getTotalDuration() * 1000.0F);
                     m.index = pos;
                     mediaDatabase.addSoundEntity(m);
                 }
@@ -3440,13 +3440,13 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             // 音乐刷新了，预览并播放一下
             if (player.isPlaying()) {
                 player.pause();
-                player.stop();
+                player.pauseVideo();
                 pauseAllServices();
             }
-            player.setPlayTime(0.0f);
+            player.setRenderTime(0.0f);
             // This assumes the project has at least one clip. Unlike the theme path, there is no
             // size check here.
-            player.seekTo(mediaDatabase.getClip(0).getTrimStartTime());
+            player.seekVideo(mediaDatabase.getClip(0).getTrimStartTime());
             clipChanged = true;
             togglePlayback(player.isPlaying(), false);
             saveProjectInBackground();
@@ -4173,7 +4173,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     if (player.isPlaying()) {
                         resumeAfterSeek = true;
                         player.pause();
-                        player.stopAudio();
+                        player.pauseVideo();
                         pauseAllServices();
                     }
                 }
@@ -4216,7 +4216,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         // so it can start where the editor is.
                         float currentTime = player.getRenderTime();
                         intent.putExtra("editorRenderTime", currentTime);
-                        intent.putExtra("editorClipIndex", playerController.getClipIndex(currentTime));
+                        intent.putExtra("editorClipIndex", playerController.getClipIndexByTime(currentTime));
                         intent.putExtra("serializableImgData", mediaDatabase);
                         intent.putExtra("glWidthEditor", glWidth);
                         intent.putExtra("glHeightEditor", glHeight);
@@ -4288,12 +4288,12 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
                     if (player.isPlaying()) {
                         player.pause();
-                        player.stopAudio();
+                        player.pauseVideo();
                         pauseAllServices();
                     }
                     // Playback rewinds to 0 so the rebuilt sound setup applies from the start.
                     player.setRenderTime(0.0f);
-                    player.requestRender();
+                    player.renderImage();
 
                     // When muting, each sound's musicset_video is set to 0. The first entry's
                     // nonzero value is saved in cropIndex beforehand, and unmuting writes
@@ -4343,7 +4343,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            playerController.refreshSounds(mediaDatabase);
+                            playerController.refreshAudio(mediaDatabase);
                             return null;
                         }
 
@@ -4521,23 +4521,23 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         } else {
             this.playButton.setVisibility(View.GONE);
             this.player.play();
-            // After a clip change, playback starts without resumeRender. The flag is consumed here
+            // After a clip change, playback starts without startVideo. The flag is consumed here
             // so the next resume renders normally.
             if (this.clipChanged) {
                 this.clipChanged = false;
                 this.isEnabled2 = true;
             } else {
-                this.player.resumeRender();
+                this.player.startVideo();
             }
             // Clears any pending seek target (-1 means none) so playback continues from the
             // current position.
-            if (this.player.getSeekTarget() != -1) {
-                this.player.setSeekTarget(-1);
+            if (this.player.getPlayMode() != -1) {
+                this.player.setPlayMode(-1);
             }
             // The total duration is read from the timeline only when no positive value is cached,
             // so a cached value is reused even if the timeline changed.
             if (this.pendingDurationSec <= 0) {
-                pendingDurationSec = this.playerController.getTimeline().getTotalDuration();
+                pendingDurationSec = this.playerController.getMediaData().getTotalDuration();
             }
             // Services start only when more than 0.1 s remains. For a 10 s project they start when
             // the render time is below 9.9 s, so a press at the very end does not restart them.
@@ -4722,8 +4722,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         FxManager.getThemeInteger(0, 2).intValue());
                 resultItems.add(noneOption);
                 List<ClipItem> downloadedItems = new ArrayList<>();
-                List<MusicMaterial> downloadedMaterials = VideoEditorApplication.getInstance().getDownloadManager().materialDb
-                        .getMaterialsByType(5);
+                List<MusicMaterial> downloadedMaterials = VideoEditorApplication.getInstance().getDownloadManager().database
+                        .getDownloadedMaterialsByType(5);
                 Map<Integer, ClipItem> existingItemsMap = new HashMap<>();
                 ArrayList<MusicMaterial> updatedMaterials = new ArrayList<>();
                 int downloadedCount = downloadedMaterials.size();
@@ -4877,7 +4877,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
      */
     private void startPlayback() {
         this.player.pause();
-        this.player.pauseRender();
+        this.player.pauseVideo();
         this.pauseAllServices();
         this.playButton.setVisibility(View.VISIBLE);
     }
@@ -4914,7 +4914,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             }
 
             Logger.logInfo("PPPPP", "entryVideoExport 111 skip fast export");
-            ClipStats.setExportType(4);
+            ClipStats.setExportMode(4);
             boolean isTooBigVideo = false;
             ArrayList<MediaClip> clips = this.mediaDatabase.getClipArray();
             int size = clips.size();
@@ -4944,7 +4944,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 return;
             }
             VideoPlayer player = this.player;
-            VideoPlayer.setExportFormat(this.exportFormat);
+            VideoPlayer.setExportQuality(this.exportFormat);
             Logger.logInfo("EditorActivity", "showExportDialog---33333");
             Message msg = new Message();
             // The export continues through uiHandler with message 20 after the export format is
@@ -4959,8 +4959,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
     public static void showExportResult(Context context, int state, int type) {
         // The export counts as a success only when type is 1.
-        VideoEditorApplication.setExportSuccess(type == 1);
-        VideoEditorApplication.getInstance().onExportFinished();
+        VideoEditorApplication.setSecondaryStorage(type == 1);
+        VideoEditorApplication.getInstance().initPaths();
         ToastHelperV2.showResIdWithDuration(state, -1, 6000);
     }
 
@@ -4969,7 +4969,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         // Back handling order: return to a third-party caller first, then collapse an expanded
         // bottom menu, then close a showing one, and only then save the draft and open the
         // chooser.
-        if (VideoEditorApplication.getInstance().thirdPartyBundle != null) {
+        if (VideoEditorApplication.getInstance().thirdPartParams != null) {
             ThirdPartUtil.returnToThirdPartApp(this, null, 0, "video export cancel");
             finish();
             ThirdPartUtil.clearPendingBundle(appContext);
@@ -5050,7 +5050,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         }
 
         if (player != null) {
-            player.onPlayerState(state);
+            player.setPlayState(state);
         }
 
         // The controller and player always receive the state; the remaining handling needs a
@@ -5070,7 +5070,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 editorLayout.setVisibility(View.VISIBLE);
                 if (autoPlay && !isAudioBound && hasLaidOut && !player.isPlaying()) {
                     player.resetPlayback();
-                    player.setPlayPosition(0);
+                    player.setRenderTime(0);
                     setCurrentClipAt(0, false);
                     togglePlayback(player.isPlaying(), false);
                 }
@@ -5175,13 +5175,13 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         if (!isThemeFilter) {
             if (player.isPlaying()) {
                 player.pause();
-                player.stopRender();
+                player.pauseVideo();
                 //播放时  暂停
                 pauseAllServices();
             }
 
-            player.setPlayPosition(0.0f);
-            player.seekTo(mediaDatabase.getClip(0).getTrimStartTime());
+            player.setRenderTime(0.0f);
+            player.seekVideo(mediaDatabase.getClip(0).getTrimStartTime());
 
             clipChanged = true;
             Message msg = uiHandler
@@ -5376,7 +5376,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
 
                     Map<String, String> mMusicInfoAsset = (Map<String, String>) VideoEditorApplication
-                            .getThemeMusicInfo().get(entity.musicConfig);
+                            .getThemeMusicMap().get(entity.musicConfig);
                     if (mMusicInfoAsset != null) {
                         String musicName = mMusicInfoAsset.get("musicName");
                         String mSdpath = StoragePaths
@@ -5472,24 +5472,24 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
                         // The draft is saved on both branches so the newly applied theme and its
                         // music persist even if the reload is interrupted.
-                        VideoEditorApplication.getInstance().getDraftBox()
+                        VideoEditorApplication.getInstance().getDraftManager()
                                 .saveDraft(mediaDatabase);
 
                     } else {
                         if (player.isPlaying()) {
                             player.pause();
-                            player.stopRender();
+                            player.pauseVideo();
                             //播放时  暂停
                             pauseAllServices();
                         }
                         clipChanged = true;
-                        player.setPlayPosition(0.0f);
-                        player.seekTo(mediaDatabase
+                        player.setRenderTime(0.0f);
+                        player.seekVideo(mediaDatabase
                                 .getClip(0).getTrimStartTime());
 
                         uiHandler.sendEmptyMessage(47);
 
-                        VideoEditorApplication.getInstance().getDraftBox()
+                        VideoEditorApplication.getInstance().getDraftManager()
                                 .saveDraft(mediaDatabase);
                     }
                 }
@@ -5837,8 +5837,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     // engine's length, or else to the pending seconds value, converted from
                     // seconds to milliseconds.
                     if (oldSoundEntity.gVideoEndTime == 0) {
-                        if(playerController != null && playerController.getEngine() != null) {
-                            oldSoundEntity.gVideoEndTime = (int)(playerController.getEngine().getTotalDurationSec() * 1000f);
+                        if(playerController != null && playerController.getMediaData() != null) {
+                            oldSoundEntity.gVideoEndTime = (int)(playerController.getMediaData().getTotalDuration() * 1000f);
                         } else if(pendingDurationSec > 0f) {
                             oldSoundEntity.gVideoEndTime = (int)(pendingDurationSec * 1000f);
                         }
@@ -6106,7 +6106,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 // remember that playback was running when the activity paused
                 isFirstRun = true;
                 player.pause();
-                player.pauseRendering();
+                player.pauseVideo();
                 pauseAllServices();
             } else {
                 isFirstRun = false;
@@ -6121,7 +6121,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             }
 
             if (player != null) {
-                player.setRenderEnabled(false);
+                player.setActive(false);
                 // The player is fully released only when the activity is finishing or an export is
                 // being aborted. Otherwise it is kept with rendering disabled so it can resume.
                 if (isFinishing() || exportAborting) {
@@ -6152,7 +6152,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         InterstitialAdHelper.getInstance(this);
         InterstitialAdHelper.updateContext(this);
         clickSuppressed = false;
-        VideoEditorApplication.getInstance().editorActivity = this;
+        VideoEditorApplication.getInstance().currentActivity = this;
         Logger.logInfo("TimeTag", "EditorActivity.onResume begin");
         Logger.logInfo("EditorActivity", "onResume=====");
         SystemRuntimeInfo.logMemoryInfo("EditorActivity onResume before:");
@@ -6362,7 +6362,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         viewWidth = screenWidth;
                         break;
                     }
-                    FxConfig.keepOriginalRatio = true;
+                    FxConfig.smartVideoSize = true;
                     viewWidth = cropX;
                     if (dimensions.size() == 0) {
                         break;
@@ -6410,13 +6410,13 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 }
                 case 1: {
                     viewHeight = screenWidth;
-                    FxConfig.keepOriginalRatio = false;
-                    FxConfig.fixedRatio = true;
+                    FxConfig.smartVideoSize = false;
+                    FxConfig.fixedOutputSize = true;
                     viewWidth = viewHeight;
                     break;
                 }
                 case 2: {
-                    FxConfig.keepOriginalRatio = true;
+                    FxConfig.smartVideoSize = true;
 
                     viewHeight = glOriginHeight;
                     if (dimensions.size() == 0) {
@@ -6474,18 +6474,18 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 // 1.78 gives 9/16 of the width.
                 if (ratio <= 1.1111111111111112) {
                     if (mediaDatabase.getIsThemeSupportSize(3)) {
-                        FxConfig.fixedRatio = true;
+                        FxConfig.fixedOutputSize = true;
                         viewHeight = viewWidth;
                     } else {
                         viewHeight = (int) (viewWidth * 3.0 / 4);
-                        FxConfig.fixedRatio = true;
+                        FxConfig.fixedOutputSize = true;
                     }
                 } else if (ratio <= 1.5555555555555556) {
                     viewHeight = (int) (viewWidth * 3.0 / 4);
-                    FxConfig.fixedRatio = true;
+                    FxConfig.fixedOutputSize = true;
                 } else {
                     viewHeight = (int) (viewWidth * 9.0 / 16);
-                    FxConfig.fixedRatio = true;
+                    FxConfig.fixedOutputSize = true;
                 }
             // 字幕模板特效宽高处理
             } else if (!mediaDatabase.squareModeEnabled && mediaDatabase.videoMode != 1
@@ -6494,14 +6494,14 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 float ratio = (float) viewWidth / viewHeight;
                 viewWidth = screenWidth;
                 if (mediaDatabase.titleEntity.foldSize == 1 && viewWidth != viewHeight) {
-                    FxConfig.fixedRatio = true;
+                    FxConfig.fixedOutputSize = true;
                     viewHeight = viewWidth;
                 } else if (ratio <= 1.1111111111111112) {
-                    FxConfig.fixedRatio = true;
+                    FxConfig.fixedOutputSize = true;
                     viewHeight = viewWidth;
                 } else if (ratio <= 1.5555555555555556) {
                     viewHeight = (int) (viewWidth * 3.0 / 4);
-                    FxConfig.fixedRatio = true;
+                    FxConfig.fixedOutputSize = true;
                     // A 4:3 title layout needs a theme folder whose name ends in "4". Without it
                     // the view falls back to square.
                     File dir = new File(mediaDatabase.titleEntity.themeFilePath + "4");
@@ -6510,7 +6510,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     }
                 } else {
                     viewHeight = (int) (viewWidth * 9.0 / 16);
-                    FxConfig.fixedRatio = true;
+                    FxConfig.fixedOutputSize = true;
                     // A 16:9 title layout needs a theme folder whose name ends in "16". Without it
                     // the view falls back to square.
                     File dir = new File(mediaDatabase.titleEntity.themeFilePath + "16");
@@ -6525,14 +6525,14 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 viewHeight = screenWidth;
                 viewWidth = screenWidth;
                 if (ratio <= 1.1111111111111112) {
-                    FxConfig.fixedRatio = true;
+                    FxConfig.fixedOutputSize = true;
                     viewWidth = viewHeight;
                 } else if (ratio <= 1.5555555555555556) {
-                    FxConfig.fixedRatio = true;
+                    FxConfig.fixedOutputSize = true;
                     viewWidth = viewHeight;
                     viewHeight = (int) (viewHeight * 3.0 / 4);
                 } else {
-                    FxConfig.fixedRatio = true;
+                    FxConfig.fixedOutputSize = true;
                     viewWidth = viewHeight;
                     viewHeight = (int) (viewHeight * 9.0 / 16);
                 }
@@ -6609,7 +6609,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 exportButton.setLayoutParams(params1);
             }
 
-            if (AdPolicy.isAdAllowedInEditor(appContext)) {
+            if (AdPolicy.isAdAllowed(appContext)) {
                 RelativeLayout.LayoutParams layoutParams;
                 if (VideoEditorApplication.isSmallScreen()) {
                     layoutParams = new RelativeLayout.LayoutParams(DisplayUtil.dpToPx(appContext, 51.0F),
@@ -6720,7 +6720,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     changeGlViewSizeDynamic(false);
                 }
 
-                if (VideoEditorApplication.autoExport) {
+                if (VideoEditorApplication.autoTestMode) {
                     fadeInFrames = 0;
 
                     if (mediaDatabase.getClipArray().size() > 0) {
@@ -6828,7 +6828,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
         Logger.logInfo("ClearVideoPath", "EditorActivity.onDestroy");
         // Pinned media is kept when the clip state is 4. Otherwise it is cleared.
-        if (ClipStats.getState() != 4) {
+        if (ClipStats.getExportMode() != 4) {
             MediaPin.clear();
         }
 
@@ -6951,7 +6951,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             if (1 == exportType) {
                 VideoMuxer.nativeAbortTranscodingRunningInfo();
             } else if (exportType == 0) {
-                if (!FxConfig.useHardwareEncoder) {
+                if (!FxConfig.videoHwEncodeEnable) {
                     Logger.logInfo("JNIMsg", "VideoEncoder.AbortEncode called");
                     VideoEncoder.AbortEncode();
                 } else {
@@ -6982,8 +6982,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             // other modes leave that for the export flow.
             if (ClipStats.getExportMode() == 2) {
                 VideoPlayer.outPutMode = false;
-                VideoPlayer.outPutModeSecondary = false;
-                FxConfig.exportRendering = false;
+                VideoPlayer.outPutPrepared = false;
+                FxConfig.isExporting = false;
                 Logger.logInfo("EditorActivity", "Set MyView.outPutMode----2 = " + VideoPlayer.outPutMode);
                 exportActive = false;
                 if (exportDialog != null && exportDialog.isShowing()) {
@@ -7080,7 +7080,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             @Override
             public void run() {
                 //保存项目
-                VideoEditorApplication.getInstance().getProjectSaver().saveDraft(mediaDatabase);
+                VideoEditorApplication.getInstance().getDraftManager().saveDraft(mediaDatabase);
             }
         }.start();
     }
@@ -7256,7 +7256,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     	final boolean isInstagrammDelete = isDelete;
         // Current length in ms from the timeline, falling back to the database total when the
         // timeline reports 0 (not yet built).
-        int duration = (int) (playerController.getVirtualVideo().getDurationSeconds() * 1000);
+        int duration = (int) (playerController.getMediaData().getTotalDuration() * 1000);
         if (duration == 0) {
             duration = mediaDatabase.getTotalDuration();
         }
@@ -7299,8 +7299,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         // restarts from time 0 at the first clip's trim start.
         autoPlay = false;
         final int time = 0;
-        player.setPlayStartTime(time / 1000F);//设置开始播放的时间
-        player.setTrimStartTime(mediaDatabase.getClip(0).getTrimStartTime());//设置截取开始的时间
+        player.setRenderTime(time / 1000F);//设置开始播放的时间
+        player.seekVideo(mediaDatabase.getClip(0).getTrimStartTime());//设置截取开始的时间
         Logger.logInfo("FX_STATE_PLAY_RESET_MEDIABASE", "updateBathDuration");
         Message mainMsg = new Message();
         mainMsg.what    = 8;
@@ -7327,21 +7327,21 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     public void onClick(View v) {
 
                         Logger.logInfo("cxs", "EDITOR_ACTIVITY_ACTION_4KVIDEO_PRO_BUY");
-                        VideoEditorApplication.openProPurchase(appContext,
+                        VideoEditorApplication.startPurchase(appContext,
                                 "utm_source%3Deditor4kbanner%26utm_medium%3Deditorbanner");
                     }
                 },
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        VideoEditorApplication.onProDialogCancel(EditorActivity.this);
+                        VideoEditorApplication.openHome(EditorActivity.this);
                     }
                 },
                 new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface v, int keyCode,
                             KeyEvent event) {
-                        VideoEditorApplication.onProDialogCancel(EditorActivity.this);
+                        VideoEditorApplication.openHome(EditorActivity.this);
                         return false;
                     }
                 },
@@ -7522,7 +7522,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         adjustableClipCount = clipCount - k;
         downloadProgress = count;
         int totalDuration = mediaDatabase.getTotalDuration();
-        int currentTimeMs = (int) (playerController.getEngine().getDurationSeconds() * 1000);
+        int currentTimeMs = (int) (playerController.getMediaData().getTotalDuration() * 1000);
 
         // Per-clip default in ms: what remains after transitions (totalTransDuration) and fixed
         // video/append time (downloadProgress), split over the non-video clips. Example: 20000
@@ -7743,7 +7743,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             // Camera clip audio is refreshed and the controller reloaded so
                             // playback no longer includes the removed track.
                             mediaDatabase.upCameraClipAudio();
-                            playerController.updateMediaDatabase(mediaDatabase);
+                            playerController.refreshAudio(mediaDatabase);
                         }
 
                         emptySoundLayout.setVisibility(View.VISIBLE);
@@ -7872,7 +7872,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         // still saved.
                         if (FxConfig.sampleCount != 3) {
                             Logger.logInfo("cxs", "CLICK_VIDEO_SETTING_BACKGROUND_COLOR_GAUSE");
-                            SettingsUtil.setBackgroundColor(appContext, 3);
+                            SettingsUtil.saveBackgroundColor(appContext, 3);
                             FxConfig.flagAY = true;
                             FxConfig.sampleCount = 3;
                             applyBackgroundColor();
@@ -7882,7 +7882,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     case R.id.rb_1:
                         if (FxConfig.sampleCount != 1) {
                             Logger.logInfo("cxs", "CLICK_VIDEO_SETTING_BACKGROUND_COLOR_WHITE");
-                            SettingsUtil.setBackgroundColor(appContext, 1);
+                            SettingsUtil.saveBackgroundColor(appContext, 1);
                             FxConfig.flagAY = false;
                             FxConfig.sampleCount = 1;
                             applyBackgroundColor();
@@ -7892,7 +7892,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     case R.id.rb_2:
                         if (FxConfig.sampleCount != 2) {
                             Logger.logInfo("cxs", "CLICK_VIDEO_SETTING_BACKGROUND_COLOR_BLACK");
-                            SettingsUtil.setBackgroundColor(appContext, 2);
+                            SettingsUtil.saveBackgroundColor(appContext, 2);
                             FxConfig.flagAY = false;
                             FxConfig.sampleCount = 2;
                             applyBackgroundColor();
@@ -7907,7 +7907,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         }
 
                         if (FxConfig.sampleCount != backgroundTheme.colorMode) {
-                            SettingsUtil.setBackgroundColor(appContext, backgroundTheme.colorMode);
+                            SettingsUtil.saveBackgroundColor(appContext, backgroundTheme.colorMode);
                             FxConfig.flagAY = false;
                             FxConfig.sampleCount = backgroundTheme.colorMode;
                             applyBackgroundColor();
@@ -8221,7 +8221,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     // Rendering restarts from the trim start of clip 0, so the project must have
                     // at least one clip.
                     player.setRenderTime(0.0F);
-                    player.seekTo(mediaDatabase.getClip(0)
+                    player.seekVideo(mediaDatabase.getClip(0)
                             .getTrimStartTime());
                     uiHandler.sendEmptyMessage(47);
                     Logger.logInfo("cxs", "THEME_TITLE_CHANGED");

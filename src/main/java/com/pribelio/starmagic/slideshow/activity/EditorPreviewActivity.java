@@ -207,7 +207,7 @@ public class EditorPreviewActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        VideoEditorApplication.getInstance().pendingState = null;
+        VideoEditorApplication.getInstance().thirdPartParams = null;
 
         instance = this;
 
@@ -386,11 +386,11 @@ public class EditorPreviewActivity extends BaseActivity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (isNewMedia) {
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
             menu.findItem(R.id.action_edit).setVisible(true);
         } else {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             menu.findItem(R.id.action_edit).setVisible(false);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -480,7 +480,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                         return false;
 
                     String filename = StoragePaths.getOutputDir(3);
-                    String project = VideoEditorApplication.getProjectName();
+                    String project = StoragePaths.getTempDir();
 
                     File f = new File(filename);
                     if (!f.exists()) {
@@ -556,7 +556,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                         return false;
                     }
                     String filename = StoragePaths.getOutputDir(3);
-                    String project = VideoEditorApplication.getProjectName();
+                    String project = StoragePaths.getTempDir();
 
                     File f = new File(filename);
                     if (!f.exists()) {
@@ -625,7 +625,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                 }
             }
             String filename = StoragePaths.getOutputDir(3);
-            String project = VideoEditorApplication.getProjectName();
+            String project = StoragePaths.getTempDir();
 
             File f = new File(filename);
             if (!f.exists()) {
@@ -769,7 +769,7 @@ public class EditorPreviewActivity extends BaseActivity implements
         }
         if (!this.isFinishing()) {
             if (isNewMedia) {
-                VideoEditorApplication.showProUpgrade(this);
+                VideoEditorApplication.openHome(this);
             }
             finishWithResult();
         }
@@ -1781,19 +1781,19 @@ public class EditorPreviewActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 Logger.logInfo("dev", "EDITOR_ACTIVITY_ACTION_4KVIDEO_PRO_BUY");
-                VideoEditorApplication.openStoreLink(EditorPreviewActivity.instance, "utm_source%3Deditor4kbanner%26utm_medium%3Deditorbanner");
+                VideoEditorApplication.startPurchase(EditorPreviewActivity.instance, "utm_source%3Deditor4kbanner%26utm_medium%3Deditorbanner");
             }
         }
                 , new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        VideoEditorApplication.showProUpgrade(EditorPreviewActivity.this);
+                        VideoEditorApplication.openHome(EditorPreviewActivity.this);
                     }
                 }
                 , new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        VideoEditorApplication.showProUpgrade(EditorPreviewActivity.this);
+                        VideoEditorApplication.openHome(EditorPreviewActivity.this);
                         return false;
                     }
                 }
@@ -1809,7 +1809,7 @@ public class EditorPreviewActivity extends BaseActivity implements
      * Always returns false, so a file needing conversion counts as a failed load.
      */
     private boolean exitToHome(){
-        VideoEditorApplication.showProUpgrade(this);
+        VideoEditorApplication.openHome(this);
         return false;
     }
 

@@ -398,7 +398,7 @@ public class FullScreenExportActivity extends BaseActivity {
 
                         Intent intent = new Intent(FullScreenExportActivity.this, EditorActivity.class);
                         intent.putExtra("serializableImgData", mediaDatabase);
-                        intent.putExtra("draftboxentity", VideoEditorApplication.getInstance().getDraftBoxHandler().getCurrentDraft());
+                        intent.putExtra("draftboxentity", VideoEditorApplication.getInstance().getDraftManager().getCurrentDraft());
                         startActivity(intent);
                         finish();
                         if (!FxConfig.videoHwEncodeEnable) {
@@ -795,7 +795,7 @@ public class FullScreenExportActivity extends BaseActivity {
                             }
                         } else {
                             // The default share screen gets the project as "date" and is marked as
-                            // a draft with ads enabled. The global shareStatus is reset first.
+                            // a draft with ads enabled. The global shareState is reset first.
                             Log.e("PPPPP", "Jump ShareActivity.class 444");
                             Intent intent = new Intent();
                             intent.setClass(appContext, ShareActivity.class);
@@ -806,7 +806,7 @@ public class FullScreenExportActivity extends BaseActivity {
                             intent.putExtra("enableads", true);
                             intent.putExtra("export2share", true);
                             intent.putExtra("shareChannel", shareChannel);
-                            VideoEditorApplication.shareStatus = 0;
+                            VideoEditorApplication.shareState = 0;
                             appContext.startActivity(intent);
                             ((Activity) appContext).finish();
                             ClipStats.exportPath = null;
@@ -1072,10 +1072,10 @@ public class FullScreenExportActivity extends BaseActivity {
             adView = new AdView(this);
             if(!useBackupAdId){
                 Log.e("ADMOB","Admob Banner initAdview:NEW_BANNER_HIGH_ID");
-                adView.setAdUnitId(AdConstants.newBannerHighId);
+                adView.setAdUnitId(AdConstants.highBannerAdUnitId);
             }else{
                 Log.e("ADMOB","Admob Banner initAdview:BANNER_ADMOB_ID");
-                adView.setAdUnitId(AdConstants.bannerAdmobId);
+                adView.setAdUnitId(AdConstants.bannerAdUnitId);
             }
 
             adView.setAdSize(AdSize.BANNER);
@@ -1506,7 +1506,7 @@ public class FullScreenExportActivity extends BaseActivity {
             @Override
             public void run() {
                 VideoEditorApplication.getInstance()
-                        .getDraftBoxHandler().saveDraft(mediaDatabase);
+                        .getDraftManager().saveDraft(mediaDatabase);
             }
         }.start();
     }

@@ -1,18 +1,90 @@
 package com.pribelio.starmagic.slideshow.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.pribelio.starmagic.R;
+import com.pribelio.starmagic.sticker.FuncGuideFragment;
+import com.pribelio.starmagic.tool.EditItem;
+import com.pribelio.starmagic.util.DeviceUtil;
+
+import java.util.List;
 
 /**
- * The home screen: one button for each top-level screen.
+ * The home screen: one button for each top-level screen (a new project through the clip picker,
+ * My Studio, the material store), and the welcome guide over it when that has pages.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
+    /** The clip picker's albums of each load type, kept between its openings. */
+    public static List<EditItem> imageItems;
+    public static List<EditItem> videoItems;
+    public static List<EditItem> imageVideoItems;
+    /** The load type of the picker's kept albums; "" (after a video or draft is deleted) reads them again. */
+    public static String loadType = "";
+    /** Set by the editor when it asks the picker for another load type than the kept one. */
+    public static boolean loadTypeChanged;
+    /** Set when drafts or videos were added or removed. */
+    public static boolean flagP;
+    /** Set after an export ended. */
+    public static boolean exportSuccessFlag;
+    /** Whether the home screen is the one in front (an interstitial ad shows only over it). */
+    public static boolean resumedFlag;
+    public static boolean needLoadInterstitialAd;
+    public static boolean needShowLoadingDialog;
+    /** The rewarded ad offered in the editor; none is ever loaded. */
+    public static RewardedVideoAd rewardedVideoAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        findViewById(R.id.btn_home_new_project).setOnClickListener(this);
+        findViewById(R.id.btn_home_my_studio).setOnClickListener(this);
+        findViewById(R.id.btn_home_material_store).setOnClickListener(this);
+        if (savedInstanceState == null && FuncGuideFragment.getPageCount(DeviceUtil.getLocaleStringOf(this)) > 0) {
+            startActivity(new Intent(this, FuncGuideActivity.class));
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumedFlag = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        resumedFlag = false;
+    }
+
+    /** Another screen came to the front (called by the screens that show over this one). */
+    public static void refreshState() {
+        resumedFlag = false;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_home_new_project:
+                Intent intent = new Intent(this, EditorChooseActivityTab.class);
+                intent.putExtra("type", "input");
+                intent.putExtra("load_type", "image/video");
+                intent.putExtra("bottom_show", "true");
+                intent.putExtra("editortype", "editor_video");
+                startActivity(intent);
+                break;
+            case R.id.btn_home_my_studio:
+                ActivityLauncher.launch(this, MyStudioActivity.class);
+                break;
+            case R.id.btn_home_material_store:
+                ActivityLauncher.launch(this, MaterialActivity.class);
+                break;
+            default:
+                break;
+        }
     }
 }

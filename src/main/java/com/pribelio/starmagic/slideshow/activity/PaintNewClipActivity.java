@@ -124,7 +124,7 @@ public class PaintNewClipActivity extends BaseActivity  implements  CompoundButt
 
 
 		String path= StoragePaths.getOutputDir(3);
-		String videopath= VideoEditorApplication.getAppName();
+		String videopath= StoragePaths.getTempDir();
 		if(mediaDatabase==null){
 			mediaDatabase = new MediaDatabase(path,videopath);
 		}
@@ -214,8 +214,8 @@ public class PaintNewClipActivity extends BaseActivity  implements  CompoundButt
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(getResources().getText(R.string.editor_paint_new_clip));
-		a(toolbar);
-		a_().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationIcon(R.drawable.ic_back_white);
 	}
 

@@ -90,8 +90,8 @@ public class RecommendAppActivity extends BaseActivity {
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(getResources().getText(R.string.recommend));
-		a(toolbar);
-		a_().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationIcon(R.drawable.ic_cross_white);
 	}
 

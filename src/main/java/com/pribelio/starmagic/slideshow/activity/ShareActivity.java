@@ -149,11 +149,11 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 	private String editorType = "";
 	private String editorTypeExtra = "";
 	private String extraType = "";
-	String instagramUrl = VideoEditorApplication.playStoreBaseUrl + "apps/details?id=com.instagram.android";
-	String youtubeUrl = VideoEditorApplication.playStoreBaseUrl + "apps/details?id=com.google.android.youtube";
-	String facebookUrl = VideoEditorApplication.playStoreBaseUrl + "apps/details?id=com.facebook.katana";
-	String whatsappUrl = VideoEditorApplication.playStoreBaseUrl + "apps/details?id=com.whatsapp";
-	String lineUrl = VideoEditorApplication.playStoreBaseUrl + "apps/details?id=jp.naver.line.android";
+	String instagramUrl = VideoEditorApplication.storeUrlPrefix + "apps/details?id=com.instagram.android";
+	String youtubeUrl = VideoEditorApplication.storeUrlPrefix + "apps/details?id=com.google.android.youtube";
+	String facebookUrl = VideoEditorApplication.storeUrlPrefix + "apps/details?id=com.facebook.katana";
+	String whatsappUrl = VideoEditorApplication.storeUrlPrefix + "apps/details?id=com.whatsapp";
+	String lineUrl = VideoEditorApplication.storeUrlPrefix + "apps/details?id=jp.naver.line.android";
 	String weixinUrl = "http://weixin.qq.com/";
 	String youkuUrl = "http://mobile.youku.com/index/wireless";
 	String weiboUrl = "http://m.weibo.com/web/cellphone.php?topnav=1&wvr=4#android";
@@ -298,9 +298,9 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		FxBgExportService.isExportRunning = false;
 		returnToEditor = false;
 		packageManager = getPackageManager();
-		// Any non-zero startup flag closes the screen before views are built. initData sets this
-		// flag to 1 after starting a direct export.
-		if(VideoEditorApplication.startupFlag != 0){
+		// Any non-zero share state closes the screen before views are built. initData sets it to 1
+		// after starting a direct export; the export screens reset it to 0 before opening this one.
+		if(VideoEditorApplication.shareState != 0){
 			finish();
 			return;
 		}
@@ -333,7 +333,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		initViews();
 		initData();
 		MessageBus.getInstance().addListener(10, exportListener);
-		VideoEditorApplication.prepareSession();
+		VideoEditorApplication.getInstance().initPaths();
 		if (VideoEditorApplication.autoTestMode) {
 			messageHandler.postDelayed(new Runnable() {
 				@Override
@@ -345,9 +345,10 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		}
 		Log.e("PPPPP", "ONCREATE AUTO SWITCH TO EXPORTING");
 		// While the app is locked nothing is exported automatically. Otherwise the export starts
-		// as soon as the screen opens, unless initData already began one.
+		// as soon as the screen opens, unless initData already began one or the screen shows a
+		// finished export (tags 1 and 4).
 		if(VideoEditorApplication.getInstance().isLocked()){//解锁的时候才导
-		}else if(!exportStarted){
+		}else if(!exportStarted && shareTag != 1 && shareTag != 4){
 			exportVideo(1, null);
 		}
 	}
@@ -489,14 +490,14 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		Logger.logInfo("ShareActivity", "EXPORT_VIDEO_SUCCESS_NEW_OPENGL QUICK_EXPORT");
 		// A pending vault request returns the file to the caller. Otherwise the file is scanned
 		// into the media library, the draft is cleared and the rating dialog may appear.
-		if (VideoEditorApplication.getInstance().pendingVaultTask != null) {
+		if (VideoEditorApplication.getInstance().thirdPartParams != null) {
 			ThirdPartUtil.returnToThirdPartApp(this, outputPath, 1, "video export ok");
 			finish();
 			ThirdPartUtil.clearPendingBundle(activityContext);
 		} else {
 			new MediaScanner(activityContext, new File(outputPath));
 			MainActivity.flagP = true;
-			VideoEditorApplication.getInstance().getDraftBox().clearDraft();
+			VideoEditorApplication.getInstance().getDraftManager().clearDraft();
 			show5StarDialog();
 		}
 	}
@@ -520,9 +521,9 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					if(language.equals("zh-CN")){
 						marketLaunch.setData(Uri.parse("market://details?id="+VideoEditorApplication.getInstance().getApplicationContext().getPackageName()));
 					}else{
-						if(VideoEditorApplication.isAmazonStore()){
+						if(VideoEditorApplication.hasGooglePlay()){
 							marketLaunch.setClassName("com.android.vending", "com.android.vending.AssetBrowserActivity");
-							marketLaunch.setData(Uri.parse(VideoEditorApplication.playStoreUrl));
+							marketLaunch.setData(Uri.parse(VideoEditorApplication.marketUrl));
 						}else {
 							marketLaunch.setData(Uri.parse("market://details?id="+VideoEditorApplication.getInstance().getApplicationContext().getPackageName()));
 						}
@@ -530,7 +531,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					// If the store intent has nothing to handle it, the web store URL is used
 					// instead.
 					if (marketLaunch.resolveActivity(getPackageManager()) == null) {
-						marketLaunch.setData(Uri.parse(VideoEditorApplication.playStoreUrl));
+						marketLaunch.setData(Uri.parse(VideoEditorApplication.marketUrl));
 					}
 					startActivity(marketLaunch);
 				}
@@ -579,13 +580,13 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 							outputPath = slideShowPath;
 							// A pending vault request gets the file path back and this screen
 							// closes, with no studio registration or sharing.
-							if (VideoEditorApplication.getInstance().pendingVaultTask != null) {
+							if (VideoEditorApplication.getInstance().thirdPartParams != null) {
 								ThirdPartUtil.returnToThirdPartApp(ShareActivity.this, outputPath, 1, "video export ok");
 								finish();
 								ThirdPartUtil.clearPendingBundle(activityContext);
 
 							} else {
-								VideoEditorApplication.getInstance().recordExport(outputPath,
+								VideoEditorApplication.getInstance().addExportedVideo(outputPath,
 										!TextUtils.isEmpty(videoName), ordinal);
 								shareTag = 1;
 								new MediaScanner(activityContext, new File(outputPath));
@@ -1117,7 +1118,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 							}
 
 							outputPath = slideShowPath;
-							if (VideoEditorApplication.getInstance().pendingVaultTask != null) {
+							if (VideoEditorApplication.getInstance().thirdPartParams != null) {
 								ThirdPartUtil.returnToThirdPartApp(ShareActivity.this, outputPath, 1, "video export ok");
 								finish();
 								ThirdPartUtil.clearPendingBundle(activityContext);
@@ -1135,7 +1136,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 									new Thread(){
 										@Override
 										public void run() {
-											VideoEditorApplication.getInstance().getDraftStore().saveDraft(mediaDB);
+											VideoEditorApplication.getInstance().getDraftManager().saveDraft(mediaDB);
 										}
 									}.start();
 								}
@@ -1307,7 +1308,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		if(exportType == 0 || (exportType == 1 && isOnlyVideo)){
 			exportStarted = true;
 			beginExport();
-			VideoEditorApplication.startupFlag = 1;
+			VideoEditorApplication.shareState = 1;
 
 		}
 		//分享和导出到空间
@@ -1322,7 +1323,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					// 统计
 					reportExportStats();
 					if(exportType == 2){
-						VideoEditorApplication.getInstance().recordExport(outputPath, !TextUtils.isEmpty(videoName), ordinal);
+						VideoEditorApplication.getInstance().addExportedVideo(outputPath, !TextUtils.isEmpty(videoName), ordinal);
 					}
 					new Thread(new Runnable() {
 						@Override
@@ -1437,7 +1438,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 							&& isClip1080p
 							&& Math.min(VideoEditorApplication.screenWidth,
 							VideoEditorApplication.screenHeight) >= 1080
-							&& VideoEditorApplication.isPro1080p()) {
+							&& VideoEditorApplication.isProVersion()) {
 						FxConfig.previewWidth = 1080;
 						FxConfig.exportWidth = 1920;
 						Logger.logInfo("cxs", "OUTPUT_AUTO_1080P_QUALITY");
@@ -1478,7 +1479,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		new Thread() {
 			@Override
 			public void run() {
-				VideoEditorApplication.getInstance().getDraftStore().saveDraft(mediaDatabase);
+				VideoEditorApplication.getInstance().getDraftManager().saveDraft(mediaDatabase);
 			}
 		}.start();
 	}
@@ -1674,13 +1675,13 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		if (FxConfig.themeWatermark) {
 			Logger.logInfo("cxs", "EXPORT_NOT_PRO_VERSION_WITH_THEME_WATERMARK");
 		}
-		if (!FxConfig.themeWatermark && !VideoEditorApplication.isWatermarkFree()) {
+		if (!FxConfig.themeWatermark && !VideoEditorApplication.isProVersion()) {
 			Logger.logInfo("cxs", "EXPORT_NOT_PRO_VERSION_WITH_NO_WATERMARK");
 		}
-		if (!FxConfig.themeWatermark && !FxConfig.globalWatermark && !VideoEditorApplication.isWatermarkFree()) {
+		if (!FxConfig.themeWatermark && !FxConfig.globalWatermark && !VideoEditorApplication.isProVersion()) {
 			Logger.logInfo("cxs", "EXPORT_NOT_PRO_VERSION_WITH_NO_WATERMARK_GLOBAL_AND_THEME");
 		}
-		if (VideoEditorApplication.isWatermarkFree()) {
+		if (VideoEditorApplication.isProVersion()) {
 			Logger.logInfo("cxs", "EXPORT_PRO_VERSION_WITH_NO_WATERMARK");
 		}
 		// Without background support the export always moves to FullScreenExportActivity and this
@@ -1806,7 +1807,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		Logger.logInfo("ShareActivity", "ShareActivity.onBackPressed() is called~ FxBgExportService.isExportingVideos:"+FxBgExportService.isExportRunning);
 		// A pending vault request is answered with a cancel result before anything else, and the
 		// activity closes.
-		if (VideoEditorApplication.getInstance().pendingVaultTask != null) {
+		if (VideoEditorApplication.getInstance().thirdPartParams != null) {
 			ThirdPartUtil.returnToThirdPartApp(this, null, 0, "video export cancel");
 			finish();
 			ThirdPartUtil.clearPendingBundle(activityContext);
@@ -2025,8 +2026,8 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					fxUsed = 1;
 					for (int i = 0; i < serializableExtra.getFxU3DEntityList().size(); i++) {
 						int fxId = ((FxItemEntity) serializableExtra.getFxU3DEntityList().get(i)).fxId;
-						if (MaterialResource.getFxInfo(fxId, 1).intValue() != 0) {
-							Logger.logInfo("cxs", MaterialResource.getFxInfoString(fxId, 4));
+						if (MaterialResource.getResource(fxId, 1) != 0) {
+							Logger.logInfo("cxs", MaterialResource.getPath(fxId, 4));
 						} else {
 							Logger.logInfo("cxs", "OUTPUT_3DFXSOUND_" + fxId);
 							VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(fxId);
@@ -2250,21 +2251,21 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		paramResolveInfo = resolveInfo;
 		exportMode = mode;
 		//提示最好的分辨率
-		if (VideoEditorApplication.getDimension(activityContext,true) * VideoEditorApplication.screenHeight >= 640 * 600
-				&& VideoEditorApplication.getDimension(activityContext,true) * VideoEditorApplication.screenHeight < 1280 * 720 ) {
+		if (VideoEditorApplication.getScreenWidth(activityContext,true) * VideoEditorApplication.screenHeight >= 640 * 600
+				&& VideoEditorApplication.getScreenWidth(activityContext,true) * VideoEditorApplication.screenHeight < 1280 * 720 ) {
 
 			for (MediaClip clip : mediaDatabase.getClipArray()) {
 				if (clip.mediaType == 0) {
 					int realW = clip.video_w_real;
 					int realH = clip.video_h_real;
-					if (realH * realW >= VideoEditorApplication.getDimension(activityContext,true) * VideoEditorApplication.screenHeight) {
+					if (realH * realW >= VideoEditorApplication.getScreenWidth(activityContext,true) * VideoEditorApplication.screenHeight) {
 						Logger.logInfo("cxs", "EXPORT_SELECT_SHOW_DEFINITION_TOAST");
 						ToastHelperV2.showResId(R.string.export_video_resolution_limit);
 						break;
 					}
 				}
 			}
-		}else if (VideoEditorApplication.getDimension(activityContext,true) * VideoEditorApplication.screenHeight == 1280 * 720 ) {
+		}else if (VideoEditorApplication.getScreenWidth(activityContext,true) * VideoEditorApplication.screenHeight == 1280 * 720 ) {
 			for (MediaClip clip : mediaDatabase.getClipArray()) {
 				if (clip.mediaType == 0) {
 					int realW = clip.video_w_real;
@@ -2337,7 +2338,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				// 1080p sets fixed widths, and other qualities restore the saved defaults when
 				// those were recorded.
 				if (exportVideoQuality == 3) {
-					if (!VideoEditorApplication.isPro1080p()) {
+					if (!VideoEditorApplication.isProVersion()) {
 						//如果不是Pro版本，弹出提示
 						showProDialog();
 						exportClicked = false;
@@ -2357,7 +2358,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		};
 		String []selectedStrings = null;
 		if(FxConfig.supports1080p && isClip1080p
-				&& Math.min(VideoEditorApplication.screenWidth, VideoEditorApplication.screenHeight)>=1080 && !VideoEditorApplication.isPurchased()){
+				&& Math.min(VideoEditorApplication.screenWidth, VideoEditorApplication.screenHeight)>=1080 && !VideoEditorApplication.isChinaVersion()){
 			selectedStrings = new String[]{"1080_pro","fast", "hd"};
 		}else{
 			selectedStrings = new String[]{"","fast", "hd"};
@@ -2375,7 +2376,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 
 
 		if(isFirstExport && AdPolicy.isAdAllowed(activityContext)) {
-			if(VideoEditorApplication.isPurchased()){
+			if(VideoEditorApplication.isChinaVersion()){
 				View.OnClickListener wxClick = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -2419,7 +2420,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					public void onClick(View v) {
 						Logger.logInfo("cxs", "EDITOR_EXPORT_1080P_CLICK_PRO_BUY");
 
-						VideoEditorApplication.openPurchaseUrl(activityContext,
+						VideoEditorApplication.startPurchase(activityContext,
 								"utm_source%3Deditorexport1080p%26utm_medium%3Dbanner");
 					}
 				},null);
@@ -2467,7 +2468,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				context.getString(R.string.delete), "", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						VideoEditorApplication.getInstance().getDraftStore().clearDraft();
+						VideoEditorApplication.getInstance().getDraftManager().clearDraft();
 						finish();
 					}
 				},
@@ -2482,11 +2483,11 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				Logger.logInfo("ShareActivity", "Hide resultCode:" + resultCode);
 				// Request 1000 is the vault result. The pending task is cleared on every outcome.
 				// Result code 2 is the failure case, with an error code in the extras.
-				VideoEditorApplication.getInstance().pendingVaultTask = null;
+				VideoEditorApplication.getInstance().thirdPartParams = null;
 				if (resultCode == Activity.RESULT_OK) {
 					Logger.logInfo("ShareActivity", "Hide successfully");
 					ThirdPartUtil.saveVideoToGalleryVault(this, outputPath);
-					if (VideoEditorApplication.getInstance().getDraftStore().getCurrentDraft() != null) {
+					if (VideoEditorApplication.getInstance().getDraftManager().getCurrentDraft() != null) {
 						showDeleteDraftDialog(this);
 					}else{
 						finish();
@@ -2744,7 +2745,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		// 预估导出文件大小（KB）
 		long exportlenth = ((long) (exportWidth * exportHeight * exportTotalTime * 3.2) + (long) (40960.0F * exportTotalTime)) / 1024L;
 		int dirType;
-		if (VideoEditorApplication.hasExternalStorage()) {
+		if (VideoEditorApplication.isSecondaryStorage()) {
 			dirType = 2;
 		} else {
 			dirType = 1;
@@ -2754,10 +2755,9 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		// exportlenth and spaceSize are both compared in KB. The formatSize calls below shift each
 		// one left by 10 to turn it back into bytes for display.
 		if (exportlenth > spaceSize) {
-			// When the space check is not skipped, a shortfall stops the export and offers to go
-			// back to the clip editor. When it is skipped, the code instead checks the other
-			// storage.
-			if(!VideoEditorApplication.spaceCheckSkipped) {
+			// With a single storage, a shortfall stops the export and offers to go back to the clip
+			// editor. With a second storage, the code instead checks the other one.
+			if(!VideoEditorApplication.hasSecondaryStorage) {
 				String siezInfo =
 						getResources().getString(R.string.share_no_enough_space) + ", " +
 						getResources().getString(R.string.noenough_space_ex_need) +
@@ -2829,8 +2829,8 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 	}
 
 	public static void showNoSpaceTip(Context context, int resId, int dirType) {
-		VideoEditorApplication.setRewardFlag(dirType == 1);
-		VideoEditorApplication.getInstance().notifyExportFinished();
+		VideoEditorApplication.setSecondaryStorage(dirType == 1);
+		VideoEditorApplication.getInstance().initPaths();
 		ToastHelperV2.showResIdWithDuration(resId, -1, 6000);
 	}
 
@@ -2943,8 +2943,8 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		ArrayList<SoundEntity> musicList = mediaDatabase.getSoundList();
 		if(musicList != null && musicList.size() > 0){
 			Logger.logInfo("cxs", "OUTPUT_VIDEO_MUSIC");
-			for (String string : VideoEditorApplication.getThemeMap().keySet()) {
-				Map theme_music = (Map) VideoEditorApplication.getThemeMap().get(string);
+			for (String string : VideoEditorApplication.getThemeMusicMap().keySet()) {
+				Map theme_music = (Map) VideoEditorApplication.getThemeMusicMap().get(string);
 				if(theme_music != null){
 					String fileName = musicList.get(0).path.toUpperCase();
 					if(fileName != null && fileName.contains(((String)theme_music.get("fileName")).toUpperCase())){
@@ -3006,7 +3006,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 	 * when the vault app is available.
 	 */
 	private void initGalleryVaultMode() {
-		if (VideoEditorApplication.getInstance().pendingVaultTask != null) {
+		if (VideoEditorApplication.getInstance().thirdPartParams != null) {
 			toolbar.setTitle(getResources().getText(R.string.export_video_mode_chooser_title_tips).toString());
 
 			((RelativeLayout)findViewById(R.id.rl_export_mode_galleryvault)).setVisibility(View.VISIBLE);
@@ -3063,7 +3063,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 						e.printStackTrace();
 					}
 					if (exportVideoQuality == 3) {
-						if (!VideoEditorApplication.isPro1080p()) {
+						if (!VideoEditorApplication.isProVersion()) {
 							//如果不是Pro版本，弹出提示
 							showProDialog();
 							exportClicked = false;
@@ -3091,7 +3091,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				// Clears the stored draft entity before the hide option is offered.
 				// onActivityResult later checks that entity to decide whether to prompt for draft
 				// deletion.
-				VideoEditorApplication.getInstance().getDraftStore().setCurrentDraft(null);
+				VideoEditorApplication.getInstance().getDraftManager().setCurrentDraft(null);
 				rl_galleryvault_hide_video.setVisibility(View.VISIBLE);
 				rl_galleryvault_bottom_line.setVisibility(View.VISIBLE);
 

@@ -1,0 +1,185 @@
+package com.pribelio.starmagic.slideshow.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pribelio.starmagic.R;
+import com.pribelio.starmagic.VideoEditorApplication;
+import com.pribelio.starmagic.materialdownload.FileDownloaderService;
+import com.pribelio.starmagic.materialdownload.MaterialFolder;
+import com.pribelio.starmagic.model.GiphyItem;
+import com.pribelio.starmagic.util.superlistviewandgridview.SuperListview;
+
+import materialserver.MaterialServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The material store from the home screen, on the material server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class MaterialStoreTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private MaterialServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        MaterialFolder.create(temp.getRoot());
+        server = new MaterialServer(temp.getRoot(), 0);
+        System.setProperty("starmagic.server", server.getUrl());
+        // the device is on Wi-Fi (the download checks the network's type name), with free space
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("starmagic.server");
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
+    }
+
+    /** The store's categories, opened from the home screen. */
+    private static MaterialActivity store() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.btn_home_material_store).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(MaterialActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(MaterialActivity.class, open).setup().get();
+    }
+
+    /** Taps the store's row of a category and opens the category screen it asks for. */
+    private static MaterialCategoryActivity open(MaterialActivity store, int row) {
+        ListView categories = (ListView) store.findViewById(R.id.lv_material_store);
+        categories.performItemClick(null, row, row);
+        Intent open = shadowOf(store).getNextStartedActivity();
+        assertEquals(MaterialCategoryActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(MaterialCategoryActivity.class, open).setup().get();
+    }
+
+    /** The list of a page of a category screen (0 the store, 1 my materials). */
+    private static ListAdapter page(MaterialCategoryActivity category, int page) throws Exception {
+        final String tag = "android:switcher:" + R.id.material_category_viewpager + ":" + page;
+        waitFor(() -> category.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Fragment fragment = category.getSupportFragmentManager().findFragmentByTag(tag);
+        List<View> found = new ArrayList<View>();
+        collect(fragment.getView(), found);
+        View list = found.get(0);
+        return list instanceof SuperListview ? ((SuperListview) list).getList().getAdapter() : ((ListView) list).getAdapter();
+    }
+
+    private static void collect(View view, List<View> found) {
+        if (view instanceof SuperListview || view instanceof ListView) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private static int count(MaterialCategoryActivity category, int page) throws Exception {
+        ListAdapter adapter = page(category, page);
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    @Test
+    public void theStoreListsEachKindOfMaterialFromTheServer() throws Exception {
+        MaterialActivity store = store();
+        ListView categories = (ListView) store.findViewById(R.id.lv_material_store);
+        assertEquals(7, categories.getAdapter().getCount());
+        // rows: themes, music, effects, text styles, stickers, GIFs, sound effects; the server's
+        // folder has 1 theme, 2 music categories, 1 effect category, 1 text style, 3 stickers,
+        // 3 GIFs and 1 sound category
+        int[] expected = {1, 2, 1, 1, 3, 3, 1};
+        for (int row = 0; row < expected.length; row++) {
+            final MaterialCategoryActivity category = open(store, row);
+            assertEquals(((TextView) categories.getAdapter().getView(row, null, categories)
+                            .findViewById(R.id.tv_name_material_item)).getText().toString(),
+                    ((TextView) category.findViewById(R.id.tv_material_category_title)).getText().toString());
+            final int rows = expected[row];
+            waitFor(() -> count(category, 0) == rows);
+        }
+    }
+
+    @Test
+    public void aTextStyleDownloadedInTheStoreShowsUnderMyMaterials() throws Exception {
+        final MaterialCategoryActivity styles = open(store(), 3);
+        waitFor(() -> count(styles, 0) == 1);
+        ListAdapter list = page(styles, 0);
+        View row = list.getView(0, null, new android.widget.FrameLayout(styles));
+        assertEquals("Neon", ((TextView) row.findViewById(R.id.tv_name_material_item)).getText().toString());
+        assertEquals(0, count(styles, 1));
+
+        row.findViewById(R.id.btn_download_material_item).performClick();
+        waitFor(() -> shadowOf(styles.getApplication()).peekNextStartedService() != null);
+        Robolectric.buildService(FileDownloaderService.class,
+                shadowOf(styles.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(801) != null
+                && VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(801).state == 3);
+
+        ((ViewPager) styles.findViewById(R.id.material_category_viewpager)).setCurrentItem(1);
+        waitFor(() -> count(styles, 1) == 1);
+    }
+
+    @Test
+    public void aGifSearchFindsTheGifsByName() throws Exception {
+        final MaterialCategoryActivity gifs = open(store(), 5);
+        waitFor(() -> count(gifs, 0) == 3);
+        EditText search = (EditText) gifs.findViewById(R.id.edt_toolbar_search);
+        search.setText("happy");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> count(gifs, 0) == 2);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            titles.add(((GiphyItem) page(gifs, 0).getItem(i)).getTitle());
+        }
+        titles.sort(null);
+        assertEquals("[happy-cat, happy-dog]", titles.toString());
+    }
+}

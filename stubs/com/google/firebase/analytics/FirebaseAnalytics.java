@@ -1,0 +1,25 @@
+// Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which is not served on
+// Maven Central. No events leave the device: each logged event is written to the system log.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d("FirebaseAnalytics", "event " + name + (params != null ? " " + params : ""));
+    }
+}
