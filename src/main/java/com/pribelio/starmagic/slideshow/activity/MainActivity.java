@@ -2,6 +2,7 @@ package com.pribelio.starmagic.slideshow.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
@@ -15,7 +16,8 @@ import java.util.List;
 
 /**
  * The home screen: one button for each top-level screen (a new project through the clip picker,
- * My Studio, the material store), and the welcome guide over it when that has pages.
+ * My Studio, the material store, the camera, painting a clip, Pro), and the welcome guide over it
+ * when that has pages.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     /** The clip picker's albums of each load type, kept between its openings. */
@@ -44,6 +46,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.btn_home_new_project).setOnClickListener(this);
         findViewById(R.id.btn_home_my_studio).setOnClickListener(this);
         findViewById(R.id.btn_home_material_store).setOnClickListener(this);
+        findViewById(R.id.btn_home_camera).setOnClickListener(this);
+        findViewById(R.id.btn_home_paint).setOnClickListener(this);
+        findViewById(R.id.btn_home_buy_pro).setOnClickListener(this);
+        findViewById(R.id.btn_home_be_pro).setOnClickListener(this);
         if (savedInstanceState == null && FuncGuideFragment.getPageCount(DeviceUtil.getLocaleStringOf(this)) > 0) {
             startActivity(new Intent(this, FuncGuideActivity.class));
         }
@@ -82,6 +88,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.btn_home_material_store:
                 ActivityLauncher.launch(this, MaterialActivity.class);
+                break;
+            case R.id.btn_home_camera:
+                // with an action the camera builds a project of its clips and opens the editor
+                startActivity(new Intent(MediaStore.ACTION_VIDEO_CAPTURE).setClass(this, CameraActivity.class));
+                break;
+            case R.id.btn_home_paint:
+                startActivity(new Intent(this, PaintNewClipActivity.class).putExtra("type", "isFromMainActivity"));
+                break;
+            case R.id.btn_home_buy_pro:
+                ActivityLauncher.launch(this, BuyVipActivity.class);
+                break;
+            case R.id.btn_home_be_pro:
+                ActivityLauncher.launch(this, BeProActivity.class);
                 break;
             default:
                 break;

@@ -2,7 +2,6 @@ package com.pribelio.starmagic.slideshow.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,14 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertNotNull(home.findViewById(R.id.layout_home_buttons));
+        int[] buttons = {R.id.btn_home_new_project, R.id.btn_home_my_studio, R.id.btn_home_material_store,
+                R.id.btn_home_camera, R.id.btn_home_paint, R.id.btn_home_buy_pro, R.id.btn_home_be_pro};
+        Class<?>[] screens = {EditorChooseActivityTab.class, MyStudioActivity.class, MaterialActivity.class,
+                CameraActivity.class, PaintNewClipActivity.class, BuyVipActivity.class, BeProActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            home.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
