@@ -269,6 +269,10 @@ public class VideoPlayer {
         view.pauseRendering();
         view.release();
         MediaPin.stopVideoStatic();
+        // Time updates of the last frames drawn are dropped: the screen may have a new player.
+        if (handler != null) {
+            handler.removeMessages(3);
+        }
         if (current == this) {
             current = null;
         }

@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 
+import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.bean.DimensionInfo;
 import com.pribelio.starmagic.clip.FxFilterEntity;
 import com.pribelio.starmagic.clip.FxItemEntity;
@@ -24,7 +25,7 @@ import java.util.Locale;
  * a draft.
  *
  * addClip results: 0 added, 1 video too big, 2 not a photo or video, 3 file unreadable,
- * 4 too many clips, 5 type not allowed by the load type, 6 4K video refused.
+ * 4 too many clips, 5 type not allowed by the load type, 6 4K video refused (not Pro).
  */
 public class MediaDatabase implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -84,7 +85,7 @@ public class MediaDatabase implements Serializable {
 
     /**
      * Adds a photo or video picked for a project loaded as loadType ("image", "video" or
-     * "image/video"). With limit4k a video of 2160 lines or more is refused with 6.
+     * "image/video"). With limit4k a video of 2160 lines or more is refused with 6 unless the user is Pro.
      */
     public int addClip(String path, String loadType, boolean limit4k) {
         return addClip(path, loadType, limit4k, 0, 0);
@@ -169,7 +170,7 @@ public class MediaDatabase implements Serializable {
             if (Math.max(width, height) > 4096 || Math.min(width, height) > 2160) {
                 return 1;
             }
-            if (limit4k && Math.min(width, height) >= 2160) {
+            if (limit4k && Math.min(width, height) >= 2160 && !VideoEditorApplication.isProVersion()) {
                 return 6;
             }
             clip.mediaType = VideoEditData.VIDEO_TYPE;
@@ -308,15 +309,17 @@ public class MediaDatabase implements Serializable {
         return new Object[] { shape, sizes, hd };
     }
 
-    /** Index of the first clip that needs a speed or reverse conversion, or -1. */
+    /** What an export converts: -1 nothing (no clip), 1 a clip's speed or direction, 0 the clips as they are. */
     public int getConvertType() {
-        for (int i = 0; i < clipArray.size(); i++) {
-            MediaClip clip = clipArray.get(i);
+        if (clipArray.isEmpty()) {
+            return -1;
+        }
+        for (MediaClip clip : clipArray) {
             if (clip.ffVideoRate != 0 || clip.isVideoReverse) {
-                return i;
+                return 1;
             }
         }
-        return -1;
+        return 0;
     }
 
     public boolean hasVideo() {

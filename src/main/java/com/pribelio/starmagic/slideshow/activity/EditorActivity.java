@@ -169,11 +169,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             R.drawable.ic_proeditor_clipedit, R.drawable.ic_proeditor_rotate, R.drawable.ic_proeditor_multimusic,
             R.drawable.ic_proeditor_subtitle, R.drawable.ic_proeditor_sticker, R.drawable.ic_proeditor_fliter,
             R.drawable.ic_proeditor_transition, R.drawable.ic_proeditor_speed, R.drawable.ic_proeditor_reverse,
-            R.drawable.ic_proeditor_sound };
+            R.drawable.ic_proeditor_sound, R.drawable.ic_proeditor_effects };
     public static int[] secondaryToolLabels = { R.string.toolbox_resolution, R.string.toolbox_duration,
             R.string.toolbox_clip_edit, R.string.toolbox_rotate, R.string.toolbox_music, R.string.toolbox_text,
             R.string.editor_sticker, R.string.toolbox_fx, R.string.editor_title_trans, R.string.toolbox_speed,
-            R.string.toolbox_reverse, R.string.toolbox_sound };
+            R.string.toolbox_reverse, R.string.toolbox_sound, R.string.editor_fx };
     public static int[] secondaryToolIcons = { R.drawable.ic_proeditor_resolution, R.drawable.ic_proeditor_duration,
             R.drawable.ic_proeditor_speed, R.drawable.ic_proeditor_reverse, R.drawable.ic_proeditor_multimusic,
             R.drawable.ic_proeditor_subtitle, R.drawable.ic_proeditor_clipedit, R.drawable.ic_proeditor_rotate,
@@ -320,7 +320,6 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     int marginTop;
     int itemWidth;
     int itemIndex;
-    private boolean isEnabled;
     private boolean isReturning;
 
     // region Export dialog
@@ -480,8 +479,6 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     private int currentSeek;
 
     boolean editFlag;
-    private boolean backChanged;
-    boolean showExport;
 
     private LinearLayout toolRowThree;
     private LinearLayout squareModeLayout;
@@ -911,7 +908,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     // it.
                     case 8:
                         // Rebuild the timeline from the media database and restart playback
-                        if (isEnabled && !fullscreenLaunched) {
+                        if (hasLaidOut && !fullscreenLaunched) {
                             mediaDatabase.deleteWaterMarkSticker("WaterMark");
                             playerController.setMediaDatabase(mediaDatabase);
                             playerController.prepare(true, 0);
@@ -948,7 +945,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     // The audio services are paused first so they do not play against a timeline
                     // that is being replaced.
                     case 9:
-                        if (isEnabled && !fullscreenLaunched) {
+                        if (hasLaidOut && !fullscreenLaunched) {
                             if (progressDialog == null) {
                                 progressDialog = LoadingDialog.create(EditorActivity.this);
                             }
@@ -963,6 +960,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                     // The reset of isConfirmed happens on the worker thread once
                                     // the rebuild returns.
                                     isConfirmed = false;
+                                    uiHandler.sendMessage(uiHandler.obtainMessage(54, 0));
                                 }
                             }).start();
                         }
@@ -1514,8 +1512,10 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        playerController.refreshFx(mediaDatabase);
+                                        playerController.setMediaDatabase(mediaDatabase);
+                                        playerController.prepare(true, 0);
                                         isConfirmed = false;
+                                        uiHandler.sendMessage(uiHandler.obtainMessage(54, 0));
                                     }
                                 }).start();
                                 break;
@@ -1538,9 +1538,10 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                 case 10:
                                     {
                                         // Type 8 refreshes only the timeline view. Types 0 and 10
-                                        // also rebuild the edit panel.
+                                        // come from background rebuilds and also close their
+                                        // loading dialog.
                                         if (refreshType != 8) {
-                                            refreshEditPanel();
+                                            dismissProgressDialog();
                                         }
                                         refreshTimelineView();
                                         // This follows the same auto-play and delayed reselect
@@ -1649,7 +1650,6 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         marginTop = 0;
         itemWidth = 0;
         itemIndex = -1;
-        isEnabled = false;
         isReturning = false;
         exportDialog = null;
         exportProgressBar = null;
@@ -2210,9 +2210,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                     editorq.putInt("REWARDED_FLAG", 0);
                                     editorq.apply();
 
-                                    // This path sets the export format to 2 but leaves
-                                    // exportFormat and the output quality unchanged, unlike the
-                                    // direct HD branch below.
+                                    SettingsUtil.setExportQualityPref(EditorActivity.appContext, 1);
+                                    exportFormat = 2;
                                     SettingsUtil.setExportFormat(EditorActivity.appContext, 2);
                                     startExport();
                                 }
@@ -3942,6 +3941,19 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         intent.putExtra("glHeightEditor", glHeight);
                         intent.putExtras(bundle);
                         startActivityForResult(intent, 10);
+                        break;
+                    case 12:
+                        // the effects screen, as the old editor opened it (request 2, result 6)
+                        fullscreenLaunched = true;
+                        autoPlay = false;
+                        intent = new Intent(EditorActivity.appContext, ConfigFxActivity.class);
+                        mEditorRenderTime = player.getRenderTime();
+                        intent.putExtra("serializableImgData", mediaDatabase);
+                        intent.putExtra("editorRenderTime", mEditorRenderTime);
+                        intent.putExtra("editorClipIndex", playerController.getClipIndexByTime(mEditorRenderTime));
+                        intent.putExtra("glWidthEditor", glWidth);
+                        intent.putExtra("glHeightEditor", glHeight);
+                        startActivityForResult(intent, 2);
                         break;
                     // Positions with no case leave the highlight on the clicked item and do
                     // nothing else.
@@ -6185,7 +6197,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             } else {
                 autoPlay = true;
             }
-            if (!this.exportActive && autoPlay && !this.player.isPlaying()) {
+            // no player when the intent's file was refused (the preview size is left from an earlier editor)
+            if (!this.exportActive && autoPlay && player != null && !this.player.isPlaying()) {
                 togglePlayback(this.player.isPlaying(), true);
             }
         }
@@ -7948,15 +7961,15 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     }
 
     /**
-     * Both static indices are reset to 0, and showExport and backChanged are set so the change is
-     * treated as an edit.
+     * Both static indices are reset to 0, and initialized and needsReload are set so the preview is
+     * made again at its new size when the window has focus again.
      */
     private void applyBackgroundColor() {
         // 更改背景颜色
         currentClipIndex = 0;
         currentTrackIndex = 0;
-        showExport = true;
-        backChanged = true;
+        initialized = true;
+        needsReload = true;
         // sampleCount is stored as the project's background_color before being mapped to
         // FxConfig.defaultIndex below.
         mediaDatabase.background_color = FxConfig.sampleCount;
@@ -7988,8 +8001,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     private void applyVideoMode() {
         currentClipIndex = 0;
         currentTrackIndex = 0;
-        showExport = true;
-        backChanged = true;
+        initialized = true;
+        needsReload = true;
         mediaDatabase.setCurrentClip(currentClipIndex);
         FxConfig.enableFeatureN = true;
 
@@ -8275,10 +8288,6 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     private void refreshTimelineView() {
         progressSeekBar.setMax(mediaDatabase.getTotalDuration() / 1000f);
         refreshClipList();
-    }
-
-    private void refreshEditPanel() {
-        activateTab(currentTab, true);
     }
 
     /**
