@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 /**
  * Stands for the material server behind ConfigServer.getZoneUrl()/getMaterialUrl() and for the GIF
@@ -41,7 +42,8 @@ import java.util.regex.Pattern;
  *                             8 text style, 10 FX); ID is a number, unique over the folder
  *   TYPE/ID-NAME.png|.jpg     its icon (optional)
  *   TYPE/CID-CATEGORY/...     a category of that type (listed by the FX, music and sound category
- *                             requests) holding materials the same way
+ *                             requests) holding materials the same way; the material list request
+ *                             with categoryId=CID lists that category's materials
  *   gif/NAME.gif              the GIFs, found by the GIF search from their file names
  * A material's version is its zip's modification time in seconds; its size is the zip's length.
  *
@@ -115,7 +117,7 @@ public class MaterialServer {
             } else if (action.equals("getMaterialList")) {
                 int page = Math.max(1, intParam(params, "page", 1));
                 int size = intParam(params, "item", PAGE);
-                sendJson(ex, materialList(intParam(params, "materialType", 0), (page - 1) * size, size));
+                sendJson(ex, materialList(intParam(params, "materialType", 0), intParam(params, "categoryId", -1), (page - 1) * size, size));
             } else if (action.equals("downMaterialItem") || action.equals("downloadMaterial.htm")) {
                 File zip = findMaterial(intParam(params, "materialId", -1));
                 if (zip == null) {
@@ -126,7 +128,7 @@ public class MaterialServer {
             } else if (action.equals("getThemes.htm") || action.equals("getSubtitles.htm")) {
                 // The request bean: position = start index, coverUrl = material type.
                 JsonObject body = readBody(ex);
-                sendJson(ex, materialList(Integer.parseInt(body.get("coverUrl").getAsString()),
+                sendJson(ex, materialList(Integer.parseInt(body.get("coverUrl").getAsString()), -1,
                         body.has("position") ? body.get("position").getAsInt() : 0, PAGE));
             } else if (CATEGORY_TYPES.containsKey(action)) {
                 JsonObject body = readBody(ex);
@@ -147,10 +149,17 @@ public class MaterialServer {
         }
     }
 
-    /** One page of the materials of a type, as MusicCategory{title, musics[MusicMaterial]}. */
-    private Map<String, Object> materialList(int type, int start, int size) {
+    /**
+     * One page of the materials of a type, or of its category with that id (category >= 0), as
+     * MusicCategory{title, musics[MusicMaterial]}.
+     */
+    private Map<String, Object> materialList(int type, int category, int start, int size) throws IOException {
         List<File> all = new ArrayList<>();
-        collectMaterials(new File(root, String.valueOf(type)), all);
+        File[] dirs = category < 0 ? new File[]{new File(root, String.valueOf(type))}
+                : new File(root, String.valueOf(type)).listFiles(f -> f.isDirectory() && materialId(f) == category);
+        for (File dir : dirs != null ? dirs : new File[0]) {
+            collectMaterials(dir, all);
+        }
         all.sort((a, b) -> Long.compare(materialId(a), materialId(b)));
         List<Map<String, Object>> items = new ArrayList<>();
         for (int i = Math.max(0, start); i < all.size() && items.size() < size; i++) {
@@ -166,7 +175,8 @@ public class MaterialServer {
             item.put("duration", type);
             item.put("name", m.group(2));
             item.put("genre", icon);
-            item.put("fileName", icon);
+            // A music or sound effect names its audio file (the zip's entry), whose extension the app reads.
+            item.put("fileName", type == 4 || type == 7 ? firstEntry(zip) : icon);
             item.put("price", 0);
             item.put("artist", "");
             item.put("album", "");
@@ -253,6 +263,12 @@ public class MaterialServer {
             } else if (MATERIAL.matcher(f.getName()).matches()) {
                 out.add(f);
             }
+        }
+    }
+
+    private static String firstEntry(File zip) throws IOException {
+        try (ZipFile z = new ZipFile(zip)) {
+            return z.entries().hasMoreElements() ? z.entries().nextElement().getName() : "";
         }
     }
 

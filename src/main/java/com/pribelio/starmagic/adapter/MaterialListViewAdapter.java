@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.google.gson.Gson;
+import com.pribelio.starmagic.AdUtils;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.filter.StoragePaths;
@@ -32,6 +33,8 @@ import com.pribelio.starmagic.tool.DisplayUtil;
 import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.tool.ToastHelperV2;
 import com.pribelio.starmagic.util.ImageOptionsFactory;
+import com.pribelio.starmagic.util.NetworkUtil;
+import com.pribelio.starmagic.util.ProUpgradeDialogs;
 import com.pribelio.starmagic.util.superlistviewandgridview.SuperHeaderGridview;
 import com.pribelio.starmagic.view.ProgressPieView;
 
@@ -283,6 +286,38 @@ public class MaterialListViewAdapter extends BaseAdapter implements View.OnClick
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
+			case R.id.fl_material_material_item:
+				// A tap on the card starts, pauses or resumes the download, as the audio list's
+				// download button does; a Pro material asks a free user to buy Pro first.
+				currentHolder = (MaterialViewHolder) v.getTag();
+				String id = "" + currentHolder.item.getStatus();
+				DownloadTask task = VideoEditorApplication.getInstance().getTaskMap().get(id);
+				if (currentHolder.downloadState == 0 || currentHolder.downloadState == 4) {
+					if (!AdUtils.isShareUnlocked(context) && currentHolder.item.getQuality() == 1 && !VideoEditorApplication.isProVersion()) {
+						ProUpgradeDialogs.showBuyProDialog(context, currentHolder.item.getDuration()).show();
+					} else if (NetworkUtil.isNetworkAvailable(context)) {
+						// An update sends the version already on the device.
+						DownloadTask info = VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(currentHolder.item.getStatus());
+						Message msg = messageHandler.obtainMessage(1);
+						msg.getData().putInt("oldVerCode", currentHolder.downloadState == 4 && info != null ? info.materialVerCode : 0);
+						messageHandler.sendMessage(msg);
+					} else {
+						ToastHelperV2.showResIdWithDuration(R.string.network_bad, -1, 0);
+					}
+				} else if (currentHolder.downloadState == 1 && task != null) {
+					currentHolder.downloadState = 5;
+					VideoEditorApplication.getInstance().getDownloadManager().pauseTask(task);
+					VideoEditorApplication.getInstance().getMaterialStateMap().put(id, 5);
+				} else if (currentHolder.downloadState == 5 && task != null) {
+					if (NetworkUtil.isNetworkAvailable(context)) {
+						currentHolder.downloadState = 1;
+						VideoEditorApplication.getInstance().getMaterialStateMap().put(id, 1);
+						DownloadUtils.addDownloadTask(task, context);
+					} else {
+						ToastHelperV2.showResIdWithDuration(R.string.network_connect_error, -1, 0);
+					}
+				}
+				break;
 			case R.id.iv_download_state_material_item:
 				// A tap on the state icon acts only in mode 1. It returns the material id to the
 				// calling Activity with result -1 (RESULT_OK) and closes it, so context must be an

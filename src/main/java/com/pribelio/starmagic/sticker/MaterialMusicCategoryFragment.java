@@ -335,9 +335,9 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
         // Category type 1 opens the music list for a result with request code 0. Other types open
         // it without waiting for a result.
         if (categoryType == 1) {
-            ActivityLauncher.openCategoryDetail(getActivity(), bundle, 0);
+            ActivityLauncher.openMusicListForResult(getActivity(), bundle, 0);
         } else {
-            ActivityLauncher.openCategoryDetail(getActivity(), bundle);
+            ActivityLauncher.openMusicList(getActivity(), bundle);
         }
     }
 

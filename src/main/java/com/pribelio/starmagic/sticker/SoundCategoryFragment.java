@@ -263,9 +263,9 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 		// Only categoryType 1 passes request code 0 to the launcher; every other value uses the
 		// overload without it.
 		if (categoryType == 1) {
-			ActivityLauncher.openCategoryDetail(getActivity(), bundle, 0);
+			ActivityLauncher.launchMusicList(getActivity(), bundle, 0);
 		} else {
-			ActivityLauncher.openCategoryDetail(getActivity(), bundle);
+			ActivityLauncher.launchMusicList(getActivity(), bundle);
 		}
 
 	}

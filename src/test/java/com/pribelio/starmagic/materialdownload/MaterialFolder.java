@@ -27,10 +27,11 @@ public class MaterialFolder {
         }
         zip(new File(root, "4/40-Funny/401-Boing.zip"), "audio.mp3", new byte[64]);
         zip(new File(root, "5/501-Summer.zip"), "config.json", "{}".getBytes(StandardCharsets.UTF_8));
-        zip(new File(root, "7/70-Pop/701-Beat.zip"), "audio.mp3", new byte[64]);
+        zip(new File(root, "7/70-Pop/701-Beat.zip"), "music.mp3", new byte[64]);
         new File(root, "7/71-Rock").mkdirs();
         zip(new File(root, "8/801-Neon.zip"), "config.json", "{}".getBytes(StandardCharsets.UTF_8));
-        zip(new File(root, "10/1000-Glow/1001-Sparkle.zip"), "config.json", "{}".getBytes(StandardCharsets.UTF_8));
+        zip(new File(root, "10/1000-Glow/1001-Sparkle.zip"), "sound.json",
+                "{\"duration\":1500,\"type\":2,\"sounds\":[]}".getBytes(StandardCharsets.UTF_8));
         for (String name : new String[]{"happy-cat", "sad-dog", "happy-dog"}) {
             write(new File(root, "gif/" + name + ".gif"), ("GIF89a" + name).getBytes(StandardCharsets.UTF_8));
         }

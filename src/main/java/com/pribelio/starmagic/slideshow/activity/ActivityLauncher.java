@@ -26,17 +26,38 @@ public class ActivityLauncher {
     }
 
     /**
-     * Opens one FX, music or sound category of the store (extras category_type = its id,
+     * Opens the materials of one FX category of the store (extras category_type = its id,
      * categoryTitle, pushOpen, is_show_add_icon).
      */
     public static void openCategoryDetail(Context context, Bundle extras) {
-        context.startActivity(new Intent(context, MaterialCategoryActivity.class).putExtras(extras));
+        openMaterialList(context, extras, MaterialListActivity.FX, -1);
     }
 
     /** As {@link #openCategoryDetail(Context, Bundle)}, its result coming back on requestCode. */
     public static void openCategoryDetail(Context context, Bundle extras, int requestCode) {
-        Intent intent = new Intent(context, MaterialCategoryActivity.class);
-        intent.putExtras(extras);
+        openMaterialList(context, extras, MaterialListActivity.FX, requestCode);
+    }
+
+    /** Opens the materials of one music category (extras as for openCategoryDetail). */
+    public static void openMusicList(Context context, Bundle extras) {
+        openMaterialList(context, extras, MaterialListActivity.MUSIC, -1);
+    }
+
+    public static void openMusicListForResult(Context context, Bundle extras, int requestCode) {
+        openMaterialList(context, extras, MaterialListActivity.MUSIC, requestCode);
+    }
+
+    /** Opens the materials of one sound effect category (extras as for openCategoryDetail). */
+    public static void launchMusicList(Context context, Bundle extras) {
+        openMaterialList(context, extras, MaterialListActivity.SOUND, -1);
+    }
+
+    public static void launchMusicList(Context context, Bundle extras, int requestCode) {
+        openMaterialList(context, extras, MaterialListActivity.SOUND, requestCode);
+    }
+
+    private static void openMaterialList(Context context, Bundle extras, int materialType, int requestCode) {
+        Intent intent = new Intent(context, MaterialListActivity.class).putExtras(extras).putExtra("material_type", materialType);
         ((Activity) context).startActivityForResult(intent, requestCode);
     }
 

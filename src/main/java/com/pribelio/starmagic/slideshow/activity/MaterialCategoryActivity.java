@@ -30,9 +30,8 @@ import java.util.List;
  * One category of the material store, chosen by the extra "categoryIndex": its store page and,
  * where the app keeps them, the user's downloaded materials of that kind ("my materials").
  * "category_type" 1 marks a pick for an editing screen (the pages then offer "add" and return the
- * material); "is_from_edit_page" marks an opening from the editor. Opened without a categoryIndex
- * (for one FX, music or sound category) it has no page to show: the first commit lists no
- * materials of a single category.
+ * material; from the audio picker, the sound effects with the music); "is_from_edit_page" marks an
+ * opening from the editor.
  */
 public class MaterialCategoryActivity extends BaseActivity {
     public static final int THEME = 0, MUSIC = 1, FX = 2, TEXT_STYLE = 3, STICKER = 4, GIF = 5, SOUND = 6, FONT = 7;
@@ -79,6 +78,10 @@ public class MaterialCategoryActivity extends BaseActivity {
                 break;
             case SOUND:
                 addPages(SoundCategoryFragment.newInstance(this, 0, pushOpen, categoryType), null);
+                if (categoryType == 1) {
+                    pages.add(MaterialMusicCategoryFragment.newInstance(this, 0, pushOpen, categoryType));
+                    titles.add(getString(R.string.toolbox_music));
+                }
                 break;
             default:
                 break;
@@ -101,6 +104,14 @@ public class MaterialCategoryActivity extends BaseActivity {
                 return titles.get(position);
             }
         });
+        // The store's category pages load only when their view is made while they are shown: a
+        // page shown by a swipe has its view made again.
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                getSupportFragmentManager().beginTransaction().detach(pages.get(position)).attach(pages.get(position)).commit();
+            }
+        });
     }
 
     private void addPages(Fragment store, Fragment mine) {
@@ -112,12 +123,15 @@ public class MaterialCategoryActivity extends BaseActivity {
         }
     }
 
-    /** A material picked on a category opened from here (request 0) goes back to this screen's caller. */
+    /**
+     * A material picked on a category opened from here (request 0) goes back to this screen's
+     * caller; an FX on result 10, as ConfigFxActivity reads it.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0 && resultCode != RESULT_CANCELED) {
-            setResult(resultCode, data);
+            setResult(getIntent().getIntExtra("categoryIndex", -1) == FX ? 10 : resultCode, data);
             finish();
         }
     }

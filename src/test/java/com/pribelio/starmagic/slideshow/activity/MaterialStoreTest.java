@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,21 +14,27 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
+import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.materialdownload.FileDownloaderService;
 import com.pribelio.starmagic.materialdownload.MaterialFolder;
 import com.pribelio.starmagic.model.GiphyItem;
 import com.pribelio.starmagic.util.superlistviewandgridview.SuperListview;
 
 import materialserver.MaterialServer;
+
+import org.xvideo.videoeditor.database.MediaDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,11 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,14 +113,53 @@ public class MaterialStoreTest {
     }
 
     /** The list of a page of a category screen (0 the store, 1 my materials). */
-    private static ListAdapter page(MaterialCategoryActivity category, int page) throws Exception {
+    private static AbsListView list(MaterialCategoryActivity category, int page) throws Exception {
         final String tag = "android:switcher:" + R.id.material_category_viewpager + ":" + page;
         waitFor(() -> category.getSupportFragmentManager().findFragmentByTag(tag) != null);
         Fragment fragment = category.getSupportFragmentManager().findFragmentByTag(tag);
         List<View> found = new ArrayList<View>();
         collect(fragment.getView(), found);
         View list = found.get(0);
-        return list instanceof SuperListview ? ((SuperListview) list).getList().getAdapter() : ((ListView) list).getAdapter();
+        return list instanceof SuperListview ? ((SuperListview) list).getList() : (ListView) list;
+    }
+
+    private static ListAdapter page(MaterialCategoryActivity category, int page) throws Exception {
+        return list(category, page).getAdapter();
+    }
+
+    /** Taps a category on a page of a category screen; returns the list of its materials, loaded. */
+    private static MaterialListActivity openCategoryList(MaterialCategoryActivity category, int page, int row) throws Exception {
+        waitFor(() -> count(category, page) > row);
+        list(category, page).performItemClick(null, row, row);
+        Intent open = shadowOf(category).getNextStartedActivity();
+        assertEquals(MaterialListActivity.class.getName(), open.getComponent().getClassName());
+        MaterialListActivity materials = Robolectric.buildActivity(MaterialListActivity.class, open).setup().get();
+        waitFor(() -> firstRow(materials) != null);
+        return materials;
+    }
+
+    private static View firstRow(MaterialListActivity materials) {
+        GridView grid = (GridView) materials.findViewById(R.id.gv_material_list);
+        return grid.getAdapter().getCount() == 0 ? null : grid.getAdapter().getView(0, null, grid);
+    }
+
+    /** Taps the view and runs the download it starts to its end. */
+    private static void download(Activity screen, View tap, int materialId) throws Exception {
+        while (shadowOf(screen.getApplication()).getNextStartedService() != null) {
+            // the services started before the tap
+        }
+        tap.performClick();
+        waitFor(() -> shadowOf(screen.getApplication()).peekNextStartedService() != null);
+        Robolectric.buildService(FileDownloaderService.class,
+                shadowOf(screen.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(materialId) != null
+                && VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(materialId).state == 3);
+    }
+
+    /** A screen's result handed back to the screen that opened it. */
+    private static void returnResult(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     private static void collect(View view, List<View> found) {
@@ -156,12 +205,7 @@ public class MaterialStoreTest {
         assertEquals("Neon", ((TextView) row.findViewById(R.id.tv_name_material_item)).getText().toString());
         assertEquals(0, count(styles, 1));
 
-        row.findViewById(R.id.btn_download_material_item).performClick();
-        waitFor(() -> shadowOf(styles.getApplication()).peekNextStartedService() != null);
-        Robolectric.buildService(FileDownloaderService.class,
-                shadowOf(styles.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(801) != null
-                && VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(801).state == 3);
+        download(styles, row.findViewById(R.id.btn_download_material_item), 801);
 
         ((ViewPager) styles.findViewById(R.id.material_category_viewpager)).setCurrentItem(1);
         waitFor(() -> count(styles, 1) == 1);
@@ -181,5 +225,93 @@ public class MaterialStoreTest {
         }
         titles.sort(null);
         assertEquals("[happy-cat, happy-dog]", titles.toString());
+    }
+
+    @Test
+    public void aMusicOfAMusicCategoryDownloadsAndShowsUnderMyMusic() throws Exception {
+        MaterialCategoryActivity music = open(store(), 1);
+        MaterialListActivity pop = openCategoryList(music, 0, 0);
+        assertEquals("Pop", ((TextView) pop.findViewById(R.id.tv_material_list_title)).getText().toString());
+        download(pop, firstRow(pop).findViewById(R.id.btn_download_material_item), 701);
+        assertTrue(new File(StoragePaths.getMusicDir(), "701material/music.mp3").isFile());
+        ((ViewPager) music.findViewById(R.id.material_category_viewpager)).setCurrentItem(1);
+        waitFor(() -> count(music, 1) == 1);
+    }
+
+    @Test
+    public void aSoundOfASoundCategoryDownloadsAndTheAudioPickerListsIt() throws Exception {
+        MaterialListActivity funny = openCategoryList(open(store(), 6), 0, 0);
+        download(funny, firstRow(funny).findViewById(R.id.btn_download_material_item), 401);
+        assertTrue(new File(StoragePaths.getMusicDir(), "401material/audio.mp3").isFile());
+        AudioPickerActivity picker = Robolectric.buildActivity(AudioPickerActivity.class).setup().get();
+        waitFor(() -> ((ListView) picker.findViewById(R.id.audio_picker_listview)).getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void anFxOfAnFxCategoryDownloadsOnACardTapAndShowsUnderMyEffects() throws Exception {
+        MaterialCategoryActivity effects = open(store(), 2);
+        MaterialListActivity glow = openCategoryList(effects, 0, 0);
+        download(glow, firstRow(glow).findViewById(R.id.fl_material_material_item), 1001);
+        assertTrue(new File(StoragePaths.getFxDir(), "1001material/sound.json").isFile());
+        ((ViewPager) effects.findViewById(R.id.material_category_viewpager)).setCurrentItem(1);
+        waitFor(() -> count(effects, 1) == 1);
+    }
+
+    @Test
+    public void aStickerDownloadsOnACardTapAndShowsUnderMyStickers() throws Exception {
+        MaterialCategoryActivity stickers = open(store(), 4);
+        waitFor(() -> count(stickers, 0) == 3);
+        View row = page(stickers, 0).getView(0, null, list(stickers, 0));
+        download(stickers, row.findViewById(R.id.fl_material_material_item), 101);
+        ((ViewPager) stickers.findViewById(R.id.material_category_viewpager)).setCurrentItem(1);
+        waitFor(() -> count(stickers, 1) == 1);
+    }
+
+    @Test
+    public void aMusicPickedInTheAudioPickersStoreComesBackToThePicker() throws Exception {
+        AudioPickerActivity picker = Robolectric.buildActivity(AudioPickerActivity.class).setup().get();
+        picker.findViewById(R.id.ll_OpenOtherApp_music).performClick();
+        MaterialCategoryActivity audio = Robolectric.buildActivity(MaterialCategoryActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup().get();
+        ((ViewPager) audio.findViewById(R.id.material_category_viewpager)).setCurrentItem(1);
+        MaterialListActivity pop = openCategoryList(audio, 1, 0);
+        download(pop, firstRow(pop).findViewById(R.id.btn_download_material_item), 701);
+        firstRow(pop).findViewById(R.id.iv_download_state_material_item).performClick();
+        returnResult(pop, audio);
+        returnResult(audio, picker);
+        assertEquals(1, shadowOf(picker).getResultCode());
+        assertEquals(new File(StoragePaths.getMusicDir(), "701material/music.mp3").getPath(),
+                new File(shadowOf(picker).getResultIntent().getStringExtra("extra_data")).getPath());
+    }
+
+    @Test
+    public void anFxPickedInTheStoreIsAddedByTheEffectsScreen() throws Exception {
+        EditorActivity editor = ConfigFxActivityTest.openEditor(ConfigFilterActivityTest.project(temp));
+        ShadowActivity.IntentForResult opened = ConfigFxActivityTest.openTool(editor, 12);
+        ActivityController<ConfigFxActivity> controller = Robolectric.buildActivity(ConfigFxActivity.class, opened.intent).setup();
+        controller.windowFocusChanged(true);
+        ConfigFxActivityTest.idle(500);
+        ConfigFxActivity screen = controller.get();
+        // Add: the effect list pops up; its first item is the store.
+        screen.findViewById(R.id.conf_add_music).performClick();
+        ConfigFxActivityTest.idle(500);
+        RecyclerView effects = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.rv_effect);
+        effects.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        effects.layout(0, 0, 1000, 400);
+        effects.findViewHolderForAdapterPosition(0).itemView.performClick();
+        MaterialCategoryActivity store = Robolectric.buildActivity(MaterialCategoryActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+
+        MaterialListActivity glow = openCategoryList(store, 0, 0);
+        download(glow, firstRow(glow).findViewById(R.id.fl_material_material_item), 1001);
+        firstRow(glow).findViewById(R.id.iv_download_state_material_item).performClick();
+        returnResult(glow, store);
+        returnResult(store, screen);
+        ConfigFxActivityTest.idle(500);
+        shadowOf(screen).clickMenuItem(R.id.action_next_tick);
+        MediaDatabase back = ConfigFxActivityTest.backInEditor(editor, opened, screen, 12);
+        assertEquals(1001, back.getFxU3DEntityList().get(0).fxId);
     }
 }
