@@ -36,8 +36,9 @@ import java.util.List;
 /**
  * The clip picker: the device's albums, one tab per load type (EditorChooseFragment); a tapped
  * album (bus key 30) shows its photos and videos, and each one tapped joins the project, as do
- * the files picked in another app (request 1001). "Next" opens the editor with the project, or,
- * when the editor asked for clips (extra "type" = "output"), gives them back to it.
+ * the files picked in another app (request 1001) and the takes shot with the camera (result 11090).
+ * "Next" opens the editor with the project, or, when the editor asked for clips (extra "type" =
+ * "output"), gives them back to it; back then leaves for the home screen, the editor closed.
  */
 public class EditorChooseActivityTab extends BaseActivity implements MessageListener, AdapterView.OnItemClickListener {
     /** Whether the open picker was asked for clips by the editor (read there on its result). */
@@ -90,6 +91,12 @@ public class EditorChooseActivityTab extends BaseActivity implements MessageList
             @Override
             public void onClick(View v) {
                 next();
+            }
+        });
+        findViewById(R.id.bt_choose_camera).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(EditorChooseActivityTab.this, CameraActivity.class), 1002);
             }
         });
         pager = (ViewPager) findViewById(R.id.editor_choose_viewpager);
@@ -176,6 +183,10 @@ public class EditorChooseActivityTab extends BaseActivity implements MessageList
             } else if (data.getData() != null) {
                 addUri(data.getData());
             }
+        } else if (resultCode == 11090) {
+            for (String path : data.getStringArrayListExtra("capture_data_path")) {
+                addClip(path);
+            }
         }
     }
 
@@ -227,6 +238,10 @@ public class EditorChooseActivityTab extends BaseActivity implements MessageList
             pager.setVisibility(View.VISIBLE);
             titleText.setText(R.string.choose_title);
         } else {
+            if (fromEditor) {
+                startActivity(new Intent(this, MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            }
             super.onBackPressed();
         }
     }

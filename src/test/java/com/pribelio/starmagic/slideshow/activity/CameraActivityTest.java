@@ -2,6 +2,7 @@ package com.pribelio.starmagic.slideshow.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -51,7 +53,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** The camera screen, opened from the home screen: a take recorded there opens the editor with it. */
+/** The camera screen, opened from the home screen (its take opens the editor) or from the clip picker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraActivityTest.DeviceRecorder.class, CameraActivityTest.DeviceRetriever.class})
 public class CameraActivityTest {
@@ -127,6 +129,15 @@ public class CameraActivityTest {
 
     /** The camera screen as the home screen opens it, its preview running. */
     private static CameraActivity openCamera() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.btn_home_camera).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), open.getComponent().getClassName());
+        return openCamera(open);
+    }
+
+    /** The camera screen opened with this intent, its preview running. */
+    private static CameraActivity openCamera(Intent open) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -137,11 +148,6 @@ public class CameraActivityTest {
         FeatureInfo feature = new FeatureInfo();
         feature.name = PackageManager.FEATURE_CAMERA;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(feature);
-
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(R.id.btn_home_camera).performClick();
-        Intent open = shadowOf(home).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), open.getComponent().getClassName());
 
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, open).setup();
         controller.windowFocusChanged(true);
@@ -200,5 +206,35 @@ public class CameraActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         camera.findViewById(R.id.bt_toggle).performClick();
         assertEquals("1", count(camera));
+    }
+
+    @Test
+    public void aTakeShotFromTheClipPickersCameraJoinsThePickedClips() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.btn_home_new_project).performClick();
+        EditorChooseActivityTab picker = Robolectric.buildActivity(EditorChooseActivityTab.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        picker.findViewById(R.id.bt_choose_camera).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertNull(asked.intent.getAction());
+
+        CameraActivity camera = openCamera(asked.intent);
+        camera.findViewById(R.id.bt_toggle).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        camera.findViewById(R.id.bt_toggle).performClick();
+        camera.findViewById(R.id.bt_ok).performClick();
+        assertTrue(camera.isFinishing());
+        assertEquals(11090, shadowOf(camera).getResultCode());
+
+        shadowOf(picker).receiveResult(asked.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertEquals(picker.getString(R.string.choose_clip_count, 1),
+                ((TextView) picker.findViewById(R.id.tv_choose_count)).getText().toString());
+        picker.findViewById(R.id.bt_choose_next).performClick();
+        Intent editor = shadowOf(picker).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        MediaClip clip = ((MediaDatabase) editor.getSerializableExtra("serializableImgData")).getClip(0);
+        assertEquals(VideoEditData.VIDEO_TYPE, clip.mediaType);
+        assertEquals(new File(StoragePaths.getCaptureDir()), new File(clip.path).getParentFile());
     }
 }

@@ -372,4 +372,24 @@ public class EditorActivityTest {
         run(1200);
         assertNotEquals("00:00", text(controller.get(), R.id.tx_bar_1));
     }
+
+    @Test
+    public void backFromTheEditorSavesTheDraftAndTheClipPickersBackThenGoesHome() throws Exception {
+        EditorActivity editor = open(picked()).get();
+        editor.onBackPressed();
+        ShadowActivity.IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(EditorChooseActivityTab.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals("output", asked.intent.getStringExtra("type"));
+        run(300);
+        DraftManager drafts = VideoEditorApplication.getInstance().getDraftManager();
+        DraftBoxEntity saved = drafts.queryDrafts(0, 10).get(0);
+        assertEquals(3, drafts.getDraft(drafts.readDraft(saved.filePath)).getMediaDatabase().getClipArray().size());
+
+        EditorChooseActivityTab picker = Robolectric.buildActivity(EditorChooseActivityTab.class, asked.intent).setup().get();
+        picker.onBackPressed();
+        Intent home = shadowOf(picker).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(picker.isFinishing());
+    }
 }
