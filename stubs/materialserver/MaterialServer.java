@@ -40,9 +40,12 @@ import java.util.regex.Pattern;
  *   TYPE/ID-NAME.zip          a material of that type (1 sticker, 4 sound effect, 5 theme, 7 music,
  *                             8 text style, 10 FX); ID is a number, unique over the folder
  *   TYPE/ID-NAME.png|.jpg     its icon (optional)
+ *   TYPE/ID-NAME.pro          an empty file that marks the material Pro (optional)
  *   TYPE/CID-CATEGORY/...     a category of that type (listed by the FX, music and sound category
  *                             requests) holding materials the same way
  *   gif/NAME.gif              the GIFs, found by the GIF search from their file names
+ *   download/playlist.txt     the recommended apps, {"applist":[{title, imageurl, apkurl, info}]}
+ *                             (any file under download/ is served at /download/...)
  * A material's version is its zip's modification time in seconds; its size is the zip's length.
  *
  * Run: java -cp target/classes:GSON_JAR materialserver.MaterialServer FOLDER [PORT]
@@ -109,6 +112,8 @@ public class MaterialServer {
 
             if (path.startsWith("/files/")) {
                 sendFile(ex, new File(root, URLDecoder.decode(path.substring(7), "UTF-8")));
+            } else if (path.startsWith("/download/")) {
+                sendFile(ex, new File(root, URLDecoder.decode(path.substring(1), "UTF-8")));
             } else if (path.startsWith("/v1/stickers/")) {
                 sendJson(ex, gifs("search".equals(action) ? params.get("q") : null,
                         intParam(params, "offset", 0), intParam(params, "limit", 25)));
@@ -168,6 +173,7 @@ public class MaterialServer {
             item.put("genre", icon);
             item.put("fileName", icon);
             item.put("price", 0);
+            item.put("quality", new File(zip.getPath().substring(0, zip.getPath().length() - 4) + ".pro").isFile() ? 1 : 0);
             item.put("artist", "");
             item.put("album", "");
             item.put("url", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(zip.lastModified())));

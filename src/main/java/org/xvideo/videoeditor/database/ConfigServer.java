@@ -2,12 +2,10 @@ package org.xvideo.videoeditor.database;
 
 /**
  * Addresses of the material server. The base URL is the system property "starmagic.server"
- * (for example http://127.0.0.1:8090/), read when each address is built; SERVER_URL is read once.
+ * (for example http://127.0.0.1:8090/), read when each address is built.
  */
 public class ConfigServer {
     private static final String DEFAULT_SERVER = "http://127.0.0.1:8090/";
-
-    public static String SERVER_URL = getZoneUrl();
 
     private static String getServer() {
         String server = System.getProperty("starmagic.server", DEFAULT_SERVER);

@@ -8,16 +8,18 @@ import android.view.View;
 
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.pribelio.starmagic.R;
+import com.pribelio.starmagic.ads.InterstitialAdHelper;
 import com.pribelio.starmagic.sticker.FuncGuideFragment;
 import com.pribelio.starmagic.tool.EditItem;
+import com.pribelio.starmagic.util.AdPolicy;
 import com.pribelio.starmagic.util.DeviceUtil;
 
 import java.util.List;
 
 /**
  * The home screen: one button for each top-level screen (a new project through the clip picker,
- * My Studio, the material store, the camera, painting a clip, Pro), and the welcome guide over it
- * when that has pages.
+ * My Studio, the material store, the camera, painting a clip, Pro, recommended apps), and the
+ * welcome guide over it when that has pages.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     /** The clip picker's albums of each load type, kept between its openings. */
@@ -50,6 +52,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.btn_home_paint).setOnClickListener(this);
         findViewById(R.id.btn_home_buy_pro).setOnClickListener(this);
         findViewById(R.id.btn_home_be_pro).setOnClickListener(this);
+        findViewById(R.id.btn_home_recommend).setOnClickListener(this);
+        // a free user's home screen loads an interstitial and shows it, after the wait dialog, once loaded
+        needLoadInterstitialAd = AdPolicy.isAdAllowed(this);
+        needShowLoadingDialog = true;
         if (savedInstanceState == null && FuncGuideFragment.getPageCount(DeviceUtil.getLocaleStringOf(this)) > 0) {
             startActivity(new Intent(this, FuncGuideActivity.class));
         }
@@ -59,6 +65,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         resumedFlag = true;
+        if (needLoadInterstitialAd) {
+            InterstitialAdHelper.updateContext(this);
+            InterstitialAdHelper.getInstance(this).loadAds(1);
+        }
     }
 
     @Override
@@ -101,6 +111,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.btn_home_be_pro:
                 ActivityLauncher.launch(this, BeProActivity.class);
+                break;
+            case R.id.btn_home_recommend:
+                ActivityLauncher.launch(this, RecommendAppActivity.class);
                 break;
             default:
                 break;

@@ -153,13 +153,13 @@ public class RecommendAppActivity extends BaseActivity {
 		// The distribution channel wins over the locale: two channels have their own lists, and
 		// the others choose Chinese or default by locale.
 		if (channelName.equals("360ZHUSHOU")) {
-			listUrl = ConfigServer.SERVER_URL + "/download/playlist_360.txt";
+			listUrl = ConfigServer.getZoneUrl() + "/download/playlist_360.txt";
 		} else if (channelName.equals("BAIDU_ROM")){
-			listUrl = ConfigServer.SERVER_URL + "/download/playlist_baidurom.txt";
+			listUrl = ConfigServer.getZoneUrl() + "/download/playlist_baidurom.txt";
 		}else if (isChinese) {
-			listUrl = ConfigServer.SERVER_URL + "/download/playlist_cn.txt";
+			listUrl = ConfigServer.getZoneUrl() + "/download/playlist_cn.txt";
 		} else {
-			listUrl = ConfigServer.SERVER_URL + "/download/playlist.txt";
+			listUrl = ConfigServer.getZoneUrl() + "/download/playlist.txt";
 		}
 		try {
 			URL link = new URL(listUrl);

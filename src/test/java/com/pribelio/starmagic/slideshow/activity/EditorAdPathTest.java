@@ -22,11 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.VideoEditData;
 
-/** The editor's banner and interstitial with the ads stand-in, where every load fails. */
+/** The ads of the editor and the home screen with the ads stand-in, where every load fails. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorAdPathTest {
 
@@ -58,5 +59,21 @@ public class EditorAdPathTest {
         assertFalse(InterstitialAdHelper.isAdLoaded());
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void theHomeScreensInterstitialFailsToLoadAndNothingShows() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean failed = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ADMOB")) {
+            failed |= item.msg.equals("Admob onAdFailedToLoad:2");
+        }
+        assertTrue(failed);
+        assertFalse(InterstitialAdHelper.isAdLoaded());
+        assertNull(ShadowDialog.getLatestDialog());
+        // not shown, so the home screen loads it again when it comes back
+        assertTrue(MainActivity.needLoadInterstitialAd);
     }
 }

@@ -1,6 +1,7 @@
 package com.pribelio.starmagic.slideshow.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.freevideomaker.config.ConfigChecker;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.materialdownload.FileDownloaderService;
@@ -38,11 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +78,7 @@ public class MaterialStoreTest {
     public void stopServer() {
         server.stop();
         System.clearProperty("starmagic.server");
+        ConfigChecker.setProVersion(false);
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -165,6 +170,27 @@ public class MaterialStoreTest {
 
         ((ViewPager) styles.findViewById(R.id.material_category_viewpager)).setCurrentItem(1);
         waitFor(() -> count(styles, 1) == 1);
+    }
+
+    @Test
+    public void aProTextStyleMeetsTheProGateForAFreeUserAndDownloadsForAProUser() throws Exception {
+        new File(temp.getRoot(), "8/801-Neon.pro").createNewFile();
+        final MaterialCategoryActivity styles = open(store(), 3);
+        waitFor(() -> count(styles, 0) == 1);
+        View download = page(styles, 0).getView(0, null, new android.widget.FrameLayout(styles))
+                .findViewById(R.id.btn_download_material_item);
+
+        download.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(styles.getApplication()).peekNextStartedService());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        ConfigChecker.setProVersion(true);
+        download.performClick();
+        waitFor(() -> shadowOf(styles.getApplication()).peekNextStartedService() != null);
+        assertEquals(FileDownloaderService.class.getName(),
+                shadowOf(styles.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
