@@ -1,6 +1,7 @@
 package com.pribelio.starmagic.slideshow.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.freevideomaker.config.ConfigChecker;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.filter.StoragePaths;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -84,6 +87,7 @@ public class MaterialStoreTest {
     public void stopServer() {
         server.stop();
         System.clearProperty("starmagic.server");
+        ConfigChecker.setProVersion(false);
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -209,6 +213,27 @@ public class MaterialStoreTest {
 
         ((ViewPager) styles.findViewById(R.id.material_category_viewpager)).setCurrentItem(1);
         waitFor(() -> count(styles, 1) == 1);
+    }
+
+    @Test
+    public void aProTextStyleMeetsTheProGateForAFreeUserAndDownloadsForAProUser() throws Exception {
+        new File(temp.getRoot(), "8/801-Neon.pro").createNewFile();
+        final MaterialCategoryActivity styles = open(store(), 3);
+        waitFor(() -> count(styles, 0) == 1);
+        View download = page(styles, 0).getView(0, null, new android.widget.FrameLayout(styles))
+                .findViewById(R.id.btn_download_material_item);
+
+        download.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(styles.getApplication()).peekNextStartedService());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        ConfigChecker.setProVersion(true);
+        download.performClick();
+        waitFor(() -> shadowOf(styles.getApplication()).peekNextStartedService() != null);
+        assertEquals(FileDownloaderService.class.getName(),
+                shadowOf(styles.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
