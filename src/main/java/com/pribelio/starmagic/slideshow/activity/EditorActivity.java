@@ -5032,6 +5032,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
                 intent.putExtra("momentType", momentType);
                 intent.putExtra("editortype", "editor_video");
+                // the picker's back then leaves for the home screen (from "add clips" it comes back here)
+                intent.putExtra("editor_back", true);
                 intent.putExtras(bundle);
                 EditorActivity.this.startActivityForResult(intent, 4);
             }

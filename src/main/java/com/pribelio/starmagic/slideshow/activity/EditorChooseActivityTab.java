@@ -38,7 +38,8 @@ import java.util.List;
  * album (bus key 30) shows its photos and videos, and each one tapped joins the project, as do
  * the files picked in another app (request 1001) and the takes shot with the camera (result 11090).
  * "Next" opens the editor with the project, or, when the editor asked for clips (extra "type" =
- * "output"), gives them back to it; back then leaves for the home screen, the editor closed.
+ * "output"), gives them back to it; opened by the editor's back ("editor_back"), back leaves for the
+ * home screen, the editor closed.
  */
 public class EditorChooseActivityTab extends BaseActivity implements MessageListener, AdapterView.OnItemClickListener {
     /** Whether the open picker was asked for clips by the editor (read there on its result). */
@@ -238,7 +239,7 @@ public class EditorChooseActivityTab extends BaseActivity implements MessageList
             pager.setVisibility(View.VISIBLE);
             titleText.setText(R.string.choose_title);
         } else {
-            if (fromEditor) {
+            if (getIntent().getBooleanExtra("editor_back", false)) {
                 startActivity(new Intent(this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             }
