@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.xvideo.videoeditor.a.DraftManager;
 import org.xvideo.videoeditor.database.MediaDatabase;
 
@@ -124,6 +127,25 @@ public class MyStudioTest {
         waitFor(() -> drafts.findDraftByName("Holiday") != null);
         assertEquals("Holiday", ((TextView) draftList.getAdapter().getView(0, null, draftList)
                 .findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void aVideoInTheOutputFolderWithoutARecordIsFoundByTheScanAndListed() throws Exception {
+        File video = new File(StoragePaths.getRootPath(), "Found.mp4");
+        Files.write(video.toPath(), new byte[1024]);
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 2000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.btn_home_my_studio).performClick();
+        MyStudioActivity studio = Robolectric.buildActivity(MyStudioActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        final ListView videos = list(studio, VideoDraftFragment.class);
+        waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 1);
+        assertEquals("00:04", ((TextView) videos.getAdapter().getView(0, null, videos)
+                .findViewById(R.id.tv_duration)).getText().toString());
     }
 
     @Test
