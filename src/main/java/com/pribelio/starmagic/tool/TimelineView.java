@@ -542,14 +542,14 @@ public class TimelineView extends BaseTimelineView {
         // Make sure there's enough room for the new track
         // so it won't overlap with the other track
         if ((mediaDatabase.getSoundList().size() == 1) || (index == mediaDatabase.getSoundList().size() - 1)) {
-            if ((mmax - getMsecForTimeline()) < minSoundDuration) {
+            if ((mmax - sound.gVideoStartTime) < minSoundDuration) {
                 mediaDatabase.getSoundList().remove(sound);
                 return false;
             }
             sound.gVideoEndTime = mmax;
         } else {
             SoundEntity s1 = mediaDatabase.getSoundList().get(index + 1);
-            if ((s1.gVideoStartTime - getMsecForTimeline()) < minSoundDuration) {
+            if ((s1.gVideoStartTime - sound.gVideoStartTime) < minSoundDuration) {
                 mediaDatabase.getSoundList().remove(sound);
                 return false;
             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.service.AudioClipService;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.SoundEntity;
@@ -24,7 +26,7 @@ import org.xvideo.videoeditor.database.SoundEntity;
 public class ConfigMusicActivityTest {
 
     @Test
-    public void musicPickedAtTheCursorComesBackPlacedToTheEnd() {
+    public void musicPickedAtTheCursorComesBackPlacedToTheEndAndASecondFindsNoRoom() {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioClipService.class),
                 Robolectric.setupService(AudioClipService.class).onBind(null));
@@ -53,6 +55,14 @@ public class ConfigMusicActivityTest {
         SoundEntity song = SoundEntity.createSoundEntity("song", "/m/song.mp3", 0, 0, 30000, 30000, false, 50);
         shadowOf(activity).receiveResult(chooser, chooser.getIntExtra("RESULT_CODE", 0),
                 new Intent().putExtra("item", song).putExtra("serializableImgData", project));
+
+        // a second music with the cursor inside the first would start after the project's end: no room
+        activity.findViewById(R.id.bt_music_add).performClick();
+        chooser = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(chooser, chooser.getIntExtra("RESULT_CODE", 0), new Intent().putExtra("item",
+                SoundEntity.createSoundEntity("more", "/m/more.mp3", 0, 0, 30000, 30000, false, 50)));
+        assertEquals(activity.getString(R.string.music_timeline_no_room), ((TextView) ShadowToast.getLatestToast()
+                .getView().findViewById(R.id.tv_toast_content)).getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_next_tick);
         assertEquals(2, shadowOf(activity).getResultCode());
