@@ -81,8 +81,7 @@ public class ClipTimeline {
             e.duration = c.duration / 1000f;
             e.trimStartTime = c.startTime / 1000f;
             e.trimEndTime = c.endTime / 1000f;
-            float length = (e.type == MediaType.Video && c.endTime > c.startTime)
-                    ? (c.endTime - c.startTime) / 1000f : c.duration / 1000f;
+            float length = c.duration / 1000f;
             e.gVideoClipStartTime = time;
             e.gVideoClipEndTime = time + length;
             FxTransEntityNew trans = c.fxTransEntityNew;

@@ -63,6 +63,7 @@ import org.xvideo.videoeditor.a.DraftManager;
 import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.SoundEntity;
+import org.xvideo.videoeditor.database.VideoEditData;
 import org.xvideo.videoeditor.draft.DraftBoxEntity;
 
 import hl.productor.fxlib.HLRenderThread;
@@ -225,6 +226,35 @@ public class EditorActivityTest {
         assertEquals(5300, music.getCurrentPosition(), 250);
         waitFor(() -> !music.isPlaying());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.bt_video_play).getVisibility());
+    }
+
+    @Test
+    public void aVideoTrimmedAndSpedUpInTheClipEditorTakesItsOwnDurationInTheEditor() throws Exception {
+        Intent intent = picked();
+        MediaDatabase project = (MediaDatabase) intent.getSerializableExtra("serializableImgData");
+        // a 6 s video trimmed to 1..5 s at 2x, as the clip editor gives it back: 2 s
+        MediaClip video = new MediaClip(folder.newFile("d.mp4").getPath(), null);
+        video.mediaType = VideoEditData.VIDEO_TYPE;
+        video.video_w_real = 640;
+        video.video_h_real = 360;
+        video.startTime = 1000;
+        video.endTime = 5000;
+        video.ffVideoRate = 3;
+        video.duration = 2000;
+        project.getClipArray().add(video);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.path), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        assertEquals(8000, project.getTotalDuration());
+
+        EditorActivity editor = open(intent.putExtra("serializableImgData", project)).get();
+        assertEquals("00:08", text(editor, R.id.tx_bar_2));
+        editor.findViewById(R.id.fm_editor).performClick();
+        View bar = editor.findViewById(R.id.editor_seekbar);
+        float x = bar.getWidth() * 15 / 16f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 0 : x, 5, 0));
+        }
+        run(300);
+        assertEquals("00:07", text(editor, R.id.tx_bar_1));
     }
 
     /** The project as the editor saved it last. */
