@@ -175,6 +175,16 @@ public class EditorActivityTest {
         }
     }
 
+    /** Drags the seek bar from its start to part of its width. */
+    private static void drag(EditorActivity editor, float part) {
+        View bar = editor.findViewById(R.id.editor_seekbar);
+        float x = bar.getWidth() * part;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 0 : x, 5, 0));
+        }
+        run(300);
+    }
+
     private static String text(EditorActivity editor, int id) {
         return ((TextView) editor.findViewById(id)).getText().toString();
     }
@@ -209,12 +219,7 @@ public class EditorActivityTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.bt_video_play).getVisibility());
 
         // Dragging the seek bar to near its end moves the time shown and the music with it.
-        View bar = editor.findViewById(R.id.editor_seekbar);
-        float x = bar.getWidth() * 5 / 6f;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 0 : x, 5, 0));
-        }
-        run(300);
+        drag(editor, 5 / 6f);
         assertEquals("00:05", text(editor, R.id.tx_bar_1));
         assertFalse(music.isPlaying());
 
@@ -229,7 +234,7 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void aVideoTrimmedAndSpedUpInTheClipEditorTakesItsOwnDurationInTheEditor() throws Exception {
+    public void aTrimmedVideoAtTwiceItsSpeedKeepsItsOwnDurationInTheEditorsTimeAndSeek() throws Exception {
         Intent intent = picked();
         MediaDatabase project = (MediaDatabase) intent.getSerializableExtra("serializableImgData");
         // a 6 s video trimmed to 1..5 s at 2x, as the clip editor gives it back: 2 s
@@ -248,12 +253,7 @@ public class EditorActivityTest {
         EditorActivity editor = open(intent.putExtra("serializableImgData", project)).get();
         assertEquals("00:08", text(editor, R.id.tx_bar_2));
         editor.findViewById(R.id.fm_editor).performClick();
-        View bar = editor.findViewById(R.id.editor_seekbar);
-        float x = bar.getWidth() * 15 / 16f;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 0 : x, 5, 0));
-        }
-        run(300);
+        drag(editor, 15 / 16f);
         assertEquals("00:07", text(editor, R.id.tx_bar_1));
     }
 
