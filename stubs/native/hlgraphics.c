@@ -4,7 +4,7 @@
  * is at hand: no context is made, the calls succeed and do nothing, so the render and export loops
  * run headless (GLES20 calls are no-ops under Robolectric). queryValue(3) reports the bits per
  * pixel of the format asked for.
- * The build links it a second time as libffmpeg, the player's native library that My Studio's video
+ * The build copies it as libffmpeg, the player's native library that My Studio's video
  * scan loads; nothing of it is called there, so loading it is all it does.
  */
 #include <jni.h>
