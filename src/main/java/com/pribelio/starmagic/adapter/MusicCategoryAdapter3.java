@@ -100,8 +100,8 @@ public class MusicCategoryAdapter3 extends BaseAdapter {
             holder = (CategoryViewHolder) convertView.getTag();
         }
         com.pribelio.starmagic.model.ResourceItem item = getMusicItem(position);
-        holder.title.setText(item.getName());
-        VideoEditorApplication.getInstance().displayImage(item.getThumbnail(), holder.cover, imageOptions);
+        holder.title.setText(item.getThumbnail());
+        VideoEditorApplication.getInstance().displayImage(item.getName(), holder.cover, imageOptions);
         // A local version of 0 hands the item to the store each time the row is bound, and no
         // marker is shown. For version 3 and local version 2 the marker shows; for 2 and 2 it
         // stays hidden.

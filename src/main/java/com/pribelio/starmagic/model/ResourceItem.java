@@ -10,8 +10,6 @@ public class ResourceItem {
     private String thumbnail;
     private int width;
     private int height;
-    private int version;
-    private transient int savedVersion;
 
     /**
      * Fields stay at their defaults (0 or null) until the setters or a loader fill them.
@@ -51,16 +49,17 @@ public class ResourceItem {
         this.height = height;
     }
 
+    /** The server's version of this entry, kept in {@code width}. */
     public int getVersion() {
-        return version;
+        return width;
     }
 
-    /** The version last seen on this device; 0 when none was kept. */
+    /** The version last seen on this device, kept in {@code height}; 0 when none was kept. */
     public int getSavedVersion() {
-        return savedVersion;
+        return height;
     }
 
     public void setSavedVersion(int savedVersion) {
-        this.savedVersion = savedVersion;
+        this.height = savedVersion;
     }
 }

@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -256,11 +257,35 @@ public class MaterialStoreTest {
     public void aMusicOfAMusicCategoryDownloadsAndShowsUnderMyMusic() throws Exception {
         MaterialCategoryActivity music = open(store(), 1);
         MaterialListActivity pop = openCategoryList(music, 0, 0);
+        assertEquals("Pop", ((TextView) categoryRow(music).findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Pop", ((TextView) pop.findViewById(R.id.tv_material_list_title)).getText().toString());
         download(pop, firstRow(pop).findViewById(R.id.btn_download_material_item), 701);
         assertTrue(new File(StoragePaths.getMusicDir(), "701material/music.mp3").isFile());
         ((ViewPager) music.findViewById(R.id.material_category_viewpager)).setCurrentItem(1);
         waitFor(() -> count(music, 1) == 1);
+    }
+
+    private static View categoryRow(MaterialCategoryActivity category) throws Exception {
+        return page(category, 0).getView(0, null, list(category, 0));
+    }
+
+    @Test
+    public void aMusicCategoryThatGainsAMaterialIsMarkedUntilItIsTapped() throws Exception {
+        MaterialActivity store = store();
+        MaterialCategoryActivity first = open(store, 1);
+        waitFor(() -> count(first, 0) == 2);
+        assertEquals(View.GONE, categoryRow(first).findViewById(R.id.marker).getVisibility());
+
+        Files.copy(new File(temp.getRoot(), "7/70-Pop/701-Beat.zip").toPath(),
+                new File(temp.getRoot(), "7/70-Pop/702-Drums.zip").toPath());
+        MaterialCategoryActivity gained = open(store, 1);
+        waitFor(() -> count(gained, 0) == 2);
+        assertEquals(View.VISIBLE, categoryRow(gained).findViewById(R.id.marker).getVisibility());
+
+        list(gained, 0).performItemClick(null, 0, 0);
+        MaterialCategoryActivity seen = open(store, 1);
+        waitFor(() -> count(seen, 0) == 2);
+        assertEquals(View.GONE, categoryRow(seen).findViewById(R.id.marker).getVisibility());
     }
 
     @Test
