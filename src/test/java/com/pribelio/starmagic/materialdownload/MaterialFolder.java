@@ -1,5 +1,17 @@
 package com.pribelio.starmagic.materialdownload;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,6 +27,17 @@ public class MaterialFolder {
 
     /** Size of the stored (uncompressed) entry of the big material 102. */
     public static final int BIG_ENTRY = 300_000;
+
+    /** The device the downloads run on: Wi-Fi (the download checks the network's type name) and free space. */
+    public static void onWifiWithFreeSpace() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
+    }
 
     public static void create(File root) throws IOException {
         zip(new File(root, "1/101-Hearts.zip"), "config.json", "{\"name\":\"Hearts\"}".getBytes(StandardCharsets.UTF_8));
