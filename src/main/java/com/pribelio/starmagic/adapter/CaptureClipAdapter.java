@@ -19,6 +19,7 @@ import com.pribelio.starmagic.util.ScreenOrientation;
 import com.pribelio.starmagic.view.RotateViewGroup;
 import com.xvideostudio.videoeditor.activity.Tools;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,8 @@ public class CaptureClipAdapter extends BaseAdapter {
      * Static, so durations survive across adapter instances and are keyed by path; it is filled
      * both on the UI thread and from DurationLoader's background thread.
      */
-    public static Map<String, Integer> durationCache = new HashMap<String, Integer>();
+    public static Map<String, Integer> durationCache =
+            Collections.synchronizedMap(new HashMap<String, Integer>());
 
     private OnClipActionListener listener;
     private boolean refreshing = false;
@@ -128,6 +130,7 @@ public class CaptureClipAdapter extends BaseAdapter {
         holder.rotateLayout.applyOrientation(orientation, rotation, refreshing);
 
         final String clipPath = this.clips.get(position);
+        holder.durationText.setTag(clipPath);
         // Cached durations skip the file probe entirely.
         if (durationCache.containsKey(clipPath)) {
             int duration = durationCache.get(clipPath);
@@ -172,9 +175,11 @@ public class CaptureClipAdapter extends BaseAdapter {
 
     private class DurationLoader extends AsyncTask<String, Integer, Integer> {
         private TextView label;
+        private Object tag;
 
         private DurationLoader(TextView label) {
             this.label = label;
+            this.tag = label.getTag();
         }
 
         @Override
@@ -184,7 +189,9 @@ public class CaptureClipAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Integer duration) {
-            showDuration(duration);
+            if (tag != null && tag.equals(label.getTag())) {
+                showDuration(duration);
+            }
         }
 
         protected Integer loadDuration(String... clips) {
