@@ -65,11 +65,13 @@ public class EmojiSettingAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         dataStore = new ImageLoader(context);
         this.materials = materials;
+        this.items = materials;
         this.context = context;
     }
 
     public void setMaterials(List<MusicMaterial> materials) {
         this.materials = materials;
+        this.items = materials;
         this.notifyDataSetChanged();
     }
 
@@ -241,7 +243,7 @@ public class EmojiSettingAdapter extends BaseAdapter {
     }
 
     /**
-     * A list separate from materials. The drag callback below edits only this list.
+     * The same list as materials. The drag callback below edits this list.
      */
     private List<MusicMaterial> items = new ArrayList<MusicMaterial>();
     private boolean enabled = true;
