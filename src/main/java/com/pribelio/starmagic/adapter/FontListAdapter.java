@@ -26,6 +26,7 @@ import com.xinmei365.fontsdk.download.DownloadInfo;
 import com.xinmei365.fontsdk.download.DownloadListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Font list adapter; rows reflect download state from FontCenter, and in mode 1 tapping the state
@@ -33,6 +34,7 @@ import java.util.ArrayList;
  */
 public class FontListAdapter extends BaseAdapter implements View.OnClickListener {
 	private ArrayList<MusicMaterial> fonts = new ArrayList<MusicMaterial>();
+	private HashMap<String, DownloadItemHolder> listenerHolders = new HashMap<String, DownloadItemHolder>();
 	private Activity activity;
 	private FontCenter fontCenter;
 	private int mode;
@@ -96,7 +98,10 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 			FontStatus localFontStatus = font.getFontState();
 			// Remove before re-adding so the same holder is not registered twice for this font
 			// when the row is redrawn.
-			FontCenter.getInstance().removeDownloadFontListener(font, localDownloadItemHolder);
+			DownloadItemHolder oldHolder = listenerHolders.remove(font.getFontIdNo());
+			if (oldHolder != null) {
+				FontCenter.getInstance().removeDownloadFontListener(oldHolder.getFont(), oldHolder);
+			}
 			localDownloadItemHolder.setFont(font);
 			if (localFontStatus == FontStatus.LOCAL) {
 
@@ -114,6 +119,7 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 			} else {
 				// Only fonts not yet local listen for download progress.
 				FontCenter.getInstance().addDownloadFontListener(font, localDownloadItemHolder);
+				listenerHolders.put(font.getFontIdNo(), localDownloadItemHolder);
 				if ((localFontStatus == FontStatus.PREPARE) || (localFontStatus == FontStatus.PROCESS)) {
 					localDownloadItemHolder.downloadButton.setVisibility(View.VISIBLE);
 					localDownloadItemHolder.stateIcon.setVisibility(View.GONE);
@@ -292,6 +298,7 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 				if ((this.status == FontStatus.PREPARE) || (this.status == FontStatus.PROCESS)
 						|| (holder.progressView.getVisibility() == View.VISIBLE)) {
 					fontCenter.pauseDownloadFont(this.font);
+					this.status = FontStatus.PAUSE;
 					holder.downloadButton.setVisibility(View.VISIBLE);
 					holder.stateIcon.setVisibility(View.VISIBLE);
 					holder.stateIcon.setImageResource(R.drawable.ic_store_pause);
@@ -361,6 +368,9 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 			// font's local path, then the activity closes.
 			if (mode == 1) {
 				DownloadItemHolder localDownloadItemHolder = (DownloadItemHolder) v.getTag();
+				if (localDownloadItemHolder.downloadButton.getVisibility() != View.GONE) {
+					break;
+				}
 				Intent intent = new Intent();
 
 				intent.putExtra("apply_new_material_id", FontNameUtil.getFontName(localDownloadItemHolder.getFont().getFontLocalPath()));
