@@ -534,13 +534,14 @@ public class MaterialAudioAdapter extends BaseAdapter implements View.OnClickLis
                     currentHolder.progressView.setVisibility(View.GONE);
                     currentHolder.stateIcon.setVisibility(View.VISIBLE);
                     currentHolder.stateIcon.setImageResource(R.drawable.ic_store_pause);
-                    // Assumes a task exists for a row in state 1; a missing entry throws on the
-                    // log line below.
+                    // A row in state 1 may have no task entry; then only the state map is updated.
                     DownloadTask siteInfoBean = VideoEditorApplication.getInstance().downloadMap.get(currentHolder.material.getStatus() + "");
                     Logger.logError("MaterialAudioAdapterNew", "siteInfoBean" + siteInfoBean);
-                    Logger.logError("MaterialAudioAdapterNew", "siteInfoBean.materialID " + siteInfoBean.materialID);
-                    Logger.logError("MaterialAudioAdapterNew", "siteInfoBean.state " + siteInfoBean.state);
-                    VideoEditorApplication.getInstance().getDownloadManager().pauseTask(siteInfoBean);
+                    if (siteInfoBean != null) {
+                        Logger.logError("MaterialAudioAdapterNew", "siteInfoBean.materialID " + siteInfoBean.materialID);
+                        Logger.logError("MaterialAudioAdapterNew", "siteInfoBean.state " + siteInfoBean.state);
+                        VideoEditorApplication.getInstance().getDownloadManager().pauseTask(siteInfoBean);
+                    }
                     // Pause is saved in the state map so that redrawn rows show the pause icon.
                     VideoEditorApplication.getInstance().getMaterialStateMap().put(currentHolder.material.getStatus() + "", 5);
                 } else if (currentHolder.state == 5) {

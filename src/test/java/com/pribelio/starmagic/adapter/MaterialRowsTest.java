@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.pribelio.starmagic.bean.MediaInfo;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
+import com.pribelio.starmagic.download.LocalMaterialStore;
 import com.pribelio.starmagic.download.MaterialRecordStore;
 import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.materialdownload.FileDownloaderService;
@@ -101,6 +102,18 @@ public class MaterialRowsTest {
         assertEquals("Boing", ((TextView) adapter.getView(0, null, parent).findViewById(R.id.tv_material_name)).getText().toString());
         waitFor(() -> VideoEditorApplication.getInstance().getDownloadManager().database.getByMaterialId(11) == null);
         waitFor(() -> events.equals(Arrays.<Object>asList(0)));
+    }
+
+    @Test
+    public void aSoundShownAsDownloadingWithoutATaskPausesOnATap() {
+        VideoEditorApplication.getInstance().getMaterialStateMap().put("61", 1);
+        MaterialAudioAdapter adapter = new MaterialAudioAdapter(activity, false, 0, new LocalMaterialStore(activity), null);
+        adapter.appendList(new ArrayList<MusicMaterial>(Arrays.asList(material(61, 4, "Rain"))), true);
+        View row = adapter.getView(0, null, parent);
+
+        row.findViewById(R.id.btn_download_material_item).performClick();
+        assertEquals(Integer.valueOf(5), VideoEditorApplication.getInstance().getMaterialStateMap().get("61"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_download_state_material_item).getVisibility());
     }
 
     @Test
