@@ -497,6 +497,12 @@ public class MaterialTextStyleListViewAdapter extends BaseAdapter implements
             case R.id.iv_download_state_material_item:
                 if (pageType == 1) {
                     String str = (String) v.getTag();
+                    Integer materialState = VideoEditorApplication.getInstance()
+                            .getMaterialStateMap().get(str.substring(4));
+                    if (materialState == null || materialState == 0 || materialState == 1
+                            || materialState == 5) {
+                        break;
+                    }
                     // Skips the four-character "play" prefix; a tag without a numeric remainder
                     // would throw NumberFormatException.
                     int userThemeId = Integer.parseInt(str.substring(4));
