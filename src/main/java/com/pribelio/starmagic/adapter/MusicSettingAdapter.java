@@ -255,7 +255,7 @@ public class MusicSettingAdapter extends BaseAdapter {
     }
 
     /**
-     * Separate from materials, this list is changed only by the drag callback.
+     * Separate from materials and not used by the drag callback, which works on materials.
      */
     private List<MusicMaterial> items = new ArrayList<MusicMaterial>();
     private boolean enabled = true;
@@ -284,13 +284,13 @@ public class MusicSettingAdapter extends BaseAdapter {
                 }
             }
 
-            MusicMaterial item = items.get(fromIndex);
+            MusicMaterial item = materials.get(fromIndex);
             if (item == null)
                 return;
-            items.remove(fromIndex);
+            materials.remove(fromIndex);
             // A toIndex of -1 only removes the item, and holdPosition stays as it was.
             if (toIndex != -1)
-                items.add(toIndex, item);
+                materials.add(toIndex, item);
             notifyDataSetChanged();
 
             if (toIndex != -1) {
@@ -299,10 +299,10 @@ public class MusicSettingAdapter extends BaseAdapter {
         }
 
         public void remove(int index) {
-            MusicMaterial item = items.get(index);
+            MusicMaterial item = materials.get(index);
             if (item == null)
                 return;
-            items.remove(index);
+            materials.remove(index);
             notifyDataSetChanged();
             pendingPosition = index;
         }
@@ -319,7 +319,7 @@ public class MusicSettingAdapter extends BaseAdapter {
         }
 
         public void insert(int index, MusicMaterial item) {
-            items.add(index, item);
+            materials.add(index, item);
             notifyDataSetChanged();
             moveDirection = -1;
             pendingPosition = -1;
