@@ -179,9 +179,10 @@ public class MyStudioAdapter extends BaseAdapter {
             myStudioHolder.moreMenu.setTag(R.id.rl_more_menu, path);
             myStudioHolder.moreMenu.setTag(R.id.iv_share,position);
             myStudioHolder.shareButton.setVisibility(View.VISIBLE);
-            // The share button's position tag is set only when the row is first inflated, so after
-            // recycling ShareClickListener can read the position of an earlier item.
+            // The share button's path and position tags are refreshed too, so ShareClickListener
+            // reads the current item.
             myStudioHolder.shareButton.setTag(R.id.iv_share, path);
+            myStudioHolder.shareButton.setTag(R.id.iv_state_icon, position);
         }
         if (convertView == null && mode == DisplayMode.ClientShare) {
             convertView = inflater.inflate(R.layout.share_tutorail_item, null);
