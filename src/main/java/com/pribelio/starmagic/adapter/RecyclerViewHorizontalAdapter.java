@@ -283,8 +283,7 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 					holder.coverView.setVisibility(View.GONE);
 					holder.progressText.setVisibility(View.VISIBLE);
 					break;
-				// Once finished, the flag is cleared so later clicks go to the item listener, and
-				// the download click handler is removed until the next bind sets it again.
+				// Once finished, the flag is cleared so later clicks go to the item listener.
 				case 3:
 					holder.state = 3;
 					holder.downIcon.setVisibility(View.GONE);
@@ -293,7 +292,7 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 					// 下载完成后将数据里边的flag 置为 0
 					materials.get(position).start = 0;
 					item.start = 0;
-					holder.itemView.setOnClickListener(null);
+					bindClickListener(holder, item);
 					break;
 				case 4:
 					holder.state = 4;
@@ -368,8 +367,8 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 	}
 
 	/**
-	 * If newModels is empty or null the list is cleared but no redraw is requested, and a null
-	 * current list with new items throws.
+	 * If newModels is empty or null the list is cleared, and a null current list with new items
+	 * throws.
 	 */
 	public void replaceItems(List<ClipItem> newModels) {
 		if (materials != null) {
@@ -378,8 +377,8 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 
 		if (newModels != null && newModels.size() > 0) {
 			materials.addAll(newModels);
-			notifyDataSetChanged();
 		}
+		notifyDataSetChanged();
 	}
 
 	public void setSelectedPosition(int position) {
