@@ -356,7 +356,9 @@ public class SortClipAdapter extends BaseAdapter
 					}				
 
 					// Load the clip thumbnail
-					iLoader.displayImage(path, mediaClip.startTime, holder.iv_clip, "sortclip");
+					if (!(mediaClip.mediaType == VideoEditData.IMAGE_TYPE && mediaClip.rotate_changed)) {
+						iLoader.displayImage(path, mediaClip.startTime, holder.iv_clip, "sortclip");
+					}
 					holder.iv_clipIndex.setText(""+position);
 
 					// The tag carries the position so the shared delete listener knows which row
