@@ -221,8 +221,8 @@ public class MediaDatabase2 implements Serializable, Cloneable {
     }
 
     public void setThemeStickerList(ArrayList<FxStickerEntity> list) {
-        // Assigns waterMarkStickerList, not themeStickerList.
-        waterMarkStickerList = list;
+        // Assigns themeStickerList.
+        themeStickerList = list;
     }
 
     public void setMusicList(ArrayList<MusicEntity> list) {
