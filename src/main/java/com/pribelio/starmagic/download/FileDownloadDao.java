@@ -304,7 +304,8 @@ public class FileDownloadDao extends BaseDownloadDao {
             }
             dbWriter
                     .execSQL(
-                            "update filedownlog set downlength=?, filesize=?, downstate=?,is_first_url=?,log_id=?, material_sort=? ,downstateheader=? where material_id=?",
+                            "update filedownlog set downlength=?, filesize=?, downstate=?,is_first_url=?,log_id=?, material_sort=? ,downstateheader=? where "
+                                    + (dt.materialCategory == 0 ? "material_id" : "material_giphy") + "=?",
                             new Object[]{dt.downloadLength, dt.fileSize,
                                     dt.state, dt.isFirstUrl, dt.logId, dt.materialSort,
                                     dt.downloadstateHeader,dt.materialCategory == 0 ? dt.materialID : dt.materialGiphyId});
