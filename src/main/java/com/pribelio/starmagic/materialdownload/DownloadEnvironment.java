@@ -174,7 +174,7 @@ public class DownloadEnvironment {
 		return task;
 	}
 	/**
-	 * Shared static field; on an IOException the previous call's value is returned.
+	 * Shared static field; on an IOException it is reset to 0.
 	 */
 	private static int cachedSize;
 	/**
@@ -188,8 +188,8 @@ public class DownloadEnvironment {
 		try {
 			File f = new File(sFileName + ".size");
 			DataInputStream dis = new DataInputStream(new FileInputStream(f));
-			// A .size file that exists but is empty gives 0. A missing file throws, and the stale
-			// cachedSize is returned.
+			// A .size file that exists but is empty gives 0. A missing or unreadable file throws,
+			// and 0 is returned.
 			if (dis.available() != 0 && dis != null) {
 				cachedSize = dis.readInt();
 				dis.close();
@@ -197,6 +197,7 @@ public class DownloadEnvironment {
 				cachedSize = 0;
 		} catch (IOException e) {
 			e.printStackTrace();
+			cachedSize = 0;
 		}
 		return cachedSize;
 	}
