@@ -65,7 +65,7 @@ public class DownloadUtils {
 						state = 2;
 					}
 				}
-				if (state != 0)
+				if (state != 0 && state != -2)
 					addDownloadTask(bean,ac);
 
 			}

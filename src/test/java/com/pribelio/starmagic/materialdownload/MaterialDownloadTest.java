@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,20 @@ public class MaterialDownloadTest {
         assertEquals(3, row.state);
         assertEquals(1, row.materialType);
         assertEquals(new File(temp.getRoot(), "1/101-Hearts.zip").length(), row.fileSize);
+    }
+
+    @Test
+    public void aFailedMaterialAskedForAgainStartsOneDownload() throws Exception {
+        MaterialFolder.onWifiWithFreeSpace();
+        DownloadTask failed = taskFor(listed(1, 101));
+        failed.state = 6;
+        VideoEditorApplication.getInstance().getTaskMap().put("101", failed);
+
+        String[] result = DownloadUtils.checkDownloadState(taskFor(listed(1, 101)), app);
+
+        assertEquals("0", result[1]);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
