@@ -1,5 +1,6 @@
 package com.pribelio.starmagic.materialdownload;
 
+import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -81,8 +82,8 @@ public class ResumableDownloader extends Thread {
         // app's private file area. A failure is only logged.
         if(downloadInfo.place == 1){
             try {
-                VideoEditorApplication.getInstance().openFileOutput(downloadInfo.sFileName,3);
-                VideoEditorApplication.getInstance().openFileOutput(downloadInfo.sFileName+".size",3);
+                VideoEditorApplication.getInstance().openFileOutput(downloadInfo.sFileName,Context.MODE_PRIVATE);
+                VideoEditorApplication.getInstance().openFileOutput(downloadInfo.sFileName+".size",Context.MODE_PRIVATE);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -472,6 +473,7 @@ public class ResumableDownloader extends Thread {
                     // 续传时回退10个字节
                     if(downloadInfo.downloadLength > 10 ){
                         downloadInfo.downloadLength = downloadInfo.downloadLength - 10;
+                        downloadedBytes = downloadInfo.downloadLength;
                     }
                     // Category items other than 0 are written to "<name>.gif". Any old gif is
                     // deleted first so it can't mix with the new data.
