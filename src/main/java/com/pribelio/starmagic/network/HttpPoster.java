@@ -29,13 +29,14 @@ public class HttpPoster {
 			URL url = new URL(http);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10 * 1000);
+			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestProperty("Content-Length", String.valueOf(temp.length));
 			conn.setRequestProperty("Content-Type", "application/octet-stream");
 
-			// getOutputStream is called without setDoOutput(true); HttpURLConnection throws here
+			// Output was enabled with setDoOutput(true) above; HttpURLConnection throws here
 			// unless output was enabled, and the catch then returns null.
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 			dos.write(temp);
