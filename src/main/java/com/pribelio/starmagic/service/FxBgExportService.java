@@ -210,6 +210,7 @@ public class FxBgExportService extends Service {
                     // Restoring the hardware codec flags and the draft result is delayed one
                     // second after teardown; the draft result is only written while it is still 0,
                     // so an earlier result is never overwritten.
+                    final boolean abortedAtEnd = exportAborted;
                     bgExportHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -218,7 +219,7 @@ public class FxBgExportService extends Service {
                             Logger.logInfo("FxBgExportService", "FX_STATE_VIDEO_EXPORT_END FxConfig.video_hw_decode_enable:" + FxConfig.videoHwDecodeEnable + " FxConfig.video_hw_decode_enable_bak:" + FxConfig.videoHwDecodeEnableBak);
                             FxConfig.videoHwDecodeEnable = FxConfig.videoHwDecodeEnableBak;
 
-                            if (exportAborted) {
+                            if (abortedAtEnd) {
                                 if (mediaDatabase != null && mediaDatabase.isDraftExportSuccessful == 0) {
                                     mediaDatabase.isDraftExportSuccessful = -1;
                                     saveDraft();
@@ -877,6 +878,10 @@ public class FxBgExportService extends Service {
         if (screenStateReceiver != null) {
             screenStateReceiver.unregister();
         }
+        if (textRotationRunnable != null) {
+            bgExportHandler.removeCallbacks(textRotationRunnable);
+        }
+        bgExportHandler.removeMessages(1000);
 
         // 恢复被临时改为1080的输出尺寸
         if (FxConfig.previewWidth == 1080 && FxConfig.previewWidthBak != 0 && FxConfig.exportWidthBak != 0) {
@@ -1005,11 +1010,12 @@ public class FxBgExportService extends Service {
         startTextRotation();
     }
 
+    private Runnable textRotationRunnable;
+
     private void startTextRotation() {
         Logger.logDebug("FxBgExportService", fullContextTexts.length + "1");
-        // Posts itself again every five seconds for the life of the handler; nothing shown removes
-        // it.
-        bgExportHandler.post(new Runnable() {
+        // Posts itself again every five seconds until onDestroy removes it.
+        textRotationRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -1019,7 +1025,8 @@ public class FxBgExportService extends Service {
                 bgExportHandler.sendMessage(msg);
                 bgExportHandler.postDelayed(this, 5 * 1000);
             }
-        });
+        };
+        bgExportHandler.post(textRotationRunnable);
     }
 
 }
