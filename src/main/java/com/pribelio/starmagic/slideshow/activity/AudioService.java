@@ -67,7 +67,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                     return 0;
                 }
                 try {
-                    mediaPlayer.stop();
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(path);
                     mediaPlayer.prepare();
@@ -76,6 +75,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                     mediaPlayer.seekTo(startTime);
                 } catch(Exception e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                     return 0;
                 }
                 
