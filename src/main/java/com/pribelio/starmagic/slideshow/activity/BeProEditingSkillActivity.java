@@ -163,7 +163,7 @@ public class BeProEditingSkillActivity extends BaseActivity implements AdapterVi
 		String gifUrl = String.format("%s%s", ConfigServer.getEditGifUrl(), fileName);
 		source = String.format(source, gifUrl);
 
-		mWebView.loadData(source, "text/html", "UTF-8");
+		mWebView.loadDataWithBaseURL(null, source, "text/html", "UTF-8", null);
 
 		Button knownButton = (Button) dialog.findViewById(R.id.bt_known);
 		knownButton.setOnClickListener(new View.OnClickListener() {
