@@ -2427,7 +2427,17 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                     animateDpiPanel(false);
                 }
 
-                if (!PermissionUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
+                if (!videoMode && !recording) {
+                    if (camera != null && !capturing) {
+                        capturing = true;
+                        try {
+                            camera.takePicture(shutterCallback, rawCallback, jpegCallback);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            capturing = false;
+                        }
+                    }
+                } else if (!PermissionUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
                     ActivityCompat.requestPermissions(this,
                             new String[] {Manifest.permission.RECORD_AUDIO}, 1);
                 } else {
