@@ -87,6 +87,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
     private MediaDatabase mediaDatabase;
     // 片段列表的复制，放弃修改时恢复
     private ArrayList<MediaClip> clipBackup = new ArrayList<>();
+    private Thread backupThread;
     private MediaClip prependClip = null;
     private MediaClip appendClip = null;
     private MediaClip currentClip;
@@ -282,9 +283,9 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                 renderTime = (mediaDatabase.getTotalDuration() - 100) / 1000.0f;
             }
             // The backup copy is made on a separate thread, so clipBackup can still be filling
-            // when the activity starts. finishEdit(false) restores from this list, so a very early
-            // discard could restore only part of it.
-            new Thread() {
+            // when the activity starts. finishEdit(false) waits for the copy to finish before
+            // restoring from this list.
+            backupThread = new Thread() {
                 @Override
                 public void run() {
                     // The copy is taken after the leading and trailing clips are removed, so a
@@ -292,7 +293,8 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                     // back.
                     clipBackup.addAll(ClipCopier.deepCopyList(mediaDatabase.getClipArray()));
                 }
-            }.start();
+            };
+            backupThread.start();
             // EditorActivity传入的视频预览画面宽高
             editorGlWidth = intent.getIntExtra("glWidthEditor", 0);
             editorGlHeight = intent.getIntExtra("glHeightEditor", 0);
@@ -662,6 +664,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
                 @Override
                 public void run() {
                     glView.play();
+                    glView.startVideo();
                     previewButton.setVisibility(View.GONE);
                 }
             }, 800);
@@ -842,6 +845,13 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
         if (!userSetChanges) {
             // Discarding restores the copy made in readIntentData, so the filter changes on the
             // live clips are dropped.
+            if (backupThread != null) {
+                try {
+                    backupThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             mediaDatabase.setClipArray(clipBackup);
         } else {
             // Camera clip audio is recomputed only when the edits are kept.
