@@ -115,6 +115,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
     private ImageButton deleteMusicButton;
     private ImageButton cancelMusicButton;
     private ArrayList<FxItemEntity> originalFxList;
+    private Thread backupThread;
 
     private RelativeLayout glContainer;
     private FrameLayout previewContainer;
@@ -217,7 +218,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         glHeight = intent.getIntExtra("glHeightEditor", savedGlHeight);
         initialRenderTime = intent.getFloatExtra("editorRenderTime", 0);
         initialClipIndex = intent.getIntExtra("editorClipIndex", 0);
-        new Thread(){
+        backupThread = new Thread(){
             @Override
             public void run(){
                 originalFxList = new ArrayList<FxItemEntity>();
@@ -225,7 +226,8 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     originalFxList.addAll(ClipCopier.deepCopyList(mediaDatabase.getFxU3DEntityList()));
                 }
             }
-        }.start();
+        };
+        backupThread.start();
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -743,6 +745,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                 @Override
                 public void run() {
                     glPlayer.play();
+                    glPlayer.startVideo();
                     resumeSoundPlayback();
                     previewButton.setVisibility(View.GONE);
                 }
@@ -832,7 +835,8 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                             // Playback ended during a drag, so the recording is finalised the same
                             // way as on touch-up, with the effect running to the end of the video.
                             if (curFx.moveDragList.size() > 0) {
-                                curFx.moveDragList.add(currentMoveEntity);
+                                if (currentMoveEntity != null)
+                                    curFx.moveDragList.add(currentMoveEntity);
                             } else {
                                 curFx.moveDragList.addAll(dragMoveList);
                             }
@@ -1696,7 +1700,14 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
     private void exitEditor(boolean result) {
         if (!result) {
             // Cancelling restores the copy of the effect list taken at create. It is made on a
-            // background thread, so it may still be null.
+            // background thread, which is waited for first.
+            if (backupThread != null) {
+                try {
+                    backupThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             if (originalFxList != null) {
                 mediaDatabase.setFxU3DEntityList(originalFxList);
             }
