@@ -121,6 +121,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     boolean needsInit = true;
     private boolean isRefreshingFx = false;
     private ArrayList<FxStickerEntity> stickerList;
+    private Thread backupThread;
     private boolean stickerChanged = false;
     private String tempDir = StoragePaths.getRootPath()
             + File.separator + "Temp" + File.separator;
@@ -188,9 +189,8 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
         Logger.logDebug("Sticker", "onCreate editorRenderTime:" + editorRenderTime + " | editorClipIndex:" + editorClipIndex);
 
         // The sticker list is copied on a worker thread, and this copy is what finishWithResult
-        // restores on discard. Nothing waits for the thread, so stickerList can still be null if
-        // the screen is closed right away.
-        new Thread() {
+        // restores on discard. finishWithResult waits for the thread before restoring it.
+        backupThread = new Thread() {
             @Override
             public void run() {
                 stickerList = new ArrayList<>();
@@ -198,7 +198,8 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                     stickerList.addAll(ClipCopier.deepCopyList(mediaDatabase.getStickerList()));
                 }
             }
-        }.start();
+        };
+        backupThread.start();
         initViews();
         initHandler();
         registerEventListeners();
@@ -630,6 +631,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                 @Override
                 public void run() {
                     player.play();
+                    player.startVideo();
                     resumeServices();
                     previewButton.setVisibility(View.GONE);
                 }
@@ -866,13 +868,13 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                 @Override
                 public void run() {
                     if (audioService != null) {
-                        audioService.seekTo((int) (player.getRenderTime() * 1000), player.isPlaying());
+                        audioService.seekTo((int) (player.getRenderTime() * 1000) + headClipDuration, player.isPlaying());
                     }
                     if (voiceService != null) {
-                        voiceService.seekTo((int) (player.getRenderTime() * 1000), player.isPlaying());
+                        voiceService.seekTo((int) (player.getRenderTime() * 1000) + headClipDuration, player.isPlaying());
                     }
                     if (fxSoundService != null) {
-                        fxSoundService.seekTo((int) (player.getRenderTime() * 1000), player.isPlaying());
+                        fxSoundService.seekTo((int) (player.getRenderTime() * 1000) + headClipDuration, player.isPlaying());
                     }
                     player.setSeeking(false);
                 }
@@ -1074,6 +1076,13 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     private void finishWithResult(boolean isConfigOK) {
         if (mediaDatabase != null) {
             if (!isConfigOK) {
+                if (backupThread != null) {
+                    try {
+                        backupThread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
                 mediaDatabase.setStickerList(stickerList);
             }
             if (headClip != null) {
@@ -2059,7 +2068,9 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                             isDragging = false;
                             freePuzzleView.setVisibility(View.GONE);
                             if (currentSticker.moveDragList.size() > 0) {
-                                currentSticker.moveDragList.add(currentMoveDrag);
+                                if (currentMoveDrag != null) {
+                                    currentSticker.moveDragList.add(currentMoveDrag);
+                                }
                             } else {
                                 currentSticker.moveDragList.addAll(moveDragBuffer);
                             }
