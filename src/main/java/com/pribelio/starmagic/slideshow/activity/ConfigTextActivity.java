@@ -127,6 +127,7 @@ public class ConfigTextActivity extends BaseActivity implements
 	private FreePuzzleView puzzleView;
 	private MediaDatabase mediaDatabase;
 	private ArrayList<TextEntity> textEntities;
+	private Thread backupThread;
 	private TextEntity findText;
 	private PuzzleCell selectedCell;
 
@@ -416,9 +417,9 @@ public class ConfigTextActivity extends BaseActivity implements
 		}
 
 		// The saved copy is deep-copied on a worker thread, so textEntities can still be null for
-		// a short time after onCreate returns. exitWithResult puts this copy back when the user
-		// discards, which is what undoes every edit made on this screen.
-		new Thread() {
+		// a short time after onCreate returns. exitWithResult waits for the copy and puts it back
+		// when the user discards, which is what undoes every edit made on this screen.
+		backupThread = new Thread() {
 			public void run() {
 				textEntities = new ArrayList<>();
 				if (mediaDatabase.getTextList() != null) {
@@ -426,7 +427,8 @@ public class ConfigTextActivity extends BaseActivity implements
 							mediaDatabase.getTextList()));
 				}
 			}
-		}.start();
+		};
+		backupThread.start();
 		initPreviewViews();
 		bindTextButtons();
 		loadFontNames();
@@ -965,6 +967,7 @@ public class ConfigTextActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					player.play();
+					player.startVideo();
 					resumeServices();
 					previewButton.setVisibility(View.GONE);
 				}
@@ -1160,15 +1163,15 @@ public class ConfigTextActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				if (audioService != null) {
-					audioService.seekTo((int) (player.getRenderTime() * 1000f),
+					audioService.seekTo((int) (player.getRenderTime() * 1000f) + audioOffsetMs,
 							player.isPlaying());
 				}
 				if (voiceService != null) {
-					voiceService.seekTo((int) (player.getRenderTime() * 1000f),
+					voiceService.seekTo((int) (player.getRenderTime() * 1000f) + audioOffsetMs,
 							player.isPlaying());
 				}
 				if (fxSoundService != null) {
-					fxSoundService.seekTo((int) (player.getRenderTime() * 1000f),
+					fxSoundService.seekTo((int) (player.getRenderTime() * 1000f) + audioOffsetMs,
 							player.isPlaying());
 				}
 				player.setSeeking(false);
@@ -1374,6 +1377,13 @@ public class ConfigTextActivity extends BaseActivity implements
 		// Only the discard path swaps the list back, so on save the list that was edited in place
 		// is what gets returned.
 		if (!isComplete) {
+			if (backupThread != null) {
+				try {
+					backupThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			mediaDatabase.setTextList(textEntities);
 		}
 		// The head clip goes back to index 0 and the tail goes to the end, in the reverse of the
@@ -3410,7 +3420,9 @@ public class ConfigTextActivity extends BaseActivity implements
 					// the earlier recorded segments were added one by one during the drag.
 					// Otherwise the whole recorded list is used.
 					if (findText.moveDragList.size() > 0) {
-						findText.moveDragList.add(curMoveDragEntity);
+						if (curMoveDragEntity != null) {
+							findText.moveDragList.add(curMoveDragEntity);
+						}
 					} else {
 						findText.moveDragList.addAll(onCellDragChangedList);
 					}
