@@ -299,17 +299,17 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
             editorRenderTime = (mediaDatabase.getTotalDuration() - 100) / 1000.f;
         }
 
-        // The backup is filled on a worker thread. exitEditor(false) swaps it in, so an exit
-        // before the copy finishes would restore a partial list. The copy is taken after the head
+        // The backup is filled on a worker thread. exitEditor(false) waits for the copy to finish
+        // before swapping it in. The copy is taken after the head
         // and tail were removed, matching what exitEditor re-adds.
-        Thread thread = new Thread() {
+        backupThread = new Thread() {
             @Override
             public void run() {
                 clipsBackup.addAll(ClipCopier.deepCopyList(mediaDatabase.getClipArray()));
             }
         };
 
-        thread.start();
+        backupThread.start();
 
         // The static cache keeps the last GL size across instances. It is the fallback when the
         // caller does not pass the editor's size.
@@ -909,6 +909,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                 @Override
                 public void run() {
                     renderView.play();
+                    renderView.startVideo();
                     previewButton.setVisibility(View.GONE);
                 }
             }, 800);
@@ -2024,6 +2025,13 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
     private void exitEditor(boolean save) {
         storyBoardView.removeAllViews();
         if (!save) {
+            if (backupThread != null) {
+                try {
+                    backupThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             mediaDatabase.setClipArray(clipsBackup);
         }
 
@@ -2080,6 +2088,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private ArrayList<MediaClip> clipsBackup = new ArrayList<MediaClip>();
+    private Thread backupThread;
 
 
     @Override
