@@ -541,6 +541,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 				@Override
 				public void run() {
 					videoPlayer.play();
+					videoPlayer.startVideo();
 					resumeVoiceService();
 					previewButton.setVisibility(View.GONE);
 				}
@@ -622,7 +623,7 @@ public class ConfigVoiceActivity extends BaseActivity	implements SeekBar.OnSeekB
 
 	@Override
 	public void onSoundSelected(SoundEntity voiceEntity) {
-		updateSoundControls(currentSound, recordState);
+		updateSoundControls(voiceEntity, recordState);
 	}
 
 	@Override

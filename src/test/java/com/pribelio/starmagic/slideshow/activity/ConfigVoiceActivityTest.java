@@ -11,9 +11,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.filter.StoragePaths;
+import com.pribelio.starmagic.tool.VoiceTimelineView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -97,5 +100,49 @@ public class ConfigVoiceActivityTest {
         assertEquals(1000, voice.gVideoStartTime, 50);
         assertTrue(voice.duration >= 1400);
         assertEquals(voice.gVideoStartTime + voice.duration, voice.gVideoEndTime);
+    }
+
+    @Test
+    public void deleteRemovesTheVoiceTheTimelineWasMovedTo() throws Exception {
+        MediaDatabase project = ConfigFilterActivityTest.project(folder);
+        project.addVoiceEntity(SoundEntity.createSoundEntity("a", folder.newFile("a.aac").getPath(), 0, 0, 1000, 1000, false, 50));
+        project.addVoiceEntity(SoundEntity.createSoundEntity("b", folder.newFile("b.aac").getPath(), 0, 2000, 1000, 1000, false, 50));
+        ConfigVoiceActivity screen = ConfigFilterActivityTest.openFromEditor(ConfigVoiceActivity.class, project, 0.5f);
+
+        ((VoiceTimelineView) screen.findViewById(R.id.conf_timeline_view)).seekTo(2500, true);
+        screen.findViewById(R.id.conf_del_music).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        shadowOf(screen).clickMenuItem(R.id.action_next_tick);
+        MediaDatabase back = (MediaDatabase) shadowOf(screen).getResultIntent().getSerializableExtra("serializableImgData");
+        assertEquals(1, back.getVoiceList().size());
+        assertEquals(0, back.getVoiceList().get(0).gVideoStartTime);
+    }
+
+    @Test
+    public void draggingTheEndHandleOfAVoiceShortensIt() {
+        MediaDatabase project = new MediaDatabase("", "");
+        SoundEntity voice = new SoundEntity();
+        voice.gVideoStartTime = 5000;
+        voice.gVideoEndTime = 8000;
+        project.getVoiceList().add(voice);
+        VoiceTimelineView view = new VoiceTimelineView(RuntimeEnvironment.getApplication());
+        new FrameLayout(RuntimeEnvironment.getApplication()).addView(view);
+        view.init(project, 10000);
+        view.layout(0, 0, 480, 80);
+        view.seekTo(6000, false);
+        view.setCurSoundEntity(voice);
+
+        // The end handle sits at the cursor (the view's middle) plus 2 s; pull it 1 s to the left.
+        float endX = 240 + view.msecToPosition(8000) - view.msecToPosition(6000);
+        float toX = endX - view.msecToPosition(1000);
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, endX, 40, 0));
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, 40, 0));
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, 40, 0));
+
+        assertEquals(7000, voice.gVideoEndTime, 25);
+        assertEquals(5000, voice.gVideoStartTime);
     }
 }
