@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.view.View;
@@ -76,7 +77,7 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
 	private boolean clickLocked;
 	Dialog progressDialog2;
 	private boolean forceRebuild;
-	final Handler mainHandler;
+	final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private ServiceConnection audioConnection;
 	private ServiceConnection voiceConnection;
 	private ServiceConnection fxConnection;
