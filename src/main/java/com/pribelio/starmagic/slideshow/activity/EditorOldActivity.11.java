@@ -107,7 +107,7 @@ public class EditorOldActivity extends BaseActivity implements
 
 	int dragMode;
 
-	final Handler mainHandler;
+	final Handler mainHandler = new Handler();
 
 	boolean forceRefresh;
 	int pageOffset;
