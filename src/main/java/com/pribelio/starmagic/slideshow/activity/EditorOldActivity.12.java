@@ -62,7 +62,7 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
 
     public static boolean autoPlayEnabled = true;
 
-    private final String logTag;
+    private final String logTag = "EditorOldActivity";
 
     private ClipTimeline batchDurationHelper;
     private VideoPlayer player;
@@ -408,6 +408,7 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
         // 6000, 4 images gives 3000. A clipCount of 0 turns the float division into infinity or
         // NaN, and Math.round then yields Integer.MAX_VALUE or 0.
         layerIndex = Math.round((totalDuration - transDuration - loadCount) / ((float) clipCount));
+        currentMaterialIndex = totalDuration;
 
         Dialog dialog = DialogUtils.createDurationSettingDialog(this, null);
         hintText = (TextView) dialog.findViewById(R.id.select_duration_textview);
@@ -559,7 +560,7 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
             @Override
             public void onClick(View v) {
                 Float value = 10.0f;
-                if (!TextUtils.isEmpty(editText.getText().toString())) {
+                if (!TextUtils.isEmpty(editText.getText().toString()) && !(editText.getText().toString().trim().equals("."))) {
                     value = Float.parseFloat(editText.getText().toString());
                 }
                 // The floor of 1.2 keeps minus from going below about 0.2 s, staying above the 0.1
@@ -575,7 +576,7 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
             @Override
             public void onClick(View v) {
                 Float value = 10.0f;
-                if (!TextUtils.isEmpty(editText.getText().toString())) {
+                if (!TextUtils.isEmpty(editText.getText().toString()) && !(editText.getText().toString().trim().equals("."))) {
                     value = Float.parseFloat(editText.getText().toString());
                 }
                 value = value + 1;
