@@ -92,7 +92,7 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
     private BgColorItem selectedBgColor;
     private Button actionButton;
 
-    final Handler mainHandler;
+    final Handler mainHandler = new Handler();
 
     public static int screenWidth = 0;
 
