@@ -539,11 +539,11 @@ public class EditorOldActivity extends BaseActivity implements
 								}
 							}
 							float start_time = clipCur.trimStartTime;
-							// With no trim, the clip start time is passed unscaled as
-							// milliseconds. With a trim, the timeline-to-file mapping in seconds
+							// With no trim, the position inside the clip in seconds is converted
+							// to milliseconds. With a trim, the timeline-to-file mapping in seconds
 							// is converted to milliseconds.
 							if (start_time == 0.0F) {
-								player.seekVideo((int) clipCur.gVideoClipStartTime);
+								player.seekVideo((int) ((fxPlayCurTime - clipCur.gVideoClipStartTime) * 1000.0F));
 							} else {
 								float adjust_time = fxPlayCurTime - clipCur.gVideoClipStartTime + start_time;
 								player.seekVideo((int) (adjust_time * 1000.0F));
@@ -795,6 +795,9 @@ public class EditorOldActivity extends BaseActivity implements
 										((Activity) appContext).finish();
 										break;
 									}
+									case 2:
+										mainHandler.sendEmptyMessage(23);
+										break;
 									default:
 										break;
 									}
