@@ -119,7 +119,7 @@ public class EditorOldActivity extends BaseActivity implements
 
     private Toolbar toolbar;
 
-    private Handler uiHandler;
+    private Handler uiHandler = new Handler();
 
     private Button playButton;
 
@@ -145,7 +145,7 @@ public class EditorOldActivity extends BaseActivity implements
     public static int screenWidth;
     public static int screenHeight;
     int glViewWidth,glViewHeight;
-    final Handler mainHandler;
+    final Handler mainHandler = new Handler();
     int selectedPosition;
     boolean needRefresh;
 
