@@ -135,6 +135,7 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
 		if(id == android.R.id.home) {
 			EditorOldActivity.this.onBackPressed();
 		} else if(id == R.id.action_draft_save) {
+			saveDraftAsync();
 			Toast.makeText(EditorOldActivity.appContext, R.string.draft_saved, Toast.LENGTH_SHORT).show();
 			Logger.logInfo("cxs", "CLICK_EDITOR_DRAFTSAVED");
 		} else if(id == R.id.action_export) {
@@ -174,7 +175,7 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
 		}
 
 		// The selection is updated only while the filter list is visible.
-		if (filterList.getVisibility() == View.VISIBLE) {
+		if (filterList.getVisibility() == View.VISIBLE && currentClip.fxFilterEntity != null) {
 			System.out.println("filterId===>"
 					+ currentClip.fxFilterEntity.filterId + "---" + currentClip.fxFilterEntity.index);
 			filterAdapter.setSelectedPosition(currentClip.fxFilterEntity.index);
