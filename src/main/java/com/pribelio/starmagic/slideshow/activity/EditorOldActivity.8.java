@@ -521,9 +521,8 @@ public class EditorOldActivity extends BaseActivity
                     FxFilterEntity entity = new FxFilterEntity();
                     entity.index = fxValues[i];
                     entity.startTime = getClipStartTime(i)/1000;
-                    // The end time uses the current clip's duration, not this clip's, for every
-                    // clip. Times are divided by 1000.
-                    entity.endTime = entity.startTime + mediaDatabase.getCurrentClip().duration/1000;
+                    // The end time uses this clip's own duration. Times are divided by 1000.
+                    entity.endTime = entity.startTime + clip.duration/1000;
                     entity.filterId = FxManager.getFxIdByIndex(fxValues[i]);
                     entity.isTheme = isTheme;
                     clip.setFxFilter(entity);
