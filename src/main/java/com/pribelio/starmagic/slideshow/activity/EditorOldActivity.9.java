@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -57,7 +58,7 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
     public static Context appContext;
 
     private MSeekbarNew timelineSeekBar;
-    final Handler mainHandler;
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private boolean exportEnabled;
     private RelativeLayout topBar;
