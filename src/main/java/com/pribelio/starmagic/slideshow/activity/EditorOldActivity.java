@@ -231,7 +231,7 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
 	 * Final, so it is assigned once during construction and stays the same for the whole life of
 	 * the instance.
 	 */
-	private final String logTag;
+	private final String logTag = "EditorOldActivity";
 	private AudioClipService audioService;
 	private VoiceClipService voiceService;
 	private FxSoundService fxSoundService;
@@ -287,7 +287,7 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
 	 * Final, so this one handler serves the whole instance. Any messages still posted to it
 	 * outlive a pause unless they are removed.
 	 */
-	final Handler delayHandler;
+	final Handler delayHandler = new Handler();
 	boolean isDrawing;
 	private boolean exportDone;
 	private boolean activityDestroyed;
