@@ -112,6 +112,7 @@ public class EditorPreviewActivity extends BaseActivity implements
     private int editorClipIndex = 0;
     private boolean layoutPending = false;
     private boolean isNewMedia;
+    private boolean upgradeOffered;
     private boolean playbackStopped = false;
     private boolean loadPlayReset;
 
@@ -228,9 +229,13 @@ public class EditorPreviewActivity extends BaseActivity implements
             loadType = getIntent().getStringExtra("load_type");
         }
         // No project came from the editor, so one is built from a share or view intent. If that
-        // fails, onCreate returns before setting any content view.
+        // fails, the activity finishes before setting any content view, unless the 4K offer is
+        // showing: its own buttons leave the screen.
         if( mediaDatabase == null ){
             if (loadIntentMedia() == false) {
+                if (!upgradeOffered) {
+                    finish();
+                }
                 return;
             }
             playing = true;
@@ -1004,6 +1009,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                 public void run() {
                     if (player != null) {
                         player.play();
+                        player.startVideo();
                     }
                     bindAllServices();
                 }
@@ -1768,6 +1774,7 @@ public class EditorPreviewActivity extends BaseActivity implements
      */
     public void show4kUpgradeDialog(){
         Logger.logInfo("dev", "EDITOR_ACTIVITY_ACTION_4KVIDEO_PRO_SHOW");
+        upgradeOffered = true;
 
         String okTextTmp = getString(R.string.setting_purchase);
         final String okText = okTextTmp;
