@@ -163,6 +163,7 @@ public class FullScreenExportActivity extends BaseActivity {
     private boolean screenOn = true;
     private LinearLayout bannerLayout;
     private AdView adView;
+    private Runnable tipRotation;
 
     /**
      * Receives both renderer messages and crash reports, because onCreate registers it with
@@ -557,10 +558,9 @@ public class FullScreenExportActivity extends BaseActivity {
                                         .getParcelableExtra("paramResolveInfo");
 
                                 if (exportPath != null) {
-                                    // Channels 5, 8 and 9 parse the raw file path as the stream
-                                    // uri instead of using Uri.fromFile, so the uri carries no
-                                    // file scheme.
-                                    Uri uri = Uri.parse(exportPath);
+                                    // Channels 5, 8 and 9 pass the file uri of the exported path
+                                    // as the stream.
+                                    Uri uri = Uri.fromFile(new File(exportPath));
                                     ComponentName componentName = new ComponentName(
                                             mResolveInfo.activityInfo.applicationInfo.packageName,
                                             mResolveInfo.activityInfo.name);
@@ -634,7 +634,7 @@ public class FullScreenExportActivity extends BaseActivity {
                             }
                             // Line
                             else if (shareChannel == 8) {
-                                Uri uri = Uri.parse(exportPath);
+                                Uri uri = Uri.fromFile(new File(exportPath));
                                 Intent mIntent = getIntent();
                                 ResolveInfo mResolveInfo = mIntent
                                         .getParcelableExtra("paramResolveInfo");
@@ -655,7 +655,7 @@ public class FullScreenExportActivity extends BaseActivity {
                             }
                             // whatsapp
                             else if (shareChannel == 9) {
-                                Uri uri = Uri.parse(exportPath);
+                                Uri uri = Uri.fromFile(new File(exportPath));
                                 ComponentName comp = new ComponentName(
                                         "com.whatsapp",
                                         "com.whatsapp.ContactPicker");
@@ -1067,8 +1067,11 @@ public class FullScreenExportActivity extends BaseActivity {
      * A new banner is built only when none exists yet or when switching to the backup unit. The
      * container is emptied first so only one AdView is ever attached.
      */
-    private void initAdView(boolean useBackupAdId){
+    private void initAdView(final boolean useBackupAdId){
         if(adView==null||useBackupAdId){
+            if(adView!=null){
+                adView.destroy();
+            }
             adView = new AdView(this);
             if(!useBackupAdId){
                 Log.e("ADMOB","Admob Banner initAdview:NEW_BANNER_HIGH_ID");
@@ -1103,7 +1106,7 @@ public class FullScreenExportActivity extends BaseActivity {
                      * 使用上一个广告id
                      *
                      * */
-                    if(i==3){
+                    if(i==3&&!useBackupAdId){
                         Log.e("ADMOB","Admob Banner onAdFailedToLoad: Bingo! Switch to default ID");
                         initAdView(true);
                     }
@@ -1316,6 +1319,8 @@ public class FullScreenExportActivity extends BaseActivity {
         super.onDestroy();
 
         screenMonitor.unregister();
+        messageHandler.removeCallbacks(tipRotation);
+        messageHandler.removeMessages(1000);
 
         // A 1080 preview width is only a temporary override. The backed-up widths are restored
         // when both backups are non-zero, and the backups are then cleared to 0.
@@ -1513,10 +1518,10 @@ public class FullScreenExportActivity extends BaseActivity {
 
     /**
      * Posts a tip update right away and then every 5 seconds. The runnable reposts itself on
-     * messageHandler with no stop here.
+     * messageHandler until onDestroy removes it.
      */
     private void startTextRotation() {
-        messageHandler.post(new Runnable() {
+        messageHandler.post(tipRotation = new Runnable() {
             @Override
             public void run() {
                 Message msg = new Message();
