@@ -2922,9 +2922,10 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 			Logger.logInfo("cxs", "OUTPUT_VIDEO_TEXT");
 			for (TextEntity fxTextEntity : textList) {
 				String fontType = fxTextEntity.font_type;
-				if(NumberUtil.isIntegerString(fontType)){
-					// font_type indexes fontNames directly. A numeric value of 9 or more throws
-					// ArrayIndexOutOfBoundsException on this background thread.
+				if(NumberUtil.isIntegerString(fontType) && Integer.valueOf(fontType).intValue() >= 0
+						&& Integer.valueOf(fontType).intValue() < fontNames.length){
+					// font_type indexes fontNames directly. Values outside the table are logged
+					// as other.
 					Logger.logInfo("cxs", "OUTPUT_VIDEO_FONT_TYPE_"+fontNames[Integer.valueOf(fontType).intValue()]);
 				}else{
 					Logger.logInfo("cxs", "OUTPUT_VIDEO_FONT_TYPE_OTHER");
