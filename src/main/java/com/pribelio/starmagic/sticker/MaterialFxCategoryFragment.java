@@ -106,6 +106,9 @@ public class MaterialFxCategoryFragment extends Fragment implements
         Logger.logInfo("MaterialFxCategoryFragment", type + "===>onAttach");
         this.activity = activity;
         context = this.activity;
+        type = getType();
+        pushOpen = isPushOpen();
+        showAddIcon = getCategoryType();
         super.onAttach(activity);
         // Created on every attach so the store is bound to the current host activity rather than
         // to the one passed to newInstance.
@@ -220,8 +223,8 @@ public class MaterialFxCategoryFragment extends Fragment implements
             return;
         }
         // The request runs off the main thread and posts its result back through the handler,
-        // which does all view work. If the request throws, no message is sent and the loading
-        // dialog stays up.
+        // which does all view work. If the request throws, an empty message is sent so the
+        // handler treats it as a failed reply.
         new Thread(new Runnable() {
 
             @Override
@@ -249,6 +252,7 @@ public class MaterialFxCategoryFragment extends Fragment implements
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
                 }
             }
         }).start();
@@ -266,6 +270,12 @@ public class MaterialFxCategoryFragment extends Fragment implements
                     // A null or empty reply counts as failure, but the error is shown only when
                     // the grid has no rows to keep.
                     if (requestData == null || requestData.equals("")) {
+                        if (gridView != null) {
+                            gridView.getSwipeToRefresh().setRefreshing(false);
+                        }
+                        if (loadType == 1 && pageIndex > 1) {
+                            pageIndex--;
+                        }
                         if (adapter == null || adapter.getCount() == 0) {
                             ToastHelperV2.showResId(R.string.network_bad);
                             noDataView.setVisibility(View.VISIBLE);
