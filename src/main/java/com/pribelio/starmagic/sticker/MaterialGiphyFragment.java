@@ -126,12 +126,12 @@ public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshL
         if (viewCreated && visible) {
             if (NetworkUtil.isNetworkAvailable(context)) {
                 noDataLayout.setVisibility(View.GONE);
-                // The first load sends the current offset. That is 0 for a new fragment, but after
-                // earlier results it is the number of stickers already held.
+                // The first load always starts again from offset 0, since the grid is empty.
                 if (adapter == null || adapter.getCount() == 0) {
                     nextStartId = 0;
                     loadingDialog.show();
                     page = 1;
+                    offset = 0;
                     loadType = 0;
                     dataLoaded = true;
                     if(TextUtils.isEmpty(searchKeyword)){
@@ -488,6 +488,13 @@ public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshL
 
                 case 2:
                     dismissLoading();
+                    if (gridView != null) {
+                        gridView.getSwipeToRefresh().setRefreshing(false);
+                        gridView.hideMoreProgress();
+                    }
+                    if (loadType == 1 && page > 1) {
+                        page--;
+                    }
                     // The no-data panel appears only when nothing was ever received through
                     // onThemesResult and the grid is empty.
                     if ((responseBody == null || responseBody.equals("")) && (adapter == null || adapter.getCount() == 0)) {
