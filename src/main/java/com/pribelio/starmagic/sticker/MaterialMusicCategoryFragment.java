@@ -96,6 +96,9 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
         Logger.logInfo("MaterialMusicCategoryFragment", type + "===>onAttach");
         this.activity = activity;
         context = this.activity;
+        type = getType();
+        pushOpen = getPushOpen();
+        categoryType = getCategoryType();
         super.onAttach(activity);
         // The store is built after super.onAttach, so getActivity() is available here.
         categoryStore = new MusicCategoryStore(getActivity());
@@ -224,9 +227,9 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
 
                         String json = jsonObject.toString();
                         responseData = ApiClient.request("/musicClient/getMusicTypeList.htm?", json);
-                        // A null response would throw here. The catch swallows it, so no message
-                        // is sent and the loading dialog stays up.
-                        Logger.logError("MaterialMusicCategoryFragment", responseData.toString());
+                        // A null response is still sent, so the handler dismisses the loading
+                        // dialog and shows the no-data page.
+                        Logger.logError("MaterialMusicCategoryFragment", String.valueOf(responseData));
 
                         Message message = new Message();
                         message.what = 1;
@@ -273,6 +276,12 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
                     // An empty response only shows the no-data page when nothing is listed yet, so
                     // existing items stay on screen.
                     if (responseData == null || responseData.equals("")) {
+                        if (listView != null) {
+                            listView.getSwipeToRefresh().setRefreshing(false);
+                        }
+                        if (loadMode == 1 && page > 1) {
+                            page--;
+                        }
                         if (adapter == null || adapter.getCount() == 0) {
                             ToastHelperV2.showResId(R.string.network_bad);
                             noDataView.setVisibility(View.VISIBLE);
