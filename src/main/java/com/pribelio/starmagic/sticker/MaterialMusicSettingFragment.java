@@ -170,6 +170,9 @@ public class MaterialMusicSettingFragment extends Fragment implements AdapterVie
                         ToastHelperV2.showWithDuration("error", -1, Toast.LENGTH_LONG);
                     }
 
+                    if (noDataLayout == null) {
+                        return;
+                    }
                     if (adapter == null || adapter.getCount() == 0) {
                         noDataLayout.setVisibility(View.VISIBLE);
                     } else {
