@@ -336,9 +336,8 @@ public class MaterialStickerFragment3 extends Fragment implements
                     HttpResponse httpResponse = httpclient.execute(httpGet);
 
                     int statusCode = httpResponse.getStatusLine().getStatusCode();
-                    // A non-200 status, a missing entity, or a ret other than 1 for each lead to
-                    // different outcomes. Only ret != 1 and exceptions post message 2; a non-200
-                    // status or a null entity post nothing, so the loading dialog stays open.
+                    // A non-200 status, a missing entity, a ret other than 1, and exceptions all
+                    // post message 2.
                     if (statusCode == HttpStatus.SC_OK) {
                         HttpEntity entity = httpResponse.getEntity();
                         if (entity != null) {
@@ -361,17 +360,15 @@ public class MaterialStickerFragment3 extends Fragment implements
 
                                 handler.sendEmptyMessage(2);
                             }
+                        } else {
+                            handler.sendEmptyMessage(2);
                         }
+                    } else {
+                        handler.sendEmptyMessage(2);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.logInfo("MaterialStickerFragment", "连接服务器失败.....");
-                    // This runs on the worker thread, not the main thread, before message 2 is
-                    // posted.
-                    if (gridView != null) {
-                        gridView.getSwipeToRefresh().setRefreshing(false);
-                    }
-
                     handler.sendEmptyMessage(2);
 
                 }
@@ -394,6 +391,13 @@ public class MaterialStickerFragment3 extends Fragment implements
                 // and only the toast appears.
                 case 2:
                     hideLoadingDialog();
+                    if (gridView != null) {
+                        gridView.getSwipeToRefresh().setRefreshing(false);
+                        gridView.hideMoreProgress();
+                    }
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
                     if ((responseJson == null || responseJson.equals(""))
                             && (adapter == null || adapter.getCount() == 0)) {
                         noDataLayout.setVisibility(View.VISIBLE);
