@@ -103,6 +103,13 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
             switch (msg.what) {
                 case 2:
                     dismissLoading();
+                    if (gridView != null) {
+                        gridView.getSwipeToRefresh().setRefreshing(false);
+                        gridView.hideMoreProgress();
+                    }
+                    if (requestType == 1 && pageIndex > 1) {
+                        pageIndex--;
+                    }
                     // The empty-state layout is shown only when there is neither a stored response
                     // nor any item already in the grid. A failed reload keeps old items visible
                     // and only shows the toast.
@@ -464,14 +471,17 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
                 requestManager.setRequestUrl("/subtitleClient/getSubtitles.htm");
             } catch (Exception e) {
                 e.printStackTrace();
+                if (requestMsgID == 1 && pageIndex > 1) {
+                    pageIndex--;
+                }
                 dismissLoading();
             }
         }
     }
 
     /**
-     * Only responses for the subtitle path with actionID 1 are handled. Any other response just
-     * closes the loading dialog.
+     * Only responses for the subtitle path with actionID 1 are handled. Any other response is a
+     * failed request and is handled as code 2.
      */
     @Override
     public void onThemesResult(String url, int actionID, String msg) {
@@ -504,7 +514,7 @@ public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshL
                 messageHandler.sendEmptyMessage(2);
             }
         } else {
-            dismissLoading();
+            messageHandler.sendEmptyMessage(2);
         }
     }
 
