@@ -107,12 +107,13 @@ public class MusicConfigFragment extends Fragment {
     private Handler uiHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Message 1 is sent by loadMusicList after the worker thread has replaced
-                // musicList; it is handled on the thread that created this Handler, so the adapter
-                // is only touched there.
+                // Message 1 carries the list built by loadMusicList; it is handled on the thread
+                // that created this Handler, so musicList and the adapter are only touched there.
                 case 1:
                     dismissLoading();
                     dataLoaded = true;
+                    if (msg.obj != null)
+                        musicList = (ArrayList<MusicInfo>) msg.obj;
                     // An empty result leaves the adapter with whatever list it already held, only
                     // showing a notice for the local and history types; the preload type shows
                     // nothing.
@@ -396,9 +397,10 @@ public class MusicConfigFragment extends Fragment {
 
             public void run() {
                 try {
+                    ArrayList<MusicInfo> result = null;
                     switch (sourceType) {
                         case 0:
-                            musicList = new ArrayList<MusicInfo>();
+                            result = new ArrayList<MusicInfo>();
                             // Material type 7 rows are kept only when the path is a non-empty
                             // audio file that MediaPlayer can open; its duration is measured here
                             // since the row holds none.
@@ -435,26 +437,26 @@ public class MusicConfigFragment extends Fragment {
                                     item.path = path;
                                     item.type = false;
                                     item.isplay = false;
-                                    musicList.add(item);
+                                    result.add(item);
                                 }
                             }
                             musicInfoMap = VideoEditorApplication.getPreloadMusicMap();
-                            musicList.addAll(buildPreloadList());
+                            result.addAll(buildPreloadList());
                             break;
                         case 1:
-                            musicList = loadLocalMusic();
+                            result = loadLocalMusic();
                             break;
                         case 2:
                             // History is read as the first 50 records starting at offset 0.
-                            musicList = historyStore.queryHistory(0, 50);
-                            for (int i = 0; i < musicList.size(); i++)
-                                Logger.logInfo("MusicConfigFragment", "--->" + musicList.get(i).last_time);
+                            result = historyStore.queryHistory(0, 50);
+                            for (int i = 0; i < result.size(); i++)
+                                Logger.logInfo("MusicConfigFragment", "--->" + result.get(i).last_time);
                             break;
                         default:
                             break;
                     }
 
-                    uiHandler.sendEmptyMessage(1);
+                    uiHandler.obtainMessage(1, result).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
                     uiHandler.sendEmptyMessage(2);
