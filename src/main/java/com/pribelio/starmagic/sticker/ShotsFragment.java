@@ -128,6 +128,7 @@ public class ShotsFragment extends Fragment implements View.OnClickListener
         {
             activity = getActivity();
         }
+        adapter = null;
         viewCreated = true;
         loadData();
         bindListeners();
@@ -483,7 +484,7 @@ public class ShotsFragment extends Fragment implements View.OnClickListener
                     }
                     else
                     {
-                        List<DraftBoxEntity> list = dao.queryDrafts(adapter.getCount() + 1
+                        List<DraftBoxEntity> list = dao.queryDrafts(adapter.getCount()
                                 - offset, pageSize);
                         if (null != list && list.size() > 0)
                         {
