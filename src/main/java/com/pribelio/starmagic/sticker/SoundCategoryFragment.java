@@ -72,6 +72,12 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 				// An empty reply keeps whatever is already listed; the no-data view and toast
 				// appear only when there is nothing to show.
 				if (result == null || result.equals("")) {
+					if (gridView != null) {
+						gridView.getSwipeToRefresh().setRefreshing(false);
+					}
+					if (loadMode == 1 && page > 1) {
+						page--;
+					}
 					if (adapter == null || adapter.getCount() == 0) {
 						ToastHelperV2.showResId(R.string.network_bad);
 						noDataView.setVisibility(View.VISIBLE);
@@ -344,8 +350,7 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 
 	/**
 	 * The reply is posted to the handler so adapter and view changes run on the thread that
-	 * created the handler. A failed request is only logged, so the loading dialog stays until it
-	 * is cancelled.
+	 * created the handler. A failed request posts an empty message, so the loading dialog closes.
 	 */
 	private void requestData(final int loadType) {
 		if (!NetworkUtil.isNetworkAvailable(context)) {
@@ -374,8 +379,8 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 						obj.put("pkgName", VideoEditorApplication.packageName);
 
 						String result = ApiClient.request(ACTION_ID, obj.toString());
-						// A null result from postRequest throws here, is caught below, and no
-						// message is sent.
+						// A null result from postRequest throws here, is caught below, and an
+						// empty message is sent.
 						Logger.logError(TAG, result.toString());
 
 						Message message = new Message();
@@ -386,6 +391,7 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 						handler.sendMessage(message);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(1);
 					}
 				}
 			}).start();
@@ -413,6 +419,9 @@ public class SoundCategoryFragment extends Fragment implements SwipeRefreshLayou
 		// in newInstance.
 		this.activity = activity;
 		this.context = this.activity;
+		type = readType();
+		pushOpen = readPushOpen();
+		categoryType = readCategoryType();
 		super.onAttach(activity);
 		// The store is created on attach, before onCreateView hands it to the adapter.
 		categoryStore = new MusicCategoryListener(getActivity());
