@@ -409,12 +409,12 @@ public class VideoDraftFragment extends Fragment implements View.OnClickListener
             public void run() {
                 try {
                     // Full first page: only recomputes pageCount so scrolling can continue.
-                    // Otherwise it fetches from adapter count plus one.
+                    // Otherwise it fetches from the adapter count.
                     if ((adapter.getCount() + 1) >= (pageSize + headerCount)) {
                         int count = database.getCount();
                         pageCount = count % pageSize == 0 ? count / pageSize : count / pageSize + 1;
                     } else {
-                        List<RenameRecord> list = database.getPage(adapter.getCount() + 1 - headerCount, pageSize);
+                        List<RenameRecord> list = database.getPage(adapter.getCount() - headerCount, pageSize);
                         if (list != null && list.size() > 0) {
                             handler.sendMessage(handler.obtainMessage(100, list));
                         }
