@@ -32,9 +32,8 @@ public class AdvDialog extends Dialog {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Every navigation is redirected back to the advertisement target, so links never
-				// leave that page.
-				view.loadUrl(AdvDialog.this.advertisement.target);
+				// Every navigation is loaded inside this WebView.
+				view.loadUrl(url);
 				return true;
 			}
 		});
