@@ -66,13 +66,17 @@ public class AudioRecorder {
 		try {
 			recorder.prepare();
 		} catch (Exception e1) {
-			// On failure the recorder is not released here.
+			// On failure the recorder is released here.
+			recorder.release();
+			recorder = null;
 			recording = false;
 			return 2;
 		}
 		try {
 			recorder.start();
 		} catch (Exception e) {
+			recorder.release();
+			recorder = null;
 			recording = false;
 			return 3;
 		}
@@ -91,15 +95,16 @@ public class AudioRecorder {
 		// Returns "" rather than the path if the file is missing or stop throws.
 		path = "";
 		try {
-			// The recorder is stopped and released only when the output file exists.
+			// The recorder is stopped only when the output file exists; it is always released.
 			if (savePath != null && savePath.exists()) {
 				path = savePath.getAbsolutePath();
 				recorder.stop();
-				recorder.release();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (recorder != null)
+			recorder.release();
 		// State is reset even if stop failed, so a new recording can start.
 		recorder = null;
 		savePath = null;
