@@ -317,8 +317,8 @@ public class FxTimelineView extends BaseTimelineView {
                 }
             }
         }
-        // start and end of the last entity drawn
-        float se = 0, ee = 0;
+        // se and seEnd: span of the selected entity; ee: end of the entity being drawn
+        float se = 0, ee = 0, seEnd = 0;
         if (mediaDatabase != null) {
             List<FxItemEntity> list = mediaDatabase.getFxU3DEntityList();
             if (list != null && list.size() > 0) {
@@ -348,9 +348,12 @@ public class FxTimelineView extends BaseTimelineView {
                     else
                         setPaint(0);
                     canvas.drawRect(entityStart, timelineTop + 0, ee, timelineBottom, paint);
-                    // se and ee end up holding the last drawn entity's span, and the selection
+                    // se and seEnd hold the selected entity's span, and the selection
                     // border lines below use them.
-                    se = entityStart;
+                    if (curEntity != null && fxEntity.equals(curEntity)) {
+                        se = entityStart;
+                        seEnd = ee;
+                    }
                 }
             }
         }
@@ -365,9 +368,9 @@ public class FxTimelineView extends BaseTimelineView {
                         && (touchMode == TouchMode.CLICK || touchMode == TouchMode.SLIDE || touchMode == TouchMode.TOUCH)) {
             paint.setColor(selectedColor);
             // top line
-            canvas.drawRect(se, timelineTop + 0, ee, timelineTop + 0 + 1, paint);
+            canvas.drawRect(se, timelineTop + 0, seEnd, timelineTop + 0 + 1, paint);
             // bottom line
-            canvas.drawRect(se, timelineBottom - 1, ee, timelineBottom, paint);
+            canvas.drawRect(se, timelineBottom - 1, seEnd, timelineBottom, paint);
 
             start = -startTimeline + timelineOffset + msecToPosition(curEntity.gVideoStartTime);
             float selEnd = start + msecToPosition(curEntity.gVideoEndTime - curEntity.gVideoStartTime);
