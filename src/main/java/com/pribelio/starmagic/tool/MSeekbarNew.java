@@ -80,12 +80,12 @@ public class MSeekbarNew extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        viewWidth = getWidth();
+        viewWidth = getMeasuredWidth();
         // The track overhangs each side by half a thumb so the thumb can be centered on either
         // end.
-        trackRect = new RectF(-thumbHalfWidth, (getHeight() >> 1) - strokeWidth, viewWidth + thumbHalfWidth,
-                (getHeight() >> 1) + strokeWidth);
-        progressRect = new RectF(0, (getHeight() >> 1) - strokeWidth, thumbHalfWidth, (getHeight() >> 1)
+        trackRect = new RectF(-thumbHalfWidth, (getMeasuredHeight() >> 1) - strokeWidth, viewWidth + thumbHalfWidth,
+                (getMeasuredHeight() >> 1) + strokeWidth);
+        progressRect = new RectF(0, (getMeasuredHeight() >> 1) - strokeWidth, thumbHalfWidth, (getMeasuredHeight() >> 1)
                 + strokeWidth);
     }
 
