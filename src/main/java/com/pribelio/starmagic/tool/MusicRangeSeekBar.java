@@ -84,7 +84,7 @@ public class MusicRangeSeekBar<T extends Number> extends View {
             if (Math.min(toMin, toMax) > 2 * thumbRadius) {
                 pressedThumb = -1;
             } else {
-                pressedThumb = toMin < toMax ? 0 : 1;
+                pressedThumb = toMin < toMax || (toMin == toMax && normalizedMin > 0.5) ? 0 : 1;
             }
         } else if (pressedThumb == 0) {
             setNormalizedMinValue(toNormalized(x));
