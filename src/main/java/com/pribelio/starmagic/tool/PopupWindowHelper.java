@@ -129,6 +129,7 @@ public class PopupWindowHelper {
 						Logger.logInfo("PopupWindowHelper", "new lines:" + newLines);
 						
 						if (tempLines != newLines) {
+							popupWindow.setOnDismissListener(null);
 							popupWindow.dismiss();
 							
 							int newTextHeight = calculateTextHeight(newLines, tempTextLineHeight, tempTextLineSpace);
@@ -136,9 +137,8 @@ public class PopupWindowHelper {
 							int newPopH = newTextHeight + (int) (35 * density / 1.5F);
 						
 							int [] windowPos1 = calculatePosition(anchor, placement, newPopW, newPopH, offsetX, offsetY);
-							// The rebuilt popup gets no dismiss listener, so the caller's listener
-							// fires only on the first popup's dismiss.
-							PopupWindow tempPopupWindow = createPopup(popupView, newPopW, newPopH, null);
+							// The rebuilt popup takes over the caller's dismiss listener.
+							PopupWindow tempPopupWindow = createPopup(popupView, newPopW, newPopH, listener);
 							tempPopupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, windowPos1[0], windowPos1[1]);
 							Logger.logInfo("PopupWindowHelper", "new runs" + +newPopW+"   "+newPopH+"   "+windowPos1[0]+"   "+windowPos1[1]);
 						}
@@ -231,17 +231,21 @@ public class PopupWindowHelper {
 				int newLines = textView.getLineCount();
 				
 				if (tempLines != newLines) {
+					popupWindow.setOnDismissListener(null);
 					popupWindow.dismiss();
 					
 					int newTextHeight = calculateTextHeight(newLines, tempTextLineHeight, tempTextLineSpace);
 					int newPopW = tempTextWidth + (int) (20 * density / 1.5F);
 					int newPopH = newTextHeight + (int) (35 * density / 1.5F);
 					
-					PopupWindow tempPopupWindow = createPopup(popupView, newPopW, newPopH, null);
+					PopupWindow tempPopupWindow = createPopup(popupView, newPopW, newPopH, listener);
 					
-					// The re-shown popup reuses the old width and the right-edge offset even for
-					// placement 2.
-					int offset_top=(int)(popW-32 * density / 1.5F-anchor.getWidth()/2);
+					// The re-shown popup uses the new width and the same edge offset as the first
+					// show.
+					int offset_top=(int)(newPopW-32 * density / 1.5F-anchor.getWidth()/2);
+					if(placement==2){
+						offset_top=(int)(32 * density / 1.5F-anchor.getWidth()/2);
+					}
 					tempPopupWindow.showAsDropDown(anchor, -offset_top + offsetX, offsetY);
 				}
 				
@@ -315,8 +319,10 @@ public class PopupWindowHelper {
 					int newPopW = tempTextWidth + (int) (20 * density / 1.5F);
 					int newPopH = newTextHeight + (int) (35 * density / 1.5F);
 					PopupWindow tempPopupWindow = createPopup(popupView, newPopW, newPopH, null);
-					// This re-show drops the horizontal offset and keeps the old popH for y.
-					tempPopupWindow.showAsDropDown(anchor, offsetX, -anchor.getHeight()- popH + offsetY);
+					// This re-show uses the same horizontal offset and the new popH for y.
+					int newOffset = placement==2 ? (int)(32 * density / 1.5F)
+							: (int)(newPopW-32 * density / 1.5F-anchor.getWidth()/2);
+					tempPopupWindow.showAsDropDown(anchor, -newOffset + offsetX, -anchor.getHeight()- newPopH + offsetY);
 				}
 				
 				Logger.logInfo("PopupWindowHelper", "new lines:" + newLines);
