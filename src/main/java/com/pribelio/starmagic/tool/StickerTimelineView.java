@@ -272,7 +272,7 @@ public class StickerTimelineView extends BaseTimelineView {
                     canvas.drawRect(startX, 0.0f + this.timelineTop, lastEndX, this.timelineBottom, this.paint);
                     index++;
                     // lastStartX and lastEndX keep the extent of the last sticker drawn. The
-                    // selection border lines below use this extent.
+                    // selection border lines below use the selected sticker's own extent.
                     lastStartX = startX;
                 }
             } else {
@@ -288,8 +288,6 @@ public class StickerTimelineView extends BaseTimelineView {
             // missing sticker hides it.
             if (this.currentSticker != null && !this.hideSelection && (this.touchState == TouchMode.CLICK || this.touchState == TouchMode.SLIDE || this.touchState == TouchMode.TOUCH)) {
                 this.paint.setColor(this.selectedColor);
-                canvas.drawRect(lastStartX, 0.0f + this.timelineTop, lastEndX, this.timelineTop + 0.0f + 1.0f, this.paint);
-                canvas.drawRect(lastStartX, this.timelineBottom - 1, lastEndX, this.timelineBottom, this.paint);
                 float startX = -this.startTimeline + timelineOffset + (int) (this.currentSticker.gVideoStartTime * this.pixelsPerFrame * 1.0f / this.msecPerFrame);
                 float endX = (int) ((this.currentSticker.gVideoEndTime - this.currentSticker.gVideoStartTime) * 1.0f * this.pixelsPerFrame / this.msecPerFrame) + startX;
                 if (endX > timelineEndX) {
@@ -300,6 +298,8 @@ public class StickerTimelineView extends BaseTimelineView {
                 if (startX > endX) {
                     startX = endX;
                 }
+                canvas.drawRect(startX, 0.0f + this.timelineTop, endX, this.timelineTop + 0.0f + 1.0f, this.paint);
+                canvas.drawRect(startX, this.timelineBottom - 1, endX, this.timelineBottom, this.paint);
                 // The handle being dragged is drawn last and marked active, so it sits on top of
                 // the other.
                 if (this.touchState == TouchMode.SLIDE && this.slideHandle == HandleSide.LEFT) {
