@@ -78,7 +78,7 @@ public class TimelineView extends BaseTimelineView {
                 // remainpixel columns are cut out and drawn at left, and the whole frames that
                 // follow are shifted right by remainpixel.
                 startLoc = startLoc - 1;
-                Bitmap image = frameBitmaps.get(startLoc);
+                Bitmap image = startLoc >= 0 ? frameBitmaps.get(startLoc) : null;
                 if (image != null) {
                     int width = image.getWidth();
                     Bitmap bitmap = Bitmap.createBitmap(image, width - remainpixel, 0, remainpixel, image.getHeight());
@@ -139,9 +139,8 @@ public class TimelineView extends BaseTimelineView {
                     setPaint(0);
                 }
                 canvas.drawRect(soundLeft, 0 + timelineTop, right, timelineBottom, paint);
-                // left and right keep the rectangle of the last sound drawn. The selection lines
-                // below use them, so those lines frame the last visible sound, which is not always
-                // curSound.
+                // left and right keep the rectangle of the last sound drawn; the selection lines
+                // below frame curSound's own rectangle instead.
                 left = soundLeft;
             }
         }
@@ -169,8 +168,6 @@ public class TimelineView extends BaseTimelineView {
                     || touchMode == TouchMode.TOUCH) {
                 // mark that bolds curSound
                 paint.setColor(selectedColor);
-                canvas.drawRect(left, 0 + timelineTop, right, 0+ timelineTop+1, paint);
-                canvas.drawRect(left, timelineBottom-1, right, timelineBottom, paint);
 
                 left = -startTimeline + timelineOffset + (int) (curSound.gVideoStartTime * pixelsPerFrame * 1.0f / msecPerFrame);
                 right = left + (int) ((curSound.gVideoEndTime - curSound.gVideoStartTime) * 1.0f * pixelsPerFrame / msecPerFrame);
@@ -180,6 +177,8 @@ public class TimelineView extends BaseTimelineView {
                 if(left>right){
                 	left = right;
                 }
+                canvas.drawRect(left, 0 + timelineTop, right, 0+ timelineTop+1, paint);
+                canvas.drawRect(left, timelineBottom-1, right, timelineBottom, paint);
                 // The handle being dragged is drawn last with the active flag set, so it stays on
                 // top of the other handle.
                 if (touchMode == TouchMode.SLIDE && slideHandle == HandleSide.LEFT) {
