@@ -148,8 +148,8 @@ public class VoiceTimelineView extends BaseTimelineView {
                     right = maxx;
                     sound.gVideoEndTime = ((int)((right - left) * msecPerFrame / pixelsPerFrame)) + sound.gVideoStartTime;
                 }
-                // Remembers the last drawn rectangle; the selection outline below uses these
-                // bounds.
+                // Remembers the last drawn rectangle; the selection outline below uses curSound's
+                // own bounds.
                 last_right = right;
                 last_left = left;
                 if (curSound != null && sound.equals(curSound)) {
@@ -170,10 +170,6 @@ public class VoiceTimelineView extends BaseTimelineView {
         if (curSound != null) {
             if ((touchMode == TouchMode.CLICK || touchMode == TouchMode.SLIDE || touchMode == TouchMode.TOUCH)) {
                 paint.setColor(selectedColor);
-                // Thin top and bottom lines mark the selection, using the bounds of the last sound
-                // drawn in the loop above.
-                canvas.drawRect(last_left, 0 + timelineTop, last_right, 0 + timelineTop + 1, paint);
-                canvas.drawRect(last_left, timelineBottom - 1, last_right, timelineBottom, paint);
 
                 float left = -startTimeline + timelineOffset
                         + (int)((curSound.gVideoStartTime)* pixelsPerFrame * 1.0f / msecPerFrame);
@@ -187,6 +183,9 @@ public class VoiceTimelineView extends BaseTimelineView {
                 if(left>right) {
                     left = right;
                 }
+                // Thin top and bottom lines mark the selection, using the bounds of curSound.
+                canvas.drawRect(left, 0 + timelineTop, right, 0 + timelineTop + 1, paint);
+                canvas.drawRect(left, timelineBottom - 1, right, timelineBottom, paint);
 
                 if (!hideSelection) {
                     // While a handle is dragged it is drawn last, so it stays on top of the other
@@ -335,10 +334,6 @@ public class VoiceTimelineView extends BaseTimelineView {
                 }
                 else if (touchMode == TouchMode.SLIDE && curSound != null) {
                     slideStarted = true;
-                    // sliding a handle only marks the slide; the edge scroll and trim below are skipped
-                    if (touchMode == TouchMode.SLIDE) {
-                        break;
-                    }
                     if (curX < edgeWidth && dx < 0) {
                         if (startTimeline >= scrollStep) {
                             // Scroll speed grows the closer the finger is to the left edge. For
