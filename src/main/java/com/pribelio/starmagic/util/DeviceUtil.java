@@ -1065,8 +1065,8 @@ public class DeviceUtil {
 	                        videoSize[1] = vsizes.get(0).height;
 	
 	                        // The camera is released before leaving the loop in both paths, since
-	                        // only one client can hold it; an exception from getParameters skips
-	                        // the release.
+	                        // only one client can hold it; after an exception the catch releases
+	                        // it.
 	                        camera.release();
 	                        break;
 	                    }
@@ -1081,6 +1081,7 @@ public class DeviceUtil {
 	                    camera.release();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        camera.release();
                     }
 				} while (false);
 			}
