@@ -127,14 +127,23 @@ public class DialogUtils {
 
     /** A text field ({@code dialog_edit}) holding {@code content}. */
     public static Dialog createInputWithTitleDialog(Context context, String title, String content,
-                                                    View.OnClickListener ok, View.OnClickListener cancel) {
+                                                    final View.OnClickListener ok, View.OnClickListener cancel) {
         Dialog dialog = common(context, title, null, true, ok, cancel);
-        EditText edit = (EditText) dialog.findViewById(R.id.dialog_edit);
+        final EditText edit = (EditText) dialog.findViewById(R.id.dialog_edit);
         edit.setVisibility(View.VISIBLE);
         if (content != null) {
             edit.setText(content);
             edit.setSelection(content.length());
         }
+        dialog.findViewById(R.id.bt_dialog_ok).setOnClickListener(closing(dialog, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.setTag(edit.getText().toString());
+                if (ok != null) {
+                    ok.onClick(v);
+                }
+            }
+        }));
         return shown(dialog);
     }
 
