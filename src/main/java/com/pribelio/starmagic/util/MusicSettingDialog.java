@@ -389,9 +389,13 @@ public class MusicSettingDialog {
                 case R.id.bt_dialog_ok: {
                     saveSound(selectedSound, false);
 
-                    // The window is removed without stopping the player or clearing showing,
-                    // unlike dismiss().
+                    // The window is removed, the player stopped and showing cleared as in
+                    // dismiss(), but without the dismiss result.
+                    if (player != null && player.isPlaying()) {
+                        player.stop();
+                    }
                     windowManager.removeViewImmediate(dialogView);
+                    showing = false;
                     break;
                 }
                 default:
