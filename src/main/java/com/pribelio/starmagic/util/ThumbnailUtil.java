@@ -87,9 +87,9 @@ public class ThumbnailUtil {
         if (!FileUtil.exists(thumbnailImgPath))
         {
             // frameIndex is in milliseconds; times 1000 gives microseconds, e.g. 5000 ms to
-            // 5000000 us. Large values overflow the int product.
+            // 5000000 us. The product is computed as a long so large values do not overflow.
             if (frameIndex > 0) {
-                bitmap = getVideoFrame(filePath, frameIndex * 1000);
+                bitmap = getVideoFrame(filePath, frameIndex * 1000L);
             }
             else {
                 // Kind 1 is the MINI_KIND thumbnail size.
@@ -140,8 +140,10 @@ public class ThumbnailUtil {
             options.inJustDecodeBounds = false;
             long time = TimeUtil.currentMillis();
             bitmap = BitmapFactory.decodeFile(thumbnailImgPath, options);
-            // bitmap is not null-checked here, so a corrupt cache file throws.
-            Logger.logInfo(null, "Optimize imgcache createVideoThumbnail  timeGap:" + (TimeUtil.currentMillis() - time) + " width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());
+            // A corrupt or incomplete cache file decodes to null, which is returned as is.
+            if (bitmap != null) {
+                Logger.logInfo(null, "Optimize imgcache createVideoThumbnail  timeGap:" + (TimeUtil.currentMillis() - time) + " width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());
+            }
         }
 
         return bitmap;
