@@ -73,6 +73,7 @@ public class DialogController {
     }
 
     public void show() {
+        collapse();
         root = new FrameLayout(context);
         root.setBackgroundColor(overlayVisible ? 0x99000000 : 0);
         root.setOnClickListener(new View.OnClickListener() {
