@@ -929,7 +929,7 @@ public class FxFrame implements FxObject {
 
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-		if (FxConfig.blurBackground) {
+		if (FxConfig.blurBackground && FxConfig.useRenderTarget) {
 			if (needsCrop) {
 				baseSize = Math.min(OpenGLEnvVariables.viewportWidth, OpenGLEnvVariables.viewportHeight);
 				// 带放大的背景
@@ -1241,7 +1241,7 @@ public class FxFrame implements FxObject {
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		// When useRenderTarget is off, targets may be null here. This block needs targets
 		// allocated.
-		if(FxConfig.blurBackground && needsCrop){
+		if(FxConfig.blurBackground && needsCrop && FxConfig.useRenderTarget){
 			baseSize = OpenGLEnvVariables.viewportWidth;
 			viewAspect = OpenGLEnvVariables.viewportHeight*1.0f/OpenGLEnvVariables.viewportWidth;
 			Logger.logInfo("FxFrame", "apw = "+apw+"aph ="+aph);
@@ -1312,7 +1312,7 @@ public class FxFrame implements FxObject {
 
 		Matrix.setIdentityM(modelMatrix, 0);
 		videoProgram.setMatrixUniform("matrix_4_scale", modelMatrix);
-		videoProgram.bindTextureId(0, textureId);
+		videoProgram.bindTexture(0, source);
 		if (flipped)
 			videoProgram.setIntUniform("flipH", 1);
 		else
