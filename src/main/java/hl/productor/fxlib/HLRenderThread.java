@@ -67,7 +67,7 @@ public class HLRenderThread implements Runnable {
          * wait for the current frame to finish.
          */
         while (!frameDone) {
-            if (view == null || view.isPaused()) {
+            if (view == null || view.isPaused() || !running) {
                 break;
             } else {
                 try {
@@ -84,7 +84,7 @@ public class HLRenderThread implements Runnable {
         /**
          * wait until the render loop clears offline.
          */
-        while (offline) {
+        while (offline && running) {
             setMode(999);
             surface = null;
             try {
@@ -123,6 +123,14 @@ public class HLRenderThread implements Runnable {
         HLGraphicsView.renderRunnable = null;
     }
 
+    /** Marks this thread as ended before the loop starts, so a later surface can start a new one. */
+    private void endEarly() {
+        running = false;
+        if (HLGraphicsView.renderRunnable == this) {
+            stopRender();
+        }
+    }
+
     @Override
     public void run() {
 
@@ -130,10 +138,12 @@ public class HLRenderThread implements Runnable {
 
         if (view == null) {
             Logger.logError(TAG, "view is null!!!");
+            endEarly();
             return;
         }
         if (surface == null) {
             Logger.logError(TAG, "surface is null!!!");
+            endEarly();
             return;
         }
 
@@ -141,6 +151,7 @@ public class HLRenderThread implements Runnable {
 
         if (renderer == null) {
             Logger.logError(TAG, "renderer of view is null!!!");
+            endEarly();
             return;
         }
 
@@ -158,6 +169,7 @@ public class HLRenderThread implements Runnable {
 
         if (code != 0) {
             Logger.logError(TAG, "to create graphics device is failed!");
+            endEarly();
             return;
         }
 
