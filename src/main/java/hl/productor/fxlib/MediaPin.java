@@ -818,8 +818,8 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 									{
 										bitmapUpdated = renderer.updateFromSubBitmap(
 												copiedBitmap,
-												(copiedBitmap.getHeight() - copiedBitmap.getWidth()) / 2,
 												0,
+												(copiedBitmap.getHeight() - copiedBitmap.getWidth()) / 2,
 												copiedBitmap.getWidth(),
 												copiedBitmap.getWidth());
 									}
@@ -1414,11 +1414,13 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 											+ VideoPlayer.outputDurDelayAdjust);
 						}
 						VideoPlayer.nextClipCount++;
-						// On a reset of the same file, currentVideoFile is cleared so the old
-						// decoder is not treated as current.
+						// On a reset of the same file, the old decoder is stopped and
+						// currentVideoFile is cleared so it is not treated as current.
 						if (VideoPlayer.outputReset && sourcePath == currentVideoFile)
 						{
 							Logger.logInfo("MediaPin", "OutputIsReset, need clear currentVideoFile");
+							stopDecoder();
+							resetTimeStamps();
 							currentVideoFile = "";
 							VideoPlayer.resetOutput();
 						}
@@ -1666,6 +1668,7 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 						if (VideoPlayer.outputReset && sourcePath == currentVideoFile)
 						{
 							Logger.logInfo("MediaPin", "OutputIsReset, need clear currentVideoFile");
+							resetTimeStamps();
 							currentVideoFile = "";
 							VideoPlayer.resetOutput();
 						}
@@ -2098,7 +2101,14 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 
 			if(player != null)
 			{
-				player.stop();
+				try
+				{
+					player.stop();
+				}
+				catch(Exception stopEx)
+				{
+					stopEx.printStackTrace();
+				}
 				player.release();
 				isVideoOnPrepared = false;
 				player = null;
