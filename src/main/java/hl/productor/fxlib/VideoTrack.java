@@ -256,10 +256,10 @@ public class VideoTrack implements FxObject {
             int size = clips.size();
             for (int ii = 0; ii < size; ii++) {
                 FxNode clip = clips.get(ii);
-                // Any index other than -1 assigns effect 0 from FxManager, whatever the index is.
+                // Any index other than -1 assigns the effect at that index from FxManager.
                 // -1 restores each clip's default effect. The index itself is stored as given.
                 if (index != -1) {
-                    clip.setFx(FxManager.getFx(context, 0));
+                    clip.setFx(FxManager.getFx(context, index));
                 } else {
                     clip.setFx(clip.getDefaultFx());
                 }
