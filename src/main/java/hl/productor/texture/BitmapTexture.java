@@ -54,7 +54,7 @@ public class BitmapTexture
                 opt.inJustDecodeBounds = false;
 
                 // low-end devices: use a smaller pixel format
-                if (type == 2&&(Math.min(VideoEditorApplication.screenWidth, VideoEditorApplication.screenHeight)< 720 || DeviceUtil.getTotalMemoryGb(VideoEditorApplication.getInstance()) < 1024 || SystemRuntimeInfo.getMaxHeapMb() < 256))
+                if (type == 2&&(Math.min(VideoEditorApplication.screenWidth, VideoEditorApplication.screenHeight)< 720 || DeviceUtil.getTotalMemoryGb(VideoEditorApplication.getInstance()) < 1 || SystemRuntimeInfo.getMaxHeapMb() < 256))
                 {
                     opt.inPreferredConfig = Bitmap.Config.ARGB_4444;
                 }
@@ -85,8 +85,8 @@ public class BitmapTexture
                             Logger.logInfo(logTag, "bitmap Width=" + bitmap.getWidth() + " | " + bitmap.getHeight()
                                     + " | opt.inSampleSize= " + opt.inSampleSize + " | bitmap.getByteCount= " + bitmap.getByteCount());
 
-                            if (bitmap != null && bitmap.getWidth() != rect[1]) {
-                                Bitmap tmap = Bitmap.createScaledBitmap(bitmap, rect[1], rect[2], true);
+                            if (bitmap != null && bitmap.getWidth() != ViewW) {
+                                Bitmap tmap = Bitmap.createScaledBitmap(bitmap, ViewW, (int) ((long) bitmap.getHeight() * ViewW / bitmap.getWidth()), true);
                                 if (!bitmap.isRecycled()) {
                                     bitmap.recycle();
                                 }
