@@ -266,6 +266,7 @@ public class VideoPlayer {
 
     public void release() {
         exporting = false;
+        exportDone = true;
         view.pauseRendering();
         view.release();
         MediaPin.stopVideoStatic();
