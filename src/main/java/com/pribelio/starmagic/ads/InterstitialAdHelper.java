@@ -120,7 +120,7 @@ public class InterstitialAdHelper {
                     setLoadState(0);
                     // Only code 3 (no fill) triggers a switch to the default unit and a new
                     // request. Other errors leave the helper idle until loadAds runs again.
-                    if (errorCode == 3) {
+                    if (errorCode == 3 && !needChangeAdUnitId) {
                         Log.e("ADMOB", "Admob onAdFailedToLoad: Bingo! Switch to default ID");
                         initInterstitial(context, true);
                         retryLoadAd();
