@@ -305,8 +305,8 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
     @Override
     public void onThemesResult(String requestPath, int actionId, String msg) {
         Logger.logError("AppStoreFragment", String.format("actionID = %d and msg = %s", new Object[]{Integer.valueOf(actionId), msg}));
-        // Only a successful getThemes response (actionId 1) is parsed. Any other result just
-        // closes the loading dialog.
+        // Only a successful getThemes response (actionId 1) is parsed. Any other result is a
+        // failed request and is handled as message 2.
         if ((requestPath.equals("/themeClient/getThemes.htm")) && (actionId == 1))
             try {
                 JSONObject localObject = new JSONObject(msg);
@@ -333,7 +333,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
                 uiHandler.sendEmptyMessage(2);
             }
         else
-            dismissLoading();
+            uiHandler.sendEmptyMessage(2);
 
     }
 
@@ -446,6 +446,13 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
             switch (paramMessage.what) {
                 case 2:
                     dismissLoading();
+                    if (gridView != null) {
+                        gridView.getSwipeToRefresh().setRefreshing(false);
+                        gridView.hideMoreProgress();
+                    }
+                    if (loadType == 1 && pageIndex > 1) {
+                        pageIndex--;
+                    }
                     //获取失败
                     if (((responseJson == null) || (responseJson.equals(""))) && ((adapter == null) || (adapter.getCount() == 0))) {
                         noDataLayout.setVisibility(View.VISIBLE);
