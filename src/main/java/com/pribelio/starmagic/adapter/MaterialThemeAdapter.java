@@ -486,6 +486,11 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 			// so the substring starts at index 3 and parseInt will likely throw.
 			int theme_id = Integer.parseInt(tag
 					.substring(tag.indexOf("play") + 4));
+			Integer themeState = VideoEditorApplication.getInstance().getMaterialStateMap().get(theme_id + "");
+			if (themeState == null || themeState == 0 || themeState == 1
+					|| themeState == 5) {
+				break;
+			}
 			// When opened from the editor, the chosen id is returned with result code 14 instead
 			// of starting a new editor screen.
 			if (MaterialCategoryActivity.isFromEditor) {
