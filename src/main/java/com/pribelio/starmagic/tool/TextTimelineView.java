@@ -294,7 +294,7 @@ public class TextTimelineView extends BaseTimelineView {
                 }
                 canvas.drawRect(itemStartX, 0 + timelineTop, itemEndX, timelineBottom, paint);
                 // After the loop, startX and endX hold the last drawn entity. The selection
-                // borders below use them.
+                // borders below use the selected entity's own extent.
                 startX = itemStartX;
                 endX = itemEndX;
             }
@@ -312,8 +312,6 @@ public class TextTimelineView extends BaseTimelineView {
                 && (touchState == TouchMode.CLICK || touchState == TouchMode.SLIDE || touchState == TouchMode.TOUCH)) {
                 // Top and bottom borders
                 paint.setColor(selectedColor);
-                canvas.drawRect(startX, 0 + timelineTop, endX, 0 + timelineTop + 1f, paint);
-                canvas.drawRect(startX, timelineBottom - 1, endX, timelineBottom, paint);
 
                 startX = -startTimeline + timelineOffset
                     + (int) (selectedEntity.gVideoStartTime * pixelsPerFrame * 1.0f / msecPerFrame);
@@ -323,6 +321,8 @@ public class TextTimelineView extends BaseTimelineView {
                 // Keeps startX from exceeding endX after the end is clipped, so the handles never
                 // cross.
                 startX = (startX > endX) ? endX : startX;
+                canvas.drawRect(startX, 0 + timelineTop, endX, 0 + timelineTop + 1f, paint);
+                canvas.drawRect(startX, timelineBottom - 1, endX, timelineBottom, paint);
 
                 // The handle drawn last is on top: the active one while sliding, otherwise the
                 // left one, except near the left edge where the right handle wins. This matches
