@@ -867,7 +867,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                     }
                                     float trimStartTime = clip.trimStartTime;
                                     if (trimStartTime == 0.0f) {
-                                        player.seekVideo((int) clip.gVideoClipStartTime);
+                                        player.seekVideo((int) ((playTimeSec - clip.gVideoClipStartTime) * 1000.0f));
                                     } else {
                                         // The seek point is the offset into the clip plus the trim
                                         // start. With playTimeSec 8.0, clip start 6.0 and trim
@@ -4461,6 +4461,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         if (itemId == android.R.id.home) {
             onBackPressed();
         } else if (itemId == R.id.action_draft_save) {
+            saveProjectInBackground();
             Logger.logInfo("cxs", "CLICK_EDITOR_DRAFTSAVED");
         } else if (itemId == R.id.action_export) {
             Logger.logInfoWithContext("PPPPP", this, "action_export");
@@ -7544,6 +7545,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         // total, 2000 transitions, 6000 fixed, 4 clips gives 3000. Zero adjustable clips makes
         // this a float division by zero, which Math.round turns into Integer.MAX_VALUE.
         batchClipDuration = Math.round((float) (totalDuration - totalTransDuration - downloadProgress) / adjustableClipCount);
+        pendingBatchTotalMs = totalDuration;
 
         final Dialog dialog = DialogUtils.createDurationSettingDialog(this, null);
         selectDurationTextView = (TextView) dialog.findViewById(R.id.select_duration_textview);
@@ -7631,8 +7633,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     e.printStackTrace();
                 }
                 // Uses the values set by the last seekbar release or custom input; if the OK
-                // button is pressed without touching the seekbar, pendingBatchTotalMs keeps whatever
-                // it held before.
+                // button is pressed without touching the seekbar, pendingBatchTotalMs is the
+                // project's total when the dialog opened.
                 applyBatchDuration(batchClipDuration, pendingBatchTotalMs, durationBatchMode,
                         durationAdjusted);
                 mediaDatabase.durationBatchType = durationBatchMode;
@@ -7689,7 +7691,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             @Override
             public void onClick(View view) {
                 float duration = 10;
-                if (!TextUtils.isEmpty(editText.getText().toString())) {
+                if (!TextUtils.isEmpty(editText.getText().toString()) && !editText.getText().toString().trim().equals(".")) {
                     duration = Float.parseFloat(editText.getText().toString());
                 }
 
@@ -7705,8 +7707,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             @Override
             public void onClick(View view) {
                 float duration = 10;
-                // No "." check here, unlike the OK handler, so a lone "." throws on parse.
-                if (!TextUtils.isEmpty(editText.getText().toString())) {
+                if (!TextUtils.isEmpty(editText.getText().toString()) && !editText.getText().toString().trim().equals(".")) {
                     duration = Float.parseFloat(editText.getText().toString());
                 }
                 duration = duration + 1f;

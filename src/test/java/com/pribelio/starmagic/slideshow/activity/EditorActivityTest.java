@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,6 +26,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -384,6 +386,26 @@ public class EditorActivityTest {
         assertEquals(track.getPath(), shown.getSoundList().get(0).path);
         assertEquals(saved.getSoundList().get(0).gVideoEndTime, shown.getSoundList().get(0).gVideoEndTime);
         assertEquals(2, shown.videoMode);
+    }
+
+    @Test
+    public void aLoneDecimalPointInTheCustomDurationCountsAsTenSecondsForPlusAndMinus() throws Exception {
+        EditorActivity editor = open(picked()).get();
+        editor.findViewById(R.id.toolbox_setting).performClick();
+        editor.findViewById(R.id.ll_settings_duration).performClick();
+        // The slider's last step opens the dialog for a typed duration.
+        SeekBar seconds = (SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekbar_duration_bottom);
+        seconds.setProgress(100);
+        shadowOf(seconds).getOnSeekBarChangeListener().onStopTrackingTouch(seconds);
+        Dialog custom = ShadowDialog.getLatestDialog();
+        EditText field = (EditText) custom.findViewById(R.id.dialog_edit);
+
+        field.setText(".");
+        custom.findViewById(R.id.iv_plus).performClick();
+        assertEquals("11.0", field.getText().toString());
+        field.setText(".");
+        custom.findViewById(R.id.iv_minus).performClick();
+        assertEquals("9.0", field.getText().toString());
     }
 
     @Test
