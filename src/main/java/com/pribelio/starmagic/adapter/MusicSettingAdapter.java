@@ -24,7 +24,6 @@ import com.pribelio.starmagic.tool.Logger;
 import com.pribelio.starmagic.util.DialogUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class MusicSettingAdapter extends BaseAdapter {
@@ -254,10 +253,6 @@ public class MusicSettingAdapter extends BaseAdapter {
         return slideLeftAnimation;
     }
 
-    /**
-     * Separate from materials and not used by the drag callback, which works on materials.
-     */
-    private List<MusicMaterial> items = new ArrayList<MusicMaterial>();
     private boolean enabled = true;
     // drag callbacks: track the shift direction and the held position
     public Callback helper = new Callback() {
