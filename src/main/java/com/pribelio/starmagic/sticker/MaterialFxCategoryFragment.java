@@ -17,7 +17,7 @@ import android.widget.Button;
 import com.google.gson.Gson;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
-import com.pribelio.starmagic.adapter.MusicCategoryAdapter2;
+import com.pribelio.starmagic.adapter.MaterialFxCategoryAdapter;
 import com.pribelio.starmagic.download.CategoryListener;
 import com.pribelio.starmagic.model.FilterGroup;
 import com.pribelio.starmagic.model.ResourceItem;
@@ -39,7 +39,7 @@ public class MaterialFxCategoryFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, OnLoadMoreListener {
     private int type;
     private SuperHeaderGridview gridView;
-    private MusicCategoryAdapter2 adapter;
+    private MaterialFxCategoryAdapter adapter;
     private View noDataView;
     private Button reloadButton;
     private LoadingDialog loadingDialog;
@@ -170,7 +170,7 @@ public class MaterialFxCategoryFragment extends Fragment implements
             }
         });
 
-        adapter = new MusicCategoryAdapter2(getActivity(), pushOpen, showAddIcon, fxStore);
+        adapter = new MaterialFxCategoryAdapter(getActivity(), pushOpen, showAddIcon, fxStore);
         gridView.setAdapter(adapter);
         viewCreated = true;
         refreshIfReady();

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
-import com.pribelio.starmagic.adapter.MusicCategoryAdapter3;
+import com.pribelio.starmagic.adapter.MaterialMusicCategoryAdapter;
 import com.pribelio.starmagic.download.MusicCategoryStore;
 import com.pribelio.starmagic.network.ApiClient;
 import com.pribelio.starmagic.model.ResourceItem;
@@ -43,7 +43,7 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
     private Activity activity;
     private int type;
     private SuperListview listView;
-    private MusicCategoryAdapter3 adapter;
+    private MaterialMusicCategoryAdapter adapter;
     private boolean viewCreated = false;
     private int page = 1;
     private int loadMode;
@@ -158,7 +158,7 @@ public class MaterialMusicCategoryFragment extends Fragment implements SwipeRefr
             }
         });
 
-        adapter = new MusicCategoryAdapter3(getActivity(), pushOpen, categoryType, categoryStore);
+        adapter = new MaterialMusicCategoryAdapter(getActivity(), pushOpen, categoryType, categoryStore);
         listView.setAdapter(adapter);
         // Both the view and visibility must be ready, because the visible hint can arrive before
         // or after onCreateView.

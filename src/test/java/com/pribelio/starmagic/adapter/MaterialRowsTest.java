@@ -184,7 +184,7 @@ public class MaterialRowsTest {
             public void onFailure(String message) {
             }
         });
-        FontAdapter3 manager = new FontAdapter3(activity);
+        FontSettingAdapter manager = new FontSettingAdapter(activity);
         manager.addFonts(found);
         manager.getView(0, null, parent).findViewById(R.id.btn_remove_emoji_setting_item).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_dialog_ok).performClick();

@@ -64,7 +64,7 @@ public class MaterialListTest {
 
     @Test
     public void materialListOfEachTypeIsFetchedAndParsed() throws Exception {
-        // The sticker store's GET (MaterialStickerFragment3), for the types it can list: {type, ids...}.
+        // The sticker store's GET (MaterialStickerFragment), for the types it can list: {type, ids...}.
         int[][] expected = {{1, 101, 102, 103}, {4, 401}, {7, 701}, {10, 1001}};
         for (int[] type : expected) {
             String json = get(ConfigServer.getMaterialUrl() + "getMaterialList"

@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 
 /**
  * The base of the store pages (MaterialGiphyFragment, MaterialThemeFragment,
- * MaterialThemeFragment2): a support fragment, shown in a pager by its screen.
+ * MaterialThemeStoreFragment): a support fragment, shown in a pager by its screen.
  */
 public class BaseFragment extends Fragment {
 }

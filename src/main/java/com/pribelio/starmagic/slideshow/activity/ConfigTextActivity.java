@@ -50,7 +50,7 @@ import com.pribelio.starmagic.ClipTimeline;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.adapter.FontAdapter;
-import com.pribelio.starmagic.adapter.FontAdapter2;
+import com.pribelio.starmagic.adapter.DefaultFontAdapter;
 import com.pribelio.starmagic.adapter.RecyclerViewHorizontalAdapter;
 import com.pribelio.starmagic.clip.ClipItem;
 import com.pribelio.starmagic.clip.MediaClipEntity;
@@ -165,7 +165,7 @@ public class ConfigTextActivity extends BaseActivity implements
 	private LinearLayout effectPage;
 	private LinearLayout fontPage;
 	private RecyclerView fontRecycler;
-	private FontAdapter2 defaultFontAdapter;
+	private DefaultFontAdapter defaultFontAdapter;
 	private String selectedFontType = "0";
 
 	List<String> fontNames;
@@ -3172,7 +3172,7 @@ public class ConfigTextActivity extends BaseActivity implements
 		fontRecycler = (RecyclerView) layout.findViewById(R.id.rv_default_font);
 		fontRecycler.setLayoutManager(new StaggeredGridLayoutManager(2,
 				StaggeredGridLayoutManager.HORIZONTAL));
-		defaultFontAdapter = new FontAdapter2(activity);
+		defaultFontAdapter = new DefaultFontAdapter(activity);
 		fontRecycler.setAdapter(defaultFontAdapter);
 		defaultFontAdapter.setFonts(fontNames);
 	}
@@ -3220,7 +3220,7 @@ public class ConfigTextActivity extends BaseActivity implements
 				fontPage.setVisibility(View.VISIBLE);
 				myFontPage.setVisibility(View.GONE);
 				defaultFontAdapter.setSelectedPosition(findDefaultFontIndex(selectedFontType));
-				defaultFontAdapter.setListener(new FontAdapter2.OnFontClickListener() {
+				defaultFontAdapter.setListener(new DefaultFontAdapter.OnFontClickListener() {
 					@Override
 					public void onItemClick(View view, int position) {
 						defaultFontAdapter.setSelectedPosition(position);

@@ -14,13 +14,13 @@ import com.pribelio.starmagic.sticker.MaterialGiphyFragment;
 import com.pribelio.starmagic.sticker.MaterialGiphySettingFragment;
 import com.pribelio.starmagic.sticker.MaterialMusicCategoryFragment;
 import com.pribelio.starmagic.sticker.MaterialMusicSettingFragment;
-import com.pribelio.starmagic.sticker.MaterialStickerFragment2;
-import com.pribelio.starmagic.sticker.MaterialStickerFragment3;
-import com.pribelio.starmagic.sticker.MaterialStickerFragment4;
-import com.pribelio.starmagic.sticker.MaterialStickerFragment5;
-import com.pribelio.starmagic.sticker.MaterialStickerFragment6;
+import com.pribelio.starmagic.sticker.MaterialFxSettingFragment;
+import com.pribelio.starmagic.sticker.MaterialStickerFragment;
+import com.pribelio.starmagic.sticker.MaterialStickerSettingFragment;
+import com.pribelio.starmagic.sticker.MaterialTextStyleSettingFragment;
+import com.pribelio.starmagic.sticker.MaterialThemeSettingFragment;
 import com.pribelio.starmagic.sticker.MaterialThemeFragment;
-import com.pribelio.starmagic.sticker.MaterialThemeFragment2;
+import com.pribelio.starmagic.sticker.MaterialThemeStoreFragment;
 import com.pribelio.starmagic.sticker.SoundCategoryFragment;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class MaterialCategoryActivity extends BaseActivity {
 
         switch (category) {
             case THEME:
-                addPages(new MaterialThemeFragment2(this, 0, false), new MaterialStickerFragment6(this, 1));
+                addPages(new MaterialThemeStoreFragment(this, 0, false), new MaterialThemeSettingFragment(this, 1));
                 break;
             case MUSIC:
                 addPages(MaterialMusicCategoryFragment.newInstance(this, 0, pushOpen, categoryType),
@@ -65,13 +65,13 @@ public class MaterialCategoryActivity extends BaseActivity {
                 break;
             case FX:
                 addPages(MaterialFxCategoryFragment.newInstance(this, 0, pushOpen, categoryType),
-                        new MaterialStickerFragment2(this, 1));
+                        new MaterialFxSettingFragment(this, 1));
                 break;
             case TEXT_STYLE:
-                addPages(new MaterialThemeFragment(this, 0, pushOpen, categoryType), new MaterialStickerFragment5(this, 1));
+                addPages(new MaterialThemeFragment(this, 0, pushOpen, categoryType), new MaterialTextStyleSettingFragment(this, 1));
                 break;
             case STICKER:
-                addPages(new MaterialStickerFragment3(this, 0, pushOpen, categoryType), new MaterialStickerFragment4(this, 1));
+                addPages(new MaterialStickerFragment(this, 0, pushOpen, categoryType), new MaterialStickerSettingFragment(this, 1));
                 break;
             case GIF:
                 addPages(new MaterialGiphyFragment(this, categoryType, pushOpen, null), new MaterialGiphySettingFragment(this, 1));

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import org.xvideo.videoeditor.database.ConfigServer;
 
 @SuppressLint("ValidFragment")
-public class MaterialStickerFragment3 extends Fragment implements
+public class MaterialStickerFragment extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DownloadListener2, OnLoadMoreListener {
     private Context context;
     private Activity activity;
@@ -74,7 +74,7 @@ public class MaterialStickerFragment3 extends Fragment implements
 
     private View adView = null;
 
-    public MaterialStickerFragment3() {
+    public MaterialStickerFragment() {
 
     }
 
@@ -82,7 +82,7 @@ public class MaterialStickerFragment3 extends Fragment implements
      * The context is cast to Activity, so the caller must pass an Activity here. onAttach replaces
      * both fields with the attaching activity later.
      */
-    public MaterialStickerFragment3(Context context, int type, Boolean selectable, int mode) {
+    public MaterialStickerFragment(Context context, int type, Boolean selectable, int mode) {
         Logger.logInfo("MaterialStickerFragment", type + "===>initFragment");
         this.context = context;
         this.activity = (Activity) context;

@@ -39,7 +39,7 @@ import java.util.List;
  * Grid adapter over a list of MusicMaterial items that shows each item with a remove button and
  * asks for confirmation before deleting it.
  */
-public class EmojiSettingAdapter2 extends BaseAdapter{
+public class StickerSettingAdapter extends BaseAdapter{
 
 	private Context context;
 	private List<MusicMaterial> items;
@@ -94,7 +94,7 @@ public class EmojiSettingAdapter2 extends BaseAdapter{
 
 	}
 
-	public EmojiSettingAdapter2(Context cxt, List<MusicMaterial> items, int type) {
+	public StickerSettingAdapter(Context cxt, List<MusicMaterial> items, int type) {
 		this.inflater = LayoutInflater.from(cxt);
 		this.cacheManager = new ImageLoader(cxt);
 		this.items = items;

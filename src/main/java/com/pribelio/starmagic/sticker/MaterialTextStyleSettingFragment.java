@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
-import com.pribelio.starmagic.adapter.EmojiSettingAdapter3;
+import com.pribelio.starmagic.adapter.TextStyleSettingAdapter;
 import com.pribelio.starmagic.data.AudioRepository;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.o.MessageEnvelope;
@@ -33,12 +33,12 @@ import java.util.List;
  * no-argument constructor is suppressed.
  */
 @SuppressLint("ValidFragment")
-public class MaterialStickerFragment5 extends Fragment implements MessageListener {
+public class MaterialTextStyleSettingFragment extends Fragment implements MessageListener {
 	private Context context;
 	private Activity activity;
 	private int position;
 
-	private EmojiSettingAdapter3 adapter;
+	private TextStyleSettingAdapter adapter;
 	private boolean loaded;
 	private SuperHeaderGridview gridView;
 	private LoadingDialog loadingDialog = null;
@@ -56,7 +56,7 @@ public class MaterialStickerFragment5 extends Fragment implements MessageListene
 		}
 	};
 
-	public MaterialStickerFragment5() {
+	public MaterialTextStyleSettingFragment() {
 		super();
 	}
 
@@ -64,7 +64,7 @@ public class MaterialStickerFragment5 extends Fragment implements MessageListene
 	 * The context passed in is cast to Activity, so it must be an Activity or this throws
 	 * ClassCastException.
 	 */
-	public MaterialStickerFragment5(Context c, int pos) {
+	public MaterialTextStyleSettingFragment(Context c, int pos) {
 		super();
 		Logger.logInfo("MaterialStickerFragment", pos + "===>initFragment");
 		context = c;
@@ -182,7 +182,7 @@ public class MaterialStickerFragment5 extends Fragment implements MessageListene
 								// The list replaces the field, and a new adapter is built each
 								// time instead of refilling the old one.
 								materials = (List<MusicMaterial>) object;
-								adapter = new EmojiSettingAdapter3(context, (List<MusicMaterial>) materials, 3);
+								adapter = new TextStyleSettingAdapter(context, (List<MusicMaterial>) materials, 3);
 								gridView.setAdapter(adapter);
 								if (null == adapter || adapter.getCount() == 0) {
 									emptyView.setVisibility(View.VISIBLE);

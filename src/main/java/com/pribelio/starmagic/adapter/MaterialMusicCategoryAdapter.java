@@ -20,7 +20,7 @@ import java.util.List;
  * List adapter for music category items. Each row shows a title, a cover image and a marker that
  * is visible only when the item's version is newer than its local version.
  */
-public class MusicCategoryAdapter3 extends BaseAdapter {
+public class MaterialMusicCategoryAdapter extends BaseAdapter {
     private List<com.pribelio.starmagic.model.ResourceItem> items;
     private LayoutInflater inflater;
     private Context context;
@@ -29,7 +29,7 @@ public class MusicCategoryAdapter3 extends BaseAdapter {
     private DisplayImageOptions imageOptions;
     private MusicCategoryStore listener;
 
-    public MusicCategoryAdapter3(Context context, Boolean isThemeEnable, int mode, MusicCategoryStore listener) {
+    public MaterialMusicCategoryAdapter(Context context, Boolean isThemeEnable, int mode, MusicCategoryStore listener) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.mode = mode;

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
-import com.pribelio.starmagic.adapter.EmojiSettingAdapter2;
+import com.pribelio.starmagic.adapter.StickerSettingAdapter;
 import com.pribelio.starmagic.data.AudioRepository;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.o.MessageEnvelope;
@@ -34,13 +34,13 @@ import java.util.List;
  * suppressed to allow it.
  */
 @SuppressLint("ValidFragment")
-public class MaterialStickerFragment4 extends Fragment implements AdapterView.OnItemClickListener, MessageListener {
+public class MaterialStickerSettingFragment extends Fragment implements AdapterView.OnItemClickListener, MessageListener {
 
     private Context context;
     private Activity activity;
     private SuperHeaderGridview gridView;
     private RelativeLayout noDataView;
-    private EmojiSettingAdapter2 adapter;
+    private StickerSettingAdapter adapter;
     private LoadingDialog loadingDialog = null;
     private int position;
     List<MusicMaterial> materials = new ArrayList<>();
@@ -55,11 +55,11 @@ public class MaterialStickerFragment4 extends Fragment implements AdapterView.On
     };
     private boolean loadStarted;
 
-    public MaterialStickerFragment4(){
+    public MaterialStickerSettingFragment(){
 
     }
 
-    public MaterialStickerFragment4(Context context, int position) {
+    public MaterialStickerSettingFragment(Context context, int position) {
         Logger.logInfo("MaterialStickerFragment",position+"===>initFragment");
         this.context = context;
         // The context passed in must be an Activity, or this cast throws.
@@ -123,7 +123,7 @@ public class MaterialStickerFragment4 extends Fragment implements AdapterView.On
 
         noDataView =  view.findViewById(R.id.rl_nodata_material_setting);
 
-        adapter = new EmojiSettingAdapter2(context, materials,5);
+        adapter = new StickerSettingAdapter(context, materials,5);
         gridView.setAdapter(adapter);
 
         this.loadingDialog = LoadingDialog.create(this.context);

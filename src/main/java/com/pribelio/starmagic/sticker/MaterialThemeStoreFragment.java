@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
-public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AdapterView.OnItemClickListener, RequestCallback, DownloadListener2, OnLoadMoreListener {
+public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AdapterView.OnItemClickListener, RequestCallback, DownloadListener2, OnLoadMoreListener {
 
     private static final String M_THEME_TAG ="MaterialThemeFragment" ;
     private SuperHeaderGridview gridView;
@@ -77,7 +77,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
     public Handler messageHandler;
     private boolean initialized;
 
-    public MaterialThemeFragment2() {
+    public MaterialThemeStoreFragment() {
     }
 
     /**
@@ -85,7 +85,7 @@ public class MaterialThemeFragment2 extends BaseFragment implements SwipeRefresh
      * to show ads. The context is cast to Activity, so passing any other Context throws
      * ClassCastException.
      */
-    public MaterialThemeFragment2(Context paramContext, int paramInt, Boolean hasAd) {
+    public MaterialThemeStoreFragment(Context paramContext, int paramInt, Boolean hasAd) {
         Logger.logInfo(M_THEME_TAG, paramInt + "===>" + "initFragment");
         this.context = paramContext;
         this.activity = ((Activity) paramContext);

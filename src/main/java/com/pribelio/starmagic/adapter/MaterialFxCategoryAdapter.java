@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * 在线音乐分类Adapter
  */
-public class MusicCategoryAdapter2 extends BaseAdapter {
+public class MaterialFxCategoryAdapter extends BaseAdapter {
 
     private Context context;
     private List<ResourceItem> categories;
@@ -33,7 +33,7 @@ public class MusicCategoryAdapter2 extends BaseAdapter {
     /**
      * showNew and type are stored but not read in the code shown here.
      */
-    public MusicCategoryAdapter2(Context context,Boolean showNew,int type,CategoryListener listener) {
+    public MaterialFxCategoryAdapter(Context context,Boolean showNew,int type,CategoryListener listener) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.type = type;

@@ -36,7 +36,7 @@ import com.pribelio.starmagic.util.DialogUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EmojiSettingAdapter3 extends BaseAdapter {
+public class TextStyleSettingAdapter extends BaseAdapter {
     private Context context;
     private List<MusicMaterial> items;
     private int columnCount;
@@ -45,7 +45,7 @@ public class EmojiSettingAdapter3 extends BaseAdapter {
     public ImageLoader cacheManager;
     private int slideDistance;
 
-    public EmojiSettingAdapter3(Context context, List<MusicMaterial> items, int columnCount) {
+    public TextStyleSettingAdapter(Context context, List<MusicMaterial> items, int columnCount) {
         this.inflater = LayoutInflater.from(context);
         this.cacheManager = new ImageLoader(context);
         this.items = items;
@@ -230,8 +230,8 @@ public class EmojiSettingAdapter3 extends BaseAdapter {
 
                     // The index is checked again because the list may have changed while the
                     // dialog was open.
-                    if (index > -1 && index < EmojiSettingAdapter3.this.items.size()) {
-                        EmojiSettingAdapter3.this.items.remove(index);
+                    if (index > -1 && index < TextStyleSettingAdapter.this.items.size()) {
+                        TextStyleSettingAdapter.this.items.remove(index);
                     }
                     notifyDataSetChanged();
                 }

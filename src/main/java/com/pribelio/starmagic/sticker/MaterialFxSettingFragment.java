@@ -33,7 +33,7 @@ import java.util.List;
  * goes through the empty constructor and context and type start unset.
  */
 @SuppressLint("ValidFragment")
-public class MaterialStickerFragment2 extends Fragment implements MessageListener {
+public class MaterialFxSettingFragment extends Fragment implements MessageListener {
     private RelativeLayout noDataView;
     private SuperHeaderGridview gridView;
     private LoadingDialog loadingDialog = null;
@@ -53,13 +53,13 @@ public class MaterialStickerFragment2 extends Fragment implements MessageListene
             }
         }
     };
-    public MaterialStickerFragment2() {
+    public MaterialFxSettingFragment() {
         super();
     }
     /**
      * The context must be an Activity, or the cast throws.
      */
-    public MaterialStickerFragment2(Context context, int type) {
+    public MaterialFxSettingFragment(Context context, int type) {
         super();
         Logger.logInfo("MaterialStickerFragment", type
                 + "===>initFragment");

@@ -18,7 +18,7 @@ import java.util.List;
  * RecyclerView adapter listing font names, each drawn in its own typeface, with one highlighted
  * position.
  */
-public class FontAdapter2 extends RecyclerView.Adapter<FontAdapter2.FontViewHolder> {
+public class DefaultFontAdapter extends RecyclerView.Adapter<DefaultFontAdapter.FontViewHolder> {
     private final Context context;
     private List<String> fonts;
     private OnFontClickListener listener;
@@ -29,7 +29,7 @@ public class FontAdapter2 extends RecyclerView.Adapter<FontAdapter2.FontViewHold
     private int selected = 0;
     private LayoutInflater inflater;
 
-    public FontAdapter2(Context context) {
+    public DefaultFontAdapter(Context context) {
         this.context = context;
         this.inflater = LayoutInflater.from(this.context);
     }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("ValidFragment")
-public class MaterialStickerFragment6 extends Fragment implements MessageListener {
+public class MaterialThemeSettingFragment extends Fragment implements MessageListener {
     private Context context;
     private Activity activity;
     /**
@@ -59,7 +59,7 @@ public class MaterialStickerFragment6 extends Fragment implements MessageListene
     };
     private SuperHeaderGridview gridView;
 
-    public MaterialStickerFragment6() {
+    public MaterialThemeSettingFragment() {
     }
 
 
@@ -67,7 +67,7 @@ public class MaterialStickerFragment6 extends Fragment implements MessageListene
      * Stores the context as an Activity straight away, so passing a non-Activity context throws
      * ClassCastException here.
      */
-    public MaterialStickerFragment6(Context context, int type) {
+    public MaterialThemeSettingFragment(Context context, int type) {
         Logger.logInfo("MaterialStickerFragment", type +"===>initFragment");
 
         this.context = context;

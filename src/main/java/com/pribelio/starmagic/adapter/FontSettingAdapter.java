@@ -22,14 +22,14 @@ import java.util.List;
 /**
  * 字体管理adapter
  */
-public class FontAdapter3 extends BaseAdapter {
+public class FontSettingAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<Font> fonts =new ArrayList<Font>();
     private FontCenter fontCenter;
     private Dialog confirmDialog = null;
 
-    public FontAdapter3(Activity activity) {
+    public FontSettingAdapter(Activity activity) {
         this.activity = activity;
         fontCenter = FontCenter.getInstance();
     }
