@@ -26,7 +26,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pribelio.starmagic.clip.BackgroundColorItem;
 import com.pribelio.starmagic.filter.ExportNotifier;
 import com.pribelio.starmagic.filter.StoragePaths;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.materialdownload.DownloadTaskManager;
 import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.receiver.BusinessTimeTaskReceiver;
@@ -108,7 +108,7 @@ public class VideoEditorApplication extends Application {
     /** Ids of the materials with a download record. */
     private final List<String> materialIdList = Collections.synchronizedList(new ArrayList<String>());
     /** The visible material page, told of each download step. */
-    public DownloadListener2 downloadListener;
+    public MaterialDownloadListener downloadListener;
     /** The parameters of the app that asked for an edit (THIRD_PART_EDIT), null when none is pending. */
     public Bundle thirdPartParams;
     /** The screen in front. */

@@ -14,7 +14,7 @@ import com.pribelio.starmagic.tool.ToastHelperV2;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class FileDownloaderService extends Service implements DownloadListener2{
+public class FileDownloaderService extends Service implements MaterialDownloadListener{
 	
 	/**
 	 * Decremented on each finish but never incremented here, so it drifts below its starting value

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.freevideomaker.common.util.LogIdUtil;
 import com.pribelio.starmagic.VideoEditorApplication;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.materialdownload.ResumableDownloader;
 import com.pribelio.starmagic.filter.StoragePaths;
 
@@ -34,13 +34,13 @@ public class DownloadTask implements Serializable, Comparable {
     public String sFileName;
     public String logId;
     public Drawable dicon;
-    public DownloadListener2 listener;
+    public MaterialDownloadListener listener;
     public Handler handler;
     public ResumableDownloader siteFileFecth;
     public int materialCategory = 0;
     public String materialGiphyId = "";
     public int flagprocess = 1;
-    public DownloadListener2 notification;
+    public MaterialDownloadListener notification;
     public int place;
 
     public String materialID;
@@ -72,7 +72,7 @@ public class DownloadTask implements Serializable, Comparable {
                         int materialIsNew, String materialPic, int materialSort,
                         String itemList, int fileSize,
                         int state, int nSplitter,
-                        DownloadListener2 Listener, DownloadListener2 notification, Handler handler, String... logId) {
+                        MaterialDownloadListener Listener, MaterialDownloadListener notification, Handler handler, String... logId) {
         this.materialCategory = materialCategory;
         this.materialGiphyId = materialGiphyId;
         // Only category 0 gets the package-name query parameter. This assumes zipUrl already

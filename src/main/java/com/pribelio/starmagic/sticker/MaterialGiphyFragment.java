@@ -35,7 +35,7 @@ import com.pribelio.starmagic.model.GiphyResult;
 import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.model.ItemListResult;
 import com.pribelio.starmagic.materialdownload.DownloadEnvironment;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.slideshow.activity.BaseFragment;
 import com.pribelio.starmagic.tool.LoadingDialog;
 import com.pribelio.starmagic.tool.Logger;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
 public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
-        View.OnClickListener, RequestCallback, DownloadListener2,OnLoadMoreListener{
+        View.OnClickListener, RequestCallback, MaterialDownloadListener,OnLoadMoreListener{
 
     private SuperHeaderGridview gridView;
     private MaterialGiphyAdapter adapter;

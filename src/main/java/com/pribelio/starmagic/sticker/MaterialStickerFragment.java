@@ -26,7 +26,7 @@ import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.model.MusicCategory;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.materialdownload.DownloadEnvironment;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.tool.DisplayUtil;
 import com.pribelio.starmagic.tool.LoadingDialog;
 import com.pribelio.starmagic.tool.Logger;
@@ -52,7 +52,7 @@ import org.xvideo.videoeditor.database.ConfigServer;
 
 @SuppressLint("ValidFragment")
 public class MaterialStickerFragment extends Fragment implements
-        SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DownloadListener2, OnLoadMoreListener {
+        SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, MaterialDownloadListener, OnLoadMoreListener {
     private Context context;
     private Activity activity;
     private LoadingDialog loadingDialog;

@@ -31,7 +31,7 @@ import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.model.MusicCategory;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.materialdownload.DownloadEnvironment;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.slideshow.activity.BaseFragment;
 import com.pribelio.starmagic.tool.LoadingDialog;
 import com.pribelio.starmagic.tool.Logger;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 @SuppressLint("ValidFragment")
 public class MaterialThemeFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
-        View.OnClickListener, AdapterView.OnItemClickListener, RequestCallback, DownloadListener2,
+        View.OnClickListener, AdapterView.OnItemClickListener, RequestCallback, MaterialDownloadListener,
         OnLoadMoreListener {
 
     /**

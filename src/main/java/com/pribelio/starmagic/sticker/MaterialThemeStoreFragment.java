@@ -31,7 +31,7 @@ import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.model.MusicCategory;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.materialdownload.DownloadEnvironment;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.bean.MediaInfo;
 import com.pribelio.starmagic.slideshow.activity.BaseFragment;
 import com.pribelio.starmagic.tool.DisplayUtil;
@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
-public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AdapterView.OnItemClickListener, RequestCallback, DownloadListener2, OnLoadMoreListener {
+public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, AdapterView.OnItemClickListener, RequestCallback, MaterialDownloadListener, OnLoadMoreListener {
 
     private static final String M_THEME_TAG ="MaterialThemeFragment" ;
     private SuperHeaderGridview gridView;

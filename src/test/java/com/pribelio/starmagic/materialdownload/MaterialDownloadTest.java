@@ -62,7 +62,7 @@ public class MaterialDownloadTest {
         server = new MaterialServer(temp.getRoot(), 0);
         System.setProperty("starmagic.server", server.getUrl());
         app = RuntimeEnvironment.getApplication();
-        VideoEditorApplication.getInstance().downloadListener = new DownloadListener2() {
+        VideoEditorApplication.getInstance().downloadListener = new MaterialDownloadListener() {
             @Override
             public void onDownloadError(Exception error, String message, Object task) {
                 events.add("error " + message);

@@ -49,7 +49,7 @@ import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.filter.MaterialResource;
 import com.pribelio.starmagic.materialdownload.DownloadEnvironment;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.service.FxSoundService;
 import com.pribelio.starmagic.tool.FreePuzzleView;
 import com.pribelio.starmagic.tool.FxTimelineView;
@@ -88,7 +88,7 @@ import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.VideoEditData;
 
 public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarChangeListener,
-        DownloadListener2, FxTimelineView.OnTimelineListener {
+        MaterialDownloadListener, FxTimelineView.OnTimelineListener {
 
     private static int savedGlHeight;
     private static int savedGlWidth;

@@ -60,7 +60,7 @@ import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.filter.MaterialResource;
 import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.materialdownload.DownloadEnvironment;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.paintviews.ColorPickerOvalView;
 import com.pribelio.starmagic.paintviews.ColorPickerSeekBar;
 import com.pribelio.starmagic.service.AudioClipService;
@@ -108,7 +108,7 @@ import org.xvideo.videoeditor.database.VideoEditData;
  * 字幕
  */
 public class ConfigTextActivity extends BaseActivity implements
-		DownloadListener2, TextTimelineView.TimelineListener {
+		MaterialDownloadListener, TextTimelineView.TimelineListener {
 	private static int screenWidth;
 	private static int screenHeight;
 	public static boolean textDrawVisible = false;

@@ -83,7 +83,7 @@ import com.pribelio.starmagic.filter.ExportNotifier;
 import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.materialdownload.DownloadEnvironment;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.o.MessageBus;
@@ -147,7 +147,7 @@ import org.xvideo.videoeditor.draft.DraftBoxEntity;
  * around a single VideoPlayer and its ClipTimeline.
  */
 public class EditorActivity extends BaseActivity implements View.OnTouchListener, PopupMenu.OnMenuItemClickListener,
-        SeekBar.OnSeekBarChangeListener, DownloadListener2
+        SeekBar.OnSeekBarChangeListener, MaterialDownloadListener
 {
     // resolution
     /**

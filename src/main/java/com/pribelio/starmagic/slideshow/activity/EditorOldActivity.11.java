@@ -46,7 +46,7 @@ import org.xvideo.videoeditor.database.MediaDatabase;
 
 public class EditorOldActivity extends BaseActivity implements
 		View.OnTouchListener, SeekBar.OnSeekBarChangeListener,
-		com.pribelio.starmagic.materialdownload.DownloadListener2 {
+		com.pribelio.starmagic.materialdownload.MaterialDownloadListener {
 
 	public static int editMode;
 

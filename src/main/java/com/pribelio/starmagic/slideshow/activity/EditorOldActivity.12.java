@@ -34,7 +34,7 @@ import com.pribelio.starmagic.util.DialogUtils;
 import com.pribelio.starmagic.util.NumberUtil;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import hl.productor.player.VideoPlayer;
 
 import java.io.File;
@@ -48,7 +48,7 @@ import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.SoundEntity;
 import org.xvideo.videoeditor.database.VideoEditData;
 
-public class EditorOldActivity extends BaseActivity implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener, DownloadListener2 {
+public class EditorOldActivity extends BaseActivity implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener, MaterialDownloadListener {
     public static int screenWidth;
 
     public static Context appContext;

@@ -37,7 +37,7 @@ import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.materialdownload.DownloadEnvironment;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.service.AudioClipService;
 import com.pribelio.starmagic.service.FxSoundService;
 import com.pribelio.starmagic.service.VoiceClipService;
@@ -70,7 +70,7 @@ import org.xvideo.videoeditor.database.MediaDatabase;
  * that created the activity.
  */
 public class EditorOldActivity extends BaseActivity implements
-		View.OnTouchListener, SeekBar.OnSeekBarChangeListener, DownloadListener2 {
+		View.OnTouchListener, SeekBar.OnSeekBarChangeListener, MaterialDownloadListener {
 
 	public static int screenWidth;
 	public static int screenHeight;

@@ -15,7 +15,7 @@ import com.pribelio.starmagic.ClipStats;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.clip.ThirdPartUtil;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
 import com.pribelio.starmagic.filter.StoragePaths;
@@ -41,7 +41,7 @@ import org.xvideo.videoeditor.draft.DraftBoxEntity;
  * 视频编辑界面
  */
 public class EditorOldActivity extends BaseActivity implements View.OnTouchListener,
-		SeekBar.OnSeekBarChangeListener,DownloadListener2 {
+		SeekBar.OnSeekBarChangeListener,MaterialDownloadListener {
 
 	public static EditorOldActivity instance;
 	public static Context appContext;

@@ -25,7 +25,7 @@ import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
 import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.filter.StoragePaths;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.service.AudioClipService;
 import com.pribelio.starmagic.tool.LoadingDialog;
 import com.pribelio.starmagic.tool.Logger;
@@ -44,7 +44,7 @@ import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.SoundEntity;
 
 public class EditorOldActivity extends BaseActivity implements View.OnTouchListener,
-        SeekBar.OnSeekBarChangeListener, DownloadListener2 {
+        SeekBar.OnSeekBarChangeListener, MaterialDownloadListener {
     public static int editorType;
     public static Context appContext;
     public static int[] iconResIds = new int[] {

@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import com.pribelio.starmagic.ClipTimeline;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.adapter.EffectAdapter;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
 import com.pribelio.starmagic.tool.Logger;
@@ -31,7 +31,7 @@ import org.xvideo.videoeditor.database.MediaDatabase;
  * project, playback position and GL view size.
  */
 public class EditorOldActivity extends BaseActivity
-        implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener, DownloadListener2 {
+        implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener, MaterialDownloadListener {
     public static Context appContext;
     private ClipTimeline batchDurationHelper;
     private MediaDatabase mediaDatabase;

@@ -28,7 +28,7 @@ import com.pribelio.starmagic.ClipTimeline;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.adapter.SlidingFxAdapter;
 import com.pribelio.starmagic.filter.FxManager;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
 import com.pribelio.starmagic.service.VoiceClipService;
@@ -44,7 +44,7 @@ import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.SoundEntity;
 
 public class EditorOldActivity extends BaseActivity implements
-         OnTouchListener,OnSeekBarChangeListener,DownloadListener2 {
+         OnTouchListener,OnSeekBarChangeListener,MaterialDownloadListener {
     private RadioGroup mBackgroundGroup;
     private RadioButton changeResolutionButton;
     private RadioButton musicRadio;

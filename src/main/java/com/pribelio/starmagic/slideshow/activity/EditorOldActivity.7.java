@@ -22,7 +22,7 @@ import com.pribelio.starmagic.adapter.SlidingFxAdapter;
 import com.pribelio.starmagic.adapter.EffectAdapter;
 import com.pribelio.starmagic.clip.ClipItem;
 import com.pribelio.starmagic.filter.FxManager;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.materialdownload.DownloadEnvironment;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.o.MessageBus;
@@ -48,7 +48,7 @@ import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.SoundEntity;
 
 public class EditorOldActivity extends BaseActivity implements View.OnTouchListener,
-		SeekBar.OnSeekBarChangeListener,DownloadListener2 {
+		SeekBar.OnSeekBarChangeListener,MaterialDownloadListener {
 
 	public static int editorMode;
 	public static Context appContext;

@@ -25,7 +25,7 @@ import com.pribelio.starmagic.clip.FxThemeU3DEntity;
 import com.pribelio.starmagic.clip.ThirdPartUtil;
 import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.filter.PlayerHelper;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
 import com.pribelio.starmagic.tool.Logger;
@@ -48,7 +48,7 @@ import org.xvideo.videoeditor.database.VideoEditData;
 
 public class EditorOldActivity extends BaseActivity
         implements
-        View.OnTouchListener, SeekBar.OnSeekBarChangeListener, DownloadListener2 {
+        View.OnTouchListener, SeekBar.OnSeekBarChangeListener, MaterialDownloadListener {
 
 
     private RadioButton addMaterialButton;

@@ -24,7 +24,7 @@ import com.pribelio.starmagic.adapter.SlidingFxAdapter;
 import com.pribelio.starmagic.clip.FxThemeU3DEntity;
 import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.filter.StoragePaths;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
 import com.pribelio.starmagic.service.AudioClipService;
@@ -46,7 +46,7 @@ import org.xvideo.videoeditor.database.MediaDatabase;
 import org.xvideo.videoeditor.database.SoundEntity;
 
 public class EditorOldActivity extends BaseActivity implements View.OnTouchListener,
-        SeekBar.OnSeekBarChangeListener, DownloadListener2 {
+        SeekBar.OnSeekBarChangeListener, MaterialDownloadListener {
 
     private Handler uiHandler;
 

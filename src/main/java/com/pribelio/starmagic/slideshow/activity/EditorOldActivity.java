@@ -24,7 +24,7 @@ import com.pribelio.starmagic.adapter.EffectAdapter;
 import com.pribelio.starmagic.adapter.SlidingFxAdapter;
 import com.pribelio.starmagic.clip.FxThemeU3DEntity;
 import com.pribelio.starmagic.filter.FxManager;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.o.MessageEnvelope;
 import com.pribelio.starmagic.o.MessageListener;
 import com.pribelio.starmagic.service.AudioClipService;
@@ -39,7 +39,7 @@ import org.xvideo.videoeditor.database.MediaClip;
 import org.xvideo.videoeditor.database.MediaDatabase;
 
 public class EditorOldActivity extends BaseActivity implements View.OnTouchListener, SeekBar.OnSeekBarChangeListener,
-		DownloadListener2 {
+		MaterialDownloadListener {
 
 	// Refreshes the theme list when message keys 6 to 9 arrive
 	private class StateChangeListener implements MessageListener {

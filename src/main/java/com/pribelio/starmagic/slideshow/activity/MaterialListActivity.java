@@ -14,7 +14,7 @@ import com.pribelio.starmagic.adapter.MaterialAudioAdapter;
 import com.pribelio.starmagic.adapter.MaterialListViewAdapter;
 import com.pribelio.starmagic.data.AudioRepository;
 import com.pribelio.starmagic.download.LocalMaterialStore;
-import com.pribelio.starmagic.materialdownload.DownloadListener2;
+import com.pribelio.starmagic.materialdownload.MaterialDownloadListener;
 import com.pribelio.starmagic.model.MusicCategory;
 import com.pribelio.starmagic.model.MusicMaterial;
 import com.pribelio.starmagic.network.ApiClient;
@@ -30,7 +30,7 @@ import org.xvideo.videoeditor.database.ConfigServer;
  * id ("apply_new_material_id"), an audio by its file path ("extra_data", result 1, as the audio
  * picker reads it).
  */
-public class MaterialListActivity extends BaseActivity implements DownloadListener2, MaterialAudioAdapter.OnMaterialActionListener {
+public class MaterialListActivity extends BaseActivity implements MaterialDownloadListener, MaterialAudioAdapter.OnMaterialActionListener {
     public static final int SOUND = 4, MUSIC = 7, FX = 10;
 
     private int materialType;

@@ -4,7 +4,7 @@ package com.pribelio.starmagic.materialdownload;
  * 下载监听接口
  * 
  */
-public interface DownloadListener2 {
+public interface MaterialDownloadListener {
 	/**
 	 * Reports a failed download, with the cause and a user-facing message.
 	 */
