@@ -8,7 +8,7 @@ import com.pribelio.starmagic.clip.FxItemEntity;
 import com.pribelio.starmagic.clip.FxThemeU3DEffectEntity;
 import com.pribelio.starmagic.clip.FxThemeU3DEntity;
 import com.pribelio.starmagic.clip.MediaClipEntity;
-import com.pribelio.starmagic.clip.MediaDatabase2;
+import com.pribelio.starmagic.clip.FxMediaDatabase;
 import com.pribelio.starmagic.filter.FxManager;
 import com.pribelio.starmagic.util2.BitmapSaver;
 
@@ -54,7 +54,7 @@ public class ClipTimeline {
     final VideoPlayer player;
     final Handler handler;
     MediaDatabase mediaDatabase = null;
-    MediaDatabase2 mediaData = null;
+    FxMediaDatabase mediaData = null;
     int exportWidth = 0;
     int exportHeight = 0;
     boolean needUpdate = true;
@@ -69,7 +69,7 @@ public class ClipTimeline {
     /** Lays the project's clips out; the player's track changes only with prepare. */
     public void setMediaDatabase(MediaDatabase db) {
         mediaDatabase = db;
-        MediaDatabase2 data = new MediaDatabase2();
+        FxMediaDatabase data = new FxMediaDatabase();
         ArrayList<MediaClipEntity> clips = new ArrayList<MediaClipEntity>();
         float time = 0;
         float previousLength = 0;
@@ -131,7 +131,7 @@ public class ClipTimeline {
     }
 
     /** The engine's timeline of the project: clips in seconds, total length. */
-    public MediaDatabase2 getMediaData() {
+    public FxMediaDatabase getMediaData() {
         return mediaData;
     }
 

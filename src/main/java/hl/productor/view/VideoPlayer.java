@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.pribelio.starmagic.ClipStats;
-import com.pribelio.starmagic.clip.MediaDatabase2;
+import com.pribelio.starmagic.clip.FxMediaDatabase;
 import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.tool.Logger;
 
@@ -310,7 +310,7 @@ public class VideoPlayer {
      * The encode size for a view of width x height at the export quality (1 fast, 2 HD, 3 1080p):
      * the short side becomes 480, 720 or 1080, both sides even. data is the project's timeline.
      */
-    public static int[] computeEncodeSize(MediaDatabase2 data, int width, int height) {
+    public static int[] computeEncodeSize(FxMediaDatabase data, int width, int height) {
         int shortSide = exportQuality == 3 ? 1080 : exportQuality == 2 ? 720 : 480;
         int w = Math.max(width, 1);
         int h = Math.max(height, 1);

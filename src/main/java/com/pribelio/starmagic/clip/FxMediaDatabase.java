@@ -13,15 +13,16 @@ import org.xvideo.videoeditor.database.FxStickerEntity;
 import org.xvideo.videoeditor.database.FxTitleEntity;
 
 /**
- * Serializable root of a whole project. All lists start null, so every getter can return null.
+ * The engine's copy of a whole project, built by ClipTimeline; Serializable so that deepCopy can
+ * copy it. All lists start null, so every getter can return null.
  */
-public class MediaDatabase2 implements Serializable, Cloneable {
+public class FxMediaDatabase implements Serializable, Cloneable {
     public static final long serialVersionUID = 1L;
 
     ArrayList<MediaClipEntity> clipList = null;
 
-    ArrayList<TextEntity2> textList = null;
-    ArrayList<TextEntity2> drawTextList = null;
+    ArrayList<FxTextEntity> textList = null;
+    ArrayList<FxTextEntity> drawTextList = null;
 
     ArrayList<EffectEntity> globalEffectList = null;
     ArrayList<EffectEntity> effectList = null;
@@ -64,13 +65,13 @@ public class MediaDatabase2 implements Serializable, Cloneable {
     public boolean isVideosMuteExceptSoundArea = false; // all videos which are out of sound effect area are on mute or not
     public boolean isVideosMuteAdjustVolume = false;
 
-    public MediaDatabase2() {
+    public FxMediaDatabase() {
     }
 
     @Override
     public Object clone() throws CloneNotSupportedException {
         // Shallow: the copy shares every list with this object, so changing one list changes both.
-        MediaDatabase2 retObj = shallowCopy();
+        FxMediaDatabase retObj = shallowCopy();
         return retObj;
     }
 
@@ -78,7 +79,7 @@ public class MediaDatabase2 implements Serializable, Cloneable {
      * Serializes the whole graph and reads it back, so every nested entity must be Serializable.
      * Any failure, such as a non-serializable element, is printed and makes this return null.
      */
-    public MediaDatabase2 deepCopy() {
+    public FxMediaDatabase deepCopy() {
         // 将该对象序列化成流,因为写在流里的是对象的一个拷贝，而原对象仍然存在于JVM里面。所以利用这个特性可以实现对象的深拷贝
         Logger.logInfo("FxMediaDatabase", "deepCopy begin");
         ByteArrayInputStream bais = null;
@@ -93,7 +94,7 @@ public class MediaDatabase2 implements Serializable, Cloneable {
             Object newCopy = ois.readObject();
             if (newCopy != null) {
                 Logger.logInfo("FxMediaDatabase", "deepCopy end");
-                return (MediaDatabase2) newCopy;
+                return (FxMediaDatabase) newCopy;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -101,7 +102,7 @@ public class MediaDatabase2 implements Serializable, Cloneable {
         return null;
     }
 
-    public MediaDatabase2 shallowCopy() {
+    public FxMediaDatabase shallowCopy() {
         Object objCopy = null;
         try {
             // Cannot throw in practice because this class implements Cloneable; a null return is
@@ -110,7 +111,7 @@ public class MediaDatabase2 implements Serializable, Cloneable {
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        return (MediaDatabase2) objCopy;
+        return (FxMediaDatabase) objCopy;
     }
 
     public ArrayList<MediaClipEntity> getClipList() {
@@ -128,7 +129,7 @@ public class MediaDatabase2 implements Serializable, Cloneable {
         return total;
     }
 
-    public ArrayList<TextEntity2> getTextList() {
+    public ArrayList<FxTextEntity> getTextList() {
         return textList;
     }
 
@@ -148,7 +149,7 @@ public class MediaDatabase2 implements Serializable, Cloneable {
         return subtitleStickerList;
     }
 
-    public ArrayList<TextEntity2> getDrawTextList() {
+    public ArrayList<FxTextEntity> getDrawTextList() {
         return drawTextList;
     }
 
@@ -192,7 +193,7 @@ public class MediaDatabase2 implements Serializable, Cloneable {
         clipList = list;
     }
 
-    public void setTextList(ArrayList<TextEntity2> list) {
+    public void setTextList(ArrayList<FxTextEntity> list) {
         textList = list;
     }
 
@@ -212,7 +213,7 @@ public class MediaDatabase2 implements Serializable, Cloneable {
         subtitleStickerList = list;
     }
 
-    public void setDrawTextList(ArrayList<TextEntity2> list) {
+    public void setDrawTextList(ArrayList<FxTextEntity> list) {
         drawTextList = list;
     }
 

@@ -10,7 +10,7 @@ import org.xvideo.videoeditor.database.FxMoveDragEntity;
  * A text item shown between startTime and endTime. content keeps the original input, while text
  * may differ from it.
  */
-public class TextEntity2 implements Serializable {
+public class FxTextEntity implements Serializable {
     public static final long serialVersionUID = 1L;
 
     public float startTime;
@@ -39,7 +39,7 @@ public class TextEntity2 implements Serializable {
     public List<FxMoveDragEntity> moveDragList = new ArrayList<FxMoveDragEntity>();
     public int effectMode = 0;
 
-    public TextEntity2() {
+    public FxTextEntity() {
 
     }
 
