@@ -2619,7 +2619,7 @@ public class FxManager {
 			fxThemeU3DEntity.fxThemeId = fxThemeId;
 			// Theme 1 is built in code without reading a config file; its move type depends on
 			// whether the current clip and track indexes match.
-			if (EditorActivity.currentClipIndex == EditorActivity.currentTrackIndex) {
+			if (EditorActivity.playerViewWidth == EditorActivity.playerViewHeight) {
 				fxThemeU3DEntity.moveType = 1;
 			} else {
 				fxThemeU3DEntity.moveType = 2;

@@ -197,11 +197,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     public static int[] backgroundOptionLabels = { R.string.music_preload_loacal, R.string.effectnone };
 
     /**
-     * These static indices are shared across instances and are compared with computeViewSize
+     * The player view's size, shared across instances and compared with computeViewSize
      * results to decide whether a theme change needs a full reload.
      */
-    public static int currentClipIndex = 0;
-    public static int currentTrackIndex = 0;
+    public static int playerViewWidth = 0;
+    public static int playerViewHeight = 0;
     public static boolean autoPlay = true;
     public static EditorActivity activeInstance;
     public static Intent launchIntent = null;
@@ -1222,7 +1222,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             if (FxConfig.flagAD && notificationManager != null) {
                                 notificationManager.update(null, true);
                             }
-                            FxManager.setScreenSize(currentClipIndex, currentTrackIndex);
+                            FxManager.setScreenSize(playerViewWidth, playerViewHeight);
                             exportCancelled = true;
                             uiHandler.sendEmptyMessage(24);
                             break;
@@ -1789,12 +1789,12 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         int height = Math.min(screenWidth, screenHeight);
         // Fit the editor aspect ratio inside the landscape-oriented screen. If the editor is
         // narrower or equal, keep the screen height and shrink the width. Otherwise keep the width
-        // and shrink the height. This divides by currentTrackIndex and currentClipIndex, so both must be
+        // and shrink the height. This divides by playerViewHeight and playerViewWidth, so both must be
         // nonzero before export.
-        if ((1.0f * EditorActivity.currentClipIndex / EditorActivity.currentTrackIndex) <= (1.0f * width / height)) {
-            width = (EditorActivity.currentClipIndex * height) / EditorActivity.currentTrackIndex;
+        if ((1.0f * EditorActivity.playerViewWidth / EditorActivity.playerViewHeight) <= (1.0f * width / height)) {
+            width = (EditorActivity.playerViewWidth * height) / EditorActivity.playerViewHeight;
         } else {
-            height = (EditorActivity.currentTrackIndex * width) / EditorActivity.currentClipIndex;
+            height = (EditorActivity.playerViewHeight * width) / EditorActivity.playerViewWidth;
         }
         ClipTimeline clipTimeline = new ClipTimeline(EditorActivity.appContext, null, null);
         clipTimeline.setMediaDatabase(mediaDatabase);
@@ -1859,8 +1859,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         bundle.putSerializable("serializableImgData", mediaDatabase);
                         intent.putExtra("editorRenderTime", 0.0);
                         intent.putExtra("editorClipIndex", 0);
-                        intent.putExtra("glWidthEditor", EditorActivity.currentClipIndex);
-                        intent.putExtra("glHeightEditor", EditorActivity.currentTrackIndex);
+                        intent.putExtra("glWidthEditor", EditorActivity.playerViewWidth);
+                        intent.putExtra("glHeightEditor", EditorActivity.playerViewHeight);
                         intent.putExtra("load_type", "image/video");
                         intent.putExtra("isShareActivityto", true);
                         intent.putExtras(bundle);
@@ -2646,8 +2646,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 this.currentClip = this.mediaDatabase.getCurrentClip();
             }
 
-            currentClipIndex = 0;
-            currentTrackIndex = 0;
+            playerViewWidth = 0;
+            playerViewHeight = 0;
             SystemRuntimeInfo.logMemoryInfo("EditorActivity onCreate after:");
             activateTab(2, false);
             activateTab(1, false);
@@ -3340,13 +3340,13 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                 }
                             }
                         }
-                        int fromSheet=currentClipIndex;
-                        int toSheet=currentTrackIndex;
-                        int[] toSheets = computeViewSize();
-                        int thrownHc=toSheets[1];
-                        int thrownWc=toSheets[2];
+                        int prevViewWidth=playerViewWidth;
+                        int prevViewHeight=playerViewHeight;
+                        int[] viewSize = computeViewSize();
+                        int targetViewWidth=viewSize[1];
+                        int targetViewHeight=viewSize[2];
                         // Same view size: restart the preview in place; otherwise the view is rebuilt.
-                        if(currentClipIndex==thrownHc&&currentTrackIndex==thrownWc){
+                        if(playerViewWidth==targetViewWidth&&playerViewHeight==targetViewHeight){
                             if (player.isPlaying()) {
                                 player.pause();
                                 player.pauseVideo();
@@ -5472,16 +5472,16 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 loadThemeMusic(fx_theme);
 
                 if (player != null) {
-                    int prevClipIndex = currentClipIndex;
-                    int prevTrackIndex = currentTrackIndex;
+                    int prevViewWidth = playerViewWidth;
+                    int prevViewHeight = playerViewHeight;
                     int[] viewSize = computeViewSize();
-                    int targetClipIndex = viewSize[1];
-                    int targetTrackIndex = viewSize[2];
-                    // If the computed clip or track index differs from the current one, the layout
+                    int targetViewWidth = viewSize[1];
+                    int targetViewHeight = viewSize[2];
+                    // If the computed view width or height differs from the current one, the layout
                     // must be rebuilt (message 45 with needsReload set); otherwise the player is
                     // only reset to the start of clip 0 (message 47).
-                    if (currentClipIndex != targetClipIndex
-                            || currentTrackIndex != targetTrackIndex) {
+                    if (playerViewWidth != targetViewWidth
+                            || playerViewHeight != targetViewHeight) {
                         needsReload = true;
                         uiHandler.sendEmptyMessage(45);
 
@@ -5548,8 +5548,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         columnIndex = -1;
                         initialized = true;
                         fullscreenLaunched = false;
-                        currentClipIndex = 0;
-                        currentTrackIndex = 0;
+                        playerViewWidth = 0;
+                        playerViewHeight = 0;
 
                         mediaDatabase.setCurrentClip(0);
                         currentClip = mediaDatabase.getCurrentClip();
@@ -5757,8 +5757,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             columnIndex = -1;
                             initialized = true;
                             fullscreenLaunched = false;
-                            currentClipIndex = 0;
-                            currentTrackIndex = 0;
+                            playerViewWidth = 0;
+                            playerViewHeight = 0;
                             mediaDatabase.setCurrentClip(0);
                             currentClip = mediaDatabase.getCurrentClip();
                             Logger.logInfo("PPPPPP", "onActivityResult mCurClip startTime:" + currentClip.startTime + ",endTime:" + currentClip.endTime);
@@ -5802,8 +5802,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         columnIndex = -1;
                         initialized = true;
                         fullscreenLaunched = false;
-                        currentClipIndex = 0;
-                        currentTrackIndex = 0;
+                        playerViewWidth = 0;
+                        playerViewHeight = 0;
                         mediaDatabase.setCurrentClip(0);
                         currentClip = mediaDatabase.getCurrentClip();
                         mediaDatabase.isExecution = true;
@@ -5867,8 +5867,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     columnIndex = -1;
                     initialized = true;
                     fullscreenLaunched = false;
-                    currentClipIndex = 0;
-                    currentTrackIndex = 0;
+                    playerViewWidth = 0;
+                    playerViewHeight = 0;
                     mediaDatabase.setCurrentClip(0);
                     currentClip  = mediaDatabase.getCurrentClip();
                     mediaDatabase.isExecution = true;
@@ -5917,8 +5917,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         columnIndex = -1;
                         initialized = true;
                         fullscreenLaunched = false;
-                        currentClipIndex = 0;
-                        currentTrackIndex = 0;
+                        playerViewWidth = 0;
+                        playerViewHeight = 0;
                         mediaDatabase.setCurrentClip(0);
                         currentClip = mediaDatabase.getCurrentClip();
                         mediaDatabase.isExecution = true;
@@ -5941,8 +5941,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             case 13:
                 if (data != null && data.
                     getBooleanExtra("is_complete_setting_video", false)) {
-                    currentClipIndex = 0;
-                    currentTrackIndex = 0;
+                    playerViewWidth = 0;
+                    playerViewHeight = 0;
                     initialized = true;
                     needRefreshClip = true;
                     // The background value chosen elsewhere is stored in the project and then
@@ -6183,7 +6183,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
         // Auto play on resume needs a non-zero view size, no fullscreen launch or pending load, no
         // new camera clip and no visible export dialog.
-        if (currentClipIndex != 0 && currentTrackIndex != 0 && !fullscreenLaunched && !isLoaded
+        if (playerViewWidth != 0 && playerViewHeight != 0 && !fullscreenLaunched && !isLoaded
                 && !EditorChooseActivityTab.cameraClipAdded
                 && (exportDialog == null || !exportDialog.isShowing())) {
             if (playerController == null) {
@@ -6322,17 +6322,17 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         float widthHeightScale = 0f;
         float aspectRatio = 0f;
         if (mediaDatabase == null) {
-            return new int[]{0, currentClipIndex, currentTrackIndex};
+            return new int[]{0, playerViewWidth, playerViewHeight};
         }
 
         ArrayList<MediaClip> mediaClips = mediaDatabase.getClipArray();
         if (mediaClips == null) {
-            return new int[]{0, currentClipIndex, currentTrackIndex};
+            return new int[]{0, playerViewWidth, playerViewHeight};
         }
 
         int type = 0;
-        int viewWidth = currentClipIndex;
-        int viewHeight = currentTrackIndex;
+        int viewWidth = playerViewWidth;
+        int viewHeight = playerViewHeight;
         int viewMode = 0;
         {// 处理模板的宽高变化
             Object[] objArray = mediaDatabase.getClipType();
@@ -6572,8 +6572,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
         int[] viewSize = computeViewSize();
         int type = viewSize[0];
-        currentClipIndex = viewSize[1];
-        currentTrackIndex = viewSize[2];
+        playerViewWidth = viewSize[1];
+        playerViewHeight = viewSize[2];
 
         // The same type as last time means the player may be reused, so pinned media is cleared
         // instead.
@@ -6600,15 +6600,15 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
             player = new VideoPlayer(EditorActivity.this, uiHandler);
 
-            Logger.logInfo("EditorActivity", "changeGlViewSizeDynamic myViewWidth2:" + currentClipIndex
-                    + " myViewHeight2:" + currentTrackIndex);
+            Logger.logInfo("EditorActivity", "changeGlViewSizeDynamic myViewWidth2:" + playerViewWidth
+                    + " myViewHeight2:" + playerViewHeight);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                    currentClipIndex, currentTrackIndex);
+                    playerViewWidth, playerViewHeight);
 
             player.getView().setLayoutParams(params);
 
-            FxManager.setScreenSize(currentClipIndex, currentTrackIndex);
+            FxManager.setScreenSize(playerViewWidth, playerViewHeight);
 
             player.getView().setVisibility(View.VISIBLE);
 
@@ -6620,8 +6620,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 params1.setMargins(
                         0,
                         0,
-                        (screenWidth - currentClipIndex) / 2 + DisplayUtil.dpToPx(appContext, 7.0F),
-                        (screenWidth - currentTrackIndex) / 2 + DisplayUtil.dpToPx(appContext, 6.0F));
+                        (screenWidth - playerViewWidth) / 2 + DisplayUtil.dpToPx(appContext, 7.0F),
+                        (screenWidth - playerViewHeight) / 2 + DisplayUtil.dpToPx(appContext, 6.0F));
                 exportButton.setLayoutParams(params1);
             }
 
@@ -6638,13 +6638,13 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     layoutParams.setMargins(0,
-                            (screenWidth - currentTrackIndex) / 2 + DisplayUtil.dpToPx(appContext, 6.0F),
-                            (screenWidth - currentClipIndex) / 2 + DisplayUtil.dpToPx(appContext, 7.0F), 0);
+                            (screenWidth - playerViewHeight) / 2 + DisplayUtil.dpToPx(appContext, 6.0F),
+                            (screenWidth - playerViewWidth) / 2 + DisplayUtil.dpToPx(appContext, 7.0F), 0);
                 } else {
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    layoutParams.setMargins(0, 0, (screenWidth - currentClipIndex) / 2 + DisplayUtil
-                            .dpToPx(appContext, 7.0F), (screenWidth - currentTrackIndex) / 2 + DisplayUtil
+                    layoutParams.setMargins(0, 0, (screenWidth - playerViewWidth) / 2 + DisplayUtil
+                            .dpToPx(appContext, 7.0F), (screenWidth - playerViewHeight) / 2 + DisplayUtil
                             .dpToPx(appContext, 6.0F));
                 }
                 actionButton.setLayoutParams(layoutParams);
@@ -6656,10 +6656,10 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             // 125 or more, or either size is square. For example, 1080 becomes 1072 after
             // rounding, and 1088 stays 1088, so those two widths clear the zoom.
             if (cropWidth != 0 && mediaDatabase != null) {
-                if (cropWidth != currentClipIndex || cropY != currentTrackIndex) {
-                    if (cropWidth - cropWidth % 16 != currentClipIndex - currentClipIndex % 16
-                            || cropY != currentTrackIndex && Math.abs(cropY - currentTrackIndex) >= 125
-                            || currentClipIndex == currentTrackIndex || cropWidth == cropY) {
+                if (cropWidth != playerViewWidth || cropY != playerViewHeight) {
+                    if (cropWidth - cropWidth % 16 != playerViewWidth - playerViewWidth % 16
+                            || cropY != playerViewHeight && Math.abs(cropY - playerViewHeight) >= 125
+                            || playerViewWidth == playerViewHeight || cropWidth == cropY) {
 
                         mediaDatabase.clearClipZoomValue();
                     }
@@ -6679,14 +6679,14 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             playerController = null;
         }
 
-        Logger.logInfo("OpenGL", "changeGlViewSizeDynamic width:" + currentClipIndex + " height:"
-                + currentTrackIndex);
+        Logger.logInfo("OpenGL", "changeGlViewSizeDynamic width:" + playerViewWidth + " height:"
+                + playerViewHeight);
 
-        cropWidth = currentClipIndex;
-        cropY = currentTrackIndex;
+        cropWidth = playerViewWidth;
+        cropY = playerViewHeight;
         // A view that has not been laid out reports 0. In that case the computed size is used.
-        glWidth = player.getView().getWidth() == 0 ? currentClipIndex : player.getView().getWidth();
-        glHeight = player.getView().getHeight() == 0 ? currentTrackIndex : player.getView().getHeight();
+        glWidth = player.getView().getWidth() == 0 ? playerViewWidth : player.getView().getWidth();
+        glHeight = player.getView().getHeight() == 0 ? playerViewHeight : player.getView().getHeight();
 
         if (playerController == null) {
             // The clip range spans every clip, so the last index is size - 1. An empty clip list
@@ -6714,15 +6714,15 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             // container size becomes the base size that mode 0 and mode 2 scale from.
             if (initialized) {
                 initialized = false;
-                currentClipIndex = this.playerContainer.getWidth();
-                currentTrackIndex = this.playerContainer.getHeight();
-                this.glOriginHeight = currentTrackIndex;
-                this.cropX = currentClipIndex;
+                playerViewWidth = this.playerContainer.getWidth();
+                playerViewHeight = this.playerContainer.getHeight();
+                this.glOriginHeight = playerViewHeight;
+                this.cropX = playerViewWidth;
                 // Once a player exists, its own view size replaces the container size as the
                 // current size.
                 if (this.player != null) {
-                    currentClipIndex = this.player.getView().getWidth();
-                    currentTrackIndex = this.player.getView().getHeight();
+                    playerViewWidth = this.player.getView().getWidth();
+                    playerViewHeight = this.player.getView().getHeight();
                 }
 
                 hasLaidOut = true;
@@ -7964,19 +7964,19 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     }
 
     /**
-     * Both static indices are reset to 0, and initialized and needsReload are set so the preview is
+     * Both static sizes are reset to 0, and initialized and needsReload are set so the preview is
      * made again at its new size when the window has focus again.
      */
     private void applyBackgroundColor() {
         // 更改背景颜色
-        currentClipIndex = 0;
-        currentTrackIndex = 0;
+        playerViewWidth = 0;
+        playerViewHeight = 0;
         initialized = true;
         needsReload = true;
         // sampleCount is stored as the project's background_color before being mapped to
         // FxConfig.defaultIndex below.
         mediaDatabase.background_color = FxConfig.sampleCount;
-        mediaDatabase.setCurrentClip(currentClipIndex);
+        mediaDatabase.setCurrentClip(playerViewWidth);
 
         // Values 1, 2 and 3 map to fixed values: -1 for 1, Color.BLACK for 2 and 3. Any other
         // value reads a color resource whose id is backgroundTheme.colorRes, so backgroundTheme must
@@ -8002,11 +8002,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
      * has already been assigned.
      */
     private void applyVideoMode() {
-        currentClipIndex = 0;
-        currentTrackIndex = 0;
+        playerViewWidth = 0;
+        playerViewHeight = 0;
         initialized = true;
         needsReload = true;
-        mediaDatabase.setCurrentClip(currentClipIndex);
+        mediaDatabase.setCurrentClip(playerViewWidth);
         FxConfig.enableFeatureN = true;
 
     }
@@ -8029,13 +8029,13 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 .findViewById(R.id.tv_settings_vertical_mode);
         Button bt_dialog_ok = (Button) dialog.findViewById(R.id.bt_dialog_ok);
 
-        // Initial highlight compares the two static indices: equal selects square, track above
-        // clip selects vertical, track below clip selects wide.
-        if (currentTrackIndex == currentClipIndex) {
+        // Initial highlight compares the player view's height with its width: equal selects square,
+        // taller selects vertical, wider selects wide.
+        if (playerViewHeight == playerViewWidth) {
             squareModeLayout.setSelected(true);
-        } else if (currentTrackIndex > currentClipIndex) {
+        } else if (playerViewHeight > playerViewWidth) {
             toolRowFive.setSelected(true);
-        } else if (currentTrackIndex < currentClipIndex) {
+        } else if (playerViewHeight < playerViewWidth) {
             toolRowThree.setSelected(true);
         }
         // Only the first element of getClipType() decides the vertical option; any value other
