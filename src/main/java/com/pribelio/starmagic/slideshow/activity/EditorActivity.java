@@ -595,7 +595,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     // audio and video begin together.
                     case 0:
                         if (!isMuted) {
-                            startPlayback();
+                            pausePlayback();
                             playTimeSec = 0.0f;
                             currentClipIndex2 = -1;
                             setCurrentClipAt(0, true);
@@ -4408,7 +4408,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     // play button shown again.
                     if (player.isPlaying()) {
                         playButton.setVisibility(View.VISIBLE);
-                        startPlayback();
+                        pausePlayback();
                         pauseAllServices();
                     }
                     View.OnClickListener listener = new View.OnClickListener() {
@@ -4519,7 +4519,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
     /**
      * The first argument is the current playing state, not the requested one: true pauses through
-     * startPlayback, false starts playback. Nothing happens while the player or timeline is
+     * pausePlayback, false starts playback. Nothing happens while the player or timeline is
      * missing, or while hasRewardAccess is set.
      */
     public void togglePlayback(boolean isVideoPlaying, boolean paramBoolean2) {
@@ -4530,7 +4530,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         }
         if (isVideoPlaying) {
             this.playButton.setVisibility(View.VISIBLE);
-            this.startPlayback();
+            this.pausePlayback();
         } else {
             this.playButton.setVisibility(View.GONE);
             this.player.play();
@@ -4885,10 +4885,9 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     }
 
     /**
-     * Despite its name, this pauses playback and rendering, stops the services and shows the play
-     * button.
+     * Pauses playback and rendering, stops the services and shows the play button.
      */
-    private void startPlayback() {
+    private void pausePlayback() {
         this.player.pause();
         this.player.pauseVideo();
         this.pauseAllServices();
@@ -6110,7 +6109,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             // so that a new one has to be created later.
             if (fullscreenLaunched) {
                 if (player != null) {
-                    startPlayback();
+                    pausePlayback();
                     playerContainer.removeView(player.getView());
                     player.release();
                     player = null;
@@ -6586,7 +6585,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             // The old player view is detached and released before a new one is created, so only
             // one player holds the render surface.
             if (player != null) {
-                startPlayback();
+                pausePlayback();
                 playerContainer.removeView(player.getView());
                 player.release();
                 player = null;
@@ -8161,9 +8160,9 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         if (!(downX >= 0 || downY >= 0)) {
             return;
         }
-        // startPlayback() is called only while playing, before the dialog opens.
+        // pausePlayback() is called only while playing, before the dialog opens.
         if (player.isPlaying()) {
-            startPlayback();
+            pausePlayback();
         }
         FxThemeU3DEffectEntity headEffect = null;
         FxThemeU3DEffectEntity tailEffect = null;

@@ -706,7 +706,7 @@ public class EditorPreviewActivity extends BaseActivity implements
 
                 controlView.setVisibility(View.VISIBLE);
 
-                startPlayback();
+                pausePlayback();
             }
             else
             {
@@ -754,7 +754,7 @@ public class EditorPreviewActivity extends BaseActivity implements
         }
     }
 
-    private void startPlayback() {
+    private void pausePlayback() {
         player.pause();
         player.pauseVideo();
         pauseAllServices();
