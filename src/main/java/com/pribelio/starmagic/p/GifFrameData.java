@@ -5,14 +5,13 @@ import com.pribelio.starmagic.gifdecoder.GifFrame;
 import java.util.ArrayList;
 
 /**
- * A GIF sticker's frames as GifLoader decodes them. The sticker effect reads {@code width} as the
- * loop length in ms and {@code height} as the number of frames decoded; {@code frameDelay} and
- * {@code duration} hold the sticker's own start and end time.
+ * A GIF sticker's frames as GifLoader decodes them, with the loop length in ms, the number of
+ * frames decoded, and the sticker's own start and end time.
  */
 public class GifFrameData {
     public ArrayList<GifFrame> frames;
-    public int width;
-    public int height;
-    public float frameDelay;
-    public float duration;
+    public int loopDurationMs;
+    public int frameCount;
+    public float startTime;
+    public float endTime;
 }

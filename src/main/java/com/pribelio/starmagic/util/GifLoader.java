@@ -71,8 +71,8 @@ public class GifLoader {
 
     private void addFrame(Bitmap bitmap, int delayMs) {
         data.frames.add(new GifFrame(bitmap, delayMs));
-        data.width += delayMs;
-        data.height = data.frames.size();
+        data.loopDurationMs += delayMs;
+        data.frameCount = data.frames.size();
     }
 
     private int read() throws IOException {

@@ -97,11 +97,11 @@ public class StickerFx extends GlFilter
                         if(tmp.frames != null) {
                             int size = tmp.frames.size();
                             for (int i = 0; i < size ; i++) {
-                                // Only frames whose index is below the entry's height field are
+                                // Only frames whose index is below the entry's frameCount are
                                 // recycled. Every entry is still removed from the map, so the
                                 // frames at or past that index are no longer reachable through
                                 // this object.
-                                if(i < tmp.height) {
+                                if(i < tmp.frameCount) {
                                     Bitmap bitmap = tmp.frames.get(i).bitmap;
                                     if (bitmap != null && !bitmap.isRecycled()) {
                                         bitmap.recycle();
@@ -129,8 +129,8 @@ public class StickerFx extends GlFilter
                             int size = tmp.frames.size();
                             for (int i = 0; i < size; i++) {
                                 // Same rule as the resId cache: only indices below the entry's
-                                // height field are recycled before the entry is removed.
-                                if(i < tmp.height) {
+                                // frameCount are recycled before the entry is removed.
+                                if(i < tmp.frameCount) {
                                     Bitmap bitmap = tmp.frames.get(i).bitmap;
                                     if (bitmap != null && !bitmap.isRecycled()) {
                                         bitmap.recycle();
@@ -318,10 +318,10 @@ public class StickerFx extends GlFilter
                             int i =0;
                             int curRenderIndex = 0;
                             int millis = (int) (1000 * time) ;	//时间单位：毫秒
-                            int duration = gifImage.width;
-                            // The cached entry's width field is read as the total loop length in
+                            int duration = gifImage.loopDurationMs;
+                            // The cached entry's loopDurationMs is the total loop length in
                             // milliseconds. When it is zero the time is used unwrapped, so past
-                            // the last frame the last frame stays shown. Example: width 1200 and
+                            // the last frame the last frame stays shown. Example: a loop of 1200 and
                             // time 2.5 s gives 2500 % 1200 = 100 ms.
                             millis = (duration != 0 ? millis % duration : millis);
                             int sumDelay = 0;
@@ -355,8 +355,8 @@ public class StickerFx extends GlFilter
                         // The sticker's start and end times are handed to the loader through
                         // frameDelay and duration. Only the resource path sets them; the
                         // path-based load below leaves them unset.
-                        gifImage.frameDelay = startTime;
-                        gifImage.duration = endTime;
+                        gifImage.startTime = startTime;
+                        gifImage.endTime = endTime;
                         GifLoader gifLoader = new GifLoader(
                                 VideoEditorApplication.getInstance(), gifImage);
                         gifLoader.loadFromResource(resId);
@@ -391,7 +391,7 @@ public class StickerFx extends GlFilter
                             int i =0;
                             int curRenderIndex = 0;
                             int millis = (int) (1000 * time) ;	//时间单位：毫秒
-                            int duration = gifImage.width;
+                            int duration = gifImage.loopDurationMs;
                             millis = (duration != 0 ? millis % duration : millis);
                             int sumDelay = 0;
                             int size = frames.size();

@@ -63,12 +63,12 @@ public class GifLoaderTest {
         data.frames = new ArrayList<GifFrame>();
 
         new GifLoader(RuntimeEnvironment.getApplication(), data).loadFromPath(file.getPath());
-        for (int i = 0; i < 200 && data.height < 2; i++) {
+        for (int i = 0; i < 200 && data.frameCount < 2; i++) {
             Thread.sleep(10);
         }
 
-        assertEquals(2, data.height);
-        assertEquals(300, data.width);
+        assertEquals(2, data.frameCount);
+        assertEquals(300, data.loopDurationMs);
         assertEquals(100, data.frames.get(0).delay);
         assertEquals(6, data.frames.get(1).bitmap.getWidth());
         assertEquals(0xFFFF0000, data.frames.get(0).bitmap.getPixel(3, 2));
