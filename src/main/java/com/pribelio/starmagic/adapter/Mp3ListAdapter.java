@@ -93,7 +93,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 	public void updateItem(int paramInt1, String paramString1, String paramString2, int paramInt2) {
 		// Out-of-range positions are ignored. The last int argument is not read here.
 		if ((paramInt1 >= 0) && (paramInt1 < items.size())) {
-			((ImageDetailInfo) items.get(paramInt1)).mimeType = paramString1;
+			((ImageDetailInfo) items.get(paramInt1)).displayName = paramString1;
 			((ImageDetailInfo) items.get(paramInt1)).path = paramString2;
 			notifyDataSetChanged();
 		}
@@ -110,7 +110,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 		ViewHolder localViewHolder1 = null;
 		final ImageDetailInfo info = (ImageDetailInfo) items.get(paramInt);
 		String path = info.path;
-		String displayName = FileUtil.getFileNameWithoutExtension(info.mimeType);
+		String displayName = FileUtil.getFileNameWithoutExtension(info.displayName);
 		long modifyTime = info.modifiedTime;
 		if (paramView == null) {
 			paramView = this.inflater.inflate(R.layout.my_new_mp3_listview_item, null);
@@ -146,9 +146,9 @@ public class Mp3ListAdapter extends BaseAdapter {
 				Mp3ListAdapter.this.showPlayDialog(info);
 			}
 		});
-		// This adapter uses mimeType as the display name. Rename writes it, the duplicate check
+		// displayName is the shown name. Rename writes it, the duplicate check
 		// reads it, and the play dialog shows it as the title.
-		localViewHolder1.titleView.setText(info.mimeType);
+		localViewHolder1.titleView.setText(info.displayName);
 		// info.duration is treated as seconds and scaled to ms for the date, e.g. 90 becomes 90000
 		// ms. info.modifiedTime is what the duration column shows.
 		Date localDate = new Date(1000L * info.duration);
@@ -276,7 +276,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 						FileUtil.renameFile(path, filePath);
 						ImageDetailInfo localImageDetailInfo = (ImageDetailInfo) Mp3ListAdapter.this.items.get(paramInt);
 						localImageDetailInfo.path = filePath;
-						localImageDetailInfo.mimeType = modifyName;
+						localImageDetailInfo.displayName = modifyName;
 						paramAdapter.updateItem(paramInt, modifyName, filePath, 1);
 						new MediaScanner(paramContext, new File(filePath));
 						Mp3ListAdapter.this.context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data= ?", new String[] { String.valueOf(path) });
@@ -311,7 +311,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 			}
 		});
 		dialog.show();
-		musicTitle.setText(paramImageDetailInfo.mimeType);
+		musicTitle.setText(paramImageDetailInfo.displayName);
 		start.setText(SystemUtility.formatMsecToMinuteAndMsec(0));
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -420,7 +420,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 			if (paramInt >= this.items.size()) {
 				return bool;
 			}
-			if (newName.equals(((ImageDetailInfo) this.items.get(paramInt)).mimeType)) {
+			if (newName.equals(((ImageDetailInfo) this.items.get(paramInt)).displayName)) {
 				bool = true;
 			}
 			paramInt += 1;

@@ -83,7 +83,7 @@ public class ClipQuery {
                 info.size = cursor.getLong(2);
                 info.width = cursor.getInt(3);
                 info.height = cursor.getInt(4);
-                info.mimeType = cursor.getString(5);
+                info.displayName = cursor.getString(5);
                 info.duration = video ? cursor.getLong(6) : 0;
                 info.modifiedTime = info.duration;
                 out.add(info);

@@ -14,7 +14,7 @@ public class ImageDetailInfo implements Parcelable {
    public long modifiedTime;
    public String title;
    public long duration;
-   public String mimeType;
+   public String displayName;
    public int orientation;
    public int height;
    public long size;
@@ -39,7 +39,7 @@ public class ImageDetailInfo implements Parcelable {
 	   modifiedTime = in.readLong();
 	   title = in.readString();
 	   duration = in.readLong();
-	   mimeType = in.readString();
+	   displayName = in.readString();
        orientation = in.readInt();
        height = in.readInt();
        size = in.readLong();
@@ -64,7 +64,7 @@ public class ImageDetailInfo implements Parcelable {
        dest.writeString(title);
        dest.writeLong(duration);
 
-       dest.writeString(mimeType);
+       dest.writeString(displayName);
        dest.writeInt(orientation);
        dest.writeInt(height);
        dest.writeLong(size);

@@ -54,13 +54,13 @@ public class MyNewMp3Activity extends BaseActivity implements Mp3ListAdapter.OnE
                 }
             }
         }
-        // The adapter shows mimeType as the name, duration (s) as the date and modifiedTime (ms)
+        // The adapter shows displayName as the name, duration (s) as the date and modifiedTime (ms)
         // as the length.
         List<ImageDetailInfo> items = new ArrayList<ImageDetailInfo>();
         for (File file : files) {
             ImageDetailInfo info = new ImageDetailInfo();
             info.path = file.getAbsolutePath();
-            info.mimeType = FileUtil.getFileNameWithoutExtension(info.path);
+            info.displayName = FileUtil.getFileNameWithoutExtension(info.path);
             info.duration = file.lastModified() / 1000;
             info.modifiedTime = Tools.getAudioRealDuration(info.path);
             items.add(info);
