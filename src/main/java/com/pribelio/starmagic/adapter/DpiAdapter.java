@@ -38,9 +38,9 @@ public class DpiAdapter extends BaseAdapter {
 			this.selected = this.items.get(0);
 		}
 		if(this.mode == 0){
-			SettingsUtil.saveCaptureDpi(this.context, this.selected, cameraId);
+			SettingsUtil.saveVideoDpi(this.context, this.selected, cameraId);
 		}else{
-			SettingsUtil.saveRecordDpi(this.context, this.selected, cameraId);
+			SettingsUtil.savePhotoDpi(this.context, this.selected, cameraId);
 		}
 		notifyDataSetChanged();
 	}
@@ -67,9 +67,9 @@ public class DpiAdapter extends BaseAdapter {
 		this.mode = mode;
 		
 		if(this.mode == 0){
-			this.selected = SettingsUtil.getCaptureDpi(this.context, cameraId);
+			this.selected = SettingsUtil.getVideoDpi(this.context, cameraId);
 		}else{
-			this.selected = SettingsUtil.getRecordDpi(this.context, cameraId);
+			this.selected = SettingsUtil.getPhotoDpi(this.context, cameraId);
 		}
 		// Calls size() directly, so items must not be null here.
 		if("".equals(this.selected) && this.items.size() > 0){

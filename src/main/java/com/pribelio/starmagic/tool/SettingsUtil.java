@@ -218,20 +218,20 @@ public class SettingsUtil {
     }
 
     /** The video size chosen for a camera, "W×H", or "". */
-    public static String getCaptureDpi(Context context, int cameraId) {
+    public static String getVideoDpi(Context context, int cameraId) {
         return prefs(context).getString("video_dpi_" + cameraId, "");
     }
 
-    public static void saveCaptureDpi(Context context, String dpi, int cameraId) {
+    public static void saveVideoDpi(Context context, String dpi, int cameraId) {
         prefs(context).edit().putString("video_dpi_" + cameraId, dpi).apply();
     }
 
     /** The photo size chosen for a camera, "W×H", or "". */
-    public static String getRecordDpi(Context context, int cameraId) {
+    public static String getPhotoDpi(Context context, int cameraId) {
         return prefs(context).getString("photo_dpi_" + cameraId, "");
     }
 
-    public static void saveRecordDpi(Context context, String dpi, int cameraId) {
+    public static void savePhotoDpi(Context context, String dpi, int cameraId) {
         prefs(context).edit().putString("photo_dpi_" + cameraId, dpi).apply();
     }
 

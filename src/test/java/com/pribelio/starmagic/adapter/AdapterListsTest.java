@@ -55,7 +55,7 @@ public class AdapterListsTest {
         assertEquals(Color.WHITE, text(adapter, 1, R.id.tv_opera).getCurrentTextColor());
 
         adapter.applySelection(adapter.getEntry(1), 1);
-        assertEquals("1920\u00d71080", SettingsUtil.getCaptureDpi(app, 1));
+        assertEquals("1920\u00d71080", SettingsUtil.getVideoDpi(app, 1));
         assertEquals(marked, text(adapter, 1, R.id.tv_opera).getCurrentTextColor());
     }
 

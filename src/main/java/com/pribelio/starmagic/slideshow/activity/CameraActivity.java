@@ -1211,7 +1211,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                 updatePhotoDpiList();
 
                 // 视频预览尺寸
-                String previewDpiText = SettingsUtil.getCaptureDpi(
+                String previewDpiText = SettingsUtil.getVideoDpi(
                         CameraActivity.this, cameraIndex);
 
                 // The default is the first option in the list. A saved setting of the form "W×H"
@@ -1234,7 +1234,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                 }
 
                 // 照片预览尺寸
-                previewDpiText = SettingsUtil.getRecordDpi(
+                previewDpiText = SettingsUtil.getPhotoDpi(
                         CameraActivity.this, cameraIndex);
 
                 if (photoPreviewSize == null) {
