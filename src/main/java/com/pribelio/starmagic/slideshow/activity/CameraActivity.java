@@ -102,7 +102,7 @@ import org.xvideo.videoeditor.database.SoundEntity;
 public class CameraActivity extends BaseActivity implements GestureDetector.OnGestureListener,
         View.OnClickListener {
     public static PreviewSize previewSize;
-    public static SurfaceTexture st;
+    public static SurfaceTexture previewTexture;
     public static boolean surfaceAvailable = false;
     // 屏幕的宽和高
     private int screenWidth;
@@ -586,7 +586,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
             // recording is refused.
             if (camera == null) {
                 previewing = false;
-                startPreview(st);
+                startPreview(previewTexture);
             }
 
             if (camera == null) {
@@ -846,7 +846,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
             setRecordingUi(startRecord);
 
             try {
-                startPreview(st);
+                startPreview(previewTexture);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1027,7 +1027,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
      * polls surfaceAvailable and then starts the preview.
      */
     public static void setSurfaceTexture(SurfaceTexture surface) {
-        st = surface;
+        previewTexture = surface;
         surfaceAvailable = true;
     }
 
@@ -1548,7 +1548,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
     }
 
     // 返回当前相机的预览尺寸
-    public Camera.Size getPreviewSize2() {
+    public Camera.Size getCameraPreviewSize() {
 
         if (camera == null) {
             return null;
@@ -1561,8 +1561,8 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
 
     private Rect calculateFocusRect(float x, float y, float areaFactor) {
         final int areaSize = Float.valueOf(300 * areaFactor).intValue();
-        int centerX = (int) (x / getPreviewSize2().width * 2000 - 1000);
-        int centerY = (int) (y / getPreviewSize2().height * 2000 - 1000);
+        int centerX = (int) (x / getCameraPreviewSize().width * 2000 - 1000);
+        int centerY = (int) (y / getCameraPreviewSize().height * 2000 - 1000);
         int left = clamp(centerX - areaSize / 2, -1000,
                 1000);
         int top = clamp(centerY - areaSize / 2, -1000,
@@ -1853,7 +1853,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                         }
                     }
 
-                    startPreview(st);
+                    startPreview(previewTexture);
                 }
             }).start();
         }
@@ -2263,7 +2263,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                         @Override
                         public void run() {
                             switchingCamera = false;
-                            startPreview(st);
+                            startPreview(previewTexture);
                         }
                     }).start();
                 } catch (Exception e) {

@@ -1781,7 +1781,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     /**
      * 判断是否有足够的存储空间导出视频
      */
-    private boolean isEnoughSpace2() {
+    private boolean isEnoughSpace() {
         Logger.logInfo("EditorActivity", "isEnoughSpace() is called~");
         // Width is always the longer screen side and height the shorter, whatever the current
         // orientation.
@@ -1958,7 +1958,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         Logger.logInfo("EditorActivity", "exportInFullScreenExportActivity isSWEncodeMode:" + mediaDatabase.isSWEncodeMode + " video_hw_encode_enable:" + FxConfig.videoHwEncodeEnable);
         FxConfig.videoHwDecodeEnableBak = FxConfig.videoHwDecodeEnable;
         Logger.logInfo("EditorActivity", "exportInFullScreenExportActivity isSWDecodeMode:" + mediaDatabase.isSWDecodeMode + " video_hw_decode_enable:" + FxConfig.videoHwDecodeEnable);
-        if (!isEnoughSpace2()) {
+        if (!isEnoughSpace()) {
             Logger.logInfo("EditorActivity", "Export Video Space Is Not Enough~");
             return;
         }
