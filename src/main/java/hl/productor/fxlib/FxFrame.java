@@ -772,7 +772,7 @@ public class FxFrame implements FxObject {
 			// Set content as needed normalized
 			normalized = false;
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-			if(OpenGLEnvVariables.savedCount == 0 ){
+			if(OpenGLEnvVariables.textureFormat == 0 ){
 				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, w, h, 0,
 						GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, b);
 			}
@@ -1005,7 +1005,7 @@ public class FxFrame implements FxObject {
 			return false;
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
-		if(OpenGLEnvVariables.savedCount == 0 ){
+		if(OpenGLEnvVariables.textureFormat == 0 ){
 			GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, bufWidth, bufHeight, 0,
 					GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5,buffer);
 		}

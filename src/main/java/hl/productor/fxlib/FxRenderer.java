@@ -173,26 +173,26 @@ public class FxRenderer implements GLSurfaceView.Renderer{
 			render_process.release();
 		}
 		OpenGLEnvVariables.reset();
-		OpenGLEnvVariables.savedTag = GLES20.glGetString(GLES20.GL_RENDERER);
-		OpenGLEnvVariables.savedName = GLES20.glGetString(GLES20.GL_VENDOR);
+		OpenGLEnvVariables.glRenderer = GLES20.glGetString(GLES20.GL_RENDERER);
+		OpenGLEnvVariables.glVendor = GLES20.glGetString(GLES20.GL_VENDOR);
 		// Hardware-specific settings are chosen by matching the GL renderer and vendor strings.
 		// When either string is null, the FxConfig defaults stay as they are.
-		if (OpenGLEnvVariables.savedTag != null
-				&& OpenGLEnvVariables.savedName != null) {
+		if (OpenGLEnvVariables.glRenderer != null
+				&& OpenGLEnvVariables.glVendor != null) {
 			if (DeviceUtil.getBrandHardware().trim().equalsIgnoreCase(
 					"XIAOMIMT6582")
-					&& OpenGLEnvVariables.savedTag.trim()
+					&& OpenGLEnvVariables.glRenderer.trim()
 							.equalsIgnoreCase("Mali-400 MP")
-					&& OpenGLEnvVariables.savedName.trim()
+					&& OpenGLEnvVariables.glVendor.trim()
 							.equalsIgnoreCase("ARM")) {
 				FxConfig.flagAO = true;
 			} else {
 				FxConfig.flagAO = false;
 			}
-			Logger.logInfo(tag, "GL_RENDERER = " + OpenGLEnvVariables.savedTag);
-			Logger.logInfo(tag, "GL_VENDOR = " + OpenGLEnvVariables.savedName);
-			if (OpenGLEnvVariables.savedName.equalsIgnoreCase("Broadcom")
-					&& OpenGLEnvVariables.savedTag
+			Logger.logInfo(tag, "GL_RENDERER = " + OpenGLEnvVariables.glRenderer);
+			Logger.logInfo(tag, "GL_VENDOR = " + OpenGLEnvVariables.glVendor);
+			if (OpenGLEnvVariables.glVendor.equalsIgnoreCase("Broadcom")
+					&& OpenGLEnvVariables.glRenderer
 							.equalsIgnoreCase("VideoCore IV HW")) {
 				FxConfig.cacheMode = 1;
 				Logger.logInfo(tag,
@@ -204,23 +204,23 @@ public class FxRenderer implements GLSurfaceView.Renderer{
 						"Broadcom Chip, set FxConfig.NOSQUARE_MIN_OUTPUT_VIDEO_WIDTH_OR_HEIGHT to 480");
 				FxConfig.flagAB2 = false;
 				FxConfig.flagAY = false;
-			}else if(OpenGLEnvVariables.savedName.equalsIgnoreCase("Imagination Technologies")
-					&&OpenGLEnvVariables.savedTag
+			}else if(OpenGLEnvVariables.glVendor.equalsIgnoreCase("Imagination Technologies")
+					&&OpenGLEnvVariables.glRenderer
 					.equalsIgnoreCase("PowerVR SGX 531")){
 		    	FxConfig.exportWidth = 640;
 		    	FxConfig.previewWidth = 640;
 		    	Logger.logInfo(tag, "Max output video size decrease to "+FxConfig.exportWidth+"x"+FxConfig.previewWidth);
 		    	FxConfig.flagAJ  = true;
 			}
-			if (OpenGLEnvVariables.savedTag
+			if (OpenGLEnvVariables.glRenderer
 					.equalsIgnoreCase("Adreno (TM) 203")) {
 				Logger.logInfo(tag,
 						"Adreno (TM) 203 do not support advance profile encoding");
 				FxConfig.flagAX = false;
 				FxConfig.modeH = 0;
-			} else if (OpenGLEnvVariables.savedTag
+			} else if (OpenGLEnvVariables.glRenderer
 					.equalsIgnoreCase("Adreno (TM) 420")
-					|| OpenGLEnvVariables.savedTag
+					|| OpenGLEnvVariables.glRenderer
 							.equalsIgnoreCase("Mali-T760")) {
 				Logger.logInfo(tag,
 						"Qualicomm 805  Adreno (TM) 420 and  Mali-T760 can not support UHD decoding and HD encoding");
@@ -242,17 +242,17 @@ public class FxRenderer implements GLSurfaceView.Renderer{
 		// yet, so it is probed once and saved.
 		if(!FxConfig.flagAD){
 			FxFrame.checkFormat();
-			int saved_count = SettingsUtil.getSavedCount(
+			int saved_count = SettingsUtil.getTextureFormat(
 					VideoEditorApplication.getContext(), -1);
 			if (saved_count == -1) {
 				FxFrame fxFrame = new FxFrame();
 				fxFrame.onCreateObject();
-				OpenGLEnvVariables.savedCount = fxFrame.chooseTextureFormat();
-				SettingsUtil.setSavedCount(
+				OpenGLEnvVariables.textureFormat = fxFrame.chooseTextureFormat();
+				SettingsUtil.setTextureFormat(
 						VideoEditorApplication.getContext(),
-						OpenGLEnvVariables.savedCount);
+						OpenGLEnvVariables.textureFormat);
 			} else {
-				OpenGLEnvVariables.savedCount = saved_count;
+				OpenGLEnvVariables.textureFormat = saved_count;
 			}
 		}
 		shader = new ShaderProgram();

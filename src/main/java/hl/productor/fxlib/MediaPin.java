@@ -230,18 +230,18 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 		}
 		if (MediaPin.frameBuffer == null)
 		{
-			// -1 means no stored setting, so OpenGLEnvVariables.savedCount keeps its current
+			// -1 means no stored setting, so OpenGLEnvVariables.textureFormat keeps its current
 			// value.
-			int videoDecFmtIsRGB24OrNot = SettingsUtil.getSavedCount(VideoEditorApplication.getInstance(), -1);
+			int videoDecFmtIsRGB24OrNot = SettingsUtil.getTextureFormat(VideoEditorApplication.getInstance(), -1);
 			if (videoDecFmtIsRGB24OrNot != -1)
 			{
-				OpenGLEnvVariables.savedCount = videoDecFmtIsRGB24OrNot;
+				OpenGLEnvVariables.textureFormat = videoDecFmtIsRGB24OrNot;
 			}
-			Logger.logInfo("MediaPin", "clear OpenGLEnvVariables.videoDecFmtIsRGB24OrNot =" + OpenGLEnvVariables.savedCount);
-			// savedCount 1 means RGB24 output at 3 bytes per pixel; otherwise 2 bytes per pixel
+			Logger.logInfo("MediaPin", "clear OpenGLEnvVariables.videoDecFmtIsRGB24OrNot =" + OpenGLEnvVariables.textureFormat);
+			// textureFormat 1 means RGB24 output at 3 bytes per pixel; otherwise 2 bytes per pixel
 			// are used. There are 128 spare bytes either way. For example, 1280x720 gives
 			// 1280*720*3+128 = 2764928 bytes.
-			if (OpenGLEnvVariables.savedCount == 1)
+			if (OpenGLEnvVariables.textureFormat == 1)
 			{
 				frameBuffer = ByteBuffer.allocateDirect(bufferWidth * bufferHeight * 3 + 128).order(ByteOrder.nativeOrder());
 			} else
@@ -607,7 +607,7 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("model", DeviceUtil.getModel());
-			map.put("gpu", OpenGLEnvVariables.savedTag + "_" + OpenGLEnvVariables.savedName);
+			map.put("gpu", OpenGLEnvVariables.glRenderer + "_" + OpenGLEnvVariables.glVendor);
 		}
 	}
 
@@ -1723,7 +1723,7 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 						
 						// Width is rounded down to a multiple of 8 for RGB24 and of 4 otherwise.
 						// For example, 1922 becomes 1920 either way.
-						if (OpenGLEnvVariables.savedCount == 1)
+						if (OpenGLEnvVariables.textureFormat == 1)
 						{
 							videoWidth =(videoWidth / 8) * 8;
 						}
@@ -1797,7 +1797,7 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 							// so the call repeats. Status 1 carries a timestamp in milliseconds;
 							// any other status is treated as end of stream.
 							do{
-							decResult= videoProvider.nextFrame(frameBuffer,OpenGLEnvVariables.savedCount);
+							decResult= videoProvider.nextFrame(frameBuffer,OpenGLEnvVariables.textureFormat);
 							Logger.logInfo(null,"VideoTimeTest 2222");
 							}while(decResult[1]==0);
 

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 /**
  * GL state shared by the engine: the current viewport, the GPU's names and the saved texture
- * upload format (savedCount: 0 = RGB565, 1 = RGB24).
+ * upload format (textureFormat: 0 = RGB565, 1 = RGB24).
  */
 public class OpenGLEnvVariables {
     public static int viewportWidth = 0;
@@ -12,10 +12,10 @@ public class OpenGLEnvVariables {
     /** Texture coordinate scale passed to shaders as target_fix. */
     public static float viewportScaleX = 1.0f;
     public static float viewportScaleY = 1.0f;
-    public static int savedCount = 0;
+    public static int textureFormat = 0;
     /** GL_RENDERER and GL_VENDOR. */
-    public static String savedTag = null;
-    public static String savedName = null;
+    public static String glRenderer = null;
+    public static String glVendor = null;
 
     private static final int[] savedViewport = new int[4];
     private static final int[] savedFramebuffer = new int[1];
@@ -25,8 +25,8 @@ public class OpenGLEnvVariables {
         viewportHeight = 0;
         viewportScaleX = 1.0f;
         viewportScaleY = 1.0f;
-        savedTag = null;
-        savedName = null;
+        glRenderer = null;
+        glVendor = null;
     }
 
     /** Reads the viewport GL is using now. */

@@ -106,12 +106,12 @@ public class SettingsUtil {
         return putInt(context, "video_rate_control", id);
     }
 
-    public static int getSavedCount(Context context, int def) {
+    public static int getTextureFormat(Context context, int def) {
         return getInt(context, "texture_format", def);
     }
 
-    public static void setSavedCount(Context context, int count) {
-        putInt(context, "texture_format", count);
+    public static void setTextureFormat(Context context, int format) {
+        putInt(context, "texture_format", format);
     }
 
     public static void setHwEncoderError(Context context, boolean error) {
