@@ -59,7 +59,7 @@ public class FxConfig {
 	public static boolean flagAK = true;
 	public static int modeL = 0;
 	public static boolean flagAM = true;
-	public static int sampleCount = 3;
+	public static int backgroundMode = 3;
 	public static boolean flagAO = false;
 	public static int qualityLevel = 50;
 	public static int frameRateIndex = 9;
@@ -68,13 +68,13 @@ public class FxConfig {
 	public static boolean flagAT = false;
 	public static boolean flagAU = false;
 	public static boolean flagAV = false;
-	public static int defaultIndex = -1;
+	public static int backgroundColor = -1;
 
 	public static boolean flagAX = false;
-	public static boolean flagAY = true;
+	public static boolean blurBackgroundChosen = true;
 	public static int bufferSize = 256;
 	public static float zoomFactor = 1.1f;
-	public static boolean flagAB2 = true;
+	public static boolean blurBackgroundSupported = true;
 	public static boolean flagAC2 = true;
 	public static int modeAD = 0;
 	public static int previewWidthAlt = 2176;
@@ -96,7 +96,7 @@ public class FxConfig {
 	public static float sizeD = 23;
 	public static float sizeE = 36;
 	public static int counterA = 0;
-	public static int counterB = 0;
+	public static int watermarkMode = 0;
 	public static boolean flagAV2 = false;
 	public static boolean flagAW = false;
 	public static boolean flagAX2 = false;

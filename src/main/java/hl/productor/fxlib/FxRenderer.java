@@ -202,8 +202,8 @@ public class FxRenderer implements GLSurfaceView.Renderer{
 				Logger.logInfo(
 						tag,
 						"Broadcom Chip, set FxConfig.NOSQUARE_MIN_OUTPUT_VIDEO_WIDTH_OR_HEIGHT to 480");
-				FxConfig.flagAB2 = false;
-				FxConfig.flagAY = false;
+				FxConfig.blurBackgroundSupported = false;
+				FxConfig.blurBackgroundChosen = false;
 			}else if(OpenGLEnvVariables.glVendor.equalsIgnoreCase("Imagination Technologies")
 					&&OpenGLEnvVariables.glRenderer
 					.equalsIgnoreCase("PowerVR SGX 531")){

@@ -2807,16 +2807,16 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 	}
 
 	public void clearScreen(){
-		// sampleCount 1 clears to white, 2 and 3 to black. Higher values index the background colour
-		// list at sampleCount-4, using its 0-255 red, green and blue.
-		if(FxConfig.sampleCount  == 1){
+		// backgroundMode 1 clears to white, 2 and 3 to black. Higher values index the background colour
+		// list at backgroundMode-4, using its 0-255 red, green and blue.
+		if(FxConfig.backgroundMode  == 1){
 			GLES20.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
-		}else if(FxConfig.sampleCount  == 2){
+		}else if(FxConfig.backgroundMode  == 2){
 			GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-		}else if(FxConfig.sampleCount  == 3){
+		}else if(FxConfig.backgroundMode  == 3){
 			GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 		}else{
-			BackgroundColorItem param = VideoEditorApplication.getInstance().getBackgroundColors().get(FxConfig.sampleCount-4);
+			BackgroundColorItem param = VideoEditorApplication.getInstance().getBackgroundColors().get(FxConfig.backgroundMode-4);
 			GLES20.glClearColor(param.red/255.0f,param.green/255.0f,param.blue/255.0f, 1.0f);
 		}
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);

@@ -2604,29 +2604,29 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         if (this.mediaDatabase != null || loadFromIntent()) {
             setContentView(R.layout.editor_activity_new);
             if (this.mediaDatabase == null) {
-                FxConfig.sampleCount = 2;
-                FxConfig.defaultIndex = -16777216;
+                FxConfig.backgroundMode = 2;
+                FxConfig.backgroundColor = -16777216;
             } else {
                 if (this.fromEditorChoose) {
-                    this.mediaDatabase.background_color = FxConfig.sampleCount;
+                    this.mediaDatabase.background_color = FxConfig.backgroundMode;
                 } else if (this.mediaDatabase.background_color == 0) {
                     this.mediaDatabase.background_color = 2;
-                    FxConfig.sampleCount = 2;
+                    FxConfig.backgroundMode = 2;
                 } else {
-                    FxConfig.sampleCount = this.mediaDatabase.background_color;
+                    FxConfig.backgroundMode = this.mediaDatabase.background_color;
                 }
                 // Modes 1 to 3 are fixed backgrounds; higher modes index the application's color list
-                if (FxConfig.sampleCount == 1) {
-                    FxConfig.defaultIndex = -1;
+                if (FxConfig.backgroundMode == 1) {
+                    FxConfig.backgroundColor = -1;
                     FxConfig.blurBackground = false;
-                } else if (FxConfig.sampleCount == 2) {
-                    FxConfig.defaultIndex = -16777216;
+                } else if (FxConfig.backgroundMode == 2) {
+                    FxConfig.backgroundColor = -16777216;
                     FxConfig.blurBackground = false;
-                } else if (FxConfig.sampleCount == 3) {
-                    FxConfig.defaultIndex = -16777216;
+                } else if (FxConfig.backgroundMode == 3) {
+                    FxConfig.backgroundColor = -16777216;
                     FxConfig.blurBackground = true;
                 } else {
-                    FxConfig.defaultIndex = getResources().getColor(((BackgroundColorItem) VideoEditorApplication.getInstance().getBackgroundColors().get(FxConfig.sampleCount - 4)).colorRes);
+                    FxConfig.backgroundColor = getResources().getColor(((BackgroundColorItem) VideoEditorApplication.getInstance().getBackgroundColors().get(FxConfig.backgroundMode - 4)).colorRes);
                     FxConfig.blurBackground = false;
                 }
             }
@@ -2686,7 +2686,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             Logger.logInfo("tlq", "CLICK_VIDEO_SETTING_BACKGROUND_COLOR_BLACK");
             SettingsUtil.saveBackgroundColor(appContext, 2);
             FxConfig.blurBackground = false;
-            FxConfig.sampleCount = 2;
+            FxConfig.backgroundMode = 2;
             applyBackgroundColor();
         }
     }
@@ -5226,50 +5226,50 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
      * 加载主题对应的背景
      */
     private void applyThemeBackground(FxThemeU3DEntity entity) {
-        // With no theme, the background resets to value 2 (black) unless flagAY is already set;
+        // With no theme, the background resets to value 2 (black) unless blurBackgroundChosen is already set;
         // the chosen value is persisted through SettingsUtil.
         if (entity == null) {
-            if (!FxConfig.flagAY) {
+            if (!FxConfig.blurBackgroundChosen) {
                 mediaDatabase.background_color = 2;
-                FxConfig.sampleCount = 2;
-                FxConfig.defaultIndex = 0xff000000;
-                SettingsUtil.saveBackgroundColor(appContext, FxConfig.sampleCount);
+                FxConfig.backgroundMode = 2;
+                FxConfig.backgroundColor = 0xff000000;
+                SettingsUtil.saveBackgroundColor(appContext, FxConfig.backgroundMode);
             }
         } else {
-            if (!FxConfig.flagAY) {
+            if (!FxConfig.blurBackgroundChosen) {
                 mediaDatabase.background_color = entity.backgroundColor;
-                FxConfig.sampleCount = entity.backgroundColor;
-                FxConfig.flagAY = false;
-                // Background values 1 to 3 map to fixed colors; 3 also sets flagAY, but falls back
-                // to black (2) when flagAB2 is off. Values of 4 and up index the application's
+                FxConfig.backgroundMode = entity.backgroundColor;
+                FxConfig.blurBackgroundChosen = false;
+                // Background values 1 to 3 map to fixed colors; 3 also sets blurBackgroundChosen, but falls back
+                // to black (2) when blurBackgroundSupported is off. Values of 4 and up index the application's
                 // background color list from 0, so 4 selects the first entry.
-                if (FxConfig.sampleCount == 1) {
-                    FxConfig.defaultIndex = 0xFFFFFFFF;
-                } else if (FxConfig.sampleCount == 2) {
-                    FxConfig.defaultIndex = 0xff000000;
-                } else if (FxConfig.sampleCount == 3) {
-                    FxConfig.defaultIndex = 0xff000000;
-                    FxConfig.flagAY = true;
-                    if (!FxConfig.flagAB2) {
-                        FxConfig.sampleCount = 2;
-                        FxConfig.defaultIndex = 0xff000000;
-                        FxConfig.flagAY = false;
+                if (FxConfig.backgroundMode == 1) {
+                    FxConfig.backgroundColor = 0xFFFFFFFF;
+                } else if (FxConfig.backgroundMode == 2) {
+                    FxConfig.backgroundColor = 0xff000000;
+                } else if (FxConfig.backgroundMode == 3) {
+                    FxConfig.backgroundColor = 0xff000000;
+                    FxConfig.blurBackgroundChosen = true;
+                    if (!FxConfig.blurBackgroundSupported) {
+                        FxConfig.backgroundMode = 2;
+                        FxConfig.backgroundColor = 0xff000000;
+                        FxConfig.blurBackgroundChosen = false;
                     }
                 } else {
 
-                    FxConfig.flagAY = false;
+                    FxConfig.blurBackgroundChosen = false;
                     int resColorId = ((BackgroundColorItem) VideoEditorApplication.getInstance().getBackgroundColors()
-                            .get(FxConfig.sampleCount - 4)).colorRes;
-                    FxConfig.defaultIndex = this.getResources().getColor(
+                            .get(FxConfig.backgroundMode - 4)).colorRes;
+                    FxConfig.backgroundColor = this.getResources().getColor(
                             resColorId);
                 }
 
-                SettingsUtil.saveBackgroundColor(appContext, FxConfig.sampleCount);
+                SettingsUtil.saveBackgroundColor(appContext, FxConfig.backgroundMode);
             } else {
-                if (!FxConfig.flagAB2) {
-                    FxConfig.sampleCount = 2;
-                    FxConfig.defaultIndex = 0xff000000;
-                    FxConfig.flagAY = false;
+                if (!FxConfig.blurBackgroundSupported) {
+                    FxConfig.backgroundMode = 2;
+                    FxConfig.backgroundColor = 0xff000000;
+                    FxConfig.blurBackgroundChosen = false;
                 }
             }
         }
@@ -5947,16 +5947,16 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     // The background value chosen elsewhere is stored in the project and then
                     // mapped to a default index; values other than 1, 2 or 3 leave that index
                     // unchanged.
-                    mediaDatabase.background_color = FxConfig.sampleCount;
+                    mediaDatabase.background_color = FxConfig.backgroundMode;
                     mediaDatabase.setCurrentClip(0);
 
-                    if(FxConfig.sampleCount==1) {
-                        FxConfig.defaultIndex = -1;
+                    if(FxConfig.backgroundMode==1) {
+                        FxConfig.backgroundColor = -1;
                     }
-                    else if(FxConfig.sampleCount==2)
-                        FxConfig.defaultIndex = -16777216;
-                    else if(FxConfig.sampleCount==3)
-                        FxConfig.defaultIndex = -16777216;
+                    else if(FxConfig.backgroundMode==2)
+                        FxConfig.backgroundColor = -16777216;
+                    else if(FxConfig.backgroundMode==3)
+                        FxConfig.backgroundColor = -16777216;
                     FxConfig.needRefreshBackground = true;
                     saveProjectInBackground();
 
@@ -5964,7 +5964,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     needRefreshClip = false;
                     // When the setting is not completed, the shared setting is rolled back to the
                     // project's stored background.
-                    FxConfig.sampleCount = mediaDatabase.background_color;
+                    FxConfig.backgroundMode = mediaDatabase.background_color;
                 }
 
                 break;
@@ -7885,31 +7885,31 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         // Each case acts only when the color actually changes, so picking the
                         // current one again does not rewrite the setting or redraw; the project is
                         // still saved.
-                        if (FxConfig.sampleCount != 3) {
+                        if (FxConfig.backgroundMode != 3) {
                             Logger.logInfo("cxs", "CLICK_VIDEO_SETTING_BACKGROUND_COLOR_GAUSE");
                             SettingsUtil.saveBackgroundColor(appContext, 3);
-                            FxConfig.flagAY = true;
-                            FxConfig.sampleCount = 3;
+                            FxConfig.blurBackgroundChosen = true;
+                            FxConfig.backgroundMode = 3;
                             applyBackgroundColor();
                         }
                         break;
 
                     case R.id.rb_1:
-                        if (FxConfig.sampleCount != 1) {
+                        if (FxConfig.backgroundMode != 1) {
                             Logger.logInfo("cxs", "CLICK_VIDEO_SETTING_BACKGROUND_COLOR_WHITE");
                             SettingsUtil.saveBackgroundColor(appContext, 1);
-                            FxConfig.flagAY = false;
-                            FxConfig.sampleCount = 1;
+                            FxConfig.blurBackgroundChosen = false;
+                            FxConfig.backgroundMode = 1;
                             applyBackgroundColor();
                         }
 
                         break;
                     case R.id.rb_2:
-                        if (FxConfig.sampleCount != 2) {
+                        if (FxConfig.backgroundMode != 2) {
                             Logger.logInfo("cxs", "CLICK_VIDEO_SETTING_BACKGROUND_COLOR_BLACK");
                             SettingsUtil.saveBackgroundColor(appContext, 2);
-                            FxConfig.flagAY = false;
-                            FxConfig.sampleCount = 2;
+                            FxConfig.blurBackgroundChosen = false;
+                            FxConfig.backgroundMode = 2;
                             applyBackgroundColor();
                         }
                         break;
@@ -7918,13 +7918,13 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         // When no list item was tapped, the background is looked up from the
                         // current color so the comparison below still has a value.
                         if (backgroundTheme == null) {
-                            backgroundTheme = VideoEditorApplication.getInstance().getBackgroundByColor(FxConfig.sampleCount);
+                            backgroundTheme = VideoEditorApplication.getInstance().getBackgroundByColor(FxConfig.backgroundMode);
                         }
 
-                        if (FxConfig.sampleCount != backgroundTheme.colorMode) {
+                        if (FxConfig.backgroundMode != backgroundTheme.colorMode) {
                             SettingsUtil.saveBackgroundColor(appContext, backgroundTheme.colorMode);
-                            FxConfig.flagAY = false;
-                            FxConfig.sampleCount = backgroundTheme.colorMode;
+                            FxConfig.blurBackgroundChosen = false;
+                            FxConfig.backgroundMode = backgroundTheme.colorMode;
                             applyBackgroundColor();
                         }
 
@@ -7972,25 +7972,25 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         playerViewHeight = 0;
         initialized = true;
         needsReload = true;
-        // sampleCount is stored as the project's background_color before being mapped to
-        // FxConfig.defaultIndex below.
-        mediaDatabase.background_color = FxConfig.sampleCount;
+        // backgroundMode is stored as the project's background_color before being mapped to
+        // FxConfig.backgroundColor below.
+        mediaDatabase.background_color = FxConfig.backgroundMode;
         mediaDatabase.setCurrentClip(playerViewWidth);
 
         // Values 1, 2 and 3 map to fixed values: -1 for 1, Color.BLACK for 2 and 3. Any other
         // value reads a color resource whose id is backgroundTheme.colorRes, so backgroundTheme must
         // be non-null here.
-        if (FxConfig.sampleCount == 1) {
-            FxConfig.defaultIndex = -1;
+        if (FxConfig.backgroundMode == 1) {
+            FxConfig.backgroundColor = -1;
 
-        } else if (FxConfig.sampleCount == 2) {
-            FxConfig.defaultIndex = Color.BLACK;
+        } else if (FxConfig.backgroundMode == 2) {
+            FxConfig.backgroundColor = Color.BLACK;
 
-        } else if (FxConfig.sampleCount == 3) {
-            FxConfig.defaultIndex = Color.BLACK;
+        } else if (FxConfig.backgroundMode == 3) {
+            FxConfig.backgroundColor = Color.BLACK;
 
         } else {
-            FxConfig.defaultIndex = getResources().getColor(
+            FxConfig.backgroundColor = getResources().getColor(
                     backgroundTheme.colorRes);
         }
         FxConfig.enableFeatureN = true;

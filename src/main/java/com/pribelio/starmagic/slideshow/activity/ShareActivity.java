@@ -2364,13 +2364,13 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 			selectedStrings = new String[]{"","fast", "hd"};
 		}
 		// Watermark flags depend on the ad policy. With ads disallowed, both are cleared.
-		// Otherwise counterB 0 sets the global watermark and 1 sets the theme watermark.
+		// Otherwise watermarkMode 0 sets the global watermark and 1 sets the theme watermark.
 		if (!AdPolicy.isAdAllowed(activityContext)) {
 			FxConfig.themeWatermark = false;
 			FxConfig.globalWatermark = false;
-		}else if (FxConfig.counterB == 0) {
+		}else if (FxConfig.watermarkMode == 0) {
 			FxConfig.globalWatermark = true;
-		}else if (FxConfig.counterB == 1) {
+		}else if (FxConfig.watermarkMode == 1) {
 			FxConfig.themeWatermark = true;
 		}
 
