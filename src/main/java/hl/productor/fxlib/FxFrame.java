@@ -594,7 +594,7 @@ public class FxFrame implements FxObject {
 
 		// Example: 30 ms for 888 and 8 ms for 565 gives a ratio of 3.75, so the result is 0. The
 		// 0.0001 keeps the division finite when the 565 loop takes 0 ms.
-		float colorTime = (float) (colorTime888+0.f)/(colorTime565 + 0.0001f);
+		float colorTime = (colorTime888+0.f)/(colorTime565 + 0.0001f);
 
 		Logger.logInfo("FxFrame", "glTexImage2D start888:start565 ratio = "
 				+ colorTime);
@@ -1775,11 +1775,11 @@ public class FxFrame implements FxObject {
 
 		if(maxW<viewW)
 		{
-			s = (float)viewW/maxW;
+			s = viewW/maxW;
 		}
-		if (maxH<viewH && ((float)viewH/maxH) > s)
+		if (maxH<viewH && (viewH/maxH) > s)
 		{
-			s = (float)viewH/maxH;
+			s = viewH/maxH;
 		}
 		return s;
 	}

@@ -633,7 +633,7 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 	{
 		if (mediaCodecDecoder != null)
 		{
-			mediaCodecDecoder.setStartTime( ((long) timeUs) );
+			mediaCodecDecoder.setStartTime(timeUs);
 			Logger.logInfo("MediaPin",
 					"mMediaCodecDecoder setStartTime okay");
 		}
@@ -643,7 +643,7 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 	{
 		if (mediaCodecDecoder != null)
 		{
-			mediaCodecDecoder.setEndTime( ((long) timeUs) );
+			mediaCodecDecoder.setEndTime(timeUs);
 			Logger.logInfo("MediaPin",
 					"mMediaCodecDecoder setEndTime okay");
 		}

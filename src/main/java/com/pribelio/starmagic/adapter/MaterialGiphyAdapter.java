@@ -300,18 +300,18 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
      */
     private void onDownloadClicked() {
         if(VideoEditorApplication.getInstance().getTaskMap().get("" + clickedHolder.item.getTitle()) != null) {
-            Logger.logInfo("MaterialGiphyAdapter", "VideoEditorApplication.getInstance().getTaskMap().get(holder1.item.getId()).state" + ((com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance().getTaskMap().get("" + clickedHolder.item.getTitle())).state);
+            Logger.logInfo("MaterialGiphyAdapter", "VideoEditorApplication.getInstance().getTaskMap().get(holder1.item.getId()).state" + VideoEditorApplication.getInstance().getTaskMap().get("" + clickedHolder.item.getTitle()).state);
         }
         // 曾经暂停的任务
         if (VideoEditorApplication.getInstance().getTaskMap().get("" + clickedHolder.item.getTitle()) != null &&
-                ((com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance().getTaskMap().get("" + clickedHolder.item.getTitle())).state
+                VideoEditorApplication.getInstance().getTaskMap().get("" + clickedHolder.item.getTitle()).state
                         == 6 && clickedHolder.state != 3) {
             Logger.logInfo("MaterialGiphyAdapter", "holder1.item.getId()" + clickedHolder.item.getTitle());
             Logger.logInfo("MaterialGiphyAdapter", "holder1.state" + clickedHolder.state);
             Logger.logInfo("MaterialGiphyAdapter", "state == 6");
             // 网络正常
             if (NetworkUtil.isNetworkAvailable(context)) {
-                com.pribelio.starmagic.model.DownloadTask siteInfoBean = (com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance()
+                com.pribelio.starmagic.model.DownloadTask siteInfoBean = VideoEditorApplication.getInstance()
                         .getTaskMap().get("" + clickedHolder.item.getTitle());
                 // This write uses materialGiphyId as the key, while the other writes in this class
                 // use the title.
@@ -393,7 +393,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
             clickedHolder.progressView.setVisibility(View.GONE);
             clickedHolder.stateIcon.setVisibility(View.VISIBLE);
             clickedHolder.stateIcon.setImageResource(R.drawable.ic_store_pause);
-            com.pribelio.starmagic.model.DownloadTask siteInfoBean = (com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance()
+            com.pribelio.starmagic.model.DownloadTask siteInfoBean = VideoEditorApplication.getInstance()
                     .getTaskMap().get("" + clickedHolder.item.getTitle());
             if(siteInfoBean != null) {
                 Logger.logInfo("MaterialGiphyAdapter", "siteInfoBean.materialGiphyId " + siteInfoBean.materialGiphyId);
@@ -411,7 +411,7 @@ public class MaterialGiphyAdapter extends BaseAdapter implements View.OnClickLis
                 // does nothing.
                 if(VideoEditorApplication.getInstance().getTaskMap().get(""+clickedHolder.item.getTitle()) != null) {
                     clickedHolder.state = 1;
-                    com.pribelio.starmagic.model.DownloadTask siteInfoBean = (com.pribelio.starmagic.model.DownloadTask) VideoEditorApplication.getInstance()
+                    com.pribelio.starmagic.model.DownloadTask siteInfoBean = VideoEditorApplication.getInstance()
                             .getTaskMap().get("" + clickedHolder.item.getTitle());
                     clickedHolder.stateIcon.setVisibility(View.GONE);
                     clickedHolder.progressView.setVisibility(View.VISIBLE);

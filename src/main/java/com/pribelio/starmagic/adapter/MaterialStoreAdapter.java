@@ -48,7 +48,7 @@ public class MaterialStoreAdapter extends BaseAdapter {
     }
 
     public String getCategory(int position) {
-        return (String) this.categories.get(position);
+        return this.categories.get(position);
     }
 
     public long getItemId(int position) {
@@ -59,7 +59,7 @@ public class MaterialStoreAdapter extends BaseAdapter {
         ViewFlipper flipper;
         // A "tips" row is inflated without setTag, so when it is reused as a convertView for a
         // material row the instanceof check below forces a fresh inflate instead of a bad cast.
-        if (((String) this.categories.get(position)).equals("tips")) {
+        if (this.categories.get(position).equals("tips")) {
             // The tips row is rebuilt whenever it sits at position 0, even if a recycled view is
             // offered; a recycled view at any other position is returned as is, without calling
             // the listener again.
@@ -89,7 +89,7 @@ public class MaterialStoreAdapter extends BaseAdapter {
             } else {
                 holder = (MaterialViewHolder) convertView.getTag();
             }
-            holder.name.setText((CharSequence) this.categories.get(position));
+            holder.name.setText(this.categories.get(position));
             // The root carries its position as an Integer tag, so click handlers can read which
             // category was tapped.
             holder.root.setTag(Integer.valueOf(position));
@@ -97,7 +97,7 @@ public class MaterialStoreAdapter extends BaseAdapter {
             // another type throws here.
             holder.cover.setBackgroundResource(((Integer) this.iconResIds.get(position)).intValue());
             //marker
-            if (((String) this.categories.get(position)).equals(context.getString(R.string.material_category_theme))) {
+            if (this.categories.get(position).equals(context.getString(R.string.material_category_theme))) {
                 // The "new" marker shows only when the configured version is above the version
                 // stored for this user, e.g. 5 over 4 shows it and 4 over 4 hides it.
                 if (com.pribelio.starmagic.config.CategoryVersions.themeVersion > AdUtils.getThemeVersion(context))
@@ -109,28 +109,28 @@ public class MaterialStoreAdapter extends BaseAdapter {
                 // branches here, so it needs at least six entries; it is not refreshed while the
                 // adapter lives.
                 holder.count.setText(counts[0]);
-            } else if (((String) this.categories.get(position)).equals(context.getString(R.string.toolbox_music))) {
+            } else if (this.categories.get(position).equals(context.getString(R.string.toolbox_music))) {
                 if (com.pribelio.starmagic.config.CategoryVersions.musicVersion > AdUtils.getMusicVersion(context))
                     holder.marker.setVisibility(View.VISIBLE);
                 else holder.marker.setVisibility(View.GONE);
 
                 holder.count.setVisibility(View.VISIBLE);
                 holder.count.setText(counts[1]);
-            } else if (((String) this.categories.get(position)).equals(context.getString(R.string.editor_fx))) {
+            } else if (this.categories.get(position).equals(context.getString(R.string.editor_fx))) {
                 if (com.pribelio.starmagic.config.CategoryVersions.fxVersion > AdUtils.getFxVersion(context))
                     holder.marker.setVisibility(View.VISIBLE);
                 else holder.marker.setVisibility(View.GONE);
 
                 holder.count.setVisibility(View.VISIBLE);
                 holder.count.setText(counts[2]);
-            } else if (((String) this.categories.get(position)).equals(context.getString(R.string.config_text_toolbox_effect))) {
+            } else if (this.categories.get(position).equals(context.getString(R.string.config_text_toolbox_effect))) {
                 if (com.pribelio.starmagic.config.CategoryVersions.textEffectVersion > AdUtils.getTextEffectVersion(context))
                     holder.marker.setVisibility(View.VISIBLE);
                 else holder.marker.setVisibility(View.GONE);
 
                 holder.count.setVisibility(View.VISIBLE);
                 holder.count.setText(counts[3]);
-            } else if (((String) this.categories.get(position)).equals(context.getString(R.string.material_category_sticker))) {
+            } else if (this.categories.get(position).equals(context.getString(R.string.material_category_sticker))) {
                 if (com.pribelio.starmagic.config.CategoryVersions.stickerVersion > AdUtils.getStickerVersion(context))
                     holder.marker.setVisibility(View.VISIBLE);
                 else holder.marker.setVisibility(View.GONE);
@@ -141,19 +141,19 @@ public class MaterialStoreAdapter extends BaseAdapter {
                 SharedPreferences sp1 = VideoEditorApplication.getInstance().getSharedPreferences("material_update_info", Context.MODE_PRIVATE);
                 int stickerCount = sp1.getInt("stickerCount", 100);
                 holder.count.setText(stickerCount + "");
-            } else if (((String) this.categories.get(position)).equals(context.getString(R.string.material_category_audio))) {
+            } else if (this.categories.get(position).equals(context.getString(R.string.material_category_audio))) {
                 if (com.pribelio.starmagic.config.CategoryVersions.audioVersion > AdUtils.getAudioVersion(this.context))
                     holder.marker.setVisibility(View.VISIBLE);
                 else holder.marker.setVisibility(View.GONE);
 
                 holder.count.setVisibility(View.VISIBLE);
                 holder.count.setText(counts[4]);
-            } else if (((String) this.categories.get(position)).equals(context.getString(R.string.material_category_font))) {
+            } else if (this.categories.get(position).equals(context.getString(R.string.material_category_font))) {
                 // Font and the last category have no version marker, so a recycled view keeps
                 // whatever marker visibility its previous row left.
                 holder.count.setVisibility(View.VISIBLE);
                 holder.count.setText(counts[5]);
-            } else if (((String) this.categories.get(position)).equals(this.context.getString(R.string.config_text_toolbox_gip))) {
+            } else if (this.categories.get(position).equals(this.context.getString(R.string.config_text_toolbox_gip))) {
                 holder.count.setVisibility(View.VISIBLE);
                 // Rows matching no branch keep the count text and visibility of the row they were
                 // recycled from.

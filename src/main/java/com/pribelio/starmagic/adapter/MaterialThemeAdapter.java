@@ -259,7 +259,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 					if (VideoEditorApplication.getInstance()
 							.getTaskMap()
 							.get(item.getStatus() + "") != null) {
-						DownloadTask siteInfoBean = (DownloadTask) VideoEditorApplication
+						DownloadTask siteInfoBean = VideoEditorApplication
 								.getInstance().getTaskMap()
 								.get(item.getStatus() + "");
 						// State 6 on the running task shows the pause icon without setting
@@ -280,7 +280,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 							holder.downloadStateIcon.setVisibility(View.GONE);
 							holder.state = 1;
 							holder.progressPie.setVisibility(View.VISIBLE);
-							DownloadTask downloadTask = (DownloadTask) VideoEditorApplication
+							DownloadTask downloadTask = VideoEditorApplication
 									.getInstance()
 									.getTaskMap()
 									.get(item.getStatus() + "");
@@ -313,7 +313,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 						holder.downloadStateIcon.setVisibility(View.GONE);
 						holder.state = 1;
 						holder.progressPie.setVisibility(View.VISIBLE);
-						final DownloadTask downloadTask = (DownloadTask) VideoEditorApplication
+						final DownloadTask downloadTask = VideoEditorApplication
 								.getInstance().getTaskMap()
 								.get(item.getStatus() + "");
 						if (downloadTask != null
@@ -528,7 +528,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 				Logger.logInfo(
 						TAG,
 						"VideoEditorApplication.getInstance().getTaskMap().get(holder1.item.getId()).state"
-								+ ((DownloadTask) VideoEditorApplication.getInstance().getTaskMap()
+								+ (VideoEditorApplication.getInstance().getTaskMap()
 										.get(holder.item.getStatus()
 												+ "")).state);
 			}
@@ -537,7 +537,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 			if (VideoEditorApplication.getInstance()
 					.getTaskMap()
 					.get(holder.item.getStatus() + "") != null
-					&& ((DownloadTask) VideoEditorApplication.getInstance()
+					&& (VideoEditorApplication.getInstance()
 							.getTaskMap()
 							.get(holder.item.getStatus() + "")).state == 6
 					&& holder.state != 3) {
@@ -545,7 +545,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 				Logger.logInfo(TAG, "holder1.state" + holder.state);
 				Logger.logInfo(TAG, "state == 6");
 				if (NetworkUtil.isNetworkAvailable(context)) {
-					DownloadTask siteInfoBean = (DownloadTask) VideoEditorApplication.getInstance().getTaskMap()
+					DownloadTask siteInfoBean = VideoEditorApplication.getInstance().getTaskMap()
 							.get(holder.item.getStatus() + "");
 					// The map entry is set to downloading before the task is queued, so a rebind
 					// during startup shows the progress view.
@@ -614,7 +614,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 				holder.downloadStateIcon.setVisibility(View.VISIBLE);
 				holder.downloadStateIcon
 						.setImageResource(R.drawable.ic_store_pause);
-				DownloadTask siteInfoBean = (DownloadTask) VideoEditorApplication.getInstance()
+				DownloadTask siteInfoBean = VideoEditorApplication.getInstance()
 						.getTaskMap().get(holder.item.getStatus() + "");
 				if (siteInfoBean != null) {
 					Logger.logInfo(TAG, "siteInfoBean.materialID " + siteInfoBean.materialID);
@@ -631,7 +631,7 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 							.getTaskMap()
 							.get(holder.item.getStatus() + "") != null) {
 						holder.state = 1;
-						DownloadTask siteInfoBean = (DownloadTask) VideoEditorApplication
+						DownloadTask siteInfoBean = VideoEditorApplication
 								.getInstance().getTaskMap()
 								.get(holder.item.getStatus() + "");
 						holder.downloadStateIcon.setVisibility(View.GONE);

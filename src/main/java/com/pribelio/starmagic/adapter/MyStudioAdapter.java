@@ -210,7 +210,7 @@ public class MyStudioAdapter extends BaseAdapter {
             myStudioHolder.contentLayout.setVisibility(View.VISIBLE);
             myStudioHolder.adFrame.setVisibility(View.GONE);
 
-            imageLoader.displayImage(path, ((MyStudioHolder) myStudioHolder).thumbImage,
+            imageLoader.displayImage(path, myStudioHolder.thumbImage,
                     "my_studio_videos");
 
             // lastmodified must be a decimal string of epoch milliseconds; a missing or
@@ -218,8 +218,8 @@ public class MyStudioAdapter extends BaseAdapter {
             long timeStemp = Long.parseLong(lastmodified);
             Date date = new Date(timeStemp);
             SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy   HH:mm");
-            ((MyStudioHolder) myStudioHolder).timeText.setText(format.format(date));
-            ((MyStudioHolder) myStudioHolder).titleText.setText(name);
+            myStudioHolder.timeText.setText(format.format(date));
+            myStudioHolder.titleText.setText(name);
 
         } else if (mode == DisplayMode.ClientShare) {
             // Odd positions get a light grey background and even ones white, giving alternating
@@ -229,18 +229,18 @@ public class MyStudioAdapter extends BaseAdapter {
             } else {
                 convertView.setBackgroundColor(0xFFFFFFFF);
             }
-            imageLoader.displayImage(path, ((ShareHolder) shareHolder).thumbImage,
+            imageLoader.displayImage(path, shareHolder.thumbImage,
                     "video");
-            ((ShareHolder) shareHolder).nameText.setText(name);
-            ((ShareHolder) shareHolder).sizeText.setText(size);
+            shareHolder.nameText.setText(name);
+            shareHolder.sizeText.setText(size);
             long timeStemp = Long.parseLong(lastmodified);
             Date date = new Date(timeStemp);
             SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy   HH:mm");
-            ((ShareHolder) shareHolder).createTimeText.setText(format.format(date));
+            shareHolder.createTimeText.setText(format.format(date));
         }
 
         if (mode == DisplayMode.Normal) {
-            ((MyStudioHolder) myStudioHolder).selectBackView.setVisibility(View.GONE);
+            myStudioHolder.selectBackView.setVisibility(View.GONE);
             // selectable is a boxed Boolean, so a null value throws on unboxing here; when it is
             // true every item must carry an "isSelect" entry, since a missing one throws on
             // equals.
@@ -248,10 +248,10 @@ public class MyStudioAdapter extends BaseAdapter {
                 // Only the exact string "1" marks a row as selected; any other value hides the
                 // selection overlay.
                 if (isSelect.equals("1")) {
-                    ((MyStudioHolder) myStudioHolder).selectBackView
+                    myStudioHolder.selectBackView
                             .setVisibility(View.VISIBLE);
                 } else {
-                    ((MyStudioHolder) myStudioHolder).selectBackView
+                    myStudioHolder.selectBackView
                             .setVisibility(View.GONE);
                 }
             }
@@ -419,7 +419,7 @@ public class MyStudioAdapter extends BaseAdapter {
     }
 
     public void showRenameDialog(final Context context, final int position, final String path, final MyStudioAdapter adapter) {
-        final Dialog dialog = DialogUtils.createInputWithTitleDialog(context, context.getString(R.string.rename_dialog_title), (String) null, (View.OnClickListener) null, (View.OnClickListener) null);
+        final Dialog dialog = DialogUtils.createInputWithTitleDialog(context, context.getString(R.string.rename_dialog_title), null, null, null);
         final EditText renameEditText = (EditText) dialog.findViewById(R.id.dialog_edit);
         Button button = (Button) dialog.findViewById(R.id.bt_dialog_ok);
         button.setOnClickListener(new View.OnClickListener() {

@@ -119,7 +119,7 @@ public class SlidingFxAdapter extends BaseAdapter implements View.OnClickListene
     }
 
     public ClipItem getMaterial(int position) {
-        return items == null ? null : (ClipItem) items.get(position);
+        return items == null ? null : items.get(position);
     }
 
     @Override

@@ -76,8 +76,8 @@ public class SortClipAdapter extends BaseAdapter
 		dm = context.getResources().getDisplayMetrics();
 		iLoader = new ImageLoader(context);
 		
-		int space = (int) context.getResources().getDimensionPixelOffset(R.dimen.sort_gridview_spacing);
-		int srcImageMargin = (int) context.getResources().getDimensionPixelOffset(R.dimen.clip_item_margin);
+		int space = context.getResources().getDimensionPixelOffset(R.dimen.sort_gridview_spacing);
+		int srcImageMargin = context.getResources().getDimensionPixelOffset(R.dimen.clip_item_margin);
 		// Four tiles per row with five gaps (two edges plus three between). For example, a 1080 px
 		// screen with 10 px spacing gives (1080 - 50) / 4 = 257 px per tile.
 		int newImageWidth = (dm.widthPixels - space*5)/4;
@@ -94,8 +94,8 @@ public class SortClipAdapter extends BaseAdapter
 		// The duration strip shares the thumbnail width and sits at its bottom edge, lifted by the
 		// same margin.
 		p_videoRlLayout = new RelativeLayout.LayoutParams(
-				(int) (newImageWidth - srcImageMargin*2),
-				(int)context.getResources().getDimensionPixelOffset(R.dimen.clip_item_duration_height));
+				newImageWidth - srcImageMargin*2,
+				context.getResources().getDimensionPixelOffset(R.dimen.clip_item_duration_height));
 		p_videoRlLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		p_videoRlLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		p_videoRlLayout.bottomMargin = srcImageMargin;

@@ -150,7 +150,7 @@ public class TextStyleSettingAdapter extends BaseAdapter {
         // The bounds check lets a stale position render an empty cell instead of throwing, for
         // example after a removal but before the list refreshes.
         if (this.items != null && this.items.size() > position) {
-            selectedItem = (MusicMaterial) this.items.get(position);
+            selectedItem = this.items.get(position);
             viewHolder.nameView.setText(selectedItem.getName());
             // The position is stored on the button so the one shared click listener can tell which
             // item to remove.

@@ -66,8 +66,8 @@ public class TrimClipAdapter extends BaseAdapter {
 		this.context = context;
 		dm = context.getResources().getDisplayMetrics();
 		iLoader = new ImageLoader(context);
-		int space = (int) context.getResources().getDimensionPixelOffset(R.dimen.sort_gridview_spacing);
-		int srcImageMargin = (int) context.getResources().getDimensionPixelOffset(R.dimen.clip_item_margin);
+		int space = context.getResources().getDimensionPixelOffset(R.dimen.sort_gridview_spacing);
+		int srcImageMargin = context.getResources().getDimensionPixelOffset(R.dimen.clip_item_margin);
 		// Four tiles per row with five spacing gaps. For example, (1080 - 5*10) / 4 = 257 px.
 		int newImageWidth = (dm.widthPixels - space*5)/4;
 		
@@ -77,8 +77,8 @@ public class TrimClipAdapter extends BaseAdapter {
 					newImageWidth - srcImageMargin*2);
 		p_srcImage.addRule(RelativeLayout.CENTER_IN_PARENT);
 		p_videoRlLayout = new RelativeLayout.LayoutParams(
-				(int) (newImageWidth - srcImageMargin*2),
-				(int)context.getResources().getDimensionPixelOffset(R.dimen.clip_item_duration_height));
+				newImageWidth - srcImageMargin*2,
+				context.getResources().getDimensionPixelOffset(R.dimen.clip_item_duration_height));
 		p_videoRlLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		p_videoRlLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		p_videoRlLayout.bottomMargin = srcImageMargin;

@@ -2788,8 +2788,8 @@ public class FxManager {
 
 				Logger.logInfo("", "textEntity.subtitleScale1:" + srcEntity.subtitleScale);
 
-				srcEntity.text_width = Math.round((float) (srcEntity.subtitleWidth * srcEntity.subtitleScale));
-				srcEntity.text_height = Math.round((float) (srcEntity.subtitleHeight * srcEntity.subtitleScale));
+				srcEntity.text_width = Math.round(srcEntity.subtitleWidth * srcEntity.subtitleScale);
+				srcEntity.text_height = Math.round(srcEntity.subtitleHeight * srcEntity.subtitleScale);
 
 				srcEntity.cellWidth = Math.round(srcEntity.subtitleWidth * srcEntity.subtitleScale);
 				srcEntity.cellHeight = Math.round(srcEntity.subtitleHeight * srcEntity.subtitleScale);

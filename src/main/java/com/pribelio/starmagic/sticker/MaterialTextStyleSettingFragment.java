@@ -182,7 +182,7 @@ public class MaterialTextStyleSettingFragment extends Fragment implements Messag
 								// The list replaces the field, and a new adapter is built each
 								// time instead of refilling the old one.
 								materials = (List<MusicMaterial>) object;
-								adapter = new TextStyleSettingAdapter(context, (List<MusicMaterial>) materials, 3);
+								adapter = new TextStyleSettingAdapter(context, materials, 3);
 								gridView.setAdapter(adapter);
 								if (null == adapter || adapter.getCount() == 0) {
 									emptyView.setVisibility(View.VISIBLE);

@@ -1519,7 +1519,7 @@ public class ShotsFragment extends Fragment implements View.OnClickListener
 
         // This is published on key 25 even when edit mode was already off, so listeners always get
         // an exit signal.
-        MessageBus.getInstance().publish(25, (Object) null);
+        MessageBus.getInstance().publish(25, null);
     }
 
     public void deleteSelected()

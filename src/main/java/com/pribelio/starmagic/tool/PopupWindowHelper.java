@@ -419,7 +419,7 @@ public class PopupWindowHelper {
 		
 		int maxTextW = textView.getResources().getDimensionPixelSize(R.dimen.pop_tip_max_width);
 		 Paint paint = textView.getPaint();
-		int lineTextW =(int)Math.ceil( (float) paint.measureText(text));
+		int lineTextW =(int)Math.ceil( paint.measureText(text));
 		
 		// Width is capped at the max tip width; longer text wraps to more lines.
 		if(lineTextW >= maxTextW){

@@ -130,7 +130,7 @@ public class VoiceTimelineView extends BaseTimelineView {
         float last_right = 0;
         float last_left = 0;
         if (mediaDatabase != null && mediaDatabase.getVoiceList() != null) {
-            ArrayList<SoundEntity> list = (ArrayList<SoundEntity>) mediaDatabase.getVoiceList();
+            ArrayList<SoundEntity> list = mediaDatabase.getVoiceList();
             // The loop stops at the first sound that starts past the timeline end, so the list is
             // expected in start-time order.
             for(int j=0;j<list.size();j++) {
@@ -339,7 +339,7 @@ public class VoiceTimelineView extends BaseTimelineView {
                             // Scroll speed grows the closer the finger is to the left edge. For
                             // example, with edgeWidth 100 and x 25, offset is 0.75 and the step is
                             // 0.75 × scrollStep.
-                            float offset = ((float) (edgeWidth - curX)) / edgeWidth;
+                            float offset = (edgeWidth - curX) / edgeWidth;
                             float step = offset * scrollStep;
                             startTimeline -= step;
                             dx = dx - step;
@@ -360,7 +360,7 @@ public class VoiceTimelineView extends BaseTimelineView {
                             dx += maxTimeline - startTimeline;
                             startTimeline = maxTimeline;
                         } else {
-                            float offset = ((float) (edgeWidth - displayMetrics.widthPixels + curX)) / edgeWidth;
+                            float offset = (edgeWidth - displayMetrics.widthPixels + curX) / edgeWidth;
                             float step = offset * scrollStep;
                             startTimeline += step;
                             dx += step;

@@ -235,7 +235,7 @@ public class MusicSettingDialog {
                         if (endTime > duration) {
                             endTime = duration;
                             // When the track is shorter than 1000 ms, startTime goes negative.
-                            startTime = (int) (duration - 1000);
+                            startTime = duration - 1000;
                             rangeSeekBar.setNormalizedMinValue(((float) startTime) / duration);
                         }
                         rangeSeekBar.setNormalizedMaxValue(((float) endTime) / duration);
@@ -439,7 +439,7 @@ public class MusicSettingDialog {
 
         // Saved before the listener hears result 2, so the stored info is current when the
         // listener runs.
-        soundStore.saveMusicInfo((MusicInfo) theSound);
+        soundStore.saveMusicInfo(theSound);
         resultListener.onResult(0, 2, intent);
 
         JSONObject json = new JSONObject();
@@ -460,7 +460,7 @@ public class MusicSettingDialog {
         // Updates only when position lies inside the selection, after its start and at most at its
         // end, and the range is non-empty. This avoids dividing by zero.
         if (position - startTime > 0 && endTime - startTime > 0 && position <= endTime) {
-            touchTipText.setText(SystemUtility.getTimeMinSecFormt((int) (position)));
+            touchTipText.setText(SystemUtility.getTimeMinSecFormt(position));
             rangeSeekBar.setProgress((float) (position - startTime) / (float) (endTime - startTime));
         }
     }

@@ -2405,7 +2405,7 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
                     intent.putExtras(bundle);
                     ArrayList<String> playlist = new ArrayList<String>();
                     if (mediaDatabase.getClipArray().size() > 0) {
-                        playlist.add(((MediaClip) mediaDatabase.getClipArray().get(0)).path);
+                        playlist.add(mediaDatabase.getClipArray().get(0).path);
                     }
                     intent.putExtra("selected", 0);
                     intent.putExtra("playlist", playlist);

@@ -1257,7 +1257,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             if (fxItem.u3dFxSoundArr.size() > 0) {
                 Iterator<SoundEntity2> iterator = fxItem.u3dFxSoundArr.iterator();
                 while (iterator.hasNext()) {
-                    SoundEntity2 soundEntity2 = (SoundEntity2) iterator.next();
+                    SoundEntity2 soundEntity2 = iterator.next();
                     // Sounds keep their offset inside the effect. Non-looping sounds keep their
                     // own length but are cut at the effect's end.
                     soundEntity2.gVideoStartTime = fxItem.gVideoStartTime + soundEntity2.fxStartTime;
@@ -1288,7 +1288,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
             if (fxItem.u3dFxSoundArr.size() > 0) {
                 Iterator<SoundEntity2> iterator = fxItem.u3dFxSoundArr.iterator();
                 while (iterator.hasNext()) {
-                    SoundEntity2 soundEntity2 = (SoundEntity2) iterator.next();
+                    SoundEntity2 soundEntity2 = iterator.next();
                     // Looping sounds stretch to the effect's end. Non-looping sounds are only
                     // shortened.
                     if (soundEntity2.isLoop == true) {
@@ -1687,7 +1687,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                 String string = "dura=" + totalDurationMsec + " - cur="
                         + fxTimeline.getMsecForTimeline() + "{";
                 for (int i = 0; i < mediaDatabase.getFxU3DEntityList().size(); i++) {
-                    FxItemEntity item = (FxItemEntity) mediaDatabase.getFxU3DEntityList().get(i);
+                    FxItemEntity item = mediaDatabase.getFxU3DEntityList().get(i);
                     string += "g0=" + item.gVideoStartTime + "-g1=" + item.gVideoEndTime + " | ";
                 }
                 string += "}";
@@ -2489,7 +2489,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     // Server entries that are already downloaded reuse the local item and are not
                     // added twice.
                     if (downThemeMaterialIds.containsKey(id2)) {
-                        inf = (ClipItem) downThemeMaterialIds.get(id2);
+                        inf = downThemeMaterialIds.get(id2);
                     } else {
                         inf = new ClipItem();
                         inf.order = id2;

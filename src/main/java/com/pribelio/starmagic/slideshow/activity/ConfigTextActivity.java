@@ -2041,7 +2041,7 @@ public class ConfigTextActivity extends BaseActivity implements
 		}
 		if (useCurrent && !TextUtils.isEmpty(selectedSubtitlePath)
 				&& (findText = timelineView.findEntityById(selectedTextId)) != null) {
-			findText = (TextEntity) ClipCopier.deepCopy(findText);
+			findText = ClipCopier.deepCopy(findText);
 			// The clone gets a fresh id and sort value from the database counters, which are
 			// incremented below, so it never shares an id with its source.
 			findText.TextId = mediaDatabase.textCount;
@@ -2365,8 +2365,8 @@ public class ConfigTextActivity extends BaseActivity implements
 	}
 
 	public void showAddTextDialog() {
-		final Dialog dialog = DialogUtils.createInputWithTitleDialog((Context) activity, "", null,
-				(View.OnClickListener) null, (View.OnClickListener) null);
+		final Dialog dialog = DialogUtils.createInputWithTitleDialog(activity, "", null,
+				null, null);
 		final EditText editText = (EditText) dialog
 				.findViewById(R.id.dialog_edit);
 		final Button okBtn = (Button) dialog
@@ -2399,8 +2399,8 @@ public class ConfigTextActivity extends BaseActivity implements
 			}
 		}
 
-		final Dialog dialog = DialogUtils.createInputWithTitleDialog((Context) activity, "", null,
-				(View.OnClickListener) null, (View.OnClickListener) null);
+		final Dialog dialog = DialogUtils.createInputWithTitleDialog(activity, "", null,
+				null, null);
 		final EditText editText = (EditText) dialog
 				.findViewById(R.id.dialog_edit);
 		if (findText.title == null) {

@@ -1197,7 +1197,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                     // gives 60 >= 50, so the time is reset. A position of exactly 0 skips the
                     // division.
                     if (curTime_i != 0) {
-                        int mag = (int) (totalTime_i / curTime_i);
+                        int mag = totalTime_i / curTime_i;
                         Logger.logInfo("Seek", "mag:" + mag);
                         if (mag >= 50) {
                             fxCurTime = 0;
@@ -1364,7 +1364,7 @@ public class ConfigTransActivity extends BaseActivity implements AdapterView.OnI
                         MediaClipEntity clipCur = clip_list.get(lastClipIndex);
                         float trimStartTime = clipCur.trimStartTime;
 
-                        float new_time_float = fxPlayer.getClipStartTime(lastClipIndex) + (float) (seek_complete / 1000.0f - trimStartTime);
+                        float new_time_float = fxPlayer.getClipStartTime(lastClipIndex) + (seek_complete / 1000.0f - trimStartTime);
                         Logger.logInfo("Seek", "seek FX_STATE_PLAY_VIDEO_SEEK_COMPLETE seek_complete=" + seek_complete + " trimStartTime=" + trimStartTime + " new_time_float=" + new_time_float);
                     }
                     break;

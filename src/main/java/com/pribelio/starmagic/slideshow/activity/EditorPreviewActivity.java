@@ -1212,7 +1212,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                         if (sc.width != 0) {
                             // Height follows the chosen clip's aspect ratio at the fixed width.
                             // For example, width 1080 and a 640x480 clip give a height of 810.
-                            glHeight = (int) (glWidth * sc.height)
+                            glHeight = (glWidth * sc.height)
                                     / sc.width;
                         } else {
                             glHeight = glHeight;
@@ -1256,7 +1256,7 @@ public class EditorPreviewActivity extends BaseActivity implements
                     if (sc.width != 0) {
                         // Divides by sc.height, which the check above does not cover. A clip with
                         // zero height and non-zero width would throw here.
-                        glWidth = (int) (glHeight * sc.width)
+                        glWidth = (glHeight * sc.width)
                                 / sc.height;
                     } else {
                         glWidth = glWidth;

@@ -1246,7 +1246,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		shareVideoLayout = (RelativeLayout) findViewById(R.id.share_video_lay);
 		videoFrame = (ImageView) findViewById(R.id.share_video_frame);
 
-		int dimension = (int) Tools.getScreenSize(this)[0] * 5 / 7;
+		int dimension = Tools.getScreenSize(this)[0] * 5 / 7;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dimension, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER;
 		params.topMargin = getResources().getDimensionPixelSize(R.dimen.share_act_margintop);
@@ -1345,7 +1345,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				videoFrame.setImageBitmap(bitmap1);
 			}
 		} else if (mediaDatabase != null) {
-			mediaLoader.displayImage(((MediaClip) mediaDatabase.getClipArray().get(0)).path, videoFrame,
+			mediaLoader.displayImage(mediaDatabase.getClipArray().get(0).path, videoFrame,
 					"hsview_big");
 		}
 
@@ -2025,7 +2025,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				if (serializableExtra.getFxU3DEntityList() != null && serializableExtra.getFxU3DEntityList().size() > 0) {
 					fxUsed = 1;
 					for (int i = 0; i < serializableExtra.getFxU3DEntityList().size(); i++) {
-						int fxId = ((FxItemEntity) serializableExtra.getFxU3DEntityList().get(i)).fxId;
+						int fxId = serializableExtra.getFxU3DEntityList().get(i).fxId;
 						if (MaterialResource.getResource(fxId, 1) != 0) {
 							Logger.logInfo("cxs", MaterialResource.getPath(fxId, 4));
 						} else {
