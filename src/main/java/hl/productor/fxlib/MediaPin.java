@@ -715,8 +715,7 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 					bkBitmap = BitmapProcessor.scaleBitmap(bkBitmap, sub, true);
 					bkBitmap = BitmapProcessor.adjustBitmap(bkBitmap, 0.8f, 1.0f, 0.5f, 0, true);
 					Bitmap composeBitmap = EditorActivity.getTransparentBitmap();
-					Bitmap tmpBtmap = FileUtil.composeBitmap(bkBitmap, composeBitmap, true);
-					bkBitmap = tmpBtmap;
+					bkBitmap = FileUtil.composeBitmap(bkBitmap, composeBitmap, true);
 					bitmapUpdated = bkRenderer.updateFromBitmap(bkBitmap, false);
 
 					// If the background upload fails, its bitmap is freed and false is returned so

@@ -229,9 +229,8 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 				// missing entry means the item is shown in the default downloadable state 0.
 				if (VideoEditorApplication.getInstance()
 						.getMaterialStateMap().get(item.getStatus() + "") != null) {
-					int s = (Integer) VideoEditorApplication.getInstance()
+					i = VideoEditorApplication.getInstance()
 							.getMaterialStateMap().get(item.getStatus() + "");
-					i = s;
 					Logger.logInfo(TAG, "not null   getMaterial_name"
 							+ item.getName() + ";   material_id"
 							+ item.getStatus() + ";  i" + i);

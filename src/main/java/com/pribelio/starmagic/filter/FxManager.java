@@ -1999,8 +1999,7 @@ public class FxManager {
 			shengyu = itemNum % 30;
 			for (int i = 0; i < group; i++) {
 				for (int j = 0; j < 30; j++) {
-					int k = j + 1;
-					values[i * 30 + j] = k;
+					values[i * 30 + j] = j + 1;
 				}
 			}
 		} else if (mAutoMode == AutoMode.TR_AUTO) {
@@ -2011,11 +2010,9 @@ public class FxManager {
 			for (int i = 0; i < group; i++) {
 				for (int j = 0; j < trannum; j++) {
 					if (j + 1 >= blurEffectPosition) {
-						int k = j + 2;
-						values[i * trannum + j] = k;
+						values[i * trannum + j] = j + 2;
 					} else {
-						int k = j + 1;
-						values[i * trannum + j] = k;
+						values[i * trannum + j] = j + 1;
 					}
 				}
 			}
@@ -2096,11 +2093,9 @@ public class FxManager {
 		for (int i = 0; i < group; i++) {
 			for (int j = 0; j < trannum; j++) {
 				if (j + 1 >= blurEffectPosition) {
-					int k = j + 2;
-					values[i * trannum + j] = k;
+					values[i * trannum + j] = j + 2;
 				} else {
-					int k = j + 1;
-					values[i * trannum + j] = k;
+					values[i * trannum + j] = j + 1;
 				}
 			}
 		}

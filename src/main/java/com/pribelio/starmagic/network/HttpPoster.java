@@ -21,11 +21,9 @@ public class HttpPoster {
 		InputStream data = null;
 		try {
 
-			String param = content;
-			String hexRequest = param;
 			// Content-Length must be the UTF-8 byte count, not the character count, so the header
 			// is taken from these bytes.
-			byte temp[] = hexRequest.getBytes("UTF-8");
+			byte temp[] = content.getBytes("UTF-8");
 			URL url = new URL(http);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10 * 1000);
@@ -68,10 +66,9 @@ public class HttpPoster {
 		InputStream data = null;
 		try {
 
-			String param = content;
 			byte key[] = KeyEncoder.encode("ENCRYPTION_KEY_PLACEHOLDER", 3, "UTF-8").getBytes("UTF-8");
 
-			byte[] data1 = param.getBytes("UTF-8");
+			byte[] data1 = content.getBytes("UTF-8");
 			byte temp[] = ByteEncryptor.encrypt(key, data1);
 
 			URL url = new URL(http);

@@ -295,8 +295,7 @@ public class MaterialGiphyFragment extends BaseFragment implements SwipeRefreshL
                         // The first response becomes the list as-is. Later responses are merged
                         // into that same list object.
                         if(stickerList == null){
-                            GiphyResult bean = new Gson().fromJson(result.toString(), GiphyResult.class);
-                            stickerList = bean;
+                            stickerList = new Gson().fromJson(result.toString(), GiphyResult.class);
                         }else {
                             GiphyResult bean = new Gson().fromJson(result.toString(), GiphyResult.class);
                             if (!TextUtils.isEmpty(searchKeyword) && bean.getData().size() == 0) {

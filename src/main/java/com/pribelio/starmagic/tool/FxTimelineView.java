@@ -92,10 +92,9 @@ public class FxTimelineView extends BaseTimelineView {
                     break;
 
                 if (touchMode == TouchMode.TOUCH || touchMode == TouchMode.CLICK) { // 移动时间轴
-                    FxItemEntity n = null;
                     // Scrolling the timeline drops the current selection; the entity under the
                     // cursor is reported to the listener below instead.
-                    curEntity = n;
+                    curEntity = null;
                     // Moving the finger right moves the content right, which lowers startTimeline.
                     // The result is clamped to [0, maxTimeline].
                     startTimeline -= disx;

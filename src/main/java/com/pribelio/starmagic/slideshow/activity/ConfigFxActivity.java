@@ -1494,8 +1494,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     } else if (gl_scale <= 14.0 / 9.0) {
                         newGlHeight = (int) (screenWidth * 3.0 / 4.0);
                     } else {
-                        int defaultheight = (int) (screenWidth * 9.0 / 16.0);
-                        newGlHeight = defaultheight;
+                        newGlHeight = (int) (screenWidth * 9.0 / 16.0);
                     }
 
                     if (newGlWidth != glWidth

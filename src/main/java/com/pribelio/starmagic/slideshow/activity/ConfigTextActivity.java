@@ -2491,7 +2491,6 @@ public class ConfigTextActivity extends BaseActivity implements
 		newCell.setColor(findText.color);
 		newCell.setFont(null, findText.font_type);
 		newCell.setId(findText.TextId);
-		final float mInitRotate = orignRotate;
 		newCell.setCellListener(new PuzzleCell.PuzzleCellListener() {
 			@Override
 			public void onCellMatrixChanged(float[] touchPoints, Matrix cellMatrix) {
@@ -2512,7 +2511,7 @@ public class ConfigTextActivity extends BaseActivity implements
 					// offset. Scale is reset to 1 at the old rotation, with the original size
 					// passed back in.
 					puzzleView.moveSelectedCell(textPosX, textPosY);
-					puzzleView.scaleSelectedCell(1, 1, mInitRotate);
+					puzzleView.scaleSelectedCell(1, 1, orignRotate);
 					findText.scale_sx = 1.0f;
 					findText.scale_sy = 1.0f;
 					newCell.getMatrix().getValues(findText.matrix_value);

@@ -1776,8 +1776,7 @@ public class EditorPreviewActivity extends BaseActivity implements
         Logger.logInfo("dev", "EDITOR_ACTIVITY_ACTION_4KVIDEO_PRO_SHOW");
         upgradeOffered = true;
 
-        String okTextTmp = getString(R.string.setting_purchase);
-        final String okText = okTextTmp;
+        final String okText = getString(R.string.setting_purchase);
 
         Dialog dialog = DialogUtils.createTipDialogWithKey(this
                 , getString(R.string.choose_4k_buypro_title)
