@@ -328,7 +328,7 @@ public class MaterialListViewAdapter extends BaseAdapter implements View.OnClick
 					tagName=tagName.substring(4);
 					Intent data = new Intent();
 					data.putExtra("apply_new_material_id",Integer.parseInt(tagName));
-					((Activity)context).setResult(-1, data );
+					((Activity)context).setResult(Activity.RESULT_OK, data );
 					((Activity)context).finish();
 				}
 				break;

@@ -120,7 +120,7 @@ public class InterstitialAdHelper {
                     setLoadState(0);
                     // Only code 3 (no fill) triggers a switch to the default unit and a new
                     // request. Other errors leave the helper idle until loadAds runs again.
-                    if (errorCode == 3 && !needChangeAdUnitId) {
+                    if (errorCode == AdRequest.ERROR_CODE_NO_FILL && !needChangeAdUnitId) {
                         Log.e("ADMOB", "Admob onAdFailedToLoad: Bingo! Switch to default ID");
                         initInterstitial(context, true);
                         retryLoadAd();
@@ -266,7 +266,7 @@ public class InterstitialAdHelper {
     private static void displayInterstitial() {
 
         Log.e("ADMOB", "displayInterstitial admob");
-        prefs=context.getSharedPreferences("last_displayads_time", 0);
+        prefs=context.getSharedPreferences("last_displayads_time", Context.MODE_PRIVATE);
         long last_displayads_time =  prefs.getLong("last_displayads_time", 0);
         long current_time = System.currentTimeMillis();
         long duration = current_time - last_displayads_time;
@@ -278,7 +278,7 @@ public class InterstitialAdHelper {
 
         {
             Log.e("ADMOB", "displayInterstitial shouldDisplay is true!!!");
-            prefs=context.getSharedPreferences("last_displayads_time", 0);
+            prefs=context.getSharedPreferences("last_displayads_time", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong("last_displayads_time", current_time);
             editor.commit();

@@ -236,10 +236,9 @@ public class FxBgExportService extends Service {
                     isExportRunning = false;
                     VideoEncoder.ReleaseEncodingBuffer();
                     EventTracker.getInstance().onExportEnd();
-                    // Clears the current GL surface to opaque black; 16640 is the colour and depth
-                    // buffer bits combined.
+                    // Clears the current GL surface's colour and depth to opaque black.
                     GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-                    GLES20.glClear(16640);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                     FxRenderer.setRenderMode(RenderMode.Preview);
                     if (glView != null) {
                         glView.setActive(false);

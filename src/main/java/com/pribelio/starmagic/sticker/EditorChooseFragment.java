@@ -48,7 +48,7 @@ public class EditorChooseFragment extends Fragment implements
     private ResultListener resultListener = new ResultListener();
     private ViewGroup footerView;
     private String loadType = "video"; // default value
-    private int filterType = 1;
+    private int filterType = ClipQuery.VIDEO;
     private String bottomShow = "false";
     private String editorType = "editor_all";
 

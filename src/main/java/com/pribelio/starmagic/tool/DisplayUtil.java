@@ -13,9 +13,9 @@ public class DisplayUtil {
     }
 
     /**
-     * Unit 1 is COMPLEX_UNIT_DIP. The result is truncated, so 1.5 dp at density 1.5 gives 2 px.
+     * The result is truncated, so 1.5 dp at density 1.5 gives 2 px.
      */
     public static int dpToPx(Context context, float dp) {
-        return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 }

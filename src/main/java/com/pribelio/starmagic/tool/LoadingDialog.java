@@ -2,6 +2,7 @@ package com.pribelio.starmagic.tool;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.pribelio.starmagic.R;
@@ -26,11 +27,10 @@ public class LoadingDialog extends Dialog {
         currentDialog.setContentView(R.layout.view_custom_progress_wheel);
         WindowManager.LayoutParams wmlp = currentDialog.getWindow().getAttributes();
         wmlp.dimAmount = 0.0f;
-        // 17 is Gravity.CENTER.
-        wmlp.gravity = 17;
+        wmlp.gravity = Gravity.CENTER;
         currentDialog.getWindow().setAttributes(wmlp);
-        // 2 is FLAG_DIM_BEHIND; with dimAmount 0 the dim layer is fully transparent.
-        currentDialog.getWindow().addFlags(2);
+        // With dimAmount 0 the dim layer is fully transparent.
+        currentDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         return currentDialog;
     }
 }

@@ -38,7 +38,7 @@ public class ToastHelper {
     }
 
     public static void showWithGravity(String text, int gravity) {
-        showWithDuration(text, gravity, 0);
+        showWithDuration(text, gravity, Toast.LENGTH_SHORT);
     }
 
     public static void showWithDuration(String text, int gravity, int duration) {
@@ -61,13 +61,13 @@ public class ToastHelper {
                 toast.setDuration(duration);
                 showToast();
             } else if (duration <= 2000) {
-                toast.setDuration(0);
+                toast.setDuration(Toast.LENGTH_SHORT);
                 showToast();
             } else if (duration <= 3500) {
-                toast.setDuration(1);
+                toast.setDuration(Toast.LENGTH_LONG);
                 showToast();
             } else {
-                toast.setDuration(1);
+                toast.setDuration(Toast.LENGTH_LONG);
                 showToast();
                 // The re-show count is the time beyond 3500 ms in 100 ms steps, rounded half up.
                 // For example, 5000 gives 15 and 3560 gives 1.

@@ -47,7 +47,7 @@ public class ToastHelperV2 {
     }
 
     public static void showWithGravity(String text, int gravity) {
-        showWithDuration(text, gravity, 0);
+        showWithDuration(text, gravity, Toast.LENGTH_SHORT);
     }
 
     public static void showWithDuration(String text, int gravity, int duration) {
@@ -68,13 +68,13 @@ public class ToastHelperV2 {
                 toast.setDuration(duration);
                 showToast();
             } else if (duration <= 2000) {
-                toast.setDuration(0);
+                toast.setDuration(Toast.LENGTH_SHORT);
                 showToast();
             } else if (duration <= 3500) {
-                toast.setDuration(1);
+                toast.setDuration(Toast.LENGTH_LONG);
                 showToast();
             } else {
-                toast.setDuration(1);
+                toast.setDuration(Toast.LENGTH_LONG);
                 showToast();
                 // Extra shows = (duration - 3500) / 100, rounded half up. For example, 4000 gives
                 // 5, one every 100 ms.

@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import java.io.IOException;
 
@@ -92,8 +93,7 @@ public class ThumbnailUtil {
                 bitmap = getVideoFrame(filePath, frameIndex * 1000L);
             }
             else {
-                // Kind 1 is the MINI_KIND thumbnail size.
-                bitmap = ThumbnailUtils.createVideoThumbnail(filePath, 1);
+                bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
             }
 
             if (bitmap != null) {

@@ -703,13 +703,13 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
                         addStickerFromPath(0, "UserAddSticker", data.getStringExtra("draw_sticker_path"), screenWidth);
                     }
                     break;
-                case 69:
+                case UCrop.REQUEST_CROP:
                     handleCropResult(data);
                     break;
                 default:
                     break;
             }
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             handleCropError(data);
         }
     }

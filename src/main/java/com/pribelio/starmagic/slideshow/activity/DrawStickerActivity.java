@@ -172,7 +172,7 @@ public class DrawStickerActivity extends BaseActivity
 			}
 		});
 		SharedPreferences prefs =
-				getSharedPreferences("drawsticker_info", 0);
+				getSharedPreferences("drawsticker_info", MODE_PRIVATE);
 		// The seek bar progress itself is the pen color; setting it fires onColorChanged, which
 		// pushes the color into paintView before the panel reads it back.
 		int pencolorProgress = prefs.getInt("penColorProgress", 1386);
@@ -185,7 +185,7 @@ public class DrawStickerActivity extends BaseActivity
 		penSizeSeekBar = (SeekBar) findViewById(R.id.sb_penSizeSeekBar_drawsticker);
 
 		SharedPreferences prefs =
-				getSharedPreferences("drawsticker_info", 0);
+				getSharedPreferences("drawsticker_info", MODE_PRIVATE);
 		// Stored value is the raw seek bar progress; the pen is 6 px larger, so the default 12
 		// gives an 18 px pen and progress 0 still gives 6 px.
 		int pensizeprogress = prefs.getInt("penSizeProgress", 12);
@@ -230,7 +230,7 @@ public class DrawStickerActivity extends BaseActivity
 		eraserLayout = (LinearLayout) findViewById(R.id.ll_seteraserlayout_drawsticker);
 		eraserSizeSeekBar = (SeekBar) findViewById(R.id.sb_eraserSizeSeekBar_drawsticker);
 		SharedPreferences prefs =
-				getSharedPreferences("drawsticker_info", 0);
+				getSharedPreferences("drawsticker_info", MODE_PRIVATE);
 		// Unlike the pen, eraser size equals the progress with no offset, so progress 0 gives a
 		// zero-sized eraser.
 		eraserSize = prefs.getInt("eraserSizeProgress", 40);
@@ -510,7 +510,7 @@ public class DrawStickerActivity extends BaseActivity
 					-1, 0);
 		} else {
 			SharedPreferences prefs =
-					getSharedPreferences("drawsticker_info", 0);
+					getSharedPreferences("drawsticker_info", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Seek bar progress values are stored so the next session starts with the same color
 			// and sizes.
@@ -604,7 +604,7 @@ public class DrawStickerActivity extends BaseActivity
 					@Override
 					public void onClick(View view) {
 						SharedPreferences prefs =
-								getSharedPreferences("drawsticker_info", 0);
+								getSharedPreferences("drawsticker_info", MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putInt("penColorProgress", colorSeekBar.getProgress());
 						editor.putInt("penSizeProgress", penSizeSeekBar.getProgress());

@@ -1106,7 +1106,7 @@ public class FullScreenExportActivity extends BaseActivity {
                      * 使用上一个广告id
                      *
                      * */
-                    if(i==3&&!useBackupAdId){
+                    if(i==AdRequest.ERROR_CODE_NO_FILL&&!useBackupAdId){
                         Log.e("ADMOB","Admob Banner onAdFailedToLoad: Bingo! Switch to default ID");
                         initAdView(true);
                     }

@@ -1103,7 +1103,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					exportTools.setExportCallback(new Tools.ExportCallback() {
 						@Override
 						public void onExportComplete(String slideShowPath, final MediaDatabase mediaDB) {
-							Bitmap btp = ThumbnailUtils.createVideoThumbnail(slideShowPath, 1);
+							Bitmap btp = ThumbnailUtils.createVideoThumbnail(slideShowPath, MediaStore.Video.Thumbnails.MINI_KIND);
 							if (btp!=null) {
 								videoFrame.setImageBitmap(btp);
 							}
@@ -1340,7 +1340,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 		// Tags 1 and 4 show a thumbnail of the exported file. Other tags show the first source
 		// clip, which throws if the clip list is empty.
 		if ((1 == shareTag) || (4 == shareTag)) {
-			Bitmap bitmap1 = ThumbnailUtils.createVideoThumbnail(outputPath , 1);
+			Bitmap bitmap1 = ThumbnailUtils.createVideoThumbnail(outputPath , MediaStore.Video.Thumbnails.MINI_KIND);
 			if (bitmap1!=null) {
 				videoFrame.setImageBitmap(bitmap1);
 			}
@@ -2155,7 +2155,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 					}
 				}
 				for (MediaClip clip : serializableExtra.getClipArray()) {
-					if (clip.mediaType == 0) {
+					if (clip.mediaType == VideoEditData.VIDEO_TYPE) {
 						reportPathLength(clip.path, "Video");
 						continue;
 					}
@@ -2255,7 +2255,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 				&& VideoEditorApplication.getScreenWidth(activityContext,true) * VideoEditorApplication.screenHeight < 1280 * 720 ) {
 
 			for (MediaClip clip : mediaDatabase.getClipArray()) {
-				if (clip.mediaType == 0) {
+				if (clip.mediaType == VideoEditData.VIDEO_TYPE) {
 					int realW = clip.video_w_real;
 					int realH = clip.video_h_real;
 					if (realH * realW >= VideoEditorApplication.getScreenWidth(activityContext,true) * VideoEditorApplication.screenHeight) {
@@ -2267,7 +2267,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 			}
 		}else if (VideoEditorApplication.getScreenWidth(activityContext,true) * VideoEditorApplication.screenHeight == 1280 * 720 ) {
 			for (MediaClip clip : mediaDatabase.getClipArray()) {
-				if (clip.mediaType == 0) {
+				if (clip.mediaType == VideoEditData.VIDEO_TYPE) {
 					int realW = clip.video_w_real;
 					int realH = clip.video_h_real;
 					if (realH * realW > 1280*720 ) {
