@@ -53,15 +53,15 @@ public class Mp3ListAdapter extends BaseAdapter {
 	private String currentPath;
 	private DownloadManager player;
 
-	public Mp3ListAdapter(Context paramContext, OnEmptyListener paramOnEmptyListener) {
-		this.inflater = LayoutInflater.from(paramContext);
-		this.context = paramContext;
-		this.emptyListener = paramOnEmptyListener;
+	public Mp3ListAdapter(Context context, OnEmptyListener emptyListener) {
+		this.inflater = LayoutInflater.from(context);
+		this.context = context;
+		this.emptyListener = emptyListener;
 		this.player = DownloadManager.getInstance();
 	}
 	
-	public void setItems(List<ImageDetailInfo> paramList) {
-		this.items = paramList;
+	public void setItems(List<ImageDetailInfo> items) {
+		this.items = items;
 		notifyDataSetChanged();
 	}
 
@@ -72,16 +72,16 @@ public class Mp3ListAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public Object getItem(int paramInt) {
+	public Object getItem(int position) {
 		// Unlike getCount, this expects items to be set.
-		return (Object) items.get(paramInt);
+		return (Object) items.get(position);
 	}
 	
-	public void removeItem(int paramInt) {
+	public void removeItem(int position) {
 		// Out-of-range positions are ignored. After the last item goes, the list is redrawn before
 		// onEmpty fires, once per removal that empties it.
-		if ((paramInt >= 0) && (paramInt < items.size())) {
-			items.remove(paramInt);
+		if ((position >= 0) && (position < items.size())) {
+			items.remove(position);
 			notifyDataSetChanged();
 			if (items.size() == 0) {
 				emptyListener.onEmpty();
@@ -90,83 +90,82 @@ public class Mp3ListAdapter extends BaseAdapter {
 		}
 	}
 	
-	public void updateItem(int paramInt1, String paramString1, String paramString2, int paramInt2) {
+	public void updateItem(int position, String name, String path, int unused) {
 		// Out-of-range positions are ignored. The last int argument is not read here.
-		if ((paramInt1 >= 0) && (paramInt1 < items.size())) {
-			((ImageDetailInfo) items.get(paramInt1)).displayName = paramString1;
-			((ImageDetailInfo) items.get(paramInt1)).path = paramString2;
+		if ((position >= 0) && (position < items.size())) {
+			((ImageDetailInfo) items.get(position)).displayName = name;
+			((ImageDetailInfo) items.get(position)).path = path;
 			notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
+	public long getItemId(int position) {
 		// Every row reports id 0, so ids cannot tell rows apart.
 		return 0L;
 	}
 
 	@Override
-	public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-		ViewHolder localViewHolder1 = null;
-		final ImageDetailInfo info = (ImageDetailInfo) items.get(paramInt);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder = null;
+		final ImageDetailInfo info = (ImageDetailInfo) items.get(position);
 		String path = info.path;
 		String displayName = FileUtil.getFileNameWithoutExtension(info.displayName);
-		long modifyTime = info.modifiedTime;
-		if (paramView == null) {
-			paramView = this.inflater.inflate(R.layout.my_new_mp3_listview_item, null);
-			localViewHolder1 = new ViewHolder();
-			localViewHolder1.selectBackView = (LinearLayout) paramView.findViewById(R.id.selectBackView);
-			localViewHolder1.studioLayout = ((RelativeLayout) paramView.findViewById(R.id.ll_my_studo));
-			localViewHolder1.thumbLayout = ((RelativeLayout) paramView.findViewById(R.id.rela_thumb));
-			localViewHolder1.emptyView = paramView.findViewById(R.id.view_empty);
-			localViewHolder1.titleView = ((TextView) paramView.findViewById(R.id.tv_title));
-			localViewHolder1.timeView = ((TextView) paramView.findViewById(R.id.tv_time));
-			localViewHolder1.durationView = ((TextView) paramView.findViewById(R.id.tv_duration));
-			localViewHolder1.moreMenu = ((RelativeLayout) paramView.findViewById(R.id.rl_more_menu));
-			localViewHolder1.moreMenu.setTag(R.id.rl_more_menu, path);
-			localViewHolder1.moreMenu.setTag(R.id.iv_share, Integer.valueOf(paramInt));
-			localViewHolder1.moreMenu.setTag(R.id.tv_title, displayName);
+		if (convertView == null) {
+			convertView = this.inflater.inflate(R.layout.my_new_mp3_listview_item, null);
+			holder = new ViewHolder();
+			holder.selectBackView = (LinearLayout) convertView.findViewById(R.id.selectBackView);
+			holder.studioLayout = ((RelativeLayout) convertView.findViewById(R.id.ll_my_studo));
+			holder.thumbLayout = ((RelativeLayout) convertView.findViewById(R.id.rela_thumb));
+			holder.emptyView = convertView.findViewById(R.id.view_empty);
+			holder.titleView = ((TextView) convertView.findViewById(R.id.tv_title));
+			holder.timeView = ((TextView) convertView.findViewById(R.id.tv_time));
+			holder.durationView = ((TextView) convertView.findViewById(R.id.tv_duration));
+			holder.moreMenu = ((RelativeLayout) convertView.findViewById(R.id.rl_more_menu));
+			holder.moreMenu.setTag(R.id.rl_more_menu, path);
+			holder.moreMenu.setTag(R.id.iv_share, Integer.valueOf(position));
+			holder.moreMenu.setTag(R.id.tv_title, displayName);
 			// The menu listener is attached once per inflated view. It reads the row data from
 			// tags that are refreshed on every bind.
-			localViewHolder1.moreMenu.setOnClickListener(new MoreMenuClickListener());
-			paramView.setTag(localViewHolder1);
-		} else if (paramView != null) {
-			localViewHolder1 = (ViewHolder) paramView.getTag();
+			holder.moreMenu.setOnClickListener(new MoreMenuClickListener());
+			convertView.setTag(holder);
+		} else if (convertView != null) {
+			holder = (ViewHolder) convertView.getTag();
 		}
 		// The more-menu view carries path, position and display name for the popup menu actions
-		localViewHolder1.moreMenu.setTag(R.id.rl_more_menu, path);
-		localViewHolder1.moreMenu.setTag(R.id.iv_share, Integer.valueOf(paramInt));
-		localViewHolder1.moreMenu.setTag(R.id.tv_title, displayName);
+		holder.moreMenu.setTag(R.id.rl_more_menu, path);
+		holder.moreMenu.setTag(R.id.iv_share, Integer.valueOf(position));
+		holder.moreMenu.setTag(R.id.tv_title, displayName);
 		// A new listener is set on every bind so it captures this row's info rather than the one
 		// the recycled view last showed.
-		localViewHolder1.studioLayout.setOnClickListener(new View.OnClickListener() {
+		holder.studioLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				Logger.logInfoWithContext("cxs", Mp3ListAdapter.this.context, "CLICK_MP3_LIST_PLAYING");
 				Mp3ListAdapter.this.showPlayDialog(info);
 			}
 		});
 		// displayName is the shown name. Rename writes it, the duplicate check
 		// reads it, and the play dialog shows it as the title.
-		localViewHolder1.titleView.setText(info.displayName);
+		holder.titleView.setText(info.displayName);
 		// info.duration is treated as seconds and scaled to ms for the date, e.g. 90 becomes 90000
 		// ms. info.modifiedTime is what the duration column shows.
-		Date localDate = new Date(1000L * info.duration);
-		localViewHolder1.timeView.setText(new SimpleDateFormat("MM/dd/yyyy   HH:mm").format(localDate));
-		localViewHolder1.durationView.setText(SystemUtility.getMinSecFormtTime((int) info.modifiedTime));
-		return paramView;
+		Date modifiedDate = new Date(1000L * info.duration);
+		holder.timeView.setText(new SimpleDateFormat("MM/dd/yyyy   HH:mm").format(modifiedDate));
+		holder.durationView.setText(SystemUtility.getMinSecFormtTime((int) info.modifiedTime));
+		return convertView;
 	}
 
 	private void showMoreMenu(final View anchor) {
 		// A new popup is built on each tap and replaces the previous reference.
 		this.mpPopupMenu = new PopupMenu(this.context, anchor, 85);
-		Menu localMenu = this.mpPopupMenu.getMenu();
-		localMenu.add(0, 2, 1, this.context.getResources().getString(R.string.delete));
-		localMenu.add(0, 3, 2, this.context.getResources().getString(R.string.rename));
+		Menu menu = this.mpPopupMenu.getMenu();
+		menu.add(0, 2, 1, this.context.getResources().getString(R.string.delete));
+		menu.add(0, 3, 2, this.context.getResources().getString(R.string.rename));
 		this.mpPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
-			public boolean onMenuItemClick(MenuItem paramAnonymousMenuItem) {
-				int position = paramAnonymousMenuItem.getItemId();
+			public boolean onMenuItemClick(MenuItem item) {
+				int position = item.getItemId();
 				switch (position) {
 				
 				case 1:
@@ -175,9 +174,9 @@ public class Mp3ListAdapter extends BaseAdapter {
 					// menu item.
 					Mp3ListAdapter.this.currentPath = ((String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu));
 					Log.e("PPPPP", "MyStudioVideosAdapterNew mpath:" + Mp3ListAdapter.this.currentPath);
-					Intent localIntent = new Intent("android.intent.action.SEND");
+					Intent intent = new Intent("android.intent.action.SEND");
 					if (Build.VERSION.SDK_INT >= 24) {
-						localIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						Uri resultUri;
 						try {
 							 // From API 24 the file is shared through the app's ".fileprovider"
@@ -185,31 +184,31 @@ public class Mp3ListAdapter extends BaseAdapter {
 							 // configured roots throws, and then the share is skipped without
 							 // starting an activity.
 							 resultUri = FileProvider.getUriForFile(Mp3ListAdapter.this.context, Mp3ListAdapter.this.context.getPackageName() + ".fileprovider", new File(Mp3ListAdapter.this.currentPath));
-							localIntent.setDataAndType(resultUri, "audio/*");
+							intent.setDataAndType(resultUri, "audio/*");
 						} catch (IllegalArgumentException e) {
 							Logger.logError("MYVIDEO", "IllegalArgumentException file path not add to xml config path:" + Mp3ListAdapter.this.currentPath);
 							break;
 						}
 					} else {
 						// Below API 24 a plain file Uri is sent instead.
-						localIntent.setDataAndType(Uri.fromFile(new File(Mp3ListAdapter.this.currentPath)), "audio/*");
+						intent.setDataAndType(Uri.fromFile(new File(Mp3ListAdapter.this.currentPath)), "audio/*");
 					}
-					Mp3ListAdapter.this.context.startActivity(localIntent);
+					Mp3ListAdapter.this.context.startActivity(intent);
 					break;
 				case 2:
 					Logger.logInfoWithContext("cxs", Mp3ListAdapter.this.context, "CLICK_MP3_LITE_DELETE");
-					String str1 = (String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu);
+					String deletePath = (String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu);
 					// The row position stored in the tag at bind time is what gets removed, so it
 					// must match the current list order.
 					int index = ((Integer) ((RelativeLayout) anchor).getTag(R.id.iv_share)).intValue();
-					Mp3ListAdapter.this.confirmDelete(Mp3ListAdapter.this.context, index, str1, Mp3ListAdapter.this);
+					Mp3ListAdapter.this.confirmDelete(Mp3ListAdapter.this.context, index, deletePath, Mp3ListAdapter.this);
 					break;
 				case 3:
 					Logger.logInfoWithContext("cxs", Mp3ListAdapter.this.context, "CLICK_MP3_LITE_RENAME");
-					String str2 = (String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu);
+					String renamePath = (String) ((RelativeLayout) anchor).getTag(R.id.rl_more_menu);
 					int id = ((Integer) ((RelativeLayout) anchor).getTag(R.id.iv_share)).intValue();
-					String str3 = (String) ((RelativeLayout) anchor).getTag(R.id.tv_title);
-					Mp3ListAdapter.this.showRenameDialog(Mp3ListAdapter.this.context, id, str2, Mp3ListAdapter.this, str3);
+					String displayName = (String) ((RelativeLayout) anchor).getTag(R.id.tv_title);
+					Mp3ListAdapter.this.showRenameDialog(Mp3ListAdapter.this.context, id, renamePath, Mp3ListAdapter.this, displayName);
 					break;
 				}
 				return false;
@@ -218,26 +217,26 @@ public class Mp3ListAdapter extends BaseAdapter {
 		this.mpPopupMenu.show();
 	}
 	
-	public void confirmDelete(final Context paramContext, final int paramInt, final String path, final Mp3ListAdapter paramAdapter) {
-		DialogUtils.createTipDialog(paramContext, paramContext.getString(R.string.sure_delete), paramContext.getString(R.string.sure_delete_file), false, new View.OnClickListener() {
+	public void confirmDelete(final Context context, final int position, final String path, final Mp3ListAdapter adapter) {
+		DialogUtils.createTipDialog(context, context.getString(R.string.sure_delete), context.getString(R.string.sure_delete_file), false, new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				Logger.logInfoWithContext("cxs", Mp3ListAdapter.this.context, "CLICK_MP3_LITE_DELETE_SUCCEED");
 				// The file is deleted first, then the row leaves the list. Last, the MediaStore
 				// entry whose _data equals this path is removed so the track stops appearing in
 				// media queries.
 				FileUtil.deleteFile(path);
-				paramAdapter.removeItem(paramInt);
+				adapter.removeItem(position);
 				Mp3ListAdapter.this.context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data= ?", new String[] { String.valueOf(path) });
 			}
 		});
 	}
 
-	public void showRenameDialog(final Context paramContext, final int paramInt, final String path, final Mp3ListAdapter paramAdapter, String paramString) {
-		final String str = paramString;
-		final Dialog dialog = DialogUtils.createInputWithTitleDialog(paramContext, paramContext.getString(R.string.rename_dialog_title), null, null, null);
+	public void showRenameDialog(final Context context, final int position, final String path, final Mp3ListAdapter adapter, String displayName) {
+		final String oldName = displayName;
+		final Dialog dialog = DialogUtils.createInputWithTitleDialog(context, context.getString(R.string.rename_dialog_title), null, null, null);
 		final EditText editText = (EditText) dialog.findViewById(R.id.dialog_edit);
-		editText.setText(str);
+		editText.setText(oldName);
 		editText.selectAll();
 		editText.requestFocus();
 		editText.setFocusable(true);
@@ -251,12 +250,12 @@ public class Mp3ListAdapter extends BaseAdapter {
 		}, 200L);
 		((Button) dialog.findViewById(R.id.bt_dialog_ok)).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				String modifyName = editText.getText().toString();
 				if (!TextUtils.isEmpty(modifyName)) {
 					if (FileUtil.hasSpecialChars(modifyName)) {
 						ToastHelperV2.show(Mp3ListAdapter.this.context.getResources().getString(R.string.special_symbols_not_supported));
-					} else if (!str.equals(modifyName)) {
+					} else if (!oldName.equals(modifyName)) {
 						// A name already used by any list entry is refused. The return leaves the
 						// dialog open so the user can edit it again. Every other path below
 						// dismisses the dialog.
@@ -266,19 +265,19 @@ public class Mp3ListAdapter extends BaseAdapter {
 						}
 
 						Logger.logInfoWithContext("cxs", Mp3ListAdapter.this.context, "CLICK_MP3_LITE_RENAME_SUCCEED");
-						String str2 = FileUtil.getExtension(path);
+						String extension = FileUtil.getExtension(path);
 						// The new name keeps the old extension and folder: renaming "/a/song.mp3"
 						// to "tune" gives "/a/tune.mp3".
-						String filePath = FileUtil.getParentPath(path) + File.separator + modifyName + "." + str2;
+						String filePath = FileUtil.getParentPath(path) + File.separator + modifyName + "." + extension;
 						// The file is renamed first and the list entry updated after. Then the new
 						// file is scanned in, and the old MediaStore row, matched by its previous
 						// path, is removed.
 						FileUtil.renameFile(path, filePath);
-						ImageDetailInfo localImageDetailInfo = (ImageDetailInfo) Mp3ListAdapter.this.items.get(paramInt);
-						localImageDetailInfo.path = filePath;
-						localImageDetailInfo.displayName = modifyName;
-						paramAdapter.updateItem(paramInt, modifyName, filePath, 1);
-						new MediaScanner(paramContext, new File(filePath));
+						ImageDetailInfo info = (ImageDetailInfo) Mp3ListAdapter.this.items.get(position);
+						info.path = filePath;
+						info.displayName = modifyName;
+						adapter.updateItem(position, modifyName, filePath, 1);
+						new MediaScanner(context, new File(filePath));
 						Mp3ListAdapter.this.context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data= ?", new String[] { String.valueOf(path) });
 					}
 				} else {
@@ -289,7 +288,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 		});
 	}
 
-	private void showPlayDialog(final ImageDetailInfo paramImageDetailInfo) {
+	private void showPlayDialog(final ImageDetailInfo info) {
 		final AdjustableDialog dialog = new AdjustableDialog(this.context, R.style.fade_dialog_style);
 		View pView = LayoutInflater.from(this.context).inflate(R.layout.dialog_play_music, null);
 		final TextView musicTitle = (TextView) pView.findViewById(R.id.tv_music_title);
@@ -306,22 +305,22 @@ public class Mp3ListAdapter extends BaseAdapter {
 		// dialog.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface paramAnonymousDialogInterface) {
+			public void onDismiss(DialogInterface dialogInterface) {
 				Mp3ListAdapter.this.player.stop();
 			}
 		});
 		dialog.show();
-		musicTitle.setText(paramImageDetailInfo.displayName);
+		musicTitle.setText(info.displayName);
 		start.setText(SystemUtility.formatMsecToMinuteAndMsec(0));
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
 		buttonPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				if (buttonPlay.isSelected()) {
 					buttonPlay.setSelected(false);
 					Mp3ListAdapter.this.player.pause();
@@ -334,21 +333,21 @@ public class Mp3ListAdapter extends BaseAdapter {
 
 		progressbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The seek bar runs 0..100 and the player takes a fraction, so progress 37 seeks
 				// to 0.37 of the track. Seeking also marks the play button as playing.
-				float f = progressbar.getProgress() / 100.0F;
-				Mp3ListAdapter.this.player.seekTo(f);
+				float fraction = progressbar.getProgress() / 100.0F;
+				Mp3ListAdapter.this.player.seekTo(fraction);
 				buttonPlay.setSelected(true);
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 			}
 		});
@@ -356,43 +355,43 @@ public class Mp3ListAdapter extends BaseAdapter {
 		// earlier dialog.
 		this.player.setListener(new DownloadManager.MusicPlayerListener() {
 			@Override
-			public void onProgressUpdate(MediaPlayer paramAnonymousMediaPlayer, float paramAnonymousFloat) {
-				if (paramAnonymousFloat != 0.0F) {
+			public void onProgressUpdate(MediaPlayer mediaPlayer, float fraction) {
+				if (fraction != 0.0F) {
 					// Progress arrives as a fraction of the track, so the elapsed time is that
 					// fraction of the duration in ms: 0.5 of 200000 ms shows 100000 ms and sets
 					// the bar to 50. A fraction of exactly 0 leaves the display unchanged.
-					String str = SystemUtility.formatMsecToMinuteAndMsec((int) (paramAnonymousMediaPlayer.getDuration() * paramAnonymousFloat));
-					start.setText(str);
-					progressbar.setProgress((int) (100.0F * paramAnonymousFloat));
+					String elapsedText = SystemUtility.formatMsecToMinuteAndMsec((int) (mediaPlayer.getDuration() * fraction));
+					start.setText(elapsedText);
+					progressbar.setProgress((int) (100.0F * fraction));
 				}
 			}
 
 			@Override
-			public void onBufferingUpdate(MediaPlayer paramAnonymousMediaPlayer, int paramAnonymousInt) {
+			public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 				// "--/--" is the placeholder written by onLoadingStart, so the end time is read
 				// from the player only once per load, on the first buffering update after it.
 				if ("--/--".equals(to.getText().toString())) {
-					String str = SystemUtility.formatMsecToMinuteAndMsec(paramAnonymousMediaPlayer.getDuration());
-					to.setText(str);
+					String durationText = SystemUtility.formatMsecToMinuteAndMsec(mediaPlayer.getDuration());
+					to.setText(durationText);
 				}
 
 
 				if (loading.getVisibility() == View.VISIBLE) {
 					loading.setVisibility(View.GONE);
 				}
-				if ((paramAnonymousInt >= 0) && (paramAnonymousInt <= 100)) {
-					progressbar.setSecondaryProgress(paramAnonymousInt);
+				if ((percent >= 0) && (percent <= 100)) {
+					progressbar.setSecondaryProgress(percent);
 				}
 
 			}
 
 			@Override
-			public void onPrepared(MediaPlayer paramAnonymousMediaPlayer) {
+			public void onPrepared(MediaPlayer mediaPlayer) {
 				player.start();
 			}
 
 			@Override
-			public void onLoadingStart(MediaPlayer paramAnonymousMediaPlayer) {
+			public void onLoadingStart(MediaPlayer mediaPlayer) {
 				to.setText("--/--");
 				if (loading.getVisibility() == View.GONE) {
 					loading.setVisibility(View.VISIBLE);
@@ -400,11 +399,11 @@ public class Mp3ListAdapter extends BaseAdapter {
 				progressbar.setSecondaryProgress(0);
 			}
 		});
-		String str = paramImageDetailInfo.path;
+		String path = info.path;
 		// Playback starts only if the file still exists. The play button is marked selected either
 		// way.
-		if (new File(str).exists()) {
-			player.playFile(str, false);
+		if (new File(path).exists()) {
+			player.playFile(path, false);
 		}
 		buttonPlay.setSelected(true);
 	}
@@ -414,16 +413,16 @@ public class Mp3ListAdapter extends BaseAdapter {
 	 * gives false.
 	 */
 	private boolean hasDuplicateName(String newName) {
-		boolean bool = false;
-		int paramInt = 0;
+		boolean found = false;
+		int i = 0;
 		while (true) {
-			if (paramInt >= this.items.size()) {
-				return bool;
+			if (i >= this.items.size()) {
+				return found;
 			}
-			if (newName.equals(((ImageDetailInfo) this.items.get(paramInt)).displayName)) {
-				bool = true;
+			if (newName.equals(((ImageDetailInfo) this.items.get(i)).displayName)) {
+				found = true;
 			}
-			paramInt += 1;
+			i += 1;
 		}
 	}
 
@@ -437,9 +436,9 @@ public class Mp3ListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			Logger.logInfoWithContext("cxs", Mp3ListAdapter.this.context, "CLICK_MP3_LIST_DELETE_OR_RENAME_WINDOW");
-			Mp3ListAdapter.this.showMoreMenu(paramView);
+			Mp3ListAdapter.this.showMoreMenu(v);
 		}
 	}
 
