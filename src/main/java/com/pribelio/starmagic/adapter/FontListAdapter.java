@@ -51,103 +51,103 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return fonts.get(arg0);
+	public Object getItem(int position) {
+		return fonts.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		MusicMaterial material = (MusicMaterial) fonts.get(position);
 		Font font = material.getFont();
-		DownloadItemHolder localDownloadItemHolder = new DownloadItemHolder();
+		DownloadItemHolder holder = new DownloadItemHolder();
 		// A fresh view is inflated every time and convertView is ignored, so each holder belongs
 		// to exactly one view.
 		convertView = View.inflate(activity, R.layout.adapter_font_list_item, null);
-		localDownloadItemHolder.itemLayout = (FrameLayout) convertView.findViewById(R.id.fl_material_material_item);
-		localDownloadItemHolder.title = (TextView) convertView.findViewById(R.id.tv_title);
-		localDownloadItemHolder.downloadButton = (Button) convertView.findViewById(R.id.btn_download_material_item);
-		localDownloadItemHolder.stateIcon = ((ImageView) convertView.findViewById(R.id.iv_download_state_material_item));
-		localDownloadItemHolder.stateIcon.setOnClickListener(this);
-		localDownloadItemHolder.progressView = ((ProgressPieView) convertView
+		holder.itemLayout = (FrameLayout) convertView.findViewById(R.id.fl_material_material_item);
+		holder.title = (TextView) convertView.findViewById(R.id.tv_title);
+		holder.downloadButton = (Button) convertView.findViewById(R.id.btn_download_material_item);
+		holder.stateIcon = ((ImageView) convertView.findViewById(R.id.iv_download_state_material_item));
+		holder.stateIcon.setOnClickListener(this);
+		holder.progressView = ((ProgressPieView) convertView
 				.findViewById(R.id.progressPieView_material_item));
-		localDownloadItemHolder.progressView.setShowImage(false);
-		localDownloadItemHolder.adFrame = ((FrameLayout) convertView.findViewById(R.id.fl_ad_material_item));
-		localDownloadItemHolder.adLayout = ((RelativeLayout) convertView.findViewById(R.id.rl_ad));
-		localDownloadItemHolder.adCover = ((ImageView) convertView.findViewById(R.id.iv_ad_cover_material_item));
-		localDownloadItemHolder.adName = ((TextView) convertView.findViewById(R.id.tv_ad_name_material_item));
-		localDownloadItemHolder.adPaper = ((TextView) convertView.findViewById(R.id.tv_ad_paper_material_item));
-		localDownloadItemHolder.adAction = ((Button) convertView.findViewById(R.id.btn_ad_action_material_item));
-		localDownloadItemHolder.setFont(font);
+		holder.progressView.setShowImage(false);
+		holder.adFrame = ((FrameLayout) convertView.findViewById(R.id.fl_ad_material_item));
+		holder.adLayout = ((RelativeLayout) convertView.findViewById(R.id.rl_ad));
+		holder.adCover = ((ImageView) convertView.findViewById(R.id.iv_ad_cover_material_item));
+		holder.adName = ((TextView) convertView.findViewById(R.id.tv_ad_name_material_item));
+		holder.adPaper = ((TextView) convertView.findViewById(R.id.tv_ad_paper_material_item));
+		holder.adAction = ((Button) convertView.findViewById(R.id.btn_ad_action_material_item));
+		holder.setFont(font);
 		// A sortOrder of 1 marks an ad row; showAd does nothing, so such rows end up with the item
 		// hidden and ad frame as laid out.
 		if (material.getSortOrder() == 1) {
-			localDownloadItemHolder.itemLayout.setVisibility(View.GONE);
-			showAd(localDownloadItemHolder.adFrame, localDownloadItemHolder.adCover, localDownloadItemHolder.adName,
-					localDownloadItemHolder.adPaper);
+			holder.itemLayout.setVisibility(View.GONE);
+			showAd(holder.adFrame, holder.adCover, holder.adName,
+					holder.adPaper);
 		} else {
-			localDownloadItemHolder.itemLayout.setVisibility(View.VISIBLE);
-			localDownloadItemHolder.adFrame.setVisibility(View.GONE);
+			holder.itemLayout.setVisibility(View.VISIBLE);
+			holder.adFrame.setVisibility(View.GONE);
 
-			loadPreview(localDownloadItemHolder, font, localDownloadItemHolder.title);
-			FontStatus localFontStatus = font.getFontState();
+			loadPreview(holder, font, holder.title);
+			FontStatus fontStatus = font.getFontState();
 			// Remove before re-adding so the same holder is not registered twice for this font
 			// when the row is redrawn.
 			DownloadItemHolder oldHolder = listenerHolders.remove(font.getFontIdNo());
 			if (oldHolder != null) {
 				FontCenter.getInstance().removeDownloadFontListener(oldHolder.getFont(), oldHolder);
 			}
-			localDownloadItemHolder.setFont(font);
-			if (localFontStatus == FontStatus.LOCAL) {
+			holder.setFont(font);
+			if (fontStatus == FontStatus.LOCAL) {
 
-				localDownloadItemHolder.downloadButton.setVisibility(View.GONE);
-				localDownloadItemHolder.stateIcon.setVisibility(View.VISIBLE);
+				holder.downloadButton.setVisibility(View.GONE);
+				holder.stateIcon.setVisibility(View.VISIBLE);
 				// Mode 0 shows a finished mark; other modes show an add icon that the state-icon
 				// click uses to return the font.
 				if (mode == 0) {
-					localDownloadItemHolder.stateIcon.setImageResource(R.drawable.ic_store_finish);
+					holder.stateIcon.setImageResource(R.drawable.ic_store_finish);
 				} else {
-					localDownloadItemHolder.stateIcon.setImageResource(R.drawable.ic_store_add);
+					holder.stateIcon.setImageResource(R.drawable.ic_store_add);
 				}
 
-				localDownloadItemHolder.progressView.setVisibility(View.GONE);
+				holder.progressView.setVisibility(View.GONE);
 			} else {
 				// Only fonts not yet local listen for download progress.
-				FontCenter.getInstance().addDownloadFontListener(font, localDownloadItemHolder);
-				listenerHolders.put(font.getFontIdNo(), localDownloadItemHolder);
-				if ((localFontStatus == FontStatus.PREPARE) || (localFontStatus == FontStatus.PROCESS)) {
-					localDownloadItemHolder.downloadButton.setVisibility(View.VISIBLE);
-					localDownloadItemHolder.stateIcon.setVisibility(View.GONE);
-					localDownloadItemHolder.progressView.setVisibility(View.VISIBLE);
-					localDownloadItemHolder.progressView.setProgress(0);
+				FontCenter.getInstance().addDownloadFontListener(font, holder);
+				listenerHolders.put(font.getFontIdNo(), holder);
+				if ((fontStatus == FontStatus.PREPARE) || (fontStatus == FontStatus.PROCESS)) {
+					holder.downloadButton.setVisibility(View.VISIBLE);
+					holder.stateIcon.setVisibility(View.GONE);
+					holder.progressView.setVisibility(View.VISIBLE);
+					holder.progressView.setProgress(0);
 				} else {
-					if (localFontStatus == FontStatus.PAUSE) {
-						localDownloadItemHolder.downloadButton.setVisibility(View.VISIBLE);
-						localDownloadItemHolder.stateIcon.setVisibility(View.VISIBLE);
-						localDownloadItemHolder.stateIcon.setImageResource(R.drawable.ic_store_pause);
-						localDownloadItemHolder.progressView.setVisibility(View.GONE);
+					if (fontStatus == FontStatus.PAUSE) {
+						holder.downloadButton.setVisibility(View.VISIBLE);
+						holder.stateIcon.setVisibility(View.VISIBLE);
+						holder.stateIcon.setImageResource(R.drawable.ic_store_pause);
+						holder.progressView.setVisibility(View.GONE);
 					} else {
-						localDownloadItemHolder.downloadButton.setVisibility(View.VISIBLE);
-						localDownloadItemHolder.stateIcon.setVisibility(View.VISIBLE);
-						localDownloadItemHolder.stateIcon.setImageResource(R.drawable.ic_store_download);
-						localDownloadItemHolder.progressView.setVisibility(View.GONE);
+						holder.downloadButton.setVisibility(View.VISIBLE);
+						holder.stateIcon.setVisibility(View.VISIBLE);
+						holder.stateIcon.setImageResource(R.drawable.ic_store_download);
+						holder.progressView.setVisibility(View.GONE);
 					}
 				}
 			}
 			// onClick reads the holder back from this tag to find the font.
-			localDownloadItemHolder.stateIcon.setTag(localDownloadItemHolder);
+			holder.stateIcon.setTag(holder);
 
 			// The listener captures the status at bind time; later progress is detected through
 			// the progress view's visibility instead.
-			FontClickListener localFontClickListener = new FontClickListener(localDownloadItemHolder, font, localFontStatus);
-			localDownloadItemHolder.downloadButton.setOnClickListener(localFontClickListener);
+			FontClickListener clickListener = new FontClickListener(holder, font, fontStatus);
+			holder.downloadButton.setOnClickListener(clickListener);
 			String fontName = font.getFontName();
-			localDownloadItemHolder.title.setText("" + fontName);
+			holder.title.setText("" + fontName);
 		}
 		return convertView;
 	}
@@ -203,12 +203,12 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 			return font;
 		}
 
-		public void setFont(Font paramFont) {
-			this.font = paramFont;
+		public void setFont(Font font) {
+			this.font = font;
 		}
 
 		@Override
-		public void prepared(DownloadInfo paramDownloadInfo) {
+		public void prepared(DownloadInfo info) {
 			downloadButton.setVisibility(View.VISIBLE);
 			stateIcon.setVisibility(View.GONE);
 			progressView.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 		}
 
 		@Override
-		public void waited(DownloadInfo paramDownloadInfo) {
+		public void waited(DownloadInfo info) {
 			downloadButton.setVisibility(View.VISIBLE);
 			stateIcon.setVisibility(View.GONE);
 			progressView.setVisibility(View.VISIBLE);
@@ -224,16 +224,16 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 		}
 
 		@Override
-		public void processing(DownloadInfo paramDownloadInfo) {
-			int i = paramDownloadInfo.getPercent();
+		public void processing(DownloadInfo info) {
+			int percent = info.getPercent();
 			downloadButton.setVisibility(View.VISIBLE);
 			stateIcon.setVisibility(View.GONE);
 			progressView.setVisibility(View.VISIBLE);
-			progressView.setProgress(i);
+			progressView.setProgress(percent);
 		}
 
 		@Override
-		public void paused(DownloadInfo paramDownloadInfo) {
+		public void paused(DownloadInfo info) {
 			downloadButton.setVisibility(View.VISIBLE);
 			stateIcon.setVisibility(View.VISIBLE);
 			stateIcon.setImageResource(R.drawable.ic_store_pause);
@@ -244,11 +244,11 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 		 * Canceling leaves the row's views as they were.
 		 */
 		@Override
-		public void canceled(DownloadInfo paramDownloadInfo) {
+		public void canceled(DownloadInfo info) {
 		}
 
 		@Override
-		public void failed(DownloadInfo paramDownloadInfo, int paramInt) {
+		public void failed(DownloadInfo info, int code) {
 
 			downloadButton.setVisibility(View.VISIBLE);
 			stateIcon.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 		 * FontStatus.LOCAL.
 		 */
 		@Override
-		public void successed(DownloadInfo paramDownloadInfo) {
+		public void successed(DownloadInfo info) {
 
 			Logger.logInfoWithContext("cxs", activity, "UBA_FONTS_DOWNLOAD_SUCCESS");
 
@@ -284,9 +284,9 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 		DownloadItemHolder holder;
 		FontStatus status;
 
-		public FontClickListener(DownloadItemHolder holder2, Font font2, FontStatus fontStatus) {
-			this.holder = holder2;
-			this.font = font2;
+		public FontClickListener(DownloadItemHolder holder, Font font, FontStatus fontStatus) {
+			this.holder = holder;
+			this.font = font;
 			this.status = fontStatus;
 		}
 
@@ -329,7 +329,7 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 				}
 
 				@Override
-				public void onFailure(FailureInfo arg0) {
+				public void onFailure(FailureInfo info) {
 
 				}
 			});
@@ -357,7 +357,7 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 	/**
 	 * 没有用到广告
 	 */
-	public void showAd(View paramFrameLayout, ImageView paramImageView, TextView paramTextView1, TextView paramTextView2) {
+	public void showAd(View adFrame, ImageView adCover, TextView adName, TextView adPaper) {
 	}
 
 	@Override
@@ -367,13 +367,13 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 			// Only mode 1 returns a font; setResult code 12 with the material id derived from the
 			// font's local path, then the activity closes.
 			if (mode == 1) {
-				DownloadItemHolder localDownloadItemHolder = (DownloadItemHolder) v.getTag();
-				if (localDownloadItemHolder.downloadButton.getVisibility() != View.GONE) {
+				DownloadItemHolder holder = (DownloadItemHolder) v.getTag();
+				if (holder.downloadButton.getVisibility() != View.GONE) {
 					break;
 				}
 				Intent intent = new Intent();
 
-				intent.putExtra("apply_new_material_id", FontNameUtil.getFontName(localDownloadItemHolder.getFont().getFontLocalPath()));
+				intent.putExtra("apply_new_material_id", FontNameUtil.getFontName(holder.getFont().getFontLocalPath()));
 				activity.setResult(12, intent);
 				activity.finish();
 			}
