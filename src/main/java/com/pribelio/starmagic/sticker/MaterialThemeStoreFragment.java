@@ -85,18 +85,18 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
      * to show ads. The context is cast to Activity, so passing any other Context throws
      * ClassCastException.
      */
-    public MaterialThemeStoreFragment(Context paramContext, int paramInt, Boolean hasAd) {
-        Logger.logInfo(M_THEME_TAG, paramInt + "===>" + "initFragment");
-        this.context = paramContext;
-        this.activity = ((Activity) paramContext);
+    public MaterialThemeStoreFragment(Context context, int categoryId, Boolean hasAd) {
+        Logger.logInfo(M_THEME_TAG, categoryId + "===>" + "initFragment");
+        this.context = context;
+        this.activity = ((Activity) context);
         this.initialized = false;
-        this.categoryId = paramInt;
+        this.categoryId = categoryId;
         this.hasAd = hasAd;
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramLayoutInflater.inflate(R.layout.fragment_material_theme, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_material_theme, container, false);
         // The context is null when the no-argument constructor was used. It falls back to the host
         // activity, then to the application instance, so that later calls such as
         // LoadingDialog.create and NetworkUtil.isConnected always get a non-null context.
@@ -104,7 +104,7 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
             this.context = getActivity();
         if (this.context == null)
             this.context = VideoEditorApplication.getInstance();
-        initViews(paramLayoutInflater, localView);
+        initViews(inflater, root);
         loadingDialog = LoadingDialog.create(context);
         loadingDialog.setCancelable(true);// 设置按下后退键能够消失
         loadingDialog.setCanceledOnTouchOutside(false);// 设置点击屏幕不会消失
@@ -112,7 +112,7 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
         // userVisible are true.
         this.viewCreated = true;
         loadIfReady();
-        return localView;
+        return root;
     }
 
     /**
@@ -149,15 +149,15 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
     }
 
     @Override
-    public void onAttach(Activity paramActivity) {
+    public void onAttach(Activity activity) {
         // This is reset so that the next visible hint after a re-attach triggers a load again.
         initialized = false;
         // The previously held activity, which may be null, becomes the context before the new one
         // replaces it. onCreateView then fills any null context from getActivity.
         this.context = this.activity;
-        this.activity = paramActivity;
+        this.activity = activity;
         messageHandler = new Handler();
-        super.onAttach(paramActivity);
+        super.onAttach(activity);
         // The store is created here, before onCreateView, because initViews hands it to the
         // adapter and message 10 queries it.
         this.downloadStore = new MaterialDownloadStore(getActivity());
@@ -180,8 +180,8 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
         super.onPause();
     }
 
-    private void initViews(LayoutInflater paramLayoutInflater, View paramView) {
-        gridView = (SuperHeaderGridview) paramView.findViewById(R.id.lv_theme_list_material);
+    private void initViews(LayoutInflater inflater, View root) {
+        gridView = (SuperHeaderGridview) root.findViewById(R.id.lv_theme_list_material);
         gridView.setRefreshListener(this); // 刷新
         gridView.setRefreshColors(getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorAccent));
         gridView.setLoadMoreListener(this, 1);
@@ -202,10 +202,10 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
         // The adapter is created as soon as the view is built. The "adapter == null" checks
         // elsewhere therefore only matter before onCreateView; afterwards, emptiness is judged by
         // getCount.
-        adapter = new MaterialThemeAdapter(paramLayoutInflater, this.context, gridView, this.hasAd, downloadStore);
+        adapter = new MaterialThemeAdapter(inflater, this.context, gridView, this.hasAd, downloadStore);
         this.gridView.setAdapter(this.adapter);
-        this.noDataLayout = ((RelativeLayout) paramView.findViewById(R.id.rl_nodata_material));
-        this.reloadButton = ((Button) paramView.findViewById(R.id.btn_reload_material_list));
+        this.noDataLayout = ((RelativeLayout) root.findViewById(R.id.rl_nodata_material));
+        this.reloadButton = ((Button) root.findViewById(R.id.btn_reload_material_list));
         this.reloadButton.setOnClickListener(this);
     }
 
@@ -255,17 +255,17 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
         if ((isVisibleToUser) && (!this.initialized) && (this.context != null)) {
             this.initialized = true;
             if (this.activity == null) {
-                Activity localActivity = this.getActivity();
-                if (localActivity == null)
+                Activity hostActivity = this.getActivity();
+                if (hostActivity == null)
                     return;
-                this.activity = localActivity;
+                this.activity = hostActivity;
             }
             loadIfReady();
         }
         super.setUserVisibleHint(isVisibleToUser);
     }
 
-    private void requestThemes(int paramInt) {
+    private void requestThemes(int requestType) {
         // When offline, the empty-state layout is shown only if nothing is listed yet. Otherwise
         // the current items stay on screen and the call simply returns.
         if (!NetworkUtil.isNetworkAvailable(context)) {
@@ -309,10 +309,10 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
         // failed request and is handled as message 2.
         if ((requestPath.equals("/themeClient/getThemes.htm")) && (actionId == 1))
             try {
-                JSONObject localObject = new JSONObject(msg);
+                JSONObject json = new JSONObject(msg);
                 // If nextStartId is missing from the JSON, getInt throws. That failure is reported
                 // as message 2, and responseJson is left unchanged.
-                nextStartId = localObject.getInt("nextStartId");
+                nextStartId = json.getInt("nextStartId");
                 responseJson = msg;
                 if (actionId == 1) {
                     Logger.logError(M_THEME_TAG, "result" + msg);
@@ -339,8 +339,8 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
 
 
     @Override
-    public void onDownloadStart(Object paramObject) {
-        DownloadTask mrBean = (DownloadTask) paramObject;
+    public void onDownloadStart(Object task) {
+        DownloadTask mrBean = (DownloadTask) task;
         if (mrBean != null) {
             // The task reports progress in permille, and dividing by 10 gives a percentage. For
             // example, 537 permille becomes 53.
@@ -357,10 +357,10 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
 
 
     @Override
-    public synchronized void onDownloadError(Exception paramException, String paramString, Object paramObject) {
+    public synchronized void onDownloadError(Exception error, String msg, Object task) {
         Logger.logError(M_THEME_TAG, "updateProcess(Exception e, String msg,Object object)");
-        Logger.logError(M_THEME_TAG, "msg为" + paramString);
-        DownloadTask mrBean = (DownloadTask) paramObject;
+        Logger.logError(M_THEME_TAG, "msg为" + msg);
+        DownloadTask mrBean = (DownloadTask) task;
         if (mrBean != null) {
             Logger.logError(M_THEME_TAG, "bean.materialID为" + mrBean.materialID);
             Logger.logError(M_THEME_TAG, "bean.state为" + mrBean.state);
@@ -368,25 +368,25 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
             // already marked as failed.
             mrBean.state = 6;
             //下载失败
-            Bundle localBundle = new Bundle();
-            localBundle.putString("msg", paramString);
+            Bundle data = new Bundle();
+            data.putString("msg", msg);
             // The task is passed as a Serializable, so DownloadTask must stay serializable for
             // message 3 to carry it.
-            localBundle.putSerializable("item", mrBean);
+            data.putSerializable("item", mrBean);
             Message message = Message.obtain();
-            message.setData(localBundle);
+            message.setData(data);
             message.what = 3;
             this.uiHandler.sendMessage(message);
         }
     }
 
     @Override
-    public void onDownloadFinish(Object paramObject) {
+    public void onDownloadFinish(Object task) {
         Logger.logError(M_THEME_TAG, "updateFinish");
-        DownloadTask mrBean = (DownloadTask) paramObject;
+        DownloadTask mrBean = (DownloadTask) task;
         // This zero is written to downloadLength below, which resets the counter once the download
         // has finished.
-        int i = 0;
+        int downloadLength = 0;
         Logger.logError(M_THEME_TAG, "materialID" + mrBean.materialID);
         Logger.logError(M_THEME_TAG, "bean.sFileName" + mrBean.sFileName);
         Logger.logError(M_THEME_TAG, "bean.sFilePath" + mrBean.sFilePath);
@@ -394,21 +394,20 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
         Logger.logError(M_THEME_TAG, "bean.materialVerCode" + mrBean.materialVerCode);
         Logger.logError(M_THEME_TAG, "bean.fileSize" + mrBean.fileSize);
         Logger.logError(M_THEME_TAG, "filePath" + mrBean.sFilePath + File.separator + mrBean.sFileName);
-        String str1 = mrBean.sFileName;
-        String str2 = mrBean.sFilePath;
-        String str3 = str2 + File.separator + str1;
-        String str4 = str3 + ".size";
-        Logger.logError(M_THEME_TAG, "filePath" + str3);
-        Logger.logError(M_THEME_TAG, "zipPath" + str2);
-        Logger.logError(M_THEME_TAG, "zipName" + str1);
+        String fileName = mrBean.sFileName;
+        String fileDir = mrBean.sFilePath;
+        String filePath = fileDir + File.separator + fileName;
+        Logger.logError(M_THEME_TAG, "filePath" + filePath);
+        Logger.logError(M_THEME_TAG, "zipPath" + fileDir);
+        Logger.logError(M_THEME_TAG, "zipName" + fileName);
         Logger.logError(M_THEME_TAG, "解压完成状态");
-        mrBean.downloadLength = i;
-        int j = Integer.parseInt(mrBean.materialID);
+        mrBean.downloadLength = downloadLength;
+        int materialId = Integer.parseInt(mrBean.materialID);
         //下载结束
-        Bundle localBundle = new Bundle();
-        localBundle.putInt("materialID", j);
+        Bundle data = new Bundle();
+        data.putInt("materialID", materialId);
         Message message = Message.obtain();
-        message.setData(localBundle);
+        message.setData(data);
         message.what = 4;
         this.uiHandler.sendMessage(message);
     }
@@ -440,10 +439,10 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
     private Handler uiHandler = new Handler() {
 
         @Override
-        public void handleMessage(Message paramMessage) {
-            super.handleMessage(paramMessage);
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
 
-            switch (paramMessage.what) {
+            switch (msg.what) {
                 case 2:
                     dismissLoading();
                     if (gridView != null) {
@@ -511,7 +510,7 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
                     break;
                 case 3:
                     //下载出错
-                    DownloadTask das = (DownloadTask) paramMessage.getData().getSerializable("item");
+                    DownloadTask das = (DownloadTask) msg.getData().getSerializable("item");
                     if (das != null) {
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -532,7 +531,7 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
                     break;
                 case 4:
                     //下载完成
-                    int nID = paramMessage.getData().getInt("materialID");
+                    int nID = msg.getData().getInt("materialID");
 
                     if (gridView != null) {
                         ImageView iv_delete = (ImageView) gridView.findViewWithTag("play" + nID);
@@ -550,8 +549,8 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
                     }
                     break;
                 case 5:
-                    int materialId = paramMessage.getData().getInt("materialID");
-                    int process = paramMessage.getData().getInt("process");
+                    int materialId = msg.getData().getInt("materialID");
+                    int process = msg.getData().getInt("process");
                     // The value is capped at 100 in case permille exceeds 1000. A value of 0 is
                     // skipped, so the pie view is not reset to empty.
                     if (process > 100)
@@ -618,7 +617,7 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 }
