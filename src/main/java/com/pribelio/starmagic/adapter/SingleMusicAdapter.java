@@ -44,39 +44,39 @@ public class SingleMusicAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int i) {
+	public Object getItem(int position) {
 		// A null list returns null instead of throwing; getView has no such guard.
-		return musicList != null ? musicList.get(i) : null;
+		return musicList != null ? musicList.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int i, View view, ViewGroup viewGroup) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		MusicViewHolder holder = null;
-		if (view == null) {
+		if (convertView == null) {
 			holder = new MusicViewHolder();
-			view = inflater.inflate(R.layout.adapter_single_music, null);
+			convertView = inflater.inflate(R.layout.adapter_single_music, null);
 
-			holder.playMarkerButton = (Button) view.findViewById(R.id.bt_music_item_play_marker);
-			holder.preloadLayout = (LinearLayout) view.findViewById(R.id.preload_lay);
-			holder.preloadName = (TextView) view.findViewById(R.id.tx_music_item_preload_name);
-			holder.preloadTime = (TextView) view.findViewById(R.id.tx_music_item_preload_time);
+			holder.playMarkerButton = (Button) convertView.findViewById(R.id.bt_music_item_play_marker);
+			holder.preloadLayout = (LinearLayout) convertView.findViewById(R.id.preload_lay);
+			holder.preloadName = (TextView) convertView.findViewById(R.id.tx_music_item_preload_name);
+			holder.preloadTime = (TextView) convertView.findViewById(R.id.tx_music_item_preload_time);
 
-			holder.localLayout = (LinearLayout) view.findViewById(R.id.local_lay);
-			holder.localName = (TextView) view.findViewById(R.id.tx_music_item_local_name);
-			holder.localArtistTime = (TextView) view.findViewById(R.id.tx_music_item_local_artist_time);
+			holder.localLayout = (LinearLayout) convertView.findViewById(R.id.local_lay);
+			holder.localName = (TextView) convertView.findViewById(R.id.tx_music_item_local_name);
+			holder.localArtistTime = (TextView) convertView.findViewById(R.id.tx_music_item_local_artist_time);
 			// The play marker is hidden once at inflate time; its click handler does nothing.
 			holder.playMarkerButton.setVisibility(View.GONE);
-			view.setTag(holder);
+			convertView.setTag(holder);
 		} else {
-			holder = (MusicViewHolder) view.getTag();
+			holder = (MusicViewHolder) convertView.getTag();
 		}
 
-		MusicInfo musicInfo = musicList.get(i);
+		MusicInfo musicInfo = musicList.get(position);
 
 		holder.preloadName.setText(musicInfo.name);
 		holder.preloadTime.setText(musicInfo.time);
@@ -91,7 +91,7 @@ public class SingleMusicAdapter extends BaseAdapter {
 			}
 		});
 
-		return view;
+		return convertView;
 	}
 
 	private class MusicViewHolder {
