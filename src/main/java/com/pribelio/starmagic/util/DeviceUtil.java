@@ -678,16 +678,16 @@ public class DeviceUtil {
 			FileReader fileReader = new FileReader(path);
 			BufferedReader br = new BufferedReader(fileReader, 8192);
 			firstLine = br.readLine();
-			String[] arrayOfString = firstLine.split("\\s+");
+			String[] fields = firstLine.split("\\s+");
 
-			for (String num : arrayOfString) {
+			for (String num : fields) {
 				Logger.logInfo(firstLine, num + "\t");
 			}
 
 			// The first /proc/meminfo line is "MemTotal: <n> kB", so field 1 is in kB and is
 			// multiplied by 1024 for bytes; e.g. 2048000 kB gives 2,097,152,000 bytes. Any parse
 			// failure returns 0.
-			totalMem = Long.valueOf(arrayOfString[1]) * 1024;
+			totalMem = Long.valueOf(fields[1]) * 1024;
 			br.close();
 		} catch (Exception e) {
 		    totalMem = 0;
