@@ -3285,11 +3285,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 try {
-                                                    MediaPlayer localMp = new MediaPlayer();
-                                                    localMp.setDataSource(mPath);
-                                                    localMp.prepare();
-                                                    duration = localMp.getDuration();
-                                                    localMp.release();
+                                                    MediaPlayer mediaPlayer = new MediaPlayer();
+                                                    mediaPlayer.setDataSource(mPath);
+                                                    mediaPlayer.prepare();
+                                                    duration = mediaPlayer.getDuration();
+                                                    mediaPlayer.release();
                                                 } catch (Exception e1) {
                                                     e1.printStackTrace();
                                                 }
@@ -4522,7 +4522,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
      * pausePlayback, false starts playback. Nothing happens while the player or timeline is
      * missing, or while hasRewardAccess is set.
      */
-    public void togglePlayback(boolean isVideoPlaying, boolean paramBoolean2) {
+    public void togglePlayback(boolean isVideoPlaying, boolean unused) {
 
         Logger.logInfo("VIDEOSHOW", "$$$ click play/pause button");
         if (((player == null) || (playerController == null)) || (hasRewardAccess)) {
