@@ -63,7 +63,7 @@ public class FontListAdapter extends BaseAdapter implements View.OnClickListener
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		MusicMaterial material = (MusicMaterial) fonts.get(position);
+		MusicMaterial material = fonts.get(position);
 		Font font = material.getFont();
 		DownloadItemHolder holder = new DownloadItemHolder();
 		// A fresh view is inflated every time and convertView is ignored, so each holder belongs

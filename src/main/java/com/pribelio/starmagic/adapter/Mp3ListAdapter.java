@@ -74,7 +74,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		// Unlike getCount, this expects items to be set.
-		return (Object) items.get(position);
+		return items.get(position);
 	}
 	
 	public void removeItem(int position) {
@@ -93,8 +93,8 @@ public class Mp3ListAdapter extends BaseAdapter {
 	public void updateItem(int position, String name, String path, int unused) {
 		// Out-of-range positions are ignored. The last int argument is not read here.
 		if ((position >= 0) && (position < items.size())) {
-			((ImageDetailInfo) items.get(position)).displayName = name;
-			((ImageDetailInfo) items.get(position)).path = path;
+			items.get(position).displayName = name;
+			items.get(position).path = path;
 			notifyDataSetChanged();
 		}
 	}
@@ -108,7 +108,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
-		final ImageDetailInfo info = (ImageDetailInfo) items.get(position);
+		final ImageDetailInfo info = items.get(position);
 		String path = info.path;
 		String displayName = FileUtil.getFileNameWithoutExtension(info.displayName);
 		if (convertView == null) {
@@ -233,10 +233,9 @@ public class Mp3ListAdapter extends BaseAdapter {
 	}
 
 	public void showRenameDialog(final Context context, final int position, final String path, final Mp3ListAdapter adapter, String displayName) {
-		final String oldName = displayName;
 		final Dialog dialog = DialogUtils.createInputWithTitleDialog(context, context.getString(R.string.rename_dialog_title), null, null, null);
 		final EditText editText = (EditText) dialog.findViewById(R.id.dialog_edit);
-		editText.setText(oldName);
+		editText.setText(displayName);
 		editText.selectAll();
 		editText.requestFocus();
 		editText.setFocusable(true);
@@ -245,7 +244,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				((InputMethodManager) Mp3ListAdapter.this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 2);
+				((InputMethodManager) Mp3ListAdapter.this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}, 200L);
 		((Button) dialog.findViewById(R.id.bt_dialog_ok)).setOnClickListener(new View.OnClickListener() {
@@ -255,7 +254,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 				if (!TextUtils.isEmpty(modifyName)) {
 					if (FileUtil.hasSpecialChars(modifyName)) {
 						ToastHelperV2.show(Mp3ListAdapter.this.context.getResources().getString(R.string.special_symbols_not_supported));
-					} else if (!oldName.equals(modifyName)) {
+					} else if (!displayName.equals(modifyName)) {
 						// A name already used by any list entry is refused. The return leaves the
 						// dialog open so the user can edit it again. Every other path below
 						// dismisses the dialog.
@@ -273,7 +272,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 						// file is scanned in, and the old MediaStore row, matched by its previous
 						// path, is removed.
 						FileUtil.renameFile(path, filePath);
-						ImageDetailInfo info = (ImageDetailInfo) Mp3ListAdapter.this.items.get(position);
+						ImageDetailInfo info = Mp3ListAdapter.this.items.get(position);
 						info.path = filePath;
 						info.displayName = modifyName;
 						adapter.updateItem(position, modifyName, filePath, 1);
@@ -419,7 +418,7 @@ public class Mp3ListAdapter extends BaseAdapter {
 			if (i >= this.items.size()) {
 				return found;
 			}
-			if (newName.equals(((ImageDetailInfo) this.items.get(i)).displayName)) {
+			if (newName.equals(this.items.get(i).displayName)) {
 				found = true;
 			}
 			i += 1;

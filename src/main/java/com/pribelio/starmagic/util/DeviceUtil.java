@@ -324,7 +324,7 @@ public class DeviceUtil {
 			try {
 				double freq = Double.valueOf(cpufreq.trim());
 				if (freq / 1000 >= 1000) {
-					double freqDouble = (double) freq / 1000000;
+					double freqDouble = freq / 1000000;
 					String freqFormatted = String.valueOf(NumberUtil.roundDouble(freqDouble, 1, BigDecimal.ROUND_HALF_UP)); 
 					cpufreq = freqFormatted + "GHZ";
 				} else {

@@ -1084,7 +1084,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         // of rendering. The clip array must have at least one element, or get(0)
                         // throws.
                         if (ClipStats.getExportMode() == 2) {
-                            MediaClip clip = (MediaClip) mediaDatabase.getClipArray().get(0);
+                            MediaClip clip = mediaDatabase.getClipArray().get(0);
                             if (clip != null) {
                                 final Handler resultHandler = new Handler() {
                                     @Override
@@ -2093,7 +2093,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 && VideoEditorApplication.getScreenWidth(appContext, true) * VideoEditorApplication.screenHeight < 921600) {
             boolean show_defintion_toast = false;
             for (MediaClip clip : mediaDatabase.getClipArray()) {
-                if (clip.mediaType == 0) {
+                if (clip.mediaType == VideoEditData.VIDEO_TYPE) {
                     // In this band, a clip is flagged when its real pixel area is at least the
                     // screen area. For example, a screen area of 500000 flags a 1000x500 clip,
                     // since 500000 >= 500000.
@@ -2112,7 +2112,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         } else if (VideoEditorApplication.getScreenWidth(appContext, true) * VideoEditorApplication.screenHeight == 921600) {
             boolean show_defintion_toast = false;
             for (MediaClip clip : mediaDatabase.getClipArray()) {
-                if (clip.mediaType == 0) {
+                if (clip.mediaType == VideoEditData.VIDEO_TYPE) {
                     if (clip.video_w_real * clip.video_h_real > 921600) {
                         Logger.logInfo("cxs", "EXPORT_SELECT_SHOW_DEFINITION_TOAST");
                         show_defintion_toast = true;
@@ -2460,7 +2460,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
                     super.onAdFailedToLoad(i);
                     // on no fill, fall back to the default banner id once
-                    if (i == 3 && !useDefaultId) {
+                    if (i == AdRequest.ERROR_CODE_NO_FILL && !useDefaultId) {
                         Log.e("ADMOB", "Admob Banner onAdFailedToLoad: Bingo! Switch to default ID");
                         loadBannerAd(true);
                     }
@@ -2626,7 +2626,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     FxConfig.backgroundColor = -16777216;
                     FxConfig.blurBackground = true;
                 } else {
-                    FxConfig.backgroundColor = getResources().getColor(((BackgroundColorItem) VideoEditorApplication.getInstance().getBackgroundColors().get(FxConfig.backgroundMode - 4)).colorRes);
+                    FxConfig.backgroundColor = getResources().getColor(VideoEditorApplication.getInstance().getBackgroundColors().get(FxConfig.backgroundMode - 4).colorRes);
                     FxConfig.blurBackground = false;
                 }
             }
@@ -3311,8 +3311,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                                             // Here the duration comes from the map as a string. If
                                             // it is not a number, the outer catch aborts the theme
                                             // music setup.
-                                            int duration2 = Integer.valueOf((String) info.get("duration"));
-                                            duration = duration2;
+                                            duration = Integer.valueOf((String) info.get("duration"));
                                         }
                                     }
                                 }
@@ -3390,7 +3389,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             }
             fullscreenLaunched = true;
             autoPlay = false;
-            updateVolumePanel((SoundEntity) null);
+            updateVolumePanel(null);
             Intent intent = new Intent(appContext, MusicActivityNew.class);
             intent.putExtra("REQUEST_CODE", 12);
             intent.putExtra("RESULT_CODE", 12);
@@ -3433,7 +3432,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             if (mediaDatabase.getSoundList() != null && mediaDatabase.getSoundList().size() > 0) {
                 updateVolumePanel(mediaDatabase.getSoundList().get(0));
             } else {
-                updateVolumePanel((SoundEntity) null);
+                updateVolumePanel(null);
             }
 
             // 音乐刷新了，预览并播放一下
@@ -3602,7 +3601,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         // Clips with mediaType 1 are refused for speed and reverse. The toast is
                         // shown and nothing is launched, but fullscreenLaunched and autoPlay have
                         // already been changed above.
-                        if (currentClip.mediaType == 1) {
+                        if (currentClip.mediaType == VideoEditData.IMAGE_TYPE) {
                             ToastHelperV2.showResId(R.string.editor_clip_ff_cannot_support_picture_tip);
                             break;
                         }
@@ -3629,7 +3628,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         fullscreenLaunched = true;
                         autoPlay = false;
                         currentClip = mediaDatabase.getCurrentClip();
-                        if (currentClip.mediaType == 1) {
+                        if (currentClip.mediaType == VideoEditData.IMAGE_TYPE) {
                             ToastHelperV2.showResId(R.string.editor_clip_ff_cannot_support_picture_tip);
                             break;
                         }
@@ -3841,7 +3840,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         fullscreenLaunched = true;
                         autoPlay = false;
                         currentClip = mediaDatabase.getCurrentClip();
-                        if (currentClip.mediaType == 1) {
+                        if (currentClip.mediaType == VideoEditData.IMAGE_TYPE) {
                             ToastHelperV2.showResId(R.string.editor_clip_ff_cannot_support_picture_tip);
                             break;
                         }
@@ -3884,7 +3883,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         fullscreenLaunched = true;
                         autoPlay = false;
                         currentClip = mediaDatabase.getCurrentClip();
-                        if (currentClip.mediaType == 1) {
+                        if (currentClip.mediaType == VideoEditData.IMAGE_TYPE) {
                             ToastHelperV2.showResId(R.string.editor_clip_ff_cannot_support_picture_tip);
                             break;
                         }
@@ -4011,7 +4010,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         effectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                EditorActivity.this.onThemeItemClick(parent, view, position, (long) id);
+                EditorActivity.this.onThemeItemClick(parent, view, position, id);
             }
         });
         filterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -4029,13 +4028,13 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         musicListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                EditorActivity.this.onMusicItemClick(parent, view, position, (long) id);
+                EditorActivity.this.onMusicItemClick(parent, view, position, id);
             }
         });
         menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                handleToolClick(parent, view, position, (long) id);
+                handleToolClick(parent, view, position, id);
 
             }
         });
@@ -4593,10 +4592,10 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 this.replaceMusicLayout.setVisibility(View.GONE);
                 this.durationLabel.setVisibility(View.GONE);
                 this.deleteMusicLayout.setVisibility(View.GONE);
-                this.updateVolumePanel((SoundEntity) null);
+                this.updateVolumePanel(null);
             }
         } else {
-            this.updateVolumePanel((SoundEntity) null);
+            this.updateVolumePanel(null);
         }
 
         switch (i) {
@@ -5258,7 +5257,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 } else {
 
                     FxConfig.blurBackgroundChosen = false;
-                    int resColorId = ((BackgroundColorItem) VideoEditorApplication.getInstance().getBackgroundColors()
+                    int resColorId = (VideoEditorApplication.getInstance().getBackgroundColors()
                             .get(FxConfig.backgroundMode - 4)).colorRes;
                     FxConfig.backgroundColor = this.getResources().getColor(
                             resColorId);
@@ -5572,7 +5571,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         if (mediaDatabase != null) {
                             mediaDatabase.setmFilterMode(filterMode);
                             for (MediaClip clip : mediaDatabase.getClipArray()) {
-                                if (clip.mediaType == 0) {
+                                if (clip.mediaType == VideoEditData.VIDEO_TYPE) {
                                     clip.setFilterMode(filterMode);
                                 }
                             }
@@ -7122,15 +7121,15 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             MediaClip appendClip;
             // Only the first and last entries are checked for a blank clip; an empty clip array
             // would throw here because get(0) is read unguarded.
-            if(((MediaClip)mediaDatabase.getClipArray().get(0)).isAppendClip){
-                appendClip = (MediaClip)mediaDatabase.getClipArray().get(0);
+            if(mediaDatabase.getClipArray().get(0).isAppendClip){
+                appendClip = mediaDatabase.getClipArray().get(0);
                 appendClipsDuration = appendClip.duration;
                 // Blank head and tail clips keep their own length and are excluded from the
                 // divisor, so they are subtracted from the total above.
                 clipCount--;//第一个是留白其他才是片段
             }
-            if(((MediaClip)mediaDatabase.getClipArray().get(mediaDatabase.getClipArray().size()-1)).isAppendClip){
-                appendClip = (MediaClip)mediaDatabase.getClipArray().get(mediaDatabase.getClipArray().size()-1);
+            if(mediaDatabase.getClipArray().get(mediaDatabase.getClipArray().size()-1).isAppendClip){
+                appendClip = mediaDatabase.getClipArray().get(mediaDatabase.getClipArray().size()-1);
                 appendClipsDuration += appendClip.duration;//尾部留白累加
                 clipCount--;//最后一个是留白其他才是片段
             }
@@ -7268,7 +7267,6 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     	if(playerController == null || player == null) {
     		return;
     	}
-    	final boolean isInstagrammDelete = isDelete;
         // Current length in ms from the timeline, falling back to the database total when the
         // timeline reports 0 (not yet built).
         int duration = (int) (playerController.getMediaData().getTotalDuration() * 1000);
@@ -7281,7 +7279,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             FxTransEntityNew fxTransEntity = null;
             // One shared entity is created and assigned to every image clip below, so all of them
             // reference the same transition object.
-            if(isInstagrammDelete){
+            if(isDelete){
                 fxTransEntity   = new FxTransEntityNew();
                 int transId     = FxManager.getFxTransIdByPosition(0);
                 fxTransEntity.index   = 0;
@@ -7295,7 +7293,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     // durationTmp is cleared so the new batch value is the one in effect.
                     mediaClip.durationTmp = 0;//重置0
                     mediaDatabase.isUpDurtion = true;
-                    if (isInstagrammDelete) {
+                    if (isDelete) {
                         mediaClip.fxTransEntityNew = fxTransEntity;
                     }
                 }
@@ -7304,17 +7302,16 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         //主题配乐覆盖到视频结尾时，结束时间同步为新的总时长
         if (mediaDatabase.getFxThemeU3DEntity()!=null && mediaDatabase.getFxThemeU3DEntity().fxThemeId > 0 &&
                 mediaDatabase.getSoundList() != null && mediaDatabase.getSoundList().size() == 1
-                && !((SoundEntity) mediaDatabase.getSoundList().get(0)).isCamera
-                && ((SoundEntity) mediaDatabase.getSoundList().get(0)).isTheme
-                && ((SoundEntity) mediaDatabase.getSoundList().get(0)).gVideoEndTime >= duration - 150) {
-            ((SoundEntity) mediaDatabase.getSoundList().get(0)).gVideoEndTime = totalDuration;
+                && !mediaDatabase.getSoundList().get(0).isCamera
+                && mediaDatabase.getSoundList().get(0).isTheme
+                && mediaDatabase.getSoundList().get(0).gVideoEndTime >= duration - 150) {
+            mediaDatabase.getSoundList().get(0).gVideoEndTime = totalDuration;
         }
 
         // Stops automatic playback while the rebuilt project is reset through message 8, which
         // restarts from time 0 at the first clip's trim start.
         autoPlay = false;
-        final int time = 0;
-        player.setRenderTime(time / 1000F);//设置开始播放的时间
+        player.setRenderTime(0F);//设置开始播放的时间
         player.seekVideo(mediaDatabase.getClip(0).getTrimStartTime());//设置截取开始的时间
         Logger.logInfo("FX_STATE_PLAY_RESET_MEDIABASE", "updateBathDuration");
         Message mainMsg = new Message();
@@ -7521,7 +7518,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             // Video clips keep their own length and are not resized by the batch duration; only
             // their trimmed span counts, or the full duration when the trim is empty or not
             // shorter.
-            if (clip.mediaType == 0) {
+            if (clip.mediaType == VideoEditData.VIDEO_TYPE) {
                 //视频，需要计算时间长度
                 int videoLength = clip.getTrimEndTime() - clip.getTrimStartTime();
                 if (videoLength > 0 && videoLength < clip.duration) {
@@ -7790,7 +7787,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         // Marks that another screen was opened and turns off autoplay before it starts.
         fullscreenLaunched = true;
         autoPlay = false;
-        updateVolumePanel((SoundEntity) null);
+        updateVolumePanel(null);
 
 
         Intent intent = new Intent(appContext, MusicActivityNew.class);

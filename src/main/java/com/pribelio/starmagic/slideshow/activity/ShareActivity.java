@@ -50,7 +50,6 @@ import com.pribelio.starmagic.ClipTimeline;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.clip.FxThemeU3DEffectEntity;
-import com.pribelio.starmagic.clip.FxItemEntity;
 import com.pribelio.starmagic.clip.ThirdPartUtil;
 import com.pribelio.starmagic.bean.DimensionInfo;
 import com.pribelio.starmagic.filter.FxManager;
