@@ -241,7 +241,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     private FxSoundService fxSoundService;
     private int indicatorOffset;
     private VideoPlayer player;
-    private int cropIndex;
+    private int savedMusicVolume;
     public boolean isActive;
     // endregion
 
@@ -305,7 +305,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     boolean isPreviewing;
     private boolean isRecording;
     private boolean isRecordPaused;
-    private boolean isEnabled2;
+    private boolean seekToClipStartPending;
     private int currentTab;
     private float volume;
     private ServiceConnection audioConnection;
@@ -360,7 +360,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     private LinearLayout adContainer;
     private String loadType;
 
-    int cropX;
+    int glOriginWidth;
     private int applyThemeId;
     private String editType;
     private Handler delayHandler;
@@ -372,7 +372,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     private Button actionButton;
 
     private boolean isLoaded;
-    private SlidingFxAdapter effectAdapter3;
+    private SlidingFxAdapter themeAdapter;
     private LinearLayout mVolumePanel;
     private TextView mVideoVolumeText;
     private TextView mMusicVolumeText;
@@ -398,10 +398,10 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     private Button exportButton;
     private HorizontalListView effectListView;
     private Button addButton;
-    private RadioButton editRadio;
+    private RadioButton themeRadio;
     private RadioButton musicRadio;
-    private RadioButton editRadio2;
-    private RadioButton radioFour;
+    private RadioButton editRadio;
+    private RadioButton settingRadio;
     private Toolbar toolbar;
     private boolean hasWindowFocus;
     Dialog watermarkDialog;
@@ -409,7 +409,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     private boolean exportEnabled;
     int row;
     boolean initialized;
-    int columnIndex;
+    int lastLayoutType;
     boolean previewFlag;
 
     private RelativeLayout controlsLayout;
@@ -449,8 +449,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
     private boolean hasShownStartupDialog;
     boolean isPending;
     int glOriginHeight;
-    int cropY;
-    int cropWidth;
+    int lastGlHeight;
+    int lastGlWidth;
 
     private int totalTransDuration;//转场总时长
     private int batchClipDuration;//批量设置的单个片段时长
@@ -517,7 +517,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         fxSoundService = null;
         indicatorOffset = 0;
         player = null;
-        cropIndex = 0;
+        savedMusicVolume = 0;
         isActive = false;
         isFirstRun = true;
         selectedTab = 0;
@@ -609,11 +609,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             if (fxSoundService != null) {
                                 fxSoundService.seekTo(0, false);
                             }
-                            // isEnabled2 is a one-shot flag. It is cleared here, and the video
+                            // seekToClipStartPending is a one-shot flag. It is cleared here, and the video
                             // seeks to the current clip's trim start instead of a full restart.
                             // This needs currentClip to be non-null.
-                            if (isEnabled2) {
-                                isEnabled2 = false;
+                            if (seekToClipStartPending) {
+                                seekToClipStartPending = false;
                                 player.setRenderTime(0.0f);
                                 player.seekVideo(currentClip.getTrimStartTime());
                                 break;
@@ -1576,7 +1576,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         isPreviewing = false;
         isRecording = false;
         isRecordPaused = false;
-        isEnabled2 = false;
+        seekToClipStartPending = false;
         currentTab = 0;
         volume = 0.0f;
         // Each service connection gives its service the lists from mediaDatabase, then the current
@@ -3149,7 +3149,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         if (pos == 0) {
             if (!SettingsUtil.isThemeStoreVisited(appContext)) {
                 SettingsUtil.setThemeStoreVisited(appContext, true);
-                effectAdapter3.notifyDataSetChanged();
+                themeAdapter.notifyDataSetChanged();
             }
             isLoaded = true;
             Bundle bundle = new Bundle();
@@ -3204,8 +3204,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             } else {
 
                 effectFilterFlag = false;
-                effectAdapter3.setShowEditIcon(effectFilterFlag);
-                effectAdapter3.setSelectedId(themeIdExport);
+                themeAdapter.setShowEditIcon(effectFilterFlag);
+                themeAdapter.setSelectedId(themeIdExport);
                 if (progressDialog == null)
                     progressDialog = LoadingDialog.create(this);
                 showProgressDialog();
@@ -3408,11 +3408,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 MediaPlayer mp = MediaPlayer.create(this, Uri.parse(soundpath));
                 if (mp != null) {
                     // A crop index of 0 is replaced by 50 before the sound is created.
-                    if (cropIndex == 0) {
-                        cropIndex = 50;
+                    if (savedMusicVolume == 0) {
+                        savedMusicVolume = 50;
                     }
                     SoundEntity m = SoundEntity.createSoundEntity(mPath, soundpath, 0, 0,
-                            mp.getDuration(), mp.getDuration(), true, cropIndex);
+                            mp.getDuration(), mp.getDuration(), true, savedMusicVolume);
                     mp.release();
                     m.gVideoStartTime = 0;
                     // The preset music spans the whole render duration. Example: 8.4 s becomes
@@ -4048,15 +4048,15 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
 
         toolboxGroup = (RadioGroup) findViewById(R.id.toolbox_group);
-        editRadio = (RadioButton) findViewById(R.id.toolbox_theme);
+        themeRadio = (RadioButton) findViewById(R.id.toolbox_theme);
         musicRadio = (RadioButton) findViewById(R.id.toolbox_preset_music);
-        radioFour = (RadioButton) findViewById(R.id.toolbox_setting);
-        editRadio2 = (RadioButton) findViewById(R.id.toolbox_edit);
+        settingRadio = (RadioButton) findViewById(R.id.toolbox_setting);
+        editRadio = (RadioButton) findViewById(R.id.toolbox_edit);
 
         musicRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
-        radioFour.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
-        editRadio.setTextColor(appContext.getResources().getColor(R.color.theme_color));
-        editRadio2.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
+        settingRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
+        themeRadio.setTextColor(appContext.getResources().getColor(R.color.theme_color));
+        editRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
         toolboxGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -4064,40 +4064,40 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 // indicator slide. It differs from the activateTab argument: theme is tab 0 /
                 // tool 0, music 1 / 2, edit 2 / 3, setting 3 / 8.
                 int tab = 0;
-                // Every tab change clears isEnabled2, and the play button clears it too.
-                isEnabled2 = false;
+                // Every tab change clears seekToClipStartPending, and the play button clears it too.
+                seekToClipStartPending = false;
                 switch (checkedId) {
                     case R.id.toolbox_theme:
-                        editRadio.setTextColor(appContext.getResources().getColor(R.color.theme_color));
+                        themeRadio.setTextColor(appContext.getResources().getColor(R.color.theme_color));
                         musicRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
-                        radioFour.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
-                        editRadio2.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
+                        settingRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
+                        editRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
                         activateTab(0, true);
                         Logger.logInfo("cxs", "CLICK_EDITOR_SCREEN_THEME");
                         break;
                     case R.id.toolbox_preset_music:
-                        editRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
+                        themeRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
                         musicRadio.setTextColor(appContext.getResources().getColor(R.color.theme_color));
-                        radioFour.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
-                        editRadio2.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
+                        settingRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
+                        editRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
                         activateTab(2, true);
                         tab = 1;
                         break;
                     case R.id.toolbox_edit:
                         tab = 2;
-                        editRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
+                        themeRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
                         musicRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
-                        radioFour.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
-                        editRadio2.setTextColor(appContext.getResources().getColor(R.color.theme_color));
+                        settingRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
+                        editRadio.setTextColor(appContext.getResources().getColor(R.color.theme_color));
                         activateTab(3, true);
                         Logger.logInfo("cxs", "CLICK_EDITOR_SCREEN_ADVACNE");
                         break;
                     case R.id.toolbox_setting:
                         tab = 3;
-                        editRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
+                        themeRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
                         musicRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
-                        radioFour.setTextColor(appContext.getResources().getColor(R.color.theme_color));
-                        editRadio2.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
+                        settingRadio.setTextColor(appContext.getResources().getColor(R.color.theme_color));
+                        editRadio.setTextColor(appContext.getResources().getColor(R.color.toolbox_edit_text_color));
                         activateTab(8, true);
                 }
 
@@ -4307,40 +4307,40 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     player.renderImage();
 
                     // When muting, each sound's musicset_video is set to 0. The first entry's
-                    // nonzero value is saved in cropIndex beforehand, and unmuting writes
-                    // cropIndex back to every entry. If no nonzero value was ever seen, unmuting
-                    // restores the previous cropIndex, which starts at 0.
+                    // nonzero value is saved in savedMusicVolume beforehand, and unmuting writes
+                    // savedMusicVolume back to every entry. If no nonzero value was ever seen, unmuting
+                    // restores the previous savedMusicVolume, which starts at 0.
                     ArrayList<SoundEntity> musics = mediaDatabase.getSoundList();
                     if (musics != null && musics.size() > 0) {
                         int themeMusicset = musics.get(0).musicset_video;
                         if (themeMusicset != 0) {
-                            cropIndex = themeMusicset;
+                            savedMusicVolume = themeMusicset;
                         }
                         for (int i = 0; i < musics.size(); i++) {
                             SoundEntity music = musics.get(i);
                             if (!muteButton.isSelected()) {
                                 music.musicset_video = 0;
                             } else {
-                                music.musicset_video = cropIndex;
+                                music.musicset_video = savedMusicVolume;
                             }
                         }
                     }
 
                     // The voice list goes through the same save and restore. Because it runs
-                    // second, a nonzero first voice entry overwrites the cropIndex taken from the
+                    // second, a nonzero first voice entry overwrites the savedMusicVolume taken from the
                     // music list.
                     List recordSounds = mediaDatabase.getVoiceList();
                     if (recordSounds != null && recordSounds.size() > 0) {
                         int themeMusicset = ((SoundEntity) recordSounds.get(0)).musicset_video;
                         if (themeMusicset != 0) {
-                            cropIndex = themeMusicset;
+                            savedMusicVolume = themeMusicset;
                         }
                         for (int i = 0; i < recordSounds.size(); i++) {
                             SoundEntity music = (SoundEntity) recordSounds.get(i);
                             if (!muteButton.isSelected()) {
                                 music.musicset_video = 0;
                             } else {
-                                music.musicset_video = cropIndex;
+                                music.musicset_video = savedMusicVolume;
                             }
                         }
                     }
@@ -4374,11 +4374,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             @Override
             public void onClick(View v) {
                 if (player != null) {
-                    // Starting or stopping from the play button clears clipChanged and isEnabled2.
+                    // Starting or stopping from the play button clears clipChanged and seekToClipStartPending.
                     // The button is hidden and disabled for delay_response_time to avoid a double
                     // toggle.
                     clipChanged = false;
-                    isEnabled2 = false;
+                    seekToClipStartPending = false;
                     playButton.setVisibility(View.GONE);
                     playButton.setEnabled(false);
 
@@ -4537,7 +4537,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             // so the next resume renders normally.
             if (this.clipChanged) {
                 this.clipChanged = false;
-                this.isEnabled2 = true;
+                this.seekToClipStartPending = true;
             } else {
                 this.player.startVideo();
             }
@@ -4602,12 +4602,12 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             case 0:
                 // Adapters are created once, on the first visit to a tab. Later visits only change
                 // visibility and selection.
-                if (this.effectAdapter3 == null) {
+                if (this.themeAdapter == null) {
                     hasU3dThemeEffect();
-                    this.effectAdapter3 = new SlidingFxAdapter(appContext, this.buildTabItems(0), true,
+                    this.themeAdapter = new SlidingFxAdapter(appContext, this.buildTabItems(0), true,
                             i);
-                    this.effectAdapter3.setShowEditIcon(effectFilterFlag);
-                    this.effectListView.setAdapter(this.effectAdapter3);
+                    this.themeAdapter.setShowEditIcon(effectFilterFlag);
+                    this.effectListView.setAdapter(this.themeAdapter);
                 }
                 if (b) {
                     this.effectListView.setVisibility(View.VISIBLE);
@@ -4619,14 +4619,14 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 if (this.mediaDatabase.getFxThemeU3DEntity() != null) {
                     int fxThemeId = this.mediaDatabase.getFxThemeU3DEntity().fxThemeId;
                     if (fxThemeId > 0) {
-                        this.effectAdapter3.setSelectedId(fxThemeId);
+                        this.themeAdapter.setSelectedId(fxThemeId);
                     } else {
-                        this.effectAdapter3.setSelectedPosition(1);
+                        this.themeAdapter.setSelectedPosition(1);
                     }
                 } else if (this.mediaDatabase.getTitleEntity() != null && this.mediaDatabase.getTitleEntity().fxThemeId == 1) {
-                    this.effectAdapter3.setSelectedId(1);
+                    this.themeAdapter.setSelectedId(1);
                 } else {
-                    this.effectAdapter3.setSelectedPosition(1);
+                    this.themeAdapter.setSelectedPosition(1);
                 }
                 break;
             case 1:
@@ -4692,17 +4692,17 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
      * rules as tab 0 in activateTab. Does nothing before the theme tab has been opened.
      */
     private void refreshThemeAdapter() {
-        Logger.logDebug("DownMaterial", "refreshAdapterTheme() adapter_theme:" + effectAdapter3);
-        if (effectAdapter3 != null) {
-            effectAdapter3.setItems(buildTabItems(0));
+        Logger.logDebug("DownMaterial", "refreshAdapterTheme() adapter_theme:" + themeAdapter);
+        if (themeAdapter != null) {
+            themeAdapter.setItems(buildTabItems(0));
 
             if (mediaDatabase.getFxThemeU3DEntity() != null && mediaDatabase.getFxThemeU3DEntity().fxThemeId > 0) {
-                effectAdapter3.setSelectedId(mediaDatabase.getFxThemeU3DEntity().fxThemeId);
+                themeAdapter.setSelectedId(mediaDatabase.getFxThemeU3DEntity().fxThemeId);
             } else {
                 if (mediaDatabase.getTitleEntity() != null && mediaDatabase.getTitleEntity().fxThemeId == 1) {
-                    effectAdapter3.setSelectedId(1);
+                    themeAdapter.setSelectedId(1);
                 } else {
-                    effectAdapter3.setSelectedPosition(1);
+                    themeAdapter.setSelectedPosition(1);
                 }
             }
         }
@@ -4989,11 +4989,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             bottomMenu.collapse();
             // After collapsing, the radio that was checked is checked again on toolboxGroup, so
             // its tab selection is applied once more.
-            if (editRadio.isChecked()) {
+            if (themeRadio.isChecked()) {
                 toolboxGroup.check(R.id.toolbox_edit);
-            } else if (editRadio2.isChecked()) {
+            } else if (editRadio.isChecked()) {
                 toolboxGroup.check(R.id.toolbox_setting);
-            } else if (radioFour.isChecked()) {
+            } else if (settingRadio.isChecked()) {
                 toolboxGroup.check(R.id.toolbox_theme);
             }
 
@@ -5455,7 +5455,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             }
             return;
         }
-        effectAdapter3.setSelectedId(fx_theme);
+        themeAdapter.setSelectedId(fx_theme);
         if (progressDialog == null) {
             progressDialog = LoadingDialog.create(this);
         }
@@ -5543,7 +5543,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     // An empty returned clip list leaves the playback state as it was and does not
                     // save.
                     if (mediaDatabase.getClipArray().size() > 0) {
-                        columnIndex = -1;
+                        lastLayoutType = -1;
                         initialized = true;
                         fullscreenLaunched = false;
                         playerViewWidth = 0;
@@ -5752,7 +5752,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                             autoPlayFlag = "false";
                         if (mediaDatabase.getClipArray().size() > 0) {
                             autoPlay = true;
-                            columnIndex = -1;
+                            lastLayoutType = -1;
                             initialized = true;
                             fullscreenLaunched = false;
                             playerViewWidth = 0;
@@ -5797,7 +5797,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     saveProjectInBackground();
 
                     if (mediaDatabase.getClipArray().size() > 0) {
-                        columnIndex = -1;
+                        lastLayoutType = -1;
                         initialized = true;
                         fullscreenLaunched = false;
                         playerViewWidth = 0;
@@ -5862,7 +5862,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         && mediaDatabase.getClipArray().size() > 0) {
 
                     autoPlay = true;
-                    columnIndex = -1;
+                    lastLayoutType = -1;
                     initialized = true;
                     fullscreenLaunched = false;
                     playerViewWidth = 0;
@@ -5912,7 +5912,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     autoPlay = true;
                     mediaDatabase = (MediaDatabase) data.getSerializableExtra("serializableImgData");
                     if (mediaDatabase.getClipArray().size() > 0) {
-                        columnIndex = -1;
+                        lastLayoutType = -1;
                         initialized = true;
                         fullscreenLaunched = false;
                         playerViewWidth = 0;
@@ -6377,7 +6377,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         break;
                     }
                     FxConfig.smartVideoSize = true;
-                    viewWidth = cropX;
+                    viewWidth = glOriginWidth;
                     if (dimensions.size() == 0) {
                         break;
                     }
@@ -6399,15 +6399,15 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                     }
 
                     DimensionInfo dimensionInfo = (DimensionInfo) dimensions.get(maxOriWidthIndex);
-                    // aspectRatio is still 0 here, so this branch always runs. Setting columnIndex
+                    // aspectRatio is still 0 here, so this branch always runs. Setting lastLayoutType
                     // to -1 makes it differ from every type, which forces changeGlViewSizeDynamic
                     // to rebuild the player.
                     if (0 == aspectRatio) {
                         aspectRatio = widthHeightScale = dimensionInfo.width * 1f / dimensionInfo.height;
-                        columnIndex = -1;
+                        lastLayoutType = -1;
                     } else if (aspectRatio != oriWidthHeightScale) {
                         widthHeightScale = dimensionInfo.width * 1f / dimensionInfo.height;
-                        columnIndex = -1;
+                        lastLayoutType = -1;
                     }
                     if (dimensionInfo.width != 0) {
                         // Height follows the widest clip at the fixed width. For example, a
@@ -6450,14 +6450,14 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                         }
                     }
                     DimensionInfo dimensionInfo = (DimensionInfo) dimensions.get(maxWidthHeightRatioIndex);
-                    // As in mode 0, aspectRatio is 0 at this point. Resetting columnIndex to -1
+                    // As in mode 0, aspectRatio is 0 at this point. Resetting lastLayoutType to -1
                     // forces the player to be rebuilt.
                     if (0 == aspectRatio) {
                         aspectRatio = oriWidthHeightScale = dimensionInfo.width * 1f / dimensionInfo.height;
-                        columnIndex = -1;
+                        lastLayoutType = -1;
                     } else if (aspectRatio != widthHeightScale) {
                         oriWidthHeightScale = dimensionInfo.width * 1f / dimensionInfo.height;
-                        columnIndex = -1;
+                        lastLayoutType = -1;
                     }
                     if (dimensionInfo.width != 0) {
                         // Width follows the widest clip at the fixed height. For example, a
@@ -6575,11 +6575,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
         // The same type as last time means the player may be reused, so pinned media is cleared
         // instead.
-        if (columnIndex == type) {
+        if (lastLayoutType == type) {
             MediaPin.clear();
         }
 
-        if (needsReload || columnIndex != type || player == null) {
+        if (needsReload || lastLayoutType != type || player == null) {
             needsReload = false;
             // The old player view is detached and released before a new one is created, so only
             // one player holds the render surface.
@@ -6653,11 +6653,11 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             // the widths differ after rounding down to a multiple of 16, or the heights differ by
             // 125 or more, or either size is square. For example, 1080 becomes 1072 after
             // rounding, and 1088 stays 1088, so those two widths clear the zoom.
-            if (cropWidth != 0 && mediaDatabase != null) {
-                if (cropWidth != playerViewWidth || cropY != playerViewHeight) {
-                    if (cropWidth - cropWidth % 16 != playerViewWidth - playerViewWidth % 16
-                            || cropY != playerViewHeight && Math.abs(cropY - playerViewHeight) >= 125
-                            || playerViewWidth == playerViewHeight || cropWidth == cropY) {
+            if (lastGlWidth != 0 && mediaDatabase != null) {
+                if (lastGlWidth != playerViewWidth || lastGlHeight != playerViewHeight) {
+                    if (lastGlWidth - lastGlWidth % 16 != playerViewWidth - playerViewWidth % 16
+                            || lastGlHeight != playerViewHeight && Math.abs(lastGlHeight - playerViewHeight) >= 125
+                            || playerViewWidth == playerViewHeight || lastGlWidth == lastGlHeight) {
 
                         mediaDatabase.clearClipZoomValue();
                     }
@@ -6672,7 +6672,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             bottomBar.bringToFront();
 
             // Remembers the type so the next call can tell whether a rebuild is needed.
-            columnIndex = type;
+            lastLayoutType = type;
         } else {
             playerController = null;
         }
@@ -6680,8 +6680,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
         Logger.logInfo("OpenGL", "changeGlViewSizeDynamic width:" + playerViewWidth + " height:"
                 + playerViewHeight);
 
-        cropWidth = playerViewWidth;
-        cropY = playerViewHeight;
+        lastGlWidth = playerViewWidth;
+        lastGlHeight = playerViewHeight;
         // A view that has not been laid out reports 0. In that case the computed size is used.
         glWidth = player.getView().getWidth() == 0 ? playerViewWidth : player.getView().getWidth();
         glHeight = player.getView().getHeight() == 0 ? playerViewHeight : player.getView().getHeight();
@@ -6715,7 +6715,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
                 playerViewWidth = this.playerContainer.getWidth();
                 playerViewHeight = this.playerContainer.getHeight();
                 this.glOriginHeight = playerViewHeight;
-                this.cropX = playerViewWidth;
+                this.glOriginWidth = playerViewWidth;
                 // Once a player exists, its own view size replaces the container size as the
                 // current size.
                 if (this.player != null) {
@@ -6725,7 +6725,7 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
 
                 hasLaidOut = true;
 
-                Logger.logInfo("EditorActivity", "onWindowFocusChanged glOriginWidth:" + this.cropX
+                Logger.logInfo("EditorActivity", "onWindowFocusChanged glOriginWidth:" + this.glOriginWidth
                         + " glOriginHeight:" + this.glOriginHeight);
 
                 if (mediaDatabase.getFxThemeU3DEntity() != null && mediaDatabase.getFxThemeU3DEntity().fxThemeId > 1) {
@@ -6800,8 +6800,8 @@ public class EditorActivity extends BaseActivity implements View.OnTouchListener
             Logger.logInfo("TimeTag", "onWindowFocusChanged end");
 
             if ((effectListView != null && effectListView.getVisibility() == View.VISIBLE)) {
-                effectAdapter3.setShowEditIcon(effectFilterFlag);
-                effectAdapter3.notifyDataSetChanged();
+                themeAdapter.setShowEditIcon(effectFilterFlag);
+                themeAdapter.notifyDataSetChanged();
             }
             // The auto-play choice runs only once per activity, 300 ms after focus, guarded by
             // hasShownStartupDialog.
