@@ -94,14 +94,14 @@ public class MaterialThemeAdapter extends BaseAdapter implements View.OnClickLis
 
 	/**
 	 * Items are appended and never replaced, so callers reset with clearList. A null or empty list
-	 * does nothing, and the view is refreshed only when isAddLst is true.
+	 * does nothing, and the view is refreshed only when notify is true.
 	 */
-	public void setList3(ArrayList<MusicMaterial> list, boolean isAddLst) {
+	public void appendMaterials(ArrayList<MusicMaterial> list, boolean notify) {
 		if (list != null && list.size() > 0) {
 			this.materials.addAll(list);
 			Logger.logInfo(TAG, "setList() materialLst.size()"
 					+ this.materials.size());
-			if (isAddLst) {
+			if (notify) {
 				this.notifyDataSetChanged();
 			}
 

@@ -42,7 +42,7 @@ public class MaterialFxSettingFragment extends Fragment implements MessageListen
     private Context context;
     private boolean loaded;
     private MaterialAdapter adapter;
-    List<MusicMaterial> stickers = new ArrayList<MusicMaterial>();
+    List<MusicMaterial> fxMaterials = new ArrayList<MusicMaterial>();
 
     Handler handler = new Handler() {
         @Override
@@ -75,7 +75,7 @@ public class MaterialFxSettingFragment extends Fragment implements MessageListen
         this.activity = activity;
         context = this.activity;
         // Reset on attach and on view destruction, so the next time the page becomes visible the
-        // stickers load again.
+        // fxMaterials load again.
         loaded = false;
         super.onAttach(activity);
 
@@ -167,7 +167,7 @@ public class MaterialFxSettingFragment extends Fragment implements MessageListen
                     }
                 }
 
-                loadStickers(new AudioRepository.DataCallback() {
+                loadFxMaterials(new AudioRepository.DataCallback() {
                     @Override
                     public void onSuccess(final Object data) {
                         // The callbacks run on the worker thread; posting to the handler moves the
@@ -179,11 +179,11 @@ public class MaterialFxSettingFragment extends Fragment implements MessageListen
                                         && loadingDialog != null && loadingDialog.isShowing()) {
                                     loadingDialog.dismiss();
                                 }
-                                stickers = (List<MusicMaterial>) data;
+                                fxMaterials = (List<MusicMaterial>) data;
 
                                 // A new adapter is built on every successful load instead of
                                 // updating the old one.
-                                adapter = new MaterialAdapter(context, stickers, 2);
+                                adapter = new MaterialAdapter(context, fxMaterials, 2);
                                 gridView.setAdapter(adapter);
 
                                 if (adapter == null || adapter.getCount() == 0) {
@@ -222,7 +222,7 @@ public class MaterialFxSettingFragment extends Fragment implements MessageListen
         }
         super.setUserVisibleHint(isVisibleToUser);
     }
-    private void loadStickers(final AudioRepository.DataCallback callback) {
+    private void loadFxMaterials(final AudioRepository.DataCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -485,7 +485,7 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
                     }
                     pageIndex = 1;
                     adapter.clearList();
-                    adapter.setList3(themes, true);
+                    adapter.appendMaterials(themes, true);
                     gridView.hideMoreProgress();
                     break;
                 case 11:
@@ -505,7 +505,7 @@ public class MaterialThemeStoreFragment extends BaseFragment implements SwipeRef
                     // The running list keeps every page, while the adapter receives only the new
                     // page.
                     themes.addAll(newThemes);
-                    adapter.setList3(newThemes, true);
+                    adapter.appendMaterials(newThemes, true);
                     gridView.hideMoreProgress();
                     break;
                 case 3:
