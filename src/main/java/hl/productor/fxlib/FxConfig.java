@@ -56,11 +56,11 @@ public class FxConfig {
 	public static int modeH = 0;
 	public static boolean flagAI = false;
 	public static boolean flagAJ = true;
-	public static boolean flagAK = true;
-	public static int modeL = 0;
+	public static boolean videoMatrixValid = true;
+	public static int videoMatrixErrorCount = 0;
 	public static boolean flagAM = true;
 	public static int backgroundMode = 3;
-	public static boolean flagAO = false;
+	public static boolean waitForPreviewReady = false;
 	public static int qualityLevel = 50;
 	public static int frameRateIndex = 9;
 	public static boolean flagR = true;

@@ -185,9 +185,9 @@ public class FxRenderer implements GLSurfaceView.Renderer{
 							.equalsIgnoreCase("Mali-400 MP")
 					&& OpenGLEnvVariables.glVendor.trim()
 							.equalsIgnoreCase("ARM")) {
-				FxConfig.flagAO = true;
+				FxConfig.waitForPreviewReady = true;
 			} else {
-				FxConfig.flagAO = false;
+				FxConfig.waitForPreviewReady = false;
 			}
 			Logger.logInfo(tag, "GL_RENDERER = " + OpenGLEnvVariables.glRenderer);
 			Logger.logInfo(tag, "GL_VENDOR = " + OpenGLEnvVariables.glVendor);

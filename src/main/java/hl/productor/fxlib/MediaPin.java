@@ -309,8 +309,8 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 		{			
 			if (Math.abs(videoMatrix[1]) < 0.1f)
 			{
-				FxConfig.flagAK = false;
-				FxConfig.modeL ++;
+				FxConfig.videoMatrixValid = false;
+				FxConfig.videoMatrixErrorCount ++;
 			}
 			else
 				matrixCheckResult = true;
@@ -320,8 +320,8 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 		{
 			if (Math.abs(videoMatrix[1]) < 0.1f)
 			{
-				FxConfig.flagAK = false;
-				FxConfig.modeL ++;
+				FxConfig.videoMatrixValid = false;
+				FxConfig.videoMatrixErrorCount ++;
 			}
 			else
 				matrixCheckResult = true;
@@ -331,8 +331,8 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 		{
 			if (videoMatrix[0] > -0.7f)
 			{
-				FxConfig.flagAK = false;
-				FxConfig.modeL ++;
+				FxConfig.videoMatrixValid = false;
+				FxConfig.videoMatrixErrorCount ++;
 			}
 			else
 				matrixCheckResult = true;
@@ -1195,9 +1195,9 @@ public class MediaPin implements SurfaceTexture.OnFrameAvailableListener,
 									+" hasVideoDataTimes:"+hasVideoDataTimes
 
 					);
-					// Draws only once the SurfaceTexture has signalled a new frame. With flagAO
+					// Draws only once the SurfaceTexture has signalled a new frame. With waitForPreviewReady
 					// set, it also waits for VideoPlayer.previewReady.
-					if (( !frameUpdated ) && ( !FxConfig.flagAO || VideoPlayer.previewReady ) )
+					if (( !frameUpdated ) && ( !FxConfig.waitForPreviewReady || VideoPlayer.previewReady ) )
 					{
 						if(differentMedia && (isVideoFirstPlay || hasVideoDataTimes==0))
 						{

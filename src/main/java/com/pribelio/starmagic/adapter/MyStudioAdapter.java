@@ -412,7 +412,7 @@ public class MyStudioAdapter extends BaseAdapter {
                 // Rescanning the removed path updates the media store, and the two MainActivity
                 // flags tell the main screen to reload.
                 new MediaScanner(context, new File(path));
-                MainActivity.flagP = true;
+                MainActivity.studioListChanged = true;
                 MainActivity.loadType = "";
             }
         });
@@ -441,7 +441,7 @@ public class MyStudioAdapter extends BaseAdapter {
                     // The media scan is run on the old path, so the media store can drop its entry
                     // for that path.
                     new MediaScanner(context, new File(path));
-                    MainActivity.flagP = true;
+                    MainActivity.studioListChanged = true;
                     MainActivity.loadType = "";
                 }else {
                     ToastHelperV2.show(MyStudioAdapter.this.context.getResources().getString(R.string.rename_no_text));

@@ -670,7 +670,7 @@ public class MyStudioVideosAdapter extends BaseAdapter {
 						// The media scan on the deleted path updates the system media index. The
 						// MainActivity flags make the main screen reload on its next refresh.
 						new MediaScanner(context, new File(path));
-						MainActivity.flagP = true;
+						MainActivity.studioListChanged = true;
 						MainActivity.loadType = "";
 					}
 				});

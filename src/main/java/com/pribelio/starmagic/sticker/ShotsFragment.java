@@ -1546,7 +1546,7 @@ public class ShotsFragment extends Fragment implements View.OnClickListener
                         deleteDrafts.addAll(selectedDrafts);
                         deleteDrafts(deleteDrafts);
                         // These static fields on MainActivity are set on each delete.
-                        MainActivity.flagP = true;
+                        MainActivity.studioListChanged = true;
                         MainActivity.loadType = "";
                         cancelSelection();
                     }

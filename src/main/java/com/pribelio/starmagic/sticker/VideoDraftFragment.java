@@ -542,7 +542,7 @@ public class VideoDraftFragment extends Fragment implements View.OnClickListener
                 adapter.setVideos(items);
 
 
-                MainActivity.flagP = true;
+                MainActivity.studioListChanged = true;
                 MainActivity.loadType = "";
 
                 // Also clears the selection flags and publishes key 25 so the host can hide the

@@ -3195,9 +3195,9 @@ public class CameraActivity extends BaseActivity implements GestureDetector.OnGe
     }
 
     @Override
-    public boolean onFling(MotionEvent paramMotionEvent1,
-            MotionEvent paramMotionEvent2, float paramFloat1,
-            float paramFloat2) {
+    public boolean onFling(MotionEvent e1,
+            MotionEvent e2, float velocityX,
+            float velocityY) {
         return false;
     }
 

@@ -498,10 +498,10 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
             }
 
             @Override
-            public void onTouchAt(float f, float f2) {
+            public void onTouchAt(float x, float y) {
                 if (currentSticker != null && player != null && freePuzzleView.getTokenList() != null) {
                     float startTime = player.getRenderTime();
-                    PuzzleCell puzzleCell = freePuzzleView.getTokenList().findCellAtPoint(1, currentSticker.id, (int) (startTime * 1000), f, f2);
+                    PuzzleCell puzzleCell = freePuzzleView.getTokenList().findCellAtPoint(1, currentSticker.id, (int) (startTime * 1000), x, y);
                     if (puzzleCell != null && currentSticker.id != puzzleCell.textId) {
                         currentSticker = timelineView.findStickerById(puzzleCell.textId);
                         if (currentSticker != null) {

@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /** Set by the editor when it asks the picker for another load type than the kept one. */
     public static boolean loadTypeChanged;
     /** Set when drafts or videos were added or removed. */
-    public static boolean flagP;
+    public static boolean studioListChanged;
     /** Set after an export ended. */
     public static boolean exportSuccessFlag;
     /** Whether the home screen is the one in front (an interstitial ad shows only over it). */

@@ -495,7 +495,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 			ThirdPartUtil.clearPendingBundle(activityContext);
 		} else {
 			new MediaScanner(activityContext, new File(outputPath));
-			MainActivity.flagP = true;
+			MainActivity.studioListChanged = true;
 			VideoEditorApplication.getInstance().getDraftManager().clearDraft();
 			show5StarDialog();
 		}
@@ -590,7 +590,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 								shareTag = 1;
 								new MediaScanner(activityContext, new File(outputPath));
 								Logger.logInfo("PPPPP", "EXPORT_VIDEO_SUCCESS 222");
-								MainActivity.flagP = true;
+								MainActivity.studioListChanged = true;
 								exportedFlag = true;
 								ClipStats.currentEntry = null;
 
@@ -1126,7 +1126,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 								showVideoPathInfo();
 								Logger.logInfo("PPPPP", "EXPORT_VIDEO_SUCCESS SingleMediaScanner one:"+outputPath);
 								new MediaScanner(activityContext, new File(outputPath));
-								MainActivity.flagP = true;
+								MainActivity.studioListChanged = true;
 								//当前导出的视频是否是空间里面的草稿，如果是，则更改状态值
 								if(mediaDB!=null){
 									if(!mediaDB.isDraft){
@@ -1384,7 +1384,7 @@ public class ShareActivity extends BaseActivity implements RequestCallback {
 			}
 			timeSizeText.setText(size);
 			new MediaScanner(activityContext, new File(outputPath));
-			MainActivity.flagP = true;
+			MainActivity.studioListChanged = true;
 			MainActivity.loadType = "";
 		}
 	}
