@@ -64,4 +64,15 @@ public class BaseActivity extends AppCompatActivity {
         AppManager.getInstance().removeActivity(this);
     }
 
+    /** Waits for a backup copy that a screen makes on its own thread, before the copy is restored. */
+    protected static void awaitBackup(Thread backup) {
+        if (backup != null) {
+            try {
+                backup.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
 }

@@ -845,13 +845,7 @@ public class ConfigFilterActivity extends BaseActivity implements AdapterView.On
         if (!userSetChanges) {
             // Discarding restores the copy made in readIntentData, so the filter changes on the
             // live clips are dropped.
-            if (backupThread != null) {
-                try {
-                    backupThread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
+            awaitBackup(backupThread);
             mediaDatabase.setClipArray(clipBackup);
         } else {
             // Camera clip audio is recomputed only when the edits are kept.

@@ -1700,13 +1700,7 @@ public class ConfigFxActivity extends BaseActivity implements SeekBar.OnSeekBarC
         if (!result) {
             // Cancelling restores the copy of the effect list taken at create. It is made on a
             // background thread, which is waited for first.
-            if (backupThread != null) {
-                try {
-                    backupThread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
+            awaitBackup(backupThread);
             if (originalFxList != null) {
                 mediaDatabase.setFxU3DEntityList(originalFxList);
             }

@@ -1076,13 +1076,7 @@ public class ConfigStickerActivity extends BaseActivity implements StickerTimeli
     private void finishWithResult(boolean isConfigOK) {
         if (mediaDatabase != null) {
             if (!isConfigOK) {
-                if (backupThread != null) {
-                    try {
-                        backupThread.join();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
+                awaitBackup(backupThread);
                 mediaDatabase.setStickerList(stickerList);
             }
             if (headClip != null) {

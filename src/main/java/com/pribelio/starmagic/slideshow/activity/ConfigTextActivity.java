@@ -1377,13 +1377,7 @@ public class ConfigTextActivity extends BaseActivity implements
 		// Only the discard path swaps the list back, so on save the list that was edited in place
 		// is what gets returned.
 		if (!isComplete) {
-			if (backupThread != null) {
-				try {
-					backupThread.join();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			}
+			awaitBackup(backupThread);
 			mediaDatabase.setTextList(textEntities);
 		}
 		// The head clip goes back to index 0 and the tail goes to the end, in the reverse of the
