@@ -538,9 +538,6 @@ public class ResumableDownloader extends Thread {
                     int nRead = 0;
 
                     breakPoint = null;
-                    // Once a stream has opened, the retry budget starts again at zero. Only
-                    // failures in a row use up the three attempts.
-                    retryCount = 0;
 
                     long lastNotified = System.currentTimeMillis();
 
@@ -553,6 +550,9 @@ public class ResumableDownloader extends Thread {
                             Logger.logInfo("SiteFileFetch", "fileSize:"+ downloadInfo.fileSize+ "  downloadLength:"+ downloadInfo.downloadLength);
 
                             fileWriter.write(byteBuf, 0, nRead);
+                            // Once bytes arrive, the retry budget starts again at zero. Only
+                            // attempts in a row that bring nothing use up the three attempts.
+                            retryCount = 0;
 
                             // Cancelling is checked after each 1 KB chunk is written, so at most
                             // one chunk is written after cancel.
@@ -620,8 +620,7 @@ public class ResumableDownloader extends Thread {
                         httpConnection = null;
                     }
                     // The stream ended short of the expected size. The loop reconnects and resumes
-                    // until the retries run out. After that, the code still falls through to
-                    // unpack and complete.
+                    // until the retries run out. After that, the download fails.
                     if (downloadInfo.fileSize > downloadInfo.downloadLength) {
                         // 没有开始下载或下载未完成，再次下载
                         retryCount++;
@@ -629,6 +628,7 @@ public class ResumableDownloader extends Thread {
                             continue;
                         }
                         notifyError(null, failRetryMessage);
+                        return;
                     }
 
                     String folderPath = downloadInfo.sFilePath + File.separator + downloadInfo.sFileName;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 import com.pribelio.starmagic.VideoEditorApplication;
 import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.model.DownloadTask;
@@ -36,11 +37,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
 /** Materials downloaded by FileDownloaderService, started as the store adapters start it. */
@@ -165,6 +168,33 @@ public class MaterialDownloadTest {
         assertEquals("error " + app.getString(com.pribelio.starmagic.R.string.download_fail_try_again), next("error"));
         assertFalse(VideoEditorApplication.getInstance().getMaterialStateMap().containsKey("101"));
         assertFalse(new File(StoragePaths.getMaterialDir(), "101material").exists());
+    }
+
+    @Test
+    public void aServerThatKeepsEndingTheFileShortFailsTheDownloadAfterThreeTries() throws Exception {
+        // the size says 100 bytes, but every transfer ends with none
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger transfers = new AtomicInteger();
+        cut.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("ContentLengths", "100");
+            if (exchange.getRequestHeaders().containsKey("Range")) {
+                transfers.incrementAndGet();
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        cut.start();
+        try {
+            DownloadTask task = taskFor(listed(1, 101));
+            task.zipUrl = "http://127.0.0.1:" + cut.getAddress().getPort() + "/zip?materialId=101";
+            startDownload(task);
+            assertEquals("error " + app.getString(com.pribelio.starmagic.R.string.download_fail_try_again), next("error"));
+            Thread.sleep(500);
+            assertFalse(events.contains("finish"));
+            assertEquals(3, transfers.get());
+        } finally {
+            cut.stop(0);
+        }
     }
 
     /** The listed item of a type with the given id, from the sticker store's list request. */
