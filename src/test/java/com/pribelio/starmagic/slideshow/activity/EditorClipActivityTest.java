@@ -99,6 +99,24 @@ public class EditorClipActivityTest {
     }
 
     @Test
+    public void aClipTappedAfterASplitIsTheOneThenTrimmed() {
+        MediaDatabase project = new MediaDatabase("/out", "/tmp");
+        project.getClipArray().add(video("/v/a.mp4", 10000));
+        project.getClipArray().add(video("/v/b.mp4", 4000));
+        EditorClipActivity activity = open(project, 0, "TIME");
+
+        activity.findViewById(R.id.bt_clip_split).performClick();
+        // b, second in the grid when tapped, while a's second piece is still pending
+        ((StoryBoardView) activity.findViewById(R.id.storyboard_clip)).getSortClipGridView().performItemClick(null, 1, 1);
+        ((SeekBar) activity.findViewById(R.id.sb_clip_trim_start)).setProgress(1000);
+
+        MediaDatabase result = done(activity);
+        assertEquals("[/v/a.mp4, /v/a.mp4, /v/b.mp4]", paths(result).toString());
+        assertEquals(1000, result.getClip(2).startTime);
+        assertEquals(0, result.getClip(1).startTime);
+    }
+
+    @Test
     public void speedRotateDuplicateMoveAndDeleteChangeTheProject() {
         MediaDatabase project = new MediaDatabase("/out", "/tmp");
         project.getClipArray().add(video("/v/a.mp4", 8000));
