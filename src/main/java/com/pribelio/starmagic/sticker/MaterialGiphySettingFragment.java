@@ -32,7 +32,8 @@ import java.util.List;
 
 /**
  * A non-default constructor with arguments is kept, which the lint check would otherwise flag,
- * because the caller hands in the context and tab position directly instead of through arguments.
+ * because the caller hands in the context and tab position directly; the constructor puts the
+ * position in the arguments as well.
  */
 @SuppressLint("ValidFragment")
 public class MaterialGiphySettingFragment extends Fragment implements AdapterView.OnItemClickListener, MessageListener {
@@ -53,21 +54,26 @@ public class MaterialGiphySettingFragment extends Fragment implements AdapterVie
     }
 
     /**
-     * The context must be an Activity or the cast throws. Type is held only in a field, so a
-     * fragment the system recreates through the empty constructor starts with type 0 and no
-     * context until onAttach.
+     * The context must be an Activity or the cast throws. Type is also kept in the arguments, so a
+     * fragment the system recreates through the empty constructor gets it back in onAttach; it
+     * has no context until then.
      */
     public MaterialGiphySettingFragment(Context context, int position) {
         Logger.logInfo("MaterialGiphySettingFragment", position + "===>initFragment");
         this.context = context;
         this.activity = (Activity) context;
         this.type = position;
-
+        Bundle args = new Bundle();
+        args.putInt("type", position);
+        setArguments(args);
     }
 
 
     @Override
     public void onAttach(Activity activity) {
+        if (getArguments() != null) {
+            type = getArguments().getInt("type");
+        }
         Logger.logInfo("MaterialGiphySettingFragment", type + "===>onAttach");
         this.activity = activity;
         context = this.activity;

@@ -24,9 +24,11 @@ import android.widget.TextView;
 import com.freevideomaker.config.ConfigChecker;
 import com.pribelio.starmagic.R;
 import com.pribelio.starmagic.VideoEditorApplication;
+import com.pribelio.starmagic.adapter.MaterialGiphySettingAdapter;
 import com.pribelio.starmagic.filter.StoragePaths;
 import com.pribelio.starmagic.materialdownload.FileDownloaderService;
 import com.pribelio.starmagic.materialdownload.MaterialFolder;
+import com.pribelio.starmagic.model.DownloadTask;
 import com.pribelio.starmagic.model.GiphyItem;
 import com.pribelio.starmagic.util.superlistviewandgridview.SuperListview;
 
@@ -220,6 +222,21 @@ public class MaterialStoreTest {
         waitFor(() -> shadowOf(styles.getApplication()).peekNextStartedService() != null);
         assertEquals(FileDownloaderService.class.getName(),
                 shadowOf(styles.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void myGifsKeepTheirAddAndDeleteButtonsWhenTheScreenIsRecreated() throws Exception {
+        MaterialActivity store = store();
+        ((ListView) store.findViewById(R.id.lv_material_store)).performItemClick(null, 5, 5);
+        ActivityController<MaterialCategoryActivity> gifs = Robolectric.buildActivity(MaterialCategoryActivity.class,
+                shadowOf(store).getNextStartedActivity()).setup();
+        gifs.recreate();
+        AbsListView mine = list(gifs.get(), 1);
+        MaterialGiphySettingAdapter rows = (MaterialGiphySettingAdapter) mine.getAdapter();
+        List<DownloadTask> downloaded = new ArrayList<DownloadTask>();
+        downloaded.add(new DownloadTask());
+        rows.setItems(downloaded);
+        assertEquals(View.VISIBLE, rows.getView(0, null, mine).findViewById(R.id.layout_giphy_operate).getVisibility());
     }
 
     @Test
