@@ -219,9 +219,9 @@ public class ShaderProgram implements FxObject{
 	 */
 	public void activate(){
 		//	  激活着色器以便绘制
+		GLES20.glUseProgram(programId);
 		this.setProjectionMatrix();
 		
-		GLES20.glUseProgram(programId);
 		IntBuffer viewport = IntBuffer.allocate(16);
 		GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport);
 		this.setVec2Uniform("target_fix",OpenGLEnvVariables.viewportScaleX,OpenGLEnvVariables.viewportScaleY);

@@ -2,6 +2,7 @@ package hl.productor.texture;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
 
 import hl.productor.fxlib.FxFrame;
 
@@ -62,7 +63,18 @@ public class U3dEffect extends SubtitleTheme {
             }
             textures[0] = imageFrame;
         }
+        if (aspect <= 0) {
+            super.render(time);
+            return;
+        }
+        // drawn in the middle part of the viewport that has the projection aspect
+        int[] viewport = new int[4];
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
+        int w = Math.min(viewport[2], Math.round(viewport[3] * aspect));
+        int h = Math.min(viewport[3], Math.round(viewport[2] / aspect));
+        GLES20.glViewport(viewport[0] + (viewport[2] - w) / 2, viewport[1] + (viewport[3] - h) / 2, w, h);
         super.render(time);
+        GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
     }
 
     /** Frees the picture and the drawing objects; a later render makes new drawing objects. */

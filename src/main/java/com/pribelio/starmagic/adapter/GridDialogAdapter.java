@@ -61,8 +61,7 @@ public class GridDialogAdapter extends BaseAdapter {
 		else
 			holder = (GridItemHolder) child.getTag();
 
-		// A null item leaves the recycled icon unchanged. The title line below still dereferences
-		// it.
+		// A null item leaves the recycled icon and title unchanged.
 		if ( what != null ) {
 			// -1 means the item carries a drawable instead of a resource id
 			if ( -1 == what.code ) {
@@ -70,9 +69,8 @@ public class GridDialogAdapter extends BaseAdapter {
 			} else {
 				holder.icon.setImageResource( what.code);
 			}
+			holder.name.setText(what.title);
 		}
-
-		holder.name.setText(what.title);
 
 		return child;
 	}

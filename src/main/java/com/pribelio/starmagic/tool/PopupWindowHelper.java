@@ -374,9 +374,9 @@ public class PopupWindowHelper {
 				yPos = anchorTop + anchorHeight + offsetY;
 				break;
 			case 2:
-				// Left placement is clamped so x never goes below 0.
-				xPos = (anchorLeft - 2 * anchorWidth - offsetX) < 0 ? 0
-						: (anchorLeft - 2 * anchorWidth - offsetX);
+				// Left placement ends at the anchor's left edge, clamped so x never goes below 0.
+				xPos = (anchorLeft - popW - offsetX) < 0 ? 0
+						: (anchorLeft - popW - offsetX);
 				yPos = anchorTop - offsetY;
 				break;
 			case 3:

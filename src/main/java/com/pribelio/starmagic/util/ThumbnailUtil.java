@@ -176,8 +176,9 @@ public class ThumbnailUtil {
 
         Logger.logInfo(null, "Optimize imgcache createImageThumbnail thumbnailImgPath:" + thumbnailImgPath);
         String decodeFilePath = null;
-        // A zero-length cache file is treated as missing and the source is decoded again.
-        if ((FileUtil.exists(thumbnailImgPath)) && (FileUtil.getFileSize(thumbnailImgPath) > 0L)) {
+        // A zero-length cache file is treated as missing and the source is decoded again. The cache
+        // holds the rotated picture, so an unrotated request always decodes the source.
+        if (onlyRect && (FileUtil.exists(thumbnailImgPath)) && (FileUtil.getFileSize(thumbnailImgPath) > 0L)) {
             decodeFilePath = thumbnailImgPath;
             cacheFileValid = true;
 

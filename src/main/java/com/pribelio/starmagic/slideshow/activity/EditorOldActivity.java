@@ -298,12 +298,11 @@ public class EditorOldActivity extends BaseActivity implements View.OnTouchListe
 	private ServiceConnection voiceConnection;
 	private ServiceConnection fxConnection;
 	/**
-	 * These three request codes are final and fixed per instance. A result can therefore be
-	 * matched against the same value that started the request.
+	 * Request codes that nothing here sets or reads; they stay 0.
 	 */
-	private final int requestCodeEdit;
-	private final int requestCodeExport;
-	private final int requestCodeMusic;
+	private int requestCodeEdit;
+	private int requestCodeExport;
+	private int requestCodeMusic;
 	int pageSize;
 	int viewMarginLeft;
 	int viewMarginRight;
