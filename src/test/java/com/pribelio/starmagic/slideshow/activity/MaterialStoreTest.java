@@ -97,11 +97,15 @@ public class MaterialStoreTest {
 
     /** Taps the store's row of a category and opens the category screen it asks for. */
     private static MaterialCategoryActivity open(MaterialActivity store, int row) {
+        return opening(store, row).get();
+    }
+
+    private static ActivityController<MaterialCategoryActivity> opening(MaterialActivity store, int row) {
         ListView categories = (ListView) store.findViewById(R.id.lv_material_store);
         categories.performItemClick(null, row, row);
         Intent open = shadowOf(store).getNextStartedActivity();
         assertEquals(MaterialCategoryActivity.class.getName(), open.getComponent().getClassName());
-        return Robolectric.buildActivity(MaterialCategoryActivity.class, open).setup().get();
+        return Robolectric.buildActivity(MaterialCategoryActivity.class, open).setup();
     }
 
     /** The list of a page of a category screen (0 the store, 1 my materials). */
@@ -226,10 +230,7 @@ public class MaterialStoreTest {
 
     @Test
     public void myGifsKeepTheirAddAndDeleteButtonsWhenTheScreenIsRecreated() throws Exception {
-        MaterialActivity store = store();
-        ((ListView) store.findViewById(R.id.lv_material_store)).performItemClick(null, 5, 5);
-        ActivityController<MaterialCategoryActivity> gifs = Robolectric.buildActivity(MaterialCategoryActivity.class,
-                shadowOf(store).getNextStartedActivity()).setup();
+        ActivityController<MaterialCategoryActivity> gifs = opening(store(), 5);
         gifs.recreate();
         AbsListView mine = list(gifs.get(), 1);
         MaterialGiphySettingAdapter rows = (MaterialGiphySettingAdapter) mine.getAdapter();
